@@ -1,0 +1,13 @@
+@file:JvmName("TocPresenterKt")
+
+package flipboard.gui.personal
+
+import flipboard.util.Log
+
+/**
+ * Shared logger under the "toc" tag at the default level.
+ */
+private val log = Log.getLog(Log.defaultLevel, "toc")
+
+val tocLog: Log
+    get() = log

@@ -1,0 +1,16 @@
+package flipboard.gui.search
+
+import android.os.Bundle
+
+import flipboard.activities.FlipboardActivity
+
+class SearchPhoneActivity : FlipboardActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The whole screen is the presenter's view; this activity sets no layout of its own.
+        setContentView(SearchViewPresenter(this).view)
+    }
+
+    override val pageName: String?
+        get() = "search"
+}

@@ -1,0 +1,10 @@
+package flipboard.service
+
+import android.content.Context
+
+object ContentDrawerProvider : Function0<ContentDrawerHandler> {
+    override fun invoke(): ContentDrawerHandler {
+        val context: Context = FlipboardManager.app
+        return ContentDrawerHandler(context)
+    }
+}

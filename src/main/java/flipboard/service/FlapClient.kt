@@ -1,0 +1,398 @@
+package flipboard.service
+
+import android.graphics.BitmapFactory
+import android.util.Pair
+import android.widget.Toast
+import flipboard.activities.FlipboardActivity
+import flipboard.app.FlipboardApplication
+import flipboard.app.R
+import flipboard.gui.dialog.FLAlertDialogFragment
+import flipboard.io.NetworkManager
+import flipboard.json.JsonConverter
+import flipboard.json.JsonSerializationWrapper
+import flipboard.json.toList
+import flipboard.model.BoardsResponse
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
+import flipboard.model.FlapObjectResult
+import flipboard.model.LengthenURLResponse
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.model.flapresponse.SectionSearchResponse
+import flipboard.model.flapresponse.ShortenURLResponse
+import flipboard.settings.Facebook
+import flipboard.toolbox.Format
+import flipboard.toolbox.HttpUtil
+import flipboard.toolbox.isNotNullOrEmpty
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.rx.OneByOne
+import flipboard.toolbox.subscribeIO
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.usage.UsageHelper
+import flipboard.util.FlipboardUtil
+import flipboard.util.ImageToUpload
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
+import rx.Observable
+import rx.functions.Action1
+import rx.functions.Func1
+import java.io.File
+import java.io.IOException
+import java.util.ArrayList
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+import android.support.v4.util.ArrayMap
+
+object FlapClient {
+    private val clientLazy = lazy {
+        val httpClient = NetworkManager.getClient().a()
+        val interceptors = httpClient.a()
+
+        interceptors.run {
+            add(ANONYMOUS_DATA_PROVIDER)
+            add(USER_DATA_PROVIDER)
+            add(CRASH_LOGGER)
+        }
+
+        // The client is built once, on first use of client, so changes to "server_baseurl" or to
+        // the stored content guide locale take effect only after the process restarts.
+        createRetrofitBuilder(httpClient.c())
+                .build()
+                .create(FlapNetwork::class.java)
+    }
+
+    // Adds app, device and locale query parameters to every request.
+    private val ANONYMOUS_DATA_PROVIDER = Interceptor { chain ->
+        var url = chain.a().a()
+        url = url.m().run {
+            a("ver", FlipboardManager.instance.appVersion)
+            a("device", FlipboardManager.instance.deviceType)
+            val locale = Locale.getDefault()
+            val langLocale = locale.toString()
+            // An existing "locale" or "lang" query parameter is kept, so a request can set its own
+            // locale; "ver", "device" and "locale_cg" are added every time.
+            if (url.c("locale") == null) {
+                a("locale", langLocale)
+            }
+            if (url.c("lang") == null) {
+                val lang = locale.language
+                a("lang", FlipboardManager.resolveLanguage(lang, langLocale))
+            }
+            // The content guide locale falls back to the device locale, for example "en_US", when
+            // the user has never picked one.
+            val cgLocale = FlipboardManager.sharedPreferences.getString("content_guide_locale", langLocale)
+            a("locale_cg", cgLocale)
+            val ref = FlipboardApplication.instance.screenSize
+            // Screen size is sent with one decimal, for example 5.4.
+            a("screensize", Format.format("%.1f", ref))
+            b()
+        }
+        val request = chain.a().d().a(url).a()
+        chain.a(request)
+    }
+
+    // Adds the user identifiers and fills in a "{uid}" path segment.
+    private val USER_DATA_PROVIDER = Interceptor { chain ->
+        var url = chain.a().a()
+        url = url.m().run {
+            val uid = FlipboardManager.instance.user.uid
+            a("jobid", NetworkManager.getJobId())
+            a("userid", uid)
+            a("udid", FlipboardManager.udid)
+            a("tuuid", FlipboardManager.tuuid)
+            // "{uid}" is replaced only when it is not the first path segment, because index 0
+            // fails the check.
+            val uidIndex = url.i().indexOf("{uid}")
+            if (uidIndex > 0) {
+                a(uidIndex, uid)
+            }
+            b()
+        }
+        val request = chain.a().d().a(url).a()
+        chain.a(request)
+    }
+
+    private val CRASH_LOGGER = Interceptor { chain ->
+        val request = chain.a()
+        FlipboardManager.crashReporter.trackNetworkUrl(request.a().toString())
+        chain.a(request)
+    }
+
+    @JvmStatic
+    fun createRetrofitBuilder(client: OkHttpClient): Retrofit.Builder {
+        val builder = Retrofit.Builder()
+        builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create()).client(client)
+        // An invalid custom base URL falls back to the default and shows a toast instead of
+        // failing the build.
+        val customUrl = FlipboardManager.sharedPreferences.getString("server_baseurl", "https://api.example")
+        val validUrl = HttpUrl.f(customUrl) != null
+        val baseUrl = if (validUrl) customUrl else "https://api.example"
+        if (!validUrl) {
+            Toast.makeText(FlipboardApplication.instance, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show()
+        }
+        val slashSuffixedBaseUrl = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
+        builder.baseUrl(slashSuffixedBaseUrl)
+        builder.addConverterFactory(JsonConverter())
+        return builder
+    }
+
+    @JvmStatic
+    val client: FlapNetwork by clientLazy
+
+    @JvmStatic
+    fun sectionSearchByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> = client.sectionSearchByType(searchQuery, searchType).subscribeIO().d { body ->
+        JsonSerializationWrapper.parseStream(body.byteStream(), SectionSearchResponse::class.java).toList()
+    }.c(OneByOne<SectionSearchResponse>()).b(Func1<SectionSearchResponse?, Boolean> {
+        // Responses with a null or empty searchResultItems are dropped, so the stream may complete
+        // with no items.
+        it?.searchResultItems?.isNotEmpty() == true
+    })
+
+    @JvmStatic
+    fun uploadImage(imageToUpload: ImageToUpload): Observable<String> = Observable
+            .a(imageToUpload).subscribeIO().c { upload ->
+                val file = File(upload.pathName)
+                val path = file.absolutePath
+                val options = BitmapFactory.Options()
+                // Only the bounds are decoded, which reads the width and height without loading
+                // the bitmap. If the file cannot be read, both stay -1 and are still sent.
+                options.inJustDecodeBounds = true
+                BitmapFactory.decodeFile(path, options)
+                val width = options.outWidth
+                val height = options.outHeight
+                // Files with an unknown extension are uploaded as "image/jpeg".
+                val mimeTypeFromExtension = HttpUtil.getMimeType(file) ?: "image/jpeg"
+                val requestBody = RequestBody.create(MediaType.a(mimeTypeFromExtension), file)
+                client.uploadImage(width, height, upload.fileName, requestBody)
+            }.d(FlapObjectResult<String>::result)
+
+    @JvmStatic
+    fun shortenSection(activity: FlipboardActivity, sectionId: String,
+                       name: String?, description: String?, inviteToContribute: Boolean): Observable<Pair<String, String>> = client.shortenSection(
+            sectionId, name, description, if (inviteToContribute) "inviteToContribute" else null)
+            .subscribeIO()
+            .d { shortenSectionResponse ->
+                if (!shortenSectionResponse.success) {
+                    // A response with success false becomes an error, so the error dialog below is
+                    // shown for server failures as well as network ones.
+                    throw RuntimeException(shortenSectionResponse.errormessage)
+                }
+                Pair(shortenSectionResponse.result,
+                        shortenSectionResponse.getPermalink())
+            }.observeOnMain().a(Action1<Throwable> {
+                val dialogFragment = FLAlertDialogFragment()
+                dialogFragment.setTitleResource(R.string.error_label)
+                dialogFragment.setMessageResource(R.string.login_common_error_natural)
+                dialogFragment.show(activity.supportFragmentManager, "error")
+            }).a(activity.lifecycleProvider.bindToLifecycle<Pair<String, String>>())
+
+    @JvmStatic
+    fun shortenURL(activity: FlipboardActivity, url: String): Observable<ShortenURLResponse> = client.shortenURL(url)
+            .subscribeIO()
+            .e(10, TimeUnit.SECONDS).a(Action1<Throwable> { })
+            .b(Action1<ShortenURLResponse> { shortenURLResponse ->
+                if (shortenURLResponse.success && activity != null) {
+                    activity.putString("flipboard.extra.reference.link", shortenURLResponse.result)
+                }
+            }).observeOnMain().a(activity.lifecycleProvider.bindToLifecycle<ShortenURLResponse>())
+
+    @JvmStatic
+    fun lengthenURL(url: String): Observable<LengthenURLResponse> = client.lengthenURL(url).subscribeIO().e(10, TimeUnit.SECONDS).a(Action1<Throwable> { })
+
+    @JvmStatic
+    fun globalCommentary(vararg items: FeedItem): Observable<List<CommentaryResult.Item>?> {
+        // With no items, this emits a single null, not an empty list.
+        return if (items.isEmpty()) Observable.a(null)
+        else {
+            val itemMap = ArrayMap<String, FeedItem>()
+            val ids = ArrayList<String>()
+            // The range 0..0 visits only items[0]; any further items passed in are not requested.
+            // Cross-post ids are sent together with the main id.
+            for (i in 0..0) {
+                val item = items[i]
+                val id = item.itemActivityId
+                id?.apply {
+
+                    itemMap[this] = item
+                    ids.add(this)
+                }
+                item.crossPosts?.forEach {
+                    val crossId = it.itemActivityId
+                    crossId?.apply {
+
+                        itemMap[this] = it
+                        ids.add(this)
+                    }
+                }
+            }
+
+            // Responses with success false are filtered out, so nothing is emitted for them. Each
+            // returned item is matched back by id to update its FeedItem, and i() then collects
+            // the items into one list.
+            return client.commentary(ids, true).subscribeIO().b(Func1 { it.success }).c { Observable.a(it.items) }.b(Action1<CommentaryResult.Item> { item ->
+                itemMap[item.id]?.apply { setNewCommentary(item, true) }
+            }).i()
+        }
+    }
+
+    @JvmStatic
+    fun flagComment2(section: Section, item: FeedItem, commentId: String, type: String): Observable<FlipboardBaseResponse> {
+        val sectionId = item.sectionIdToReportWhenFlagged ?: section.tocSection.remoteid
+        val sourceUrl = if (item.sourceURL == null) null else item.sourceURL
+        return client.flagComment(item.socialId, sectionId, sourceUrl, type, commentId).subscribeIO()
+    }
+
+    @JvmStatic
+    fun fetchRemoteFlapFile(fileName: String, headerUserAgent: String?, headerAccept: String?): Observable<retrofit2.Response<ResponseBody>> {
+        var guideLanguage: String? = null
+        var guideLocale: String? = null
+        // Only "contentGuide.json" is fetched with the user's stored guide language and locale;
+        // other files pass nulls.
+        if ("contentGuide.json" == fileName) {
+            guideLanguage = FlipboardManager.sharedPreferences.getString("content_guide_language", null)
+            guideLocale = FlipboardManager.sharedPreferences.getString("content_guide_locale", null)
+        }
+        return Observable.a(
+                client.fetchStaticFile(fileName, headerUserAgent, headerAccept, guideLanguage, guideLocale))
+                .subscribeIO()
+                .d { job ->
+                    try {
+                        // execute() runs synchronously on the IO scheduler. An IOException is
+                        // rethrown unchecked so that it reaches onError.
+                        return@d job.execute()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        throw RuntimeException(e)
+                    }
+                }
+                .b(Action1<retrofit2.Response<ResponseBody>> { _ -> })
+    }
+
+    @JvmStatic
+    fun fetchRemoteFile(filePath: String, etag: String?, ifModifiedSince: String?): Observable<Response> {
+        val builder = Request.Builder()
+        // Conditional headers let the server answer 304 Not Modified when the cached copy is still
+        // valid.
+        if (etag != null) {
+            builder.b("If-None-Match", etag)
+        }
+        if (ifModifiedSince != null) {
+            builder.b("If-Modified-Since", ifModifiedSince)
+        }
+        val request = builder.a(filePath).a()
+        // This request goes through a separate OkHttp client that adds the anonymous parameters
+        // and crash logging but never the user identifiers, because the URL is absolute and not a
+        // FlapNetwork call.
+        val client = NetworkManager.getClient().a()
+        val interceptors = client.a()
+        interceptors.add(ANONYMOUS_DATA_PROVIDER)
+        interceptors.add(CRASH_LOGGER)
+        val call = client.c().a(request)
+        return Observable.a(call)
+                .subscribeIO()
+                .d { job ->
+                    try {
+                        return@d job.b()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        throw RuntimeException(e)
+                    }
+                }
+    }
+
+    @JvmStatic
+    fun fetchBoardInfo(section: Section): Observable<BoardsResponse> = client.getBoardInfo(section.sectionId).b(Action1<BoardsResponse> { boardsResponse ->
+        val meta = section.meta2
+        // first() throws when results is empty, which turns into an error on the stream.
+        val rootTopicRemoteId = boardsResponse.results.first().rootTopic?.remoteid
+        if (rootTopicRemoteId != meta.rootTopic) {
+            meta.rootTopic = rootTopicRemoteId
+            section.notifyMetaModified()
+        }
+    })
+
+    @JvmStatic
+    fun getAllBoards(): Observable<BoardsResponse> = client.getAllBoards().b(Action1<BoardsResponse> { boardsResponse ->
+        for (data in boardsResponse.results) {
+            // Boards with an empty remoteid or a null or empty boardId are reported and skipped,
+            // so one bad entry does not stop the rest.
+            if (data.remoteid.isEmpty() || data.boardId?.isEmpty() != false) {
+                val e = IllegalStateException("board remoteid or boardId should not be null or empty")
+                FlipboardUtil.reportError(e, JsonSerializationWrapper.toJson(data))
+                continue
+            }
+            var section = FlipboardManager.instance.user.findSection(data.remoteid)
+            if (section == null) {
+                // An unknown board gets a new Section object. It is not added to the user here; it
+                // only receives the root topic update.
+                section = Section(data.remoteid, Section.DEFAULT_TYPE, data.title, data.service, null, false)
+            }
+            val meta = section.meta2
+            val rootTopicRemoteId = data.rootTopic?.remoteid
+            if (rootTopicRemoteId != meta.rootTopic) {
+                meta.rootTopic = rootTopicRemoteId
+                section.notifyMetaModified()
+            }
+        }
+    })
+
+    @JvmStatic
+    fun toggleLikeOnFlipboard(contentItem: FeedItem, itemForLikes: FeedItem, section: Section,
+                              flipboardSocialId: String, shouldLike: Boolean, navFrom: String): Observable<FlapObjectResult<Any>> {
+        val userState = FlipboardManager.instance.user
+        val facebookSocialSession = userState.getAccount("facebook")
+
+        var implicitShareServiceId: String? = null
+        // Likes on Flipboard items are shared to Facebook implicitly only when the setting is on,
+        // the user is not read-only, a Facebook account exists, and the magazine is public.
+        if (Facebook.implicit_share_facebook && "flipboard" == itemForLikes.service && !userState.isReadOnly() &&
+                facebookSocialSession != null && section.meta2.magazineVisibility ===
+                Section.MagazineVisibility.publicMagazine) {
+            implicitShareServiceId = "facebook"
+        }
+        // The like state is set right away so the UI responds before the server replies, and it is
+        // rolled back in the error handler below.
+        itemForLikes.setLiked(shouldLike)
+        return (if (shouldLike) client.likeItem(flipboardSocialId, implicitShareServiceId)
+        else client.unlikeItem(flipboardSocialId, implicitShareServiceId)).subscribeIO().b(Action1<FlapObjectResult<Any>> { socialResponse ->
+            if (!socialResponse.success || socialResponse.code != 200) {
+                throw IOException(socialResponse.errormessage)
+            }
+            UsageHelper.createUsageEvent(UsageEvent.EventCategory.item,
+                    if (shouldLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike,
+                    section, contentItem, itemForLikes.service).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
+            val adMetricValues = contentItem.adMetricValues
+            if (shouldLike && adMetricValues != null) {
+                FLAdManager.trackAdMetric(adMetricValues.like)
+            }
+            val us = FlipboardManager.instance.user
+            us.onLikeToggled(shouldLike)
+            section.setChanged(true)
+            FlipboardManager.post(Runnable { })
+        }).a(Action1<Throwable> { _ ->
+            itemForLikes.setLiked(!shouldLike)
+        })
+    }
+
+    @JvmStatic
+    fun getRelatedStories(item: FeedItem, delayer: Observable<*>): Observable<FeedItem> {
+        // Items with no related-stories link give an empty Observable that completes at once.
+        val feedSectionLink = item.moreStoriesSectionLink ?: return Observable.b()
+        return client.getRelatedStories(feedSectionLink.remoteid).subscribeIO().c { responseBody ->
+            Observable.a(JsonSerializationWrapper.parseStream(responseBody.byteStream(), FeedItem::class.java).toList())
+        }.b(Func1<FeedItem, Boolean> { fl ->
+            fl.isGroup && fl.items.isNotNullOrEmpty()
+        }).c { fl ->
+            delayer.d { fl }
+        }
+    }
+
+
+}

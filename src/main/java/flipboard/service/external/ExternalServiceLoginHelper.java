@@ -1,0 +1,468 @@
+package flipboard.service.external;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.accountkit.AccessToken;
+import com.facebook.accountkit.AccountKit;
+import com.facebook.accountkit.AccountKitLoginResult;
+import com.facebook.accountkit.ui.AccountKitActivity;
+import com.facebook.accountkit.ui.AccountKitConfiguration;
+import com.facebook.accountkit.ui.LoginType;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.auth.api.credentials.CredentialRequest;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+import com.twitter.sdk.android.core.TwitterAuthException;
+import com.twitter.sdk.android.core.identity.AuthHandler;
+import com.twitter.sdk.android.core.identity.OAuthHandler;
+import com.twitter.sdk.android.core.identity.SSOAuthHandler;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+import com.twitter.sdk.android.core.internal.scribe.DefaultScribeClient;
+import com.twitter.sdk.android.core.internal.scribe.EventNamespace;
+import com.twitter.sdk.android.core.internal.scribe.TwitterCoreScribeClientHolder;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
+import flipboard.service.FlipboardManager;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.util.AccountHelper;
+import flipboard.util.FirstLaunchHelper;
+
+import io.fabric.sdk.android.Fabric;
+
+/**
+ * A helper that handles login using one of its external services. Attempts to log into an external service
+ * will result in a call to resultListener.
+ */
+public class ExternalServiceLoginHelper {
+    /**
+     * The activity that this helper will be called from.
+     */
+    private final FlipboardActivity activity;
+    /**
+     * When set, Facebook and Account Kit logins are not available, and Samsung login may be.
+     */
+    private final boolean linkOnly;
+    /**
+     * Receives the result of each login operation.
+     */
+    private final ExternalServiceLoginResultListener resultListener;
+    /**
+     * Each helper stays null until its init method succeeds; signIn dereferences it without a
+     * check, so the matching init must return true before that sign-in mode is used.
+     */
+    private AccountKitApiHelper accountKitHelper;
+    private GoogleApiHelper googleHelper;
+    private FacebookApiHelper facebookHelper;
+    private TwitterApiHelper twitterHelper;
+    private SamsungHelper samsungHelper;
+
+    public ExternalServiceLoginHelper(FlipboardActivity fragmentActivity, boolean linkOnly, ExternalServiceLoginResultListener externalServiceLoginResultListener) {
+        this.activity = fragmentActivity;
+        this.linkOnly = linkOnly;
+        this.resultListener = externalServiceLoginResultListener;
+    }
+
+    /**
+     * Account Kit is set up only when linking is requested and the helper is not link-only, so a
+     * link-only helper always returns false here.
+     */
+    public final boolean initAccountKit(boolean linkAccount, int requestCode) {
+        boolean result = linkAccount && !linkOnly;
+        if (result) {
+            this.accountKitHelper = new AccountKitApiHelper(activity, requestCode, resultListener);
+        }
+        return result;
+    }
+
+    /**
+     * Returns false and leaves the Google helper null when Google Play services report any status
+     * other than 0.
+     */
+    public final boolean initGoogle(int requestCode, GoogleApiHelper.CredentialResultListener credentialResultListener) {
+        boolean result = GoogleApiHelper.isAvailable(activity);
+        if (result) {
+            googleHelper = new GoogleApiHelper(activity, requestCode, resultListener, credentialResultListener);
+        }
+        return result;
+    }
+
+    /**
+     * Facebook login is offered only when the helper is not link-only.
+     */
+    public final boolean initFacebook() {
+        boolean result = !linkOnly;
+        if (result) {
+            facebookHelper = new FacebookApiHelper(resultListener);
+        }
+        return result;
+    }
+
+    /**
+     * Twitter has no availability check and is always set up.
+     */
+    public final boolean initTwitter() {
+        twitterHelper = new TwitterApiHelper(resultListener);
+        return true;
+    }
+
+    /**
+     * Samsung is the reverse of Facebook: it is offered only to a link-only helper, and only when
+     * the device reports it available.
+     */
+    public final boolean initSamsung() {
+        boolean result = linkOnly && SamsungHelper.isAvailable(activity);
+        if (result) {
+            samsungHelper = new SamsungHelper(resultListener);
+        }
+        return result;
+    }
+
+    /**
+     * Attempt to log into one of the supported methods. The login helper of that method must have been
+     * initiated, using init* methods.
+     *
+     * @param signInMode          the sign in mode being performed
+     * @param isFirstLaunchMethod indicate is perform from the first launch
+     */
+    public final void signIn(AccountHelper.SignInMethod signInMode,
+                             boolean isFirstLaunchMethod, boolean isNewAccount, String signInFrom) {
+        // The start is tracked before the network check, so an offline attempt records both a
+        // start and a no_network failure.
+        FirstLaunchHelper.trackSignInStarted(isFirstLaunchMethod, isNewAccount, signInFrom, signInMode);
+        if (FirstLaunchHelper.isOffline(activity)) {
+            AccountHelper.trackSignInFailed(UsageEvent.EventDataType.no_network.name(), signInMode, isNewAccount);
+        } else {
+            switch (signInMode) {
+                case facebookaccountkit: {
+                    AccountKitApiHelper accountKitHelper = this.accountKitHelper;
+                    Activity activity = this.activity;
+                    // Any existing Account Kit session is cleared first, so the phone flow starts
+                    // fresh.
+                    if (AccountKit.e() != null) {
+                        AccountKit.c();
+                    }
+                    AccountKitConfiguration.AccountKitConfigurationBuilder builder = new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE,
+                            AccountKitActivity.ResponseType.TOKEN);
+                    AccountKitActivity.TitleType titleType = AccountKitActivity.TitleType.APP_NAME;
+                    // The check always passes here because the title type is a constant; it is
+                    // kept to match the builder's own null guard.
+                    if (titleType != null) {
+                        builder.n = titleType;
+                    }
+                    AccountKitConfiguration configuration = new AccountKitConfiguration(builder.a, builder.b,
+                            builder.c, builder.d, builder.e, builder.f, builder.g, builder.h, builder.i, builder.j,
+                            builder.k, builder.l, builder.m, builder.n, (byte) 0);
+                    activity.startActivityForResult(new Intent(activity, AccountKitActivity.class)
+                            .putExtra("com.facebook.accountkit.sdk.ACCOUNT_KIT_ACTIVITY_CONFIGURATION",
+                            configuration), accountKitHelper.requestCode);
+                    // The transition is set right after the launch so it applies to the Account
+                    // Kit screen.
+                    this.activity.overridePendingTransition(2130968616, 2130968618);
+                    break;
+                }
+                case google: {
+                    GoogleApiHelper googleHelper = this.googleHelper;
+                    Activity activity = this.activity;
+                    // Signing out first forces the account chooser to appear instead of silently
+                    // reusing the last Google account.
+                    googleHelper.signOut(activity);
+                    activity.startActivityForResult(Auth.k.a(googleHelper.apiClient), googleHelper.signInRequestCode);
+                    break;
+                }
+                case facebook: {
+                    FacebookApiHelper facebookHelper = this.facebookHelper;
+                    FlipboardActivity activity = this.activity;
+                    FacebookApiHelper$1 callback = new FacebookApiHelper$1(facebookHelper);
+                    LoginManager.a().a(facebookHelper.callbackManager, callback);
+                    LoginManager.a().a(activity, facebookHelper.readPermissions);
+                    break;
+                }
+                case twitter: {
+                    TwitterApiHelper twitterHelper = this.twitterHelper;
+                    Activity activity = this.activity;
+                    TwitterAuthClient authClient = twitterHelper.authClient;
+                    TwitterApiHelper$1 callback = new TwitterApiHelper$1(twitterHelper, activity);
+                    // The Twitter client rejects a null activity; a finishing activity only logs
+                    // and skips authorization, and the listener is never called in that case.
+                    if (activity == null) {
+                        throw new IllegalArgumentException("Activity must not be null.");
+                    }
+                    if (activity.isFinishing()) {
+                        Fabric.b().c("Twitter", "Cannot authorize, activity is finishing.", null);
+                        break;
+                    }
+                    // The impression event is sent only when a scribe client exists; the empty
+                    // strings leave the middle namespace parts blank.
+                    DefaultScribeClient scribeClient = TwitterCoreScribeClientHolder.a();
+                    if (scribeClient != null) {
+                        EventNamespace.Builder namespaceBuilder = new EventNamespace.Builder();
+                        namespaceBuilder.a = "android";
+                        namespaceBuilder.b = "login";
+                        namespaceBuilder.c = "";
+                        namespaceBuilder.d = "";
+                        namespaceBuilder.e = "";
+                        namespaceBuilder.f = "impression";
+                        scribeClient.a(namespaceBuilder.a());
+                    }
+                    TwitterAuthClient.CallbackWrapper wrapper = new TwitterAuthClient.CallbackWrapper(authClient.b, callback);
+                    boolean authorized;
+                    // SSO through an installed Twitter app is tried first. OAuth is used when SSO
+                    // is unavailable or fails to start, and the failure callback fires only if
+                    // OAuth also cannot start.
+                    if (SSOAuthHandler.a((Context) activity)) {
+                        Fabric.b().a("Twitter", "Using SSO");
+                        authorized = authClient.a.a(activity, new SSOAuthHandler(authClient.c, wrapper, TwitterAuthConfig.a()));
+                    } else {
+                        authorized = false;
+                    }
+                    if (!authorized) {
+                        Fabric.b().a("Twitter", "Using OAuth");
+                        if (!authClient.a.a(activity, new OAuthHandler(authClient.c, wrapper, TwitterAuthConfig.a()))) {
+                            wrapper.a(new TwitterAuthException("Authorize failed."));
+                        }
+                    }
+                    break;
+                }
+                case samsung: {
+                    SamsungHelper samsungHelper = this.samsungHelper;
+                    Activity activity = this.activity;
+                    Intent intent = new Intent();
+                    intent.setClassName("com.osp.app.signin", "com.osp.app.signin.AccountView");
+                    // The same client id and secret are sent again when the access token is
+                    // requested in onActivityResult, so both places must change together.
+                    intent.putExtra("client_id", "YOUR_SAMSUNG_CLIENT_ID");
+                    intent.putExtra("client_secret", "YOUR_SAMSUNG_CLIENT_SECRET");
+                    intent.putExtra("account_mode", "AGREE_TO_DISCLAIMER");
+                    intent.putExtra("OSP_VER", "OSP_02");
+                    activity.startActivityForResult(intent, samsungHelper.signInRequestCode);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Start a chain of commands that will try to find a known credential on the device, and report it to
+     * the GoogleApiHelper.CredentialResultListener.
+     */
+    public final boolean requestSavedCredentials(boolean isNewAccount) {
+        // The return value reports only whether Google was set up, not whether a credential was
+        // found. Being offline still returns true, and no listener is called.
+        boolean google = this.googleHelper != null;
+        if (google) {
+            if (FirstLaunchHelper.isOffline(activity)) {
+                AccountHelper.trackSignInFailed(UsageEvent.EventDataType.no_network.name(),
+                        AccountHelper.SignInMethod.flipboard, isNewAccount);
+            } else {
+                GoogleApiHelper helper = googleHelper;
+                final FlipboardActivity activity = this.activity;
+                int requestCode = helper.credentialRequestCode;
+                GoogleApiHelper.CredentialResultCallback credentialResultCallback =
+                        new GoogleApiHelper$1(helper, activity);
+                // Without an API client the flow goes straight to the no-credentials path, which
+                // then tries a hint picker.
+                if (helper.apiClient == null) {
+                    credentialResultCallback.onNoCredentials();
+                } else {
+                    CredentialRequest.Builder builder = new CredentialRequest.Builder();
+                    // Password credentials are requested, so the builder's check that at least one
+                    // method is set always passes.
+                    builder.a = true;
+                    if (builder.b == null) {
+                        builder.b = new String[0];
+                    }
+                    if (builder.a || builder.b.length != 0) {
+                        Auth.i.a(helper.apiClient, new CredentialRequest(builder, (byte) 0)).a(new GoogleApiHelper$2(helper, credentialResultCallback, activity, requestCode));
+                    } else {
+                        throw new IllegalStateException("At least one authentication method must be specified");
+                    }
+                }
+            }
+        }
+        return google;
+    }
+
+    public final void saveCredential(AccountHelper.UserCredential userCredential,
+                                     final GoogleApiHelper.CredentialSaveResultListener credentialSaveResultListener) {
+        // Each early exit still calls onComplete, so callers can always move on after a save
+        // attempt.
+        if (this.googleHelper == null || userCredential == null) {
+            credentialSaveResultListener.onComplete();
+            return;
+        }
+        GoogleApiHelper googleApiHelper = this.googleHelper;
+        FlipboardActivity flipboardActivity = this.activity;
+        String id = userCredential.id;
+        String password = userCredential.password;
+        // The save is skipped when the client is not connected, rather than waiting for a
+        // connection.
+        if (googleApiHelper.apiClient == null || !googleApiHelper.apiClient.i()) {
+            credentialSaveResultListener.onComplete();
+            return;
+        }
+        Credential.Builder builder = new Credential.Builder(id);
+        builder.e = password;
+        // Only the id and password are filled in; the other builder fields are passed through as
+        // they are.
+        Credential credential = new Credential(4, builder.a, builder.b, builder.c, builder.d, builder.e,
+                builder.f, builder.g, builder.h, builder.i, builder.j);
+        Auth.i.a(googleApiHelper.apiClient, credential).a(new GoogleApiHelper$3(googleApiHelper, credentialSaveResultListener, flipboardActivity));
+    }
+
+    /**
+     * Returns true when one of the helpers consumed the request code. Facebook is checked first
+     * because its callback manager decides for itself which codes it handles.
+     */
+    public final boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (this.facebookHelper != null && this.facebookHelper.callbackManager.a(requestCode, resultCode, intent)) {
+            return true;
+        }
+        if (this.googleHelper != null) {
+            GoogleApiHelper googleApiHelper = this.googleHelper;
+            FlipboardActivity flipboardActivity = this.activity;
+            boolean handled = true;
+            if (requestCode == googleApiHelper.credentialRequestCode) {
+                // A result of -1 means success; a credential is marked as saved so the caller can
+                // skip asking for a password.
+                if (resultCode == -1) {
+                    AccountHelper.UserCredential credential = GoogleApiHelper.readCredential(intent);
+                    if (credential == null) {
+                        googleApiHelper.credentialListener.onCredentialPicked(null);
+                    } else {
+                        credential.fromSavedCredentials = true;
+                        googleApiHelper.credentialListener.onCredentialRetrieved(credential);
+                    }
+                } else if (resultCode == 1001) {
+                    googleApiHelper.credentialListener.onCredentialPicked(null);
+                } else if (resultCode == 0) {
+                    googleApiHelper.credentialListener.onSignInRequested(AccountHelper.SignInMethod.flipboard);
+                }
+            } else if (requestCode == googleApiHelper.hintRequestCode) {
+                if (resultCode == -1) {
+                    googleApiHelper.credentialListener.onCredentialPicked(GoogleApiHelper.readCredential(intent));
+                } else {
+                    googleApiHelper.credentialListener.onCredentialPicked(null);
+                }
+            } else if (requestCode == googleApiHelper.saveRequestCode) {
+                // The save listener is cleared after use so a repeated result cannot complete the
+                // same save twice.
+                if (googleApiHelper.saveListener != null) {
+                    googleApiHelper.saveListener.onComplete();
+                    googleApiHelper.saveListener = null;
+                }
+            } else if (requestCode == googleApiHelper.signInRequestCode) {
+                if (resultCode == -1) {
+                    // Fetching the token blocks, so it runs in the background; see
+                    // GoogleApiHelper$4.
+                    FlipboardManager.instance.runInBackground(new GoogleApiHelper$4(googleApiHelper, intent, flipboardActivity));
+                } else if (resultCode == 0) {
+                    googleApiHelper.resultListener.onLoginCancelled(AccountHelper.SignInMethod.google);
+                }
+            } else {
+                handled = false;
+            }
+            if (handled) {
+                return true;
+            }
+        }
+        if (this.accountKitHelper != null && this.accountKitHelper.requestCode == requestCode) {
+            if (resultCode == 0) {
+                this.accountKitHelper.resultListener.onLoginCancelled(AccountHelper.SignInMethod.facebookaccountkit);
+            } else {
+                String token = null;
+                if (intent != null) {
+                    AccountKitLoginResult accountKitLoginResult = (AccountKitLoginResult) intent.getParcelableExtra("account_kit_log_in_result");
+                    // A token is read only when a result exists, has no error and was not
+                    // cancelled; anything else is reported as empty_token.
+                    if (!(accountKitLoginResult == null || accountKitLoginResult.b() != null || accountKitLoginResult.c())) {
+                        AccessToken accessToken = accountKitLoginResult.a();
+                        if (accessToken != null) {
+                            token = accessToken.d;
+                        } else {
+                            token = null;
+                        }
+                    }
+                }
+                if (token != null) {
+                    this.accountKitHelper.resultListener.onLoginSucceeded("facebookaccountkit", token, null);
+                } else {
+                    this.accountKitHelper.resultListener.onLoginFailed("facebookaccountkit", null, UsageEvent.EventDataType.empty_token.name());
+                }
+            }
+            return true;
+        }
+        if (this.twitterHelper != null) {
+            TwitterApiHelper twitterApiHelper = this.twitterHelper;
+            // Twitter uses a single request code from its config, and only that code is claimed.
+            boolean handled = TwitterAuthConfig.a() == requestCode;
+            if (handled) {
+                TwitterAuthClient twitterAuthClient = twitterApiHelper.authClient;
+                Fabric.b().a("Twitter", "onActivityResult called with " + requestCode + " " + resultCode);
+                if (!twitterAuthClient.a.a()) {
+                    Fabric.b().c("Twitter", "Authorize not in progress", null);
+                } else {
+                    AuthHandler authHandler = twitterAuthClient.a.a.get();
+                    // The stored handler is cleared only when it actually consumed the result, so
+                    // an unrelated result leaves authorization in progress.
+                    if (authHandler != null && authHandler.a(requestCode, resultCode, intent)) {
+                        twitterAuthClient.a.a.set(null);
+                    }
+                }
+            }
+            if (handled) {
+                return true;
+            }
+        }
+        if (this.samsungHelper != null) {
+            SamsungHelper samsungHelper = this.samsungHelper;
+            FlipboardActivity flipboardActivity2 = this.activity;
+            boolean handled = true;
+            if (requestCode == samsungHelper.signInRequestCode) {
+                if (resultCode == -1) {
+                    // Sign-in succeeded, but the disclaimer must have been accepted before a token
+                    // can be requested; otherwise the attempt fails with need_agree_to_disclaimer.
+                    if (intent == null || !intent.getBooleanExtra("is_agree_to_disclaimer", false)) {
+                        samsungHelper.resultListener.onLoginFailed("samsung", flipboardActivity2.getString(R.string.error_title), "need_agree_to_disclaimer");
+                    } else {
+                        // These extra fields are requested with the token and later read by
+                        // extractAccountInfo.
+                        String[] additionalFields = new String[]{"api_server_url", "auth_server_url", "login_id", "login_id_type"};
+                        Intent tokenIntent = new Intent("com.msc.action.samsungaccount.REQUEST_ACCESSTOKEN");
+                        tokenIntent.putExtra("client_id", "YOUR_SAMSUNG_CLIENT_ID");
+                        tokenIntent.putExtra("client_secret", "YOUR_SAMSUNG_CLIENT_SECRET");
+                        tokenIntent.putExtra("additional", additionalFields);
+                        flipboardActivity2.startActivityForResult(tokenIntent, samsungHelper.accessTokenRequestCode);
+                    }
+                } else if (resultCode == 0) {
+                    samsungHelper.resultListener.onLoginCancelled(AccountHelper.SignInMethod.samsung);
+                } else {
+                    samsungHelper.resultListener.onLoginFailed("samsung", flipboardActivity2.getString(R.string.flipboard_authentication_dialog_title), "not_logged_in_to_samsung_account");
+                }
+            } else if (requestCode == samsungHelper.accessTokenRequestCode) {
+                String token = intent != null ? intent.getStringExtra("access_token") : null;
+                // A token request with any result code other than -1 or 0 produces no callback.
+                if (resultCode == -1) {
+                    if (token != null) {
+                        samsungHelper.resultListener.onLoginSucceeded("samsung", token, SamsungHelper.extractAccountInfo(intent));
+                    } else {
+                        samsungHelper.resultListener.onLoginFailed("samsung", null, UsageEvent.EventDataType.empty_token.name());
+                    }
+                } else if (resultCode == 0) {
+                    samsungHelper.resultListener.onLoginCancelled(AccountHelper.SignInMethod.samsung);
+                }
+            } else {
+                handled = false;
+            }
+            if (handled) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
