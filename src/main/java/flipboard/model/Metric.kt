@@ -40,7 +40,7 @@ class Metric(val type: String) : JsonSerializable() {
             }
 
             // Unknown types, null and TYPE_READERS have no resource and yield an empty string.
-            return if (resId == 0) "" else FlipboardManager.instance.resources2.getString(resId)
+            return if (resId == 0) "" else FlipboardManager.instance.resources.getString(resId)
         }
 
     }
