@@ -21,7 +21,7 @@ public class FlavorModule {
     public static Intent createFirstLaunchIntent(Context context) {
         // Tablets start on the category picker, while every other device starts on the cover
         // screen.
-        if (FlipboardApplication.instance.isTablet2()) {
+        if (FlipboardApplication.instance.isTablet()) {
             return new Intent(context, FirstLaunchCategoryPickerActivity.class);
         }
         return new Intent(context, FirstLaunchCoverActivity.class);

@@ -39,19 +39,19 @@ public class Experiments {
         // For example, experiment "231" in group "2" is stored as "231_2".
         String id = Format.format("%s_%s", experimentId, group);
 
-        SharedPreferences prefs = FlipboardManager.instance.getSharedPreferences();
+        SharedPreferences prefs = FlipboardManager.instance.getSettingsPreferences();
         String experiments = prefs.getString("experiments_from_client", null);
         if (experiments == null || experiments.length() == 0) {
             experiments = id;
         } else {
             // Do not permit to add duplicate experiment.
-            if (!experiments.contains(id)) {
+            if (!("," + experiments + ",").contains("," + id + ",")) {
                 experiments = Format.format("%s,%s", experiments, id);
             }
         }
         // The write uses apply(), so it is asynchronous; a read right after this call may still
         // see the old value.
-        FlipboardManager.instance.getSharedPreferences().edit().putString("experiments_from_client", experiments).apply();
+        FlipboardManager.instance.getSettingsPreferences().edit().putString("experiments_from_client", experiments).apply();
     }
 
     /**
@@ -62,7 +62,7 @@ public class Experiments {
     public static void saveServerExperiments(Map<String, Object> experiments) {
         // A null map leaves both the stored JSON and the applied flags unchanged.
         if (experiments != null) {
-            FlipboardManager.instance.getSharedPreferences().edit()
+            FlipboardManager.instance.getSettingsPreferences().edit()
                     .putString("experiments_from_server", JsonSerializationWrapper.toJson(experiments))
                     .apply();
             // The map is persisted before it is applied, so loadServerExperiments can replay the
@@ -97,7 +97,7 @@ public class Experiments {
         // commas only between non-empty sections.
         StringBuilder sb = new StringBuilder();
 
-        String clientExperiments = FlipboardManager.instance.getSharedPreferences().getString("experiments_from_client", null);
+        String clientExperiments = FlipboardManager.instance.getSettingsPreferences().getString("experiments_from_client", null);
         if (clientExperiments != null && clientExperiments.length() > 0) {
             sb.append(clientExperiments);
         }
@@ -207,7 +207,7 @@ public class Experiments {
                         case "269":
                             // Tablets are never enrolled in 269, and its flags are left untouched
                             // there.
-                            if (FlipboardApplication.instance.isTablet2()) {
+                            if (FlipboardApplication.instance.isTablet()) {
                                 applied = false;
                             } else if ("1".equals(group)) {
                                 ExperimentFlags.experiment269PrimaryEnabled = true;
@@ -273,7 +273,7 @@ public class Experiments {
                         case "273":
                             // 273 and 275 apply to non-tablets only; on tablets the flags keep
                             // their existing values.
-                            if (!FlipboardApplication.instance.isTablet2()) {
+                            if (!FlipboardApplication.instance.isTablet()) {
                                 if ("1".equals(group)) {
                                     ExperimentFlags.experiment273Enabled = true;
                                 } else if ("2".equals(group)) {
@@ -289,7 +289,7 @@ public class Experiments {
                             }
                             break;
                         case "275":
-                            if (!FlipboardApplication.instance.isTablet2()) {
+                            if (!FlipboardApplication.instance.isTablet()) {
                                 if ("1".equals(group)) {
                                     ExperimentFlags.experiment275Count = 5;
                                 } else if ("2".equals(group)) {

@@ -40,7 +40,7 @@ import flipboard.model.SectionPageTemplate
 import flipboard.model.TocSection
 import flipboard.model.UserState
 import flipboard.service.FlipboardManager
-import flipboard.service.globalSharedPrefs2
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.JavaUtil
@@ -84,7 +84,7 @@ class FlipboardApplication : Application() {
         get() = if (isTablet) "apad" else "aphone"
 
     val isTablet: Boolean by lazy {
-        val settings = globalSharedPrefs2
+        val settings = globalSharedPrefs
         var mode: Int
         // The int key "application_mode" takes priority over the string pref. Values above 2 in
         // the string pref are clamped to 2 (automatic).
@@ -144,7 +144,7 @@ class FlipboardApplication : Application() {
     var deviceCapable = false
 
     init {
-        application = this
+        setApplication(this)
         instance = this;
 
         if (isTracingEnabled) {
@@ -196,6 +196,7 @@ class FlipboardApplication : Application() {
             val start = SystemClock.elapsedRealtime()
 
             super.onCreate()
+            FlipboardManager(this)
 
             val stethoHelper = BuildConfig.STETHO_HELPER
 
@@ -203,12 +204,12 @@ class FlipboardApplication : Application() {
 
             Log.getLogNames()
 
-            refWatcher = LeakCanary.a()
+            refWatcher = LeakCanary.install(this)
 
             // save the first installed version
-            saveInstalledVersion(globalSharedPrefs2)
+            saveInstalledVersion(globalSharedPrefs)
 
-            val localeOverride = globalSharedPrefs2.getString("locale_override", null)
+            val localeOverride = globalSharedPrefs.getString("locale_override", null)
             if (localeOverride != null) {
                 var lang = localeOverride
                 Log.mainLog.warn("overriding locale: %s", lang)
@@ -229,11 +230,11 @@ class FlipboardApplication : Application() {
                         baseContext.resources.displayMetrics)
             }
 
-            globalSharedPrefs2.edit().putInt("analytics_tracker", 0).apply()
+            globalSharedPrefs.edit().putInt("analytics_tracker", 0).apply()
 
             // This must run before the preference reads below, so that values stored under legacy
             // int keys are first moved to their string keys.
-            upgradePreferences(globalSharedPrefs2)
+            upgradePreferences(globalSharedPrefs)
 
             // Force right-to-left locales into left-to-right
             applyRtlLocale()
@@ -241,12 +242,12 @@ class FlipboardApplication : Application() {
             if (isTracingEnabled) {
                 FlipboardManager.instance.postDelayed(10000L, Runnable {
                     Debug.stopMethodTracing()
-                    Toast.makeText(application, "Trace done!", Toast.LENGTH_LONG).show()
+                    Toast.makeText(instance, "Trace done!", Toast.LENGTH_LONG).show()
                 })
             }
 
             if ("store" == "play-beta") {
-                globalSharedPrefs2.edit().putBoolean(externalBetaKey, true).apply()
+                globalSharedPrefs.edit().putBoolean(externalBetaKey, true).apply()
             }
 
             // only check the clock speed on single-core devices
@@ -276,7 +277,7 @@ class FlipboardApplication : Application() {
                 deviceCapable = false
             }
             applyFontScale()
-            val sp = globalSharedPrefs2
+            val sp = globalSharedPrefs
             if (sp.getLong("firstLaunchTime", 0) == 0L) {
                 sp.edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
             }
@@ -286,7 +287,7 @@ class FlipboardApplication : Application() {
 
             // When the version changes, the per-version launch count is reset to 1. The upgrade
             // handler runs only when the parsed version is newer than the stored one.
-            if (version != globalSharedPrefs2.getString("lastLaunchedVersion", null)) {
+            if (version != globalSharedPrefs.getString("lastLaunchedVersion", null)) {
                 FlipboardManager.instance.settingsPreferences.edit().putString("lastLaunchedVersion", version).putInt("currentVersionLaunchCount", 1)
                         .apply()
                 val currentVersion = FlipboardManager.parseVersionNumber(version)
@@ -299,7 +300,7 @@ class FlipboardApplication : Application() {
             val currentMinorVersion = version + "." + minorVersion
             // The version plus minor version identifies a build, for example "4.0.8.4165". Any
             // change resets update_alert_count.
-            if (currentMinorVersion != globalSharedPrefs2.getString("lastLaunchedMinorVersion", null)) {
+            if (currentMinorVersion != globalSharedPrefs.getString("lastLaunchedMinorVersion", null)) {
                 FlipboardManager.instance.settingsPreferences.edit().putInt("update_alert_count", 0).putString("lastLaunchedMinorVersion", currentMinorVersion).apply()
             }
 
@@ -479,7 +480,7 @@ class FlipboardApplication : Application() {
         var flip = true
         // 2 means automatic, where flipping is used only on phones in portrait. 1 turns flipping
         // off. Any other value keeps flipping on.
-        val flipOrientation = Integer.parseInt(globalSharedPrefs2.getString("pref_key_flip_orientation", "2"))
+        val flipOrientation = Integer.parseInt(globalSharedPrefs.getString("pref_key_flip_orientation", "2"))
         if (2 == flipOrientation) {
             flip = !isTablet && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         } else if (1 == flipOrientation) {
@@ -538,7 +539,7 @@ class FlipboardApplication : Application() {
         flipParams.placeholderTitle = getString(R.string.placeholder_stories_title);
         flipParams.placeholderSubtitle = getString(R.string.placeholder_feed_placeholder_subtitle);
         flipParams.titleTextSize = resources.getDimensionPixelSize(R.dimen.edition_package_title_text_size);
-        flipParams.typeface = FlipboardManager.mediumTypeface;
+        flipParams.typeface = FlipboardManager.instance.mediumTypeface;
         flipParams.forceLandscape = false;
         flipParams.shouldFlip = shouldFlip();
         return flipParams;
@@ -564,7 +565,7 @@ class FlipboardApplication : Application() {
             synchronized(lockObject) {
                 // The application property is assigned in the instance init block, so this assumes
                 // that block has already run.
-                if (!application.isCreated) {
+                if (!instance.isCreated) {
                     try {
                         (lockObject as Object).wait(5000)
                     } catch (ignore: InterruptedException) {
@@ -626,7 +627,7 @@ class FlipboardApplication : Application() {
 
         @JvmStatic
         val launchCount: Int
-            get() = globalSharedPrefs2.getInt("launchCount", 1)
+            get() = globalSharedPrefs.getInt("launchCount", 1)
 
         /**
          * Convenience method to access LeakCanary
@@ -634,7 +635,7 @@ class FlipboardApplication : Application() {
          */
         @JvmStatic
         fun watchObject(o: Any): Unit? {
-            return application.refWatcher?.let { RefWatcher.a() }
+            return instance.refWatcher?.let { it.watch(o) }
         }
 
         /**

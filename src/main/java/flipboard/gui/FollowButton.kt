@@ -55,8 +55,8 @@ class FollowButton : FrameLayout {
         }
 
         // The same slide-in-right/slide-out-left pair plays for both follow and unfollow flips.
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardApplication.getInstance(), R.anim.slide_in_right)
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardApplication.getInstance(), R.anim.slide_out_left)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardApplication.instance, R.anim.slide_in_right)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardApplication.instance, R.anim.slide_out_left)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -72,8 +72,8 @@ class FollowButton : FrameLayout {
             setFollowing(false)
         }
 
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardApplication.getInstance(), R.anim.slide_in_right)
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardApplication.getInstance(), R.anim.slide_out_left)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardApplication.instance, R.anim.slide_in_right)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardApplication.instance, R.anim.slide_out_left)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
@@ -89,8 +89,8 @@ class FollowButton : FrameLayout {
             setFollowing(false)
         }
 
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardApplication.getInstance(), R.anim.slide_in_right)
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardApplication.getInstance(), R.anim.slide_out_left)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardApplication.instance, R.anim.slide_in_right)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardApplication.instance, R.anim.slide_out_left)
     }
 
     /**

@@ -8,7 +8,7 @@ internal class BackgroundRequestTransformer<T> internal constructor(internal val
 
         // Increments the background counter on subscribe and decrements it on termination, so
         // paused-mode requests can pass while it runs.
-        return o.b(BackgroundStartAction(this))
-                .e(BackgroundEndAction(this))
+        return o.doOnSubscribe(BackgroundStartAction(this))
+                .doOnTerminate(BackgroundEndAction(this))
     }
 }

@@ -13,8 +13,8 @@ class FlipboardCookieJar : CookieJar {
             // earlier ones.
             this.cookies = cookies
         } else {
-            if (logger.enabled)
-                logger.logFormatted("Rejecting cookies from $url")
+            if (NetworkManager.log.enabled)
+                NetworkManager.log.debug("Rejecting cookies from %s", url)
         }
     }
 

@@ -47,7 +47,7 @@ internal object LoggingInterceptor : Interceptor {
                 } else {
                     val r = response!!
                     log.statusCode = r.code()
-                    val body = r.d()
+                    val body = r.peekBody(Long.MAX_VALUE)
                     log.responseSizeBytes = body.contentLength()
 
                     // Reads the whole body to build the log entry; unlike getResponseStream, an
@@ -67,7 +67,7 @@ internal object LoggingInterceptor : Interceptor {
                     // For updateFeed, the stream is iterated and every item is collected, and an
                     // OutOfMemoryError while parsing is replaced with a placeholder message.
                     if (log.url.contains("updateFeed")) {
-                        val iterator = JsonSerializationWrapper.iterate(input, MutableMap::class.java)
+                        val iterator = JsonSerializationWrapper.parseStream(input, MutableMap::class.java)
                         try {
                             val items = ArrayList<Any>()
                             while (iterator.hasNext()) {

@@ -9,7 +9,7 @@ import flipboard.app.FlipboardApplication
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.getConfigSetting
-import flipboard.service.getGlobalSharedPrefs2
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.AppStateHelper
 import flipboard.toolbox.Observable
 import flipboard.toolbox.Observer
@@ -31,7 +31,7 @@ import okhttp3.Response
  * changes.
  */
 object NetworkManager {
-    private val context: Context = FlipboardApplication.getInstance()
+    private val context: Context = FlipboardApplication.instance
     val log: Log = Log.getLog(Log.defaultEnabled, "network")
     private val debug = false
     private var connected = true
@@ -40,7 +40,7 @@ object NetworkManager {
      * Starts paused when the app is not in the foreground, so requests are blocked until
      * resumeNetwork is called.
      */
-    var networkPaused = !AppStateHelper.isForeground()
+    var networkPaused = !AppStateHelper.isInForeground()
         private set
     @JvmStatic
     var metered = false
@@ -56,7 +56,7 @@ object NetworkManager {
             // silent.
             if (field != setting) {
                 field = setting
-                val prefs = FlipboardManager.instance.settingsPrefs
+                val prefs = FlipboardManager.instance.settingsPreferences
                 if (setting != null && setting != "enabled") {
                     prefs.edit().putString("mobile_data", setting).apply()
                 } else {
@@ -93,22 +93,22 @@ object NetworkManager {
         telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // This setter call runs while connectionProxy is still unassigned, since that property is
         // declared after this one.
-        mobileDataSetting = getGlobalSharedPrefs2().getString("mobile_data", "enabled")
+        mobileDataSetting = globalSharedPrefs.getString("mobile_data", "enabled")
         val builder = OkHttpClient.Builder()
             .cookieJar(FlipboardCookieJar())
         val setting = getConfigSetting()
-        builder.a(setting.NetworkConnectionTimeoutSeconds.toLong(), TimeUnit.SECONDS)
-        builder.b(setting.NetworkReadTimeoutSeconds.toLong(), TimeUnit.SECONDS)
-        builder.c(setting.NetworkWriteTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+        builder.connectTimeout(setting.NetworkConnectionTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+        builder.readTimeout(setting.NetworkReadTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+        builder.writeTimeout(setting.NetworkWriteTimeoutSeconds.toLong(), TimeUnit.SECONDS)
         // Inserted at index 0 of the network interceptors so the pause check runs before any other
         // network interceptor.
-        builder.b().add(0, PauseEnforcingInterceptor)
-        builder.a().add(RequestCountingInterceptor)
-        if (FlipboardApplication.getInstance().isReportBugEnabled) {
-            builder.a().add(LoggingInterceptor)
+        builder.networkInterceptors().add(0, PauseEnforcingInterceptor)
+        builder.interceptors().add(RequestCountingInterceptor)
+        if (FlipboardApplication.instance.reportBugEnabled) {
+            builder.interceptors().add(LoggingInterceptor)
         }
 
-        val stetho = BuildConfig.stethoHelper
+        val stetho = BuildConfig.STETHO_HELPER
         client = builder.build()
 
         val filter = IntentFilter()
@@ -171,14 +171,14 @@ object NetworkManager {
 
     open class BaseException(msg: String) : IOException(msg)
 
-    class NoNetworkException : NetworkManager.BaseException(FlipboardApplication.getInstance().resources.getString(R.string.network_not_available))
+    class NoNetworkException : NetworkManager.BaseException(FlipboardApplication.instance.resources.getString(R.string.network_not_available))
 
     fun createRequestBuilder(): Request.Builder {
         val builder = Request.Builder()
         /**
          * Advertises only gzip and deflate, the two encodings that getResponseStream can decode.
          */
-        builder.a("Accept-Encoding", "gzip, deflate")
+        builder.header("Accept-Encoding", "gzip, deflate")
         return builder
     }
 
@@ -196,11 +196,11 @@ object NetworkManager {
         }
         if (response == null) {
             throw IOException("null response")
-        } else if (response.e() == null) {
+        } else if (response.body() == null) {
             throw IOException("null response entity")
         } else {
             log.debug("request input %s", response.request().url().toString())
-            var input = response.e().byteStream()
+            var input = response.body()!!.byteStream()
             val contentEncoding = response.header("Content-Encoding")
             // A missing header means an identity body; any encoding other than gzip or deflate is
             // rejected rather than passed through raw.

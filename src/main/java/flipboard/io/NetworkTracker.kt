@@ -10,7 +10,7 @@ class NetworkTracker {
          * Every type except "image", including a null type, maps to defaultRequestType.
          */
         fun getContentTypeCategory(type: MediaType?): String? {
-            when (type?.a()) {
+            when (type?.type()) {
                 "image" -> return "image"
             }
             return defaultRequestType

@@ -9,7 +9,7 @@ internal object PauseEnforcingInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val count = NetworkManager.backgroundRequestCount.get()
         val request = chain.request()
-        if (NetworkManager.isPaused && ConfigManager.getSettings().EnforceNetworkPaused) {
+        if (NetworkManager.isPaused && ConfigManager.getConfigSetting().EnforceNetworkPaused) {
             // Applies only while the network is paused and config enforces it; in that state the
             // check below is always true.
             NetworkManager.log.debug("Background request count is %s (%s)", count,

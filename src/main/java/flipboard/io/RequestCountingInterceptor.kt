@@ -11,7 +11,7 @@ internal object RequestCountingInterceptor : Interceptor {
         val req = chain.request()
         val url = req.url().toString()
         if (RequestLogEntry.isFlipboardApiRequest(url)) {
-            FlipboardManager.instance.getCrashInfo().trackNetworkUrl(url)
+            FlipboardManager.instance.crashInfo.trackNetworkUrl(url)
         }
         // The count is decremented only after proceed returns normally, so a request that throws
         // leaves activeRequestCount permanently raised.
@@ -19,7 +19,7 @@ internal object RequestCountingInterceptor : Interceptor {
         val response = chain.proceed(req)
 
         NetworkManager.activeRequestCount.decrementAndGet()
-        val cacheResponse = response.g()
+        val cacheResponse = response.networkResponse()
 
         var ct: String? = null
 
@@ -32,10 +32,10 @@ internal object RequestCountingInterceptor : Interceptor {
                 // this was loaded from cache, not network, no logging necessary
                 NetworkManager.log.debug("Url was cached: " + req.url())
             } else {
-                val kind = req.url().e()
+                val kind = req.url().host()
                 val isFlipboardDomain = kind != null && kind.contains("newsreader.example")
                 val isFlipboardApiRequest = RequestLogEntry.isFlipboardApiRequest(req.url().toString())
-                ct = NetworkTracker.Companion.getContentTypeCategory(response.e().contentType())
+                ct = NetworkTracker.Companion.getContentTypeCategory(response.body()!!.contentType())
                 if (ct == null) {
                     ct = defaultRequestType
                 }
@@ -57,7 +57,7 @@ internal object RequestCountingInterceptor : Interceptor {
                     if (requestLength > 0) {
                         counts.bytesSent = counts.bytesSent + requestLength
                     }
-                    val responseLength = response.e()?.contentLength() ?: 0L
+                    val responseLength = response.body()?.contentLength() ?: 0L
                     if (responseLength > 0) {
                         counts.bytesReceived = counts.bytesReceived + responseLength
                     }

@@ -5,6 +5,6 @@ import flipboard.app.FlipboardApplication
 object AppProvider : Function0<FlipboardApplication> {
     override fun invoke(): FlipboardApplication {
         // Returns the application singleton each time it is invoked.
-        return FlipboardApplication.getInstance()
+        return FlipboardApplication.instance
     }
 }

@@ -41,14 +41,14 @@ fun getConfigSetting(): ConfigSetting {
             return savedConfig
         }
 
-        val file = FlipboardManager.getRemoteWatchedFile("config.json")
+        val file = FlipboardManager.instance.getRemoteWatchedFile("config.json")
         // Re-parse and publish the config whenever the remote file is updated.
         file.observeUpdates().doOnNext({ nullableUpdateFile ->
             val updatedConfig = parseConfigSetting(nullableUpdateFile)
             if (updatedConfig != null) {
                 storeConfigSetting(updatedConfig)
             }
-        }).h()
+        }).subscribe()
 
         val setting = parseConfigSetting(file)
 
@@ -113,7 +113,7 @@ private fun parseConfigSetting(file: RemoteWatchedFile): ConfigSetting? {
         val processedSetting = configSetting
         // The processed copy is written on the IO scheduler; a write failure is only printed and
         // does not affect the returned setting.
-        subscribeOnIo(Observable.just(processedFile)).doOnNext({ JsonSerializationWrapper.writeJson(processedSetting, processedFile) }).doOnError({ it.printStackTrace() }).subscribe(ObserverAdapter())
+        Observable.just(processedFile).subscribeOnIo().doOnNext({ JsonSerializationWrapper.writeJson(processedSetting, processedFile) }).doOnError({ it.printStackTrace() }).subscribe(ObserverAdapter())
     } else {
         return null
     }

@@ -4,7 +4,7 @@ import android.content.Context
 
 object ContentDrawerProvider : Function0<ContentDrawerHandler> {
     override fun invoke(): ContentDrawerHandler {
-        val context: Context = FlipboardManager.app
+        val context: Context = FlipboardManager.instance.app
         return ContentDrawerHandler(context)
     }
 }

@@ -286,7 +286,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
         int netSubType = 0;
         if ("mobile".equals(netType))
             netSubType = ni.getSubtype();
-        Section section = FlipboardManager.instance.getUser().getSection(sectionId);
+        Section section = FlipboardManager.instance.getUser().findSection(sectionId);
         String topTopicTitle = null;
 
         if (section != null) {
@@ -298,7 +298,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
         boolean reporting = impressionValue != null || event != null;
         String adOverride = FlipboardManager.instance.getSettingsPreferences().getString("ad_override", null);
         String adOrder = FlipboardManager.instance.getSettingsPreferences().getString("order_override", null);
-        rx.Observable<FlintObject> displayQuery = FlintClient.getClient3().adQuery(sectionId,
+        rx.Observable<FlintObject> displayQuery = FlintClient.INSTANCE.getClient().adQuery(sectionId,
                 partnerCode,
                 groupsBeingShown, pageIndex, adOverride,
                 adOrder, reporting ? impressionValue : null,
@@ -308,8 +308,8 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
                 remoteId, netType, netSubType,
                 topTopicTitle, FlipboardManager.instance.getSettingsPreferences().getBoolean("disable_ad_frequency_cap", false) ? true : null,
                 shouldUpdateCoverImage ? shouldUpdateCoverImage : null);
-        querySubscription = displayQuery.b(Schedulers.b())
-                .b(new Action1<FlintObject>() {
+        querySubscription = displayQuery.subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<FlintObject>() {
                     @Override
                     public void call(FlintObject ad_query_response) {
                         // An empty or missing ads list becomes an error, so it reaches onError and
@@ -319,9 +319,9 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
                         }
                     }
                 })
-                .c(new Func1<FlintObject, Ad>() {
+                .flatMap(new Func1<FlintObject, rx.Observable<Ad>>() {
                     @Override
-                    public Ad call(FlintObject ad_query_response) {
+                    public rx.Observable<Ad> call(FlintObject ad_query_response) {
                         Ad ad = ad_query_response.ads.get(0);
                         if (ad.isNative()) {
                             // For native ads, a zero item threshold falls back to the page
@@ -334,7 +334,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
                                 FeedItem feedItem = ad.item;
                                 // An empty excerpt is replaced by the subtitle, and the subtitle
                                 // is cleared so the text does not appear twice.
-                                if (JavaUtil.isEmpty(feedItem.getExcerptText())) {
+                                if (JavaUtil.isNullOrEmpty(feedItem.getExcerptText())) {
                                     feedItem.setExcerptText(feedItem.getSubtitle());
                                     feedItem.setSubtitle(null);
                                 }
@@ -342,17 +342,17 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
                             }
                         }
 
-                        return NativeAdHelper.handleNetworkAds(ad_query_response.ads);
+                        return NativeAdHelper.INSTANCE.handleNetworkAd(ad_query_response.ads);
                     }
                 })
                 // clears the querySubscription
-                .c(new Action0() {
+                .doOnTerminate(new Action0() {
                     @Override
                     public void call() {
                         querySubscription = null;
                     }
                 })
-                .a(new ObserverAdapter<Ad>() {
+                .subscribe(new ObserverAdapter<Ad>() {
                     @Override
                     public void onNext(Ad ad) {
                         final Ad.Asset assetToLoad;
@@ -431,10 +431,10 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
     public static void trackImpression(final String impressionValue, final ImpressionEvent event, final List<String> impressionTrackingUrl) {
         // Fire-and-forget: failures are only logged, and nothing is retried here.
         long timeNow = System.currentTimeMillis();
-        FlintNetwork network = FlintClient.getClient3();
+        FlintNetwork network = FlintClient.INSTANCE.getClient();
         rx.Observable<FlintObject> result = network.adImpression(impressionValue,
                 event != null ? event.key : null, timeNow);
-        result.b(Schedulers.b()).a(new ObserverAdapter<FlintObject>() {
+        result.subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<FlintObject>() {
             @Override
             public final void onError(Throwable e) {
                 log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -466,9 +466,9 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
 
     private static void sendAdMetric(final String metric, final long timeNow, long value, Integer count) {
         log.info("logging ad metric: " + metric);
-        FlintNetwork network = FlintClient.getClient3();
+        FlintNetwork network = FlintClient.INSTANCE.getClient();
         rx.Observable<FlintObject> result = network.AdMetric(metric,value, timeNow, count);
-        result.b(Schedulers.b()).a(new ObserverAdapter<FlintObject>() {
+        result.subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<FlintObject>() {
             @Override
             public final void onError(Throwable e) {
                 log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -493,9 +493,9 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
 
         if (!TextUtils.isEmpty(remoteId)) {
             log.info("logging ad click: " + remoteId);
-            FlintNetwork network = FlintClient.getClient3();
+            FlintNetwork network = FlintClient.INSTANCE.getClient();
             rx.Observable<FlintObject> result = network.adClick(remoteId, System.currentTimeMillis());
-            result.b(Schedulers.b()).a(new ObserverAdapter<FlintObject>() {
+            result.subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<FlintObject>() {
                 @Override
                 public final void onError(Throwable e) {
                     log.warn("ad click request failed with error: %s", e.getMessage());
@@ -527,7 +527,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
                         if (TextUtils.isEmpty(navFrom)) {
                             navFrom = "advertisement";
                         }
-                        Section targetSection = FlipboardManager.instance.getUser().getSection(remoteId);
+                        Section targetSection = FlipboardManager.instance.getUser().findSection(remoteId);
 
                         if (targetSection == null) {
                             targetSection = new Section(remoteId, null, sectionTitle, sectionService, sectionImageUrl, false);

@@ -25,7 +25,7 @@ import flipboard.toolbox.HttpUtil
 import flipboard.toolbox.isNotNullOrEmpty
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.OneByOne
-import flipboard.toolbox.subscribeIO
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import flipboard.util.FlipboardUtil
@@ -52,8 +52,8 @@ import android.support.v4.util.ArrayMap
 
 object FlapClient {
     private val clientLazy = lazy {
-        val httpClient = NetworkManager.getClient().a()
-        val interceptors = httpClient.a()
+        val httpClient = NetworkManager.client.newBuilder()
+        val interceptors = httpClient.interceptors()
 
         interceptors.run {
             add(ANONYMOUS_DATA_PROVIDER)
@@ -63,66 +63,66 @@ object FlapClient {
 
         // The client is built once, on first use of client, so changes to "server_baseurl" or to
         // the stored content guide locale take effect only after the process restarts.
-        createRetrofitBuilder(httpClient.c())
+        createRetrofitBuilder(httpClient.build())
                 .build()
                 .create(FlapNetwork::class.java)
     }
 
     // Adds app, device and locale query parameters to every request.
     private val ANONYMOUS_DATA_PROVIDER = Interceptor { chain ->
-        var url = chain.a().a()
-        url = url.m().run {
-            a("ver", FlipboardManager.instance.appVersion)
-            a("device", FlipboardManager.instance.deviceType)
+        var url = chain.request().url()
+        url = url.newBuilder().run {
+            addQueryParameter("ver", FlipboardApplication.instance.appVersion)
+            addQueryParameter("device", FlipboardApplication.instance.deviceClass)
             val locale = Locale.getDefault()
             val langLocale = locale.toString()
             // An existing "locale" or "lang" query parameter is kept, so a request can set its own
             // locale; "ver", "device" and "locale_cg" are added every time.
-            if (url.c("locale") == null) {
-                a("locale", langLocale)
+            if (url.queryParameter("locale") == null) {
+                addQueryParameter("locale", langLocale)
             }
-            if (url.c("lang") == null) {
+            if (url.queryParameter("lang") == null) {
                 val lang = locale.language
-                a("lang", FlipboardManager.resolveLanguage(lang, langLocale))
+                addQueryParameter("lang", FlipboardManager.resolveLanguage(lang, langLocale))
             }
             // The content guide locale falls back to the device locale, for example "en_US", when
             // the user has never picked one.
-            val cgLocale = FlipboardManager.sharedPreferences.getString("content_guide_locale", langLocale)
-            a("locale_cg", cgLocale)
-            val ref = FlipboardApplication.instance.screenSize
+            val cgLocale = FlipboardManager.instance.settingsPreferences.getString("content_guide_locale", langLocale)
+            addQueryParameter("locale_cg", cgLocale)
+            val ref = FlipboardApplication.instance.screenInches
             // Screen size is sent with one decimal, for example 5.4.
-            a("screensize", Format.format("%.1f", ref))
-            b()
+            addQueryParameter("screensize", Format.format("%.1f", ref))
+            build()
         }
-        val request = chain.a().d().a(url).a()
-        chain.a(request)
+        val request = chain.request().newBuilder().url(url).build()
+        chain.proceed(request)
     }
 
     // Adds the user identifiers and fills in a "{uid}" path segment.
     private val USER_DATA_PROVIDER = Interceptor { chain ->
-        var url = chain.a().a()
-        url = url.m().run {
+        var url = chain.request().url()
+        url = url.newBuilder().run {
             val uid = FlipboardManager.instance.user.uid
-            a("jobid", NetworkManager.getJobId())
-            a("userid", uid)
-            a("udid", FlipboardManager.udid)
-            a("tuuid", FlipboardManager.tuuid)
+            addQueryParameter("jobid", NetworkManager.generateJobId())
+            addQueryParameter("userid", uid)
+            addQueryParameter("udid", FlipboardManager.instance.udid)
+            addQueryParameter("tuuid", FlipboardManager.tuuid)
             // "{uid}" is replaced only when it is not the first path segment, because index 0
             // fails the check.
-            val uidIndex = url.i().indexOf("{uid}")
+            val uidIndex = url.pathSegments().indexOf("{uid}")
             if (uidIndex > 0) {
-                a(uidIndex, uid)
+                setPathSegment(uidIndex, uid)
             }
-            b()
+            build()
         }
-        val request = chain.a().d().a(url).a()
-        chain.a(request)
+        val request = chain.request().newBuilder().url(url).build()
+        chain.proceed(request)
     }
 
     private val CRASH_LOGGER = Interceptor { chain ->
-        val request = chain.a()
-        FlipboardManager.crashReporter.trackNetworkUrl(request.a().toString())
-        chain.a(request)
+        val request = chain.request()
+        FlipboardManager.instance.crashInfo.trackNetworkUrl(request.url().toString())
+        chain.proceed(request)
     }
 
     @JvmStatic
@@ -131,8 +131,8 @@ object FlapClient {
         builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create()).client(client)
         // An invalid custom base URL falls back to the default and shows a toast instead of
         // failing the build.
-        val customUrl = FlipboardManager.sharedPreferences.getString("server_baseurl", "https://api.example")
-        val validUrl = HttpUrl.f(customUrl) != null
+        val customUrl = FlipboardManager.instance.settingsPreferences.getString("server_baseurl", "https://api.example")
+        val validUrl = HttpUrl.parse(customUrl) != null
         val baseUrl = if (validUrl) customUrl else "https://api.example"
         if (!validUrl) {
             Toast.makeText(FlipboardApplication.instance, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show()
@@ -147,9 +147,9 @@ object FlapClient {
     val client: FlapNetwork by clientLazy
 
     @JvmStatic
-    fun sectionSearchByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> = client.sectionSearchByType(searchQuery, searchType).subscribeIO().d { body ->
+    fun sectionSearchByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> = client.sectionSearchByType(searchQuery, searchType).subscribeOnIo().map { body ->
         JsonSerializationWrapper.parseStream(body.byteStream(), SectionSearchResponse::class.java).toList()
-    }.c(OneByOne<SectionSearchResponse>()).b(Func1<SectionSearchResponse?, Boolean> {
+    }.flatMap(OneByOne<SectionSearchResponse>()).filter(Func1<SectionSearchResponse?, Boolean> {
         // Responses with a null or empty searchResultItems are dropped, so the stream may complete
         // with no items.
         it?.searchResultItems?.isNotEmpty() == true
@@ -157,7 +157,7 @@ object FlapClient {
 
     @JvmStatic
     fun uploadImage(imageToUpload: ImageToUpload): Observable<String> = Observable
-            .a(imageToUpload).subscribeIO().c { upload ->
+            .just(imageToUpload).subscribeOnIo().flatMap { upload ->
                 val file = File(upload.pathName)
                 val path = file.absolutePath
                 val options = BitmapFactory.Options()
@@ -169,16 +169,16 @@ object FlapClient {
                 val height = options.outHeight
                 // Files with an unknown extension are uploaded as "image/jpeg".
                 val mimeTypeFromExtension = HttpUtil.getMimeType(file) ?: "image/jpeg"
-                val requestBody = RequestBody.create(MediaType.a(mimeTypeFromExtension), file)
+                val requestBody = RequestBody.create(MediaType.parse(mimeTypeFromExtension), file)
                 client.uploadImage(width, height, upload.fileName, requestBody)
-            }.d(FlapObjectResult<String>::result)
+            }.map(FlapObjectResult<String>::result)
 
     @JvmStatic
     fun shortenSection(activity: FlipboardActivity, sectionId: String,
                        name: String?, description: String?, inviteToContribute: Boolean): Observable<Pair<String, String>> = client.shortenSection(
             sectionId, name, description, if (inviteToContribute) "inviteToContribute" else null)
-            .subscribeIO()
-            .d { shortenSectionResponse ->
+            .subscribeOnIo()
+            .map { shortenSectionResponse ->
                 if (!shortenSectionResponse.success) {
                     // A response with success false becomes an error, so the error dialog below is
                     // shown for server failures as well as network ones.
@@ -186,30 +186,30 @@ object FlapClient {
                 }
                 Pair(shortenSectionResponse.result,
                         shortenSectionResponse.getPermalink())
-            }.observeOnMain().a(Action1<Throwable> {
+            }.observeOnMain().doOnError(Action1<Throwable> {
                 val dialogFragment = FLAlertDialogFragment()
                 dialogFragment.setTitleResource(R.string.error_label)
                 dialogFragment.setMessageResource(R.string.login_common_error_natural)
                 dialogFragment.show(activity.supportFragmentManager, "error")
-            }).a(activity.lifecycleProvider.bindToLifecycle<Pair<String, String>>())
+            }).compose(activity.lifecycleProvider.bindToLifecycle<Pair<String, String>>())
 
     @JvmStatic
     fun shortenURL(activity: FlipboardActivity, url: String): Observable<ShortenURLResponse> = client.shortenURL(url)
-            .subscribeIO()
-            .e(10, TimeUnit.SECONDS).a(Action1<Throwable> { })
-            .b(Action1<ShortenURLResponse> { shortenURLResponse ->
+            .subscribeOnIo()
+            .timeout(10, TimeUnit.SECONDS).doOnError(Action1<Throwable> { })
+            .doOnNext(Action1<ShortenURLResponse> { shortenURLResponse ->
                 if (shortenURLResponse.success && activity != null) {
                     activity.putString("flipboard.extra.reference.link", shortenURLResponse.result)
                 }
-            }).observeOnMain().a(activity.lifecycleProvider.bindToLifecycle<ShortenURLResponse>())
+            }).observeOnMain().compose(activity.lifecycleProvider.bindToLifecycle<ShortenURLResponse>())
 
     @JvmStatic
-    fun lengthenURL(url: String): Observable<LengthenURLResponse> = client.lengthenURL(url).subscribeIO().e(10, TimeUnit.SECONDS).a(Action1<Throwable> { })
+    fun lengthenURL(url: String): Observable<LengthenURLResponse> = client.lengthenURL(url).subscribeOnIo().timeout(10, TimeUnit.SECONDS).doOnError(Action1<Throwable> { })
 
     @JvmStatic
     fun globalCommentary(vararg items: FeedItem): Observable<List<CommentaryResult.Item>?> {
         // With no items, this emits a single null, not an empty list.
-        return if (items.isEmpty()) Observable.a(null)
+        return if (items.isEmpty()) Observable.just(null)
         else {
             val itemMap = ArrayMap<String, FeedItem>()
             val ids = ArrayList<String>()
@@ -234,11 +234,11 @@ object FlapClient {
             }
 
             // Responses with success false are filtered out, so nothing is emitted for them. Each
-            // returned item is matched back by id to update its FeedItem, and i() then collects
+            // returned item is matched back by id to update its FeedItem, and toList() then collects
             // the items into one list.
-            return client.commentary(ids, true).subscribeIO().b(Func1 { it.success }).c { Observable.a(it.items) }.b(Action1<CommentaryResult.Item> { item ->
+            return client.commentary(ids, true).subscribeOnIo().filter(Func1 { it.success }).flatMap { Observable.from(it.items) }.doOnNext(Action1<CommentaryResult.Item> { item ->
                 itemMap[item.id]?.apply { setNewCommentary(item, true) }
-            }).i()
+            }).toList()
         }
     }
 
@@ -246,7 +246,7 @@ object FlapClient {
     fun flagComment2(section: Section, item: FeedItem, commentId: String, type: String): Observable<FlipboardBaseResponse> {
         val sectionId = item.sectionIdToReportWhenFlagged ?: section.tocSection.remoteid
         val sourceUrl = if (item.sourceURL == null) null else item.sourceURL
-        return client.flagComment(item.socialId, sectionId, sourceUrl, type, commentId).subscribeIO()
+        return client.flagComment(item.socialId, sectionId, sourceUrl, type, commentId).subscribeOnIo()
     }
 
     @JvmStatic
@@ -256,23 +256,23 @@ object FlapClient {
         // Only "contentGuide.json" is fetched with the user's stored guide language and locale;
         // other files pass nulls.
         if ("contentGuide.json" == fileName) {
-            guideLanguage = FlipboardManager.sharedPreferences.getString("content_guide_language", null)
-            guideLocale = FlipboardManager.sharedPreferences.getString("content_guide_locale", null)
+            guideLanguage = FlipboardManager.instance.settingsPreferences.getString("content_guide_language", null)
+            guideLocale = FlipboardManager.instance.settingsPreferences.getString("content_guide_locale", null)
         }
-        return Observable.a(
+        return Observable.just(
                 client.fetchStaticFile(fileName, headerUserAgent, headerAccept, guideLanguage, guideLocale))
-                .subscribeIO()
-                .d { job ->
+                .subscribeOnIo()
+                .map { job ->
                     try {
                         // execute() runs synchronously on the IO scheduler. An IOException is
                         // rethrown unchecked so that it reaches onError.
-                        return@d job.execute()
+                        return@map job.execute()
                     } catch (e: IOException) {
                         e.printStackTrace()
                         throw RuntimeException(e)
                     }
                 }
-                .b(Action1<retrofit2.Response<ResponseBody>> { _ -> })
+                .doOnNext(Action1<retrofit2.Response<ResponseBody>> { _ -> })
     }
 
     @JvmStatic
@@ -281,25 +281,25 @@ object FlapClient {
         // Conditional headers let the server answer 304 Not Modified when the cached copy is still
         // valid.
         if (etag != null) {
-            builder.b("If-None-Match", etag)
+            builder.addHeader("If-None-Match", etag)
         }
         if (ifModifiedSince != null) {
-            builder.b("If-Modified-Since", ifModifiedSince)
+            builder.addHeader("If-Modified-Since", ifModifiedSince)
         }
-        val request = builder.a(filePath).a()
+        val request = builder.url(filePath).build()
         // This request goes through a separate OkHttp client that adds the anonymous parameters
         // and crash logging but never the user identifiers, because the URL is absolute and not a
         // FlapNetwork call.
-        val client = NetworkManager.getClient().a()
-        val interceptors = client.a()
+        val client = NetworkManager.client.newBuilder()
+        val interceptors = client.interceptors()
         interceptors.add(ANONYMOUS_DATA_PROVIDER)
         interceptors.add(CRASH_LOGGER)
-        val call = client.c().a(request)
-        return Observable.a(call)
-                .subscribeIO()
-                .d { job ->
+        val call = client.build().newCall(request)
+        return Observable.just(call)
+                .subscribeOnIo()
+                .map { job ->
                     try {
-                        return@d job.b()
+                        return@map job.execute()
                     } catch (e: IOException) {
                         e.printStackTrace()
                         throw RuntimeException(e)
@@ -308,7 +308,7 @@ object FlapClient {
     }
 
     @JvmStatic
-    fun fetchBoardInfo(section: Section): Observable<BoardsResponse> = client.getBoardInfo(section.sectionId).b(Action1<BoardsResponse> { boardsResponse ->
+    fun fetchBoardInfo(section: Section): Observable<BoardsResponse> = client.getBoardInfo(section.sectionId).doOnNext(Action1<BoardsResponse> { boardsResponse ->
         val meta = section.meta2
         // first() throws when results is empty, which turns into an error on the stream.
         val rootTopicRemoteId = boardsResponse.results.first().rootTopic?.remoteid
@@ -319,7 +319,7 @@ object FlapClient {
     })
 
     @JvmStatic
-    fun getAllBoards(): Observable<BoardsResponse> = client.getAllBoards().b(Action1<BoardsResponse> { boardsResponse ->
+    fun getAllBoards(): Observable<BoardsResponse> = client.getAllBoards().doOnNext(Action1<BoardsResponse> { boardsResponse ->
         for (data in boardsResponse.results) {
             // Boards with an empty remoteid or a null or empty boardId are reported and skipped,
             // so one bad entry does not stop the rest.
@@ -361,7 +361,7 @@ object FlapClient {
         // rolled back in the error handler below.
         itemForLikes.setLiked(shouldLike)
         return (if (shouldLike) client.likeItem(flipboardSocialId, implicitShareServiceId)
-        else client.unlikeItem(flipboardSocialId, implicitShareServiceId)).subscribeIO().b(Action1<FlapObjectResult<Any>> { socialResponse ->
+        else client.unlikeItem(flipboardSocialId, implicitShareServiceId)).subscribeOnIo().doOnNext(Action1<FlapObjectResult<Any>> { socialResponse ->
             if (!socialResponse.success || socialResponse.code != 200) {
                 throw IOException(socialResponse.errormessage)
             }
@@ -370,13 +370,13 @@ object FlapClient {
                     section, contentItem, itemForLikes.service).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
             val adMetricValues = contentItem.adMetricValues
             if (shouldLike && adMetricValues != null) {
-                FLAdManager.trackAdMetric(adMetricValues.like)
+                FLAdManager.logAdMetric(adMetricValues.like)
             }
             val us = FlipboardManager.instance.user
             us.onLikeToggled(shouldLike)
             section.setChanged(true)
-            FlipboardManager.post(Runnable { })
-        }).a(Action1<Throwable> { _ ->
+            FlipboardManager.instance.post(Runnable { })
+        }).doOnError(Action1<Throwable> { _ ->
             itemForLikes.setLiked(!shouldLike)
         })
     }
@@ -384,13 +384,13 @@ object FlapClient {
     @JvmStatic
     fun getRelatedStories(item: FeedItem, delayer: Observable<*>): Observable<FeedItem> {
         // Items with no related-stories link give an empty Observable that completes at once.
-        val feedSectionLink = item.moreStoriesSectionLink ?: return Observable.b()
-        return client.getRelatedStories(feedSectionLink.remoteid).subscribeIO().c { responseBody ->
-            Observable.a(JsonSerializationWrapper.parseStream(responseBody.byteStream(), FeedItem::class.java).toList())
-        }.b(Func1<FeedItem, Boolean> { fl ->
+        val feedSectionLink = item.moreStoriesSectionLink ?: return Observable.empty()
+        return client.getRelatedStories(feedSectionLink.remoteid).subscribeOnIo().flatMap { responseBody ->
+            Observable.from(JsonSerializationWrapper.parseStream(responseBody.byteStream(), FeedItem::class.java).toList())
+        }.filter(Func1<FeedItem, Boolean> { fl ->
             fl.isGroup && fl.items.isNotNullOrEmpty()
-        }).c { fl ->
-            delayer.d { fl }
+        }).flatMap { fl ->
+            delayer.map { fl }
         }
     }
 

@@ -2,6 +2,7 @@ package flipboard.service
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.activities.FLPreferenceFragment
+import flipboard.app.FlipboardApplication
 import flipboard.io.NetworkManager
 import flipboard.json.JsonConverter
 import flipboard.util.Log
@@ -20,13 +21,13 @@ object FlintClient {
     private val USER_DATA_PROVIDER = Interceptor { chain ->
         val urlBuilder = chain.request().url().newBuilder()
         val userId = FlipboardManager.instance.user.uid
-        urlBuilder.a("device", FlipboardManager.instance.deviceId())
-        urlBuilder.a("user_id", userId)
-        urlBuilder.a("model", FlipboardManager.instance.deviceModel())
-        urlBuilder.a("ver", FlipboardManager.instance.versionName())
+        urlBuilder.addQueryParameter("device", FlipboardApplication.instance.deviceClass)
+        urlBuilder.addQueryParameter("user_id", userId)
+        urlBuilder.addQueryParameter("model", FlipboardApplication.deviceModel)
+        urlBuilder.addQueryParameter("ver", FlipboardApplication.versionName)
 
         if (FlipboardManager.instance.settingsPreferences.getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(2131755022))) {
-            urlBuilder.a("disable_budgeting", "true")
+            urlBuilder.addQueryParameter("disable_budgeting", "true")
         }
 
         // fetch the advertising id once and keep it, giving up after 3 failed attempts
@@ -47,8 +48,8 @@ object FlintClient {
         // The id is added only once a fetch has succeeded; with no id, limit_ad_tracking is left
         // off as well.
         if (advertisingId != null) {
-            urlBuilder.a("advertising_id", advertisingId)
-            urlBuilder.a("limit_ad_tracking", limitAdTracking.toString())
+            urlBuilder.addQueryParameter("advertising_id", advertisingId)
+            urlBuilder.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
         }
         chain.proceed(chain.request().newBuilder().url(urlBuilder.build()).build())
     }
@@ -68,8 +69,8 @@ object FlintClient {
      */
     private val clientLazy = lazy {
         val client = NetworkManager.client.newBuilder().apply {
-            a().add(USER_DATA_PROVIDER)
-            a().add(CRASH_LOGGER)
+            interceptors().add(USER_DATA_PROVIDER)
+            interceptors().add(CRASH_LOGGER)
         }.build()
 
         createRetrofitBuilder(client)

@@ -1,16 +1,199 @@
 package flipboard.service
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.res.Resources
+import android.graphics.Typeface
+import android.os.Handler
+import android.os.Looper
+import flipboard.FlavorModule
+import flipboard.activities.FlipboardActivity
+import flipboard.app.FlipboardApplication
+import flipboard.gui.FLToast
+import flipboard.model.ConfigService
+import flipboard.toolbox.Format
+import flipboard.toolbox.rx.RxBus
+import flipboard.util.Log
+import java.util.UUID
+import java.util.concurrent.Executors
 
 /**
- * The app's hub: one instance, made when the application starts.
+ * The app's hub: one instance, made when the application starts. Creating it makes it [instance].
  */
-class FlipboardManager(val appContext: Context) {
+class FlipboardManager(@JvmField val appContext: Context) : Flap() {
     companion object {
         lateinit var instance: FlipboardManager
+
+        val log: Log = Log.getLog(Log.defaultEnabled, "flipboard")
+
+        /** Events for the whole app, such as a change of locale. */
+        val rxBus = RxBus<Any>()
+
+        /** The ids that identify this install: "uid" (the user) and "udid" (the device). */
+        val uidPreferences: SharedPreferences by lazy { instance.appContext.getSharedPreferences("flipboard_uid", Context.MODE_PRIVATE) }
+
+        /** A random id for this run of the app, sent with each request. */
+        val tuuid: String = UUID.randomUUID().toString()
+
+        /** The bundle the app is installed as, filled with the build flavor. */
+        val bundleFormat = "flipboard-" + FlipboardApplication.versionName + "-%s"
+
+        /** Takes a trace line that the build does not keep. */
+        @Suppress("UNUSED_PARAMETER")
+        fun discardString(s: String) {
+        }
+
+        /** "4.0.8" becomes 4000008: three digits for each of the first three parts. */
+        @JvmStatic
+        fun parseVersionNumber(version: String?): Int {
+            val parts = version?.split('.') ?: emptyList()
+            return (0..2).fold(0) { n, i -> n * 1000 + (parts.getOrNull(i)?.toIntOrNull() ?: 0) }
+        }
+
+        /** The language sent to the server; Chinese keeps its region ("zh_TW"), as script follows it. */
+        @JvmStatic
+        fun resolveLanguage(lang: String, locale: String): String = if (lang == "zh") locale else lang
+    }
+
+    init {
+        instance = this
     }
 
     val resources: Resources
         get() = appContext.resources
+
+    val app: FlipboardApplication by lazy(AppProvider)
+
+    /** The app's settings, the "flipboard_settings" store. */
+    val settingsPreferences: SharedPreferences
+        get() = globalSharedPrefs
+
+    var user: User = DefaultUserProvider()
+        private set
+
+    val udid: String by lazy {
+        uidPreferences.getString("udid", null)
+                ?: UUID.randomUUID().toString().also { uidPreferences.edit().putString("udid", it).apply() }
+    }
+
+    val crashInfo = CrashInfo()
+
+    /** The content guide edition in use, once one is chosen. */
+    var currentEdition: Edition? = null
+
+    val appMode: String
+        get() = if (app.isTablet) "tablet" else "phone"
+
+    private var bundle: String? = null
+
+    /** The bundle the app was first installed as, or this build's. */
+    val bundleName: String
+        get() = bundle ?: (settingsPreferences.getString(FlipboardApplication.installedVersionKey, null)
+                ?: Format.format(bundleFormat, "store")).also { bundle = it }
+
+    fun clearBundleName() {
+        bundle = null
+    }
+
+    fun versionSuffix(): String = bundleName
+
+    fun isFirstLaunch(): Boolean = settingsPreferences.getBoolean("firstLaunch", true)
+
+    fun handleAppUpgrade() {
+        log.info("upgraded to %s", FlipboardApplication.version)
+    }
+
+    /** The services the user has an account with. */
+    val activeConfigServices: List<ConfigService>
+        get() = user.accountServices().map { ConfigService().apply { id = it } }
+
+    // Threads
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val background = Executors.newCachedThreadPool()
+
+    val isMainThread: Boolean
+        get() = Looper.getMainLooper().thread === Thread.currentThread()
+
+    fun post(r: Runnable) {
+        mainHandler.post(r)
+    }
+
+    fun postDelayed(delayMillis: Long, r: Runnable) {
+        mainHandler.postDelayed(r, delayMillis)
+    }
+
+    fun runOnMainThread(r: Runnable) {
+        if (isMainThread) r.run() else post(r)
+    }
+
+    fun runInBackground(r: Runnable) {
+        background.execute(r)
+    }
+
+    // Remote files
+    private val watchedFiles = HashMap<String, RemoteWatchedFile>()
+
+    /** The file of that name on the server, fetched in the background the first time it is asked for. */
+    fun getRemoteWatchedFile(name: String): RemoteWatchedFile = synchronized(watchedFiles) {
+        watchedFiles.getOrPut(name) { RemoteWatchedFile(name).also { it.refresh() } }
+    }
+
+    // Users
+    private val usersDatabase by lazy(SqLiteOpenHelperProvider(this))
+
+    /** Deletes every row the user has in the users database. */
+    fun removeUserCompletely(user: User) {
+        val db = usersDatabase.writableDatabase
+        for (table in arrayOf("magazines", "accounts", "sections", "userstate")) {
+            UserRowsDeleter(user, table).handle(db, table)
+        }
+    }
+
+    /** Forgets the signed-in user, removes its data and, given an activity, starts the first launch over. */
+    fun logOut(activity: FlipboardActivity?) {
+        val old = user
+        uidPreferences.edit().remove("uid").apply()
+        settingsPreferences.edit().remove("firstLaunch").apply()
+        user = DefaultUserProvider()
+        runInBackground(UserRemovalTask(old))
+        activity?.apply {
+            startActivity(FlavorModule.createFirstLaunchIntent(this))
+            finish()
+        }
+    }
+
+    // UI
+    /** One toast per thread, reused. */
+    val toast: ThreadLocal<FLToast> = ThreadLocal.withInitial { ToastProvider() }
+
+    val isUseSystemFont: Boolean by lazy(SystemFontCheck)
+
+    fun loadTypeface(assetPath: String): Typeface = Typeface.createFromAsset(appContext.assets, assetPath)
+
+    val normalTypeface: Typeface get() = NormalTypeface
+    val mediumTypeface: Typeface get() = MediumTypeface
+    val mediumCondensedTypeface: Typeface get() = MediumCondensedTypeface
+    val lightTypeface: Typeface get() = LightTypeface
+    val normalSerifTypeface: Typeface get() = NormalSerifTypeface
+    val boldTypeface: Typeface? by lazy(BoldTypefaceProvider)
+    val blackTypeface: Typeface? by lazy(BlackTypefaceProvider)
+    val boldSerifTypeface: Typeface? by lazy(BoldSerifTypefaceProvider)
+
+    /** What a crash report tells besides the stack: where the user was and the last network requests. */
+    class CrashInfo {
+        var lastSectionId: String? = null
+        var lastItemId: String? = null
+        var lastItemSourceUrl: String? = null
+        var lastEnteredScreen: String? = null
+        val breadcrumbs: MutableList<String> = ArrayList()
+
+        @Synchronized
+        fun trackNetworkUrl(url: String) {
+            breadcrumbs.add(url)
+            if (breadcrumbs.size > 20) breadcrumbs.removeAt(0)
+        }
+    }
+
+    /** A content guide edition. */
+    class Edition(val locale: String)
 }

@@ -1,5 +1,7 @@
 package flipboard.service
 
+import flipboard.app.R
+
 /**
  * Shows the maintenance message on the shared toast, replacing any text it already shows.
  */

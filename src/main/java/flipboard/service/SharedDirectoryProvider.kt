@@ -9,7 +9,7 @@ internal object SharedDirectoryProvider : Function0<File> {
      */
     override fun invoke(): File {
         // Create a shared/ directory in the app's files dir.
-        val storageFile = File(FlipboardManager.app.applicationContext.filesDir, "shared")
+        val storageFile = File(FlipboardManager.instance.app.applicationContext.filesDir, "shared")
         if (!storageFile.exists()) {
             // The mkdirs result is not checked, so the returned File may not exist if creation
             // fails.

@@ -10,7 +10,7 @@ import flipboard.util.Log
 internal class SqLiteOpenHelperProvider(private val flipboardManager: FlipboardManager) : Function0<SQLiteOpenHelper> {
 
     override fun invoke(): SQLiteOpenHelper {
-        val context = FlipboardManager.app
+        val context = flipboardManager.app
         val magazineDescription = "magazines(id INTEGER PRIMARY KEY, uid TEXT, contributor INTEGER, descriptor BLOB)"
         // Bumping the version from 10 runs onUpgrade on existing installs; renaming the file
         // starts from an empty database.

@@ -7,6 +7,6 @@ import flipboard.gui.FLToast
  */
 internal object ToastProvider : Function0<FLToast> {
     override fun invoke(): FLToast {
-        return FLToast(FlipboardManager.app)
+        return FLToast(FlipboardManager.instance.app)
     }
 }

@@ -19,7 +19,7 @@ object TrendingSearchesAction : Action0 {
         try {
             // Only the file deletion is guarded. A failure here is printed and the rest of the
             // action has already run.
-            File(FlipboardApplication.getInstance().applicationContext.filesDir, "cookies").delete()
+            File(FlipboardApplication.instance.applicationContext.filesDir, "cookies").delete()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -8,7 +8,7 @@ class UserRowsDeleter(private val user: User, private val tableName: String) : D
     override fun deleteUserRows() {
         // Matches on uid only, so rows of other users are untouched; the count may be zero.
         val count = delete("uid = ?", arrayOf(user.uid))
-        FlipboardManager.getLog().info("Deleted %d rows for user %s from table %s", count, user, tableName)
+        FlipboardManager.log.info("Deleted %d rows for user %s from table %s", count, user, tableName)
     }
 
 }

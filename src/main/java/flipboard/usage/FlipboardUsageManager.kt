@@ -29,7 +29,7 @@ import kotlin.collections.listOf
  * A singleton: the init block runs on first access, starting the daily timer, opening a session
  * and registering for network changes.
  */
-object FlipboardUsageManager : UsageManager(FlipboardApplication.instance, NetworkManager.getClient()), Observer<NetworkManager, Any?, Any?> {
+object FlipboardUsageManager : UsageManager(FlipboardApplication.instance, NetworkManager.client), Observer<NetworkManager, Boolean, Boolean> {
 
     private var sessionId: String? = null
 
@@ -63,8 +63,8 @@ object FlipboardUsageManager : UsageManager(FlipboardApplication.instance, Netwo
      * Every NetworkManager message arrives here. An upload is attempted only when requests can
      * currently be made.
      */
-    override fun notify(observable: NetworkManager, message: Any?, data: Any?) {
-        if (NetworkManager.canMakeRequests()) {
+    override fun notify(observable: NetworkManager, message: Boolean, data: Boolean) {
+        if (NetworkManager.canMakeRequests) {
             networkBecameAvailable()
         }
     }
@@ -95,21 +95,21 @@ object FlipboardUsageManager : UsageManager(FlipboardApplication.instance, Netwo
      * stays raised.
      */
     override fun startingUpload() {
-        NetworkManager.getBackgroundRequestCount().incrementAndGet()
+        NetworkManager.backgroundRequestCount.incrementAndGet()
     }
 
     override fun finishedUpload() {
-        NetworkManager.getBackgroundRequestCount().decrementAndGet()
+        NetworkManager.backgroundRequestCount.decrementAndGet()
     }
 
-    override fun serialize(usageEvent: Any): String = JsonSerializationWrapper.serialize(usageEvent)
+    override fun serialize(usageEvent: Any): String = JsonSerializationWrapper.toJson(usageEvent)
 
     override fun serialize(usageEvent: Any, outputStream: OutputStream) {
-        JsonSerializationWrapper.serialize(usageEvent, outputStream)
+        JsonSerializationWrapper.writeJson(usageEvent, outputStream)
     }
 
     override fun readValues(inputStream: InputStream): List<UsageEvent> =
-            JsonSerializationWrapper.deserialize(inputStream, UsageEvent::class.java).toList()
+            JsonSerializationWrapper.parseStream(inputStream, UsageEvent::class.java).toList()
 
     override fun getProductType(): UsageEvent.ProductType = UsageEvent.ProductType.android
 
@@ -150,10 +150,10 @@ object FlipboardUsageManager : UsageManager(FlipboardApplication.instance, Netwo
     override fun getNetwork(): String? {
         // Checked before wifi, so "none" is reported even when wifi is up but connections are not
         // allowed.
-        if (!NetworkManager.isConnectionAllowed()) {
+        if (!NetworkManager.isConnectionAllowed) {
             return "none"
         }
-        if (NetworkManager.getWifiConnected()) {
+        if (NetworkManager.isWifiConnected) {
             return "wifi"
         }
         // Cellular data
@@ -173,7 +173,7 @@ object FlipboardUsageManager : UsageManager(FlipboardApplication.instance, Netwo
                 TelephonyManager.NETWORK_TYPE_HSDPA -> return "hsdpa"
                 TelephonyManager.NETWORK_TYPE_HSPA -> return "hspa"
                 TelephonyManager.NETWORK_TYPE_HSPAP -> return "hspap"
-                TelephonyManager.NETWORK_TYPE_HSUPA -> return "hudpa"
+                TelephonyManager.NETWORK_TYPE_HSUPA -> return "hsupa"
                 TelephonyManager.NETWORK_TYPE_IDEN -> return "iden"
                 TelephonyManager.NETWORK_TYPE_LTE -> return "lte"
                 TelephonyManager.NETWORK_TYPE_UMTS -> return "umts"
@@ -218,7 +218,7 @@ object FlipboardUsageManager : UsageManager(FlipboardApplication.instance, Netwo
                 val id = 0
                 // The rate is scaled to parts per thousand: 0.25 becomes 250 of 1000. Rates below
                 // 0.001 truncate to 0.
-                PseudoRandom.isSampled(id, FlipboardManager.instance.udid, 1000, 1, (rate * 1000).toInt())
+                PseudoRandom.isInPercentRange(id, FlipboardManager.instance.udid, 1000, 1, (rate * 1000).toInt())
             }
         }
     }

@@ -43,7 +43,7 @@ object Download {
     }
 
     private val downloadCacheLazy: Lazy<Cache> = lazy {
-        val application = FlipboardApplication.getInstance()
+        val application = FlipboardApplication.instance
         val prefs = application.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
         var dirPref: String = prefs.getString("cache_location", "external")
         // Reads the stored preference, which defaults to "external".

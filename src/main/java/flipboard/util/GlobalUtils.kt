@@ -17,7 +17,7 @@ fun reportError(throwable: Throwable, severity: FlipboardUtil.ErrorSeverity) {
  * Severity is accepted but not passed on to reportException.
  */
 fun reportError(throwable: Throwable, severity: FlipboardUtil.ErrorSeverity, message: String?) {
-    FlipboardUtil.reportException(throwable, message)
+    FlipboardUtil.reportError(throwable, message)
 }
 
 // Activity

@@ -3,7 +3,7 @@ package flipboard.util
 import android.annotation.SuppressLint
 import android.text.format.DateUtils
 import flipboard.service.FlipboardManager
-import flipboard.service.configSetting
+import flipboard.service.getConfigSetting
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.rx.DebouncedBuffer
 import java.util.HashSet
@@ -25,13 +25,13 @@ object HappyUser {
     @JvmField val rateLaunchKey = "rate_launch"
     @JvmField val rateTimeKey = "rate_time"
 
-    private val eventSubject = PublishSubject.j().k()
+    private val eventSubject = PublishSubject.create<Any>().toSerialized()
     private val eventSignal = java.lang.Object()
 
     init {
         // Flip events are buffered, debounced in seconds, then added to the stored count in one
         // write per batch, not one per event.
-        subscribeOnIo(eventSubject.f()).compose(DebouncedBuffer.Transformer(TimeUnit.SECONDS)).c(Action1<List<*>> {
+        eventSubject.asObservable().subscribeOnIo().compose(DebouncedBuffer.Transformer(TimeUnit.SECONDS)).subscribe(Action1<List<*>> {
             val settings = FlipboardManager.instance.settingsPreferences
             settings.edit().putInt(flipsSinceCrashKey, settings.getInt(flipsSinceCrashKey, 0) + it.size).apply()
         })
@@ -60,7 +60,7 @@ object HappyUser {
     fun recordAppLaunch() {
         val settings = FlipboardManager.instance.settingsPreferences
         val launches = settings.getStringSet(appLaunchesKey, HashSet())
-        val config = configSetting
+        val config = getConfigSetting()
 
         // Keeps only launches within the configured period in days; for example, 7 days gives 7 *
         // 86,400,000 = 604,800,000 ms.
@@ -75,7 +75,7 @@ object HappyUser {
     @JvmStatic
     fun isHappyUser(): Boolean {
         val settings = FlipboardManager.instance.settingsPreferences
-        val config = configSetting
+        val config = getConfigSetting()
 
         var lastCrash = settings.getLong(lastCrashKey, 0)
         // With no crash recorded, now is stored as the baseline, so the days-since-crash check

@@ -77,7 +77,7 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
         init {
             Thread.setDefaultUncaughtExceptionHandler(Thread.UncaughtExceptionHandler { thread, e ->
                 try {
-                    FlipboardUsageManager.onUncaughtException(thread, e)
+                    FlipboardUsageManager.reportCrash(thread, e)
                 } catch (t2: Throwable) {
                     t2.printStackTrace()
                 }
@@ -102,6 +102,13 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
 
         @JvmStatic
         fun getLog(name: String) = getOrCreateLog(name)
+
+        /** Whether a new log writes before it is switched on or off. */
+        const val defaultEnabled = false
+
+        @JvmStatic
+        @Synchronized
+        fun getLog(enabled: Boolean, name: String): Log = logs[name] ?: Log(name, enabled).also { logs[name] = it }
 
         @Synchronized
         private fun getOrCreateLog(name: String): Log = logs[name] ?: Log(name, false).also { logs[name] = it }
@@ -157,6 +164,6 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
         }
 
         // Touches the lazy log map so that it gets created off the caller's path
-        fun loadLogs(): Subscription = Observable.b<Any>().subscribeOnIo().a(Action0 { logs.size }).h()
+        fun loadLogs(): Subscription = Observable.empty<Any>().subscribeOnIo().doOnCompleted(Action0 { logs.size }).subscribe()
     }
 }

@@ -15,9 +15,9 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.FLAdManager
 import flipboard.toolbox.Format
-import flipboard.toolbox.observeMain
+import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.OneByOne
-import flipboard.toolbox.subscribeIO
+import flipboard.toolbox.subscribeOnIo
 import java.io.IOException
 import rx.Observable
 import rx.subjects.ReplaySubject
@@ -29,7 +29,7 @@ object NativeAdHelper {
      */
     fun ensureStoryboard(ad: Ad): Ad {
         if (ad.item != null && ad.item!!.isStoryBoard) {
-            groupImageAlbums(ad.item!!)
+            ad.item!!.groupImageAlbums()
         }
         return ad
     }
@@ -146,9 +146,9 @@ object NativeAdHelper {
         // empty and the final map over the first element fails.
         val filteredObs: Observable<Ad> = Observable.just(ads)
             .concatMap(OneByOne())
-            .subscribeIO()
-            .c { ad: Ad -> ad.dfp_template_id != null }
-            .observeMain()
+            .subscribeOnIo()
+            .filter { ad: Ad -> ad.dfp_template_id != null }
+            .observeOnMain()
         return filteredObs
             .toSortedList { ad1: Any, ad2: Any -> // compare by the priority order in the original request
                 if ((ad1 as Ad).isNoAd) {
@@ -173,10 +173,10 @@ object NativeAdHelper {
     fun handleDfpAd(ad: Ad): Observable<Ad> {
         FlipboardUtil.trace("NativeAdHelper:handleDFPAd")
         // Load the Google DFP native custom template ad
-        val subject = ReplaySubject.j<Ad>()
+        val subject = ReplaySubject.create<Ad>()
         val sub = SerializedSubject(subject)
 
-        val context = FlipboardApplication.getInstance()
+        val context = FlipboardApplication.instance
         val adLoader = AdLoader.Builder(context, ad.dfp_unit_id)
             .forCustomTemplateAd(ad.dfp_template_id, { dfpAd ->
                 try {
@@ -219,12 +219,12 @@ object NativeAdHelper {
         // a failed load still counts toward the interval.
         if (now - lastFacebookRequestTime > minFacebookRequestInterval) {
             lastFacebookRequestTime = now
-            nativeFacebookAd = NativeAd(FlipboardApplication.getInstance(), faceBookToken)
+            nativeFacebookAd = NativeAd(FlipboardApplication.instance, faceBookToken)
         } else {
             FLAdManager.log.info("not enough time has passed to request a native facebook ad")
         }
 
-        val subject = ReplaySubject.j<Ad>()
+        val subject = ReplaySubject.create<Ad>()
         val out = SerializedSubject<Ad, Ad>(subject)
 
         if (nativeFacebookAd != null) {

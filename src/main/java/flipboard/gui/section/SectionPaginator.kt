@@ -141,7 +141,7 @@ class SectionPaginator(
                                 }
                                 setUngroupedItems(section.items)
                                 if (log().enabled) log().debug("Paginating at the end, because we missed the fetch_started")
-                                paginateUngroupedItems(if (FlipboardApplication.getInstance().isTablet2()) 5 else 3)
+                                paginateUngroupedItems(if (FlipboardApplication.instance.isTablet2()) 5 else 3)
                             }
                             if (section.isExhausted()) {
                                 // Once the section is exhausted, every leftover item is paged,
@@ -180,7 +180,7 @@ class SectionPaginator(
             // The ad is tried before paginating, so it can land among the new items before they
             // are grouped.
             insertPendingAd()
-            paginateUngroupedItems(if (FlipboardApplication.getInstance().isTablet2()) 5 else 3)
+            paginateUngroupedItems(if (FlipboardApplication.instance.isTablet2()) 5 else 3)
             // Full-page ads are placed after pagination, because their target page index is
             // checked against the new group count.
             placeFullPageAd()
@@ -240,10 +240,10 @@ class SectionPaginator(
 
                 val maxHeight = when {
                     isFlipboardProfile -> {
-                        viewHeight - FlipboardApplication.getInstance().resources.getDimensionPixelSize(R.dimen.profile_header_min_height)
+                        viewHeight - FlipboardApplication.instance.resources.getDimensionPixelSize(R.dimen.profile_header_min_height)
                     }
                     isFollowingOfTopic -> {
-                        viewHeight - FlipboardApplication.getInstance().resources.getDimensionPixelSize(R.dimen.topic_header_min_height)
+                        viewHeight - FlipboardApplication.instance.resources.getDimensionPixelSize(R.dimen.topic_header_min_height)
                     }
                     else -> {
                         viewHeight

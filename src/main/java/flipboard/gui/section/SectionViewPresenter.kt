@@ -117,7 +117,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
         val view: FlipView
         // On tablets, the flip view comes from a layout with a scrubber, and the two are kept in
         // sync both ways. Otherwise there is a bare FlipView and no scrubber.
-        if (FlipboardApplication.getInstance().isTablet2) {
+        if (FlipboardApplication.instance.isTablet2) {
             v = View.inflate(activity, R.layout.section_layout, null)
             val sectionFlipView = v.findViewById(R.id.flip_view) as FlipView
             val sectionScrubber = v.findViewById(R.id.scrubber) as SectionScrubber
@@ -244,7 +244,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                     event.type = FeedItem.TYPE_RATE_ME
                     event.id = "synthethic-rate-me-" + System.currentTimeMillis()
                     curPaginator.ungroupedItems = listOf(event) + curPaginator.ungroupedItems
-                    FlipboardManager.getSettingsPreferences().edit().putInt(HappyUser.rateLaunchKey, FlipboardApplication.getInstance().launchCount)
+                    FlipboardManager.getSettingsPreferences().edit().putInt(HappyUser.rateLaunchKey, FlipboardApplication.instance.launchCount)
                             .putLong(HappyUser.rateTimeKey, System.currentTimeMillis()).apply()
                 }
                 // This fetches more when two or fewer pages lie ahead of the current one. For
@@ -668,7 +668,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                 return true
             }
             R.id.menu_search        -> {
-                if (FlipboardApplication.getInstance().isTablet2) {
+                if (FlipboardApplication.instance.isTablet2) {
                     // The search screen is opened only on tablets. Elsewhere the item is still
                     // reported as handled.
                     val searchIntent = Intent(activityProvider(), SearchTabletActivity::class.java)

@@ -14,7 +14,7 @@ internal class SetViewSizeAction(private val paginator: SectionPaginator) : Acti
         if (paginator.section.isEndOfItems) {
             paginator.paginateUngroupedItems(1)
         } else {
-            paginator.paginateUngroupedItems(if (FlipboardApplication.getInstance().isTablet2) 5 else 3)
+            paginator.paginateUngroupedItems(if (FlipboardApplication.instance.isTablet2) 5 else 3)
         }
     }
 }

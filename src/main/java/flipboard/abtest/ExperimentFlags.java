@@ -1,0 +1,20 @@
+package flipboard.abtest;
+
+/**
+ * The feature flags that the applied experiments set (see {@link Experiments}); each keeps its
+ * default until an experiment group sets it.
+ */
+public class ExperimentFlags {
+    public static boolean experiment240Enabled;
+    public static boolean experiment246Enabled;
+    public static boolean experiment260Enabled;
+    public static boolean experiment261Enabled;
+    public static long experiment261Interval;
+    public static boolean experiment265Enabled;
+    public static boolean experiment266Enabled;
+    public static Integer experiment268Variant;
+    public static boolean experiment269PrimaryEnabled;
+    public static boolean experiment269SecondaryEnabled;
+    public static boolean experiment273Enabled;
+    public static Integer experiment275Count;
+}

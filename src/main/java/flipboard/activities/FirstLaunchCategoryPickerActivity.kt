@@ -1,0 +1,6 @@
+package flipboard.activities
+
+/**
+ * The first-launch category picker, where tablets start.
+ */
+class FirstLaunchCategoryPickerActivity : FlipboardActivity()

@@ -1,0 +1,6 @@
+package flipboard.activities
+
+/**
+ * The first-launch cover screen on phones.
+ */
+class FirstLaunchCoverActivity : FlipboardActivity()

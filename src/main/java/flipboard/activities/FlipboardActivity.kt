@@ -1,0 +1,70 @@
+package flipboard.activities
+
+import android.os.Bundle
+import android.support.v4.app.FragmentActivity
+import com.trello.rxlifecycle.LifecycleProvider
+import com.trello.rxlifecycle.LifecycleTransformer
+import com.trello.rxlifecycle.RxLifecycle
+import com.trello.rxlifecycle.android.ActivityEvent
+import com.trello.rxlifecycle.android.RxLifecycleAndroid
+import flipboard.util.Log
+import rx.Observable
+import rx.subjects.BehaviorSubject
+
+/**
+ * The base of the app's activities. Its [lifecycleProvider] ends subscriptions with the activity.
+ */
+open class FlipboardActivity : FragmentActivity() {
+    private val lifecycleSubject = BehaviorSubject.create<ActivityEvent>()
+
+    val lifecycleProvider: LifecycleProvider<ActivityEvent> = object : LifecycleProvider<ActivityEvent> {
+        override fun lifecycle(): Observable<ActivityEvent> = lifecycleSubject.asObservable()
+
+        override fun <T> bindUntilEvent(event: ActivityEvent): LifecycleTransformer<T> =
+                RxLifecycle.bindUntilEvent(lifecycleSubject, event)
+
+        override fun <T> bindToLifecycle(): LifecycleTransformer<T> = RxLifecycleAndroid.bindActivity(lifecycleSubject)
+    }
+
+    /** Keeps a value in the activity's intent, for whatever reads its extras later. */
+    fun putString(key: String, value: String?) {
+        intent.putExtra(key, value)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycleSubject.onNext(ActivityEvent.CREATE)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        lifecycleSubject.onNext(ActivityEvent.START)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        lifecycleSubject.onNext(ActivityEvent.RESUME)
+    }
+
+    override fun onPause() {
+        lifecycleSubject.onNext(ActivityEvent.PAUSE)
+        super.onPause()
+    }
+
+    override fun onStop() {
+        lifecycleSubject.onNext(ActivityEvent.STOP)
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        lifecycleSubject.onNext(ActivityEvent.DESTROY)
+        super.onDestroy()
+    }
+
+    companion object {
+        @JvmStatic
+        fun logException(t: Throwable) {
+            Log.mainLog.errorException(t)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package flipboard.model
+
+import flipboard.json.JsonSerializable
+
+/**
+ * The ad metrics to log when the user acts on an ad item, one per action.
+ */
+class AdNativeImpressionValues : JsonSerializable() {
+    @JvmField
+    var like: String? = null
+}

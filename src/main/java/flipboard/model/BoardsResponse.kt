@@ -1,0 +1,7 @@
+package flipboard.model
+
+import flipboard.json.JsonSerializable
+
+class BoardsResponse : JsonSerializable() {
+    var results: List<TocSection> = emptyList()
+}

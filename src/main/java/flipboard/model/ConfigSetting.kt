@@ -1,0 +1,34 @@
+package flipboard.model
+
+import flipboard.json.JsonSerializable
+
+/**
+ * The app's settings from the server's config.json. Each key missing from the file keeps the
+ * default given here.
+ */
+class ConfigSetting : JsonSerializable() {
+    var NetworkConnectionTimeoutSeconds = 30
+    var NetworkReadTimeoutSeconds = 30
+    var NetworkWriteTimeoutSeconds = 30
+    // Requests are held back while the network is paused.
+    var EnforceNetworkPaused = true
+    var DisableNetworkUsageLogging = false
+
+    // Null means the system font may be used for every language.
+    var SystemFontLanguages: List<String>? = null
+
+    var UsageV2Host = "https://usage.example/v2"
+    // A fraction such as "0.25"; absent means no performance events are sampled.
+    var PerformanceUsageSample: String? = null
+
+    // Days over which app launches are counted.
+    var ActiveUserMinimumAppUsesPeriod = 7
+    var ActiveUserMinimumAppUsesLastPeriod = 0
+    var ActiveUserMinimumMagazineCount = 0
+    var ActiveUserHasAccount = false
+    var HappyUserMinimumDaysSinceLastCrash = 0
+    var HappyUserMinimumFlipsSinceLastCrash = 0
+    var HappyUserMinimumDetailViewsSinceLastCrash = 0
+    var HappyUserHasOwnLocale = false
+    var HappyUserMinimumConnectedServices = 0
+}

@@ -1,0 +1,101 @@
+package flipboard.model
+
+import com.facebook.ads.NativeAd
+import flipboard.json.JsonSerializable
+
+/**
+ * An item of a section's feed: an article, a post, a group of items or an ad.
+ */
+class FeedItem() : JsonSerializable() {
+    constructor(type: String) : this() {
+        this.type = type
+    }
+
+    var id: String? = null
+    var type: String? = null
+    var title: String? = null
+    var authorDisplayName: String? = null
+    var callToActionText: String? = null
+    var image: Image? = null
+    var customizer: Customizer? = null
+    var service: String? = null
+    var socialId: String? = null
+    var itemActivityId: String? = null
+    var sourceURL: String? = null
+    var partnerID: String? = null
+    var sectionIdToReportWhenFlagged: String? = null
+    var subtitle: String? = null
+    var excerptText: String? = null
+    var items: List<FeedItem>? = null
+    var crossPosts: List<FeedItem>? = null
+    var moreStoriesSectionLink: FeedSectionLink? = null
+    var adMetricValues: AdNativeImpressionValues? = null
+    @get:JvmName("getVAST")
+    var vast: Vast? = null
+    var commentary: CommentaryResult.Item? = null
+    var canShare = false
+    var canShareLink = false
+    var canLike = false
+    var isCanReply = false
+    var isHideCaretIcon = false
+
+    // Set on the device: the ad this item belongs to, the content item that a wrapper item
+    // (a native ad) refers to, and the Facebook ad the item was made from.
+    @Transient
+    var flintAd: Ad? = null
+    @Transient
+    var refersTo: FeedItem? = null
+    @Transient
+    var facebookNativeAd: NativeAd? = null
+    private var liked = false
+
+    @Transient
+    private val observers = ArrayList<CommentaryChangedObserver>()
+
+    val isGroup: Boolean
+        get() = "group" == type
+    val isImage: Boolean
+        get() = "image" == type
+    val isStoryBoard: Boolean
+        get() = "storyboard" == type
+    /** A video ad: an item that carries its VAST. */
+    val isVideoAd: Boolean
+        get() = vast != null
+
+    /** The excerpt without HTML tags; worked out from the excerpt when first read unless set. */
+    var strippedExcerptText: String? = null
+        get() {
+            if (field == null) field = excerptText?.replace(Regex("<[^>]*>"), "")
+            return field
+        }
+
+    fun isLiked() = liked
+
+    fun setLiked(liked: Boolean) {
+        this.liked = liked
+    }
+
+    fun setNewCommentary(newCommentary: CommentaryResult.Item, notifyObservers: Boolean) {
+        commentary = newCommentary
+        if (notifyObservers) {
+            synchronized(observers) { observers.toList() }.forEach { it.onCommentaryChanged(this) }
+        }
+    }
+
+    fun addObserver(observer: CommentaryChangedObserver) {
+        synchronized(observers) { observers.add(observer) }
+    }
+
+    fun removeObserver(observer: CommentaryChangedObserver) {
+        synchronized(observers) { observers.remove(observer) }
+    }
+
+    companion object {
+        const val TYPE_ALBUM = "album"
+        const val TYPE_NATIVE_AD = "nativeAd"
+    }
+
+    interface CommentaryChangedObserver {
+        fun onCommentaryChanged(item: FeedItem)
+    }
+}

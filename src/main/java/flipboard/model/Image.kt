@@ -1,0 +1,11 @@
+package flipboard.model
+
+import flipboard.json.JsonSerializable
+
+/**
+ * An image by its url, with the size of the original in pixels.
+ */
+class Image(var url: String? = null) : JsonSerializable() {
+    var original_width = 0
+    var original_height = 0
+}

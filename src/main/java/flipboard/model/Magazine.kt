@@ -1,0 +1,8 @@
+package flipboard.model
+
+import flipboard.json.JsonSerializable
+
+/**
+ * A magazine a user made.
+ */
+class Magazine : JsonSerializable()

@@ -1,0 +1,14 @@
+package flipboard.model
+
+import flipboard.json.JsonSerializable
+
+/**
+ * A section as listed in the user's table of contents or a board list.
+ */
+class TocSection : JsonSerializable() {
+    var remoteid = ""
+    var title: String? = null
+    var service: String? = null
+    var boardId: String? = null
+    var rootTopic: TopicInfo? = null
+}

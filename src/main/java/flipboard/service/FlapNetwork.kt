@@ -1,0 +1,69 @@
+package flipboard.service
+
+import flipboard.model.BoardsResponse
+import flipboard.model.CommentaryResult
+import flipboard.model.FlapObjectResult
+import flipboard.model.LengthenURLResponse
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.model.flapresponse.ShortenURLResponse
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+import rx.Observable
+
+/**
+ * The app's server API. FlapClient's interceptors add the common query parameters and replace
+ * the "{uid}" path segment with the current user's id.
+ */
+interface FlapNetwork {
+    /** A stream of SectionSearchResponse objects, one per result category. */
+    @GET("/v1/users/{uid}/search")
+    fun sectionSearchByType(@Query("q") query: String, @Query("type") searchType: String): Observable<ResponseBody>
+
+    @POST("/v1/users/{uid}/uploadImage")
+    fun uploadImage(@Query("width") width: Int, @Query("height") height: Int, @Query("filename") fileName: String?,
+                    @Body image: RequestBody): Observable<FlapObjectResult<String>>
+
+    @GET("/v1/users/{uid}/shortenSection")
+    fun shortenSection(@Query("sectionid") sectionId: String, @Query("title") name: String?,
+                       @Query("description") description: String?, @Query("event") event: String?): Observable<ShortenURLResponse>
+
+    @GET("/v1/users/{uid}/shorten")
+    fun shortenURL(@Query("url") url: String): Observable<ShortenURLResponse>
+
+    @GET("/v1/users/{uid}/lengthen")
+    fun lengthenURL(@Query("url") url: String): Observable<LengthenURLResponse>
+
+    @GET("/v1/users/{uid}/commentary")
+    fun commentary(@Query("oid") ids: List<String>, @Query("global") global: Boolean): Observable<CommentaryResult>
+
+    @POST("/v1/users/{uid}/flagComment")
+    fun flagComment(@Query("oid") socialId: String?, @Query("section") sectionId: String?, @Query("url") sourceUrl: String?,
+                    @Query("type") type: String, @Query("commentid") commentId: String): Observable<FlipboardBaseResponse>
+
+    @GET("/v1/static/{name}")
+    fun fetchStaticFile(@Path("name") fileName: String, @Header("User-Agent") userAgent: String?, @Header("Accept") accept: String?,
+                        @Query("lang") language: String?, @Query("locale") locale: String?): Call<ResponseBody>
+
+    @GET("/v1/users/{uid}/boardInfo")
+    fun getBoardInfo(@Query("boardIds") boardId: String?): Observable<BoardsResponse>
+
+    @GET("/v1/users/{uid}/boards")
+    fun getAllBoards(): Observable<BoardsResponse>
+
+    @POST("/v1/users/{uid}/like")
+    fun likeItem(@Query("oid") socialId: String, @Query("serviceId") shareServiceId: String?): Observable<FlapObjectResult<Any>>
+
+    @POST("/v1/users/{uid}/unlike")
+    fun unlikeItem(@Query("oid") socialId: String, @Query("serviceId") shareServiceId: String?): Observable<FlapObjectResult<Any>>
+
+    /** A stream of FeedItem objects from the given section. */
+    @GET("/v1/users/{uid}/relatedStories")
+    fun getRelatedStories(@Query("sectionid") sectionId: String): Observable<ResponseBody>
+}

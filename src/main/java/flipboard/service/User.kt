@@ -1,0 +1,39 @@
+package flipboard.service
+
+import flipboard.model.Magazine
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * A user of the app, known by the uid the server gave it ("0" before it has one).
+ */
+class User(val uid: String) {
+    private val sections = CopyOnWriteArrayList<Section>()
+    private val accounts = HashMap<String, Account>()
+    private val magazines = ArrayList<Magazine>()
+
+    /** Whether the server has no user to write to yet. */
+    fun isReadOnly(): Boolean = uid == "0"
+
+    fun findSection(remoteid: String): Section? = sections.firstOrNull { it.sectionId == remoteid }
+
+    fun addSection(section: Section) {
+        sections.add(section)
+    }
+
+    /** The user's account on a service, or null. */
+    fun getAccount(service: String): Account? = accounts[service]
+
+    /** The services the user has an account with. */
+    fun accountServices(): Set<String> = accounts.keys
+
+    /** The user's own id on a service, or null without an account there. */
+    fun getServiceRemoteId(service: String?): String? = accounts[service]?.serviceId
+
+    fun getMagazines(): List<Magazine> = magazines
+
+    fun onLikeToggled(liked: Boolean) {
+        FlipboardManager.log.info("user %s %s an item", uid, if (liked) "liked" else "unliked")
+    }
+
+    override fun toString() = uid
+}

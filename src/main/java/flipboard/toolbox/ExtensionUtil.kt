@@ -1,0 +1,18 @@
+package flipboard.toolbox
+
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+fun <T> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
+
+fun <T> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
+
+fun <T> Observable<T>.observeOnMain(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
+
+fun Collection<*>?.isNotNullOrEmpty(): Boolean = this != null && !isEmpty()
+
+/**
+ * A sample rate from the config, such as "0.25"; 0 when it is missing or not a number.
+ */
+fun parseSampleRate(rate: String?): Float = rate?.toFloatOrNull() ?: 0f

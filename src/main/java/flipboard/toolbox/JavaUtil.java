@@ -1,0 +1,40 @@
+package flipboard.toolbox;
+
+import java.util.Locale;
+import java.util.Map;
+
+public class JavaUtil {
+
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getMap(Map<String, ?> map, String key) {
+        return (Map<String, Object>) map.get(key);
+    }
+
+    public static String getString(Map<String, ?> map, String key) {
+        Object value = map.get(key);
+        return value != null ? value.toString() : null;
+    }
+
+    public static boolean getBoolean(Map<String, ?> map, String key, boolean defaultValue) {
+        Object value = map.get(key);
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
+    }
+
+    /**
+     * A byte count in the largest unit that keeps it at 1 or more, for example 1536 gives "1.5KB".
+     */
+    public static String formatBytes(long bytes) {
+        String[] units = {"B", "KB", "MB", "GB", "TB"};
+        double value = bytes;
+        int unit = 0;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return unit == 0 ? bytes + "B" : String.format(Locale.US, "%.1f%s", value, units[unit]);
+    }
+}

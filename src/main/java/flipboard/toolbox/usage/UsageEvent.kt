@@ -1,0 +1,46 @@
+package flipboard.toolbox.usage
+
+import rx.functions.Func0
+
+/**
+ * One usage event: what happened ([event_action]) in which area ([event_category]), its data, and
+ * the properties of the app and device that the [UsageManager] adds when it is submitted.
+ */
+class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
+    enum class EventAction { crash_report, like, unlike, network_usage, unwanted }
+
+    enum class EventCategory { general, item, performance }
+
+    enum class CommonEventData {
+        type, target_id, nav_from, section_id, item_id, url, stream_id, partner_id, item_partner_id,
+        time_spent, number_items, flip_count, tap_count, display_style
+    }
+
+    enum class ProductType { android }
+
+    val event_data = LinkedHashMap<String, Any?>()
+    val properties = LinkedHashMap<String, Any?>()
+
+    fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
+
+    fun set(key: String, value: Any?): UsageEvent {
+        event_data[key] = value
+        return this
+    }
+
+    /**
+     * Hands the event to the usage manager, which queues it for upload.
+     */
+    fun submit() {
+        getUsageManager.call().submit(this)
+    }
+
+    companion object {
+        /** Gives the usage manager that submitted events go to; the app sets it at start. */
+        @JvmStatic
+        lateinit var getUsageManager: Func0<out UsageManager>
+
+        @JvmStatic
+        fun create(action: EventAction, category: EventCategory): UsageEvent = UsageEvent(action, category)
+    }
+}

@@ -1,0 +1,24 @@
+package flipboard.usage
+
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+/**
+ * Builds the app's usage events with the section and item they concern.
+ */
+object UsageHelper {
+    @JvmStatic
+    fun createUsageEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?, item: FeedItem?, serviceId: String?): UsageEvent =
+            UsageEvent.create(action, category)
+                    .set(UsageEvent.CommonEventData.section_id, section?.sectionId)
+                    .set(UsageEvent.CommonEventData.item_id, item?.id)
+                    .set(UsageEvent.CommonEventData.partner_id, serviceId)
+                    .set(UsageEvent.CommonEventData.item_partner_id, item?.partnerID)
+                    .set(UsageEvent.CommonEventData.url, item?.sourceURL)
+
+    /** The ad's type as usage reports it (the ad_type of a section opened from the ad). */
+    @JvmStatic
+    fun getUsageType(ad: Ad): String? = ad.ad_type
+}

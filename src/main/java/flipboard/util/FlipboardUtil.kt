@@ -1,0 +1,30 @@
+package flipboard.util
+
+import flipboard.service.globalSharedPrefs
+
+/**
+ * App-wide helpers: error reports and the user's locale.
+ */
+object FlipboardUtil {
+    enum class ErrorSeverity {
+        INFO,
+        WARNING,
+    }
+
+    /** Logs an error that the app got past, with what was known when it happened. */
+    @JvmStatic
+    fun reportError(throwable: Throwable, message: String?) {
+        Log.mainLog.warn("reported error: %s", message)
+        Log.mainLog.warnException(throwable)
+    }
+
+    /** Whether the app shows the device's own locale, that is, no locale override is set. */
+    @JvmStatic
+    fun hasOwnLocale(): Boolean = globalSharedPrefs.getString("locale_override", null) == null
+
+    /** Logs that the app reached the named point, for following a flow in the trace log. */
+    @JvmStatic
+    fun trace(name: String) {
+        Log.getLog("trace").debug("%s on %s", name, Thread.currentThread().name)
+    }
+}

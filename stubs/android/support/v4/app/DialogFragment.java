@@ -1,0 +1,53 @@
+// Stand-in for the support library's DialogFragment (android.support.v4.app.DialogFragment): a
+// fragment that shows the dialog from onCreateDialog while it is started, and is removed when the
+// dialog is dismissed.
+package android.support.v4.app;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+public class DialogFragment extends Fragment implements DialogInterface.OnDismissListener {
+    private Dialog dialog;
+
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new Dialog(getActivity());
+    }
+
+    public void show(FragmentManager manager, String tag) {
+        manager.beginTransaction().add(this, tag).commit();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (dialog == null) {
+            dialog = onCreateDialog(null);
+            dialog.setOnDismissListener(this);
+        }
+        dialog.show();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        dialog.hide();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Dialog d = dialog;
+        dialog = null;
+        if (d != null) {
+            d.dismiss();
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface d) {
+        if (dialog != null && manager != null) {
+            manager.beginTransaction().remove(this).commit();
+        }
+    }
+}

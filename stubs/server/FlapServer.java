@@ -1,0 +1,380 @@
+// Stands in for the app's server (the Retrofit interface flipboard.service.FlapNetwork) and the ad
+// server (flipboard.service.FlintNetwork): a small HTTP server on localhost whose in-memory state is
+// seeded from seed.json beside this file. "{server}" in the seed becomes the server's own base URL.
+package flipboard.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class FlapServer {
+    private final Path seedFile;
+    private HttpServer server;
+    private String base;
+    private JsonObject state;
+    private String lastModified;
+    private final Map<String, Integer> counts = new HashMap<>();
+    private final Map<String, String> shortUrls = new LinkedHashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
+
+    /** Seeded from stubs/server/seed.json, looked up from the working directory upwards. */
+    public FlapServer() {
+        this(defaultSeed());
+    }
+
+    public FlapServer(Path seedFile) {
+        this.seedFile = seedFile;
+    }
+
+    private static Path defaultSeed() {
+        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
+            Path seed = dir.resolve("stubs/server/seed.json");
+            if (Files.exists(seed)) return seed;
+        }
+        throw new IllegalStateException("stubs/server/seed.json not found");
+    }
+
+    /** Starts on the given port (0 = a free one) and returns the bound port. */
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        int bound = server.getAddress().getPort();
+        base = "http://localhost:" + bound;
+        String seed = new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8).replace("{server}", base);
+        state = JsonParser.parseString(seed).getAsJsonObject();
+        lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).withNano(0));
+        server.createContext("/", this::handle);
+        server.start();
+        return bound;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The value for the prefs server_baseurl and adserver_baseurl. */
+    public String baseUrl() {
+        return base;
+    }
+
+    /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
+     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events). */
+    public synchronized int count(String key) {
+        return counts.getOrDefault(key, 0);
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, List<String>> q = query(ex.getRequestURI().getRawQuery());
+        String[] seg = path.split("/");
+        if (path.startsWith("/v1/static/")) {
+            file(ex, path.substring("/v1/static/".length()));
+            return;
+        }
+        Object reply = null;
+        if (path.startsWith("/v1/users/") && seg.length == 5) {
+            reply = flap(seg[3], seg[4], q, ex);
+        } else if (path.startsWith("/v1/ads/") && seg.length == 4) {
+            reply = flint(seg[3], q, ex.getRequestURI().getRawQuery());
+        } else if (path.equals("/v1/usage")) {
+            // Usage events, uploaded as one JSON array to config.json's UsageV2Host.
+            count("usage", JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray().size());
+            reply = new JsonObject();
+        }
+        if (reply == null) {
+            send(ex, 404, null, new byte[0]);
+        } else {
+            send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    // The app's server. A reply is a JsonElement or, for streams, the JSON values one a line.
+    private Object flap(String uid, String op, Map<String, List<String>> q, HttpExchange ex) throws IOException {
+        switch (op) {
+            case "search": {
+                String text = p(q, "q").toLowerCase(Locale.ROOT);
+                String type = p(q, "type");
+                boolean byFeedType = false;
+                for (JsonElement s : arr("sections")) byFeedType |= type.equals(str(s, "feedType"));
+                Map<String, JsonArray> groups = new LinkedHashMap<>();
+                for (JsonElement s : arr("sections")) {
+                    String feedType = str(s, "feedType");
+                    if (str(s, "title").toLowerCase(Locale.ROOT).contains(text) && (!byFeedType || type.equals(feedType))) {
+                        JsonObject item = s.deepCopy().getAsJsonObject();
+                        item.remove("items");
+                        groups.computeIfAbsent(feedType, k -> new JsonArray()).add(item);
+                    }
+                }
+                StringBuilder out = new StringBuilder();
+                for (Map.Entry<String, JsonArray> g : groups.entrySet()) {
+                    JsonObject response = new JsonObject();
+                    response.addProperty("type", type);
+                    response.addProperty("category", g.getKey());
+                    response.add("searchResultItems", g.getValue());
+                    out.append(response).append('\n');
+                }
+                return out;
+            }
+            case "uploadImage": {
+                String name = "uploads/" + (uploads.size() + 1) + "-" + p(q, "filename");
+                uploads.put(name, ex.getRequestBody().readAllBytes());
+                return result(true, base + "/v1/static/" + name);
+            }
+            case "shortenSection": {
+                String id = p(q, "sectionid");
+                if (find(arr("sections"), "remoteid", id) == null) return fail("No such section: " + id);
+                String permalink = base + "/section/" + URLEncoder.encode(id, "UTF-8");
+                String event = p(q, "event");
+                JsonObject response = result(true, shorten(event == null ? permalink : permalink + "?event=" + event));
+                response.addProperty("permalink", permalink);
+                return response;
+            }
+            case "shorten":
+                return result(true, shorten(p(q, "url")));
+            case "lengthen": {
+                String url = p(q, "url");
+                String longUrl = shortUrls.get(url.substring(url.lastIndexOf('/') + 1));
+                return longUrl == null ? fail("Not a short URL: " + url) : result(true, longUrl);
+            }
+            case "commentary": {
+                JsonArray items = new JsonArray();
+                for (String oid : q.getOrDefault("oid", Collections.emptyList())) {
+                    JsonArray comments = new JsonArray();
+                    JsonElement all = state.getAsJsonObject("comments").get(oid);
+                    if (all != null) {
+                        for (JsonElement c : all.getAsJsonArray()) {
+                            if (!arr("flaggedComments").contains(c.getAsJsonObject().get("id"))) comments.add(c);
+                        }
+                    }
+                    JsonObject feedItem = findItem("itemActivityId", oid);
+                    String likeId = feedItem == null ? oid : str(feedItem, "socialId");
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", oid);
+                    item.addProperty("commentCount", comments.size());
+                    item.addProperty("likeCount", likes(likeId).size());
+                    item.add("commentary", comments);
+                    items.add(item);
+                }
+                JsonObject response = new JsonObject();
+                response.addProperty("success", true);
+                response.add("items", items);
+                return response;
+            }
+            case "flagComment": {
+                String commentId = p(q, "commentid");
+                for (Map.Entry<String, JsonElement> e : state.getAsJsonObject("comments").entrySet()) {
+                    if (find(e.getValue().getAsJsonArray(), "id", commentId) != null) {
+                        arr("flaggedComments").add(commentId);
+                        return result(true, null);
+                    }
+                }
+                return fail("No such comment: " + commentId);
+            }
+            case "boardInfo": {
+                List<String> ids = Arrays.asList(p(q, "boardIds").split(","));
+                JsonArray results = new JsonArray();
+                for (JsonElement b : arr("boards")) {
+                    if (ids.contains(str(b, "boardId")) || ids.contains(str(b, "remoteid"))) results.add(b);
+                }
+                return boards(results);
+            }
+            case "boards":
+                return boards(arr("boards"));
+            case "like":
+            case "unlike": {
+                JsonArray likers = likes(p(q, "oid"));
+                likers.remove(new JsonPrimitive(uid));
+                if (op.equals("like")) likers.add(uid);
+                counts.put("like:" + p(q, "oid"), likers.size());
+                JsonObject response = result(true, null);
+                response.addProperty("result", likers.size());
+                return response;
+            }
+            case "relatedStories": {
+                JsonObject section = find(arr("sections"), "remoteid", p(q, "sectionid"));
+                if (section == null) return "";
+                JsonObject group = new JsonObject();
+                group.addProperty("type", "group");
+                group.addProperty("id", "related-" + str(section, "remoteid"));
+                group.addProperty("title", str(section, "title"));
+                group.add("items", section.get("items"));
+                return group + "\n";
+            }
+            default:
+                return null;
+        }
+    }
+
+    // The ad server.
+    private Object flint(String op, Map<String, List<String>> q, String rawQuery) {
+        String impression = p(q, "impression_value");
+        if (impression != null) count("impression:" + impression + ":" + p(q, "impression_event"), 1);
+        JsonObject response = new JsonObject();
+        switch (op) {
+            case "query": {
+                JsonArray ads = arr("ads");
+                String override = p(q, "ad_override");
+                JsonElement ad = override != null ? find(ads, "ad_id", override)
+                        : ads.size() == 0 ? null : ads.get(count("query") % ads.size());
+                count("query", 1);
+                JsonArray reply = new JsonArray();
+                if (ad != null) reply.add(ad);
+                response.add("ads", reply);
+                return response;
+            }
+            case "impression":
+                return response;
+            case "metric":
+                count("metric:" + p(q, "metric"), p(q, "count") == null ? 1 : Integer.parseInt(p(q, "count")));
+                return response;
+            case "click":
+                count("click:" + p(q, "click_value"), 1);
+                return response;
+            case "track":
+                count("track:" + rawQuery, 1);
+                return response;
+            default:
+                return null;
+        }
+    }
+
+    // Static files by name (config.json, services.json, ...) and uploaded images, with ETag and
+    // Last-Modified so that a conditional request gets 304.
+    private void file(HttpExchange ex, String name) throws IOException {
+        JsonElement seeded = state.getAsJsonObject("files").get(name);
+        byte[] body = seeded == null ? uploads.get(name)
+                : (seeded.isJsonPrimitive() ? seeded.getAsString() : seeded.toString()).getBytes(StandardCharsets.UTF_8);
+        if (body == null) {
+            send(ex, 404, null, new byte[0]);
+            return;
+        }
+        String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
+        ex.getResponseHeaders().set("ETag", etag);
+        ex.getResponseHeaders().set("Last-Modified", lastModified);
+        String ifNoneMatch = ex.getRequestHeaders().getFirst("If-None-Match");
+        String ifModifiedSince = ex.getRequestHeaders().getFirst("If-Modified-Since");
+        if (etag.equals(ifNoneMatch) || (ifNoneMatch == null && lastModified.equals(ifModifiedSince))) {
+            send(ex, 304, null, new byte[0]);
+        } else {
+            String type = name.endsWith(".json") ? "application/json" : URLConnection.guessContentTypeFromName(name);
+            send(ex, 200, type, body);
+        }
+    }
+
+    private String shorten(String url) {
+        for (Map.Entry<String, String> e : shortUrls.entrySet()) {
+            if (e.getValue().equals(url)) return base + "/s/" + e.getKey();
+        }
+        String code = Integer.toString(shortUrls.size() + 1, 36);
+        shortUrls.put(code, url);
+        return base + "/s/" + code;
+    }
+
+    private JsonArray likes(String oid) {
+        JsonObject likes = state.getAsJsonObject("likes");
+        if (!likes.has(oid)) likes.add(oid, new JsonArray());
+        return likes.getAsJsonArray(oid);
+    }
+
+    private JsonObject findItem(String key, String value) {
+        for (JsonElement s : arr("sections")) {
+            JsonObject item = find(s.getAsJsonObject().getAsJsonArray("items"), key, value);
+            if (item != null) return item;
+        }
+        return null;
+    }
+
+    private static JsonObject find(JsonArray array, String key, String value) {
+        if (array != null) {
+            for (JsonElement e : array) {
+                if (value != null && value.equals(str(e, key))) return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonArray arr(String key) {
+        return state.getAsJsonArray(key);
+    }
+
+    private static String str(JsonElement e, String key) {
+        JsonElement v = e.getAsJsonObject().get(key);
+        return v == null || v.isJsonNull() ? null : v.getAsString();
+    }
+
+    private static JsonObject result(boolean success, String result) {
+        JsonObject response = new JsonObject();
+        response.addProperty("success", success);
+        response.addProperty("code", 200);
+        response.addProperty("result", result);
+        return response;
+    }
+
+    private static JsonObject fail(String message) {
+        JsonObject response = result(false, null);
+        response.addProperty("errormessage", message);
+        return response;
+    }
+
+    private static JsonObject boards(JsonArray results) {
+        JsonObject response = new JsonObject();
+        response.addProperty("success", true);
+        response.add("results", results);
+        return response;
+    }
+
+    private void count(String key, int by) {
+        counts.merge(key, by, Integer::sum);
+    }
+
+    private static String p(Map<String, List<String>> q, String name) {
+        List<String> values = q.get(name);
+        return values == null ? null : values.get(0);
+    }
+
+    private static Map<String, List<String>> query(String raw) throws IOException {
+        Map<String, List<String>> q = new HashMap<>();
+        if (raw == null) return q;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            q.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+        return q;
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
