@@ -43,6 +43,7 @@ public class FlapServer {
     private final Map<String, Integer> counts = new HashMap<>();
     private final Map<String, String> shortUrls = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
+    private static final int PAGE_SIZE = 4;
 
     /** Seeded from stubs/server/seed.json, looked up from the working directory upwards. */
     public FlapServer() {
@@ -84,7 +85,7 @@ public class FlapServer {
     }
 
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
-     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events). */
+     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>". */
     public synchronized int count(String key) {
         return counts.getOrDefault(key, 0);
     }
@@ -216,6 +217,23 @@ public class FlapServer {
                 response.addProperty("result", likers.size());
                 return response;
             }
+            case "updateFeed": {
+                // A page of PAGE_SIZE items; the page key is the index the next page starts at.
+                JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));
+                if (section == null) return fail("No such section: " + p(q, "sections"));
+                JsonArray all = section.getAsJsonArray("items");
+                int start = p(q, "pageKey") == null ? 0 : Integer.parseInt(p(q, "pageKey"));
+                int end = Math.min(all.size(), start + PAGE_SIZE);
+                JsonArray items = new JsonArray();
+                for (int i = start; i < end; i++) items.add(all.get(i));
+                JsonObject response = result(true, null);
+                response.add("items", items);
+                if (end < all.size()) response.addProperty("pageKey", Integer.toString(end));
+                return response;
+            }
+            case "read":
+                for (String oid : q.getOrDefault("oid", Collections.emptyList())) count("read:" + oid, 1);
+                return result(true, null);
             case "relatedStories": {
                 JsonObject section = find(arr("sections"), "remoteid", p(q, "sectionid"));
                 if (section == null) return "";

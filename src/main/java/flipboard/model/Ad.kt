@@ -17,6 +17,9 @@ class Ad : JsonSerializable() {
     var item: FeedItem? = null
     @JvmField
     var assets: List<Asset> = emptyList()
+    /** Ads shown beside this ad's item. */
+    @JvmField
+    var companion_ads: List<CompanionAds>? = null
     @JvmField
     var impression_tracking_urls: List<String>? = null
     @JvmField

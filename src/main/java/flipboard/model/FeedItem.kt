@@ -38,6 +38,8 @@ class FeedItem() : JsonSerializable() {
     var canLike = false
     var isCanReply = false
     var isHideCaretIcon = false
+    /** Opened as soon as its section shows it. */
+    var preselected = false
 
     // Set on the device: the ad this item belongs to, the content item that a wrapper item
     // (a native ad) refers to, and the Facebook ad the item was made from.
@@ -58,6 +60,13 @@ class FeedItem() : JsonSerializable() {
         get() = "image" == type
     val isStoryBoard: Boolean
         get() = "storyboard" == type
+    val isSectionCover: Boolean
+        get() = "sectionCover" == type
+    val isNativeAd: Boolean
+        get() = TYPE_NATIVE_AD == type
+    /** The item that carries the content: what a native ad refers to, else the item itself. */
+    val primaryItem: FeedItem
+        get() = refersTo ?: this
     /** A video ad: an item that carries its VAST. */
     val isVideoAd: Boolean
         get() = vast != null

@@ -32,4 +32,10 @@ open class Flap {
 
         private fun kind() = if (isTrackingRequest) "tracking" else "http"
     }
+
+    /** Gets the result of a request, or the message of its failure. */
+    interface TypedResultObserver<T> {
+        fun onResult(obj: T)
+        fun onError(message: String)
+    }
 }

@@ -4,6 +4,7 @@ import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
+import flipboard.model.flapresponse.FeedResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.ShortenURLResponse
 import okhttp3.RequestBody
@@ -66,4 +67,11 @@ interface FlapNetwork {
     /** A stream of FeedItem objects from the given section. */
     @GET("/v1/users/{uid}/relatedStories")
     fun getRelatedStories(@Query("sectionid") sectionId: String): Observable<ResponseBody>
+
+    /** A page of a section's items: the first page without a pageKey. */
+    @GET("/v1/users/{uid}/updateFeed")
+    fun updateFeed(@Query("sections") sectionId: String, @Query("pageKey") pageKey: String?): Observable<FeedResponse>
+
+    @POST("/v1/users/{uid}/read")
+    fun markRead(@Query("oid") itemIds: List<String>, @Query("section") sectionId: String): Observable<Map<String, Any>>
 }

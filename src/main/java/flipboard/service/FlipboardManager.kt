@@ -11,10 +11,14 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
 import flipboard.gui.FLToast
 import flipboard.model.ConfigService
+import flipboard.model.FeedItem
 import flipboard.toolbox.Format
 import flipboard.toolbox.rx.RxBus
+import flipboard.toolbox.subscribeOnIo
 import flipboard.util.Log
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.Executors
 
 /**
@@ -128,6 +132,36 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     fun runInBackground(r: Runnable) {
         background.execute(r)
+    }
+
+    fun runFunctionOnMainThread(f: () -> Unit) {
+        runOnMainThread(Runnable { f() })
+    }
+
+    // Items
+    /** Fetches the likes and comments of [items] and gives each its commentary. */
+    fun fetchActivityForItems(items: List<FeedItem>) {
+        val byId = items.filter { it.itemActivityId != null }.associateBy { it.itemActivityId!! }
+        if (byId.isEmpty()) return
+        FlapClient.client.commentary(byId.keys.toList(), false).subscribeOnIo()
+                .subscribe({ result -> result.items.forEach { byId[it.id]?.setNewCommentary(it, true) } },
+                        { e -> log.warn("fetching activity failed: %s", e) })
+    }
+
+    /** Items seen but not yet reported read, by id. */
+    val unreadItems: Map<String, FeedItem> = ConcurrentHashMap()
+
+    /** Set while a batch of read items is being sent. */
+    val markingAsReadFlag = AtomicBoolean(false)
+
+    /** Adds [item], if given, to the unread items and, unless a batch is on its way, sends them all as read. */
+    fun markItemRead(section: Section, item: FeedItem?) {
+        if (item?.id != null) (unreadItems as MutableMap<String, FeedItem>)[item.id!!] = item
+        if (unreadItems.isEmpty() || !markingAsReadFlag.compareAndSet(false, true)) return
+        val batch = ArrayList(unreadItems.values)
+        val observer = MarkAsReadObserver(batch, section)
+        FlapClient.client.markRead(batch.mapNotNull { it.id }, section.sectionId).subscribeOnIo()
+                .subscribe({ observer.onResult(it) }, { observer.onError(it.toString()) })
     }
 
     // Remote files

@@ -1,6 +1,11 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
 import flipboard.model.TocSection
+import flipboard.toolbox.rx.RxBus
+import flipboard.toolbox.subscribeOnIo
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * A feed the user can open, described by its [tocSection].
@@ -30,6 +35,71 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     val meta2 = Meta()
 
+    val displayTitle: String?
+        get() = tocSection.title ?: title
+
+    val isTopic: Boolean
+        get() = type == "topic"
+
+    val isFlipboardProfile: Boolean
+        get() = type == "profile"
+
+    /** The items fetched so far, in feed order. */
+    val items: MutableList<FeedItem> = CopyOnWriteArrayList()
+
+    /** Fetch progress and each new item, as they happen. */
+    val itemEventBus = RxBus<SectionItemEvent>()
+
+    /** Set while a fetch runs. */
+    val updating = AtomicBoolean(false)
+
+    /** Set once the server has said there are no more items after the last page. */
+    var isExhausted = false
+
+    /** Where the next page of items starts; the server gives it with each page. */
+    var pageKey: String? = null
+
+    fun hasItems() = items.isNotEmpty()
+
+    fun matches(other: Section) = sectionId == other.sectionId
+
+    /** Items placed in the feed on the device (ads), kept with the fetched items. */
+    fun addPendingItems(pending: List<FeedItem>) {
+        items.addAll(pending)
+    }
+
+    /** Fetches the first page again, replacing the items. */
+    fun fetchNew(userInitiated: Boolean = false) = fetch(false, userInitiated)
+
+    /** Fetches the page after the last one, adding to the items. */
+    fun fetchMore(userInitiated: Boolean) = fetch(true, userInitiated)
+
+    private fun fetch(more: Boolean, userInitiated: Boolean) {
+        if (more && isExhausted || !updating.compareAndSet(false, true)) return
+        if (userInitiated) itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_TRIGGERED, null, more))
+        FlapClient.client.updateFeed(sectionId, if (more) pageKey else null).subscribeOnIo().subscribe({ response ->
+            itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_STARTED, null, more))
+            if (!more) items.clear()
+            for (item in response.items) {
+                items.add(item)
+                itemEventBus.post(SectionItemEvent(SectionItemMessage.NEW_ITEM, item, more))
+            }
+            pageKey = response.pageKey
+            isExhausted = response.pageKey == null
+            updating.set(false)
+            itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, more))
+        }, { e ->
+            FlipboardManager.log.warn("fetching %s failed: %s", sectionId, e)
+            updating.set(false)
+            itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, more))
+        })
+    }
+
+    /** [abbreviated]: the event belongs to a page-boundary fetch, not a full load. */
+    class SectionItemEvent(val message: SectionItemMessage, val item: FeedItem?, val abbreviated: Boolean)
+
+    enum class SectionItemMessage { NEW_ITEM, FETCH_TRIGGERED, FETCH_STARTED, FETCH_ENDED }
+
     /** Whether the section has changes not yet saved. */
     private var changed = false
 
@@ -45,6 +115,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     /** What the server says about the section besides its table-of-contents entry. */
     class Meta {
+        var partnerId: String? = null
         var rootTopic: String? = null
         var magazineVisibility: MagazineVisibility? = null
     }
@@ -53,5 +124,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     companion object {
         const val DEFAULT_TYPE = "feed"
+
+        fun refresh(section: Section, userInitiated: Boolean) = section.fetchNew(userInitiated)
+
+        fun loadNextPage(section: Section, userInitiated: Boolean) = section.fetchMore(userInitiated)
     }
 }

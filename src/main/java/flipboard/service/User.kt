@@ -1,6 +1,8 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
 import flipboard.model.Magazine
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -30,6 +32,11 @@ class User(val uid: String) {
     fun getServiceRemoteId(service: String?): String? = accounts[service]?.serviceId
 
     fun getMagazines(): List<Magazine> = magazines
+
+    /** Ids of the items the user chose not to see. */
+    val hiddenItemIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    fun isItemHidden(item: FeedItem?): Boolean = item?.id in hiddenItemIds
 
     fun onLikeToggled(liked: Boolean) {
         FlipboardManager.log.info("user %s %s an item", uid, if (liked) "liked" else "unliked")

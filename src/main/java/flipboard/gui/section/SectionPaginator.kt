@@ -14,7 +14,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.ItemUtil
 import flipboard.service.Section
 import flipboard.service.Section.SectionItemMessage
-import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.Observer
 import flipboard.util.FlipboardUtil
 import flipboard.util.reportError
@@ -54,8 +53,8 @@ class SectionPaginator(
                     override fun getPageSize() = Point(viewWidth, viewHeight)
                 }
         )
-        adManager.addObserver(object : Observer {
-            override fun update(o: Any?, arg: Any?, data: Any?) {
+        adManager.addObserver(object : Observer<FLAdManager, FLAdManager.Message, Ad> {
+            override fun notify(o: FLAdManager, arg: FLAdManager.Message, data: Ad) {
                 onAdMessage(arg as FLAdManager.Message,
                         data as Ad)
             }
@@ -105,15 +104,15 @@ class SectionPaginator(
         var fetchStarted = false
         return receiver
                 .doOnNext {
-                    if (log().enabled) log().debug("Got event of type ${it.message} for ${section.displayTitle}")
+                    if (paginatorLog().enabled) paginatorLog().debug("Got event of type ${it.message} for ${section.displayTitle}")
                     when (it.message) {
                         // If a fetch has been triggered, show loading
                         SectionItemMessage.FETCH_TRIGGERED -> {
-                            if (log().enabled) log().debug("Got fetch triggered")
+                            if (paginatorLog().enabled) paginatorLog().debug("Got fetch triggered")
                             addLoadingGroupIfMissing()
                         }
                         SectionItemMessage.FETCH_STARTED -> {
-                            if (log().enabled) log().debug("Seen a fetch started")
+                            if (paginatorLog().enabled) paginatorLog().debug("Seen a fetch started")
                             // Clear if this is a full load rather than an abbreviated page boundary load
                             fetchStarted = true
                             if (!it.abbreviated) {
@@ -140,10 +139,10 @@ class SectionPaginator(
                                     adsNeedInit = true
                                 }
                                 setUngroupedItems(section.items)
-                                if (log().enabled) log().debug("Paginating at the end, because we missed the fetch_started")
-                                paginateUngroupedItems(if (FlipboardApplication.instance.isTablet2()) 5 else 3)
+                                if (paginatorLog().enabled) paginatorLog().debug("Paginating at the end, because we missed the fetch_started")
+                                paginateUngroupedItems(if (FlipboardApplication.instance.isTablet) 5 else 3)
                             }
-                            if (section.isExhausted()) {
+                            if (section.isExhausted) {
                                 // Once the section is exhausted, every leftover item is paged,
                                 // even a single one, and the loading group is removed.
                                 paginateUngroupedItems(1)
@@ -157,11 +156,11 @@ class SectionPaginator(
                             val activity = activityProvider()
                             val firstItem = section.items.firstOrNull()
                             if (activity != null && firstItem != null && firstItem.preselected) {
-                                handleItemClick(firstItem, section, groups, adManager.pagesShown, activity, preselected = true, sourceOfPageLoadIntent = null)
+                                handleItemClick(firstItem, section, groups, adManager.pagesShown, activity, navigationWithoutModal = true, theView = null)
                                 // A section holding only one preselected item has nothing else to
                                 // show after it opens, so the activity is finished.
-                                if (section.items.size == 1 && section.isExhausted()) {
-                                    AndroidUtil.runOnMainThread { activity.finish() }
+                                if (section.items.size == 1 && section.isExhausted) {
+                                    FlipboardManager.instance.runFunctionOnMainThread { activity.finish() }
                                 }
                             }
                         }
@@ -180,7 +179,7 @@ class SectionPaginator(
             // The ad is tried before paginating, so it can land among the new items before they
             // are grouped.
             insertPendingAd()
-            paginateUngroupedItems(if (FlipboardApplication.instance.isTablet2()) 5 else 3)
+            paginateUngroupedItems(if (FlipboardApplication.instance.isTablet) 5 else 3)
             // Full-page ads are placed after pagination, because their target page index is
             // checked against the new group count.
             placeFullPageAd()
@@ -297,7 +296,7 @@ class SectionPaginator(
         // Loads more only when fewer than 10 items wait, fewer than 5 pages lie ahead, and the
         // section has items and is not exhausted.
         if (ungroupedItems.size < 10 && groups.size - currentPage < 5 && section.hasItems() && !section.isExhausted) {
-            if (log().enabled) log().debug("Fetching more")
+            if (paginatorLog().enabled) paginatorLog().debug("Fetching more")
             Section.loadNextPage(section, false)
             if (section.updating.get()) {
                 addLoadingGroupIfMissing()
@@ -307,7 +306,7 @@ class SectionPaginator(
 
     @Synchronized
     fun onAdMessage(message: FLAdManager.Message, ad: Ad) {
-        if (log().enabled) log().debug("Got $message with $ad")
+        if (paginatorLog().enabled) paginatorLog().debug("Got $message with $ad")
         if (message == FLAdManager.Message.AD_RECEIVED) {
             FlipboardManager.instance.runFunctionOnMainThread {
                 // The lambda runs later on the main thread, outside this method's lock, so it
@@ -315,12 +314,12 @@ class SectionPaginator(
                 synchronized(this@SectionPaginator) {
                     if (!ad.isNative) {
                         // Full-screen/"interstitial"
-                        if (log().enabled) log().debug("It's full page!")
+                        if (paginatorLog().enabled) paginatorLog().debug("It's full page!")
                         FLAdManager.log.debug("full page ad received with offset %s", ad.min_pages_before_shown)
                         placeFullPageAd()
                     } else {
                         // Native ad with an item
-                        if (log().enabled) log().debug("It's native!")
+                        if (paginatorLog().enabled) paginatorLog().debug("It's native!")
                         if (!FlipboardManager.instance.user.isItemHidden(ad.item)) {
                             // A new native ad replaces one still waiting. That one is reported and
                             // then lost.
@@ -351,26 +350,26 @@ class SectionPaginator(
                 count += groups[index].items.size
                 ++index
             }
-            if (log().enabled) log().debug(" it wants to go ${it.min_items_before_shown} items away from the last ad. We're on page " + page + ", and we've paginated " + count + " items since last ad")
+            if (paginatorLog().enabled) paginatorLog().debug(" it wants to go ${it.min_items_before_shown} items away from the last ad. We're on page " + page + ", and we've paginated " + count + " items since last ad")
             // if there are enough items to place it after
             if (count + ungroupedItems.size >= it.min_items_before_shown) {
                 // insert the ad's item into the ungrouped items
-                val newItems: List<FeedItem> = if (it.item.isNativeAd) {
-                    listOf(it.item.refersTo)
-                } else if (it.item.isGroup) {
-                    it.item.items ?: listOf()
+                val newItems: List<FeedItem> = if (it.item!!.isNativeAd) {
+                    listOfNotNull(it.item!!.refersTo)
+                } else if (it.item!!.isGroup) {
+                    it.item!!.items ?: listOf()
                 } else {
-                    listOf(it.item)
+                    listOfNotNull(it.item)
                 }
                 section.addPendingItems(newItems)
                 pendingAd = null
                 // Worked example: with min_items_before_shown 8 and a count of 5, the ad goes in
                 // at ungrouped index 3. It never goes below index 0.
                 val insertIndex = (it.min_items_before_shown - count).coerceAtLeast(0)
-                if (log().enabled) log().debug("Inserting " + it.item.title + " (" + it.item.id + ") into ungrouped items at " + insertIndex + ".")
-                setUngroupedItems(ungroupedItems.toMutableList().apply { add(insertIndex, it.item) })
+                if (paginatorLog().enabled) paginatorLog().debug("Inserting " + it.item?.title + " (" + it.item?.id + ") into ungrouped items at " + insertIndex + ".")
+                setUngroupedItems(ungroupedItems.toMutableList().apply { add(insertIndex, it.item!!) })
             } else {
-                if (log().enabled) log().debug("Couldn't insert because there weren't enough non-ads yet :(")
+                if (paginatorLog().enabled) paginatorLog().debug("Couldn't insert because there weren't enough non-ads yet :(")
             }
         }
     }
@@ -379,17 +378,17 @@ class SectionPaginator(
     private fun placeFullPageAd() {
         // show full page ads
         if (adManager.shouldShowAd()) {
-            if (log().enabled) log().debug("Placing full page ad")
+            if (paginatorLog().enabled) paginatorLog().debug("Placing full page ad")
             val adAsset = adManager.nextAdToPlace(page, groups[page].franchiseMeta, null)
             // The page may equal groups.size, which appends the ad group at the end.
             if (adAsset != null && adAsset.asset != null && adAsset.ad.page <= groups.size) {
-                if (log().enabled) log().debug("Adding the group on " + adAsset.ad.page + ", current page is " + page)
+                if (paginatorLog().enabled) paginatorLog().debug("Adding the group on " + adAsset.ad.page + ", current page is " + page)
                 val adGroup = Grouper.createAdGroup(section, adAsset)
                 val list = groups.toMutableList()
                 list.add(adAsset.ad.page, adGroup)
                 setGroups(list)
             } else {
-                if (log().enabled) log().debug("Ad was invalid :(")
+                if (paginatorLog().enabled) paginatorLog().debug("Ad was invalid :(")
             }
         }
     }

@@ -11,10 +11,10 @@ internal class SetViewSizeAction(private val paginator: SectionPaginator) : Acti
     override fun call() {
         // At the end of the items, a single leftover item is still paged. Otherwise the tablet or
         // phone minimum is used.
-        if (paginator.section.isEndOfItems) {
+        if (paginator.section.isExhausted) {
             paginator.paginateUngroupedItems(1)
         } else {
-            paginator.paginateUngroupedItems(if (FlipboardApplication.instance.isTablet2) 5 else 3)
+            paginator.paginateUngroupedItems(if (FlipboardApplication.instance.isTablet) 5 else 3)
         }
     }
 }

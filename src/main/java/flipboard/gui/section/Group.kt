@@ -1,0 +1,22 @@
+package flipboard.gui.section
+
+import flipboard.model.FeedItem
+import flipboard.model.SectionPageTemplate
+import flipboard.service.FLAdManager
+import flipboard.service.Section
+
+/**
+ * One page of a section: its items laid out by [template], or a loading, no-content or ad page.
+ */
+class Group(val section: Section?, val template: SectionPageTemplate, val items: List<FeedItem>, val type: Type) {
+    constructor(section: Section?, template: SectionPageTemplate, item: FeedItem, type: Type) : this(section, template, listOf(item), type)
+
+    enum class Type { REGULAR, FAVORITE_COVER, NO_CONTENT, LOADING }
+
+    /** The full-page ad this page shows. */
+    var asset: FLAdManager.AdAsset? = null
+
+    /** The group item whose children this page shows, and where the page stands among its pages. */
+    var franchise: FeedItem? = null
+    var franchiseMeta: GroupFranchiseMeta? = null
+}

@@ -1,0 +1,12 @@
+package flipboard.model.flapresponse
+
+import flipboard.json.JsonSerializable
+import flipboard.model.FeedItem
+
+/**
+ * One page of a section's items, and where the next page starts (null after the last page).
+ */
+class FeedResponse : JsonSerializable() {
+    var items: List<FeedItem> = emptyList()
+    var pageKey: String? = null
+}
