@@ -39,7 +39,7 @@ public class AboutActivity$$ViewBinder<T extends AboutActivity> implements ViewB
   }
 
   /**
-   * It holds the target and the logo view, but it doesn't clear either of them.
+   * It holds the target and the logo view until unbind, which takes the logo's click listener away.
    */
   protected static class InnerUnbinder<T extends AboutActivity> implements Unbinder {
     private T target;
@@ -48,6 +48,13 @@ public class AboutActivity$$ViewBinder<T extends AboutActivity> implements ViewB
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    @Override
+    public void unbind() {
+        view.setOnClickListener(null);
+        view = null;
+        target = null;
     }
 
   }

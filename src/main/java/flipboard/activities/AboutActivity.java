@@ -13,7 +13,6 @@ import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.Format;
 import flipboard.util.ActivityUtil;
-import flipboard.util.FlipboardUtil;
 
 public class AboutActivity extends FlipboardActivity {
     FLTextView flipboardVersion;
@@ -54,14 +53,14 @@ public class AboutActivity extends FlipboardActivity {
     public void openTermsOfUse(View view) {
         String termsUrl = ConfigManager.getConfigSetting().TermsOfUseURLString;
         if (termsUrl != null) {
-            FlipboardUtil.openUrl(this, termsUrl);
+            ActivityUtil.openUrl(this, termsUrl, null, null);
         }
     }
 
     public void openPrivacy(View view) {
         String privacyUrl = ConfigManager.getConfigSetting().PrivacyPolicyURLString;
         if (privacyUrl != null) {
-            FlipboardUtil.openUrl(this, privacyUrl);
+            ActivityUtil.openUrl(this, privacyUrl, null, null);
         }
     }
 
@@ -104,7 +103,7 @@ public class AboutActivity extends FlipboardActivity {
                     return true;
                 }
                 if (tapCount == 3 && (Math.abs(ev.getY() - touchDownY) < 50 && ev.getX() > (touchDownX + 100))) {
-                    FlipboardUtil.launchUrl(this, "http://shortlink.example/about-android", null);
+                    ActivityUtil.openUrl(this, "http://shortlink.example/about-android", null, null);
                 }
                 if (tapCount > 1) {
                     tapCount = 0;

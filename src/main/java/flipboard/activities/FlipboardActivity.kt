@@ -7,6 +7,7 @@ import com.trello.rxlifecycle.LifecycleTransformer
 import com.trello.rxlifecycle.RxLifecycle
 import com.trello.rxlifecycle.android.ActivityEvent
 import com.trello.rxlifecycle.android.RxLifecycleAndroid
+import flipboard.service.FlipboardManager
 import flipboard.util.Log
 import rx.Observable
 import rx.subjects.BehaviorSubject
@@ -15,6 +16,9 @@ import rx.subjects.BehaviorSubject
  * The base of the app's activities. Its [lifecycleProvider] ends subscriptions with the activity.
  */
 open class FlipboardActivity : FragmentActivity() {
+    @JvmField
+    val flipboardManager: FlipboardManager = FlipboardManager.instance
+
     private val lifecycleSubject = BehaviorSubject.create<ActivityEvent>()
 
     val lifecycleProvider: LifecycleProvider<ActivityEvent> = object : LifecycleProvider<ActivityEvent> {
@@ -30,6 +34,9 @@ open class FlipboardActivity : FragmentActivity() {
     fun putString(key: String, value: String?) {
         intent.putExtra(key, value)
     }
+
+    /** The screen's name in usage events; null for screens that have none. */
+    open fun getPageName(): String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

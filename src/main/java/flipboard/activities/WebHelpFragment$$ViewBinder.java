@@ -37,5 +37,10 @@ public class WebHelpFragment$$ViewBinder<T extends WebHelpFragment> implements V
             this.target = target;
         }
 
+        @Override
+        public void unbind() {
+            target = null;
+        }
+
     }
 }

@@ -74,5 +74,12 @@ public class WebViewActivity$$ViewBinder<T extends WebViewActivity> implements V
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            postButtonView.setOnClickListener(null);
+            postButtonView = null;
+            target = null;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.app.Activity
 import android.support.annotation.StringRes
 import flipboard.toolbox.applyText

@@ -70,7 +70,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
                         fontName = "bold";
                     }
                 }
-                setTypeface(FlipboardManager.getTypeface(fontName));
+                setTypeface(FlipboardManager.getTypefaceByName(fontName));
                 a.recycle();
 
                 a = context.obtainStyledAttributes(attrs, flipboard.app.R.styleable.FLEditText);

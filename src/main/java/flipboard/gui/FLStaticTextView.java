@@ -254,7 +254,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 	}
 
 	@Override
-	public final void setTextSize(int unit, int size) {
+	public final void applyTextSize(int unit, int size) {
 		paint.setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
 		spaceWidth = 0;
 		textSize = size;

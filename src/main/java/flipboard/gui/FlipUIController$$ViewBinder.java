@@ -35,13 +35,18 @@ public class FlipUIController$$ViewBinder<T extends FlipUIController> implements
     }
 
     /**
-     * This keeps the target only. It has no unbind method, so the bound fields are never cleared.
+     * This keeps the target only, until unbind; the bound fields stay set.
      */
     protected static class InnerUnbinder<T extends FlipUIController> implements Unbinder {
         private T target;
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+            target = null;
         }
     }
 }

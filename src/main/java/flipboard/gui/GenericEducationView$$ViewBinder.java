@@ -1,5 +1,6 @@
 package flipboard.gui;
 
+import flipboard.app.R;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,13 +24,18 @@ public class GenericEducationView$$ViewBinder<T extends GenericEducationView> im
     }
 
     /**
-     * This keeps the target only and has no unbind method.
+     * This keeps the target only, until unbind.
      */
     protected static class InnerUnbinder<T extends GenericEducationView> implements Unbinder {
         private T target;
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+            target = null;
         }
     }
 }

@@ -31,4 +31,11 @@ class ConfigSetting : JsonSerializable() {
     var HappyUserMinimumDetailViewsSinceLastCrash = 0
     var HappyUserHasOwnLocale = false
     var HappyUserMinimumConnectedServices = 0
+
+    // The pages that the About screen links to; a missing one leaves its link without effect.
+    @JvmField
+    var TermsOfUseURLString: String? = null
+    @JvmField
+    var PrivacyPolicyURLString: String? = null
+    var LicensesURLString: String? = null
 }

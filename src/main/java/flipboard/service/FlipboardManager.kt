@@ -53,6 +53,27 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         /** The language sent to the server; Chinese keeps its region ("zh_TW"), as script follows it. */
         @JvmStatic
         fun resolveLanguage(lang: String, locale: String): String = if (lang == "zh") locale else lang
+
+        /** Whether text views draw each segment from a String rather than from the char array. */
+        @JvmField
+        var drawTextAsString = false
+
+        /** The app's typeface that layouts name ("normal", "bold", ...); other names get the normal one. */
+        @JvmStatic
+        fun getTypefaceByName(name: String?): Typeface? = when (name) {
+            "bold" -> instance.boldTypeface
+            "black" -> instance.blackTypeface
+            "medium" -> instance.mediumTypeface
+            "mediumCondensed" -> instance.mediumCondensedTypeface
+            "light" -> instance.lightTypeface
+            "serif" -> instance.normalSerifTypeface
+            "boldSerif" -> instance.boldSerifTypeface
+            else -> instance.normalTypeface
+        }
+
+        /** The typeface of a text field's label and helper text. */
+        @JvmStatic
+        fun getAccentTypeface(): Typeface = instance.mediumTypeface
     }
 
     init {

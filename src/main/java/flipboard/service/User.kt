@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * A user of the app, known by the uid the server gave it ("0" before it has one).
  */
-class User(val uid: String) {
+class User(@JvmField val uid: String) {
     private val sections = CopyOnWriteArrayList<Section>()
     private val accounts = HashMap<String, Account>()
     private val magazines = ArrayList<Magazine>()

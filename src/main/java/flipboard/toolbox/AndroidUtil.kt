@@ -2,6 +2,9 @@ package flipboard.toolbox
 
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.Paint
+import android.view.View
+import android.view.inputmethod.InputMethodManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.zip.ZipFile
@@ -28,4 +31,19 @@ object AndroidUtil {
 
     @JvmStatic
     fun getScreenHeight(): Int = Resources.getSystem().displayMetrics.heightPixels
+
+    /** Text drawn smooth and at sub-pixel positions. */
+    @JvmStatic
+    fun configurePaint(paint: Paint) {
+        paint.isAntiAlias = true
+        paint.isSubpixelText = true
+    }
+
+    @JvmStatic
+    fun dpToPx(dp: Float, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+
+    @JvmStatic
+    fun showSoftKeyboard(context: Context, view: View, flags: Int) {
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, flags)
+    }
 }

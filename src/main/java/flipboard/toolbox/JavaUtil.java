@@ -37,4 +37,9 @@ public class JavaUtil {
         }
         return unit == 0 ? bytes + "B" : String.format(Locale.US, "%.1f%s", value, units[unit]);
     }
+
+    /** The string cut to at most maxLength characters, the last of them an ellipsis when cut. */
+    public static String truncate(String s, int maxLength) {
+        return s.length() <= maxLength ? s : s.substring(0, maxLength - 1) + "\u2026";
+    }
 }

@@ -198,7 +198,7 @@ class ActionSheet(private val context: Context) {
 
             // The click listener runs first, and the sheet is dismissed only after it returns;
             // with dismissOnClick false the sheet stays open and the listener may fire again.
-            viewHolder.actionView.setOnClickListener {
+            viewHolder.itemView.setOnClickListener {
                 onActionClickListener.invoke(viewHolder)
                 if (dismissOnClick) dialog.dismiss()
             }
@@ -222,9 +222,9 @@ class ActionSheet(private val context: Context) {
 
             viewHolder.iconView.setDrawableOrGone(icon)
             viewHolder.iconView.setColorFilter(iconTint)
-            viewHolder.arrowView.visibility = if (showArrow) View.VISIBLE else View.GONE
+            viewHolder.selectedIconView.visibility = if (showArrow) View.VISIBLE else View.GONE
 
-            actionContainer.addView(viewHolder.actionView)
+            actionContainer.addView(viewHolder.itemView)
             actionCount++
         }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import flipboard.model.Ad
+import flipboard.service.ConfigManager
 import flipboard.service.Section
 
 /**
@@ -24,5 +25,11 @@ object ActivityUtil {
     @JvmStatic
     fun openUrl(context: Context, url: String, ad: Ad?, section: Section?) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    /** Opens the page of the licenses of the software in the app (config LicensesURLString), if there is one. */
+    @JvmStatic
+    fun openLicenses(context: Context, navFrom: String?) {
+        ConfigManager.getConfigSetting().LicensesURLString?.let { openUrl(context, it, null, null) }
     }
 }

@@ -1,6 +1,9 @@
 package flipboard.util
 
+import android.text.TextUtils
+import android.view.View
 import flipboard.service.globalSharedPrefs
+import java.util.Locale
 
 /**
  * App-wide helpers: error reports and the user's locale.
@@ -21,6 +24,10 @@ object FlipboardUtil {
     /** Whether the app shows the device's own locale, that is, no locale override is set. */
     @JvmStatic
     fun hasOwnLocale(): Boolean = globalSharedPrefs.getString("locale_override", null) == null
+
+    /** Whether the user's language is written right to left. */
+    @JvmStatic
+    fun isRtl(): Boolean = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
 
     /** Logs that the app reached the named point, for following a flow in the trace log. */
     @JvmStatic

@@ -46,6 +46,11 @@ protected static class InnerUnbinder<T extends CommentHeaderHolder> implements U
   protected InnerUnbinder(T target) {
     this.target = target;
   }
+
+  @Override
+  public void unbind() {
+    target = null;
+  }
 }
 
 }

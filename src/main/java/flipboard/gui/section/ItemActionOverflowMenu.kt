@@ -184,10 +184,10 @@ class ItemActionOverflowMenu(
                                     // Its root view's selected flag is the single source of truth
                                     // for that row.
                                     val viewHolder = it as ActionItemViewHolder
-                                    viewHolder.root.isSelected = !viewHolder.root.isSelected
-                                    val isSelected = viewHolder.root.isSelected
-                                    viewHolder.label.setTextColor(ContextCompat.getColor(activity, if (isSelected) R.color.red else R.color.dark_text))
-                                    viewHolder.check.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
+                                    viewHolder.itemView.isSelected = !viewHolder.itemView.isSelected
+                                    val isSelected = viewHolder.itemView.isSelected
+                                    viewHolder.titleView.setTextColor(ContextCompat.getColor(activity, if (isSelected) R.color.red else R.color.dark_text))
+                                    viewHolder.selectedIconView.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
                                     if (isSelected) {
                                         topicsToFlag.add(topic)
                                     } else {

@@ -49,7 +49,7 @@ public class SectionCover$$ViewBinder<T extends SectionCover> implements ViewBin
   }
 
   /**
-   * Holds the target and the clicked view; no unbind logic is defined here.
+   * Holds the target and the clicked view until unbind.
    */
   protected static class InnerUnbinder<T extends SectionCover> implements Unbinder {
     private T target;
@@ -58,6 +58,13 @@ public class SectionCover$$ViewBinder<T extends SectionCover> implements ViewBin
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    @Override
+    public void unbind() {
+        view.setOnClickListener(null);
+        view = null;
+        target = null;
     }
   }
 }

@@ -35,5 +35,10 @@ public class PostItemViewNarrow$$ViewBinder<T extends PostItemViewNarrow> implem
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        target = null;
+    }
   }
 }

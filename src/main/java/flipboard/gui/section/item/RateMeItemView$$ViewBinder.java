@@ -70,5 +70,16 @@ public class RateMeItemView$$ViewBinder<T extends RateMeItemView> implements Vie
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        yesButton.setOnClickListener(null);
+        yesButton = null;
+        noButton.setOnClickListener(null);
+        noButton = null;
+        supportButton.setOnClickListener(null);
+        supportButton = null;
+        target = null;
+    }
   }
 }

@@ -40,5 +40,10 @@ public class SectionLinkItemView$$ViewBinder<T extends SectionLinkItemView> impl
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+        target = null;
+    }
   }
 }

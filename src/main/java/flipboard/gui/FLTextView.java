@@ -1,0 +1,27 @@
+package flipboard.gui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import flipboard.service.FlipboardManager;
+
+/**
+ * The app's text view: a TextView in the app's font that the layout names (styleable FLTextView).
+ */
+public class FLTextView extends TextView {
+    public FLTextView(Context context) {
+        super(context);
+    }
+
+    public FLTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, flipboard.app.R.styleable.FLTextView);
+        String fontName = a.getString(0);
+        a.recycle();
+        if (fontName != null && !isInEditMode()) {
+            setTypeface(FlipboardManager.getTypefaceByName(fontName));
+        }
+    }
+}

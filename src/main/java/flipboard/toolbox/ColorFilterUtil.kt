@@ -1,0 +1,20 @@
+package flipboard.toolbox
+
+import android.graphics.Color
+import android.graphics.ColorFilter
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+
+/**
+ * Tints for icons: a filter that paints an icon in one colour, and the darker colour it takes
+ * while pressed.
+ */
+object ColorFilterUtil {
+    @JvmStatic
+    fun createColorFilter(color: Int): ColorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
+
+    /** Each colour channel at half, the alpha kept: 0xFF888888 becomes 0xFF444444. */
+    @JvmStatic
+    fun getPressedColor(color: Int): Int =
+            Color.argb(Color.alpha(color), Color.red(color) / 2, Color.green(color) / 2, Color.blue(color) / 2)
+}

@@ -1,0 +1,9 @@
+package flipboard.toolbox.flipping;
+
+/**
+ * A view that the flipping pages tell when it comes into sight or leaves it.
+ */
+public interface FLViewIntf {
+    default void setVisible(boolean visible) {
+    }
+}

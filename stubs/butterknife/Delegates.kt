@@ -1,0 +1,59 @@
+// Stand-in for the Kotlin property delegates of the butterknife package (Kotterknife's bindView)
+// and the one-letter delegates beside it: each looks its view or resource value up on first read
+// and keeps it.
+@file:JvmName("Delegates")
+
+package butterknife
+
+import android.content.Context
+import android.content.res.Resources
+import android.view.View
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/** The child view with [id], found under this view. */
+fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = Once { view, property ->
+    view.findViewById<V>(id) ?: throw IllegalStateException("View ID $id for '${property.name}' not found.")
+}
+
+/** The colour of the theme attribute [attr]. */
+fun Context.a(attr: Int): ReadOnlyProperty<Any?, Int> = Once { _, _ ->
+    val values = obtainStyledAttributes(intArrayOf(attr))
+    try {
+        values.getColor(0, 0)
+    } finally {
+        values.recycle()
+    }
+}
+
+/** The dimension [id] in whole pixels. */
+fun a(resources: Resources, id: Int): ReadOnlyProperty<Any?, Int> = Once { _, _ -> resources.getDimensionPixelSize(id) }
+
+/** The dimension [id] in whole pixels. */
+fun Context.b(id: Int): ReadOnlyProperty<Any?, Int> = a(resources, id)
+
+@JvmName("bOf")
+fun b(context: Context, id: Int): ReadOnlyProperty<Any?, Int> = a(context.resources, id)
+
+/** The string [id]. */
+fun c(context: Context, id: Int): ReadOnlyProperty<Any?, String> = Once { _, _ -> context.getString(id) }
+
+/** The dimension [id] in whole pixels, from this view's resources. */
+fun View.c(id: Int): ReadOnlyProperty<Any?, Int> = a(resources, id)
+
+/** The string [id], from the view's context. */
+fun d(view: View, id: Int): ReadOnlyProperty<Any?, String> = c(view.context, id)
+
+private class Once<in T, out V>(private val initializer: (T, KProperty<*>) -> V) : ReadOnlyProperty<T, V> {
+    private object Empty
+
+    private var value: Any? = Empty
+
+    @Suppress("UNCHECKED_CAST")
+    override fun getValue(thisRef: T, property: KProperty<*>): V {
+        if (value === Empty) {
+            value = initializer(thisRef, property)
+        }
+        return value as V
+    }
+}
