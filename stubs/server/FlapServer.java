@@ -85,7 +85,8 @@ public class FlapServer {
     }
 
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
-     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>". */
+     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>",
+     *  "updateFeed:<section id>" (pages fetched). */
     public synchronized int count(String key) {
         return counts.getOrDefault(key, 0);
     }
@@ -221,6 +222,7 @@ public class FlapServer {
                 // A page of PAGE_SIZE items; the page key is the index the next page starts at.
                 JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));
                 if (section == null) return fail("No such section: " + p(q, "sections"));
+                count("updateFeed:" + p(q, "sections"), 1);
                 JsonArray all = section.getAsJsonArray("items");
                 int start = p(q, "pageKey") == null ? 0 : Integer.parseInt(p(q, "pageKey"));
                 int end = Math.min(all.size(), start + PAGE_SIZE);

@@ -20,6 +20,12 @@ class Ad : JsonSerializable() {
     /** Ads shown beside this ad's item. */
     @JvmField
     var companion_ads: List<CompanionAds>? = null
+    /** The ad opens its link in the app that handles it rather than in the feed. */
+    @JvmField
+    var deeplink_ads = false
+    /** The ad's metric values by event, carried to a section opened from the ad. */
+    @JvmField
+    var metricValues: Map<String, String>? = null
     @JvmField
     var impression_tracking_urls: List<String>? = null
     @JvmField

@@ -29,6 +29,9 @@ class FeedItem() : JsonSerializable() {
     var items: List<FeedItem>? = null
     var crossPosts: List<FeedItem>? = null
     var moreStoriesSectionLink: FeedSectionLink? = null
+    /** The section a section item stands for, and the link its detail opens. */
+    var section: FeedSectionLink? = null
+    var detailSectionLink: FeedSectionLink? = null
     var adMetricValues: AdNativeImpressionValues? = null
     @get:JvmName("getVAST")
     var vast: Vast? = null
@@ -48,6 +51,8 @@ class FeedItem() : JsonSerializable() {
     @Transient
     var refersTo: FeedItem? = null
     @Transient
+    var referredByItems: List<FeedItem>? = null
+    @Transient
     var facebookNativeAd: NativeAd? = null
     private var liked = false
 
@@ -60,6 +65,16 @@ class FeedItem() : JsonSerializable() {
         get() = "image" == type
     val isStoryBoard: Boolean
         get() = "storyboard" == type
+    val isSection: Boolean
+        get() = "section" == type
+    val isAlbum: Boolean
+        get() = TYPE_ALBUM == type
+    val isStatus: Boolean
+        get() = "status" == type
+    val isVideo: Boolean
+        get() = "video" == type
+    val isRoundUp: Boolean
+        get() = "roundup" == type
     val isSectionCover: Boolean
         get() = "sectionCover" == type
     val isNativeAd: Boolean

@@ -33,6 +33,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     @JvmField
     var pageCount: String? = null
 
+    /** The metric values of the ad this section was opened from. */
+    var adImpressionValues: Map<String, String>? = null
+
     val meta2 = Meta()
 
     val displayTitle: String?
@@ -60,6 +63,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     var pageKey: String? = null
 
     fun hasItems() = items.isNotEmpty()
+
+    fun findItemById(id: String?): FeedItem? = items.firstOrNull { it.id == id }
 
     fun matches(other: Section) = sectionId == other.sectionId
 

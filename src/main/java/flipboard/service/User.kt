@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,6 +22,10 @@ class User(@JvmField val uid: String) {
     fun addSection(section: Section) {
         sections.add(section)
     }
+
+    /** The user's section that [link] names, or a new one for it. */
+    fun getSectionForLink(link: FeedSectionLink?): Section? =
+            link?.let { findSection(it.remoteid) ?: Section(it.remoteid, null, null, null, null, false) }
 
     /** The user's account on a service, or null. */
     fun getAccount(service: String): Account? = accounts[service]

@@ -1,6 +1,8 @@
 package flipboard.toolbox
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.content.res.Resources
 import android.graphics.Paint
 import android.view.View
@@ -24,6 +26,14 @@ object AndroidUtil {
         }
     } catch (e: Exception) {
         "unknown"
+    }
+
+    /** An intent that an installed app takes for [url], or null; [type] and [packageName] narrow it when given. */
+    @JvmStatic
+    fun getIntentForUrl(context: Context, url: String?, type: String?, packageName: String?): Intent? {
+        if (url == null) return null
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), type).setPackage(packageName)
+        return if (intent.resolveActivity(context.packageManager) != null) intent else null
     }
 
     @JvmStatic

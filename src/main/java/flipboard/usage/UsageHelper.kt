@@ -21,4 +21,11 @@ object UsageHelper {
     /** The ad's type as usage reports it (the ad_type of a section opened from the ad). */
     @JvmStatic
     fun getUsageType(ad: Ad): String? = ad.ad_type
+
+    /** Reports a tap on [item] at [position] of [section]. */
+    @JvmStatic
+    fun logItemClick(section: Section, item: FeedItem, position: Int) {
+        createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.item_click, section, item, section.tocSection.service)
+                .set(UsageEvent.CommonEventData.position, position).submit()
+    }
 }

@@ -1,8 +1,12 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.model.Ad
 import flipboard.service.ConfigManager
 import flipboard.service.Section
@@ -13,6 +17,40 @@ import flipboard.service.Section
 object ActivityUtil {
     /** The home carousel, named by its class name until that class is in the app. */
     private const val HOME_ACTIVITY = "flipboard.gui.board.HomeCarouselActivity"
+
+    /** The item detail screen, named by its class name until that class is in the app. */
+    private const val DETAIL_ACTIVITY = "flipboard.activities.DetailActivity"
+
+    @JvmStatic
+    fun openSection(context: Context, section: Section, navFrom: String?) {
+        context.startActivity(createSectionIntent(context, section.sectionId, navFrom))
+    }
+
+    /** An intent for the detail of item [itemId] of section [sectionId]; [singleItem]: without the items around it. */
+    @JvmStatic
+    fun createDetailIntent(context: Context, itemId: String?, sectionId: String?, singleItem: Boolean, fromSection: Boolean, navFrom: String?): Intent =
+            Intent().setClassName(context, DETAIL_ACTIVITY)
+                    .putExtra("extra_current_item", itemId)
+                    .putExtra("extra_section_id", sectionId)
+                    .putExtra("extra_single_item", singleItem)
+                    .putExtra("extra_from_section", fromSection)
+                    .putExtra("extra_nav_from", navFrom)
+
+    /** Items that stand alone (no section around them to page through) open by themselves. */
+    @JvmStatic
+    fun shouldShowSingleItem(activity: Activity, item: FeedItem): Boolean = item.flintAd != null
+
+    @JvmStatic
+    fun startItemActivity(activity: Activity, item: FeedItem, section: Section, intent: Intent, requestCode: Int) {
+        startItemActivityWithOptions(activity, item, section, intent, requestCode, null)
+    }
+
+    @JvmStatic
+    fun startItemActivityWithOptions(activity: Activity, item: FeedItem, section: Section, intent: Intent, requestCode: Int, options: Bundle?) {
+        FlipboardManager.instance.crashInfo.lastItemId = item.id
+        FlipboardManager.instance.crashInfo.lastSectionId = section.sectionId
+        activity.startActivityForResult(intent, requestCode, options)
+    }
 
     /** An intent for the home carousel showing the section [sectionId]. */
     @JvmStatic

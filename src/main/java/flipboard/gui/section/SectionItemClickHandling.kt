@@ -6,6 +6,7 @@ import android.view.View
 
 import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
@@ -24,7 +25,7 @@ fun handleItemClick(item: FeedItem, section: Section, otherItems: List<Group>, p
     }
     // A deep-link ad opens its URL outside the feed flow; if no intent resolves, it falls through
     // to normal handling.
-    if (item.flintAd != null && item.flintAd.deeplink_ads) {
+    if (item.flintAd?.deeplink_ads == true) {
         val intent = AndroidUtil.getIntentForUrl(activity, item.sourceURL, null, null)
         if (intent != null) {
             activity.startActivity(intent)
@@ -34,8 +35,8 @@ fun handleItemClick(item: FeedItem, section: Section, otherItems: List<Group>, p
 
 
     // Section covers are ignored; a click on one does nothing.
-    if (!item.isSectionCover()) {
-        if (item.isSection() && item.section != null && item.section.remoteid != null) {
+    if (!item.isSectionCover) {
+        if (item.isSection && item.section != null) {
             var subSection: Section?
             val link = item.detailSectionLink
             subSection = FlipboardManager.instance.user.getSectionForLink(link
@@ -44,23 +45,23 @@ fun handleItemClick(item: FeedItem, section: Section, otherItems: List<Group>, p
             // Ad-sourced sections carry the ad id, usage value, parent section id and impression
             // values so later tracking can link them to the ad.
             if (item.flintAd != null) {
-                val ad = item.flintAd
+                val ad = item.flintAd!!
                 subSection!!.pageCount = ad.ad_id
-                subSection.title = UsageHelper.getAdUsageValue(ad)
+                subSection.title = UsageHelper.getUsageType(ad)
                 subSection.subtitle = section.tocSection.remoteid
                 subSection.adImpressionValues = ad.metricValues
             }
 
             ActivityUtil.openSection(activity, subSection!!, "section_item")
-        } else if (item.isAlbum()) {
+        } else if (item.isAlbum) {
             SocialHelper.openDetail(item, activity, "item-album")
-        } else if (item.isStatus()) {
+        } else if (item.isStatus) {
             SocialHelper.openComments(item, section, activity, "layout_item")
         } else {
             val it = FlipboardManager.instance.settingsPreferences
             // Items are swipeable from detail to detail only on tablets or when the preference is
             // set, so the detail view receives the ids of the surrounding items.
-            if (it.getBoolean("detail_to_detail_on_phone", false) || FlipboardApplication.instance.isTablet2) {
+            if (it.getBoolean("detail_to_detail_on_phone", false) || FlipboardApplication.instance.isTablet) {
                 val items = mutableListOf<FeedItem>()
                 for (group in otherItems) {
                     items.addAll(group.items)
@@ -74,7 +75,7 @@ fun handleItemClick(item: FeedItem, section: Section, otherItems: List<Group>, p
                 val topTenItems = items.flatMap {
                     if (it.isAlbum) {
                         if (it.items != null) {
-                            it.items.take(5)
+                            it.items!!.take(5)
                         } else {
                             emptyList()
                         }
@@ -84,17 +85,17 @@ fun handleItemClick(item: FeedItem, section: Section, otherItems: List<Group>, p
                         it.referredByItems ?: emptyList()
                     }
                 }
-                val ids: Array<String> = topTenItems.map{it.id}.toTypedArray()
+                val ids: Array<String> = topTenItems.mapNotNull { it.id }.toTypedArray()
                 val intent = ActivityUtil.createDetailIntent(activity, item.id, section.tocSection.remoteid, false, true, "layout")
                 intent.putExtra("extra_item_ids", ids)
                 launchItemActivity(intent, item, section, pagesSinceLastAd, activity, theView)
                 return
             }
-            if (item.isVideo()) {
+            if (item.isVideo) {
                 VideoUtil.playVideo(activity, section, item, true)
                 return
             }
-            if (item.isRoundUp()) {
+            if (item.isRoundUp) {
                 UsageHelper.logItemClick(section, item, 0)
             }
             val intent = ActivityUtil.createDetailIntent(activity, item.id, section.tocSection.remoteid, ActivityUtil.shouldShowSingleItem(activity, item), true, "layout")
@@ -116,14 +117,14 @@ private fun launchItemActivity(intent: Intent, item: FeedItem, section: Section,
     if (section.findItemById(item.id) == null) {
         section.addPendingItems(listOf(item))
     }
-    if (FlipboardApplication.instance.isTablet2 && theView != null) {
+    if (FlipboardApplication.instance.isTablet && theView != null) {
         // On tablets the detail view scales up from the tapped view's bounds.
         val options = ActivityOptions.makeScaleUpAnimation(theView, 0, 0, theView.width, theView.height).toBundle()
         ActivityUtil.startItemActivityWithOptions(context, item, section, intent, REQUEST_CODE_ITEM, options)
     } else {
         ActivityUtil.startItemActivity(context, item, section, intent, REQUEST_CODE_ITEM)
 
-        if (item.isImage()) {
+        if (item.isImage) {
             // Images slide in from the right, with no exit animation for the current screen.
             context.overridePendingTransition(R.anim.slide_in_right, 0)
         }

@@ -20,6 +20,7 @@ import flipboard.util.reportError
 import kotlin.reflect.KProperty
 import rx.Observable
 import rx.Subscription
+import rx.functions.Func1
 
 /**
  * Turns a section's item stream into a list of page groups, keeping items that are not yet paged
@@ -265,6 +266,28 @@ class SectionPaginator(
             }
         }
     }
+
+    /** The page size in pixels; a new size pages the waiting items again. */
+    fun setViewSize(width: Int, height: Int) {
+        if (width != viewWidth || height != viewHeight) {
+            viewWidth = width
+            viewHeight = height
+            SetViewSizeAction(this).call()
+        }
+    }
+
+    /** Pages the waiting items and fetches more when few pages lie ahead. */
+    fun paginateSinglePage() {
+        SetViewSizeAction(this).call()
+        fetchMoreItems(page)
+    }
+
+    /** The section's items as one full fetch of events: started, each item, ended. */
+    @Suppress("UNCHECKED_CAST")
+    fun getExistingItemsObservable(): Observable<Section.SectionItemEvent> =
+            Observable.from(section.items.toList()).map(ExistingItemsMapper.instance as Func1<FeedItem, Section.SectionItemEvent>)
+                    .startWith(Section.SectionItemEvent(SectionItemMessage.FETCH_STARTED, null, false))
+                    .concatWith(Observable.just(Section.SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, false)))
 
     private fun dispatchItems(items: List<FeedItem>) {
         val sectionItems = items + items.mapNotNull { it.refersTo }

@@ -7,13 +7,13 @@ import rx.functions.Func0
  * the properties of the app and device that the [UsageManager] adds when it is submitted.
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
-    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item }
+    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click }
 
     enum class EventCategory { general, item, performance }
 
     enum class CommonEventData {
         type, target_id, nav_from, section_id, item_id, url, stream_id, partner_id, item_partner_id,
-        time_spent, number_items, flip_count, tap_count, display_style, view_count
+        time_spent, number_items, flip_count, tap_count, display_style, view_count, position
     }
 
     enum class ProductType { android }
