@@ -3,10 +3,18 @@ package flipboard.util
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Shader
 import android.util.LruCache
+import android.widget.ImageView
 import flipboard.io.NetworkManager
+import java.io.IOException
 import okhttp3.Request
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 /**
@@ -36,18 +44,51 @@ object Load {
     }
 
     class ImageRequest(private val url: String?) {
+        private var placeholderId = 0
+        private var circle = false
+
         /** Fetches and decodes the image in the background and keeps it in memory. */
         fun preload() {
             if (url == null || memoryCache.get(url) != null) return
-            Observable.fromCallable {
-                NetworkManager.client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                    BitmapFactory.decodeStream(response.body()!!.byteStream())
-                }
-            }.subscribeOn(Schedulers.io()).subscribe({ bitmap ->
-                if (bitmap != null) memoryCache.put(url, bitmap)
-            }, {
+            fetch().subscribeOn(Schedulers.io()).subscribe({}, {
                 Log.mainLog.warn("image preload failed: %s", url)
             })
         }
+
+        /** What the view shows until the image is there, and when it can't be had. */
+        fun placeholder(id: Int) = apply { placeholderId = id }
+
+        /** Shows the image cut to the largest circle in its middle. */
+        fun circleCrop() = apply { circle = true }
+
+        /** Shows the placeholder, then the image once it is fetched (or taken from memory). */
+        fun into(view: ImageView) {
+            if (placeholderId != 0) view.setImageResource(placeholderId)
+            if (url == null) return
+            view.tag = url
+            fetch().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ bitmap ->
+                // A view that was given another image meanwhile keeps that one.
+                if (view.tag == url) view.setImageBitmap(if (circle) cropToCircle(bitmap) else bitmap)
+            }, {
+                Log.mainLog.warn("image load failed: %s", url)
+            })
+        }
+
+        private fun fetch(): Observable<Bitmap> = Observable.fromCallable {
+            memoryCache.get(url) ?: NetworkManager.client.newCall(Request.Builder().url(url!!).build()).execute().use { response ->
+                BitmapFactory.decodeStream(response.body()!!.byteStream()) ?: throw IOException("not an image: $url")
+            }.also { memoryCache.put(url, it) }
+        }
+    }
+
+    private fun cropToCircle(bitmap: Bitmap): Bitmap {
+        val size = Math.min(bitmap.width, bitmap.height)
+        val output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP).apply {
+            setLocalMatrix(Matrix().apply { setTranslate(-(bitmap.width - size) / 2f, -(bitmap.height - size) / 2f) })
+        }
+        Canvas(output).drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        return output
     }
 }

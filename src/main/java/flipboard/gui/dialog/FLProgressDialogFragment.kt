@@ -1,0 +1,6 @@
+package flipboard.gui.dialog
+
+/**
+ * A dialog shown while the app waits for something.
+ */
+open class FLProgressDialogFragment : FLDialogFragment()
