@@ -35,7 +35,8 @@ object StartHost {
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
-        Session.args = args.toList()
+        // Robolectric loads Session again in its own class loader: the arguments go over as a property.
+        System.setProperty("flipboard.start.args", args.joinToString("\n"))
         val result = JUnitCore().run(Session::class.java)
         result.failures.forEach { println(it.trace) }
         System.exit(if (result.wasSuccessful()) 0 else 1)
@@ -46,7 +47,7 @@ object StartHost {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
     companion object {
-        var args: List<String> = emptyList()
+        val args: List<String> = System.getProperty("flipboard.start.args", "").split('\n').filter { it.isNotEmpty() }
     }
 
     private lateinit var activity: Activity
