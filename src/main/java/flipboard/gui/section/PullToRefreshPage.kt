@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
 
+import flipboard.app.R
 import flipboard.gui.FLTextView
 
 /**
