@@ -19,4 +19,7 @@ class Group(val section: Section?, val template: SectionPageTemplate, val items:
     /** The group item whose children this page shows, and where the page stands among its pages. */
     var franchise: FeedItem? = null
     var franchiseMeta: GroupFranchiseMeta? = null
+
+    /** Set once the page has been shown in this session. */
+    var loaded = false
 }

@@ -30,10 +30,10 @@ class SectionPaginator(
         internal val section: Section,
         private val notifyChanged: (groups: List<Group>) -> Unit,
         private val sectionCoversHidden: Boolean,
-        private val activityProvider: () -> FlipboardActivity?) {
-    private var page: Int = 0
-    private var subscription: Subscription? = null
-    private val adManager: FLAdManager
+        val activityProvider: () -> FlipboardActivity?) {
+    var page: Int = 0
+    var subscription: Subscription? = null
+    val adManager: FLAdManager
 
     private var viewWidth = 0
     private var viewHeight = 0
@@ -42,11 +42,13 @@ class SectionPaginator(
     val loadingGroup = Grouper.createLoadingGroup()
     private val footerGroup = Grouper.createNoContentGroup()
     var entered by AdBoolean(false)
-    private var adsNeedInit by AdBoolean(true)
-    private var ungroupedItems: List<FeedItem> = listOf()
+    var adsNeedInit by AdBoolean(true)
+    var ungroupedItems: List<FeedItem> = listOf()
+        private set
     //TODO —— replace this with a LinkedHashMap or something so we don't have to keep track of two copies of items
     private var groupedItems: Set<FeedItem> = setOf()
-    private var groups: List<Group> = listOf()
+    var groups: List<Group> = listOf()
+        private set
 
     init {
         adManager = FLAdManager.forSection(section.tocSection.remoteid,
@@ -276,6 +278,11 @@ class SectionPaginator(
         }
     }
 
+    /** Marks the page at [page] as loaded. */
+    fun loadGroupsAt(page: Int) {
+        groups.getOrNull(page)?.loaded = true
+    }
+
     /** Pages the waiting items and fetches more when few pages lie ahead. */
     fun paginateSinglePage() {
         SetViewSizeAction(this).call()
@@ -363,7 +370,7 @@ class SectionPaginator(
     }
 
     @Synchronized
-    private fun insertPendingAd() {
+    fun insertPendingAd() {
         pendingAd?.let {
             // find out how far ahead the last ad was
             var count = adManager.getItemsShownSinceLastAd()
@@ -398,7 +405,7 @@ class SectionPaginator(
     }
 
     @Synchronized
-    private fun placeFullPageAd() {
+    fun placeFullPageAd() {
         // show full page ads
         if (adManager.shouldShowAd()) {
             if (paginatorLog().enabled) paginatorLog().debug("Placing full page ad")

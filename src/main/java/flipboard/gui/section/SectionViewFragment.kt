@@ -63,11 +63,11 @@ class SectionViewFragment() : FlipboardPageFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // When the section is still loading from the cache, presenter is null, so this returns a
         // null view and the fragment shows nothing.
-        presenter?.setUp()
+        presenter?.onCreate()
         presenter?.flipView?.apply {
             id = 2131886101
             // Tablets flip horizontally, everything else vertically.
-            orientation = if (FlipboardApplication.instance.isTablet2) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL
+            orientation = if (FlipboardApplication.instance.isTablet) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL
         }
         return presenter?.contentView
     }
@@ -78,8 +78,9 @@ class SectionViewFragment() : FlipboardPageFragment() {
     }
 
     private fun initSection(section: Section) {
-        presenter = SectionViewPresenter(navFrom, showToolbar, section, this, launchedFromOtherApp, { flipboardActivity }).apply {
-            setPullToRefreshEnabled(true)
+        presenter = SectionViewPresenter(navFrom, showSectionCover = false, section = section, fragment = this, showHeader = showToolbar,
+                showFooter = launchedFromOtherApp, sectionCoversHidden = false, headerGroup = null, activityProvider = { flipboardActivity }).apply {
+            pullToRefreshEnabled = true
             usageTracker.scrollCount++
         }
     }

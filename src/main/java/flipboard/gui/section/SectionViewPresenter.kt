@@ -117,7 +117,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
         val view: FlipView
         // On tablets, the flip view comes from a layout with a scrubber, and the two are kept in
         // sync both ways. Otherwise there is a bare FlipView and no scrubber.
-        if (FlipboardApplication.instance.isTablet2) {
+        if (FlipboardApplication.instance.isTablet) {
             v = View.inflate(activity, R.layout.section_layout, null)
             val sectionFlipView = v.findViewById(R.id.flip_view) as FlipView
             val sectionScrubber = v.findViewById(R.id.scrubber) as SectionScrubber
@@ -228,7 +228,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                 val curPaginator = paginator
 
                 // adjust page number and load groups at the new position
-                curPaginator.currentPage = page
+                curPaginator.page = page
                 // Groups are loaded at the new position before the pending ad is inserted and
                 // before the remaining-page check below.
                 curPaginator.loadGroupsAt(page)
@@ -243,13 +243,13 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                     val event = FeedItem()
                     event.type = FeedItem.TYPE_RATE_ME
                     event.id = "synthethic-rate-me-" + System.currentTimeMillis()
-                    curPaginator.ungroupedItems = listOf(event) + curPaginator.ungroupedItems
-                    FlipboardManager.getSettingsPreferences().edit().putInt(HappyUser.rateLaunchKey, FlipboardApplication.instance.launchCount)
+                    curPaginator.setUngroupedItems(listOf(event) + curPaginator.ungroupedItems)
+                    FlipboardManager.instance.settingsPreferences.edit().putInt(HappyUser.rateLaunchKey, FlipboardApplication.launchCount)
                             .putLong(HappyUser.rateTimeKey, System.currentTimeMillis()).apply()
                 }
                 // This fetches more when two or fewer pages lie ahead of the current one. For
                 // example, with 10 groups and page 8, 10 − 8 = 2, so another page is requested.
-                if (curPaginator.groups.size - curPaginator.currentPage <= 2) {
+                if (curPaginator.groups.size - curPaginator.page <= 2) {
                     curPaginator.paginateSinglePage()
                 }
 
@@ -263,7 +263,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                     if (!sessionActive) {
                         val e = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                         e[UsageEvent.CommonEventData.type] = "favorite_section"
-                        e[UsageEvent.CommonEventData.method] = if (fromSwipe) " swipe" else "tap"
+                        e[UsageEvent.CommonEventData.method] = if (fromSwipe) "swipe" else "tap"
                         e.submit()
                         activate()
                     }
@@ -294,7 +294,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
 
         val activity = activityProvider()
         if (activity != null) {
-            val sectionAdapter = SectionViewAdapter(activity, section, this, this, this, coverButtonListener, { usageTracker.scrollCount++ }, navFrom, showSectionCover, showHeader, showFooter, usageTracker)
+            val sectionAdapter = SectionViewAdapter(activity, section, this, this, this, coverButtonListener, { usageTracker.scrollCount++ }, navFrom, headerHidden = !showHeader, followEnabled = showHeader, openedFromThirdParty = showFooter, usageTracker = usageTracker)
             adapter = sectionAdapter
 
             val sectionPaginator = paginator
@@ -302,7 +302,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             val act = sectionPaginator.activityProvider()
             if (act != null) {
                 // start by showing only header and loading group
-                sectionPaginator.groups = listOfNotNull(sectionPaginator.headerGroup, sectionPaginator.loadingGroup)
+                sectionPaginator.setGroups(listOfNotNull(sectionPaginator.headerGroup, sectionPaginator.loadingGroup))
 
                 // Ads are initialized again whenever the presenter is created.
                 sectionPaginator.adsNeedInit = true
@@ -321,9 +321,9 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                                    // here. That completion triggers the subscription to the live
                                    // event bus.
                                    val delayedSub: Observable<Section.SectionItemEvent> = sectionPaginator.observeItemEvents(sectionPaginator.getExistingItemsObservable())
-                                           .a(OperatorIgnoreElements.instance<Section.SectionItemEvent>())
+                                           .lift(OperatorIgnoreElements.instance<Section.SectionItemEvent>())
                                    // the event bus is only subscribed to once the cached items are exhausted
-                                   Observable.a<Section.SectionItemEvent>(OnSubscribeDelaySubscriptionOther(sub, delayedSub))
+                                   Observable.create<Section.SectionItemEvent>(OnSubscribeDelaySubscriptionOther(sub, delayedSub))
                                } else {
                                    paginatorLog().apply {
                                        if (enabled) {
@@ -356,10 +356,10 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
 
             // Pulling for the next page is offered only with the "ondemand" mobile data setting.
             // Otherwise a plain dark view ends the flip.
-            if ("ondemand" == NetworkManager.instance.mobileDataSetting) {
+            if ("ondemand" == NetworkManager.mobileDataSetting) {
                 val loadingNextPage = LayoutInflater.from(activity).inflate(R.layout.loading_next_page, flipView, false) as PullToRefreshPage
-                loadingNextPage.setStateNotOverFlipTextId(R.string.pull_for_next_page)
-                loadingNextPage.setStateOverFlipTextId(R.string.release_for_next_page)
+                loadingNextPage.stateNotOverFlipTextId = R.string.pull_for_next_page
+                loadingNextPage.stateOverFlipTextId = R.string.release_for_next_page
                 flipView.setEndOverFlipView(loadingNextPage, object : FlipView.OnOverFlipListener {
                     override fun onOverFlip(amount: Float) {
                         loadingNextPage.setWillRefresh(amount > pullRefreshThreshold)
@@ -396,7 +396,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             flipView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
             // show the invite-to-contribute prompt when the section asks for it
-            subscriptions.add(section.sectionChangedObservable.a(AndroidSchedulers.mainThread()).bindActivity(activity).subscribe(Action1<Section.SectionChanged> { sectionChanged ->
+            subscriptions.add(section.sectionChangedObservable.observeOn(AndroidSchedulers.mainThread()).bindActivity(activity).subscribe(Action1<Section.SectionChanged> { sectionChanged ->
                 if (sectionChanged is Section.SectionChanged.InviteToContribute) {
                     handleInviteToContribute(activity, section, sectionChanged.invite)
                 }
@@ -405,7 +405,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             // end the session when the app goes into the background and restart it when it comes back
             subscriptions.add(AppStateHelper.events
                     .onMainThread()
-                    .b(Action1<AppStateHelper.Message> { m ->
+                    .doOnNext(Action1<AppStateHelper.Message> { m ->
                         if (sessionActive) {
                             // Background and foreground events matter only while a session is
                             // active. They end the session with nav_from "background" and log
@@ -426,11 +426,11 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             }// paginator initialized with a header group will activate when seen
 
             subscriptions.add(activity.lifecycle()
-                    .b(Action1<ActivityEvent> { event ->
-                        if (event == ActivityEvent.PAUSE) {
+                    .doOnNext(Action1<ActivityEvent> { event ->
+                        if (event == ActivityEvent.RESUME) {
                             usageTracker.resumeTime = SystemClock.elapsedRealtime()
                             usageTracker.tracking = true
-                        } else if (event == ActivityEvent.RESUME) {
+                        } else if (event == ActivityEvent.PAUSE && usageTracker.tracking) {
                             usageTracker.pause()
                         }
                     })
@@ -439,8 +439,8 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             // Only usage for this section is counted. Its duration is added to the time used in
             // time_spent.
             subscriptions.add(SectionViewUsageTracker.usageBus.events()
-                    .b(Func1<ItemUsage, Boolean> { usage -> usage.section.matches(section) })
-                    .b(Action1<ItemUsage> { usage -> usageTracker.lastEventTime = usageTracker.lastEventTime + usage.duration })
+                    .filter(Func1<ItemUsage, Boolean> { usage -> usage.section.matches(section) })
+                    .doOnNext(Action1<ItemUsage> { usage -> usageTracker.lastEventTime = usageTracker.lastEventTime + usage.duration })
                     .subscribe())
         }
     }
@@ -493,7 +493,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
     fun activate() {
         sessionActive = true
 
-        paginator.isEntered = true
+        paginator.entered = true
         logSectionEnter() // this may happen multiple times in a row. if it has already been logged, the call will be ignored.
 
     }
@@ -525,7 +525,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
     }
 
     fun deactivate() {
-        paginator.isEntered = false
+        paginator.entered = false
         sessionActive = false
         finishSession(originalNavFrom)
     }
@@ -563,7 +563,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             if (`val` <= TimeUnit.HOURS.toMillis(12) && `val` >= 0) {
                 e[UsageEvent.CommonEventData.time_spent] = `val`
             } else {
-                Log.main.warn("time_spent in section is too high/low to be accurate")
+                Log.mainLog.warn("time_spent in section is too high/low to be accurate")
                 FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
             }
 
@@ -609,29 +609,29 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             R.id.menu_share_section -> {
                 val activity = activityProvider() as FlipboardActivity
                 FlapClient.getSectionShareUrl(activity, section.tocSection.remoteid, section.displayTitle, section.tocSection.imageUrl, false)
-                        .b(Action1<Pair<*, *>> { shareObject ->
+                        .doOnNext(Action1<Pair<*, *>> { shareObject ->
                             val link = FeedSectionLink(section, section.tocSection.feedType)
                             link.sourceURL = shareObject.second as String
                             val item = FeedItem(link)
                             SocialHelper.shareItem(activity, activity.getNavFrom(), section, item, "layout")
-                        }).a(ObserverAdapter())
+                        }).subscribe(ObserverAdapter())
                 return true
             }
-            R.id.menu_add_magazine -> {
+            R.id.add_to_magazine_menu_item -> {
                 val activity = activityProvider()
                 if (activity != null) {
                     showCoverMagazineOptions(activity, section, UsageEvent.MethodEventData.overflow_menu, "layout")
                 }
                 return true
             }
-            R.id.menu_flag_section  -> {
+            R.id.report_menu_item -> {
                 val activity = activityProvider()
                 if (activity != null) {
                     SocialHelper.flagSection(section, activity)
                 }
                 return true
             }
-            R.id.menu_contribute    -> {
+            R.id.contribute_menu_item   -> {
                 val activity = activityProvider()
                 if (activity != null) {
                     showContributeOptions(activity, section)
@@ -642,12 +642,12 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                 val activity = activityProvider()
                 if (activity != null) {
                     FlapClient.getSectionShareUrl(activity, section.tocSection.remoteid, section.displayTitle, section.tocSection.imageUrl, false)
-                            .b(Action1<Pair<*, *>> { shareObject ->
+                            .doOnNext(Action1<Pair<*, *>> { shareObject ->
                                 val link = FeedSectionLink(section, section.tocSection.feedType)
                                 link.sourceURL = shareObject.second as String
                                 SocialHelper.shareItem(activity, activity.getNavFrom(), section, FeedItem(link), "layout")
                             })
-                            .bindActivity(activity).a(ObserverAdapter())
+                            .bindActivity(activity).subscribe(ObserverAdapter())
                 }
                 return true
             }
@@ -658,7 +658,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                 }
                 return true
             }
-            R.id.menu_set_density   -> {
+            R.id.density_menu_item   -> {
                 val activity = activityProvider()
                 if (activity != null) {
                     val intent = Intent(activity, SettingsDensityActivity::class.java)
@@ -668,7 +668,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                 return true
             }
             R.id.menu_search        -> {
-                if (FlipboardApplication.instance.isTablet2) {
+                if (FlipboardApplication.instance.isTablet) {
                     // The search screen is opened only on tablets. Elsewhere the item is still
                     // reported as handled.
                     val searchIntent = Intent(activityProvider(), SearchTabletActivity::class.java)
