@@ -1,6 +1,6 @@
 // Stand-in for MaterialEditText (com.rengwuxian.materialedittext.MaterialEditText): an EditText
-// that can hide its underline, draws its floating parts in an accent typeface and keeps the
-// validators that check its text.
+// that can hide its underline and keeps the validators that check its text. It draws no floating
+// label or helper text, so it has nothing to set the accent typeface on.
 package com.rengwuxian.materialedittext;
 
 import android.content.Context;
@@ -15,7 +15,6 @@ import java.util.List;
 
 public class MaterialEditText extends EditText {
     private final List<METValidator> validators = new ArrayList<>();
-    private Typeface accentTypeface;
 
     public MaterialEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,8 +32,6 @@ public class MaterialEditText extends EditText {
     }
 
     public void setAccentTypeface(Typeface accentTypeface) {
-        this.accentTypeface = accentTypeface;
-        postInvalidate();
     }
 
     public MaterialEditText addValidator(METValidator validator) {

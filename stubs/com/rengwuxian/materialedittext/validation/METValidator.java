@@ -9,9 +9,5 @@ public abstract class METValidator {
         this.errorMessage = errorMessage;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
-    }
-
     public abstract boolean isValid(CharSequence text, boolean isEmpty);
 }
