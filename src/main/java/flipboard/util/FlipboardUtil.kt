@@ -2,6 +2,7 @@ package flipboard.util
 
 import android.text.TextUtils
 import android.view.View
+import flipboard.toolbox.flipping.FLViewIntf
 import flipboard.service.globalSharedPrefs
 import java.util.Locale
 
@@ -12,6 +13,12 @@ object FlipboardUtil {
     enum class ErrorSeverity {
         INFO,
         WARNING,
+    }
+
+    /** Tells a page view, if it wants to know, that it came into sight or left it. */
+    @JvmStatic
+    fun setPageShown(view: View?, shown: Boolean) {
+        (view as? FLViewIntf)?.setVisible(shown)
     }
 
     /** Logs an error that the app got past, with what was known when it happened. */

@@ -1,6 +1,11 @@
 package flipboard.service
 
+import flipboard.app.FlipboardApplication
+import flipboard.gui.section.Group
+import flipboard.gui.section.SectionPage
+import flipboard.gui.section.SectionPageTemplates
 import flipboard.stubs.server.FlapServer
+import flipboard.util.FlipboardUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,14 +57,15 @@ class SectionFetchTest {
     }
 
     @Test
-    fun seenItemsAreMarkedReadOnTheServer() {
+    fun aShownPageMarksItsItemsReadOnTheServer() {
         val section = Section("sid/source/daily-tech-news", "source", "Daily Tech News", "flipboard", null, false)
         section.fetchNew()
         waitUntil { section.items.size == 4 && !section.updating.get() }
 
         val manager = FlipboardManager.instance
-        manager.markItemRead(section, section.items[0])
-        manager.markItemRead(section, section.items[1])
+        val group = Group(section, SectionPageTemplates.templatesForSize(320, 480)[1], section.items.take(2), Group.Type.REGULAR)
+        val page = SectionPage(FlipboardApplication.instance, group, section, null, "test")
+        FlipboardUtil.setPageShown(page, true)
         waitUntil { server.count("read:news-2") > 0 && !manager.markingAsReadFlag.get() && manager.unreadItems.isEmpty() }
         assertEquals(1, server.count("read:news-1"))
         assertEquals(1, server.count("read:news-2"))
