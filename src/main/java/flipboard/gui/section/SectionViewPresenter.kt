@@ -715,6 +715,8 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
     }
 
     companion object {
+        /** How far past the first or last page, as a fraction of the page, an over-flip must go to refresh or load more. */
+        const val pullRefreshThreshold = 0.25f
 
         @JvmStatic
         fun showSectionContentGuide(presenter: SectionViewPresenter, view: View?) {
