@@ -94,9 +94,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
             updating.set(false)
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, more))
         }, { e ->
+            // No FETCH_ENDED: it would make the paginator ask for the next page again at once.
             FlipboardManager.log.warn("fetching %s failed: %s", sectionId, e)
             updating.set(false)
-            itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, more))
         })
     }
 
