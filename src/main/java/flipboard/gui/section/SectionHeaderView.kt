@@ -12,6 +12,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLTextView
 import flipboard.gui.FLViewGroup
@@ -111,7 +112,7 @@ open class SectionHeaderView : FLViewGroup {
         })
         // The metrics arrive asynchronously, so the bar is filled after the header is already
         // attached.
-        section.fetchSidebarGroups().c({ sidebarGroups ->
+        section.fetchSidebarGroups().subscribe({ sidebarGroups ->
             if (sidebarGroups != null) {
                 for (sidebarGroup in sidebarGroups) {
                     val metrics = sidebarGroup.metrics

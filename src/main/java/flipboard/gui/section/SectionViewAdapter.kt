@@ -105,7 +105,7 @@ class SectionViewAdapter(
         // Every event on the user bus is cast to User.UserBusMessage, so a message of any other
         // type would throw a ClassCastException here. Items with a null id are ignored.
         FlipboardManager.instance.user.eventBus.events().bindActivity(activity)
-                .c(Action1<Any> {
+                .subscribe(Action1<Any> {
                     val busMessage = it as User.UserBusMessage
                     if (busMessage is User.ItemHidden) {
                         busMessage.item.id?.let { hiddenItemIds.add(it) }
@@ -184,7 +184,7 @@ class SectionViewAdapter(
 
                 var dividersEnabled = page.isProfileCover
                         || !page.showsHeader && page.isFullBleed
-                        || FlipboardManager.settingsPreferences.getBoolean("pref_key_hide_fullbleed_dividers", false)
+                        || FlipboardManager.instance.settingsPreferences.getBoolean("pref_key_hide_fullbleed_dividers", false)
                 var sectionTitle: String? = null
                 page.group.franchiseMeta?.let {
                     it.title?.let { sectionTitle = it.toUpperCase() }
@@ -225,7 +225,7 @@ class SectionViewAdapter(
                     toolbar.addOnMenuItemClickListener(menuItemClickListener)
                     if (User.isLoggedIn()) {
                         toolbar.addMenu(R.menu.section_overflow_menu)
-                        toolbar.setMenuItemVisible(R.id.hide_section_menu_item, FlipboardApplication.instance.isTablet2)
+                        toolbar.setMenuItemVisible(R.id.hide_section_menu_item, FlipboardApplication.instance.isTablet)
                         toolbar.setMenuItemVisible(R.id.stop_audio_menu_item, FLAudioManager.instance != null && FLAudioManager.instance.isPlaying())
                         toolbar.setMenuItemVisible(R.id.toggle_app_style_menu_item, FlipboardManager.getRootScreenStyle() == FlipboardManager.RootScreenStyle.TOC)
                         toolbar.setMenuItemVisible(R.id.edit_section_menu_item, false)
@@ -269,7 +269,7 @@ class SectionViewAdapter(
                         toolbar.setMenuItemVisible(R.id.buy_section_menu_item, false)
                     }
                     val intent = SettingsDensityActivity.getDensityLabel(page.section.prominenceOverrideType, true)
-                    toolbar.setMenuItemTitle(R.id.density_menu_item, FlipboardManager.resources2.getString(R.string.density_title) + ": " + intent)
+                    toolbar.setMenuItemTitle(R.id.density_menu_item, FlipboardManager.instance.resources.getString(R.string.density_title) + ": " + intent)
                     toolbar
                 }.invoke()
 
@@ -413,7 +413,7 @@ class SectionViewAdapter(
                     page.setImagePage(true)
                     // isTablet only becomes true for image pages. It is passed to applyInverted,
                     // so only image pages on a tablet get that treatment.
-                    isTablet = FlipboardApplication.instance.isTablet2
+                    isTablet = FlipboardApplication.instance.isTablet
                 } else if (group.containsType("video")) {
                     page.setVideoPage(true)
                 } else if (group.containsType("section")) {
@@ -435,7 +435,7 @@ class SectionViewAdapter(
                     // has referring items, the last one is rendered in its place.
                     if (type == null || !ItemUtil.knownItemTypes.contains(type.toLowerCase())) {
                         FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "unknown_item_in_group")
-                        Log.main.warning("Not sure what kind of item %s is!", item)
+                        Log.mainLog.warn("Not sure what kind of item %s is!", item)
                         val referredByItems = item.referredByItems
                         item = referredByItems?.lastOrNull() ?: item
                         type = "status"
@@ -509,7 +509,7 @@ class SectionViewAdapter(
                             page.setFullBleed(false)
                         } else if (type == "image" || type == "post" && !hasExcerpt && !hasAuthor && item.availableImage != null
                                 || type == "video") {
-                            if (!FlipboardApplication.instance.isTablet2) {
+                            if (!FlipboardApplication.instance.isTablet) {
                                 if (ImageItemViewPhone.canFullBleed(item, area.getWidth(atTop), area.getHeight(atTop)) && canFullBleed) {
                                     page.setFullBleed(true)
                                 }
@@ -530,7 +530,7 @@ class SectionViewAdapter(
                                 page.setFullMargin(true)
                             }
                         } else if (type == "audio") {
-                            if (!FlipboardApplication.instance.isTablet2 && canFullBleed) {
+                            if (!FlipboardApplication.instance.isTablet && canFullBleed) {
                                 page.setFullBleed(true)
                             }
                         } else if (type == "section") {
@@ -643,7 +643,7 @@ class SectionViewAdapter(
                 viewHolder = roundUp
             } else if (item.isStatus) {
                 viewHolder = inflater.inflate(R.layout.item_status, parent, false) as StatusItemView
-            } else if (!nested && FlipboardManager.settingsPreferences.getBoolean("use_big_caption_layout", false) && FlipboardApplication.instance.isPhone && item.captionItem != null && item.hasImage() && itemViewFlags.itemsOnPage == 1) {
+            } else if (!nested && FlipboardManager.instance.settingsPreferences.getBoolean("use_big_caption_layout", false) && FlipboardApplication.instance.isPhone && item.captionItem != null && item.hasImage() && itemViewFlags.itemsOnPage == 1) {
                 val captionView = inflater.inflate(R.layout.item_big_caption, parent, false) as BigCaptionItemView
                 // This mutates the flags shared with the caller, so the child and any later use of
                 // these flags see an opaque header and do not go full bleed.
@@ -667,7 +667,7 @@ class SectionViewAdapter(
                 inlineVideoItemView.setTag(item)
                 viewHolder = inlineVideoItemView
             } else if (item.isImage || item.isVideo) {
-                if (FlipboardApplication.instance.isTablet2) {
+                if (FlipboardApplication.instance.isTablet) {
                     val itemView = inflater.inflate(R.layout.item_image_tablet, parent, false) as ImageItemViewTablet
                     itemView.findViewById<View>(R.id.item_image_tablet_divider).setTag(item)
                     viewHolder = itemView
