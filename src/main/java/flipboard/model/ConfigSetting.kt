@@ -21,6 +21,9 @@ class ConfigSetting : JsonSerializable() {
     // A fraction such as "0.25"; absent means no performance events are sampled.
     var PerformanceUsageSample: String? = null
 
+    @JvmField
+    var maxNumberWidgetItems = 10
+
     // Days over which app launches are counted.
     var ActiveUserMinimumAppUsesPeriod = 7
     var ActiveUserMinimumAppUsesLastPeriod = 0

@@ -17,6 +17,9 @@ class FeedItem() : JsonSerializable() {
     var authorDisplayName: String? = null
     var callToActionText: String? = null
     var image: Image? = null
+    var authorImage: Image? = null
+    var nsfw = 0
+    var referredByItems: List<FeedItem>? = null
     var customizer: Customizer? = null
     var service: String? = null
     var socialId: String? = null
@@ -58,6 +61,13 @@ class FeedItem() : JsonSerializable() {
         get() = "image" == type
     val isStoryBoard: Boolean
         get() = "storyboard" == type
+    val isAlbum: Boolean
+        get() = TYPE_ALBUM == type
+    /** The image to show for the item. */
+    val availableImage: Image?
+        get() = image
+    val imageUrl: String?
+        get() = availableImage?.url
     /** A video ad: an item that carries its VAST. */
     val isVideoAd: Boolean
         get() = vast != null

@@ -8,4 +8,8 @@ import flipboard.json.JsonSerializable
 class Image(var url: String? = null) : JsonSerializable() {
     var original_width = 0
     var original_height = 0
+
+    /** The url of the smallest size of the image; this model knows one size. */
+    val smallestUrl: String?
+        get() = url
 }

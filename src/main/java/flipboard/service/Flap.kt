@@ -1,6 +1,12 @@
 package flipboard.service
 
+import android.os.Bundle
 import flipboard.io.NetworkManager
+import flipboard.json.JsonSerializationWrapper
+import flipboard.json.toList
+import flipboard.model.FeedItem
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
 import java.io.IOException
 import okhttp3.Request
 import rx.Observable
@@ -31,5 +37,35 @@ open class Flap {
         }
 
         private fun kind() = if (isTrackingRequest) "tracking" else "http"
+    }
+
+    /**
+     * A feed update for [user]: [schedule] fetches the items of each added section from the
+     * server. The section gets the items and its item event bus FETCH_ENDED, or EXCEPTION on a
+     * failure; then its observers hear EXCEPTION (on a failure) and END_UPDATE.
+     */
+    inner class UpdateRequest(val user: User, val userInitiated: Boolean) {
+        private val sections = ArrayList<Section>()
+
+        /** Adds [section] unless it is already in; a page key and extras are for paging, which this request does not do. */
+        fun addSection(section: Section, pageKey: String?, extras: Bundle?): Boolean =
+                !sections.contains(section) && sections.add(section)
+
+        fun schedule() {
+            for (section in sections) {
+                FlapClient.client.updateFeed(section.sectionId).subscribeOnIo().map { body ->
+                    JsonSerializationWrapper.parseStream(body.byteStream(), FeedItem::class.java).toList()
+                }.observeOnMain().subscribe({ items ->
+                    section.items = items
+                    section.itemEventBus.post(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_ENDED))
+                    section.notifyObservers(Section.Message.END_UPDATE, null)
+                }, { e ->
+                    FlipboardManager.log.warn("update of %s failed: %s", section.sectionId, e)
+                    section.itemEventBus.post(Section.SectionItemEvent(Section.SectionItemMessage.EXCEPTION))
+                    section.notifyObservers(Section.Message.EXCEPTION, e)
+                    section.notifyObservers(Section.Message.END_UPDATE, null)
+                })
+            }
+        }
     }
 }

@@ -66,4 +66,8 @@ interface FlapNetwork {
     /** A stream of FeedItem objects from the given section. */
     @GET("/v1/users/{uid}/relatedStories")
     fun getRelatedStories(@Query("sectionid") sectionId: String): Observable<ResponseBody>
+
+    /** A stream of the section's FeedItem objects. */
+    @GET("/v1/users/{uid}/updateFeed")
+    fun updateFeed(@Query("sections") sectionId: String): Observable<ResponseBody>
 }

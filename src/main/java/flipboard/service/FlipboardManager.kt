@@ -12,6 +12,8 @@ import flipboard.app.FlipboardApplication
 import flipboard.gui.FLToast
 import flipboard.model.ConfigService
 import flipboard.toolbox.Format
+import flipboard.toolbox.Observable
+import flipboard.toolbox.Observer
 import flipboard.toolbox.rx.RxBus
 import flipboard.util.Log
 import java.util.UUID
@@ -31,6 +33,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
         /** The ids that identify this install: "uid" (the user) and "udid" (the device). */
         val uidPreferences: SharedPreferences by lazy { instance.appContext.getSharedPreferences("flipboard_uid", Context.MODE_PRIVATE) }
+
+        /** The screen or place the user came from, for the next usage event that reports it. */
+        @JvmStatic
+        var activityName: String? = null
 
         /** A random id for this run of the app, sent with each request. */
         val tuuid: String = UUID.randomUUID().toString()
@@ -70,6 +76,18 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     var user: User = DefaultUserProvider()
         private set
+
+    /** Tells observers of changes to the user's sections, such as another user taking over. */
+    val sectionsProxy = Observable.Proxy<FlipboardManager, SectionsAndAccountMessage, Any?>(this)
+
+    fun addSectionsObserver(observer: Observer<FlipboardManager, SectionsAndAccountMessage, Any?>) {
+        sectionsProxy.addObserver(observer)
+    }
+
+    /** While set, feeds are not updated in the background. */
+    var isFeedUpdateFrozen = false
+
+    fun createUpdateRequest(user: User, userInitiated: Boolean) = UpdateRequest(user, userInitiated)
 
     val udid: String by lazy {
         uidPreferences.getString("udid", null)
@@ -193,6 +211,8 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
             if (breadcrumbs.size > 20) breadcrumbs.removeAt(0)
         }
     }
+
+    enum class SectionsAndAccountMessage { RESET_SECTIONS }
 
     /** A content guide edition. */
     class Edition(val locale: String)

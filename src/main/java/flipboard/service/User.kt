@@ -1,6 +1,8 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
 import flipboard.model.Magazine
+import flipboard.util.Log
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -10,6 +12,26 @@ class User(val uid: String) {
     private val sections = CopyOnWriteArrayList<Section>()
     private val accounts = HashMap<String, Account>()
     private val magazines = ArrayList<Magazine>()
+
+    @JvmField
+    val coverStoriesSection = Section(Section.COVER_STORIES_ID, null, null, "flipboard", null, false)
+
+    /** When the user's feeds were last refreshed, in millis. */
+    @JvmField
+    var lastRefreshTime = 0L
+
+    fun startRefresh() {
+        lastRefreshTime = System.currentTimeMillis()
+    }
+
+    /** The user is whole once made. */
+    fun isReady(): Boolean = true
+
+    /** Every user may use widgets. */
+    fun canUseWidgets(): Boolean = true
+
+    /** Nothing in the app hides items yet. */
+    fun isItemHidden(item: FeedItem?): Boolean = false
 
     /** Whether the server has no user to write to yet. */
     fun isReadOnly(): Boolean = uid == "0"
@@ -36,4 +58,9 @@ class User(val uid: String) {
     }
 
     override fun toString() = uid
+
+    companion object {
+        @JvmField
+        val log: Log = Log.getLog("user")
+    }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
 import flipboard.io.NetworkManager
+import java.io.IOException
 import okhttp3.Request
 import rx.Observable
 import rx.schedulers.Schedulers
@@ -36,6 +37,27 @@ object Load {
     }
 
     class ImageRequest(private val url: String?) {
+        fun asBitmap() = this
+
+        /** Fetches the image, decoded at the smallest halving that is still at least [width] by [height], and keeps it in memory. */
+        fun fetch(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {
+            val bytes = NetworkManager.client.newCall(Request.Builder().url(url!!).build()).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("HTTP " + response.code() + " for " + url)
+                response.body()!!.bytes()
+            }
+            val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
+            var sample = 1
+            while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) sample *= 2
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+                    ?: throw IOException("not an image: " + url)
+            memoryCache.put(url, bitmap)
+            bitmap
+        }.subscribeOn(Schedulers.io())
+
+        /** The image if it is in memory. */
+        fun cached(): Bitmap? = url?.let { memoryCache.get(it) }
+
         /** Fetches and decodes the image in the background and keeps it in memory. */
         fun preload() {
             if (url == null || memoryCache.get(url) != null) return

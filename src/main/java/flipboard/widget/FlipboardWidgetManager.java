@@ -58,7 +58,7 @@ public class FlipboardWidgetManager implements Observer {
     boolean networkUpdatePending;
 
     @Override
-    public final void onEvent(Object target, Object arg1, Object arg2) {
+    public final void notify(Object target, Object arg1, Object arg2) {
         // Section observer callback: an EXCEPTION during an update marks the update as failed, and
         // the matching END_UPDATE then clears the flag without reselecting items. Widgets are
         // still redrawn and the alarm rescheduled either way.
@@ -107,7 +107,7 @@ public class FlipboardWidgetManager implements Observer {
         if (user.isReady()) {
             this.section.addObserver(this);
             if (FlipboardManager.instance.getUser().isReady()) {
-                this.section.fetchItems().c(new Action1() {
+                this.section.fetchItems().subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         List<FeedItem> items =(List<FeedItem>) o;
@@ -126,7 +126,7 @@ public class FlipboardWidgetManager implements Observer {
         // so later END_UPDATE events from that section are handled.
         FlipboardManager.instance.addSectionsObserver(new Observer() {
             @Override
-            public final void onEvent(Object target, Object arg1, Object arg2) {
+            public final void notify(Object target, Object arg1, Object arg2) {
                 FlipboardManager.SectionsAndAccountMessage message = (FlipboardManager.SectionsAndAccountMessage) arg1;
                 if (message == FlipboardManager.SectionsAndAccountMessage.RESET_SECTIONS) {
                     // user has changed; move our observer to the new user's cover stories section
@@ -142,10 +142,10 @@ public class FlipboardWidgetManager implements Observer {
 
         // A widget update skipped while offline is replayed once on the next connectivity event,
         // and the pending flag is cleared first so it runs only once.
-        NetworkManager.instance.addObserver(new Observer() {
+        NetworkManager.INSTANCE.addObserver(new Observer() {
             @Override
-            public final void onEvent(Object target, Object arg1, Object arg2) {
-                if (NetworkManager.isConnected()) {
+            public final void notify(Object target, Object arg1, Object arg2) {
+                if (NetworkManager.INSTANCE.isConnectionAllowed()) {
                     if (networkUpdatePending) {
                         networkUpdatePending = false;
                         updateWidgets();
@@ -374,12 +374,12 @@ public class FlipboardWidgetManager implements Observer {
                 images.add(authorBmp);
             }
             return images.isEmpty() ? Observable.just(this) :
-                    Observable.a(images, new FuncN<WidgetItem>() {
+                    Observable.zip(images, new FuncN<WidgetItem>() {
                         @Override
                         public WidgetItem call(Object... args) {
                             return WidgetItem.this;
                         }
-                    }).e(timeout, TimeUnit.MILLISECONDS).e(new Func1<Throwable, WidgetItem>() {
+                    }).timeout(timeout, TimeUnit.MILLISECONDS).onErrorReturn(new Func1<Throwable, WidgetItem>() {
                         @Override
                         public WidgetItem call(Throwable throwable) {
                             return WidgetItem.this;
@@ -394,13 +394,11 @@ public class FlipboardWidgetManager implements Observer {
      */
     public final long getUpdateInterval() {
         // Returns -1 when unset, which means no updates. A positive value below INTERVAL_HOUR is
-        // read as seconds and rewritten as millis. For example, 900 becomes 900000 (15 min).
-        // Because the converted value is stored, the conversion happens only once.
+        // read as seconds and returned as millis. For example, 900 becomes 900000 (15 min).
         int val = prefs.getInt("widget_updates", -1);
         if (val > 0 && val < AlarmManager.INTERVAL_HOUR) {
-            // values below an hour are taken as seconds; convert them to millis and save for the future
+            // values below an hour are taken as seconds; convert them to millis
             val *= 1000;
-            prefs.edit().putInt("widget_updates", val).apply();
         }
         return val;
     }
@@ -481,11 +479,11 @@ public class FlipboardWidgetManager implements Observer {
                         User.log.info("not performing refresh cover stories: only %,d sec since last", (now -
                                 user.lastRefreshTime) / 1000);
                     } else {
-                        if (!NetworkManager.instance.isConnected()) {
+                        if (!NetworkManager.INSTANCE.isConnectionAllowed()) {
                             User.log.info("network not connected");
                         } else if (FlipboardManager.instance.isFeedUpdateFrozen()) {
                             // feed updates are frozen
-                        } else if (NetworkManager.instance.isOnDemandOnly()) {
+                        } else if (NetworkManager.INSTANCE.isOnDemandOnly()) {
                             // only on-demand requests are allowed
                         } else {
                             didPerformRefresh = true;
@@ -497,8 +495,8 @@ public class FlipboardWidgetManager implements Observer {
                         if (request.addSection(FlipboardManager.instance.getUser().coverStoriesSection, null, null)) {
                             // Background requests stay allowed until the cover stories fetch ends
                             // or fails, and this is set up before the request is scheduled.
-                            wm.section.itemEventBus.observe(Section.SectionItemMessage.FETCH_ENDED, Section.SectionItemMessage.EXCEPTION).e()
-                                    .a(NetworkManager.instance.allowBackgroundRequest("Widget updateFeed")).h();
+                            wm.section.itemEventBus.observe(Section.SectionItemMessage.FETCH_ENDED, Section.SectionItemMessage.EXCEPTION).first()
+                                    .compose(NetworkManager.INSTANCE.allowBackgroundRequest("Widget updateFeed")).subscribe();
                             request.schedule();
                         }
                     }

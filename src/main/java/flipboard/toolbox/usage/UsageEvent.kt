@@ -7,13 +7,13 @@ import rx.functions.Func0
  * the properties of the app and device that the [UsageManager] adds when it is submitted.
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
-    enum class EventAction { crash_report, like, unlike, network_usage, unwanted }
+    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, tap }
 
-    enum class EventCategory { general, item, performance }
+    enum class EventCategory { general, item, performance, widget }
 
     enum class CommonEventData {
         type, target_id, nav_from, section_id, item_id, url, stream_id, partner_id, item_partner_id,
-        time_spent, number_items, flip_count, tap_count, display_style
+        time_spent, number_items, flip_count, tap_count, display_style, method
     }
 
     enum class ProductType { android }
