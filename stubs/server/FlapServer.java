@@ -84,7 +84,8 @@ public class FlapServer {
     }
 
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
-     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events). */
+     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events),
+     *  "updateFeed:<sectionid>". */
     public synchronized int count(String key) {
         return counts.getOrDefault(key, 0);
     }
@@ -225,6 +226,15 @@ public class FlapServer {
                 group.addProperty("title", str(section, "title"));
                 group.add("items", section.get("items"));
                 return group + "\n";
+            }
+            case "updateFeed": {
+                // The section's items, one JSON value a line; counted as "updateFeed:<sectionid>".
+                count("updateFeed:" + p(q, "sections"), 1);
+                JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));
+                if (section == null) return null;
+                StringBuilder out = new StringBuilder();
+                for (JsonElement item : section.getAsJsonArray("items")) out.append(item).append('\n');
+                return out;
             }
             default:
                 return null;

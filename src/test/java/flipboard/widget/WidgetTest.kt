@@ -1,0 +1,127 @@
+package flipboard.widget
+
+import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import flipboard.app.R
+import flipboard.io.NetworkManager
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.getConfigSetting
+import flipboard.stubs.server.FlapServer
+import flipboard.usage.FlipboardUsageManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The home-screen widgets, added to Robolectric's AppWidgetManager after the app's start, on cover stories from the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+    companion object {
+        private val server = FlapServer()
+        private val base = "http://localhost:" + server.start(0)
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val widgets = shadowOf(AppWidgetManager.getInstance(app))
+    private val coverStories = "updateFeed:" + Section.COVER_STORIES_ID
+
+    init {
+        FlipboardManager.instance.settingsPreferences.edit().putString("server_baseurl", base).putString("adserver_baseurl", base).commit()
+        // A new process: the manager of an earlier test is gone.
+        FlipboardWidgetManager.instance = null
+        waitFor { getConfigSetting().maxNumberWidgetItems == 3 }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue(condition())
+    }
+
+    private fun title(id: Int): String? = widgets.getViewFor(id).findViewById<TextView>(R.id.widget_item_title)?.text?.toString()
+
+    /** Adds a medium and a small widget and waits until both show an item. */
+    private fun addWidgets(): IntArray {
+        val ids = intArrayOf(widgets.createWidget(FlipboardWidgetMedium::class.java, R.layout.widget_loading_medium),
+                widgets.createWidget(FlipboardWidgetSmall::class.java, R.layout.widget_loading_small))
+        assertTrue(widgets.getViewFor(ids[0]) is ProgressBar)
+        assertTrue(widgets.getViewFor(ids[1]) is ProgressBar)
+        waitFor { ids.all { title(it) != null } }
+        return ids
+    }
+
+    @Test
+    fun addedWidgetsShowLoadingThenTheSelectedCoverStories() {
+        val ids = addWidgets()
+
+        // Displayable, not NSFW, an image over 200 px (an album's by its first child), at most maxNumberWidgetItems.
+        val selected = FlipboardWidgetManager.getInstance().widgetItems.map { it.item }
+        assertEquals(setOf("cover-1", "cover-6", "cover-9"), selected.map { it.id }.toSet())
+        assertTrue(title(ids[0]) in selected.map { it.title })
+        assertEquals(R.layout.widget_default_small, widgets.getViewFor(ids[1]).sourceLayoutResId)
+    }
+
+    @Test
+    fun updateWidgetsRedrawsEachWidgetWithItsNextItemAndSavesTheCount() {
+        val ids = addWidgets()
+        val before = ids.map { title(it) }
+
+        assertEquals(2, FlipboardWidgetManager.getInstance().updateWidgets())
+
+        waitFor { ids.map { title(it) } != before }
+        ids.forEach { assertNotEquals(before[ids.indexOf(it)], title(it)) }
+        assertEquals(2, FlipboardWidgetManager.getPrefs(app).getInt("widget_count", -1))
+    }
+
+    @Test
+    fun alarmRefreshesCoverStoriesInTheBackgroundAndRearmsAtTheInterval() {
+        FlipboardWidgetManager.getPrefs(app).edit().putInt("widget_updates", 900).commit()
+        addWidgets()
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        assertEquals(900_000L, alarms.peekNextScheduledAlarm()!!.interval)
+        val fetches = server.count(coverStories)
+        NetworkManager.pauseNetwork()
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+
+        waitFor { server.count(coverStories) == fetches + 1 }
+        assertTrue(FlipboardManager.instance.user.lastRefreshTime > 0)
+        assertEquals(900_000L, alarms.peekNextScheduledAlarm()!!.interval)
+        waitFor { NetworkManager.backgroundRequestCount.get() == 0 }
+        NetworkManager.resumeNetwork()
+    }
+
+    @Test
+    fun tapOnAnItemIsTrackedAndOpensIt() {
+        val id = addWidgets()[0]
+        val item = FlipboardWidgetManager.getInstance().widgetItems.first { it.item.title == title(id) }.item
+
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_item).performClick()
+
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(item.sourceURL, opened.dataString)
+        val tap = File(app.filesDir, "usage_events").inputStream().use { FlipboardUsageManager.readValues(it) }
+                .last { it.event_category.toString() == "widget" }
+        assertEquals("tap", tap.event_action.toString())
+        assertEquals("Medium", tap.event_data["type"])
+        assertEquals(item.id, tap.event_data["item_id"])
+        assertEquals(Section.COVER_STORIES_ID, tap.event_data["section_id"])
+    }
+}
