@@ -4,7 +4,9 @@ import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -41,6 +43,7 @@ class WidgetTest {
         FlipboardManager.instance.settingsPreferences.edit().putString("server_baseurl", base).putString("adserver_baseurl", base).commit()
         // A new process: the manager of an earlier test is gone.
         FlipboardWidgetManager.instance = null
+        deliverExplicitBroadcastsOnlyToTheirProvider(app)
         waitFor { getConfigSetting().maxNumberWidgetItems == 3 }
     }
 
@@ -107,6 +110,29 @@ class WidgetTest {
     }
 
     @Test
+    fun afterBootTheAlarmWaitsOutTheRestOfTheIntervalOrRefreshesAtOnce() {
+        val prefs = FlipboardWidgetManager.getPrefs(app)
+        prefs.edit().putInt("widget_updates", 900).commit()
+        addWidgets()
+        prefs.edit().putLong("pref_key_last_widget_alarm_update", System.currentTimeMillis() - 300_000).commit()
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val fetches = server.count(coverStories)
+
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(600_000.0, (alarm.triggerAtTime - SystemClock.elapsedRealtime()).toDouble(), 5_000.0)
+        assertEquals(fetches, server.count(coverStories))
+
+        prefs.edit().putLong("pref_key_last_widget_alarm_update", System.currentTimeMillis() - 900_000).commit()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+
+        waitFor { server.count(coverStories) == fetches + 1 }
+        waitFor { NetworkManager.backgroundRequestCount.get() == 0 }
+    }
+
+    @Test
     fun tapOnAnItemIsTrackedAndOpensIt() {
         val id = addWidgets()[0]
         val item = FlipboardWidgetManager.getInstance().widgetItems.first { it.item.title == title(id) }.item
@@ -123,5 +149,17 @@ class WidgetTest {
         assertEquals("Medium", tap.event_data["type"])
         assertEquals(item.id, tap.event_data["item_id"])
         assertEquals(Section.COVER_STORIES_ID, tap.event_data["section_id"])
+    }
+}
+
+/**
+ * Robolectric hands an explicit broadcast to every receiver whose filter takes its action; on a
+ * device the system gives a provider's update to that provider only. Re-registered without a
+ * filter, each provider gets just the broadcasts that name it.
+ */
+fun deliverExplicitBroadcastsOnlyToTheirProvider(app: Context) {
+    shadowOf(app as android.app.Application).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<FlipboardWidget>().forEach {
+        app.unregisterReceiver(it)
+        app.registerReceiver(it, IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
     }
 }
