@@ -84,7 +84,8 @@ public class FlapServer {
     }
 
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
-     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events). */
+     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events),
+     *  "file:<name>" (remote file requests). */
     public synchronized int count(String key) {
         return counts.getOrDefault(key, 0);
     }
@@ -274,6 +275,7 @@ public class FlapServer {
             send(ex, 404, null, new byte[0]);
             return;
         }
+        count("file:" + name, 1);
         String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
         ex.getResponseHeaders().set("ETag", etag);
         ex.getResponseHeaders().set("Last-Modified", lastModified);

@@ -1,5 +1,6 @@
 package flipboard.toolbox;
 
+import java.io.File;
 import java.util.Locale;
 import java.util.Map;
 
@@ -36,5 +37,19 @@ public class JavaUtil {
             unit++;
         }
         return unit == 0 ? bytes + "B" : String.format(Locale.US, "%.1f%s", value, units[unit]);
+    }
+
+    /** Deletes a file, or a directory with everything in it; null does nothing. */
+    public static void deleteFile(File file) {
+        if (file == null) {
+            return;
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+        file.delete();
     }
 }

@@ -58,8 +58,8 @@ object Download {
 
         // Deletes the cache directory that is not in use, on an IO thread, so the other location
         // does not keep stale files. Failures are only logged.
-        subscribeOnIo(Observable.b())
-                .a(Action0 {
+        Observable.empty<Any>().subscribeOnIo()
+                .doOnCompleted(Action0 {
                     // Remove non-matching cache if possible.
                     try {
                         if (dirPref == "internal") {
@@ -71,22 +71,22 @@ object Download {
                         ex.printStackTrace()
                     }
                 })
-                .h()
+                .subscribe()
         // Disk cache capped at 32 MiB (32 * 1024 * 1024 = 33,554,432 bytes).
         Cache(dir, (32 * 1024 * 1024).toLong())
     }
 
 
     private val clientWithCacheLazy: Lazy<OkHttpClient> = lazy {
-        val builder = NetworkManager.getClient().a()
-        builder.a().add(UseCacheInterceptor())
+        val builder = NetworkManager.client.newBuilder()
+        builder.interceptors().add(UseCacheInterceptor())
         // Rebuilds every request from its own URL string before proceeding.
-        builder.a(Interceptor { chain ->
-            val request = chain.a()
-            chain.proceed(request.d().a(request.a().toString()).a())
+        builder.addInterceptor(Interceptor { chain ->
+            val request = chain.request()
+            chain.proceed(request.newBuilder().url(request.url().toString()).build())
         })
         builder.cache(downloadCache)
-        builder.c()
+        builder.build()
     }
 
     @JvmStatic
@@ -100,24 +100,24 @@ object Download {
     fun get(url: String): Observable<Pair<ByteArray, String>> {
         // Maps each URL to the Observable returned by the two-argument overload on the cached
         // client.
-        return subscribeOnIo(Observable.just(url))
-                .c(Func1 { s -> get(s, clientWithCache) })
+        return Observable.just(url).subscribeOnIo()
+                .flatMap(Func1 { s -> get(s, clientWithCache) })
     }
 
     @JvmStatic
     fun get(url: String, client: OkHttpClient): Observable<Pair<ByteArray, String>> {
-        return subscribeOnIo(Observable.just(url))
-                .d(Func1 { s -> getBytes(s, client)!! })
+        return Observable.just(url).subscribeOnIo()
+                .map(Func1 { s -> getBytes(s, client)!! })
     }
 
     @JvmStatic
     fun getBytes(url: String, client: OkHttpClient): Pair<ByteArray, String>? {
         var result: Pair<ByteArray, String>? = null
         try {
-            val response = client.newCall(Request.Builder().a(url).a()).b()
+            val response = client.newCall(Request.Builder().url(url).build()).execute()
             // Only successful responses yield bytes; otherwise the result stays null.
-            if (response.c()) {
-                val body = response.e()
+            if (response.isSuccessful) {
+                val body = response.body()!!
                 val bytes = body.bytes()
                 // If the body has no content type, toString() on null gives the text "null".
                 val mediaType = body.contentType().toString()
@@ -139,7 +139,7 @@ object Download {
         try {
             // The body is read whatever the response status, so an error page can come back as
             // media.
-            val body = client.newCall(Request.Builder().cacheControl(CacheControl.b).a(url).a()).b().e()
+            val body = client.newCall(Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()).execute().body()!!
             val result = body.bytes()
             body.close()
             // An empty body is treated as a failed download.
@@ -157,7 +157,7 @@ object Download {
     @JvmStatic
     fun fetchCounted(url: String, count: AtomicInteger, byteCount: AtomicLong) {
         // Counters change only on success; failures leave count and byteCount unchanged.
-        Download.get(url).a(object : ObserverAdapter<Pair<ByteArray, String>>() {
+        Download.get(url).subscribe(object : ObserverAdapter<Pair<ByteArray, String>>() {
             override fun onNext(result: Pair<ByteArray, String>) {
                 count.incrementAndGet()
                 byteCount.addAndGet(result.first.size.toLong())
@@ -167,14 +167,14 @@ object Download {
 
     @JvmStatic
     fun fetchResponseBody(url: String, client: OkHttpClient): Observable<ResponseBody?> {
-        return subscribeOnIo<String>(Observable.just(url))
-                .d(Func1 { s ->
+        return Observable.just(url).subscribeOnIo()
+                .map(Func1 { s ->
                     var body: ResponseBody? = null
                     try {
-                        val response = client.newCall(Request.Builder().a(s).a()).b()
+                        val response = client.newCall(Request.Builder().url(s).build()).execute()
                         // The caller must close the returned body. An IOException yields a null
                         // body.
-                        body = response.e()
+                        body = response.body()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -185,6 +185,6 @@ object Download {
 
     @JvmStatic
     fun clearCache() {
-        downloadCache.a()
+        downloadCache.evictAll()
     }
 }
