@@ -1,5 +1,6 @@
 package flipboard.toolbox;
 
+import java.io.File;
 import java.util.Locale;
 import java.util.Map;
 
@@ -41,5 +42,19 @@ public class JavaUtil {
     /** The string cut to at most maxLength characters, the last of them an ellipsis when cut. */
     public static String truncate(String s, int maxLength) {
         return s.length() <= maxLength ? s : s.substring(0, maxLength - 1) + "\u2026";
+    }
+
+    /** Deletes a file, or a directory with everything in it; null does nothing. */
+    public static void deleteFile(File file) {
+        if (file == null) {
+            return;
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+        file.delete();
     }
 }
