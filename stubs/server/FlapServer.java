@@ -43,7 +43,6 @@ public class FlapServer {
     private final Map<String, Integer> counts = new HashMap<>();
     private final Map<String, String> shortUrls = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
-    private static final int PAGE_SIZE = 4;
 
     /** Seeded from stubs/server/seed.json, looked up from the working directory upwards. */
     public FlapServer() {
@@ -86,7 +85,7 @@ public class FlapServer {
 
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
      *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>",
-     *  "updateFeed:<section id>" (pages fetched). */
+     *  "updateFeed:<section id>" (pages fetched), "file:<name>" (remote file requests). */
     public synchronized int count(String key) {
         return counts.getOrDefault(key, 0);
     }
@@ -219,13 +218,13 @@ public class FlapServer {
                 return response;
             }
             case "updateFeed": {
-                // A page of PAGE_SIZE items; the page key is the index the next page starts at.
+                // A page of the section's pageSize items (all when it has none); the page key is the index the next page starts at.
                 JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));
                 if (section == null) return fail("No such section: " + p(q, "sections"));
                 count("updateFeed:" + p(q, "sections"), 1);
                 JsonArray all = section.getAsJsonArray("items");
                 int start = p(q, "pageKey") == null ? 0 : Integer.parseInt(p(q, "pageKey"));
-                int end = Math.min(all.size(), start + PAGE_SIZE);
+                int end = section.has("pageSize") ? Math.min(all.size(), start + section.get("pageSize").getAsInt()) : all.size();
                 JsonArray items = new JsonArray();
                 for (int i = start; i < end; i++) items.add(all.get(i));
                 JsonObject response = result(true, null);
@@ -294,6 +293,7 @@ public class FlapServer {
             send(ex, 404, null, new byte[0]);
             return;
         }
+        count("file:" + name, 1);
         String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
         ex.getResponseHeaders().set("ETag", etag);
         ex.getResponseHeaders().set("Last-Modified", lastModified);

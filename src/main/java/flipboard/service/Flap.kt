@@ -1,6 +1,12 @@
 package flipboard.service
 
+import android.os.Bundle
 import flipboard.io.NetworkManager
+import flipboard.json.JsonSerializationWrapper
+import flipboard.json.toList
+import flipboard.model.FeedItem
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
 import java.io.IOException
 import okhttp3.Request
 import rx.Observable
@@ -37,5 +43,22 @@ open class Flap {
     interface TypedResultObserver<T> {
         fun onResult(obj: T)
         fun onError(message: String)
+    }
+
+    /**
+     * A feed update for [user]: [schedule] fetches the items of each added section from the
+     * server. The section gets the items and its item event bus FETCH_ENDED, or EXCEPTION on a
+     * failure; then its observers hear EXCEPTION (on a failure) and END_UPDATE.
+     */
+    inner class UpdateRequest(val user: User, val userInitiated: Boolean) {
+        private val sections = ArrayList<Section>()
+
+        /** Adds [section] unless it is already in; a page key and extras are for paging, which this request does not do. */
+        fun addSection(section: Section, pageKey: String?, extras: Bundle?): Boolean =
+                !sections.contains(section) && sections.add(section)
+
+        fun schedule() {
+            for (section in sections) section.fetchNew(userInitiated)
+        }
     }
 }

@@ -73,5 +73,4 @@ interface FlapNetwork {
     fun updateFeed(@Query("sections") sectionId: String, @Query("pageKey") pageKey: String?): Observable<FeedResponse>
 
     @POST("/v1/users/{uid}/read")
-    fun markRead(@Query("oid") itemIds: List<String>, @Query("section") sectionId: String): Observable<Map<String, Any>>
-}
+    fun markRead(@Query("oid") itemIds: List<String>, @Query("section") sectionId: String): Observable<Map<String, Any>>}

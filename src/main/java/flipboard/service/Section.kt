@@ -6,11 +6,12 @@ import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
+import flipboard.toolbox.Observable
 
 /**
- * A feed the user can open, described by its [tocSection].
+ * A feed the user can open, described by its [tocSection]. Its observers hear of its updates.
  */
-class Section(remoteid: String, type: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean) {
+class Section(remoteid: String, type: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean) : Observable<Section, Section.Message, Any?>() {
     @JvmField
     val tocSection = TocSection().also {
         it.remoteid = remoteid
@@ -51,7 +52,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val items: MutableList<FeedItem> = CopyOnWriteArrayList()
 
     /** Fetch progress and each new item, as they happen. */
-    val itemEventBus = RxBus<SectionItemEvent>()
+    @JvmField
+    val itemEventBus = ItemEventBus()
 
     /** Set while a fetch runs. */
     val updating = AtomicBoolean(false)
@@ -93,17 +95,32 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
             isExhausted = response.pageKey == null
             updating.set(false)
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, more))
+            notifyObservers(Message.END_UPDATE, null)
         }, { e ->
             // No FETCH_ENDED: it would make the paginator ask for the next page again at once.
             FlipboardManager.log.warn("fetching %s failed: %s", sectionId, e)
             updating.set(false)
+            itemEventBus.post(SectionItemEvent(SectionItemMessage.EXCEPTION, null, more))
+            notifyObservers(Message.EXCEPTION, e)
+            notifyObservers(Message.END_UPDATE, null)
         })
     }
 
     /** [abbreviated]: the event belongs to a page-boundary fetch, not a full load. */
     class SectionItemEvent(val message: SectionItemMessage, val item: FeedItem?, val abbreviated: Boolean)
 
-    enum class SectionItemMessage { NEW_ITEM, FETCH_TRIGGERED, FETCH_STARTED, FETCH_ENDED }
+    enum class SectionItemMessage { NEW_ITEM, FETCH_TRIGGERED, FETCH_STARTED, FETCH_ENDED, EXCEPTION }
+
+    /** When the section was last used. */
+    var lastTouchedTime = 0L
+        private set
+
+    /** The items the section holds, without going to the server. */
+    fun fetchItems(): rx.Observable<List<FeedItem>> = rx.Observable.just(items)
+
+    fun touch() {
+        lastTouchedTime = System.currentTimeMillis()
+    }
 
     /** Whether the section has changes not yet saved. */
     private var changed = false
@@ -127,9 +144,26 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }
 
+    /** What observers hear: an update failed, or an update is over. */
+    enum class Message { EXCEPTION, END_UPDATE }
+
+    class ItemEventBus {
+        private val bus = RxBus<SectionItemEvent>()
+
+        fun post(event: SectionItemEvent) = bus.post(event)
+
+        fun events(): rx.Observable<SectionItemEvent> = bus.events()
+
+        /** The events with one of the given messages. */
+        fun observe(vararg messages: SectionItemMessage): rx.Observable<SectionItemEvent> = events().filter { it.message in messages }
+    }
+
     companion object {
         const val DEFAULT_TYPE = "feed"
 
+        const val COVER_STORIES_ID = "auth/flipboard/coverstories"
+
+        @JvmStatic
         fun refresh(section: Section, userInitiated: Boolean) = section.fetchNew(userInitiated)
 
         fun loadNextPage(section: Section, userInitiated: Boolean) = section.fetchMore(userInitiated)
