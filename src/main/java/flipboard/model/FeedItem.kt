@@ -19,7 +19,6 @@ class FeedItem() : JsonSerializable() {
     var image: Image? = null
     var authorImage: Image? = null
     var nsfw = 0
-    var referredByItems: List<FeedItem>? = null
     var customizer: Customizer? = null
     var service: String? = null
     var socialId: String? = null

@@ -49,6 +49,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         get() = type == "profile"
 
     /** The items fetched so far, in feed order. */
+    @JvmField
     val items: MutableList<FeedItem> = CopyOnWriteArrayList()
 
     /** Fetch progress and each new item, as they happen. */

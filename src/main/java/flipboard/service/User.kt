@@ -32,9 +32,6 @@ class User(@JvmField val uid: String) {
     /** Every user may use widgets. */
     fun canUseWidgets(): Boolean = true
 
-    /** Nothing in the app hides items yet. */
-    fun isItemHidden(item: FeedItem?): Boolean = false
-
     /** Whether the server has no user to write to yet. */
     fun isReadOnly(): Boolean = uid == "0"
 
