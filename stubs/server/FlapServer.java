@@ -43,6 +43,7 @@ public class FlapServer {
     private final Map<String, Integer> counts = new HashMap<>();
     private final Map<String, String> shortUrls = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
+    private boolean maintenance;
 
     /** Seeded from stubs/server/seed.json, looked up from the working directory upwards. */
     public FlapServer() {
@@ -83,6 +84,11 @@ public class FlapServer {
         return base;
     }
 
+    /** While on, the app's user API answers 503 (down for maintenance). */
+    public synchronized void setMaintenance(boolean on) {
+        maintenance = on;
+    }
+
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
      *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>",
      *  "updateFeed:<section id>" (pages fetched), "file:<name>" (remote file requests). */
@@ -99,6 +105,10 @@ public class FlapServer {
             return;
         }
         Object reply = null;
+        if (maintenance && path.startsWith("/v1/users/")) {
+            send(ex, 503, null, new byte[0]);
+            return;
+        }
         if (path.startsWith("/v1/users/") && seg.length == 5) {
             reply = flap(seg[3], seg[4], q, ex);
         } else if (path.startsWith("/v1/ads/") && seg.length == 4) {
@@ -245,9 +255,139 @@ public class FlapServer {
                 group.add("items", section.get("items"));
                 return group + "\n";
             }
+            case "createAccount": {
+                String username = p(q, "username");
+                String email = p(q, "email");
+                if (username == null || !username.matches("[A-Za-z0-9_]{3,30}")) return accountFail(1105, "Usernames have 3 to 30 letters, digits or underscores");
+                if (p(q, "password") == null || p(q, "password").length() < 6) return accountFail(1104, "Passwords have at least 6 characters");
+                if (email != null && !email.matches("[^@\\s]+@[^@\\s]+")) return accountFail(1106, "Not an email address: " + email);
+                for (JsonElement u : users()) {
+                    if (username.equalsIgnoreCase(str(u, "username"))) return accountFail(1101, "The username " + str(u, "username") + " is taken");
+                }
+                JsonObject user = newUser(p(q, "realName"));
+                user.addProperty("username", username);
+                user.addProperty("password", p(q, "password"));
+                user.addProperty("email", email);
+                return userInfo(user);
+            }
+            case "login": {
+                String name = p(q, "username");
+                for (JsonElement u : users()) {
+                    if (name != null && (name.equalsIgnoreCase(str(u, "username")) || name.equalsIgnoreCase(str(u, "email")))) {
+                        return p(q, "password").equals(str(u, "password")) ? userInfo(u.getAsJsonObject()) : accountFail(1102, "Wrong password");
+                    }
+                }
+                return accountFail(1107, "No account for " + name);
+            }
+            case "loginWithSsoToken":
+            case "connectWithSsoToken": {
+                // The stand-in takes the token as the user's id on the service.
+                String service = p(q, "service");
+                String token = p(q, "token");
+                JsonObject user = null;
+                for (JsonElement u : users()) {
+                    JsonObject linked = find(u.getAsJsonObject().getAsJsonArray("services"), "service", service);
+                    if (linked != null && token.equals(str(linked, "serviceId"))) user = u.getAsJsonObject();
+                }
+                if (op.equals("connectWithSsoToken")) {
+                    if (user != null && !uid.equals(str(user, "uid"))) return accountFail(1110, "This " + service + " account belongs to another user");
+                    user = user(uid);
+                    if (user == null) return accountFail(1107, "No account for " + uid);
+                } else if (user == null) {
+                    user = newUser(null);
+                }
+                JsonArray services = user.getAsJsonArray("services");
+                if (find(services, "service", service) == null) {
+                    JsonObject account = new JsonObject();
+                    account.addProperty("service", service);
+                    account.addProperty("serviceId", token);
+                    services.add(account);
+                }
+                return userInfo(user);
+            }
+            case "userInfo": {
+                JsonObject user = user(uid);
+                return user == null ? accountFail(1107, "No account for " + uid) : userInfo(user);
+            }
+            case "updateProfile": {
+                JsonObject user = user(uid);
+                if (user == null) return accountFail(1107, "No account for " + uid);
+                if (p(q, "name") != null) user.addProperty("name", p(q, "name"));
+                if (p(q, "description") != null) user.addProperty("description", p(q, "description"));
+                return userInfo(user);
+            }
+            case "apiClient": {
+                JsonObject response = result(true, null);
+                response.addProperty("client_id", "client-" + uid);
+                return response;
+            }
+            case "apiToken": {
+                if (!("client-" + uid).equals(p(q, "client_id"))) return fail("Unknown client: " + p(q, "client_id"));
+                count("token:" + uid, 1);
+                JsonObject response = result(true, null);
+                response.addProperty("access_token", "access-" + uid + "-" + count("token:" + uid));
+                response.addProperty("refresh_token", "refresh-" + uid + "-" + count("token:" + uid));
+                return response;
+            }
             default:
                 return null;
         }
+    }
+
+    // Accounts: the seeded user and those created since.
+    private JsonArray users() {
+        if (!state.has("users")) {
+            JsonArray users = new JsonArray();
+            users.add(state.get("user"));
+            state.add("users", users);
+        }
+        return arr("users");
+    }
+
+    private JsonObject user(String uid) {
+        return find(users(), "uid", uid);
+    }
+
+    private JsonObject newUser(String name) {
+        JsonObject user = new JsonObject();
+        String uid = Integer.toString(2000 + users().size());
+        user.addProperty("uid", uid);
+        user.addProperty("name", name);
+        user.add("magazines", new JsonArray());
+        user.add("sections", new JsonArray());
+        JsonArray services = new JsonArray();
+        JsonObject flipboard = new JsonObject();
+        flipboard.addProperty("service", "flipboard");
+        flipboard.addProperty("serviceId", uid);
+        services.add(flipboard);
+        user.add("services", services);
+        users().add(user);
+        return user;
+    }
+
+    private JsonObject userInfo(JsonObject user) {
+        JsonObject info = result(true, null);
+        info.addProperty("userid", str(user, "uid"));
+        info.addProperty("hasToc", user.getAsJsonArray("sections").size() > 0);
+        info.add("myServices", user.get("services"));
+        JsonArray magazines = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("magazines")) {
+            JsonObject magazine = find(arr("sections"), "remoteid", id.getAsString());
+            if (magazine != null) {
+                magazine = magazine.deepCopy();
+                magazine.remove("items");
+                magazines.add(magazine);
+            }
+        }
+        info.add("magazines", magazines);
+        info.add("experiments", state.get("experiments"));
+        return info;
+    }
+
+    private static JsonObject accountFail(int code, String message) {
+        JsonObject response = fail(message);
+        response.addProperty("errorcode", code);
+        return response;
     }
 
     // The ad server.

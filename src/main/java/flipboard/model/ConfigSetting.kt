@@ -41,4 +41,8 @@ class ConfigSetting : JsonSerializable() {
     @JvmField
     var PrivacyPolicyURLString: String? = null
     var LicensesURLString: String? = null
+
+    // The Facebook permissions a sign-in asks for, comma-separated.
+    @JvmField
+    var FacebookSingleSignOnReadPermissions = "public_profile,email"
 }

@@ -9,9 +9,9 @@ import flipboard.toolbox.JavaUtil
 class ApiTokenObserver internal constructor(private val observer: Flap.TypedResultObserver<Map<String, Any>>?) : Flap.TypedResultObserver<Map<String, Any>> {
     override fun onResult(result: Map<String, Any>) {
         // Both tokens are stored before account tokens refresh, since the refresh reads them.
-        // Missing keys give whatever JavaUtil.get returns.
-        FlipboardManager.accessToken = JavaUtil.get(result, "access_token")
-        FlipboardManager.refreshToken = JavaUtil.get(result, "refresh_token")
+        // Missing keys give null.
+        FlipboardManager.accessToken = JavaUtil.getString(result, "access_token")
+        FlipboardManager.refreshToken = JavaUtil.getString(result, "refresh_token")
 
         FlipboardManager.instance.refreshAccountTokens()
 

@@ -7,7 +7,7 @@ import flipboard.util.Log
  */
 class ApiTokenRefreshObserver internal constructor(private val observer: Flap.TypedResultObserver<Map<String, Any>>?) : Flap.TypedResultObserver<Map<String, Any>> {
     override fun onResult(result: Map<String, Any>) {
-        Log.log(Log.Level.DEBUG, "Got api client id")
+        Log.logFlipApi(Log.Level.DEBUG, "Got api client id")
         // The client id result is unused here. Only the token fetch runs, passing the caller's
         // observer along.
         FlipboardManager.instance.fetchApiToken(observer)

@@ -46,13 +46,13 @@ class CreateAccountObserver internal constructor(private val observer: Observer<
             FlipboardManager.instance.user.updateMagazines(newUser.magazines)
             // Observers are told of success before the sections proxy announces the new account.
             observer.notify(FlipboardManager.instance, CreateAccountMessage.SUCCEEDED, newUser)
-            FlipboardManager.sectionsProxy.notifyObservers(SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_CREATED, FlipboardManager.instance.user)
+            FlipboardManager.instance.sectionsProxy.notifyObservers(SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_CREATED, FlipboardManager.instance.user)
         }
 
     }
 
     override fun onError(e: Throwable) {
         // Any error reports a fixed localized message; the cause is dropped.
-        observer.notify(FlipboardManager.instance, CreateAccountMessage.FAILED_WITH_MESSAGE, FlipboardManager.app.resources.getString(R.string.create_account_failed))
+        observer.notify(FlipboardManager.instance, CreateAccountMessage.FAILED_WITH_MESSAGE, FlipboardManager.instance.app.resources.getString(R.string.create_account_failed))
     }
 }

@@ -2,13 +2,10 @@ package flipboard.service
 
 import android.os.Bundle
 import flipboard.io.NetworkManager
-import flipboard.json.JsonSerializationWrapper
-import flipboard.json.toList
-import flipboard.model.FeedItem
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.subscribeOnIo
+import flipboard.model.UserInfo
 import java.io.IOException
 import okhttp3.Request
+import retrofit2.HttpException
 import rx.Observable
 import rx.schedulers.Schedulers
 
@@ -39,9 +36,9 @@ open class Flap {
         private fun kind() = if (isTrackingRequest) "tracking" else "http"
     }
 
-    /** Gets the result of a request, or the message of its failure. */
+    /** Receives the result of a request, or its error message. */
     interface TypedResultObserver<T> {
-        fun onResult(obj: T)
+        fun onResult(result: T)
         fun onError(message: String)
     }
 
@@ -59,6 +56,31 @@ open class Flap {
 
         fun schedule() {
             for (section in sections) section.fetchNew(userInitiated)
+        }
+    }
+
+    /**
+     * Receives the server's answer to a login or account request: success, failure with the
+     * server's error code (-1 when no answer came), or maintenance (HTTP 503).
+     */
+    abstract class AccountRequestObserver : rx.Observer<UserInfo> {
+        abstract fun onSuccess(account: UserInfo)
+
+        abstract fun onFailure(errorCode: Int, msg: String)
+
+        open fun onMaintenance() {
+            onFailure(503, "maintenance")
+        }
+
+        override fun onNext(userInfo: UserInfo) {
+            if (userInfo.success) onSuccess(userInfo) else onFailure(userInfo.errorcode, userInfo.errormessage ?: "")
+        }
+
+        override fun onError(e: Throwable) {
+            if (e is HttpException && e.code() == 503) onMaintenance() else onFailure(-1, e.toString())
+        }
+
+        override fun onCompleted() {
         }
     }
 }

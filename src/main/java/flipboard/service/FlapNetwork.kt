@@ -5,6 +5,7 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
 import flipboard.model.flapresponse.FeedResponse
+import flipboard.model.UserInfo
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.ShortenURLResponse
 import okhttp3.RequestBody
@@ -73,4 +74,30 @@ interface FlapNetwork {
     fun updateFeed(@Query("sections") sectionId: String, @Query("pageKey") pageKey: String?): Observable<FeedResponse>
 
     @POST("/v1/users/{uid}/read")
-    fun markRead(@Query("oid") itemIds: List<String>, @Query("section") sectionId: String): Observable<Map<String, Any>>}
+    fun markRead(@Query("oid") itemIds: List<String>, @Query("section") sectionId: String): Observable<Map<String, Any>>
+
+    @POST("/v1/users/{uid}/createAccount")
+    fun createAccount(@Query("username") username: String, @Query("password") password: String, @Query("realName") displayName: String?,
+                      @Query("image") image: String?, @Query("email") email: String?, @Query("service") service: String): Observable<UserInfo>
+
+    @POST("/v1/users/{uid}/login")
+    fun login(@Query("username") username: String, @Query("password") password: String): Observable<UserInfo>
+
+    @POST("/v1/users/{uid}/loginWithSsoToken")
+    fun loginWithSsoToken(@Query("service") service: String, @Query("token") token: String?, @Query("providerId") providerId: String?): Observable<UserInfo>
+
+    @POST("/v1/users/{uid}/connectWithSsoToken")
+    fun connectWithSsoToken(@Query("service") service: String, @Query("token") token: String?, @Query("providerId") providerId: String?): Observable<UserInfo>
+
+    @GET("/v1/users/{uid}/userInfo")
+    fun userInfo(): Observable<UserInfo>
+
+    @POST("/v1/users/{uid}/updateProfile")
+    fun updateUserProfile(@Query("name") name: String?, @Query("description") description: String?): Observable<UserInfo>
+
+    @GET("/v1/users/{uid}/apiClient")
+    fun apiClient(): Observable<Map<String, Any>>
+
+    @POST("/v1/users/{uid}/apiToken")
+    fun apiToken(@Query("client_id") clientId: String?): Observable<Map<String, Any>>
+}

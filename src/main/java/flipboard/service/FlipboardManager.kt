@@ -12,9 +12,11 @@ import flipboard.app.FlipboardApplication
 import flipboard.gui.FLToast
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
+import flipboard.model.UserInfo
 import flipboard.toolbox.Format
 import flipboard.toolbox.Observable
 import flipboard.toolbox.Observer
+import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
 import flipboard.util.Log
@@ -60,6 +62,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
             return (0..2).fold(0) { n, i -> n * 1000 + (parts.getOrNull(i)?.toIntOrNull() ?: 0) }
         }
 
+        /** The API tokens of the signed-in user, stored by [refreshAccountTokens]. */
+        var accessToken: String? = null
+        var refreshToken: String? = null
+
         /** The language sent to the server; Chinese keeps its region ("zh_TW"), as script follows it. */
         @JvmStatic
         fun resolveLanguage(lang: String, locale: String): String = if (lang == "zh") locale else lang
@@ -99,7 +105,7 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
     val settingsPreferences: SharedPreferences
         get() = globalSharedPrefs
 
-    var user: User = DefaultUserProvider()
+    var user: User = DefaultUserProvider().also { it.addObserver(UserMessageObserver) }
         private set
 
     /** Tells observers of changes to the user's sections, such as another user taking over. */
@@ -235,6 +241,84 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         }
     }
 
+    // Accounts
+    enum class LoginMessage { SUCCEEDED, FAILED }
+
+    enum class CreateAccountMessage { SUCCEEDED, FAILED_WITH_MESSAGE, FAILED }
+
+    enum class UpdateAccountMessage { SUCCEEDED, FAILED, FAILED_WITH_MESSAGE }
+
+    enum class SectionsAndAccountMessage { FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_LOGGED_IN, FLIPBOARD_ACCOUNT_UPDATED, SECTIONS_CHANGED, ADD_ACCOUNT, REMOVE_ACCOUNT, RESET_SECTIONS }
+
+    /** Whether a dialog such as "log in again" is waiting to be answered. */
+    @Volatile
+    var dialogPending = false
+
+    fun clearDialogPending() {
+        dialogPending = false
+    }
+
+    /** Makes [newUser] the signed-in user and remembers its uid. */
+    fun switchUser(newUser: User) {
+        user = newUser
+        newUser.addObserver(UserMessageObserver)
+        uidPreferences.edit().putString("uid", newUser.uid).apply()
+    }
+
+    fun clearFirstLaunch() {
+        settingsPreferences.edit().putBoolean("firstLaunch", false).apply()
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun createAccount(password: String, username: String, displayName: String?, image: String?, email: String?, service: String,
+                      observer: Observer<FlipboardManager, CreateAccountMessage, Any?>) {
+        FlapClient.client.createAccount(username, password, displayName, image, email, service).subscribeOnIo().observeOnMain()
+                .subscribe(CreateAccountObserver(observer))
+    }
+
+    fun loginFlipboard(username: String, password: String, observer: Observer<Any, LoginMessage, String?>) {
+        FlapClient.client.login(username, password).subscribeOnIo().observeOnMain().subscribe(LoginFlipboardRequestObserver(observer))
+    }
+
+    /** Signs in the user the server answered an SSO login with; the observer hears when its first sync ends. */
+    fun loginSSOComplete(userInfo: UserInfo, observer: Observer<Any, LoginMessage, String?>) {
+        switchUser(User(userInfo.userid).apply {
+            setServices(userInfo.myServices, userInfo.myReadLaterServices)
+            setMagazines(userInfo.magazines)
+        })
+        user.addSuccessObserver(SsoLoginObserver(observer))
+        user.sync()
+    }
+
+    /** Fetches the user's account again; the observer hears an UpdateAccountMessage. */
+    fun updateAccount(observer: Observer<Any, Any, Any?>) {
+        FlapClient.client.userInfo().subscribeOnIo().observeOnMain().subscribe(UpdateAccountObserver(observer))
+    }
+
+    /** Changes the user's profile on the server and applies the answer. */
+    fun updateUserProfile(name: String?, description: String?): rx.Observable<UserInfo> =
+            FlapClient.client.updateUserProfile(name, description).subscribeOnIo().doOnNext(UserProfileUpdateAction)
+
+    private var apiClientId: String? = null
+
+    /** Fetches the API client id, then the API tokens. */
+    fun loadApiClients(observer: Flap.TypedResultObserver<Map<String, Any>>?) {
+        typedRequest(FlapClient.client.apiClient().doOnNext { apiClientId = it["client_id"] as String? }, ApiTokenRefreshObserver(observer))
+    }
+
+    fun fetchApiToken(observer: Flap.TypedResultObserver<Map<String, Any>>?) {
+        typedRequest(FlapClient.client.apiToken(apiClientId), ApiTokenObserver(observer))
+    }
+
+    /** Keeps the API tokens with the user's uid. */
+    fun refreshAccountTokens() {
+        uidPreferences.edit().putString("access_token", accessToken).putString("refresh_token", refreshToken).apply()
+    }
+
+    private fun <T> typedRequest(request: rx.Observable<T>, observer: Flap.TypedResultObserver<T>) {
+        request.subscribeOnIo().observeOnMain().subscribe({ observer.onResult(it) }, { observer.onError(it.toString()) })
+    }
+
     // UI
     /** One toast per thread, reused. */
     val toast: ThreadLocal<FLToast> = ThreadLocal.withInitial { ToastProvider() }
@@ -266,8 +350,6 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
             if (breadcrumbs.size > 20) breadcrumbs.removeAt(0)
         }
     }
-
-    enum class SectionsAndAccountMessage { RESET_SECTIONS }
 
     /** A content guide edition. */
     class Edition(val locale: String)

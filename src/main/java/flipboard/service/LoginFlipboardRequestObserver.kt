@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.app.R
 import flipboard.io.NetworkManager
 import flipboard.io.UserDataCache
 import flipboard.model.UserInfo
@@ -25,13 +26,13 @@ class LoginFlipboardRequestObserver(
         FlipboardManager.instance.user.sync()
         // Success is not reported here; LoginSuccessObserver reports it after the sync started
         // above ends.
-        UserDataCache.instance.subscribe(ObserverAdapter())
+        UserDataCache.refresh().subscribe(ObserverAdapter())
 
         FlipboardManager.instance.user.addSuccessObserver(LoginSuccessObserver(this))
     }
 
     override fun onMaintenance() {
-        observer.onNotify(FlipboardManager.instance, FlipboardManager.LoginMessage.FAILED, FlipboardManager.instance.app.resources.getString(R.string.maintenance_error))
+        observer.notify(FlipboardManager.instance, FlipboardManager.LoginMessage.FAILED, FlipboardManager.instance.app.resources.getString(R.string.maintenance_error))
     }
 
     override fun onFailure(errorCode: Int, msg: String) {
@@ -39,11 +40,11 @@ class LoginFlipboardRequestObserver(
         // These two codes mean the credentials were rejected; other failures are blamed on the
         // server or the network depending on whether connections are allowed.
         if (errorCode == 1102 || errorCode == 1107) {
-            observer.onNotify(FlipboardManager.instance, FlipboardManager.LoginMessage.FAILED, res.getString(R.string.login_failed_invalid_account_message))
-        } else if (NetworkManager.instance.isConnectionAllowed) {
-            observer.onNotify(FlipboardManager.instance, FlipboardManager.LoginMessage.FAILED, res.getString(R.string.server_error))
+            observer.notify(FlipboardManager.instance, FlipboardManager.LoginMessage.FAILED, res.getString(R.string.login_failed_invalid_account_message))
+        } else if (NetworkManager.isConnectionAllowed) {
+            observer.notify(FlipboardManager.instance, FlipboardManager.LoginMessage.FAILED, res.getString(R.string.server_error))
         } else {
-            observer.onNotify(FlipboardManager.instance, FlipboardManager.LoginMessage.FAILED, res.getString(R.string.no_network_error))
+            observer.notify(FlipboardManager.instance, FlipboardManager.LoginMessage.FAILED, res.getString(R.string.no_network_error))
         }
     }
 }

@@ -7,14 +7,15 @@ import flipboard.toolbox.Observer
  */
 internal class LoginSuccessObserver(
         private val outer: LoginFlipboardRequestObserver)
-    : Observer<Any, User.Message, Any> {
-    override fun onNotify(o: Any?, message: User.Message?, arg: Any?) {
+    : Observer<Any?, User.Message?, Any?> {
+    override fun notify(o: Any?, message: User.Message?, arg: Any?) {
         when (message) {
             // A failed sync still reports login success, since the account itself was accepted.
             User.Message.SYNC_FAILED, User.Message.SYNC_SUCCEEDED -> {
-                outer.observer.onNotify(FlipboardManager.instance, FlipboardManager.LoginMessage.SUCCEEDED, null)
+                outer.observer.notify(FlipboardManager.instance, FlipboardManager.LoginMessage.SUCCEEDED, null)
                 FlipboardManager.instance.sectionsProxy.notifyObservers(FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_LOGGED_IN, null)
             }
+            else -> {}
         }
     }
 }

@@ -9,16 +9,14 @@ import flipboard.util.Log
 /**
  * Applies a refreshed account to the current user and reports the outcome to one observer.
  */
-class UpdateAccountObserver(private val observer: Observer<Any, Any, Any>) : Flap.AccountRequestObserver() {
+class UpdateAccountObserver(private val observer: Observer<Any, Any, Any?>) : Flap.AccountRequestObserver() {
 
-    override fun onSuccess(o: Any) {
-        // The cast fails with an exception if the response is not a UserInfo.
-        val userInfo = o as UserInfo
+    override fun onSuccess(userInfo: UserInfo) {
         FlipboardManager.instance.user.updateServices(userInfo.myServices, userInfo.myReadLaterServices)
         FlipboardManager.instance.user.updateMagazines(userInfo.magazines)
         // The caller is told of success before section observers hear of the account change.
-        observer.onMessage(FlipboardManager.instance, FlipboardManager.UpdateAccountMessage.SUCCEEDED, null)
-        FlipboardManager.getSectionsProxy().notifyObservers(FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED, FlipboardManager.instance.user)
+        observer.notify(FlipboardManager.instance, FlipboardManager.UpdateAccountMessage.SUCCEEDED, null)
+        FlipboardManager.instance.sectionsProxy.notifyObservers(FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED, FlipboardManager.instance.user)
     }
 
     override fun onFailure(errorCode: Int, msg: String) {
@@ -27,16 +25,16 @@ class UpdateAccountObserver(private val observer: Observer<Any, Any, Any>) : Fla
         var msg2 = msg
         // When the network is disallowed the server message is replaced by a local one and the
         // code forced to 0.
-        if (!NetworkManager.isConnectionAllowed()) {
-            msg2 = FlipboardManager.app.resources.getString(R.string.network_not_available)
+        if (!NetworkManager.isConnectionAllowed) {
+            msg2 = FlipboardManager.instance.app.resources.getString(R.string.network_not_available)
             errorCode2 = 0
         }
 
         // Code 0 marks a message meant to be shown to the user; any other code is a plain failure.
         if (errorCode2 == 0) {
-            observer.onMessage(FlipboardManager.instance, FlipboardManager.UpdateAccountMessage.FAILED_WITH_MESSAGE, msg2)
+            observer.notify(FlipboardManager.instance, FlipboardManager.UpdateAccountMessage.FAILED_WITH_MESSAGE, msg2)
         } else {
-            observer.onMessage(FlipboardManager.instance, FlipboardManager.UpdateAccountMessage.FAILED, msg2)
+            observer.notify(FlipboardManager.instance, FlipboardManager.UpdateAccountMessage.FAILED, msg2)
         }
     }
 

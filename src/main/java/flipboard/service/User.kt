@@ -3,6 +3,9 @@ package flipboard.service
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
+import flipboard.toolbox.Observable
+import flipboard.toolbox.Observer
+import flipboard.toolbox.subscribeOnIo
 import flipboard.util.Log
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -10,7 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * A user of the app, known by the uid the server gave it ("0" before it has one).
  */
-class User(@JvmField val uid: String) {
+class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
+    enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED }
+
     private val sections = CopyOnWriteArrayList<Section>()
     private val accounts = HashMap<String, Account>()
     private val magazines = ArrayList<Magazine>()
@@ -63,6 +68,75 @@ class User(@JvmField val uid: String) {
 
     fun onLikeToggled(liked: Boolean) {
         FlipboardManager.log.info("user %s %s an item", uid, if (liked) "liked" else "unliked")
+    }
+
+    fun findAccount(service: String): Account? = accounts[service]
+
+    /** Adds the account (null adds nothing) and tells the observers. */
+    fun addAccount(account: Account?) {
+        if (account != null) {
+            accounts[account.service] = account
+            notifyObservers(Message.ACCOUNT_ADDED, account)
+        }
+    }
+
+    fun removeAccount(service: String) {
+        accounts.remove(service)?.let { notifyObservers(Message.ACCOUNT_REMOVED, it) }
+    }
+
+    /** The accounts as the server lists them, for a user that is not shown yet. */
+    fun setServices(services: List<Account>?, readLaterServices: List<Account>?) {
+        accounts.clear()
+        (services.orEmpty() + readLaterServices.orEmpty()).forEach { accounts[it.service] = it }
+    }
+
+    /** Replaces the accounts with the server's list, telling the observers of each added and removed one. */
+    fun updateServices(services: List<Account>?, readLaterServices: List<Account>?) {
+        val updated = (services.orEmpty() + readLaterServices.orEmpty()).associateBy { it.service }
+        (accounts.keys - updated.keys).forEach { removeAccount(it) }
+        updated.values.filter { accounts[it.service]?.serviceId != it.serviceId }.forEach { addAccount(it) }
+    }
+
+    fun setMagazines(list: List<Magazine>?) {
+        magazines.clear()
+        magazines.addAll(list.orEmpty())
+    }
+
+    fun updateMagazines(list: List<Magazine>?) {
+        setMagazines(list)
+    }
+
+    private val syncObservers = CopyOnWriteArrayList<Observer<User, Message, Any?>>()
+
+    /** Tells the observer, once, when the next sync ends, whether it failed or succeeded. */
+    fun addSuccessObserver(observer: Observer<User, Message, Any?>) {
+        syncObservers.add(observer)
+    }
+
+    /** Fetches the user's services and magazines from the server; observers hear of the end on the main thread. */
+    fun sync() {
+        FlapClient.client.userInfo().subscribeOnIo().subscribe({ info ->
+            if (info.success) {
+                updateServices(info.myServices, info.myReadLaterServices)
+                updateMagazines(info.magazines)
+            }
+            syncEnded(if (info.success) Message.SYNC_SUCCEEDED else Message.SYNC_FAILED)
+        }, { syncEnded(Message.SYNC_FAILED) })
+    }
+
+    private fun syncEnded(message: Message) {
+        FlipboardManager.instance.post(Runnable {
+            notifyObservers(message, null)
+            for (observer in syncObservers) {
+                syncObservers.remove(observer)
+                observer.notify(this, message, null)
+            }
+        })
+    }
+
+    /** A new account starts with the services and magazines the server gave it. */
+    fun onAccountCreated() {
+        sync()
     }
 
     override fun toString() = uid

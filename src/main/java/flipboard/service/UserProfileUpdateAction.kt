@@ -10,6 +10,6 @@ internal object UserProfileUpdateAction : Action1<UserInfo> {
     override fun call(userInfo: UserInfo) {
         FlipboardManager.instance.user.updateServices(userInfo.myServices, userInfo.myReadLaterServices)
         FlipboardManager.instance.user.updateMagazines(userInfo.magazines)
-        FlipboardManager.getSectionsProxy().notifyObservers(FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED, FlipboardManager.instance.user)
+        FlipboardManager.instance.sectionsProxy.notifyObservers(FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED, FlipboardManager.instance.user)
     }
 }

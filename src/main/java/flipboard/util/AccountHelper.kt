@@ -27,6 +27,10 @@ object AccountHelper {
 
     class UserCredential(var username: String, var displayName: String?, var password: String, var email: String?, var hasEmail: Boolean) {
         var verified = false
+
+        /** Whether the credential came from the credentials saved on the device. */
+        @JvmField
+        var fromSavedCredentials = false
     }
 
     /**
@@ -54,7 +58,7 @@ object AccountHelper {
             notifyLoginFailed(listener, signInMethod, null, UsageEvent.EventDataType.empty_token.name, isSignIn)
             return
         }
-        val client = FlapClient.getClient2()
+        val client = FlapClient.client
         // isSignIn chooses between logging in and connecting the service to the current account.
         val request = if (isSignIn) client.loginWithSsoToken(service, token, providerId) else client.connectWithSsoToken(service, token, providerId)
         request.subscribeOn(Schedulers.io()).subscribe(object : SubscriberAdapter<UserInfo?>() {
@@ -79,7 +83,7 @@ object AccountHelper {
                 })
             }
 
-            override fun onError(e: Throwable?) {
+            override fun onError(e: Throwable) {
                 // The error message doubles as the logged error type. Both are null when e or its
                 // message is null.
                 notifyLoginFailed(listener, signInMethod, e?.message, e?.message, isSignIn)

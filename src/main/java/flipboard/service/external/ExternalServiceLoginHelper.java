@@ -132,9 +132,9 @@ public class ExternalServiceLoginHelper {
                              boolean isFirstLaunchMethod, boolean isNewAccount, String signInFrom) {
         // The start is tracked before the network check, so an offline attempt records both a
         // start and a no_network failure.
-        FirstLaunchHelper.trackSignInStarted(isFirstLaunchMethod, isNewAccount, signInFrom, signInMode);
-        if (FirstLaunchHelper.isOffline(activity)) {
-            AccountHelper.trackSignInFailed(UsageEvent.EventDataType.no_network.name(), signInMode, isNewAccount);
+        FirstLaunchHelper.trackConnectTap(isFirstLaunchMethod, !isNewAccount, signInFrom, signInMode);
+        if (FirstLaunchHelper.showNoNetworkDialogIfOffline(activity)) {
+            AccountHelper.logSignInError(UsageEvent.EventDataType.no_network.name(), signInMode, !isNewAccount);
         } else {
             switch (signInMode) {
                 case facebookaccountkit: {
@@ -142,20 +142,13 @@ public class ExternalServiceLoginHelper {
                     Activity activity = this.activity;
                     // Any existing Account Kit session is cleared first, so the phone flow starts
                     // fresh.
-                    if (AccountKit.e() != null) {
-                        AccountKit.c();
+                    if (AccountKit.getCurrentAccessToken() != null) {
+                        AccountKit.logOut();
                     }
                     AccountKitConfiguration.AccountKitConfigurationBuilder builder = new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE,
                             AccountKitActivity.ResponseType.TOKEN);
                     AccountKitActivity.TitleType titleType = AccountKitActivity.TitleType.APP_NAME;
-                    // The check always passes here because the title type is a constant; it is
-                    // kept to match the builder's own null guard.
-                    if (titleType != null) {
-                        builder.n = titleType;
-                    }
-                    AccountKitConfiguration configuration = new AccountKitConfiguration(builder.a, builder.b,
-                            builder.c, builder.d, builder.e, builder.f, builder.g, builder.h, builder.i, builder.j,
-                            builder.k, builder.l, builder.m, builder.n, (byte) 0);
+                    AccountKitConfiguration configuration = builder.setTitleType(titleType).build();
                     activity.startActivityForResult(new Intent(activity, AccountKitActivity.class)
                             .putExtra("com.facebook.accountkit.sdk.ACCOUNT_KIT_ACTIVITY_CONFIGURATION",
                             configuration), accountKitHelper.requestCode);
@@ -170,15 +163,15 @@ public class ExternalServiceLoginHelper {
                     // Signing out first forces the account chooser to appear instead of silently
                     // reusing the last Google account.
                     googleHelper.signOut(activity);
-                    activity.startActivityForResult(Auth.k.a(googleHelper.apiClient), googleHelper.signInRequestCode);
+                    activity.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleHelper.apiClient), googleHelper.signInRequestCode);
                     break;
                 }
                 case facebook: {
                     FacebookApiHelper facebookHelper = this.facebookHelper;
                     FlipboardActivity activity = this.activity;
                     FacebookApiHelper$1 callback = new FacebookApiHelper$1(facebookHelper);
-                    LoginManager.a().a(facebookHelper.callbackManager, callback);
-                    LoginManager.a().a(activity, facebookHelper.readPermissions);
+                    LoginManager.getInstance().registerCallback(facebookHelper.callbackManager, callback);
+                    LoginManager.getInstance().logInWithReadPermissions(activity, facebookHelper.readPermissions);
                     break;
                 }
                 case twitter: {
@@ -192,37 +185,31 @@ public class ExternalServiceLoginHelper {
                         throw new IllegalArgumentException("Activity must not be null.");
                     }
                     if (activity.isFinishing()) {
-                        Fabric.b().c("Twitter", "Cannot authorize, activity is finishing.", null);
+                        Fabric.getLogger().e("Twitter", "Cannot authorize, activity is finishing.", null);
                         break;
                     }
                     // The impression event is sent only when a scribe client exists; the empty
                     // strings leave the middle namespace parts blank.
-                    DefaultScribeClient scribeClient = TwitterCoreScribeClientHolder.a();
+                    DefaultScribeClient scribeClient = TwitterCoreScribeClientHolder.getScribeClient();
                     if (scribeClient != null) {
-                        EventNamespace.Builder namespaceBuilder = new EventNamespace.Builder();
-                        namespaceBuilder.a = "android";
-                        namespaceBuilder.b = "login";
-                        namespaceBuilder.c = "";
-                        namespaceBuilder.d = "";
-                        namespaceBuilder.e = "";
-                        namespaceBuilder.f = "impression";
-                        scribeClient.a(namespaceBuilder.a());
+                        scribeClient.scribe(new EventNamespace.Builder().setClient("android").setPage("login").setSection("")
+                                .setComponent("").setElement("").setAction("impression").builder());
                     }
-                    TwitterAuthClient.CallbackWrapper wrapper = new TwitterAuthClient.CallbackWrapper(authClient.b, callback);
+                    TwitterAuthClient.CallbackWrapper wrapper = new TwitterAuthClient.CallbackWrapper(authClient.sessionManager, callback);
                     boolean authorized;
                     // SSO through an installed Twitter app is tried first. OAuth is used when SSO
                     // is unavailable or fails to start, and the failure callback fires only if
                     // OAuth also cannot start.
-                    if (SSOAuthHandler.a((Context) activity)) {
-                        Fabric.b().a("Twitter", "Using SSO");
-                        authorized = authClient.a.a(activity, new SSOAuthHandler(authClient.c, wrapper, TwitterAuthConfig.a()));
+                    if (SSOAuthHandler.isAvailable((Context) activity)) {
+                        Fabric.getLogger().d("Twitter", "Using SSO");
+                        authorized = authClient.authState.beginAuthorize(activity, new SSOAuthHandler(authClient.authConfig, wrapper, TwitterAuthConfig.getRequestCode()));
                     } else {
                         authorized = false;
                     }
                     if (!authorized) {
-                        Fabric.b().a("Twitter", "Using OAuth");
-                        if (!authClient.a.a(activity, new OAuthHandler(authClient.c, wrapper, TwitterAuthConfig.a()))) {
-                            wrapper.a(new TwitterAuthException("Authorize failed."));
+                        Fabric.getLogger().d("Twitter", "Using OAuth");
+                        if (!authClient.authState.beginAuthorize(activity, new OAuthHandler(authClient.authConfig, wrapper, TwitterAuthConfig.getRequestCode()))) {
+                            wrapper.failure(new TwitterAuthException("Authorize failed."));
                         }
                     }
                     break;
@@ -256,9 +243,9 @@ public class ExternalServiceLoginHelper {
         // found. Being offline still returns true, and no listener is called.
         boolean google = this.googleHelper != null;
         if (google) {
-            if (FirstLaunchHelper.isOffline(activity)) {
-                AccountHelper.trackSignInFailed(UsageEvent.EventDataType.no_network.name(),
-                        AccountHelper.SignInMethod.flipboard, isNewAccount);
+            if (FirstLaunchHelper.showNoNetworkDialogIfOffline(activity)) {
+                AccountHelper.logSignInError(UsageEvent.EventDataType.no_network.name(),
+                        AccountHelper.SignInMethod.flipboard, !isNewAccount);
             } else {
                 GoogleApiHelper helper = googleHelper;
                 final FlipboardActivity activity = this.activity;
@@ -270,18 +257,8 @@ public class ExternalServiceLoginHelper {
                 if (helper.apiClient == null) {
                     credentialResultCallback.onNoCredentials();
                 } else {
-                    CredentialRequest.Builder builder = new CredentialRequest.Builder();
-                    // Password credentials are requested, so the builder's check that at least one
-                    // method is set always passes.
-                    builder.a = true;
-                    if (builder.b == null) {
-                        builder.b = new String[0];
-                    }
-                    if (builder.a || builder.b.length != 0) {
-                        Auth.i.a(helper.apiClient, new CredentialRequest(builder, (byte) 0)).a(new GoogleApiHelper$2(helper, credentialResultCallback, activity, requestCode));
-                    } else {
-                        throw new IllegalStateException("At least one authentication method must be specified");
-                    }
+                    CredentialRequest request = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
+                    Auth.CredentialsApi.request(helper.apiClient, request).setResultCallback(new GoogleApiHelper$2(helper, credentialResultCallback, activity, requestCode));
                 }
             }
         }
@@ -298,21 +275,16 @@ public class ExternalServiceLoginHelper {
         }
         GoogleApiHelper googleApiHelper = this.googleHelper;
         FlipboardActivity flipboardActivity = this.activity;
-        String id = userCredential.id;
-        String password = userCredential.password;
+        String id = userCredential.getUsername();
+        String password = userCredential.getPassword();
         // The save is skipped when the client is not connected, rather than waiting for a
         // connection.
-        if (googleApiHelper.apiClient == null || !googleApiHelper.apiClient.i()) {
+        if (googleApiHelper.apiClient == null || !googleApiHelper.apiClient.isConnected()) {
             credentialSaveResultListener.onComplete();
             return;
         }
-        Credential.Builder builder = new Credential.Builder(id);
-        builder.e = password;
-        // Only the id and password are filled in; the other builder fields are passed through as
-        // they are.
-        Credential credential = new Credential(4, builder.a, builder.b, builder.c, builder.d, builder.e,
-                builder.f, builder.g, builder.h, builder.i, builder.j);
-        Auth.i.a(googleApiHelper.apiClient, credential).a(new GoogleApiHelper$3(googleApiHelper, credentialSaveResultListener, flipboardActivity));
+        Credential credential = new Credential.Builder(id).setPassword(password).build();
+        Auth.CredentialsApi.save(googleApiHelper.apiClient, credential).setResultCallback(new GoogleApiHelper$3(googleApiHelper, credentialSaveResultListener, flipboardActivity));
     }
 
     /**
@@ -320,7 +292,7 @@ public class ExternalServiceLoginHelper {
      * because its callback manager decides for itself which codes it handles.
      */
     public final boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (this.facebookHelper != null && this.facebookHelper.callbackManager.a(requestCode, resultCode, intent)) {
+        if (this.facebookHelper != null && this.facebookHelper.callbackManager.onActivityResult(requestCode, resultCode, intent)) {
             return true;
         }
         if (this.googleHelper != null) {
@@ -380,10 +352,10 @@ public class ExternalServiceLoginHelper {
                     AccountKitLoginResult accountKitLoginResult = (AccountKitLoginResult) intent.getParcelableExtra("account_kit_log_in_result");
                     // A token is read only when a result exists, has no error and was not
                     // cancelled; anything else is reported as empty_token.
-                    if (!(accountKitLoginResult == null || accountKitLoginResult.b() != null || accountKitLoginResult.c())) {
-                        AccessToken accessToken = accountKitLoginResult.a();
+                    if (!(accountKitLoginResult == null || accountKitLoginResult.getError() != null || accountKitLoginResult.wasCancelled())) {
+                        AccessToken accessToken = accountKitLoginResult.getAccessToken();
                         if (accessToken != null) {
-                            token = accessToken.d;
+                            token = accessToken.getToken();
                         } else {
                             token = null;
                         }
@@ -400,18 +372,18 @@ public class ExternalServiceLoginHelper {
         if (this.twitterHelper != null) {
             TwitterApiHelper twitterApiHelper = this.twitterHelper;
             // Twitter uses a single request code from its config, and only that code is claimed.
-            boolean handled = TwitterAuthConfig.a() == requestCode;
+            boolean handled = TwitterAuthConfig.getRequestCode() == requestCode;
             if (handled) {
                 TwitterAuthClient twitterAuthClient = twitterApiHelper.authClient;
-                Fabric.b().a("Twitter", "onActivityResult called with " + requestCode + " " + resultCode);
-                if (!twitterAuthClient.a.a()) {
-                    Fabric.b().c("Twitter", "Authorize not in progress", null);
+                Fabric.getLogger().d("Twitter", "onActivityResult called with " + requestCode + " " + resultCode);
+                if (!twitterAuthClient.authState.isAuthorizeInProgress()) {
+                    Fabric.getLogger().e("Twitter", "Authorize not in progress", null);
                 } else {
-                    AuthHandler authHandler = twitterAuthClient.a.a.get();
+                    AuthHandler authHandler = twitterAuthClient.authState.authHandlerRef.get();
                     // The stored handler is cleared only when it actually consumed the result, so
                     // an unrelated result leaves authorization in progress.
-                    if (authHandler != null && authHandler.a(requestCode, resultCode, intent)) {
-                        twitterAuthClient.a.a.set(null);
+                    if (authHandler != null && authHandler.handleOnActivityResult(requestCode, resultCode, intent)) {
+                        twitterAuthClient.authState.endAuthorize();
                     }
                 }
             }

@@ -11,7 +11,7 @@ import flipboard.util.AccountHelper;
   * Turns Facebook login outcomes into resultListener calls: success with a token, cancel, or
   * failure.
   */
- class FacebookApiHelper$1 implements FacebookCallback {
+ class FacebookApiHelper$1 implements FacebookCallback<LoginResult> {
     final FacebookApiHelper val$helper;
 
     FacebookApiHelper$1(FacebookApiHelper this$0) {
@@ -19,13 +19,12 @@ import flipboard.util.AccountHelper;
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onSuccess(LoginResult loginResult2) {
         String token = null;
-        LoginResult loginResult2 = (LoginResult) result;
         // A missing result or missing access token is reported as an empty_token failure, not as
         // success.
-        if (!(loginResult2 == null || loginResult2.a == null)) {
-            token = loginResult2.a.d;
+        if (!(loginResult2 == null || loginResult2.getAccessToken() == null)) {
+            token = loginResult2.getAccessToken().getToken();
         }
         if (token != null) {
             val$helper.resultListener.onLoginSucceeded("facebook", token, null);
@@ -35,12 +34,12 @@ import flipboard.util.AccountHelper;
     }
 
     @Override
-    public final void a() {
+    public final void onCancel() {
         val$helper.resultListener.onLoginCancelled(AccountHelper.SignInMethod.facebook);
     }
 
     @Override
-    public final void a(FacebookException facebookException) {
+    public final void onError(FacebookException facebookException) {
         // The exception message, which may be null, is passed on as the failure reason.
         val$helper.resultListener.onLoginFailed("facebook", null, facebookException.getMessage());
     }

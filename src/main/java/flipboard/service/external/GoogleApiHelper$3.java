@@ -3,11 +3,10 @@ package flipboard.service.external;
 import android.app.Activity;
 import android.content.IntentSender;
 
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-class GoogleApiHelper$3 implements ResultCallback {
+class GoogleApiHelper$3 implements ResultCallback<Status> {
     final GoogleApiHelper val$helper;
     final GoogleApiHelper.CredentialSaveResultListener val$listener;
     final Activity val$activity;
@@ -19,18 +18,17 @@ class GoogleApiHelper$3 implements ResultCallback {
     }
 
     @Override
-    public final void a(Result result) {
-        Status status = (Status) result;
+    public final void onResult(Status status) {
         // On success or an unresolvable failure, onComplete is called immediately. A resolvable
         // status shows a confirmation UI and completes later in onActivityResult.
-        if (status.c()) {
+        if (status.isSuccess()) {
             val$listener.onComplete();
-        } else if (status.b()) {
+        } else if (status.hasResolution()) {
             try {
                 // The listener is stored before the resolution starts, so the result handler can
                 // find it.
                 val$helper.saveListener = val$listener;
-                status.a(val$activity, val$helper.saveRequestCode);
+                status.startResolutionForResult(val$activity, val$helper.saveRequestCode);
             } catch (IntentSender.SendIntentException e) {
                 val$listener.onComplete();
             }

@@ -30,16 +30,16 @@ import java.io.IOException;
 
     @Override
     public void run() {
-        GoogleSignInResult googleSignInResult = Auth.k.a(val$intent);
+        GoogleSignInResult googleSignInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(val$intent);
         // The account is replaced only on success; after a failed result, an account kept from an
         // earlier run may still be used.
-        if (googleSignInResult != null && googleSignInResult.a.c()) {
-            val$helper.account = googleSignInResult.b;
+        if (googleSignInResult != null && googleSignInResult.getStatus().isSuccess()) {
+            val$helper.account = googleSignInResult.getSignInAccount();
         }
         // Without an account email, nothing happens and no listener is called.
-        if (val$helper.account != null && val$helper.account.e != null) {
+        if (val$helper.account != null && val$helper.account.getEmail() != null) {
             try {
-                val$helper.accessToken = GoogleAuthUtil.a(val$activity, val$helper.account.e, "oauth2:email profile");
+                val$helper.accessToken = GoogleAuthUtil.getToken(val$activity, val$helper.account.getEmail(), "oauth2:email profile");
                 String str = val$helper.accessToken;
                 val$activity.runOnUiThread(new Runnable() {
                     @Override
@@ -57,7 +57,7 @@ import java.io.IOException;
             } catch (UserRecoverableAuthException e) {
                 // This starts from a background thread; the recovery result comes back on the
                 // sign-in code and runs this flow again.
-                val$activity.startActivityForResult(e.a(), val$helper.signInRequestCode);
+                val$activity.startActivityForResult(e.getIntent(), val$helper.signInRequestCode);
             } catch (IOException | GoogleAuthException e2) {
                 Exception exception = e2;
                 exception.printStackTrace();

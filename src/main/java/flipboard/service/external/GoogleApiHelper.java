@@ -16,8 +16,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.internal.zzac;
-import com.google.android.gms.internal.zzabd;
 import com.google.android.gms.plus.Plus;
 
 import flipboard.util.AccountHelper;
@@ -52,20 +50,13 @@ public class GoogleApiHelper {
         this.credentialListener = credentialResultListener;
         // Sign-in options are built from the defaults with one added scope, and the client is tied
         // to the activity's lifecycle with client id 0.
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.e);
-        builder.a.add(GoogleSignInOptions.b);
-        GoogleSignInOptions c = builder.b().c();
-        GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(fragmentActivity);
-        zzabd lifecycleHelper = new zzabd(fragmentActivity);
-        zzac.b(true, "clientId must be non-negative");
-        clientBuilder.c = 0;
-        clientBuilder.d = null;
-        clientBuilder.b = lifecycleHelper;
-        this.apiClient = clientBuilder.a(Auth.e).a(Auth.f, c).a(Plus.c).b();
+        GoogleSignInOptions c = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestId().build();
+        GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(fragmentActivity).enableAutoManage(fragmentActivity, 0, null);
+        this.apiClient = clientBuilder.addApi(Auth.CREDENTIALS_API).addApi(Auth.GOOGLE_SIGN_IN_API, c).addApi(Plus.API).build();
     }
 
     public static boolean isAvailable(Context context) {
-        int status = GoogleApiAvailability.a().a(context);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         return status == 0;
     }
 
@@ -74,8 +65,8 @@ public class GoogleApiHelper {
             Credential credential = (Credential) intent.getParcelableExtra("com.google.android.gms.credentials.Credential");
             if (credential != null) {
                 // The first id token is used when there is one, otherwise null.
-                String str = credential.e.isEmpty() ? null : credential.e.get(0).c;
-                return new AccountHelper.UserCredential(credential.b, credential.c, credential.f, str, true);
+                String str = credential.getIdTokens().isEmpty() ? null : credential.getIdTokens().get(0).getIdToken();
+                return new AccountHelper.UserCredential(credential.getId(), credential.getName(), credential.getPassword(), str, true);
             }
         }
         return null;
@@ -84,12 +75,12 @@ public class GoogleApiHelper {
     final void signOut(Context context) {
         // Google sign-out is done only on a connected client. A cached token is also cleared, so
         // the next request gets a fresh one.
-        if (this.apiClient.i()) {
-            Auth.k.signOut(this.apiClient);
+        if (this.apiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(this.apiClient);
         }
         if (this.accessToken != null) {
             try {
-                GoogleAuthUtil.a(context, accessToken);
+                GoogleAuthUtil.clearToken(context, accessToken);
             } catch (GoogleAuthException | IOException e) {
                 // A failure to clear the token is only logged, and the field is still reset.
                 e.printStackTrace();
@@ -106,27 +97,17 @@ public class GoogleApiHelper {
         if (this.apiClient == null) {
             return false;
         }
-        HintRequest.Builder builder = new HintRequest.Builder();
-        CredentialPickerConfig.Builder builder2 = new CredentialPickerConfig.Builder();
-        builder2.b = 1;
-        builder2.a = true;
-        builder.d = zzac.a(builder2.a());
-        builder.a = true;
-        builder.c = new String[]{"https://accounts.google.com"};
-        if (builder.c == null) {
-            builder.c = new String[0];
+        HintRequest hintRequest = new HintRequest.Builder()
+                .setHintPickerConfig(new CredentialPickerConfig.Builder().setPrompt(1).setShowCancelButton(true).build())
+                .setEmailAddressIdentifierSupported(true)
+                .setAccountTypes("https://accounts.google.com")
+                .build();
+        try {
+            activity.startIntentSenderForResult(Auth.CredentialsApi.getHintPickerIntent(this.apiClient, hintRequest).getIntentSender(), requestCode, null, 0, 0, 0);
+            return true;
+        } catch (IntentSender.SendIntentException e) {
+            return false;
         }
-        // Email hints are always requested, so the exception below cannot be reached with these
-        // settings.
-        if (builder.a || builder.b || builder.c.length != 0) {
-            try {
-                activity.startIntentSenderForResult(Auth.i.a(this.apiClient, new HintRequest(builder, (byte) 0)).getIntentSender(), requestCode, null, 0, 0, 0);
-                return true;
-            } catch (IntentSender.SendIntentException e) {
-                return false;
-            }
-        }
-        throw new IllegalStateException("At least one authentication method must be specified");
     }
 
     public interface CredentialResultListener {

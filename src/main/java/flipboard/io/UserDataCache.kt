@@ -1,0 +1,18 @@
+package flipboard.io
+
+import flipboard.model.UserInfo
+import flipboard.service.FlapClient
+import flipboard.toolbox.subscribeOnIo
+import rx.Observable
+
+/**
+ * The signed-in user's data as the server last sent it.
+ */
+object UserDataCache {
+    @Volatile
+    var userInfo: UserInfo? = null
+        private set
+
+    /** Fetches the user's data again and keeps it. */
+    fun refresh(): Observable<UserInfo> = FlapClient.client.userInfo().subscribeOnIo().doOnNext { userInfo = it }
+}
