@@ -89,6 +89,11 @@ public class FlapServer {
         maintenance = on;
     }
 
+    /** Replaces (or adds) a remote file, as the server's operators would. */
+    public synchronized void setFile(String name, String body) {
+        state.getAsJsonObject("files").addProperty(name, body);
+    }
+
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
      *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>",
      *  "updateFeed:<section id>" (pages fetched), "file:<name>" (remote file requests). */

@@ -8,7 +8,9 @@ import com.trello.rxlifecycle.RxLifecycle
 import com.trello.rxlifecycle.android.ActivityEvent
 import com.trello.rxlifecycle.android.RxLifecycleAndroid
 import flipboard.service.FlipboardManager
+import flipboard.toolbox.AppStateHelper
 import flipboard.util.Log
+import java.util.concurrent.atomic.AtomicInteger
 import rx.Observable
 import rx.subjects.BehaviorSubject
 
@@ -38,13 +40,18 @@ open class FlipboardActivity : FragmentActivity() {
     /** The screen's name in usage events; null for screens that have none. */
     open fun getPageName(): String? = null
 
+    /** The screen's name as usage events' nav_from give it. */
+    fun navFrom(): String? = getPageName()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        activeActivities.incrementAndGet()
         lifecycleSubject.onNext(ActivityEvent.CREATE)
     }
 
     override fun onStart() {
         super.onStart()
+        AppStateHelper.onActivityStarted(this)
         lifecycleSubject.onNext(ActivityEvent.START)
     }
 
@@ -61,14 +68,25 @@ open class FlipboardActivity : FragmentActivity() {
     override fun onStop() {
         lifecycleSubject.onNext(ActivityEvent.STOP)
         super.onStop()
+        AppStateHelper.onActivityStopped(this)
     }
 
     override fun onDestroy() {
         lifecycleSubject.onNext(ActivityEvent.DESTROY)
         super.onDestroy()
+        activeActivities.decrementAndGet()
     }
 
     companion object {
+        @JvmField
+        val log: Log = Log.getLog("activities")
+
+        private val activeActivities = AtomicInteger()
+
+        /** The app's activities made and not yet destroyed. */
+        @JvmStatic
+        fun activeActivityCount(): Int = activeActivities.get()
+
         @JvmStatic
         fun logException(t: Throwable) {
             Log.mainLog.errorException(t)

@@ -47,7 +47,13 @@ object JsonSerializationWrapper {
     fun <T> fromJson(input: InputStream, type: Class<T>): T? = InputStreamReader(input, Charsets.UTF_8).use { gson.fromJson(it, type) }
 
     @JvmStatic
+    fun <T> fromJson(input: InputStream, type: Type): T? = InputStreamReader(input, Charsets.UTF_8).use { gson.fromJson(it, type) }
+
+    @JvmStatic
     fun <T> fromJson(file: File, type: Class<T>): T? = fromJson(file.inputStream(), type)
+
+    @JvmStatic
+    fun <T> fromJson(bytes: ByteArray, type: Class<T>): T? = gson.fromJson(String(bytes, Charsets.UTF_8), type)
 
     @JvmStatic
     fun <T> fromJson(bytes: ByteArray, type: Type): T? = gson.fromJson(String(bytes, Charsets.UTF_8), type)

@@ -7,4 +7,9 @@ import flipboard.json.JsonSerializable
  */
 class ConfigService : JsonSerializable() {
     var id = ""
+    // The domains whose content this service gives.
+    var contentDomainURLs: List<String>? = null
+    // Set on the services that services.json gave.
+    @Transient
+    var fromServer = false
 }

@@ -42,7 +42,24 @@ class ConfigSetting : JsonSerializable() {
     var PrivacyPolicyURLString: String? = null
     var LicensesURLString: String? = null
 
+    // Seconds in the background before the network is paused, on mobile data and on wifi.
+    var PauseNetworkAfterBackgroundedDelay = 10L
+    var PauseNetworkAfterBackgroundedDelayWifi = 60L
+    // Seconds between fetches of the user's magazines when the app comes back.
+    var MagazineFetchInterval = 600L
+
     // The Facebook permissions a sign-in asks for, comma-separated.
     @JvmField
     var FacebookSingleSignOnReadPermissions = "public_profile,email"
+
+    // Web views: ad blocking by the host list at AdBlockListUrl, serving cached pages and images,
+    // and the packages whose apps never take a link from a web view.
+    var BlockAdsInWebViews = false
+    var AdBlockListUrl: String? = null
+    @JvmField
+    var AllowUsingPreloadedArticleContent = false
+    @JvmField
+    var AllowSharingImageData = false
+    @JvmField
+    var WebViewAppIntentBlacklist: List<String>? = null
 }

@@ -18,6 +18,6 @@ object AdBlockConfigAction : Action1<ConfigSetting> {
         // Runs for every user, before the ad block config update.
         FlipboardManager.onConfigUpdated()
 
-        AdBlockHelper.updateConfig(config)
+        AdBlockHelper.watchFile(config)
     }
 }

@@ -21,7 +21,7 @@ internal class AppResumedRunnable(private val fromSubsection: String?) : Runnabl
 
         var adId: AdvertisingIdClient.Info? = null
         try {
-            adId = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.context)
+            adId = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
             // A null result is treated the same as Play services being unavailable.
             if (adId == null) {
                 FlipboardManager.onAdvertisingIdUnavailable()

@@ -26,7 +26,7 @@ object AppStateObserver : Observer<Any?, AppStateHelper.Message?, Activity?> {
     override fun notify(sender: Any?, msg: AppStateHelper.Message?, activity: Activity?) {
         if (msg == AppStateHelper.Message.BACKGROUNDED) {
 
-            FlipboardManager.crashInfo.breadcrumbs.add("bg")
+            FlipboardManager.instance.crashInfo.breadcrumbs.add("bg")
             val flipboardManager = FlipboardManager.instance
             // Both branches assume the activity is a FlipboardActivity; null or another type
             // throws here.
@@ -34,7 +34,7 @@ object AppStateObserver : Observer<Any?, AppStateHelper.Message?, Activity?> {
 
             // this is where we pause network activity after a pause delay
             Observable.timer(
-                if (NetworkManager.isWifiConnected()) configSetting.PauseNetworkAfterBackgroundedDelayWifi else configSetting.PauseNetworkAfterBackgroundedDelay,
+                if (NetworkManager.isWifiConnected) getConfigSetting().PauseNetworkAfterBackgroundedDelayWifi else getConfigSetting().PauseNetworkAfterBackgroundedDelay,
                 TimeUnit.SECONDS)
                 .subscribe(AppBackgroundedAction)
             FlipboardActivity.log.debug("appBackground")
@@ -51,7 +51,7 @@ object AppStateObserver : Observer<Any?, AppStateHelper.Message?, Activity?> {
                 event.set(UsageEvent.CommonEventData.time_spent, timeSpentOnApp)
             } else {
                 Log.mainLog.warn("time_spent on exit event is too high/low to be accurate")
-                FlipboardUsageManager.a(UsageEvent.EventAction.unwanted, "invalid_time_spent_on_app_exit")
+                FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_on_app_exit")
             }
 
             // make nav from the same as the activity we're exiting from
@@ -73,11 +73,11 @@ object AppStateObserver : Observer<Any?, AppStateHelper.Message?, Activity?> {
 
             ItemUtil.onAppBackgrounded()
 
-            NetworkTracker.onAppBackgrounded()
+            NetworkTracker.submitUsageEvents()
 
-            AdBlockHelper.onAppBackgrounded()
+            AdBlockHelper.reportBlockedCount()
 
-            TelescopeLayout.cleanUp(FlipboardManager.instance.context)
+            TelescopeLayout.cleanUp(FlipboardManager.instance.appContext)
 
         } else if (msg == AppStateHelper.Message.FOREGROUNDED) {
 
@@ -88,7 +88,7 @@ object AppStateObserver : Observer<Any?, AppStateHelper.Message?, Activity?> {
                 logSuffix = logSuffix + "_" + FlipboardManager.activityName
             }
 
-            FlipboardManager.crashInfo.breadcrumbs.add(logSuffix)
+            FlipboardManager.instance.crashInfo.breadcrumbs.add(logSuffix)
 
             val flipboardManager = FlipboardManager.instance
             val activity = activity as FlipboardActivity
@@ -97,22 +97,22 @@ object AppStateObserver : Observer<Any?, AppStateHelper.Message?, Activity?> {
 
             // Network resumes before the enter event is queued, so its ad id lookup can reach the
             // network.
-            NetworkManager.onAppForegrounded()
+            NetworkManager.resumeNetwork()
             // When app comes to the foreground, we submit an "enter" event. When app goes to the background, we submit an "exit" event.
             if (!FlipboardManager.resetPending) {
                 // The enter event is skipped while a reset is pending. The ad id lookup blocks, so
                 // it runs off the main thread.
-                FlipboardManager.runInBackground(AppResumedRunnable(fromSubsection))
+                FlipboardManager.instance.runInBackground(AppResumedRunnable(fromSubsection))
             }
             // Starts the time_spent clock read on the next background.
             FlipboardManager.lastSyncTime = SystemClock.elapsedRealtime()
 
-            HappyUser.onAppForegrounded()
+            HappyUser.recordAppLaunch()
             flipboardManager.user.onAppForegrounded()
             val currentApiTimestamp = SystemClock.elapsedRealtime()
             // MagazineFetchInterval is in seconds. For example, 600 gives 600,000 ms, and
             // magazines are fetched only if that much time has passed since the last fetch.
-            val interval = configSetting.MagazineFetchInterval * DateUtils.SECOND_IN_MILLIS
+            val interval = getConfigSetting().MagazineFetchInterval * DateUtils.SECOND_IN_MILLIS
             if (currentApiTimestamp - FlipboardManager.lastSyncDuration > interval) {
                 flipboardManager.user.fetchMagazines()
                 FlipboardManager.lastSyncDuration = currentApiTimestamp

@@ -34,7 +34,7 @@ class DynamicStringsObserver : RemoteWatchedFile.Observer {
             // full file.
             val languageAndCountryAlt = FlipboardManager.instance.resolveLocale(language, languageAndCountry)
             // try loading localized strings directly from disk
-            val localizedDynamicStringsFile = File(FlipboardManager.instance.watchedFiles[name]!!.file.absolutePath + languageAndCountry)
+            val localizedDynamicStringsFile = File(FlipboardManager.instance.watchedFiles[name]!!.localFile().absolutePath + languageAndCountry)
             // The cache is used only when the remote file is unchanged, since a modified file may
             // hold newer strings.
             if (!modified && localizedDynamicStringsFile.exists()) {
@@ -58,11 +58,11 @@ class DynamicStringsObserver : RemoteWatchedFile.Observer {
                     if (rawStrings.containsKey(languageAndCountry)) {
                         // Lookup order: exact locale, then the resolved alternative, then "en",
                         // then an empty map.
-                        localized = JavaUtil.getMap(rawStrings, languageAndCountry)
+                        localized = rawStrings.getValue(languageAndCountry)
                     } else if (rawStrings.containsKey(languageAndCountryAlt)) {
-                        localized = JavaUtil.getMap(rawStrings, languageAndCountryAlt)
+                        localized = rawStrings.getValue(languageAndCountryAlt)
                     } else if (rawStrings.containsKey("en")) {
-                        localized = JavaUtil.getMap(rawStrings, "en")
+                        localized = rawStrings.getValue("en")
                     } else {
                         Log.mainLog.warn("unable to find dynamic strings for %s: keys=%s", languageAndCountryAlt, rawStrings.keys)
                         localized = ArrayMap<String, String>()
@@ -75,7 +75,7 @@ class DynamicStringsObserver : RemoteWatchedFile.Observer {
                 }
             }
             // Can pass null if the full file parsed to null.
-            FlipboardManager.instance.setDynamicStrings(localized)
+            FlipboardManager.instance.dynamicStrings = localized
             FlipboardManager.log.debug("Loading strings took %s ms", System.currentTimeMillis() - startTime)
         } catch (e: IOException) {
             FlipboardManager.log.warn("failed to parse dynamicStrings.json: %-E", e)

@@ -10,6 +10,11 @@ import flipboard.FlavorModule
 import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
 import flipboard.gui.FLToast
+import flipboard.io.NetworkManager
+import flipboard.service.audio.FLAudioManager
+import flipboard.toolbox.AppStateHelper
+import android.content.Intent
+import android.content.IntentFilter
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.UserInfo
@@ -90,6 +95,41 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         /** The typeface of a text field's label and helper text. */
         @JvmStatic
         fun getAccentTypeface(): Typeface = instance.mediumTypeface
+
+        /** When the app last came to the foreground, and when magazines were last fetched (elapsed realtime). */
+        var lastSyncTime = 0L
+        var lastSyncDuration = 0L
+
+        /** While set, coming back to the foreground sends no "enter" event. */
+        @Volatile
+        var resetPending = false
+
+        /** The audio player, while one exists. */
+        val audioManager: FLAudioManager?
+            get() = FLAudioManager.instance
+
+        /** Set once Play services have no advertising id to give. */
+        @Volatile
+        var advertisingIdUnavailable = false
+
+        fun onAdvertisingIdUnavailable() {
+            advertisingIdUnavailable = true
+            log.info("no advertising id available")
+        }
+
+        /** Push notifications default to on for a registered user who never chose. */
+        fun ensurePushNotificationDefaults(user: User) {
+            val prefs = instance.settingsPreferences
+            val key = "push_notifications_" + user.uid
+            if (!prefs.contains(key)) {
+                prefs.edit().putBoolean(key, true).apply()
+            }
+        }
+
+        /** Tells the app's bus that a new config is in force. */
+        fun onConfigUpdated() {
+            rxBus.post(getConfigSetting())
+        }
     }
 
     init {
@@ -210,11 +250,38 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
     }
 
     // Remote files
-    private val watchedFiles = HashMap<String, RemoteWatchedFile>()
+    val watchedFiles = HashMap<String, RemoteWatchedFile>()
 
     /** The file of that name on the server, fetched in the background the first time it is asked for. */
     fun getRemoteWatchedFile(name: String): RemoteWatchedFile = synchronized(watchedFiles) {
         watchedFiles.getOrPut(name) { RemoteWatchedFile(name).also { it.refresh() } }
+    }
+
+    /** Watches the file of that name: [observer] hears of each copy loaded. */
+    fun watchRemoteFile(name: String, observer: RemoteWatchedFile.Observer): RemoteWatchedFile =
+            getRemoteWatchedFile(name).also { it.addObserver(observer) }
+
+    /** Fetches each watched file again; unchanged ones cost a 304. */
+    fun refreshWatchedFiles() {
+        synchronized(watchedFiles) { watchedFiles.values.toList() }.forEach { it.refresh() }
+    }
+
+    /** The server's strings in the user's locale, by key (dynamicStrings.json). */
+    @Volatile
+    var dynamicStrings: Map<String, String>? = null
+
+    /** The other locale that strings are looked up under: the language alone, and for Chinese its script's region. */
+    fun resolveLocale(lang: String, locale: String): String = when {
+        lang != "zh" -> lang
+        locale == "zh_TW" || locale == "zh_HK" || locale == "zh_MO" || locale.contains("Hant") -> "zh_TW"
+        else -> "zh_CN"
+    }
+
+    /** Pauses the network, unless the app has come back to the foreground meanwhile. */
+    fun pauseNetwork() {
+        if (!AppStateHelper.isForeground) {
+            NetworkManager.pauseNetwork()
+        }
     }
 
     // Users
@@ -353,4 +420,14 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     /** A content guide edition. */
     class Edition(val locale: String)
+
+    // Remote config, watched files, app state and connectivity
+    init {
+        getConfigBus().events().subscribe(AdBlockConfigAction)
+        AppStateHelper.addObserver(AppStateObserver)
+        AppStateHelper.events.filter { it == AppStateHelper.Message.FOREGROUNDED }.subscribe(ResumeSectionsAction)
+        NetworkManager.addObserver(NetworkConnectedObserver)
+        watchRemoteFile("dynamicStrings.json", DynamicStringsObserver())
+        appContext.registerReceiver(LocaleChangedReceiver(), IntentFilter(Intent.ACTION_LOCALE_CHANGED))
+    }
 }

@@ -11,11 +11,11 @@ class LocaleChangedReceiver internal constructor() : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         FlipboardManager.log.info("Received locale changed notification in FlipboardManager")
         // Cleared first so later lookups rebuild the strings for the new locale.
-        FlipboardManager.dynamicStrings = null
-        synchronized(FlipboardManager.watchedFiles) {
+        FlipboardManager.instance.dynamicStrings = null
+        synchronized(FlipboardManager.instance.watchedFiles) {
             // Iterates over a copy made under the lock, so invalidate may change watchedFiles
             // without a concurrent modification error.
-            for ((_, file) in FlipboardManager.watchedFiles.toMap()) {
+            for ((_, file) in FlipboardManager.instance.watchedFiles.toMap()) {
                 file.invalidate()
             }
         }

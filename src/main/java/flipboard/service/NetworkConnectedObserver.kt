@@ -11,7 +11,7 @@ object NetworkConnectedObserver : Observer<Any?, Boolean?, Boolean?> {
         // Throws if the notifier sends a null connected flag. Null wifi is only logged.
         if (connected!!) {
             FlipboardManager.instance.user.onNetworkConnected()
-            FlipboardManager.refreshWatchedFiles()
+            FlipboardManager.instance.refreshWatchedFiles()
         }
     }
 }

@@ -8,6 +8,6 @@ import rx.functions.Action1
 object ResumeSectionsAction : Action1<Any?> {
     override fun call(state: Any?) {
         // Runs for any emitted state; the value itself is ignored.
-        FlipboardManager.refreshWatchedFiles()
+        FlipboardManager.instance.refreshWatchedFiles()
     }
 }

@@ -17,9 +17,9 @@ object ServicesManager {
      * Loads once on first access, then re-reads on each change notification.
      */
     init {
-        val file = FlipboardManager.getRemoteWatchedFile("services.json")
+        val file = FlipboardManager.instance.getRemoteWatchedFile("services.json")
         loadServices(file)
-        file.observeChanges().b(ServicesFileWatcher).h()
+        file.observeUpdates().doOnNext(ServicesFileWatcher).subscribe()
     }
 
     @JvmStatic
@@ -29,7 +29,7 @@ object ServicesManager {
 
     @JvmStatic
     private fun loadServices(file: RemoteWatchedFile) {
-        file.getContents()?.let {
+        file.readBytes().let {
             val configServices = JsonSerializationWrapper.fromJson(it, ConfigServices::class.java)
             if (configServices != null) {
                 val servicesById = LinkedHashMap<String, ConfigService>()

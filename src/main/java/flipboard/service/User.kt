@@ -139,6 +139,36 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
         sync()
     }
 
+    /** Whether the user has a Flipboard account (not only a device's anonymous user). */
+    fun isRegistered(): Boolean = getAccount("flipboard") != null
+
+    /** Back in the app, a registered user's services and magazines are read again. */
+    fun onAppForegrounded() {
+        if (isRegistered()) sync()
+    }
+
+    /** A sync that failed for want of a connection is tried again once there is one. */
+    fun onNetworkConnected() {
+        if (isRegistered()) sync()
+    }
+
+    /** Fetches the user's magazines from the server. */
+    fun fetchMagazines() {
+        FlapClient.client.userInfo().subscribeOnIo().subscribe({ info ->
+            if (info.success) updateMagazines(info.magazines)
+        }, { e -> log.warn("fetching magazines failed: %s", e) })
+    }
+
+    /** The items the user's sections hold in memory. */
+    fun sectionCache() = SectionCache()
+
+    inner class SectionCache {
+        /** At the end of a session the loaded items are let go; sections fetch anew next time. */
+        fun onSessionEnded() {
+            sections.forEach { it.items.clear() }
+        }
+    }
+
     override fun toString() = uid
 
     companion object {

@@ -13,6 +13,7 @@ object FlipboardUtil {
     enum class ErrorSeverity {
         INFO,
         WARNING,
+        ERROR,
     }
 
     /** Tells a page view, if it wants to know, that it came into sight or left it. */

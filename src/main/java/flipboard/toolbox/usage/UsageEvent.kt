@@ -7,11 +7,11 @@ import rx.functions.Func0
  * the properties of the app and device that the [UsageManager] adds when it is submitted.
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
-    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error }
+    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error, ads_blocked, enter, exit }
 
     enum class EventDataType { no_network, empty_token }
 
-    enum class EventCategory { general, item, performance, widget }
+    enum class EventCategory { general, item, performance, widget, app }
 
     enum class CommonEventData {
         type, target_id, nav_from, section_id, item_id, url, stream_id, partner_id, item_partner_id,
