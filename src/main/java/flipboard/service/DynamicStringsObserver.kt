@@ -34,7 +34,7 @@ class DynamicStringsObserver : RemoteWatchedFile.Observer {
             // full file.
             val languageAndCountryAlt = FlipboardManager.instance.resolveLocale(language, languageAndCountry)
             // try loading localized strings directly from disk
-            val localizedDynamicStringsFile = File(FlipboardManager.instance.watchedFiles[name]!!.localFile().absolutePath + languageAndCountry)
+            val localizedDynamicStringsFile = File(FlipboardManager.watchedFiles[name]!!.localFile().absolutePath + languageAndCountry)
             // The cache is used only when the remote file is unchanged, since a modified file may
             // hold newer strings.
             if (!modified && localizedDynamicStringsFile.exists()) {

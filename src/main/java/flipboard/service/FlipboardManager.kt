@@ -96,6 +96,9 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         @JvmStatic
         fun getAccentTypeface(): Typeface = instance.mediumTypeface
 
+        /** The remote files the app watches, by name; one set for the process. */
+        val watchedFiles = HashMap<String, RemoteWatchedFile>()
+
         /** When the app last came to the foreground, and when magazines were last fetched (elapsed realtime). */
         var lastSyncTime = 0L
         var lastSyncDuration = 0L
@@ -194,7 +197,7 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     /** The services the user has an account with. */
     val activeConfigServices: List<ConfigService>
-        get() = user.accountServices().map { ConfigService().apply { id = it } }
+        get() = user.accountServices().map { ServicesManager.getServicesById()[it] ?: ConfigService().apply { id = it } }
 
     // Threads
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -250,7 +253,6 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
     }
 
     // Remote files
-    val watchedFiles = HashMap<String, RemoteWatchedFile>()
 
     /** The file of that name on the server, fetched in the background the first time it is asked for. */
     fun getRemoteWatchedFile(name: String): RemoteWatchedFile = synchronized(watchedFiles) {

@@ -12,10 +12,10 @@ class LocaleChangedReceiver internal constructor() : BroadcastReceiver() {
         FlipboardManager.log.info("Received locale changed notification in FlipboardManager")
         // Cleared first so later lookups rebuild the strings for the new locale.
         FlipboardManager.instance.dynamicStrings = null
-        synchronized(FlipboardManager.instance.watchedFiles) {
+        synchronized(FlipboardManager.watchedFiles) {
             // Iterates over a copy made under the lock, so invalidate may change watchedFiles
             // without a concurrent modification error.
-            for ((_, file) in FlipboardManager.instance.watchedFiles.toMap()) {
+            for ((_, file) in FlipboardManager.watchedFiles.toMap()) {
                 file.invalidate()
             }
         }

@@ -35,8 +35,9 @@ object AppStateHelper {
     /** Each BACKGROUNDED and FOREGROUNDED, after the observers have heard it. */
     val events: rx.Observable<Message> = subject.asObservable()
 
-    /** Observers hear each change with the activity that caused it. */
+    /** Observers hear each change with the activity that caused it; one added again is not told twice. */
     fun addObserver(observer: Observer<Any?, Message?, Activity?>) {
+        proxy.removeObserver(observer)
         proxy.addObserver(observer)
     }
 
