@@ -7,6 +7,7 @@ package butterknife
 
 import android.content.Context
 import android.content.res.Resources
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
@@ -14,6 +15,11 @@ import kotlin.reflect.KProperty
 /** The child view with [id], found under this view. */
 fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = Once { view, property ->
     view.findViewById<V>(id) ?: throw IllegalStateException("View ID $id for '${property.name}' not found.")
+}
+
+/** The view with [id] in the holder's row. */
+fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = Once { holder, property ->
+    holder.itemView.findViewById<V>(id) ?: throw IllegalStateException("View ID $id for '${property.name}' not found.")
 }
 
 /** The colour of the theme attribute [attr]. */

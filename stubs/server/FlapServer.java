@@ -139,7 +139,8 @@ public class FlapServer {
                     if (str(s, "title").toLowerCase(Locale.ROOT).contains(text) && (!byFeedType || type.equals(feedType))) {
                         JsonObject item = s.deepCopy().getAsJsonObject();
                         item.remove("items");
-                        groups.computeIfAbsent(feedType, k -> new JsonArray()).add(item);
+                        // Typeahead asks for one list of all the matches.
+                        groups.computeIfAbsent("autosuggest".equals(type) ? type : feedType, k -> new JsonArray()).add(item);
                     }
                 }
                 StringBuilder out = new StringBuilder();
@@ -151,6 +152,45 @@ public class FlapServer {
                     out.append(response).append('\n');
                 }
                 return out;
+            }
+            case "sectionSearch": {
+                // Full search: sections whose title or description has the query, by category in
+                // this order, at most two each; a category with more names the rest in moreResult.
+                String text = p(q, "q").toLowerCase(Locale.ROOT);
+                String[][] categories = {{"source", "Sections"}, {"magazine", "Magazines"}, {"topic", "Topics"}, {"profile", "People"}};
+                JsonArray stream = new JsonArray();
+                for (String[] c : categories) {
+                    JsonArray found = new JsonArray();
+                    for (JsonElement s : arr("sections")) {
+                        String description = str(s, "description");
+                        if (c[0].equals(str(s, "feedType")) && (str(s, "title").toLowerCase(Locale.ROOT).contains(text)
+                                || description != null && description.toLowerCase(Locale.ROOT).contains(text))) {
+                            JsonObject item = s.deepCopy().getAsJsonObject();
+                            int stories = item.remove("items").getAsJsonArray().size();
+                            if (c[0].equals("magazine")) item.addProperty("metricsDisplay", stories + (stories == 1 ? " story" : " stories"));
+                            found.add(item);
+                        }
+                    }
+                    if (found.size() == 0) continue;
+                    JsonObject category = new JsonObject();
+                    category.addProperty("category", c[0]);
+                    category.addProperty("categoryTitle", c[1]);
+                    JsonArray shown = new JsonArray();
+                    for (int i = 0; i < Math.min(2, found.size()); i++) shown.add(found.get(i));
+                    category.add("searchResultItems", shown);
+                    if (found.size() > 2) category.addProperty("moreResult", c[0] + ":" + text);
+                    stream.add(category);
+                }
+                if (stream.size() == 0) {
+                    JsonObject none = new JsonObject();
+                    none.addProperty("category", "none");
+                    none.addProperty("categoryTitle", "No results for \"" + p(q, "q") + "\"");
+                    none.add("searchResultItems", new JsonArray());
+                    stream.add(none);
+                }
+                JsonObject response = new JsonObject();
+                response.add("stream", stream);
+                return response;
             }
             case "uploadImage": {
                 String name = "uploads/" + (uploads.size() + 1) + "-" + p(q, "filename");

@@ -52,6 +52,13 @@ object JsonSerializationWrapper {
     @JvmStatic
     fun <T> fromJson(bytes: ByteArray, type: Type): T? = gson.fromJson(String(bytes, Charsets.UTF_8), type)
 
+    /** Reads the generic type that [type] captures, such as a list of strings. */
+    @JvmStatic
+    fun <T> fromJson(json: String, type: TypeDescriptor<T>): T = gson.fromJson(json, type.type)
+
+    @JvmStatic
+    fun <T> fromJson(bytes: ByteArray, type: TypeDescriptor<T>): T? = fromJson(bytes, type.type)
+
     /** Reads a stream of JSON values one by one; close the iterator when done. */
     @JvmStatic
     fun <T> parseStream(input: InputStream, type: Class<T>): JsonIterator<T> = JsonIterator(input, type, gson)

@@ -4,6 +4,7 @@ import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
+import flipboard.model.SearchResultStream
 import flipboard.model.flapresponse.FeedResponse
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.FlipboardBaseResponse
@@ -100,4 +101,8 @@ interface FlapNetwork {
 
     @POST("/v1/users/{uid}/apiToken")
     fun apiToken(@Query("client_id") clientId: String?): Observable<Map<String, Any>>
+
+    /** A full search: the results by category, each with the id of its further results when it has more. */
+    @GET("/v1/users/{uid}/sectionSearch")
+    fun sectionSearch(@Query("q") query: String): Observable<SearchResultStream>
 }

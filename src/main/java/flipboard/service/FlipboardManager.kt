@@ -217,6 +217,18 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         watchedFiles.getOrPut(name) { RemoteWatchedFile(name).also { it.refresh() } }
     }
 
+    /** Gives [observer] the file's kept copy, if there is one, and then each new copy. */
+    fun watchRemoteFile(name: String, observer: RemoteWatchedFile.Observer): RemoteWatchedFile {
+        val file = getRemoteWatchedFile(name)
+        file.observeUpdates().subscribe { observer.onFileLoaded(name, it.readBytes(), true) }
+        if (file.localFile().exists()) observer.onFileLoaded(name, file.readBytes(), false)
+        return file
+    }
+
+    /** The trending searches that search suggests (trendingSearches.json). */
+    @Volatile
+    var knownIds: List<String> = emptyList()
+
     // Users
     private val usersDatabase by lazy(SqLiteOpenHelperProvider(this))
 

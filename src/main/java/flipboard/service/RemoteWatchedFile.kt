@@ -33,4 +33,11 @@ class RemoteWatchedFile(val name: String) {
                     }
                 }, { e -> FlipboardManager.log.warn("fetching %s failed: %s", name, e) })
     }
+
+    /** Hears of a watched file's contents (see FlipboardManager.watchRemoteFile). */
+    interface Observer {
+        fun onFileLoaded(name: String, data: ByteArray, modified: Boolean)
+        fun onError(msg: String)
+        fun onMaintenanceError(msg: String)
+    }
 }

@@ -11,9 +11,9 @@ object TrendingSearchesAction : Action0 {
     override fun call() {
         // The remote file is watched before the api clients load, so its observer is registered
         // first.
-        FlipboardManager.watchRemoteFile("trendingSearches.json", TrendingSearchesObserver())
+        FlipboardManager.instance.watchRemoteFile("trendingSearches.json", TrendingSearchesObserver())
 
-        FlipboardManager.loadApiClients(null)
+        FlipboardManager.instance.loadApiClients(null)
 
         // Remove the cookies file.
         try {

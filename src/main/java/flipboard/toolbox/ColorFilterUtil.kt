@@ -1,5 +1,6 @@
 package flipboard.toolbox
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.PorterDuff
@@ -17,4 +18,8 @@ object ColorFilterUtil {
     @JvmStatic
     fun getPressedColor(color: Int): Int =
             Color.argb(Color.alpha(color), Color.red(color) / 2, Color.green(color) / 2, Color.blue(color) / 2)
+
+    /** A filter that paints an icon in the colour resource [colorRes]. */
+    @JvmStatic
+    fun fromColorRes(context: Context, colorRes: Int): ColorFilter = createColorFilter(context.getColor(colorRes))
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import flipboard.gui.search.SearchPhoneActivity
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.model.Ad
@@ -69,5 +70,11 @@ object ActivityUtil {
     @JvmStatic
     fun openLicenses(context: Context, navFrom: String?) {
         ConfigManager.getConfigSetting().LicensesURLString?.let { openUrl(context, it, null, null) }
+    }
+
+    /** Opens the search screen. */
+    @JvmStatic
+    fun openSearch(activity: Activity, navFrom: String?) {
+        activity.startActivity(Intent(activity, SearchPhoneActivity::class.java).putExtra("extra_nav_from", navFrom))
     }
 }

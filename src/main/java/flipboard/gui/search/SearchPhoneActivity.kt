@@ -11,6 +11,5 @@ class SearchPhoneActivity : FlipboardActivity() {
         setContentView(SearchViewPresenter(this).view)
     }
 
-    override val pageName: String?
-        get() = "search"
+    override fun getPageName(): String? = "search"
 }

@@ -80,8 +80,8 @@ class SearchResultAdapter(private val activity: FlipboardActivity) : RecyclerVie
             holder.topicTagView.setTopicText(item.title)
         } else if (holder is ViewHolderMagazine) {
             val ctx = holder.itemView.context
-            val builder = Load.with(ctx).placeholder(2130837916)
-            builder.load(item.imageURL).into(holder.imageView)
+            val builder = Load.with(ctx)
+            builder.load(item.imageURL).placeholder(2130837916).into(holder.imageView)
             holder.titleTextView.text = item.title
             holder.descTextView.text = item.description
             // A missing author shows an empty string rather than a formatted label with a null in
@@ -94,8 +94,8 @@ class SearchResultAdapter(private val activity: FlipboardActivity) : RecyclerVie
             // keep the previous row's image.
             if (item.imageURL != null) {
                 val ctx = holder.itemView.context
-                val builder = Load.with(ctx).circleCrop().placeholder(2130837906)
-                builder.load(item.imageURL).into(holder.imageView)
+                val builder = Load.with(ctx)
+                builder.load(item.imageURL).circleCrop().placeholder(2130837906).into(holder.imageView)
             } else {
                 holder.imageView.setImageResource(2130837906)
             }

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
-import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.observeOnMain
 import flipboard.util.bindView
 
 class SearchResultPresenter(activity: FlipboardActivity, searchManager: FLSearchManagerNew) {
@@ -25,10 +25,10 @@ class SearchResultPresenter(activity: FlipboardActivity, searchManager: FLSearch
         listView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         listView.adapter = adapter
 
-        val bindView = searchManager.eventBus.toObservable().bindView(listView)
+        val bindView = searchManager.eventBus.events().bindView(listView)
         // bindView ties the subscription to listView, so events stop once that view is gone;
         // results are handled on the main thread.
-        bindView.observeOnMainThread().b { event ->
+        bindView.observeOnMain().doOnNext { event ->
             if (event is FLSearchManagerNew.SearchEvent.SearchResultUpdatedEvent) {
                 val stream = event.searchResultStream
 
@@ -38,7 +38,7 @@ class SearchResultPresenter(activity: FlipboardActivity, searchManager: FLSearch
                     updateCategories(this@SearchResultPresenter, searchResultStream!!)
                 }
             }
-        }.h()
+        }.subscribe()
     }
 
     companion object {
@@ -66,7 +66,7 @@ class SearchResultPresenter(activity: FlipboardActivity, searchManager: FLSearch
                 // Notifying and scrolling run inside the loop, once per category, so the list is
                 // refreshed and put back at the top each time.
                 p.adapter.notifyDataSetChanged()
-                p.listView.a(0)
+                p.listView.scrollToPosition(0)
             }
         }
     }

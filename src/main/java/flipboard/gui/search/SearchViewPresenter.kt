@@ -8,7 +8,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ViewFlipper
 import com.jakewharton.rxbinding.widget.RxTextView
+import flipboard.app.R
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.FLToast
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.search.FLSearchManagerNew.SearchEvent.SearchResultUpdatedEvent
 import flipboard.gui.search.FLSearchManagerNew.SearchEvent.TypeaheadTermsUpdatedEvent
@@ -60,7 +62,7 @@ class SearchViewPresenter(private val activity: FlipboardActivity) {
         clearButton.setOnClickListener { activity.finish() }
 
         searchEditText.requestFocus()
-        AndroidUtil.showSoftKeyBoard(activity, searchEditText, 0)
+        AndroidUtil.showSoftKeyboard(activity, searchEditText, 0)
         // These three addView calls must keep this order, since setDisplayedPage selects children
         // by the enum's fixed index.
         viewFlipper.addView(suggestedSearchPresenter.resultsView)
@@ -71,29 +73,29 @@ class SearchViewPresenter(private val activity: FlipboardActivity) {
         // Each edit waits 250 ms of quiet before a lookup, so fast typing sends one request for
         // the final text instead of one per keystroke.
         RxTextView.textChanges(searchEditText)
-                .c(250, TimeUnit.MILLISECONDS)
+                .debounce(250, TimeUnit.MILLISECONDS)
                 .observeOnMain()
-                .c<Observable<out Any>> { v ->
+                .switchMap<Any> { v ->
                     val q = v.toString().trim()
                     // Text set by performSearch lands here once; the flag is consumed so the next
                     // real edit still triggers a lookup.
                     if (ignoreQueryChange) {
                         ignoreQueryChange = false
-                        return@c Observable.a(null)
+                        return@switchMap Observable.just(null)
                     }
                     if (q.isNotEmpty()) {
                         // Cleared only by a successful response, so the terminate action can tell
                         // a failed or empty fetch apart from a good one.
                         var didFailToFetchSearchTerms = true
 
-                        return@c FlapClient.searchSectionsByType(q, "autosuggest")
+                        return@switchMap FlapClient.sectionSearchByType(q, "autosuggest")
                                 .observeOnMain()
-                                .b(Action1<SectionSearchResponse> { response ->
+                                .doOnNext(Action1<SectionSearchResponse> { response ->
                                     searchManager.eventBus.post(TypeaheadTermsUpdatedEvent(response.searchResultItems, q))
                                     setDisplayedPage(ViewFlipperContentPage.TYPEAHEAD)
                                     didFailToFetchSearchTerms = false
                                 })
-                                .c(Action0 {
+                                .doOnTerminate(Action0 {
                                     // On failure the typeahead page still shows, with an empty
                                     // list for this query, rather than leaving stale terms
                                     // visible.
@@ -102,14 +104,17 @@ class SearchViewPresenter(private val activity: FlipboardActivity) {
                                         setDisplayedPage(ViewFlipperContentPage.TYPEAHEAD)
                                     }
                                 })
+                                // The failure ends here, shown as the empty list above, so that
+                                // the next edit still looks up its terms.
+                                .onErrorResumeNext(Observable.empty())
                     } else {
                         // Blank or whitespace-only text returns to the suggestions page without
                         // any network call.
                         setDisplayedPage(ViewFlipperContentPage.SUGGESTIONS)
-                        return@c Observable.a(null)
+                        return@switchMap Observable.just(null)
                     }
                 }
-                .h()
+                .subscribe()
 
         searchEditText.setOnKeyListener { v, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -122,10 +127,10 @@ class SearchViewPresenter(private val activity: FlipboardActivity) {
     }
 
     private fun performSearch(query: String) {
-        AndroidUtil.hideSoftKeyBoard(activity)
+        AndroidUtil.hideSoftKeyboard(activity)
 
-        FlapClient.getClient2().sectionSearch(query).subscribeOnIo().observeOnMain()
-                .b(Action1<SearchResultStream> { stream ->
+        FlapClient.client.sectionSearch(query).subscribeOnIo().observeOnMain()
+                .doOnNext(Action1<SearchResultStream> { stream ->
                     searchManager.eventBus.post(SearchResultUpdatedEvent(stream, query))
                     setDisplayedPage(ViewFlipperContentPage.SEARCH_RESULTS)
 
@@ -140,7 +145,8 @@ class SearchViewPresenter(private val activity: FlipboardActivity) {
                         searchEditText.setText(query, TextView.BufferType.EDITABLE)
                     }
                 })
-                .h()
+                // A failed search says so and leaves the screen as it was.
+                .subscribe({}, { FLToast.showError(activity, activity.getString(R.string.search_failed)) })
     }
 
     private fun setDisplayedPage(page: ViewFlipperContentPage) {

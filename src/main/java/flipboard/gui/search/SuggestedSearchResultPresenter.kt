@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import butterknife.bindView
+import flipboard.app.R
 import flipboard.activities.FlipboardActivity
 import flipboard.json.JsonSerializationWrapper
 import flipboard.json.TypeDescriptor
@@ -35,7 +36,7 @@ class SuggestedSearchResultPresenter(private val activity: FlipboardActivity,
 
         // An empty stored value means no recent searches, so the JSON parse is skipped entirely.
         if (recentSearchesString.isNotEmpty()) {
-            val recentSearches = JsonSerializationWrapper.fromJson(recentSearchesString, TypeDescriptor<List<String>>())
+            val recentSearches = JsonSerializationWrapper.fromJson(recentSearchesString, object : TypeDescriptor<List<String>>() {})
             // Blank entries are dropped so they never appear as empty rows.
             val trimmedRecentSearches = recentSearches.filter { it.isNotEmpty() }
             addSection(trimmedRecentSearches,

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import butterknife.bindView
+import flipboard.app.R
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SearchResultItem
 import flipboard.toolbox.ColorFilterUtil
@@ -29,13 +30,15 @@ constructor(activity: FlipboardActivity, searchManager: FLSearchManagerNew, priv
         // The subscription is tied to recyclerView, so typeahead events stop reaching this
         // presenter once the view is gone; updates are delivered on the main thread, where the
         // adapter may be touched.
-        observeOnMain(bindView(searchManager.eventBus.events(), recyclerView)).b { event ->
+        searchManager.eventBus.events().bindView(recyclerView).observeOnMain().doOnNext { event ->
             when (event) {
                 is FLSearchManagerNew.SearchEvent.TypeaheadTermsUpdatedEvent -> {
                     onTypeaheadTermsUpdated(this, event.searchResultItems, event.query)
                 }
+                // Other events are for the other pages (Kotlin 1.7 wants each case named).
+                else -> {}
             }
-        }.h()
+        }.subscribe()
     }
 
     inner class TypeaheadSearchResultAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -68,13 +71,13 @@ constructor(activity: FlipboardActivity, searchManager: FLSearchManagerNew, priv
             init {
                 // The icon tint is applied once per holder when it is created, not on every bind,
                 // since it never varies by item.
-                imageView.setColorFilter(ColorFilterUtil.createColorFilter(itemView.context, R.color.typeahead_item_icon_tint))
+                imageView.setColorFilter(ColorFilterUtil.fromColorRes(itemView.context, R.color.typeahead_item_icon_tint))
             }
         }
     }
 
     companion object {
-        fun onTypeaheadTermsUpdated(presenter: TypeaheadSearchResultPresenter, list: MutableList<SearchResultItem>, title: String) {
+        fun onTypeaheadTermsUpdated(presenter: TypeaheadSearchResultPresenter, list: List<SearchResultItem>, title: String) {
             // The list is rebuilt from scratch so suggestions from an earlier query never linger.
             presenter.adapter.items = emptyList()
             // The typed query itself comes first, followed by the suggestions that differ from it

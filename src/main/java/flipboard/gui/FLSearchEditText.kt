@@ -1,0 +1,7 @@
+package flipboard.gui
+
+import android.content.Context
+import android.util.AttributeSet
+
+/** The search screen's text field. */
+class FLSearchEditText(context: Context, attrs: AttributeSet?) : FLEditText(context, attrs)

@@ -1,5 +1,0 @@
-package flipboard.model
-
-import flipboard.json.JsonSerializable
-
-class SearchResultItem : JsonSerializable()
