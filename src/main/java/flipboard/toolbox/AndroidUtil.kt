@@ -1,6 +1,5 @@
 package flipboard.toolbox
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -53,15 +52,15 @@ object AndroidUtil {
     @JvmStatic
     fun dpToPx(dp: Float, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 
+    /** Closes the soft keyboard of the activity's window. */
+    @JvmStatic
+    fun hideSoftKeyboard(activity: android.app.Activity) {
+        val view = activity.currentFocus ?: activity.window.decorView
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
     @JvmStatic
     fun showSoftKeyboard(context: Context, view: View, flags: Int) {
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, flags)
-    }
-
-    /** Closes the soft keyboard of the activity's window. */
-    @JvmStatic
-    fun hideSoftKeyboard(activity: Activity) {
-        val view = activity.currentFocus ?: activity.window.decorView
-        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
     }
 }

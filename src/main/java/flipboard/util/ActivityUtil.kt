@@ -27,6 +27,12 @@ object ActivityUtil {
         context.startActivity(createSectionIntent(context, section.sectionId, navFrom))
     }
 
+    /** Opens the search screen. */
+    @JvmStatic
+    fun openSearch(activity: Activity, navFrom: String?) {
+        activity.startActivity(Intent(activity, SearchPhoneActivity::class.java).putExtra("extra_nav_from", navFrom))
+    }
+
     /** An intent for the detail of item [itemId] of section [sectionId]; [singleItem]: without the items around it. */
     @JvmStatic
     fun createDetailIntent(context: Context, itemId: String?, sectionId: String?, singleItem: Boolean, fromSection: Boolean, navFrom: String?): Intent =
@@ -70,11 +76,5 @@ object ActivityUtil {
     @JvmStatic
     fun openLicenses(context: Context, navFrom: String?) {
         ConfigManager.getConfigSetting().LicensesURLString?.let { openUrl(context, it, null, null) }
-    }
-
-    /** Opens the search screen. */
-    @JvmStatic
-    fun openSearch(activity: Activity, navFrom: String?) {
-        activity.startActivity(Intent(activity, SearchPhoneActivity::class.java).putExtra("extra_nav_from", navFrom))
     }
 }
