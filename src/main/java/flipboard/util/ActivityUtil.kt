@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import flipboard.gui.search.SearchPhoneActivity
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.model.Ad
@@ -24,6 +25,12 @@ object ActivityUtil {
     @JvmStatic
     fun openSection(context: Context, section: Section, navFrom: String?) {
         context.startActivity(createSectionIntent(context, section.sectionId, navFrom))
+    }
+
+    /** Opens the search screen. */
+    @JvmStatic
+    fun openSearch(activity: Activity, navFrom: String?) {
+        activity.startActivity(Intent(activity, SearchPhoneActivity::class.java).putExtra("extra_nav_from", navFrom))
     }
 
     /** An intent for the detail of item [itemId] of section [sectionId]; [singleItem]: without the items around it. */
