@@ -91,7 +91,8 @@ public class FlapServer {
 
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
      *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>",
-     *  "updateFeed:<section id>" (pages fetched), "file:<name>" (remote file requests). */
+     *  "updateFeed:<section id>" (pages fetched), "file:<name>" (remote file requests),
+     *  "library:<app package>" (pages fetched for another app). */
     public synchronized int count(String key) {
         return counts.getOrDefault(key, 0);
     }
@@ -235,6 +236,9 @@ public class FlapServer {
                 JsonArray all = section.getAsJsonArray("items");
                 int start = p(q, "pageKey") == null ? 0 : Integer.parseInt(p(q, "pageKey"));
                 int end = section.has("pageSize") ? Math.min(all.size(), start + section.get("pageSize").getAsInt()) : all.size();
+                // Another app's fetch (the data library) names the app (apic) and may ask for fewer items.
+                if (p(q, "limit") != null) end = Math.min(end, start + Integer.parseInt(p(q, "limit")));
+                if (p(q, "apic") != null) count("library:" + p(q, "apic"), 1);
                 JsonArray items = new JsonArray();
                 for (int i = start; i < end; i++) items.add(all.get(i));
                 JsonObject response = result(true, null);
@@ -369,7 +373,11 @@ public class FlapServer {
         JsonObject info = result(true, null);
         info.addProperty("userid", str(user, "uid"));
         info.addProperty("hasToc", user.getAsJsonArray("sections").size() > 0);
-        info.add("myServices", user.get("services"));
+        // The user's Flipboard account carries the user's name.
+        JsonArray services = user.getAsJsonArray("services").deepCopy();
+        JsonObject flipboard = find(services, "service", "flipboard");
+        if (flipboard != null && user.has("name")) flipboard.add("name", user.get("name"));
+        info.add("myServices", services);
         JsonArray magazines = new JsonArray();
         for (JsonElement id : user.getAsJsonArray("magazines")) {
             JsonObject magazine = find(arr("sections"), "remoteid", id.getAsString());

@@ -10,6 +10,9 @@ class ConfigSetting : JsonSerializable() {
     var NetworkConnectionTimeoutSeconds = 30
     var NetworkReadTimeoutSeconds = 30
     var NetworkWriteTimeoutSeconds = 30
+    // Seconds another app (the data library) waits for a section update before it is told TIMEOUT.
+    @JvmField
+    var FeedFetchLibraryTimeoutInterval = 30
     // Requests are held back while the network is paused.
     var EnforceNetworkPaused = true
     var DisableNetworkUsageLogging = false

@@ -38,6 +38,12 @@ class FeedItem() : JsonSerializable() {
     @get:JvmName("getVAST")
     var vast: Vast? = null
     var commentary: CommentaryResult.Item? = null
+    /** For another app (the data library): the whole text, the audio and its parts, who published it, seconds since 1970. */
+    var fullText: String? = null
+    var audioURL: String? = null
+    var inlineItems: List<FeedItem>? = null
+    var publisher: String? = null
+    var dateCreated = 0L
     var canShare = false
     var canShareLink = false
     var canLike = false
@@ -92,6 +98,19 @@ class FeedItem() : JsonSerializable() {
     /** A video ad: an item that carries its VAST. */
     val isVideoAd: Boolean
         get() = vast != null
+
+    /** The key of the page after the one this item came with, null on the last page. */
+    @Transient
+    var nextPageKey: String? = null
+
+    val isPost: Boolean
+        get() = "post" == type
+    val isAudio: Boolean
+        get() = "audio" == type
+
+    /** The title without HTML tags. */
+    val strippedTitle: String?
+        get() = title?.replace(Regex("<[^>]*>"), "")
 
     /** The excerpt without HTML tags; worked out from the excerpt when first read unless set. */
     var strippedExcerptText: String? = null

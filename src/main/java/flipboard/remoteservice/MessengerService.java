@@ -19,6 +19,9 @@ import flipboard.toolbox.AppStateHelper;
 import flipboard.util.FlipboardUtil;
 import flipboard.util.Log;
 
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
@@ -40,7 +43,7 @@ public class MessengerService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    NetworkManager.instance.resumeNetwork();
+                    NetworkManager.INSTANCE.resumeNetwork();
                     log.debug("resuming network");
 
                     clients.add(msg.replyTo);
@@ -50,7 +53,7 @@ public class MessengerService extends Service {
                     clients.remove(msg.replyTo);
                     clientBundles.remove(msg.replyTo);
                     if (clients.isEmpty() && !AppStateHelper.isInForeground()) {
-                        NetworkManager.instance.pauseNetwork();
+                        NetworkManager.INSTANCE.pauseNetwork();
                         log.debug("pausing network");
                     }
                     break;
@@ -69,7 +72,7 @@ public class MessengerService extends Service {
                         final String key = categoryId + "_" + bundle.getString("country") + "_" + bundle.getString("contentType");
                         final Messenger client = clients.get(i);
                         final int timeout = ConfigManager.getConfigSetting().FeedFetchLibraryTimeoutInterval;
-                        FlipboardManager.postRunnableDelayed(timeout * 1000L, new Runnable() {
+                        FlipboardManager.instance.postDelayed(timeout * 1000L, new Runnable() {
                             @Override
                             public void run() {
                                 if (clients.contains(client)) {
@@ -80,23 +83,23 @@ public class MessengerService extends Service {
                         });
 
 
-                        RemoteWatchedFile watchedFile = FlipboardManager.instance.watchRemoteFile("externalLibraryFeeds.json", new RemoteWatchedFile.Observer() {
+                        // The feeds file fetched again; the section update follows its next copy.
+                        RemoteWatchedFile watchedFile = FlipboardManager.instance.getRemoteWatchedFile("externalLibraryFeeds.json");
+                        watchedFile.observeUpdates().first().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<RemoteWatchedFile>() {
                             @Override
-                            public final void onFileReady(String localPath, byte[] bytes, boolean isCached) {
+                            public final void onNext(RemoteWatchedFile file) {
                                 log.debug("feeds file ready");
                                 sendSectionUpdate();
                             }
 
                             @Override
-                            public final void onFileFailed(final String url) {
-                                log.warn("feeds file failed: %s", url);
+                            public final void onError(Throwable e) {
+                                log.warn("feeds file failed: %s", e);
                                 sendSectionUpdate();
                             }
 
                             @Override
-                            public final void onFileMaintenance(final String url) {
-                                log.warn("feeds file maintenance: %s", url);
-                                sendSectionUpdate();
+                            public final void onCompleted() {
                             }
 
                             private void sendSectionUpdate() {
@@ -110,7 +113,7 @@ public class MessengerService extends Service {
                                     extra.putString("apit", bundle.getString("token"));
                                 }
 
-                                if (NetworkManager.isConnectionAllowed()) {
+                                if (NetworkManager.INSTANCE.isConnectionAllowed()) {
                                     final String sectionId = RemoteServiceUtil.getSectionId(categoryId, locale, type);
                                     if (sectionId != null) {
                                         IncomingHandler handler = IncomingHandler.this;
@@ -120,12 +123,12 @@ public class MessengerService extends Service {
                                             Log.mainLog.warn("Invalid section id for: %s", key);
                                             handler.getService().sendReply(key, false, client, ErrorMessage.INVALID_ARGUMENTS.toString());
                                         } else {
-                                            Section section = FlipboardManager.instance.getUser().getSection(sectionId);
+                                            Section section = FlipboardManager.instance.getUser().findSection(sectionId);
                                             if (section == null) {
                                                 // The user doesn't have this section yet, so add it as a library section.
                                                 Log.mainLog.warn("Adding section to Flipboard: " + key);
                                                 section = new Section(sectionId, null, null, null, null, false);
-                                                section.meta.setLibrarySection(true);
+                                                section.getMeta2().setLibrarySection(true);
                                                 FlipboardManager.instance.getUser().addSection(section);
                                             }
                                             section.addObserver(new SectionUpdateObserver(handler, client, key));
@@ -137,16 +140,15 @@ public class MessengerService extends Service {
                                             }
                                         }
                                     } else {
-                                        sendReply(key, false, client, ErrorMessage.NO_NETWORK_CONNECTIVITY.toString());
+                                        // No section for this category, locale and content type in the feeds file.
+                                        sendReply(key, false, client, ErrorMessage.INVALID_ARGUMENTS.toString());
                                     }
                                 } else {
                                     sendReply(key, false, client, ErrorMessage.NO_NETWORK_CONNECTIVITY.toString());
                                 }
-                                MessengerService.this.watchedFile.removeObserver(this);
                             }
                         });
-                        watchedFile.forceUpdate = true;
-                        watchedFile.load(false);
+                        watchedFile.refresh();
                     }
                     break;
                 default:
@@ -193,7 +195,6 @@ public class MessengerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         watchedFile = FlipboardManager.instance.getRemoteWatchedFile("externalLibraryFeeds.json");
-        watchedFile.load(false);
         return messenger.getBinder();
     }
 }

@@ -23,15 +23,14 @@ public class RemoteServiceUtil {
     public static String getSectionId(String category, Locale locale, FLFeedItemContentProvider.ContentType contentType) {
         String result = null;
         if (category == null || category.length() == 0 || locale == null) {
-            Log.logFormatted(Log.Level.ERROR, "Get section id null. Either categoryId is null/empty or locale is none");
+            Log.logFlipApi(Log.Level.ERROR, "Get section id null. Either categoryId is null/empty or locale is none");
             return result;
         }
         RemoteWatchedFile watchedFile = FlipboardManager.instance.getRemoteWatchedFile("externalLibraryFeeds.json");
-        watchedFile.load(false);
-        if (!watchedFile.ready) {
-            Log.logFormatted(Log.Level.ERROR, "Get section id null. WatchFile not ready");
+        if (!watchedFile.localFile().exists()) {
+            Log.logFlipApi(Log.Level.ERROR, "Get section id null. WatchFile not ready");
         } else {
-            byte[] bytes = watchedFile.getData();
+            byte[] bytes = watchedFile.readBytes();
             if (bytes != null) {
                 @SuppressWarnings("unchecked") Map<String, String> data = JsonSerializationWrapper.fromJson(bytes, Map.class);
                 String localeCountryString = locale.getCountry().toLowerCase(Locale.US);
@@ -41,22 +40,22 @@ public class RemoteServiceUtil {
                 }
                 final String key =
                         category + "_" + localeCountryString + "_" + contentType.toString().toLowerCase(Locale.US);
-                result = JavaUtil.get(data, key);
-                Log.logFormatted(Log.Level.DEBUG, "Found section for API lib [Key: %s] [result: %s]", key, result);
+                result = JavaUtil.getString(data, key);
+                Log.logFlipApi(Log.Level.DEBUG, "Found section for API lib [Key: %s] [result: %s]", key, result);
             } else {
-                Log.logFormatted(Log.Level.ERROR, "Feeds file was supposed to be ready, but it had no data");
+                Log.logFlipApi(Log.Level.ERROR, "Feeds file was supposed to be ready, but it had no data");
             }
         }
         return result;
     }
 
     public static boolean handleLibraryUrl(Context context, String category, String locale, String contentType, String itemId) {
-        Log.logFormatted(Log.Level.DEBUG, "Handle url from fliplib showLibraryItem  [category: %s]  [contentType: %s]  [locale: %s]  [itemId: %s]",
+        Log.logFlipApi(Log.Level.DEBUG, "Handle url from fliplib showLibraryItem  [category: %s]  [contentType: %s]  [locale: %s]  [itemId: %s]",
                                                 category,                             contentType,                   locale,             itemId);
 
         boolean success;
         if (category == null || locale == null || contentType == null || itemId == null) {
-            Log.logFormatted(Log.Level.WARN, "Can't open item, parameters are not valid: category: %s, locale: %s, contentType: %s, itemId: %s", category, locale, contentType, itemId);
+            Log.logFlipApi(Log.Level.WARN, "Can't open item, parameters are not valid: category: %s, locale: %s, contentType: %s, itemId: %s", category, locale, contentType, itemId);
             success = false;
         } else {
             try {
@@ -64,20 +63,20 @@ public class RemoteServiceUtil {
                 Locale theLocale = new Locale(splitLocale[0], splitLocale[1]);
                 FLFeedItemContentProvider.ContentType type = FLFeedItemContentProvider.ContentType.valueOf(contentType);
                 String sectionId = getSectionId(category, theLocale, type);
-                Log.logFormatted(Log.Level.DEBUG, "Handle url from fliplib get section [sectionId %s]  [itemId: %s]", sectionId, itemId);
+                Log.logFlipApi(Log.Level.DEBUG, "Handle url from fliplib get section [sectionId %s]  [itemId: %s]", sectionId, itemId);
                 if (sectionId != null) {
-                    Intent intent = ActivityUtil.buildItemIntent(context, itemId, sectionId, false, false, "flipboard_data_lib");
+                    Intent intent = ActivityUtil.createDetailIntent(context, itemId, sectionId, false, false, "flipboard_data_lib");
                     context.startActivity(intent);
                     success = true;
                 }
                 else
                 {
-                    Log.logFormatted(Log.Level.WARN, "Could not find the feed this item belongs to. The parameters are invalid or there is a " +
+                    Log.logFlipApi(Log.Level.WARN, "Could not find the feed this item belongs to. The parameters are invalid or there is a " +
                             "configuration issue on the Flipboard servers. category: %s, locale: %s, contentType: %s, itemId: %s", category, locale, contentType, itemId);
                     success = false;
                 }
             } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
-                Log.logFormatted(Log.Level.WARN, "Can't open item, not a valid ContentType: %s or Locale: %s", contentType, locale);
+                Log.logFlipApi(Log.Level.WARN, "Can't open item, not a valid ContentType: %s or Locale: %s", contentType, locale);
                 success = false;
             }
 

@@ -20,17 +20,17 @@ class SectionUpdateObserver implements Observer {
     }
 
     @Override
-    public final void update(final Object observable, final Object data, Object arg) {
+    public final void notify(final Object observable, final Object data, Object arg) {
         final Section section = (Section) observable;
         Section.Message message = (Section.Message) data;
 
         if (message == Section.Message.END_UPDATE || message == Section.Message.EXCEPTION || message == Section.Message.RELOGIN) {
             section.removeObserver(this);
-            FlipboardManager.runOnMainThread(new Runnable() {
+            FlipboardManager.instance.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     int count = 0;
-                    for (FeedItem item : SectionDataCache.getItems(section.getId())) {
+                    for (FeedItem item : SectionDataCache.getItems(section.getSectionId())) {
                         count++;
                     }
                     MessengerService service = handler.getService();
@@ -39,12 +39,12 @@ class SectionUpdateObserver implements Observer {
                             MessengerService.log.debug("sending success from onUpdate");
                             service.sendReply(key, true, client, null);
                         } else {
-                            String errorMessage = "No items found for section: " + section.getTitle();
+                            String errorMessage = "No items found for section: " + section.title;
                             MessengerService.log.debug("sending failure from onUpdate: %s", errorMessage);
                             service.sendReply(key, false, client, errorMessage);
                         }
                     } else {
-                        MessengerService.log.warn("Client no longer active to receive section update: %s", section.getTitle());
+                        MessengerService.log.warn("Client no longer active to receive section update: %s", section.title);
                     }
                 }
             });

@@ -50,7 +50,7 @@ public class UserContentProvider extends ContentProvider {
                 Account account = user.getAccount("flipboard");
                 if (account != null) {
                     int countMagazines = user.getMagazines().size();
-                    cursor.addRow(new String[] {account.profile.screenname, account.getName(), account.profile.getProfileImage(), String.valueOf(countMagazines), getUserIdString(user), account.credentials.accessToken, account.credentials.refreshToken, String.valueOf(user.uid) });
+                    cursor.addRow(new String[] {account.userInfo.screenname, account.getName(), account.userInfo.getProfileImage(), String.valueOf(countMagazines), getUserIdString(user), account.getCredentials().accessToken, account.getCredentials().refreshToken, String.valueOf(user.uid) });
                 }
             }
         }

@@ -17,6 +17,7 @@ import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 import rx.Observable
 
 /**
@@ -69,9 +70,9 @@ interface FlapNetwork {
     @GET("/v1/users/{uid}/relatedStories")
     fun getRelatedStories(@Query("sectionid") sectionId: String): Observable<ResponseBody>
 
-    /** A page of a section's items: the first page without a pageKey. */
+    /** A page of a section's items: the first page without a pageKey; [params]: more parameters, such as another app's. */
     @GET("/v1/users/{uid}/updateFeed")
-    fun updateFeed(@Query("sections") sectionId: String, @Query("pageKey") pageKey: String?): Observable<FeedResponse>
+    fun updateFeed(@Query("sections") sectionId: String, @Query("pageKey") pageKey: String?, @QueryMap params: Map<String, String>): Observable<FeedResponse>
 
     @POST("/v1/users/{uid}/read")
     fun markRead(@Query("oid") itemIds: List<String>, @Query("section") sectionId: String): Observable<Map<String, Any>>

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import android.os.Bundle
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
 import flipboard.toolbox.rx.RxBus
@@ -82,13 +83,23 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     /** Fetches the page after the last one, adding to the items. */
     fun fetchMore(userInitiated: Boolean) = fetch(true, userInitiated)
 
-    private fun fetch(more: Boolean, userInitiated: Boolean) {
-        if (more && isExhausted || !updating.compareAndSet(false, true)) return
+    /** Another app's fetch (the data library): the first page, its [extra] strings sent along; at most [limit] items when above 0. */
+    fun fetchNew(userInitiated: Boolean, extra: Bundle, limit: Int) =
+            fetch(false, userInitiated, null, if (limit > 0) toParams(extra) + ("limit" to limit.toString()) else toParams(extra))
+
+    /** Another app's fetch of the page at [fromKey], a key it was given with an earlier page, its [extra] strings sent along. */
+    fun fetchMore(userInitiated: Boolean, fromKey: String, extra: Bundle) = fetch(true, userInitiated, fromKey, toParams(extra))
+
+    private fun toParams(extra: Bundle) = extra.keySet().mapNotNull { key -> extra.getString(key)?.let { key to it } }.toMap()
+
+    private fun fetch(more: Boolean, userInitiated: Boolean, fromKey: String? = pageKey, params: Map<String, String> = emptyMap()) {
+        if (more && isExhausted && fromKey == pageKey || !updating.compareAndSet(false, true)) return
         if (userInitiated) itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_TRIGGERED, null, more))
-        FlapClient.client.updateFeed(sectionId, if (more) pageKey else null).subscribeOnIo().subscribe({ response ->
+        FlapClient.client.updateFeed(sectionId, if (more) fromKey else null, params).subscribeOnIo().subscribe({ response ->
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_STARTED, null, more))
             if (!more) items.clear()
             for (item in response.items) {
+                item.nextPageKey = response.pageKey
                 items.add(item)
                 itemEventBus.post(SectionItemEvent(SectionItemMessage.NEW_ITEM, item, more))
             }
@@ -141,12 +152,14 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         var partnerId: String? = null
         var rootTopic: String? = null
         var magazineVisibility: MagazineVisibility? = null
+        /** Added for another app (the data library), not by the user. */
+        var librarySection = false
     }
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }
 
-    /** What observers hear: an update failed, or an update is over. */
-    enum class Message { EXCEPTION, END_UPDATE }
+    /** What observers hear: an update failed, or an update is over, or the server asked the user to log in again. */
+    enum class Message { EXCEPTION, END_UPDATE, RELOGIN }
 
     class ItemEventBus {
         private val bus = RxBus<SectionItemEvent>()

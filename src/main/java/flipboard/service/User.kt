@@ -40,6 +40,9 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     /** Whether the server has no user to write to yet. */
     fun isReadOnly(): Boolean = uid == "0"
 
+    /** Whether the user has signed in, so has a uid from the server. */
+    fun isLoggedIn(): Boolean = !isReadOnly()
+
     fun findSection(remoteid: String): Section? = sections.firstOrNull { it.sectionId == remoteid }
 
     fun addSection(section: Section) {

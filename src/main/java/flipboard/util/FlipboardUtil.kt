@@ -3,6 +3,7 @@ package flipboard.util
 import android.text.TextUtils
 import android.view.View
 import flipboard.toolbox.flipping.FLViewIntf
+import flipboard.service.FlipboardManager
 import flipboard.service.globalSharedPrefs
 import java.util.Locale
 
@@ -35,6 +36,14 @@ object FlipboardUtil {
     /** Whether the user's language is written right to left. */
     @JvmStatic
     fun isRtl(): Boolean = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
+
+    /** Reports, as an error the app gets past, a call made off the main thread that belongs on it. */
+    @JvmStatic
+    fun assertMainThread(name: String) {
+        if (!FlipboardManager.instance.isMainThread) {
+            reportError(IllegalStateException("$name called off the main thread"), name)
+        }
+    }
 
     /** Logs that the app reached the named point, for following a flow in the trace log. */
     @JvmStatic
