@@ -363,6 +363,9 @@ public class FlapServer {
         JsonObject flipboard = new JsonObject();
         flipboard.addProperty("service", "flipboard");
         flipboard.addProperty("serviceId", uid);
+        JsonObject profile = new JsonObject();
+        profile.addProperty("screenname", name);
+        flipboard.add("userInfo", profile);
         services.add(flipboard);
         user.add("services", services);
         users().add(user);
