@@ -120,11 +120,11 @@ class RemoteFilesTest {
     @Test
     fun serverStringsFollowTheLocaleExactThenItsAlternativeThenEnglish() {
         // From the start: en_US is not in the file, its alternative "en" is.
-        await { manager.dynamicStrings?.get("welcome_title") == "Welcome to Flipboard" }
+        await { manager.dynamicStrings?.get("welcome_title") == "Welcome" }
         val data = manager.getRemoteWatchedFile("dynamicStrings.json").readBytes()
 
-        for ((locale, title) in listOf(Locale.UK to "Welcome to Flipboard, UK edition", Locale.CANADA_FRENCH to "Bienvenue sur Flipboard",
-                Locale("zh", "HK") to "歡迎使用 Flipboard", Locale.GERMANY to "Welcome to Flipboard")) {
+        for ((locale, title) in listOf(Locale.UK to "Welcome, UK edition", Locale.CANADA_FRENCH to "Bienvenue",
+                Locale("zh", "HK") to "歡迎使用", Locale.GERMANY to "Welcome")) {
             Locale.setDefault(locale)
             DynamicStringsObserver().onFileLoaded("dynamicStrings.json", data, true)
             assertEquals(title, manager.dynamicStrings?.get("welcome_title"))
@@ -134,12 +134,12 @@ class RemoteFilesTest {
         val cached = java.io.File(manager.getRemoteWatchedFile("dynamicStrings.json").localFile().path + "de_DE")
         await { cached.exists() }
         DynamicStringsObserver().onFileLoaded("dynamicStrings.json", "{}".toByteArray(), false)
-        assertEquals("Welcome to Flipboard", manager.dynamicStrings?.get("welcome_title"))
+        assertEquals("Welcome", manager.dynamicStrings?.get("welcome_title"))
     }
 
     @Test
     fun localeChangeClearsTheStringsAndLoadsTheWatchedFilesAgain() {
-        await { manager.dynamicStrings?.get("welcome_title") == "Welcome to Flipboard" }
+        await { manager.dynamicStrings?.get("welcome_title") == "Welcome" }
         val posted = CopyOnWriteArrayList<Any>()
         FlipboardManager.rxBus.events().subscribe { posted.add(it) }
         val configRequests = server.count("file:config.json")
@@ -150,7 +150,7 @@ class RemoteFilesTest {
         assertTrue(posted.isNotEmpty())
 
         // Every watched file is fetched whole again, so the strings of the new locale load.
-        await { manager.dynamicStrings?.get("welcome_title") == "Bienvenue sur Flipboard" }
+        await { manager.dynamicStrings?.get("welcome_title") == "Bienvenue" }
         await { server.count("file:config.json") > configRequests }
     }
 
