@@ -7,6 +7,7 @@ package butterknife
 
 import android.content.Context
 import android.content.res.Resources
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
@@ -43,6 +44,11 @@ fun View.c(id: Int): ReadOnlyProperty<Any?, Int> = a(resources, id)
 
 /** The string [id], from the view's context. */
 fun d(view: View, id: Int): ReadOnlyProperty<Any?, String> = c(view.context, id)
+
+/** The view with [id] in the holder's row. */
+fun <V : View> a(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, V> = Once { _, property ->
+    holder.itemView.findViewById<V>(id) ?: throw IllegalStateException("View ID $id for '${property.name}' not found.")
+}
 
 private class Once<in T, out V>(private val initializer: (T, KProperty<*>) -> V) : ReadOnlyProperty<T, V> {
     private object Empty

@@ -90,7 +90,7 @@ public class FlapServer {
     }
 
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
-     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>",
+     *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>", "reply" (comments posted),
      *  "updateFeed:<section id>" (pages fetched), "file:<name>" (remote file requests). */
     public synchronized int count(String key) {
         return counts.getOrDefault(key, 0);
@@ -175,26 +175,56 @@ public class FlapServer {
             }
             case "commentary": {
                 JsonArray items = new JsonArray();
-                for (String oid : q.getOrDefault("oid", Collections.emptyList())) {
-                    JsonArray comments = new JsonArray();
-                    JsonElement all = state.getAsJsonObject("comments").get(oid);
-                    if (all != null) {
-                        for (JsonElement c : all.getAsJsonArray()) {
-                            if (!arr("flaggedComments").contains(c.getAsJsonObject().get("id"))) comments.add(c);
-                        }
-                    }
-                    JsonObject feedItem = findItem("itemActivityId", oid);
-                    String likeId = feedItem == null ? oid : str(feedItem, "socialId");
-                    JsonObject item = new JsonObject();
-                    item.addProperty("id", oid);
-                    item.addProperty("commentCount", comments.size());
-                    item.addProperty("likeCount", likes(likeId).size());
-                    item.add("commentary", comments);
-                    items.add(item);
-                }
+                for (String oid : q.getOrDefault("oid", Collections.emptyList())) items.add(commentary(oid));
                 JsonObject response = new JsonObject();
                 response.addProperty("success", true);
                 response.add("items", items);
+                return response;
+            }
+            case "reply": {
+                // A comment by the user on the item with the activity id oid.
+                String oid = p(q, "oid");
+                String text = p(q, "text");
+                if (text == null || text.trim().isEmpty()) return fail("A comment needs text");
+                JsonObject user = user(uid);
+                JsonObject comment = new JsonObject();
+                comment.addProperty("id", "comment-" + uid + "-" + (count("reply") + 1));
+                count("reply", 1);
+                comment.addProperty("type", "comment");
+                comment.addProperty("service", "flipboard");
+                comment.addProperty("text", text.trim());
+                comment.addProperty("authorDisplayName", user == null ? null : str(user, "name"));
+                comment.addProperty("authorUsername", user == null ? null : str(user, "username"));
+                comment.addProperty("dateCreated", System.currentTimeMillis() / 1000);
+                JsonObject comments = state.getAsJsonObject("comments");
+                if (!comments.has(oid)) comments.add(oid, new JsonArray());
+                comments.getAsJsonArray(oid).add(comment);
+                JsonObject response = result(true, null);
+                response.add("commentaryResultItem", commentary(oid));
+                return response;
+            }
+            case "followers": {
+                // A page of FOLLOWERS_PAGE people who follow userid, as links to their profiles;
+                // the page key is the index the next page starts at.
+                JsonArray all = followers(p(q, "userid"));
+                int start = p(q, "pageKey") == null ? 0 : Integer.parseInt(p(q, "pageKey"));
+                int end = Math.min(all.size(), start + FOLLOWERS_PAGE);
+                JsonArray items = new JsonArray();
+                for (int i = start; i < end; i++) {
+                    JsonObject person = find(arr("people"), "uid", all.get(i).getAsString());
+                    JsonObject link = new JsonObject();
+                    link.addProperty("remoteid", "flipboard/user%2F" + all.get(i).getAsString());
+                    if (person != null) {
+                        link.addProperty("title", str(person, "name"));
+                        link.addProperty("description", str(person, "description"));
+                        link.addProperty("image", str(person, "image"));
+                        link.addProperty("verifiedType", str(person, "verifiedType"));
+                    }
+                    items.add(link);
+                }
+                JsonObject response = result(true, null);
+                response.add("items", items);
+                if (end < all.size()) response.addProperty("pageKey", Integer.toString(end));
                 return response;
             }
             case "flagComment": {
@@ -332,6 +362,49 @@ public class FlapServer {
             default:
                 return null;
         }
+    }
+
+    private static final int FOLLOWERS_PAGE = 5;
+
+    private JsonArray followers(String uid) {
+        JsonElement list = state.getAsJsonObject("followers").get(uid);
+        return list == null ? new JsonArray() : list.getAsJsonArray();
+    }
+
+    // The commentary of the item with the activity id oid: its comments (less the flagged ones),
+    // likes and shares. For "flipboard-_posts_:m:<uid>-0", the user's magazines: their subscribers,
+    // and how many of them also follow the user.
+    private JsonObject commentary(String oid) {
+        JsonArray comments = new JsonArray();
+        JsonElement all = state.getAsJsonObject("comments").get(oid);
+        if (all != null) {
+            for (JsonElement c : all.getAsJsonArray()) {
+                if (!arr("flaggedComments").contains(c.getAsJsonObject().get("id"))) comments.add(c);
+            }
+        }
+        JsonObject feedItem = findItem("itemActivityId", oid);
+        String likeId = feedItem == null ? oid : str(feedItem, "socialId");
+        JsonObject item = new JsonObject();
+        item.addProperty("id", oid);
+        item.addProperty("commentCount", comments.size());
+        item.addProperty("likeCount", likes(likeId).size());
+        item.addProperty("shareCount", feedItem != null && feedItem.has("shareCount") ? feedItem.get("shareCount").getAsInt() : 0);
+        item.add("commentary", comments);
+        if (oid.startsWith("flipboard-_posts_:m:") && oid.endsWith("-0")) {
+            String uid = oid.substring("flipboard-_posts_:m:".length(), oid.length() - 2);
+            JsonElement subscribers = state.getAsJsonObject("magazineSubscribers").get(uid);
+            int count = 0;
+            int followingAuthor = 0;
+            if (subscribers != null) {
+                for (JsonElement s : subscribers.getAsJsonArray()) {
+                    count++;
+                    if (followers(uid).contains(s)) followingAuthor++;
+                }
+            }
+            item.addProperty("subscribersCount", count);
+            item.addProperty("authorFollowerCount", followingAuthor);
+        }
+        return item;
     }
 
     // Accounts: the seeded user and those created since.

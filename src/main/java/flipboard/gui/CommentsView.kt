@@ -22,7 +22,7 @@ import flipboard.service.Section
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.subscribeOnIo
-import flipboard.util.bindToView
+import flipboard.util.bindView
 
 import rx.Observable
 import rx.functions.Action0
@@ -47,7 +47,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
      * isInEditMode is checked first so the layout editor never touches the application instance.
      */
     private val layoutManager: LinearLayoutManager =
-            if (!isInEditMode && FlipboardApplication.instance.isTablet2) {
+            if (!isInEditMode && FlipboardApplication.instance.isTablet) {
                 FixedLinearLayoutManager(getContext(), 1, false)
             } else {
                 LinearLayoutManager(getContext(), 1, false)
@@ -79,20 +79,22 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         if (list.getAdapter() == null) {
             this.adapter = CommentaryAdapter(this, getContext(), this.section, this.item, emptyList(), this.commentInput, source)
             list.setAdapter(this.adapter)
+            // Hears the item's commentary change (a comment posted, a like) until detached.
+            this.item.addObserver(this)
         }
         this.updatePending = isPendingSocialCard
         updateCommentary(source)
     }
 
     fun updateCommentary(source: String) {
-        FlapClient.getGlobalCommentary(this.item).subscribeOnIo().d { items ->
+        FlapClient.globalCommentary(this.item).subscribeOnIo().map { items ->
             // The first result is always kept; the others only when they carry both item and commentary
-            items.filterIndexed { index, result -> index == 0 || (result.item != null && result.commentary != null) }
-        }.observeOnMain().b(object : Action0 {
+            items.orEmpty().filterIndexed { index, result -> index == 0 || (result.item != null && result.commentary != null) }
+        }.observeOnMain().doOnSubscribe(object : Action0 {
             override fun call() {
                 loadingIndicator.setVisibility(View.VISIBLE)
             }
-        }).a(object : ObserverAdapter<List<CommentaryResult.Item>>() {
+        }).subscribe(object : ObserverAdapter<List<CommentaryResult.Item>>() {
             override fun onNext(items: List<CommentaryResult.Item>) {
                 loadingIndicator.setVisibility(View.GONE)
                 // The adapter is created here only when bindComments did not already create one;
@@ -128,16 +130,16 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             // The item itself goes first, followed by any cross posts, so comments from all of
             // them are gathered into one stream.
             crossPosts.add(item)
-            val crossPost = item.getCrossPosts()
+            val crossPost = item.crossPosts
             if (crossPost != null) {
                 crossPosts.addAll(crossPost)
             }
-            val captionStartDate = if (!commentaryAdapter.feedItem.getHideCaptionInAttribution() && !commentaryAdapter.feedItem.getPlainText().isNullOrEmpty()) commentaryAdapter.feedItem.getDateCreated() else 0L
-            bindToView(Observable.a(crossPosts).subscribeOnIo().c(Func1<FeedItem, Observable<Commentary>> { post ->
-                Observable.a(post.getCommentary().commentary)
-            }).b(Func1<Commentary, Boolean> { commentary ->
+            val captionStartDate = if (!commentaryAdapter.feedItem.hideCaptionInAttribution && !commentaryAdapter.feedItem.plainText.isNullOrEmpty()) commentaryAdapter.feedItem.dateCreated else 0L
+            Observable.from(crossPosts).subscribeOnIo().flatMap(Func1<FeedItem, Observable<Commentary>> { post ->
+                Observable.from(post.commentary.commentary)
+            }).filter(Func1<Commentary, Boolean> { commentary ->
                 commentary.dateCreated >= captionStartDate
-            }).a(object : Func2<Commentary, Commentary, Int> {
+            }).toSortedList(object : Func2<Commentary, Commentary, Int> {
                 override fun call(feedItem: Commentary, feedItem2: Commentary): Int {
                     val dateDifference = feedItem.dateCreated - feedItem2.dateCreated
                     val configService = configService
@@ -147,27 +149,30 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                     // dates give 0 in either order.
                     return (if (dateDifference > 0L) 1 else if (dateDifference == 0L) 0 else -1) * if (descending) -1 else 1
                 }
-            }).observeOnMain().b(object : Action1<List<Commentary>> {
+            }).observeOnMain().doOnNext(object : Action1<List<Commentary>> {
                 override fun call(comments: List<Commentary>) {
+                    // The list shows the comments gathered here.
+                    commentaryAdapter.comments = comments
+                    commentaryAdapter.notifyDataSetChanged()
                     // updatePending is set only by bindComments, so the scroll below runs at most
                     // once per bind and is cleared even when no scroll happens.
                     if (updatePending) {
                         val id = commentInput?.itemReplyingTo?.id
                         // Scroll to the newest reply when the user was replying to this item
-                        if (id.equals(item.id) && item.getCommentary().commentCount > initialCount) {
-                            list.c(item.getCommentary().commentCount)
+                        if (id.equals(item.id) && item.commentary.commentCount > initialCount) {
+                            list.scrollToPosition(item.commentary.commentCount)
                         }
                         updatePending = false
                     }
                 }
-            }).d(object : Action0 {
+            }).doOnTerminate(object : Action0 {
                 override fun call() {
                     loadingIndicator.setVisibility(View.GONE)
                 }
-            }), this).a(ObserverAdapter<List<Commentary>>())
+            }).bindView(this).subscribe(ObserverAdapter<List<Commentary>>())
             // The header is refreshed straight away, while the comment stream above finishes
             // asynchronously.
-            commentaryAdapter.headerHolder?.update()
+            commentaryAdapter.headerHolder?.refreshSocialStats()
         }
     }
 

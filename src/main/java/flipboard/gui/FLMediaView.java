@@ -12,6 +12,11 @@ public class FLMediaView extends ImageView {
         super(context);
     }
 
+    /** Shows [drawable] in place of a loaded image. */
+    public void setDrawable(android.graphics.drawable.Drawable drawable) {
+        setImageDrawable(drawable);
+    }
+
     public FLMediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -62,6 +62,26 @@ public abstract class FLViewGroup extends ViewGroup {
         return height;
     }
 
+    /** Places the child with its left at [x], between [y] and [bottom] by vertical gravity. */
+    public static void layoutChild(View child, int x, int y, int bottom, int gravity) {
+        if (child == null || child.getVisibility() == GONE) {
+            return;
+        }
+        int height = child.getMeasuredHeight();
+        int top;
+        switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
+            case Gravity.CENTER_VERTICAL:
+                top = y + (bottom - y - height) / 2;
+                break;
+            case Gravity.BOTTOM:
+                top = bottom - height;
+                break;
+            default:
+                top = y;
+        }
+        child.layout(x, top, x + child.getMeasuredWidth(), top + height);
+    }
+
     private static int childLeft(View child, int left, int right, int gravity) {
         int absolute = Gravity.getAbsoluteGravity(gravity, child.getLayoutDirection());
         switch (absolute & Gravity.HORIZONTAL_GRAVITY_MASK) {

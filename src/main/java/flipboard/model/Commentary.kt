@@ -10,4 +10,9 @@ class Commentary : JsonSerializable() {
     var type: String? = null
     var text: String? = null
     var authorDisplayName: String? = null
+    var authorUsername: String? = null
+    var authorImage: Image? = null
+    var service: String? = null
+    /** Seconds since 1970. */
+    var dateCreated = 0L
 }

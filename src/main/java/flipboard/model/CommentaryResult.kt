@@ -11,9 +11,20 @@ class CommentaryResult : JsonSerializable() {
 
     class Item : JsonSerializable() {
         var id = ""
+        /** The item the commentary is of, when the server sends it along (global commentary). */
+        @JvmField
+        var item: FeedItem? = null
         var commentary: List<Commentary> = emptyList()
+        @JvmField
         var commentCount = 0
+        @JvmField
         var likeCount = 0
+        @JvmField
         var shareCount = 0
+        /** For a user's magazines: their subscribers, and how many of them follow the author. */
+        var subscribersCount = 0
+        var authorFollowerCount = 0
+        /** Seconds for which the counts stay current. */
+        var ttl = 0L
     }
 }

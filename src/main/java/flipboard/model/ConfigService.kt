@@ -7,4 +7,6 @@ import flipboard.json.JsonSerializable
  */
 class ConfigService : JsonSerializable() {
     var id = ""
+    /** Whether the service's comments are listed newest first. */
+    var newestCommentsFirst = false
 }

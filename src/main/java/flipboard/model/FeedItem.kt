@@ -37,7 +37,14 @@ class FeedItem() : JsonSerializable() {
     var adMetricValues: AdNativeImpressionValues? = null
     @get:JvmName("getVAST")
     var vast: Vast? = null
-    var commentary: CommentaryResult.Item? = null
+    var commentary = CommentaryResult.Item()
+    /** The item's caption or status text, and the same without markup. */
+    var text: String? = null
+    var plainText: String? = null
+    var sectionLinks: List<FeedSectionLink>? = null
+    /** Seconds since 1970. */
+    var dateCreated = 0L
+    var hideCaptionInAttribution = false
     var canShare = false
     var canShareLink = false
     var canLike = false
@@ -106,7 +113,17 @@ class FeedItem() : JsonSerializable() {
         this.liked = liked
     }
 
-    fun setNewCommentary(newCommentary: CommentaryResult.Item, notifyObservers: Boolean) {
+    /** Until when (ms) the item's commentary counts stay current. */
+    @Transient
+    var activityExpires = 0L
+
+    /** Sets the item's commentary as fetched, current until [expires] (ms). */
+    fun setActivity(activity: CommentaryResult.Item, expires: Long) {
+        commentary = activity
+        activityExpires = expires
+    }
+
+    fun setNewCommentary(newCommentary: CommentaryResult.Item, notifyObservers: Boolean = true) {
         commentary = newCommentary
         if (notifyObservers) {
             synchronized(observers) { observers.toList() }.forEach { it.onCommentaryChanged(this) }

@@ -5,4 +5,11 @@ import flipboard.json.JsonSerializable
 /**
  * A link from an item to a section.
  */
-class FeedSectionLink(val remoteid: String) : JsonSerializable()
+class FeedSectionLink(val remoteid: String = "") : JsonSerializable() {
+    var title: String? = null
+    var description: String? = null
+    /** The url of the section's (or user's) image. */
+    var image: String? = null
+    var subhead: String? = null
+    var verifiedType: String? = null
+}

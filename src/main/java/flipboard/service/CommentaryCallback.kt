@@ -8,11 +8,11 @@ import java.util.HashMap
 /**
  * Applies fetched commentary to the feed items it was requested for. The items are looked up by id in [map].
  */
-class CommentaryCallback internal constructor(private val map: HashMap<String, FeedItem>, private val time: Long) : Flap.CommentaryObserver {
-    // Optional observer.
-    private val observer: Flap.CommentaryObserver? = null
+class CommentaryCallback internal constructor(private val map: HashMap<String, FeedItem>, private val time: Long,
+                                               // Optional observer, told first.
+                                               private val observer: Flap.CommentaryObserver? = null) : Flap.CommentaryObserver {
 
-    override fun onResult(result: CommentaryResult?) {
+    override fun onResult(result: CommentaryResult) {
         observer?.onResult(result)
 
         // A null result or null item list is only logged; no item is touched.

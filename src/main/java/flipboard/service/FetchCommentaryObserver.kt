@@ -27,9 +27,8 @@ class FetchCommentaryObserver(
      */
     private val observer: Flap.CommentaryObserver? = null
 
-    override fun onSuccess(o: Any?) {
-        val result = o as CommentaryResult?
-        if (result?.items != null) {
+    override fun onResult(result: CommentaryResult) {
+        if (result.items != null) {
             for (commentaryInfo in result.items) {
                 val item = map[commentaryInfo.id]
                 if (item != null) {
@@ -47,7 +46,7 @@ class FetchCommentaryObserver(
                                     // An old twitter comment counts as repeated only when both
                                     // texts are non-empty and equal, so empty-text comments are
                                     // always kept.
-                                    if (!JavaUtil.isEmpty(old.text) && !JavaUtil.isEmpty(newComment.text) && old.text == newComment.text) {
+                                    if (!JavaUtil.isNullOrEmpty(old.text) && !JavaUtil.isNullOrEmpty(newComment.text) && old.text == newComment.text) {
                                         foundTwitterService = true
                                         break
                                     }
@@ -72,14 +71,14 @@ class FetchCommentaryObserver(
             }
         }
         if (observer != null) {
-            observer.onSuccess(result)
+            observer.onResult(result)
         }
     }
 
     override fun onError(msg: String) {
         Log.mainLog.warn("Failed to get commentary: %s", msg)
         failureCount++
-        if (failureCount <= 2 && NetworkManager.instance.canMakeRequests()) {
+        if (failureCount <= 2 && NetworkManager.canMakeRequests) {
             Log.mainLog.info("    retrying...")
             // Waits 2000 ms on the IO thread, then refetches the same list with this observer so
             // failureCount keeps counting.

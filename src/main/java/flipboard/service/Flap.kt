@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.os.Bundle
 import flipboard.io.NetworkManager
+import flipboard.model.CommentaryResult
 import flipboard.model.UserInfo
 import java.io.IOException
 import okhttp3.Request
@@ -40,6 +41,12 @@ open class Flap {
     interface TypedResultObserver<T> {
         fun onResult(result: T)
         fun onError(message: String)
+    }
+
+    /** Receives the commentary (comments, likes, shares) of the items asked for, or the error message. */
+    interface CommentaryObserver {
+        fun onResult(result: CommentaryResult)
+        fun onError(msg: String)
     }
 
     /**

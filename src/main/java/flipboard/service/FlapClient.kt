@@ -16,6 +16,7 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
+import flipboard.model.flapresponse.CommentaryObject
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.ShortenURLResponse
@@ -213,9 +214,8 @@ object FlapClient {
         else {
             val itemMap = ArrayMap<String, FeedItem>()
             val ids = ArrayList<String>()
-            // The range 0..0 visits only items[0]; any further items passed in are not requested.
-            // Cross-post ids are sent together with the main id.
-            for (i in 0..0) {
+            // Each item passed in is requested; cross-post ids are sent together with their item's id.
+            for (i in items.indices) {
                 val item = items[i]
                 val id = item.itemActivityId
                 id?.apply {
@@ -241,6 +241,14 @@ object FlapClient {
             }).toList()
         }
     }
+
+    /** Posts the comment [text] on [item]; the item then has its commentary with the comment in it. */
+    @JvmStatic
+    fun postComment(item: FeedItem, text: String): Observable<CommentaryObject> =
+            client.reply(item.itemActivityId ?: "", text).subscribeOnIo().doOnNext(Action1<CommentaryObject> { response ->
+                if (!response.success) throw IOException(response.errormessage)
+                response.commentaryResultItem?.let { item.setNewCommentary(it, true) }
+            })
 
     @JvmStatic
     fun flagComment2(section: Section, item: FeedItem, commentId: String, type: String): Observable<FlipboardBaseResponse> {

@@ -6,6 +6,8 @@ import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
 import flipboard.model.flapresponse.FeedResponse
 import flipboard.model.UserInfo
+import flipboard.model.UserListResult
+import flipboard.model.flapresponse.CommentaryObject
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.ShortenURLResponse
 import okhttp3.RequestBody
@@ -94,6 +96,14 @@ interface FlapNetwork {
 
     @POST("/v1/users/{uid}/updateProfile")
     fun updateUserProfile(@Query("name") name: String?, @Query("description") description: String?): Observable<UserInfo>
+
+    /** A page of the followers of the user [userId]; the first page without a pageKey. */
+    @GET("/v1/users/{uid}/followers")
+    fun getFollowers(@Query("userid") userId: String, @Query("pageKey") pageKey: String?): Observable<UserListResult>
+
+    /** Adds the comment [text] to the item with the activity id [oid]. */
+    @POST("/v1/users/{uid}/reply")
+    fun reply(@Query("oid") oid: String, @Query("text") text: String): Observable<CommentaryObject>
 
     @GET("/v1/users/{uid}/apiClient")
     fun apiClient(): Observable<Map<String, Any>>

@@ -24,6 +24,8 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import rx.schedulers.Schedulers
 
 /**
  * The app's hub: one instance, made when the application starts. Creating it makes it [instance].
@@ -184,13 +186,32 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
     }
 
     // Items
-    /** Fetches the likes and comments of [items] and gives each its commentary. */
+    /** Fetches the likes and comments of [items] and merges them into each item's commentary. */
     fun fetchActivityForItems(items: List<FeedItem>) {
-        val byId = items.filter { it.itemActivityId != null }.associateBy { it.itemActivityId!! }
-        if (byId.isEmpty()) return
-        FlapClient.client.commentary(byId.keys.toList(), false).subscribeOnIo()
-                .subscribe({ result -> result.items.forEach { byId[it.id]?.setNewCommentary(it, true) } },
-                        { e -> log.warn("fetching activity failed: %s", e) })
+        val map = HashMap<String, FeedItem>()
+        items.forEach { item -> item.itemActivityId?.let { map[it] = item } }
+        if (map.isEmpty()) return
+        val list = ArrayList(map.values)
+        fetchCommentary(user, list, FetchCommentaryObserver(map, list))
+    }
+
+    /** Fetches the commentary of [items]; each item gets it with its expiry after [observer] has heard it. */
+    @Suppress("UNUSED_PARAMETER")
+    fun fetchCommentary(user: User, items: List<FeedItem>, observer: Flap.CommentaryObserver) {
+        val map = HashMap<String, FeedItem>()
+        items.forEach { item -> item.itemActivityId?.let { map[it] = item } }
+        fetchCommentary(map.keys.toList(), CommentaryCallback(map, System.currentTimeMillis(), observer))
+    }
+
+    /** Fetches the commentary of the items with the activity ids [ids]; the observer hears it on a background thread. */
+    fun fetchCommentary(ids: List<String>, observer: Flap.CommentaryObserver) {
+        FlapClient.client.commentary(ids, false).subscribeOnIo()
+                .subscribe({ result -> observer.onResult(result) }, { e -> observer.onError(e.toString()) })
+    }
+
+    /** Runs [r] on a background thread after [delayMillis]. */
+    fun postRunnableOnIoDelayed(delayMillis: Long, r: Runnable) {
+        Schedulers.io().createWorker().schedule({ r.run() }, delayMillis, TimeUnit.MILLISECONDS)
     }
 
     /** Items seen but not yet reported read, by id. */

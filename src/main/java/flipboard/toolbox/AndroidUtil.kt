@@ -1,6 +1,8 @@
 package flipboard.toolbox
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.content.res.Resources
@@ -55,5 +57,13 @@ object AndroidUtil {
     @JvmStatic
     fun showSoftKeyboard(context: Context, view: View, flags: Int) {
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, flags)
+    }
+
+    /** The activity that [context] is or wraps, if any. */
+    @JvmStatic
+    fun getActivity(context: Context): Activity? = when (context) {
+        is Activity -> context
+        is ContextWrapper -> getActivity(context.baseContext)
+        else -> null
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.model.Ad
 import flipboard.service.ConfigManager
@@ -69,5 +70,11 @@ object ActivityUtil {
     @JvmStatic
     fun openLicenses(context: Context, navFrom: String?) {
         ConfigManager.getConfigSetting().LicensesURLString?.let { openUrl(context, it, null, null) }
+    }
+
+    /** Opens the section (a user's profile, a magazine, a topic) that [link] leads to. */
+    @JvmStatic
+    fun openSectionLink(context: Context, link: FeedSectionLink, navFrom: String?) {
+        context.startActivity(createSectionIntent(context, link.remoteid, navFrom))
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Shader
+import android.graphics.drawable.Drawable
 import android.util.LruCache
 import android.widget.ImageView
 import flipboard.io.NetworkManager
@@ -41,10 +42,14 @@ object Load {
 
     object Loader {
         fun load(url: String?) = ImageRequest(url)
+
+        /** A request for an image shown in a circle; its url is given with load. */
+        fun circle() = ImageRequest(null).circleCrop()
     }
 
-    class ImageRequest(private val url: String?) {
+    class ImageRequest(private var url: String?) {
         private var placeholderId = 0
+        private var placeholderDrawable: Drawable? = null
         private var circle = false
 
         fun asBitmap() = this
@@ -79,12 +84,17 @@ object Load {
         /** What the view shows until the image is there, and when it can't be had. */
         fun placeholder(id: Int) = apply { placeholderId = id }
 
+        fun placeholder(drawable: Drawable?) = apply { placeholderDrawable = drawable }
+
+        fun load(url: String?) = apply { this.url = url }
+
         /** Shows the image cut to the largest circle in its middle. */
         fun circleCrop() = apply { circle = true }
 
         /** Shows the placeholder, then the image once it is fetched (or taken from memory). */
         fun into(view: ImageView) {
             if (placeholderId != 0) view.setImageResource(placeholderId)
+            if (placeholderDrawable != null) view.setImageDrawable(placeholderDrawable)
             if (url == null) return
             view.tag = url
             fetch().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ bitmap ->

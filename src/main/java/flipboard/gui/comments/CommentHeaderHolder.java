@@ -100,9 +100,9 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
         // The letter avatar is the placeholder while the image loads, and the only image when
         // there is no URL.
         Drawable letterBitmap = ItemDisplayUtil.getAvatarDrawable(activity, item.getAuthorDisplayName(), 40);
-        if (item.getAuthorImage() != null && item.getAuthorImage().getSmallestAvailableUrl() != null) {
+        if (item.getAuthorImage() != null && item.getAuthorImage().getSmallestUrl() != null) {
             Load.with(activity)
-                    .load(item.getAuthorImage().getSmallestAvailableUrl())
+                    .load(item.getAuthorImage().getSmallestUrl())
                     .circleCrop().placeholder(letterBitmap).into(avatarView);
         } else {
             avatarView.setDrawable(letterBitmap);
@@ -190,6 +190,8 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
                 builder.append(like);
             }
             socialStatsView.setText(builder);
+            // The movement method lets the Share and Like links receive taps.
+            socialStatsView.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 
@@ -198,7 +200,7 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
      * when the runnable runs, not when it is posted.
      */
     public final void refreshSocialStats() {
-        FlipboardManager.runOnMainThread(new Runnable() {
+        FlipboardManager.instance.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 bindSocialStats(feedItem, feedItem.getCommentary().likeCount, feedItem.getCommentary().shareCount, feedItem.getCommentary().commentCount);

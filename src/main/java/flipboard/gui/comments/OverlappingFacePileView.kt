@@ -38,16 +38,20 @@ class OverlappingFacePileView : FLViewGroup {
         val maxAvatars = (availableWidth - avatarOverlap) / avatarSpacing
 
         for ((index, avatar) in avatarViews.withIndex()) {
-            // Views beyond the fitting count are hidden here, so onLayout skips them.
+            // Views beyond the fitting count are hidden here, so onLayout skips them; those of the
+            // list that fit again show again.
             if (index >= maxAvatars) {
                 avatar.visibility = View.GONE
+            } else if (index < avatars.size) {
+                avatar.visibility = View.VISIBLE
             }
             if (avatar.visibility != View.GONE) {
                 measureChildView(avatar, widthMeasureSpec, heightMeasureSpec)
             }
         }
 
-        val visibleChildren = avatarViews.size.coerceAtMost(maxAvatars)
+        // Only the shown views count: views kept from a longer list are hidden.
+        val visibleChildren = avatarViews.count { it.visibility != View.GONE }
 
         // Each avatar after the first adds only the spacing. With 6 avatars, size 40 and spacing
         // 30 this is 5 * 30 + 40 = 190 plus padding.

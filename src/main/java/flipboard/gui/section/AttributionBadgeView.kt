@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.support.v4.content.ContextCompat
 import android.util.AttributeSet
 import android.widget.ImageView
+import flipboard.app.R
 
 /**
  * Custom ImageView that displays only circular attributions.

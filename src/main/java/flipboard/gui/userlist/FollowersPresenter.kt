@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import butterknife.c
 
+import flipboard.app.R
 import flipboard.io.NetworkManager
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedSectionLink
@@ -45,8 +46,8 @@ class FollowersPresenter(private val context: Context, private val userId: Strin
 
 	private fun fetchFollowers() {
 		// fetch followers
-		observeOnMain(subscribeOnIo(FlapClient.getClient2().getFollowers(userId, pageKey)))
-				.subscribe(object : ObserverAdapter<UserListResult>() {
+		FlapClient.client.getFollowers(userId, pageKey).subscribeOnIo().observeOnMain()
+				.subscribe(object : ObserverAdapter<UserListResult?>() {
 					override fun onNext(result: UserListResult?) {
 						if (result != null) {
 							val itemsToAppend = result.items
@@ -88,7 +89,7 @@ class FollowersPresenter(private val context: Context, private val userId: Strin
 				// The title differs by whether the network manager reports that requests can be
 				// made. When it can, the failure is shown as an internet problem rather than no
 				// network.
-				emptyStateTitle.setText(if (NetworkManager.instance.canMakeRequests()) R.string.error_message_no_internet else R.string.error_message_no_network)
+				emptyStateTitle.setText(if (NetworkManager.canMakeRequests) R.string.error_message_no_internet else R.string.error_message_no_network)
 				emptyStateSubtitle.visibility = View.GONE
 				inviteButton.visibility = View.GONE
 			} else {
@@ -133,7 +134,7 @@ class FollowersPresenter(private val context: Context, private val userId: Strin
 
 		// This compares the shown user with the signed-in user. The adapter needs the result
 		// before its first bind so it can pick the right wording.
-		isOwnProfile = userId == FlipboardManager.instance.getUser().uid
+		isOwnProfile = userId == FlipboardManager.instance.user.uid
 		adapter.isOwnProfile = isOwnProfile
 		adapter.userLabel = userLabel
 		adapter.onSectionLinkClick = { sectionLink -> ActivityUtil.openSectionLink(context, sectionLink, "followers_list") }

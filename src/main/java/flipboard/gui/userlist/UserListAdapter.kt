@@ -9,10 +9,11 @@ import android.widget.TextView
 import butterknife.a
 import butterknife.d
 
+import flipboard.app.R
 import flipboard.gui.UsernameTextView
 import flipboard.model.FeedSectionLink
 import flipboard.toolbox.Format
-import flipboard.toolbox.setOptionalText
+import flipboard.toolbox.setTextOrGone
 import flipboard.util.Load
 
 /**
@@ -126,7 +127,7 @@ class UserListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 		holder.titleTextView.setVerifiedType(link.verifiedType)
 
 		// description
-		setOptionalText(holder.descriptionTextView, link.description)
+		holder.descriptionTextView.setTextOrGone(link.description)
 
 		// image
 		val context = holder.avatarImageView.context

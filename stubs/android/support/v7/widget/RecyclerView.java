@@ -1,0 +1,324 @@
+// Stands in for the support library's RecyclerView (android.support.v7.widget.RecyclerView) with its
+// Adapter, ViewHolder and LayoutManager: a list that creates and binds a view holder for each
+// position that shows, lays the rows out one after another (top to bottom, or left to right for a
+// horizontal LinearLayoutManager), keeps bound rows until the adapter reports them changed, and
+// scrolls to a position.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RecyclerView extends ViewGroup {
+    public static final int NO_POSITION = -1;
+    public static final int HORIZONTAL = 0;
+    public static final int VERTICAL = 1;
+
+    private Adapter adapter;
+    private LayoutManager layoutManager;
+    /** The bound holders by adapter position. */
+    private SparseArray<ViewHolder> attached = new SparseArray<>();
+    /** Unused holders by view type. */
+    private final SparseArray<List<ViewHolder>> pool = new SparseArray<>();
+    private int firstPosition;
+
+    public RecyclerView(Context context) {
+        super(context);
+    }
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setAdapter(Adapter adapter) {
+        if (this.adapter == adapter) return;
+        if (this.adapter != null) this.adapter.recyclerViews.remove(this);
+        recycleAll();
+        pool.clear();
+        this.adapter = adapter;
+        if (adapter != null) adapter.recyclerViews.add(this);
+        firstPosition = 0;
+        requestLayout();
+    }
+
+    public Adapter getAdapter() {
+        return adapter;
+    }
+
+    public void setLayoutManager(LayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+        requestLayout();
+    }
+
+    public LayoutManager getLayoutManager() {
+        return layoutManager;
+    }
+
+    public void setHasFixedSize(boolean hasFixedSize) {
+    }
+
+    /** Shows the row at [position] first. */
+    public void scrollToPosition(int position) {
+        firstPosition = Math.max(0, position);
+        requestLayout();
+    }
+
+    public void smoothScrollToPosition(int position) {
+        scrollToPosition(position);
+    }
+
+    /** The holder bound at [position], if that row shows. */
+    public ViewHolder findViewHolderForAdapterPosition(int position) {
+        return attached.get(position);
+    }
+
+    public int getChildAdapterPosition(View child) {
+        for (int i = 0; i < attached.size(); i++) {
+            if (attached.valueAt(i).itemView == child) return attached.keyAt(i);
+        }
+        return NO_POSITION;
+    }
+
+    private boolean horizontal() {
+        return layoutManager instanceof LinearLayoutManager && ((LinearLayoutManager) layoutManager).getOrientation() == HORIZONTAL;
+    }
+
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        int width = MeasureSpec.getSize(widthSpec);
+        int height = MeasureSpec.getSize(heightSpec);
+        boolean horizontal = horizontal();
+        int mainSpec = horizontal ? widthSpec : heightSpec;
+        int limit = MeasureSpec.getMode(mainSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(mainSpec);
+        int used = fill(horizontal, horizontal ? height : width, limit);
+        if (MeasureSpec.getMode(mainSpec) != MeasureSpec.EXACTLY) {
+            if (horizontal) width = Math.min(used, limit); else height = Math.min(used, limit);
+        }
+        if (horizontal && MeasureSpec.getMode(heightSpec) != MeasureSpec.EXACTLY) height = crossSize(false);
+        if (!horizontal && MeasureSpec.getMode(widthSpec) != MeasureSpec.EXACTLY && MeasureSpec.getMode(widthSpec) != MeasureSpec.AT_MOST) width = crossSize(true);
+        setMeasuredDimension(width, height);
+    }
+
+    private int crossSize(boolean widths) {
+        int size = 0;
+        for (int i = 0; i < attached.size(); i++) {
+            View v = attached.valueAt(i).itemView;
+            size = Math.max(size, widths ? v.getMeasuredWidth() : v.getMeasuredHeight());
+        }
+        return size;
+    }
+
+    /** Binds the rows from firstPosition that fit in [limit], lets the others go; returns the length used. */
+    private int fill(boolean horizontal, int crossSize, int limit) {
+        int count = adapter == null ? 0 : adapter.getItemCount();
+        if (firstPosition >= count) firstPosition = Math.max(0, count - 1);
+        int used = 0;
+        int position = firstPosition;
+        SparseArray<ViewHolder> shown = new SparseArray<>();
+        while (position < count && used < limit) {
+            ViewHolder holder = attached.get(position);
+            if (holder != null) {
+                attached.remove(position);
+            } else {
+                holder = obtain(adapter.getItemViewType(position));
+                holder.position = position;
+                adapter.onBindViewHolder(holder, position);
+                addViewInLayout(holder.itemView, -1, holder.itemView.getLayoutParams() != null
+                        ? holder.itemView.getLayoutParams() : generateDefaultLayoutParams(), true);
+            }
+            holder.position = position;
+            shown.put(position, holder);
+            View v = holder.itemView;
+            LayoutParams lp = v.getLayoutParams();
+            if (horizontal) {
+                v.measure(childSpec(lp.width, Integer.MAX_VALUE, false), childSpec(lp.height, crossSize, true));
+                used += v.getMeasuredWidth();
+            } else {
+                v.measure(childSpec(lp.width, crossSize, true), childSpec(lp.height, Integer.MAX_VALUE, false));
+                used += v.getMeasuredHeight();
+            }
+            position++;
+        }
+        recycleAll();
+        attached = shown;
+        return used;
+    }
+
+    private static int childSpec(int param, int size, boolean bounded) {
+        if (param >= 0) return MeasureSpec.makeMeasureSpec(param, MeasureSpec.EXACTLY);
+        if (!bounded) return MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        return MeasureSpec.makeMeasureSpec(size, param == LayoutParams.MATCH_PARENT ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        boolean horizontal = horizontal();
+        int offset = horizontal ? getPaddingLeft() : getPaddingTop();
+        for (int i = 0; i < attached.size(); i++) {
+            View v = attached.valueAt(i).itemView;
+            if (horizontal) {
+                v.layout(offset, getPaddingTop(), offset + v.getMeasuredWidth(), getPaddingTop() + v.getMeasuredHeight());
+                offset += v.getMeasuredWidth();
+            } else {
+                v.layout(getPaddingLeft(), offset, getPaddingLeft() + v.getMeasuredWidth(), offset + v.getMeasuredHeight());
+                offset += v.getMeasuredHeight();
+            }
+        }
+    }
+
+    @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return horizontal() ? new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
+                : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    private ViewHolder obtain(int type) {
+        List<ViewHolder> free = pool.get(type);
+        if (free != null && !free.isEmpty()) return free.remove(free.size() - 1);
+        ViewHolder holder = adapter.onCreateViewHolder(this, type);
+        holder.itemViewType = type;
+        return holder;
+    }
+
+    private void recycle(ViewHolder holder) {
+        removeViewInLayout(holder.itemView);
+        holder.position = NO_POSITION;
+        List<ViewHolder> free = pool.get(holder.itemViewType);
+        if (free == null) pool.put(holder.itemViewType, free = new ArrayList<>());
+        free.add(holder);
+    }
+
+    private void recycleAll() {
+        for (int i = 0; i < attached.size(); i++) recycle(attached.valueAt(i));
+        attached.clear();
+    }
+
+    // Adapter changes: the bound rows move with their positions; changed and new rows are bound
+    // on the next layout.
+    void onChanged() {
+        recycleAll();
+        requestLayout();
+    }
+
+    void onRangeChanged(int start, int count) {
+        for (int p = start; p < start + count; p++) {
+            ViewHolder holder = attached.get(p);
+            if (holder != null) {
+                attached.remove(p);
+                recycle(holder);
+            }
+        }
+        requestLayout();
+    }
+
+    void onRangeInserted(int start, int count) {
+        shift(start, count);
+        requestLayout();
+    }
+
+    void onRangeRemoved(int start, int count) {
+        onRangeChanged(start, count);
+        shift(start + count, -count);
+        requestLayout();
+    }
+
+    private void shift(int from, int by) {
+        SparseArray<ViewHolder> moved = new SparseArray<>();
+        for (int i = 0; i < attached.size(); i++) {
+            int p = attached.keyAt(i);
+            ViewHolder holder = attached.valueAt(i);
+            int to = p >= from ? p + by : p;
+            holder.position = to;
+            moved.put(to, holder);
+        }
+        attached = moved;
+    }
+
+    public abstract static class Adapter<VH extends ViewHolder> {
+        final List<RecyclerView> recyclerViews = new ArrayList<>();
+
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
+
+        public abstract void onBindViewHolder(VH holder, int position);
+
+        public abstract int getItemCount();
+
+        public int getItemViewType(int position) {
+            return 0;
+        }
+
+        public long getItemId(int position) {
+            return NO_POSITION;
+        }
+
+        public void setHasStableIds(boolean hasStableIds) {
+        }
+
+        public final void notifyDataSetChanged() {
+            for (RecyclerView rv : new ArrayList<>(recyclerViews)) rv.onChanged();
+        }
+
+        public final void notifyItemChanged(int position) {
+            notifyItemRangeChanged(position, 1);
+        }
+
+        public final void notifyItemRangeChanged(int start, int count) {
+            for (RecyclerView rv : new ArrayList<>(recyclerViews)) rv.onRangeChanged(start, count);
+        }
+
+        public final void notifyItemInserted(int position) {
+            notifyItemRangeInserted(position, 1);
+        }
+
+        public final void notifyItemRangeInserted(int start, int count) {
+            for (RecyclerView rv : new ArrayList<>(recyclerViews)) rv.onRangeInserted(start, count);
+        }
+
+        public final void notifyItemRemoved(int position) {
+            notifyItemRangeRemoved(position, 1);
+        }
+
+        public final void notifyItemRangeRemoved(int start, int count) {
+            for (RecyclerView rv : new ArrayList<>(recyclerViews)) rv.onRangeRemoved(start, count);
+        }
+
+        public final void notifyItemMoved(int from, int to) {
+            notifyDataSetChanged();
+        }
+    }
+
+    public abstract static class ViewHolder {
+        public final View itemView;
+        int position = NO_POSITION;
+        int itemViewType;
+
+        public ViewHolder(View itemView) {
+            if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
+            this.itemView = itemView;
+        }
+
+        public final int getItemViewType() {
+            return itemViewType;
+        }
+
+        public final int getAdapterPosition() {
+            return position;
+        }
+
+        public final int getLayoutPosition() {
+            return position;
+        }
+    }
+
+    public abstract static class LayoutManager {
+    }
+}
