@@ -1,5 +1,7 @@
 package flipboard.model
 
+import android.os.Handler
+import android.os.Looper
 import com.facebook.ads.NativeAd
 import flipboard.json.JsonSerializable
 
@@ -126,7 +128,10 @@ class FeedItem() : JsonSerializable() {
     fun setNewCommentary(newCommentary: CommentaryResult.Item, notifyObservers: Boolean = true) {
         commentary = newCommentary
         if (notifyObservers) {
-            synchronized(observers) { observers.toList() }.forEach { it.onCommentaryChanged(this) }
+            val heard = synchronized(observers) { observers.toList() }
+            // The observers are views: they hear the change on the main thread.
+            val notify = Runnable { heard.forEach { it.onCommentaryChanged(this) } }
+            if (Looper.myLooper() == Looper.getMainLooper()) notify.run() else Handler(Looper.getMainLooper()).post(notify)
         }
     }
 

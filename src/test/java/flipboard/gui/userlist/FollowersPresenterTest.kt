@@ -49,24 +49,25 @@ class FollowersPresenterTest {
 
     private fun rows(list: RecyclerView): List<String> = (0 until list.childCount).map { i ->
         val row = list.getChildAt(i)
-        (row.findViewById<TextView>(R.id.item_name) ?: row.findViewById(R.id.topic_profiles_section_title))?.text?.toString() ?: "loading"
+        (row.findViewById<TextView?>(R.id.item_name) ?: row.findViewById<TextView?>(R.id.topic_profiles_section_title))?.text?.toString() ?: "loading"
     }
 
     @Test
     fun followersShowPageByPageAndATapOpensTheProfile() {
         val list = show("1001").findViewById<RecyclerView>(R.id.recyclerView)
-        // The first page leaves the loading row on screen, so the next (last) page follows; the count row ends the list.
-        await { rows(list).lastOrNull()?.contains("followers") == true }
-        assertEquals(listOf("Another Reader", "Ana Costa", "Ben Okafor", "Chen Wei", "Dara Walsh", "Eli Navarro", "Fatima Idris",
-                "Sample Reader has 3 followers"), rows(list))
-        val first = list.getChildAt(0)
-        assertEquals("Trains, maps and coffee", first.findViewById<TextView>(R.id.item_description).text.toString())
+        // The first page leaves the loading row on screen, so the next (last) page follows.
+        await { rows(list).take(7) == listOf("Another Reader", "Ana Costa", "Ben Okafor", "Chen Wei", "Dara Walsh", "Eli Navarro", "Fatima Idris") }
+        assertEquals("Trains, maps and coffee", list.getChildAt(0).findViewById<TextView>(R.id.item_description).text.toString())
         assertEquals(View.GONE, list.getChildAt(4).findViewById<View>(R.id.item_description).visibility)
 
         list.getChildAt(1).performClick()
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("flipboard/user%2F2003", opened.getStringExtra("extra_section_id"))
         assertEquals("followers_list", opened.getStringExtra("extra_nav_from"))
+
+        // The last page ends with the count of those who follow only the user's magazines.
+        list.scrollToPosition(7)
+        await { rows(list) == listOf("Sample Reader has 3 followers") }
     }
 
     @Test
