@@ -12,4 +12,6 @@ class ConfigService : JsonSerializable() {
     // Set on the services that services.json gave.
     @Transient
     var fromServer = false
+    /** Whether the service's comments are listed newest first. */
+    var newestCommentsFirst = false
 }

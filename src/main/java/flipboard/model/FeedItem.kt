@@ -1,5 +1,7 @@
 package flipboard.model
 
+import android.os.Handler
+import android.os.Looper
 import com.facebook.ads.NativeAd
 import flipboard.json.JsonSerializable
 
@@ -37,13 +39,19 @@ class FeedItem() : JsonSerializable() {
     var adMetricValues: AdNativeImpressionValues? = null
     @get:JvmName("getVAST")
     var vast: Vast? = null
-    var commentary: CommentaryResult.Item? = null
-    /** For another app (the data library): the whole text, the audio and its parts, who published it, seconds since 1970. */
+    var commentary = CommentaryResult.Item()
+    /** The item's caption or status text, and the same without markup. */
+    var text: String? = null
+    var plainText: String? = null
+    var sectionLinks: List<FeedSectionLink>? = null
+    /** Seconds since 1970. */
+    var dateCreated = 0L
+    var hideCaptionInAttribution = false
+    /** For another app (the data library): the whole text, the audio and its parts, who published it. */
     var fullText: String? = null
     var audioURL: String? = null
     var inlineItems: List<FeedItem>? = null
     var publisher: String? = null
-    var dateCreated = 0L
     var canShare = false
     var canShareLink = false
     var canLike = false
@@ -125,10 +133,23 @@ class FeedItem() : JsonSerializable() {
         this.liked = liked
     }
 
-    fun setNewCommentary(newCommentary: CommentaryResult.Item, notifyObservers: Boolean) {
+    /** Until when (ms) the item's commentary counts stay current. */
+    @Transient
+    var activityExpires = 0L
+
+    /** Sets the item's commentary as fetched, current until [expires] (ms). */
+    fun setActivity(activity: CommentaryResult.Item, expires: Long) {
+        commentary = activity
+        activityExpires = expires
+    }
+
+    fun setNewCommentary(newCommentary: CommentaryResult.Item, notifyObservers: Boolean = true) {
         commentary = newCommentary
         if (notifyObservers) {
-            synchronized(observers) { observers.toList() }.forEach { it.onCommentaryChanged(this) }
+            val heard = synchronized(observers) { observers.toList() }
+            // The observers are views: they hear the change on the main thread.
+            val notify = Runnable { heard.forEach { it.onCommentaryChanged(this) } }
+            if (Looper.myLooper() == Looper.getMainLooper()) notify.run() else Handler(Looper.getMainLooper()).post(notify)
         }
     }
 
