@@ -329,6 +329,38 @@ public class FlapServer {
                 response.addProperty("refresh_token", "refresh-" + uid + "-" + count("token:" + uid));
                 return response;
             }
+            case "compose": {
+                // A post of the page at url, with the message as its text, into each target: a
+                // magazine of the user's, named by its magazineTarget.
+                String url = p(q, "url");
+                List<String> targets = q.getOrDefault("target", Collections.emptyList());
+                JsonObject user = user(uid);
+                if (url == null || targets.isEmpty() || user == null) return fail("Nothing to post");
+                List<JsonObject> magazines = new ArrayList<>();
+                for (String target : targets) {
+                    JsonObject magazine = find(arr("sections"), "magazineTarget", target);
+                    if (magazine == null || !user.getAsJsonArray("magazines").contains(magazine.get("remoteid"))) {
+                        return fail("Not a magazine of the user: " + target);
+                    }
+                    magazines.add(magazine);
+                }
+                count("compose", 1);
+                String id = "post-" + uid + "-" + count("compose");
+                for (JsonObject magazine : magazines) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("type", "post");
+                    item.addProperty("id", id);
+                    item.addProperty("service", "flipboard");
+                    item.addProperty("title", url);
+                    item.addProperty("sourceURL", url);
+                    item.addProperty("plainText", p(q, "message"));
+                    JsonArray items = new JsonArray();
+                    items.add(item);
+                    items.addAll(magazine.getAsJsonArray("items"));
+                    magazine.add("items", items);
+                }
+                return result(true, id);
+            }
             default:
                 return null;
         }
@@ -359,6 +391,9 @@ public class FlapServer {
         JsonObject flipboard = new JsonObject();
         flipboard.addProperty("service", "flipboard");
         flipboard.addProperty("serviceId", uid);
+        JsonObject profile = new JsonObject();
+        profile.addProperty("screenname", name);
+        flipboard.add("userInfo", profile);
         services.add(flipboard);
         user.add("services", services);
         users().add(user);

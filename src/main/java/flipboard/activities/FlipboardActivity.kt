@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import android.os.Bundle
-import android.support.v4.app.FragmentActivity
+import android.support.v7.app.AppCompatActivity
 import com.trello.rxlifecycle.LifecycleProvider
 import com.trello.rxlifecycle.LifecycleTransformer
 import com.trello.rxlifecycle.RxLifecycle
@@ -15,7 +15,7 @@ import rx.subjects.BehaviorSubject
 /**
  * The base of the app's activities. Its [lifecycleProvider] ends subscriptions with the activity.
  */
-open class FlipboardActivity : FragmentActivity() {
+open class FlipboardActivity : AppCompatActivity() {
     @JvmField
     val flipboardManager: FlipboardManager = FlipboardManager.instance
 

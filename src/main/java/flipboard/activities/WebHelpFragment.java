@@ -34,7 +34,7 @@ public class WebHelpFragment extends FlipboardFragment {
         WebHelpFragment fragment = new WebHelpFragment();
         Bundle args = new Bundle();
         args.putString("extra_help_url", helpUrl);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -42,11 +42,11 @@ public class WebHelpFragment extends FlipboardFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.web_help_fragment, container, false);
         ButterKnife.bind(this, view);
-        s();
+        setHasOptionsMenu(true);
 
         final ProgressBar loadingIndicator = toolbar.getLoadingIndicator();
 
-        webView.setWebViewClient(new FLWebViewClient(j(), null) {
+        webView.setWebViewClient(new FLWebViewClient(getActivity(), null) {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -57,7 +57,7 @@ public class WebHelpFragment extends FlipboardFragment {
             }
         });
 
-        String webHelpFragmentUrl = p.getString("extra_help_url");
+        String webHelpFragmentUrl = getArguments().getString("extra_help_url");
         webView.loadUrl(webHelpFragmentUrl);
 
         // Shown after loadUrl starts and hidden by onPageFinished.
@@ -68,8 +68,8 @@ public class WebHelpFragment extends FlipboardFragment {
 
     // Uses the toolbar as the hosting activity's action bar.
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         getFlipboardActivity().setSupportActionBar(toolbar);
     }
 
@@ -82,14 +82,14 @@ public class WebHelpFragment extends FlipboardFragment {
 
     // Handles the help item added to the menu.
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                HelpshiftHelper.showHelp(j(), "help");
+                HelpshiftHelper.showHelp(getActivity(), "help");
                 break;
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

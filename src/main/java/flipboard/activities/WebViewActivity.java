@@ -97,7 +97,7 @@ public class WebViewActivity extends FlipboardActivity {
         });
         urlEditText.setHintTextColor(Color.BLACK);
 
-        triangle.setColor(ContextCompat.c(this, R.color.gray_light));
+        triangle.setColor(ContextCompat.getColor(this, R.color.gray_light));
 
         Account account = FlipboardManager.instance.getUser().getAccount("flipboard");
         if (account != null) {
@@ -134,7 +134,7 @@ public class WebViewActivity extends FlipboardActivity {
     final void showCaptionLayout() {
         captionLayout.setAlpha(0f);
         captionLayout.setVisibility(View.VISIBLE);
-        ViewCompat.r(captionLayout).a(1f).b(100L).a(300L).setInterpolator(new DecelerateInterpolator()).c().b();
+        ViewCompat.animate(captionLayout).alpha(1f).setStartDelay(100L).setDuration(300L).setInterpolator(new DecelerateInterpolator()).withLayer().start();
     }
 
     // Loads the typed text as a URL, or as a web search if it is not a URL.
@@ -146,9 +146,9 @@ public class WebViewActivity extends FlipboardActivity {
             }
         } else {
             // Builds a search URL with the typed text as the q query parameter.
-            HttpUrl.Builder builder = new HttpUrl.Builder().a("https").b("www.google.com");
-            builder.a("search", 0, "search".length(), false, false);
-            url = builder.a("q", url).b().toString();
+            HttpUrl.Builder builder = new HttpUrl.Builder().scheme("https").host("www.google.com");
+            builder.addPathSegment("search");
+            url = builder.addQueryParameter("q", url).build().toString();
         }
 
         webView.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class WebViewActivity extends FlipboardActivity {
         showCaptionLayout();
         postButton.setEnabled(true);
         postButton.setBackgroundResource(R.drawable.widget_rounded_corner_red);
-        postButton.setTextColor(ContextCompat.c(this, R.color.white));
+        postButton.setTextColor(ContextCompat.getColor(this, R.color.white));
     }
 
 

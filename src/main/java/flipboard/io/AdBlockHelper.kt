@@ -3,18 +3,26 @@ package flipboard.io
 import android.webkit.WebResourceResponse
 import flipboard.abtest.ExperimentFlags
 import flipboard.model.ConfigSetting
-import flipboard.service.FlipboardManager
-import flipboard.service.RemoteWatchedFile
+import flipboard.service.FlapClient
 import flipboard.service.getConfigSetting
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 import java.io.ByteArrayInputStream
 import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.Response
 import rx.Subscription
 
 object AdBlockHelper {
     private val blockedCount = AtomicInteger()
     private var adBlockSubscription: Subscription? = null
+    @Volatile
+    private var blockedHostSet = emptySet<String>()
+
+    private fun setBlockedHosts(hosts: Set<String>) {
+        blockedHostSet = hosts
+    }
+
+    private fun blockedHosts(): Set<String> = blockedHostSet
 
     private fun isBlockingEnabled(): Boolean =
             getConfigSetting().BlockAdsInWebViews && ExperimentFlags.adBlockingEnabled
@@ -26,33 +34,29 @@ object AdBlockHelper {
         adBlockSubscription?.unsubscribe()
         val url = config.AdBlockListUrl
         if (url != null && isBlockingEnabled()) {
-            val file = FlipboardManager.getRemoteWatchedFile(url)
-            adBlockSubscription = file
-                .observe()
-                .doOnNext { watchedFile ->
-                    watchedFile.contents?.let { loadBlockedHosts(it) }
+            adBlockSubscription = FlapClient.fetchRemoteFile(url, null, null)
+                .doOnNext { response ->
+                    response.body()?.use { body -> if (response.isSuccessful) loadBlockedHosts(body.bytes()) }
                 }
                 .doOnError { it.printStackTrace() }
-                .subscribe(ObserverAdapter<RemoteWatchedFile>())
-            // Fetch runs after subscribing so the first downloaded contents reach
-            // loadBlockedHosts.
-            file.fetch()
+                .subscribe(ObserverAdapter<Response>())
         }
     }
 
     fun loadBlockedHosts(bytes: ByteArray) {
         // One host per line; the set drops duplicates, and blank lines become an empty entry.
         val lines = String(bytes).lineSequence().toSet()
-        if (logger.enabled) logger.log("Done adding host names, got ${lines.size} of them")
+        if (NetworkManager.log.enabled) NetworkManager.log.info("Done adding host names, got %d of them", lines.size)
         setBlockedHosts(lines)
     }
 
+    @JvmStatic
     fun shouldBlock(hostName: String): Boolean {
         // With blocking off or no list loaded, nothing is blocked and no lookup runs.
         if (!isBlockingEnabled() || blockedHosts().isEmpty())
             return false
 
-        if (logger.enabled) logger.log("Processing $hostName")
+        if (NetworkManager.log.enabled) NetworkManager.log.info("Processing %s", hostName)
         // Checks the host name and each of its parent domains against the block list
         return generateSequence(hostName) { name ->
             val next = name.substringAfter('.')
@@ -60,10 +64,11 @@ object AdBlockHelper {
             // "ads.x.com" checks "ads.x.com", "x.com", "com".
             if (next == name) null else next
         }.firstOrNull { blockedHosts().contains(it) }?.also {
-            if (logger.enabled) logger.log("Blocked $hostName based on its component $it")
+            if (NetworkManager.log.enabled) NetworkManager.log.info("Blocked %s based on its component %s", hostName, it)
         } != null
     }
 
+    @JvmStatic
     fun createBlockedResponse() = WebResourceResponse(mimeType, encoding, ByteArrayInputStream(emptyBody)).also {
         blockedCount.incrementAndGet()
     }
@@ -72,7 +77,7 @@ object AdBlockHelper {
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.ads_blocked, UsageEvent.EventCategory.general)
         // getAndSet(0) reads and resets in one step, so each blocked response is counted in
         // exactly one report.
-        usageEvent[UsageEvent.CommonEventData.flip_count] = blockedCount.getAndSet(0)
+        usageEvent.set(UsageEvent.CommonEventData.flip_count, blockedCount.getAndSet(0))
         usageEvent.submit()
     }
 

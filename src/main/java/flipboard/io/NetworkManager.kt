@@ -75,6 +75,7 @@ object NetworkManager {
     /**
      * Wifi always allows traffic; on mobile data only the "disabled" setting blocks it.
      */
+    @JvmStatic
     val isConnectionAllowed: Boolean
         get() = connected && (onWifi || "disabled" != mobileDataSetting)
 
@@ -122,6 +123,7 @@ object NetworkManager {
      * True only when the connection is allowed and the network is not paused; this is the first
      * value passed to observers.
      */
+    @JvmStatic
     val canMakeRequests: Boolean
         get() = isConnectionAllowed && !networkPaused
 
@@ -163,6 +165,7 @@ object NetworkManager {
         connectionProxy.removeObserver(obs)
     }
 
+    @JvmStatic
     fun logWebRequest(url: String) {
         if (!url.startsWith("https://beacon.newsreader.example/")) {
             log.debug("web request: %s", url)

@@ -45,4 +45,15 @@ class ConfigSetting : JsonSerializable() {
     // The Facebook permissions a sign-in asks for, comma-separated.
     @JvmField
     var FacebookSingleSignOnReadPermissions = "public_profile,email"
+
+    // Web views: ad blocking by the host list at AdBlockListUrl, serving cached pages and images,
+    // and the packages whose apps never take a link from a web view.
+    var BlockAdsInWebViews = false
+    var AdBlockListUrl: String? = null
+    @JvmField
+    var AllowUsingPreloadedArticleContent = false
+    @JvmField
+    var AllowSharingImageData = false
+    @JvmField
+    var WebViewAppIntentBlacklist: List<String>? = null
 }

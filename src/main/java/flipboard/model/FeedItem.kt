@@ -26,6 +26,8 @@ class FeedItem() : JsonSerializable() {
     var sourceURL: String? = null
     var partnerID: String? = null
     var sectionIdToReportWhenFlagged: String? = null
+    /** The section the server fetched the item for. */
+    var sectionID: String? = null
     var subtitle: String? = null
     var excerptText: String? = null
     var items: List<FeedItem>? = null
@@ -61,6 +63,12 @@ class FeedItem() : JsonSerializable() {
     @Transient
     private val observers = ArrayList<CommentaryChangedObserver>()
 
+    /** An item from an RSS feed. */
+    val isRssItem: Boolean
+        get() = "rss" == service
+    /** An article the server laid out from its partner's content. */
+    val isFlipmagItem: Boolean
+        get() = partnerID != null
     val isGroup: Boolean
         get() = "group" == type
     val isImage: Boolean

@@ -100,4 +100,9 @@ interface FlapNetwork {
 
     @POST("/v1/users/{uid}/apiToken")
     fun apiToken(@Query("client_id") clientId: String?): Observable<Map<String, Any>>
+
+    /** Posts the page at [url] with [message] to each target (a magazine's target); the result is the new item's id. */
+    @POST("/v1/users/{uid}/compose")
+    fun compose(@Query("message") message: String?, @Query("service") service: String?, @Query("url") url: String?,
+                @Query("sectionid") sectionId: String?, @Query("target") targets: List<String>): Observable<FlapObjectResult<String>>
 }

@@ -61,6 +61,9 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
 
     fun getMagazines(): List<Magazine> = magazines
 
+    /** The user's magazine with the remote id, or null. */
+    fun getMagazine(remoteid: String?): Magazine? = magazines.firstOrNull { it.remoteid == remoteid }
+
     /** Ids of the items the user chose not to see. */
     val hiddenItemIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 

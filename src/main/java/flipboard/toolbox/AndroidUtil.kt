@@ -1,5 +1,6 @@
 package flipboard.toolbox
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -7,6 +8,7 @@ import android.content.res.Resources
 import android.graphics.Paint
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.webkit.WebView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.zip.ZipFile
@@ -51,6 +53,45 @@ object AndroidUtil {
 
     @JvmStatic
     fun dpToPx(dp: Float, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+
+    @JvmStatic
+    fun hideSoftKeyboard(activity: Activity) {
+        val focus = activity.currentFocus ?: return
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
+    }
+
+    /** Opens [uri] in the app that takes it, outside this app; nothing happens when none does. */
+    @JvmStatic
+    fun openExternally(context: Context, uri: Uri) {
+        val intent = Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (canHandleIntent(context, intent)) context.startActivity(intent)
+    }
+
+    @JvmStatic
+    fun runJavascript(webView: WebView, script: String) {
+        webView.evaluateJavascript(script, null)
+    }
+
+    /** Whether an installed activity takes [intent]. */
+    @JvmStatic
+    fun canHandleIntent(context: Context, intent: Intent): Boolean =
+            context.packageManager.queryIntentActivities(intent, 0).isNotEmpty()
+
+    /**
+     * An intent that opens [url] in an installed app other than a browser, [preferredPackage] first
+     * when it takes the link; apps in [blacklist] are left out. Null when only browsers take it.
+     */
+    @JvmStatic
+    fun createAppIntent(context: Context, url: String, preferredPackage: String?, blacklist: List<String>?): Intent? {
+        val pm = context.packageManager
+        val browsers = pm.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/")), 0)
+                .map { it.activityInfo.packageName }.toSet()
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        val apps = pm.queryIntentActivities(view, 0).map { it.activityInfo.packageName }
+                .filter { it !in browsers && (blacklist == null || it !in blacklist) }
+        val app = (if (preferredPackage in apps) preferredPackage else apps.firstOrNull()) ?: return null
+        return view.setPackage(app)
+    }
 
     @JvmStatic
     fun showSoftKeyboard(context: Context, view: View, flags: Int) {

@@ -7,8 +7,10 @@ import flipboard.io.NetworkManager
 import flipboard.toolbox.JavaUtil
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.rx.ObserverAdapter
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
+import java.net.URLConnection
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.Cache
@@ -152,6 +154,16 @@ object Download {
             return null
         }
 
+    }
+
+    /** The bytes of the file at [path] kept in [diskCache], with the media type its content shows; null when it is not there. */
+    @JvmStatic
+    fun readFileBytes(path: String, diskCache: File): Pair<ByteArray, MediaType>? {
+        val file = File(diskCache, File(path).name)
+        if (!file.exists()) return null
+        val bytes = file.readBytes()
+        val type = URLConnection.guessContentTypeFromStream(ByteArrayInputStream(bytes)) ?: return null
+        return Pair(bytes, MediaType.parse(type))
     }
 
     @JvmStatic

@@ -53,8 +53,10 @@ public class FLWebViewClient extends WebViewClient {
         this.context = context;
         this.showToasts = true;
         this.feedItem = item;
-        this.allowPreloadedContent = ConfigManager.getConfig().AllowUsingPreloadedArticleContent;
-        this.allowSharingImageData = ConfigManager.getConfig().AllowSharingImageData;
+        this.allowPreloadedContent = ConfigManager.getConfigSetting().AllowUsingPreloadedArticleContent;
+        this.allowSharingImageData = ConfigManager.getConfigSetting().AllowSharingImageData;
+        // Ad blocking is on in every web view where the config asks for it.
+        this.adBlockEnabled = ConfigManager.getConfigSetting().getBlockAdsInWebViews();
     }
 
     public FLWebViewClient(Context context, FeedItem item) {
@@ -113,7 +115,7 @@ public class FLWebViewClient extends WebViewClient {
                 handled = true;
             } else {
                 Intent intent = AndroidUtil.createAppIntent(context, url,
-                        FlipboardManager.instance.getAppContext().getString(R.string.youtube_package_name), ConfigManager.getConfig().WebViewAppIntentBlacklist);
+                        FlipboardManager.instance.appContext.getString(R.string.youtube_package_name), ConfigManager.getConfigSetting().WebViewAppIntentBlacklist);
                 if (intent != null) {
                     try {
                         context.startActivity(intent);
@@ -130,13 +132,13 @@ public class FLWebViewClient extends WebViewClient {
     @Override
     public void onLoadResource(WebView view, String url) {
         super.onLoadResource(view, url);
-        NetworkManager.recordRequest(url);
+        NetworkManager.logWebRequest(url);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        NetworkManager.recordRequest(url);
+        NetworkManager.logWebRequest(url);
     }
 
     @Override
@@ -190,16 +192,16 @@ public class FLWebViewClient extends WebViewClient {
 
         HttpUrl httpUrl = null;
         try {
-            httpUrl = HttpUrl.f(url);
+            httpUrl = HttpUrl.parse(url);
         } catch (Throwable t) {
             FlipboardUtil.logError(t, null);
         }
 
-        if (adBlockEnabled && httpUrl != null && AdBlockHelper.shouldBlock(httpUrl.b)) {
+        if (adBlockEnabled && httpUrl != null && AdBlockHelper.shouldBlock(httpUrl.host())) {
             response = AdBlockHelper.createBlockedResponse();
         } else {
 
-            boolean offlineMode = !NetworkManager.canMakeRequests();
+            boolean offlineMode = !NetworkManager.getCanMakeRequests();
             boolean imageDataActive = allowSharingImageData && (httpUrl != null && isImageUrl(httpUrl));
 
             final boolean flipboardCachedPage = offlineMode
@@ -210,16 +212,16 @@ public class FLWebViewClient extends WebViewClient {
                 try {
                     if (httpUrl != null) {
                         // remember the latest flipmag script url, or reuse it when offline
-                        final List<String> pathSegments = httpUrl.d;
+                        final List<String> pathSegments = httpUrl.pathSegments();
                         if ((pathSegments != null && !pathSegments.isEmpty())) {
                             String lastSegment = pathSegments.get(pathSegments.size() - 1);
                             Matcher m = flipmagScriptPattern.matcher(lastSegment);
                             if (m.matches()) {
-                                if (NetworkManager.canMakeRequests()) {
+                                if (NetworkManager.getCanMakeRequests()) {
                                     FlipboardManager.instance.getSettingsPreferences().edit().putString("latest_flipmag_url", httpUrl.toString()).apply();
                                 } else {
                                     // offline: fall back to the last saved flipmag url
-                                    httpUrl = HttpUrl.f(FlipboardManager.instance.getSettingsPreferences().getString("latest_flipmag_url", httpUrl.toString()));
+                                    httpUrl = HttpUrl.parse(FlipboardManager.instance.getSettingsPreferences().getString("latest_flipmag_url", httpUrl.toString()));
                                 }
                             }
                         }
@@ -233,7 +235,7 @@ public class FLWebViewClient extends WebViewClient {
                                     ? (Pair<byte[], MediaType>) Download.readFileBytes((String) cachedFile, Load.getDiskCache())
                                     : null;
                         } else {
-                            response2 = Download.loadBytes(httpUrl.toString());
+                            response2 = Download.downloadMedia(httpUrl.toString());
                         }
 
                         String mime = null;
@@ -244,8 +246,8 @@ public class FLWebViewClient extends WebViewClient {
                             bytes = response2.first;
                             MediaType mediaType = response2.second;
                             if (mediaType != null) {
-                                mime = mediaType.a;
-                                String subtype = mediaType.b;
+                                mime = mediaType.type();
+                                String subtype = mediaType.subtype();
                                 if (mime != null && subtype != null) {
                                     mime += "/" + subtype;
                                 }
@@ -293,7 +295,7 @@ public class FLWebViewClient extends WebViewClient {
     }
 
     private static boolean isImageUrl(final HttpUrl httpUrl) {
-        String url = httpUrl.g();
+        String url = httpUrl.encodedPath();
         return url.endsWith("jpg")
                 || url.endsWith("jpeg")
                 || url.endsWith("png")

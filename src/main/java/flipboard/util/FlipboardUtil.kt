@@ -1,7 +1,14 @@
 package flipboard.util
 
+import android.app.Activity
 import android.text.TextUtils
 import android.view.View
+import android.widget.Toast
+import flipboard.app.R
+import flipboard.model.Magazine
+import flipboard.service.FlapClient
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.flipping.FLViewIntf
 import flipboard.service.globalSharedPrefs
 import java.util.Locale
@@ -26,6 +33,36 @@ object FlipboardUtil {
     fun reportError(throwable: Throwable, message: String?) {
         Log.mainLog.warn("reported error: %s", message)
         Log.mainLog.warnException(throwable)
+    }
+
+    /** Logs an error that the app got past, without reporting it. */
+    @JvmStatic
+    fun logError(throwable: Throwable, message: String?) {
+        if (message != null) Log.mainLog.error("%s", message)
+        Log.mainLog.errorException(throwable)
+    }
+
+    /**
+     * Posts the page at [url] with the [caption] into the [magazine] on the server, then tells the
+     * user and closes the [activity]; with no page nothing is posted.
+     */
+    @JvmStatic
+    fun postToMagazine(activity: Activity, magazine: Magazine, url: String?, caption: String?) {
+        if (url.isNullOrEmpty()) return
+        FlapClient.client.compose(caption, magazine.service, url, null, listOfNotNull(magazine.magazineTarget))
+                .subscribeOnIo()
+                .observeOnMain()
+                .subscribe({ result ->
+                    if (result.success) {
+                        Toast.makeText(activity, activity.getString(R.string.web_view_posted_format, magazine.title), Toast.LENGTH_SHORT).show()
+                        activity.finish()
+                    } else {
+                        Toast.makeText(activity, R.string.web_view_post_failed, Toast.LENGTH_SHORT).show()
+                    }
+                }, { e ->
+                    logError(e, "posting $url")
+                    Toast.makeText(activity, R.string.web_view_post_failed, Toast.LENGTH_SHORT).show()
+                })
     }
 
     /** Whether the app shows the device's own locale, that is, no locale override is set. */

@@ -10,8 +10,11 @@ import android.graphics.Paint
 import android.graphics.Shader
 import android.util.LruCache
 import android.widget.ImageView
+import flipboard.app.FlipboardApplication
 import flipboard.io.NetworkManager
+import java.io.File
 import java.io.IOException
+import okio.ByteString
 import okhttp3.Request
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -39,8 +42,29 @@ object Load {
         clearMemoryCache()
     }
 
+    /** Where fetched images are kept on disk, one file a URL. */
+    @JvmStatic
+    fun getDiskCache(): File = File(FlipboardApplication.instance.cacheDir, "images").apply { mkdirs() }
+
+    private fun diskFile(url: String) = File(getDiskCache(), ByteString.encodeUtf8(url).md5().hex())
+
+    /** The image's bytes: its copy on disk, or fetched from the network and then kept on disk. */
+    private fun download(url: String): ByteArray {
+        val file = diskFile(url)
+        if (file.exists()) return file.readBytes()
+        val bytes = NetworkManager.client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("HTTP " + response.code() + " for " + url)
+            response.body()!!.bytes()
+        }
+        file.writeBytes(bytes)
+        return bytes
+    }
+
     object Loader {
         fun load(url: String?) = ImageRequest(url)
+
+        /** Drops the images kept on disk, so the next loads fetch them anew. */
+        fun evictDiskCache() = apply { getDiskCache().listFiles()?.forEach { it.delete() } }
     }
 
     class ImageRequest(private val url: String?) {
@@ -51,10 +75,7 @@ object Load {
 
         /** Fetches the image, decoded at the smallest halving that is still at least [width] by [height], and keeps it in memory. */
         fun fetch(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {
-            val bytes = NetworkManager.client.newCall(Request.Builder().url(url!!).build()).execute().use { response ->
-                if (!response.isSuccessful) throw IOException("HTTP " + response.code() + " for " + url)
-                response.body()!!.bytes()
-            }
+            val bytes = download(url!!)
             val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
             var sample = 1
@@ -64,6 +85,9 @@ object Load {
             memoryCache.put(url, bitmap)
             bitmap
         }.subscribeOn(Schedulers.io())
+
+        /** The path of the image's copy on disk, or null when it has none. */
+        fun cachedFilePath(): String? = url?.let { diskFile(it) }?.takeIf { it.exists() }?.path
 
         /** The image if it is in memory. */
         fun cached(): Bitmap? = url?.let { memoryCache.get(it) }
@@ -96,8 +120,8 @@ object Load {
         }
 
         private fun fetch(): Observable<Bitmap> = Observable.fromCallable {
-            memoryCache.get(url) ?: NetworkManager.client.newCall(Request.Builder().url(url!!).build()).execute().use { response ->
-                BitmapFactory.decodeStream(response.body()!!.byteStream()) ?: throw IOException("not an image: $url")
+            memoryCache.get(url) ?: download(url!!).let { bytes ->
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IOException("not an image: $url")
             }.also { memoryCache.put(url, it) }
         }
     }

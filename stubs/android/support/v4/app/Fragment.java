@@ -4,6 +4,9 @@ package android.support.v4.app;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,6 +22,8 @@ public class Fragment {
     int containerId;
     String tag;
     View view;
+    Bundle arguments;
+    boolean hasOptionsMenu;
 
     public final FragmentActivity getActivity() {
         return manager == null ? null : manager.activity;
@@ -32,7 +37,35 @@ public class Fragment {
         return view;
     }
 
+    public void setArguments(Bundle args) {
+        arguments = args;
+    }
+
+    public final Bundle getArguments() {
+        return arguments;
+    }
+
+    /** A fragment with a menu adds its items to the activity's options menu. */
+    public void setHasOptionsMenu(boolean hasMenu) {
+        if (hasOptionsMenu != hasMenu) {
+            hasOptionsMenu = hasMenu;
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
+            }
+        }
+    }
+
     public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onActivityCreated(Bundle savedInstanceState) {
+    }
+
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

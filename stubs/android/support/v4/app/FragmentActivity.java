@@ -4,6 +4,8 @@ package android.support.v4.app;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 public class FragmentActivity extends Activity {
     private final FragmentManager fragmentManager = new FragmentManager(this);
@@ -16,6 +18,17 @@ public class FragmentActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentManager.dispatch(Fragment.CREATED);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean shown = super.onCreateOptionsMenu(menu);
+        return fragmentManager.dispatchCreateOptionsMenu(menu) || shown;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item) || fragmentManager.dispatchOptionsItemSelected(item);
     }
 
     @Override

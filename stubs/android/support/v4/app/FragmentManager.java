@@ -3,6 +3,8 @@
 // its lifecycle along with the activity.
 package android.support.v4.app;
 
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -35,6 +37,28 @@ public class FragmentManager {
         }
     }
 
+    /** The fragments with a menu add their items to the activity's options menu. */
+    boolean dispatchCreateOptionsMenu(Menu menu) {
+        boolean shown = false;
+        for (Fragment f : fragments) {
+            if (f.hasOptionsMenu && f.state >= Fragment.VIEW_CREATED) {
+                f.onCreateOptionsMenu(menu, activity.getMenuInflater());
+                shown = true;
+            }
+        }
+        return shown;
+    }
+
+    /** Gives a chosen menu item to the fragments with a menu until one takes it. */
+    boolean dispatchOptionsItemSelected(MenuItem item) {
+        for (Fragment f : new ArrayList<>(fragments)) {
+            if (f.hasOptionsMenu && f.state >= Fragment.VIEW_CREATED && f.onOptionsItemSelected(item)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Called by the activity as it moves through its own lifecycle. */
     void dispatch(int newState) {
         state = newState;
@@ -55,6 +79,7 @@ public class FragmentManager {
                     if (container != null && f.view != null) {
                         container.addView(f.view);
                     }
+                    f.onActivityCreated(null);
                     break;
                 case Fragment.VIEW_CREATED:
                     f.onStart();

@@ -17,6 +17,12 @@ public class FragmentTransaction {
         return this;
     }
 
+    /** Adds the fragment with its view put into the container of that id. */
+    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
+        ops.add(() -> manager.add(containerViewId, fragment, tag));
+        return this;
+    }
+
     public FragmentTransaction remove(Fragment fragment) {
         ops.add(() -> manager.remove(fragment));
         return this;

@@ -7,7 +7,7 @@ import rx.functions.Func0
  * the properties of the app and device that the [UsageManager] adds when it is submitted.
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
-    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error }
+    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error, ads_blocked }
 
     enum class EventDataType { no_network, empty_token }
 
