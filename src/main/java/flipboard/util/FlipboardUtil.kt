@@ -44,11 +44,11 @@ object FlipboardUtil {
 
     /**
      * Posts the page at [url] with the [caption] into the [magazine] on the server, then tells the
-     * user and closes the [activity]; with no page nothing is posted.
+     * user and closes the [activity]; with no page, or no magazine of the user's, nothing is posted.
      */
     @JvmStatic
-    fun postToMagazine(activity: Activity, magazine: Magazine, url: String?, caption: String?) {
-        if (url.isNullOrEmpty()) return
+    fun postToMagazine(activity: Activity, magazine: Magazine?, url: String?, caption: String?) {
+        if (url.isNullOrEmpty() || magazine == null) return
         FlapClient.client.compose(caption, magazine.service, url, null, listOfNotNull(magazine.magazineTarget))
                 .subscribeOnIo()
                 .observeOnMain()

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -29,7 +30,7 @@ import java.io.FileOutputStream
  * command line, with its extras), then runs the given user steps and prints the screen after each.
  *
  * Arguments: [activity class] [extra:key=value]... then steps: tap:idName, type:idName=text,
- * enter:idName, back, menu:idName, idle, png:file.
+ * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, png:file.
  */
 object StartHost {
     @JvmStatic
@@ -78,6 +79,10 @@ class Session {
                         (view(id) as TextView).text = text
                     }
                     step.startsWith("enter:") -> (view(step.removePrefix("enter:")) as TextView).onEditorAction(0)
+                    step.startsWith("key:") -> view(step.removePrefix("key:")).let {
+                        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+                        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+                    }
                     step.startsWith("menu:") -> shadowOf(activity).clickMenuItem(id(step.removePrefix("menu:")))
                     step.startsWith("png:") -> png(File(step.removePrefix("png:")))
                     else -> println("unknown step $step")
@@ -122,7 +127,7 @@ class Session {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun id(name: String): Int = activity.resources.getIdentifier(name, "id", activity.packageName)
+    private fun id(name: String): Int = name.toIntOrNull() ?: activity.resources.getIdentifier(name, "id", activity.packageName)
 
     private fun view(name: String): View = activity.window.decorView.findViewById(id(name))
             ?: throw IllegalArgumentException("no view $name on screen")
