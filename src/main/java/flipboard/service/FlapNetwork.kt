@@ -116,4 +116,8 @@ interface FlapNetwork {
     /** A full search: the results by category, each with the id of its further results when it has more. */
     @GET("/v1/users/{uid}/sectionSearch")
     fun sectionSearch(@Query("q") query: String): Observable<SearchResultStream>
+    /** Posts the page at [url] with [message] to each target (a magazine's target); the result is the new item's id. */
+    @POST("/v1/users/{uid}/compose")
+    fun compose(@Query("message") message: String?, @Query("service") service: String?, @Query("url") url: String?,
+                @Query("sectionid") sectionId: String?, @Query("target") targets: List<String>): Observable<FlapObjectResult<String>>
 }
