@@ -2,22 +2,20 @@ package flipboard.activities
 
 import android.net.Uri
 import android.os.Bundle
-import android.widget.MediaController
-import android.widget.VideoView
+import flipboard.gui.FLWebView
 
 /**
- * Plays a video full screen. The "uri" extra is "flvideo://video?url=<the video's page or file>";
- * "sid" names the section it came from.
+ * Plays a video full screen: its page ("uri" extra "flvideo://video?url=<the video's page>") in a web
+ * view, where the page's own player runs. "sid" names the section it came from.
  */
 class VideoActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val videoView = VideoView(this)
-        setContentView(videoView)
-        val uri = Uri.parse(intent.extras?.get("uri")?.toString() ?: "")
-        videoView.setMediaController(MediaController(this))
-        uri.getQueryParameter("url")?.let { videoView.setVideoURI(Uri.parse(it)) }
-        videoView.start()
+        val webView = FLWebView(this)
+        webView.settings.javaScriptEnabled = true
+        webView.settings.mediaPlaybackRequiresUserGesture = false
+        setContentView(webView)
+        Uri.parse(intent.extras?.get("uri")?.toString() ?: "").getQueryParameter("url")?.let { webView.loadUrl(it) }
     }
 
     override fun getPageName() = "video"
