@@ -62,12 +62,6 @@ object AndroidUtil {
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
     }
 
-    @JvmStatic
-    fun hideSoftKeyboard(activity: Activity) {
-        val focus = activity.currentFocus ?: return
-        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
-    }
-
     /** Opens [uri] in the app that takes it, outside this app; nothing happens when none does. */
     @JvmStatic
     fun openExternally(context: Context, uri: Uri) {

@@ -126,7 +126,7 @@ class WebScreensTest {
         await { activity.isFinishing }
         assertEquals("Added to Weekend Travel", ShadowToast.getTextOfLatestToast())
 
-        val item = FlapClient.client.updateFeed(magazineId, null).toBlocking().first().items.first()
+        val item = FlapClient.client.updateFeed(magazineId, null, emptyMap()).toBlocking().first().items.first()
         assertEquals("http://www.example.com/lakes", item.sourceURL)
         assertEquals(1, server.count("compose"))
     }
