@@ -428,8 +428,11 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         getConfigBus().events().subscribe(AdBlockConfigAction)
         AppStateHelper.addObserver(AppStateObserver)
         AppStateHelper.events.filter { it == AppStateHelper.Message.FOREGROUNDED }.subscribe(ResumeSectionsAction)
-        NetworkManager.addObserver(NetworkConnectedObserver)
-        watchRemoteFile("dynamicStrings.json", DynamicStringsObserver())
         appContext.registerReceiver(LocaleChangedReceiver(), IntentFilter(Intent.ACTION_LOCALE_CHANGED))
+        // The network side begins once the app's start is done.
+        post(Runnable {
+            NetworkManager.addObserver(NetworkConnectedObserver)
+            watchRemoteFile("dynamicStrings.json", DynamicStringsObserver())
+        })
     }
 }
