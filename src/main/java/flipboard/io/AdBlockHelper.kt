@@ -3,13 +3,13 @@ package flipboard.io
 import android.webkit.WebResourceResponse
 import flipboard.abtest.ExperimentFlags
 import flipboard.model.ConfigSetting
-import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.service.RemoteWatchedFile
 import flipboard.service.getConfigSetting
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 import java.io.ByteArrayInputStream
 import java.util.concurrent.atomic.AtomicInteger
-import okhttp3.Response
 import rx.Subscription
 
 object AdBlockHelper {
@@ -34,12 +34,17 @@ object AdBlockHelper {
         adBlockSubscription?.unsubscribe()
         val url = config.AdBlockListUrl
         if (url != null && isBlockingEnabled()) {
-            adBlockSubscription = FlapClient.fetchRemoteFile(url, null, null)
-                .doOnNext { response ->
-                    response.body()?.use { body -> if (response.isSuccessful) loadBlockedHosts(body.bytes()) }
+            val file = FlipboardManager.instance.getRemoteWatchedFile(url)
+            adBlockSubscription = file
+                .observe()
+                .doOnNext { watchedFile ->
+                    loadBlockedHosts(watchedFile.readBytes())
                 }
                 .doOnError { it.printStackTrace() }
-                .subscribe(ObserverAdapter<Response>())
+                .subscribe(ObserverAdapter<RemoteWatchedFile>())
+            // Fetch runs after subscribing so the first downloaded contents reach
+            // loadBlockedHosts.
+            file.refresh()
         }
     }
 

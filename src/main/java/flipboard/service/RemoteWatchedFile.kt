@@ -37,6 +37,9 @@ class RemoteWatchedFile(val name: String) {
     /** The local copy, empty before the first fetch. */
     fun readBytes(): ByteArray = localFile().let { if (it.exists()) it.readBytes() else ByteArray(0) }
 
+    /** Emits this file at once when a copy is kept, then each time a new copy has been saved. */
+    fun observe(): Observable<RemoteWatchedFile> = Observable.defer { if (localFile().exists()) updates.startWith(this) else updates }
+
     /** Emits this file each time a new copy has been saved. */
     fun observeUpdates(): Observable<RemoteWatchedFile> = updates.asObservable()
 

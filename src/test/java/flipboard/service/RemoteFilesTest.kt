@@ -99,6 +99,12 @@ class RemoteFilesTest {
         assertTrue(manager.settingsPreferences.getBoolean("push_notifications_7", false))
         assertFalse(manager.settingsPreferences.contains("push_notifications_0"))
         assertTrue(posted.any { it is ConfigSetting && it.MagazineFetchInterval == 5L })
+
+        // The host list is a watched file too.
+        server.setFile("adblock.txt", "beacons.example.com")
+        manager.refreshWatchedFiles()
+        await { AdBlockHelper.shouldBlock("eu.beacons.example.com") }
+        assertFalse(AdBlockHelper.shouldBlock("cdn.ads.example.net"))
     }
 
     @Test
