@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.app.AlertDialog
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import com.trello.rxlifecycle.LifecycleProvider
@@ -7,6 +8,7 @@ import com.trello.rxlifecycle.LifecycleTransformer
 import com.trello.rxlifecycle.RxLifecycle
 import com.trello.rxlifecycle.android.ActivityEvent
 import com.trello.rxlifecycle.android.RxLifecycleAndroid
+import flipboard.service.DialogHandler
 import flipboard.service.FlipboardManager
 import flipboard.util.Log
 import rx.Observable
@@ -35,6 +37,16 @@ open class FlipboardActivity : FragmentActivity() {
         intent.putExtra(key, value)
     }
 
+    /** Whether the screen is between onResume and onPause. */
+    @JvmField
+    var resumed = false
+
+    /** The screen's please-wait dialog. */
+    val dialogHandler: DialogHandler by lazy { DialogHandler(this) }
+
+    /** Shows the dialog that [builder] makes, unless the screen is closing. */
+    fun showAlertDialog(builder: AlertDialog.Builder): AlertDialog? = if (isFinishing) null else builder.show()
+
     /** The screen's name in usage events; null for screens that have none. */
     open fun getPageName(): String? = null
 
@@ -50,10 +62,12 @@ open class FlipboardActivity : FragmentActivity() {
 
     override fun onResume() {
         super.onResume()
+        resumed = true
         lifecycleSubject.onNext(ActivityEvent.RESUME)
     }
 
     override fun onPause() {
+        resumed = false
         lifecycleSubject.onNext(ActivityEvent.PAUSE)
         super.onPause()
     }

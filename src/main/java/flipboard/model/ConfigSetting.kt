@@ -45,4 +45,15 @@ class ConfigSetting : JsonSerializable() {
     // The Facebook permissions a sign-in asks for, comma-separated.
     @JvmField
     var FacebookSingleSignOnReadPermissions = "public_profile,email"
+
+    // First launch: sections for some devices only, and the reminder notification (delays in seconds;
+    // a repeat delay of 0 fires once).
+    @JvmField
+    var ConditionalFirstLaunchSections: List<ConditionalSection>? = null
+    @JvmField
+    var FirstRunNotificationMaxTimes = 0
+    @JvmField
+    var FirstRunNotificationInitialDelay = 0
+    @JvmField
+    var FirstRunNotificationRepeatDelay = 0
 }

@@ -13,6 +13,7 @@ import flipboard.app.FlipboardApplication;
 import flipboard.model.ConfigSetting;
 import flipboard.notifications.BuildFlipboardNotification;
 import flipboard.notifications.FLNotification;
+import flipboard.service.ConfigManager;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AppStateHelper;
 import flipboard.toolbox.usage.UsageEvent;
@@ -31,12 +32,12 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                 if (action == null) {
                     return;
                 }
-                ConfigSetting firstRunSettings = FlipboardManager.fetchConfigSetting();
+                ConfigSetting firstRunSettings = ConfigManager.getConfigSetting();
                 boolean userIsHomeScreen = AppStateHelper.isInForeground();
-                boolean userIsLoggedInAndHasMultipleCategories = !FlipboardManager.instance.getUser().isLoggedIn();
+                boolean userIsLoggedInAndHasMultipleCategories = FlipboardManager.instance.getUser().isReadOnly();
                 // Alarm fired for intended action
                 if (action.equals("action_alarm_reminder")) {
-                    SharedPreferences sharedPref = FlipboardManager.getSharedPrefs();
+                    SharedPreferences sharedPref = FlipboardManager.instance.getSettingsPreferences();
                     int showCount = sharedPref.getInt("pref_times_first_launch_reminder_shown", 0);
                     if (showCount < firstRunSettings.FirstRunNotificationMaxTimes
                             && userIsLoggedInAndHasMultipleCategories
@@ -61,7 +62,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         runWithWakeLock(context, new Runnable() {
             @Override
             public final void run() {
-                ConfigSetting firstRunSettings = FlipboardManager.fetchConfigSetting();
+                ConfigSetting firstRunSettings = ConfigManager.getConfigSetting();
 
                 long initialDelayMillis = firstRunSettings.FirstRunNotificationInitialDelay * 1000L;
                 long repeatIntervalMillis = firstRunSettings.FirstRunNotificationRepeatDelay * 1000L;

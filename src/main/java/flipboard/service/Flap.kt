@@ -3,6 +3,9 @@ package flipboard.service
 import android.os.Bundle
 import flipboard.io.NetworkManager
 import flipboard.model.UserInfo
+import flipboard.toolbox.Observer
+import flipboard.util.Callback
+import java.util.concurrent.atomic.AtomicInteger
 import java.io.IOException
 import okhttp3.Request
 import retrofit2.HttpException
@@ -48,16 +51,36 @@ open class Flap {
      * failure; then its observers hear EXCEPTION (on a failure) and END_UPDATE.
      */
     inner class UpdateRequest(val user: User, val userInitiated: Boolean) {
-        private val sections = ArrayList<Section>()
+        @JvmField
+        var sections: MutableList<Section> = ArrayList()
+
+        /** Called on the main thread once every section's fetch has ended. */
+        @JvmField
+        var callback: Callback<Any?>? = null
 
         /** Adds [section] unless it is already in; a page key and extras are for paging, which this request does not do. */
         fun addSection(section: Section, pageKey: String?, extras: Bundle?): Boolean =
                 !sections.contains(section) && sections.add(section)
 
         fun schedule() {
-            for (section in sections) section.fetchNew(userInitiated)
+            val done = callback
+            val left = AtomicInteger(sections.size)
+            if (done != null && sections.isEmpty()) FlipboardManager.instance.runOnMainThread(Runnable { done.call(null) })
+            for (section in sections) {
+                if (done != null) section.addObserver(object : Observer<Section, Section.Message, Any?> {
+                    override fun notify(sender: Section, message: Section.Message, data: Any?) {
+                        if (message != Section.Message.END_UPDATE) return
+                        sender.removeObserver(this)
+                        if (left.decrementAndGet() == 0) FlipboardManager.instance.runOnMainThread(Runnable { done.call(null) })
+                    }
+                })
+                section.fetchNew(userInitiated)
+            }
         }
     }
+
+    /** The server is down for maintenance. */
+    class ServiceDownForMaintenanceException(message: String?) : Exception(message)
 
     /**
      * Receives the server's answer to a login or account request: success, failure with the

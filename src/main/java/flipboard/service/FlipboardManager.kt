@@ -10,7 +10,10 @@ import flipboard.FlavorModule
 import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
 import flipboard.gui.FLToast
+import flipboard.json.JsonSerializationWrapper
+import flipboard.model.ConfigFirstLaunch
 import flipboard.model.ConfigService
+import flipboard.model.FirstRunSection
 import flipboard.model.FeedItem
 import flipboard.model.UserInfo
 import flipboard.toolbox.Format
@@ -90,6 +93,21 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         /** The typeface of a text field's label and helper text. */
         @JvmStatic
         fun getAccentTypeface(): Typeface = instance.mediumTypeface
+
+        /** The sections the user picked on the first-launch screen, for the first table of contents. */
+        @JvmStatic
+        val firstRunSections: MutableSet<FirstRunSection> = LinkedHashSet()
+
+        /** The server's first-launch config (firstLaunch.json), or null before it has been fetched. */
+        @JvmStatic
+        fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
+            val bytes = instance.getRemoteWatchedFile("firstLaunch.json").readBytes()
+            return if (bytes.isEmpty()) null else JsonSerializationWrapper.fromJson<ConfigFirstLaunch>(bytes, ConfigFirstLaunch::class.java)
+        }
+
+        /** Set while the user's sections wait to be reset. */
+        @JvmStatic
+        var resetPending = false
     }
 
     init {
@@ -267,6 +285,18 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     fun clearFirstLaunch() {
         settingsPreferences.edit().putBoolean("firstLaunch", false).apply()
+    }
+
+    fun clearResetPending() {
+        resetPending = false
+    }
+
+    /** Whether the user has an account with the service [id] names. */
+    fun isServiceConfigured(id: String?): Boolean = activeConfigServices.any { it.id == id }
+
+    /** The app was opened from a notification of [type]: that is where the user came from. */
+    fun recordNotificationOpened(type: String) {
+        activityName = type
     }
 
     @Suppress("UNUSED_PARAMETER")

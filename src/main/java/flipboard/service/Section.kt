@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.FeedItem
+import flipboard.model.FirstRunSection
 import flipboard.model.TocSection
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
@@ -21,6 +22,13 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val type: String = type ?: DEFAULT_TYPE
     val imageUrl = imageUrl
     val isPrivate = isPrivate
+
+    /** A section of the first-launch config. */
+    constructor(firstRun: FirstRunSection, title: String?) : this(firstRun.remoteid, firstRun.feedType, title, firstRun.service, firstRun.imageURL, false)
+
+    /** Set when the section's items should be fetched again; a fetch clears it. */
+    @JvmField
+    var needsRefresh = false
 
     val sectionId: String
         get() = tocSection.remoteid
@@ -85,6 +93,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     private fun fetch(more: Boolean, userInitiated: Boolean) {
         if (more && isExhausted || !updating.compareAndSet(false, true)) return
         if (userInitiated) itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_TRIGGERED, null, more))
+        notifyObservers(Message.IN_PROGRESS, true)
         FlapClient.client.updateFeed(sectionId, if (more) pageKey else null).subscribeOnIo().subscribe({ response ->
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_STARTED, null, more))
             if (!more) items.clear()
@@ -95,7 +104,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
             pageKey = response.pageKey
             isExhausted = response.pageKey == null
             updating.set(false)
+            needsRefresh = false
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, more))
+            notifyObservers(Message.IN_PROGRESS, false)
             notifyObservers(Message.END_UPDATE, null)
         }, { e ->
             // No FETCH_ENDED: it would make the paginator ask for the next page again at once.
@@ -103,6 +114,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
             updating.set(false)
             itemEventBus.post(SectionItemEvent(SectionItemMessage.EXCEPTION, null, more))
             notifyObservers(Message.EXCEPTION, e)
+            notifyObservers(Message.IN_PROGRESS, false)
             notifyObservers(Message.END_UPDATE, null)
         })
     }
@@ -145,8 +157,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }
 
-    /** What observers hear: an update failed, or an update is over. */
-    enum class Message { EXCEPTION, END_UPDATE }
+    /** What observers hear: an update failed, an update started (true) or ended (false), or an update is over. */
+    enum class Message { EXCEPTION, END_UPDATE, IN_PROGRESS }
 
     class ItemEventBus {
         private val bus = RxBus<SectionItemEvent>()

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import android.os.Bundle
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
@@ -16,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED }
 
-    private val sections = CopyOnWriteArrayList<Section>()
+    @JvmField
+    val sections = CopyOnWriteArrayList<Section>()
     private val accounts = HashMap<String, Account>()
     private val magazines = ArrayList<Magazine>()
 
@@ -44,6 +46,20 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
 
     fun addSection(section: Section) {
         sections.add(section)
+    }
+
+    /**
+     * Adds [section] to the table of contents unless a section with its id is there; with [notify]
+     * the observers hear SECTIONS_CHANGED. [navFrom] is where the user added it.
+     */
+    fun addSection(section: Section, userAction: Boolean, notify: Boolean, navFrom: String?, extras: Bundle?): Boolean {
+        val added = findSection(section.sectionId) == null
+        if (added) {
+            log.info("%s adds %s from %s", if (userAction) "user" else "app", section.sectionId, navFrom)
+            sections.add(section)
+        }
+        if (notify) notifyObservers(Message.SECTIONS_CHANGED, section)
+        return added
     }
 
     /** The user's section that [link] names, or a new one for it. */

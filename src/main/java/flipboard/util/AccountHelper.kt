@@ -31,6 +31,10 @@ object AccountHelper {
         /** Whether the credential came from the credentials saved on the device. */
         @JvmField
         var fromSavedCredentials = false
+
+        /** Whether the credential came from Smart Lock (a saved credential or a sign-in hint). */
+        @JvmField
+        var fromSmartLock = false
     }
 
     /**

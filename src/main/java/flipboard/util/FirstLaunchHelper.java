@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.FlipboardApplication;
-import flipboard.app.FlipboardApplicationKt;
+import flipboard.app.FlipboardApplicationKtKt;
 import flipboard.app.R;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.dialog.FLDialogAdapter;
@@ -37,7 +37,7 @@ public class FirstLaunchHelper {
     public static void showDateDialog(final FlipboardActivity activity) {
         FLAlertDialogFragment f = new FLAlertDialogFragment();
         f.setPositiveButton(R.string.ok);
-        f.setMessage(R.string.oops_incorrect_date);
+        f.setMessageResource(R.string.oops_incorrect_date);
         f.show(activity.getSupportFragmentManager(), "date");
     }
 
@@ -47,8 +47,8 @@ public class FirstLaunchHelper {
             intent.removeExtra("extra_show_invite_dialog");
 
             FLAlertDialogFragment f = new FLAlertDialogFragment();
-            f.setTitle(R.string.accounts_required);
-            f.setMessage(R.string.accounts_required_message);
+            f.setTitleResource(R.string.accounts_required);
+            f.setMessageResource(R.string.accounts_required_message);
             f.setPositiveButton(R.string.ok);
             f.cancelable = false;
 
@@ -64,8 +64,8 @@ public class FirstLaunchHelper {
             FlipboardManager.instance.getSettingsPreferences().edit().remove("show_firstlaunch_smartlink_message").apply();
 
             FLAlertDialogFragment f = new FLAlertDialogFragment();
-            f.setTitle(R.string.smartlink_sign_in_title);
-            f.setMessage(R.string.smartlink_signed_in);
+            f.setTitleResource(R.string.smartlink_sign_in_title);
+            f.setMessageResource(R.string.smartlink_signed_in);
             f.setPositiveButton(R.string.ok);
             f.cancelable = false;
 
@@ -87,7 +87,7 @@ public class FirstLaunchHelper {
     public static void scheduleStartupDialogs(final FlipboardActivity activity, long delayMillis) {
         if (!scheduled) {
             scheduled = true;
-            FlipboardManager.instance.runDelayed(delayMillis, new Runnable() {
+            FlipboardManager.instance.postDelayed(delayMillis, new Runnable() {
                 @Override
                 public void run() {
                     if (!activity.resumed) {
@@ -99,12 +99,12 @@ public class FirstLaunchHelper {
                     if (!FlipboardApplication.instance.isAfterCutoff() && shouldShowWarning("date")) {
                         f = new FLAlertDialogFragment();
                         f.setPositiveButton(R.string.ok);
-                        f.setMessage(R.string.oops_incorrect_date);
+                        f.setMessageResource(R.string.oops_incorrect_date);
                         f.show(activity.getSupportFragmentManager(), "date");
-                    } else if (!FlipboardApplication.instance.deviceCapable && shouldShowWarning("compat")) {
+                    } else if (!FlipboardApplication.instance.getDeviceCapable() && shouldShowWarning("compat")) {
                         f = new FLAlertDialogFragment();
                         f.setPositiveButton(R.string.ok);
-                        f.setMessage(R.string.incompatible_os);
+                        f.setMessageResource(R.string.incompatible_os);
                         f.show(activity.getSupportFragmentManager(), "incompatible");
                     }
                 }
@@ -133,10 +133,10 @@ public class FirstLaunchHelper {
 
     public static boolean showNoNetworkDialogIfOffline(FlipboardActivity activity) {
         boolean isOffline = true;
-        if (!NetworkManager.isConnectionAllowed()) {
+        if (!NetworkManager.INSTANCE.isConnectionAllowed()) {
             FLAlertDialogFragment f = new FLAlertDialogFragment();
-            f.setTitle(R.string.load_web_page_no_network);
-            f.setMessage(R.string.oops_message);
+            f.setTitleResource(R.string.load_web_page_no_network);
+            f.setMessageResource(R.string.oops_message);
             f.setPositiveButton(R.string.ok);
             f.show(activity.getSupportFragmentManager(), "no_network");
         } else {
@@ -231,7 +231,7 @@ public class FirstLaunchHelper {
         Bundle b = new Bundle();
         b.putString("source", source);
         b.putString("medium", pageName);
-        FlipboardApplicationKt.getAnalytics().logEvent(isSignIn ? "signin" : "signup", b);
+        FlipboardApplicationKtKt.getFirebaseAnalytics().logEvent(isSignIn ? "signin" : "signup", b);
     }
 
     public static void trackConnectExit(
@@ -256,7 +256,7 @@ public class FirstLaunchHelper {
 
         if (success == 1 && credential != null && credential.fromSmartLock) {
             event.set(CommonEventData.partner_id, "smartlock");
-            event.set(CommonEventData.item_type, credential.isSavedCredential ? "saved_credential" : "sign_in_hint");
+            event.set(CommonEventData.item_type, credential.fromSavedCredentials ? "saved_credential" : "sign_in_hint");
         }
         event.set(CommonEventData.url, pageName);
         event.submit();
@@ -275,8 +275,8 @@ public class FirstLaunchHelper {
     public static UsageEvent.MethodEventData getSignInMethodData() {
         User user = FlipboardManager.instance.getUser();
         UsageEvent.MethodEventData methodEventData;
-        if (user.isInitialized()) {
-            methodEventData = user.isAnonymous() ? UsageEvent.MethodEventData.anonymous_user : UsageEvent.MethodEventData.existing_user;
+        if (user.isReady()) {
+            methodEventData = user.isReadOnly() ? UsageEvent.MethodEventData.anonymous_user : UsageEvent.MethodEventData.existing_user;
         } else {
             methodEventData = UsageEvent.MethodEventData.unknown;
         }

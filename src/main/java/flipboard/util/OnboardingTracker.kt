@@ -7,15 +7,16 @@ import flipboard.service.FlipboardManager
  */
 object OnboardingTracker {
     private fun putOnboardingPref(key: String, value: Int) {
-        FlipboardManager.settingsPreferences
+        FlipboardManager.instance.settingsPreferences
             .edit()
             .putInt(key, value)
             .apply()
     }
 
+    @JvmStatic
     var onboardingState: Int
         get() {
-            val prefs = FlipboardManager.settingsPreferences
+            val prefs = FlipboardManager.instance.settingsPreferences
             // A missing key reads as 1.
             var result = prefs.getInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 1)
             // A stored value of zero or below is treated as invalid. It is reset to 1 in storage
@@ -32,9 +33,10 @@ object OnboardingTracker {
             putOnboardingPref("flipboard.app.PREF_KEY_ONBOARDING_STATE", onboardingState)
         }
 
+    @JvmStatic
     fun clearOnboardingState() {
         // Removing the key makes the next read return the default of 1.
-        FlipboardManager.settingsPreferences
+        FlipboardManager.instance.settingsPreferences
             .edit()
             .remove("flipboard.app.PREF_KEY_ONBOARDING_STATE")
             .apply()

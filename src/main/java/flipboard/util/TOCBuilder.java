@@ -49,12 +49,12 @@ public class TOCBuilder {
      */
     public static void startTocBuild(final FlipboardActivity activity) {
         // Without a connection, show an error dialog
-        if (!NetworkManager.instance.isConnectionAllowed()) {
+        if (!NetworkManager.INSTANCE.isConnectionAllowed()) {
             FLAlertDialogFragment f = new FLAlertDialogFragment();
-            f.setTitle(2131427635);
+            f.setTitleResource(2131427635);
             f.message = activity.getString(R.string.no_network_connection);
             f.setPositiveButton(R.string.ok);
-            f.showDialog(activity.getDialogFragmentManager(), "error");
+            f.show(activity.getSupportFragmentManager(), "error");
         } else {
             activity.getDialogHandler().setTitle(R.string.please_wait_title).show();
             final Runnable launchRunnable = new Runnable() {
@@ -73,7 +73,7 @@ public class TOCBuilder {
 
                     // Tablets and configs without topic-picker sections use the default section
                     // list.
-                    if (FlipboardApplication.instance.isTablet2() || firstLaunch.TopicPickerDefaultSections == null) {
+                    if (FlipboardApplication.instance.isTablet() || firstLaunch.TopicPickerDefaultSections == null) {
                         configSections = firstLaunch.DefaultSections;
                     } else {
                         configSections = firstLaunch.TopicPickerDefaultSections;
@@ -145,7 +145,7 @@ public class TOCBuilder {
             };
             // The fresh-user flag is written before the build starts on the IO thread.
             FlipboardManager.instance.getSettingsPreferences().edit().putBoolean("fresh_user", true).apply();
-            FlipboardManager.instance.postRunnableOnIo(launchRunnable);
+            FlipboardManager.instance.runInBackground(launchRunnable);
         }
     }
 
@@ -156,11 +156,11 @@ public class TOCBuilder {
         for (Section section : sections) {
             section.needsRefresh = true;
         }
-        Flap.UpdateRequest request = fm.getFlap().newUpdateRequestWithFlag(user, false);
+        Flap.UpdateRequest request = fm.createUpdateRequest(user, false);
 
         TOCBuilderObserver observer = new TOCBuilderObserver(activity);
-        user.mainSection.addObserver(observer);
-        request.addSection(user.mainSection, null, null);
+        user.coverStoriesSection.addObserver(observer);
+        request.addSection(user.coverStoriesSection, null, null);
 
         // Refreshes the main section plus up to three sections; this needs at least one section,
         // since an empty list gives -1 and then get(0) throws.
@@ -211,7 +211,7 @@ public class TOCBuilder {
         }
 
         @Override
-        public void onChange(Object source, Object type, final Object value) {
+        public void notify(Object source, Object type, final Object value) {
             Section section = (Section) source;
             switch ((Section.Message) type) {
                 case EXCEPTION:
@@ -244,7 +244,7 @@ public class TOCBuilder {
 
                                             // Allow the user into the app
                                             Intent i = LaunchActivity.createIntent(activity);
-                                            if (FlipboardApplication.instance.isTablet2()) {
+                                            if (FlipboardApplication.instance.isTablet()) {
                                                 i.putExtra("extra_start_page_index", 1);
                                             }
                                             // Clearing the task removes the first-launch screens

@@ -66,7 +66,9 @@ public class GoogleApiHelper {
             if (credential != null) {
                 // The first id token is used when there is one, otherwise null.
                 String str = credential.getIdTokens().isEmpty() ? null : credential.getIdTokens().get(0).getIdToken();
-                return new AccountHelper.UserCredential(credential.getId(), credential.getName(), credential.getPassword(), str, true);
+                AccountHelper.UserCredential userCredential = new AccountHelper.UserCredential(credential.getId(), credential.getName(), credential.getPassword(), str, true);
+                userCredential.fromSmartLock = true;
+                return userCredential;
             }
         }
         return null;

@@ -7,18 +7,23 @@ import rx.functions.Func0
  * the properties of the app and device that the [UsageManager] adds when it is submitted.
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
-    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error }
+    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error,
+        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification }
 
-    enum class EventDataType { no_network, empty_token }
+    enum class EventDataType { no_network, empty_token, connect, category_selector }
 
-    enum class EventCategory { general, item, performance, widget }
+    enum class EventCategory { general, item, performance, widget, firstlaunch }
 
     enum class CommonEventData {
         type, target_id, nav_from, section_id, item_id, url, stream_id, partner_id, item_partner_id,
-        time_spent, number_items, flip_count, tap_count, display_style, view_count, position, method
+        time_spent, number_items, flip_count, tap_count, display_style, view_count, position, method,
+        success, item_type
     }
 
     enum class ProductType { android }
+
+    /** Who the user is, for the method field. */
+    enum class MethodEventData { unknown, new_user, existing_user, anonymous_user }
 
     val event_data = LinkedHashMap<String, Any?>()
     val properties = LinkedHashMap<String, Any?>()
