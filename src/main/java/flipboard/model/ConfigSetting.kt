@@ -65,4 +65,14 @@ class ConfigSetting : JsonSerializable() {
     var AllowSharingImageData = false
     @JvmField
     var WebViewAppIntentBlacklist: List<String>? = null
+    // First launch: sections for some devices only, and the reminder notification (delays in seconds;
+    // a repeat delay of 0 fires once).
+    @JvmField
+    var ConditionalFirstLaunchSections: List<ConditionalSection>? = null
+    @JvmField
+    var FirstRunNotificationMaxTimes = 0
+    @JvmField
+    var FirstRunNotificationInitialDelay = 0
+    @JvmField
+    var FirstRunNotificationRepeatDelay = 0
 }

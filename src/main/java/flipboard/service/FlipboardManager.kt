@@ -15,7 +15,10 @@ import flipboard.service.audio.FLAudioManager
 import flipboard.toolbox.AppStateHelper
 import android.content.Intent
 import android.content.IntentFilter
+import flipboard.json.JsonSerializationWrapper
+import flipboard.model.ConfigFirstLaunch
 import flipboard.model.ConfigService
+import flipboard.model.FirstRunSection
 import flipboard.model.FeedItem
 import flipboard.model.UserInfo
 import flipboard.toolbox.Format
@@ -134,6 +137,17 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         /** Tells the app's bus that a new config is in force. */
         fun onConfigUpdated() {
             rxBus.post(getConfigSetting())
+        }
+
+        /** The sections the user picked on the first-launch screen, for the first table of contents. */
+        @JvmStatic
+        val firstRunSections: MutableSet<FirstRunSection> = LinkedHashSet()
+
+        /** The server's first-launch config (firstLaunch.json), or null before it has been fetched. */
+        @JvmStatic
+        fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
+            val bytes = instance.getRemoteWatchedFile("firstLaunch.json").readBytes()
+            return if (bytes.isEmpty()) null else JsonSerializationWrapper.fromJson<ConfigFirstLaunch>(bytes, ConfigFirstLaunch::class.java)
         }
     }
 
@@ -361,6 +375,18 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     fun clearFirstLaunch() {
         settingsPreferences.edit().putBoolean("firstLaunch", false).apply()
+    }
+
+    fun clearResetPending() {
+        resetPending = false
+    }
+
+    /** Whether the user has an account with the service [id] names. */
+    fun isServiceConfigured(id: String?): Boolean = activeConfigServices.any { it.id == id }
+
+    /** The app was opened from a notification of [type]: that is where the user came from. */
+    fun recordNotificationOpened(type: String) {
+        activityName = type
     }
 
     @Suppress("UNUSED_PARAMETER")

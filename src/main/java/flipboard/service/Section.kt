@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.os.Bundle
 import flipboard.model.FeedItem
+import flipboard.model.FirstRunSection
 import flipboard.model.TocSection
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
@@ -22,6 +23,13 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val type: String = type ?: DEFAULT_TYPE
     val imageUrl = imageUrl
     val isPrivate = isPrivate
+
+    /** A section of the first-launch config. */
+    constructor(firstRun: FirstRunSection, title: String?) : this(firstRun.remoteid, firstRun.feedType, title, firstRun.service, firstRun.imageURL, false)
+
+    /** Set when the section's items should be fetched again; a fetch clears it. */
+    @JvmField
+    var needsRefresh = false
 
     val sectionId: String
         get() = tocSection.remoteid
@@ -95,6 +103,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     private fun fetch(more: Boolean, userInitiated: Boolean, fromKey: String? = pageKey, params: Map<String, String> = emptyMap()) {
         if (more && isExhausted && fromKey == pageKey || !updating.compareAndSet(false, true)) return
         if (userInitiated) itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_TRIGGERED, null, more))
+        notifyObservers(Message.IN_PROGRESS, true)
         FlapClient.client.updateFeed(sectionId, if (more) fromKey else null, params).subscribeOnIo().subscribe({ response ->
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_STARTED, null, more))
             if (!more) items.clear()
@@ -106,7 +115,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
             pageKey = response.pageKey
             isExhausted = response.pageKey == null
             updating.set(false)
+            needsRefresh = false
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, more))
+            notifyObservers(Message.IN_PROGRESS, false)
             notifyObservers(Message.END_UPDATE, null)
         }, { e ->
             // No FETCH_ENDED: it would make the paginator ask for the next page again at once.
@@ -114,6 +125,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
             updating.set(false)
             itemEventBus.post(SectionItemEvent(SectionItemMessage.EXCEPTION, null, more))
             notifyObservers(Message.EXCEPTION, e)
+            notifyObservers(Message.IN_PROGRESS, false)
             notifyObservers(Message.END_UPDATE, null)
         })
     }
@@ -158,8 +170,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }
 
-    /** What observers hear: an update failed, or an update is over, or the server asked the user to log in again. */
-    enum class Message { EXCEPTION, END_UPDATE, RELOGIN }
+    /** What observers hear: an update failed, or an update is over, or the server asked the user to log in again, or an update started (true) or ended (false). */
+    enum class Message { EXCEPTION, END_UPDATE, RELOGIN, IN_PROGRESS }
 
     class ItemEventBus {
         private val bus = RxBus<SectionItemEvent>()
