@@ -62,7 +62,8 @@ class RemoteFilesTest {
         val updates = CopyOnWriteArrayList<RemoteWatchedFile>()
         file.observeUpdates().subscribe { updates.add(it) }
         await { observer.loads.isNotEmpty() }
-        assertEquals("{\"feeds\":[]}" to true, observer.loads[0])
+        assertEquals(true, observer.loads[0].second)
+        assertTrue(observer.loads[0].first.contains("\"technology_us_text\":\"sid/topic/technology\""))
 
         // Unchanged: the server answers the kept copy's ETag with a 304, and nobody is told.
         val requests = server.count("file:externalLibraryFeeds.json")
