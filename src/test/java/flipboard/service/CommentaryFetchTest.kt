@@ -32,6 +32,7 @@ class CommentaryFetchTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(done())
     }
 
