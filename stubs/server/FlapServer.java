@@ -429,6 +429,11 @@ public class FlapServer {
         JsonElement seeded = state.getAsJsonObject("files").get(name);
         byte[] body = seeded == null ? uploads.get(name)
                 : (seeded.isJsonPrimitive() ? seeded.getAsString() : seeded.toString()).getBytes(StandardCharsets.UTF_8);
+        // Images and other binary files lie in files/ beside the seed.
+        Path stored = seedFile.resolveSibling("files").resolve(name).normalize();
+        if (body == null && stored.startsWith(seedFile.resolveSibling("files")) && Files.isRegularFile(stored)) {
+            body = Files.readAllBytes(stored);
+        }
         if (body == null) {
             send(ex, 404, null, new byte[0]);
             return;

@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import com.trello.rxlifecycle.LifecycleProvider
@@ -7,10 +8,12 @@ import com.trello.rxlifecycle.LifecycleTransformer
 import com.trello.rxlifecycle.RxLifecycle
 import com.trello.rxlifecycle.android.ActivityEvent
 import com.trello.rxlifecycle.android.RxLifecycleAndroid
+import flipboard.gui.FLToast
 import flipboard.service.FlipboardManager
 import flipboard.util.Log
 import rx.Observable
 import rx.subjects.BehaviorSubject
+import rx.subjects.PublishSubject
 
 /**
  * The base of the app's activities. Its [lifecycleProvider] ends subscriptions with the activity.
@@ -68,7 +71,36 @@ open class FlipboardActivity : FragmentActivity() {
         super.onDestroy()
     }
 
+    /** Whether the activity is started, so that fragment transactions may run. */
+    val isActive: Boolean
+        get() = lifecycleSubject.value.let { it == ActivityEvent.START || it == ActivityEvent.RESUME || it == ActivityEvent.PAUSE }
+
+    /** A toast with an icon beside its text. */
+    fun statusToast(): FLToast = FLToast(this)
+
+    private val permissionResults = PublishSubject.create<android.util.Pair<String, Boolean>>()
+
+    /** Whether [permission] is granted, asking the user first when it is not yet. */
+    fun requestPermission(permission: String): Observable<Boolean> {
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+            return Observable.just(true)
+        }
+        return permissionResults.filter { it.first == permission }.map { it.second }.first()
+                .doOnSubscribe { requestPermissions(arrayOf(permission), PERMISSION_REQUEST_CODE) }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            for (i in permissions.indices) {
+                permissionResults.onNext(android.util.Pair(permissions[i], grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED))
+            }
+        }
+    }
+
     companion object {
+        private const val PERMISSION_REQUEST_CODE = 7301
+
         @JvmStatic
         fun logException(t: Throwable) {
             Log.mainLog.errorException(t)

@@ -1,9 +1,23 @@
 package flipboard.gui
 
 import android.content.Context
+import android.view.Gravity
+import android.widget.TextView
 import android.widget.Toast
 
 /**
  * The app's toast.
  */
-open class FLToast(context: Context) : Toast(context)
+open class FLToast(private val context: Context) : Toast(context) {
+    /** Shows [text] with the drawable [iconId] before it. */
+    @Suppress("DEPRECATION")
+    fun show(iconId: Int, text: String) {
+        view = TextView(context).apply {
+            this.text = text
+            gravity = Gravity.CENTER_VERTICAL
+            setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0)
+        }
+        duration = LENGTH_SHORT
+        show()
+    }
+}

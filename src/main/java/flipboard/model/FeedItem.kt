@@ -45,6 +45,12 @@ class FeedItem() : JsonSerializable() {
     var isHideCaretIcon = false
     /** Opened as soon as its section shows it. */
     var preselected = false
+    /** What the item is, in words, and how it is laid out; as the server sends them. */
+    var description: String? = null
+    var displayStyle: String? = null
+    /** The author's user name on the item's service, and the sections (people, topics) the item names. */
+    var authorUsername: String? = null
+    var sectionLinks: List<FeedSectionLink>? = null
 
     // Set on the device: the ad this item belongs to, the content item that a wrapper item
     // (a native ad) refers to, and the Facebook ad the item was made from.
@@ -89,6 +95,15 @@ class FeedItem() : JsonSerializable() {
         get() = image
     val imageUrl: String?
         get() = availableImage?.url
+    /** The url of the largest size of the item's image. */
+    val largestUrl: String?
+        get() = availableImage?.largestUrl
+    val idString: String?
+        get() = id
+
+    /** An item with an image can have it saved to the device. */
+    fun canSaveImage(): Boolean = largestUrl != null
+
     /** A video ad: an item that carries its VAST. */
     val isVideoAd: Boolean
         get() = vast != null

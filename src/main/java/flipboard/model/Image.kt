@@ -12,4 +12,8 @@ class Image(var url: String? = null) : JsonSerializable() {
     /** The url of the smallest size of the image; this model knows one size. */
     val smallestUrl: String?
         get() = url
+
+    /** The url of the largest size of the image; this model knows one size. */
+    val largestUrl: String?
+        get() = url
 }

@@ -264,4 +264,9 @@ object FlipboardUsageManager : UsageManager(FlipboardApplication.instance, Netwo
             event.submit()
         }
     }
+
+    /** Sends a general usage event of [type]. */
+    fun submitEvent(action: UsageEvent.EventAction, type: String) {
+        UsageEvent.create(action, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, type).submit()
+    }
 }

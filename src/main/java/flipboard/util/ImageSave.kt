@@ -56,9 +56,9 @@ object ImageSave {
     fun requestSaveImage(activity: FlipboardActivity, item: FeedItem, section: Section?) {
         // The image goes to shared external storage, so write permission must be granted first. A
         // denial shows only a generic error toast.
-        activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).a(object : ObserverAdapter<Boolean>() {
-            override fun onNext(isGranted: Boolean?) {
-                if (isGranted!!) {
+        activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(object : ObserverAdapter<Boolean>() {
+            override fun onNext(isGranted: Boolean) {
+                if (isGranted) {
                     saveImage(activity, item, section)
                 } else {
                     activity.statusToast().show(R.drawable.status_alert, activity.getString(R.string.flip_generic_error))
@@ -76,13 +76,13 @@ object ImageSave {
         } else {
             val usageEvent = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general)
             if (section != null) {
-                usageEvent.set(UsageEvent.CommonEventData.section_id, section.tocSection.getRemoteid())
+                usageEvent.set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
             }
-            usageEvent.set(UsageEvent.CommonEventData.item_id, item.getIdString())
-                    .set(UsageEvent.CommonEventData.item_type, item.getType())
-                    .set(UsageEvent.CommonEventData.url, item.getSourceURL())
-                    .set(UsageEvent.CommonEventData.display_style, item.getDisplayStyle()).submit()
-            val largestUrl = item.getLargestUrl()
+            usageEvent.set(UsageEvent.CommonEventData.item_id, item.idString)
+                    .set(UsageEvent.CommonEventData.item_type, item.type)
+                    .set(UsageEvent.CommonEventData.url, item.sourceURL)
+                    .set(UsageEvent.CommonEventData.display_style, item.displayStyle).submit()
+            val largestUrl = item.largestUrl
             assert(largestUrl != null)
             val progressDialogFragment = FLProgressDialogFragment()
             progressDialogFragment.setMessage(R.string.save_image_progress_message)
@@ -98,15 +98,15 @@ object ImageSave {
 
             val request = Load.with(activity).load(largestUrl).url()
             val observable = if (request != null) Download.fetchResponseBody(request, Load.imageDownloadClient2) else null
-            (observable ?: Observable.error<ResponseBody>(NullPointerException("url is null")))
-                    .d(Func1<ResponseBody, File> { responseBody ->
+            (observable ?: Observable.error<ResponseBody?>(NullPointerException("url is null")))
+                    .map(Func1<ResponseBody?, File> { responseBody ->
                         try {
                             val outputDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                             outputDirectory.mkdirs()
-                            val url = HttpUrl.f(Uri.decode(largestUrl))
+                            val url = HttpUrl.parse(Uri.decode(largestUrl))!!
                             // Uses the last path segment of the decoded URL as the file name. It
                             // comes from the remote URL, so fileInDirectory checks it before use.
-                            val unsafeFilename = url.d.get(url.f() - 1)
+                            val unsafeFilename = url.pathSegments().get(url.pathSize() - 1)
                             var file = fileInDirectory(outputDirectory, unsafeFilename)
                             // Avoids overwriting an earlier save with the same name by adding a
                             // millisecond timestamp before the extension. For example, "photo.jpg"
@@ -131,7 +131,7 @@ object ImageSave {
                             // Streams the response body straight into the file rather than
                             // buffering the whole image in memory. The use block closes the sink
                             // on both success and failure.
-                            Okio.b(file).use { sink -> responseBody.source().a(sink) }
+                            Okio.sink(file).use { sink -> responseBody!!.source().readAll(sink) }
 
 
                             // Registers the file with MediaStore so that gallery apps list it
@@ -139,7 +139,7 @@ object ImageSave {
                             val values = ContentValues()
                             values.put(MediaStore.Images.ImageColumns.TITLE, ItemDisplayUtil.getTitle(item))
                             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, ItemDisplayUtil.getTitle(item))
-                            values.put(MediaStore.Images.ImageColumns.DESCRIPTION, item.getDescription())
+                            values.put(MediaStore.Images.ImageColumns.DESCRIPTION, item.description)
                             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, responseBody.contentType().toString())
                             val parentFile = file.parentFile
                             val path = parentFile.absolutePath.toLowerCase()
@@ -163,12 +163,12 @@ object ImageSave {
                             // The response body is closed whether the write succeeds or fails. A
                             // failure to close is only logged, so it cannot mask the result.
                             try {
-                                responseBody.close()
+                                responseBody?.close()
                             } catch (e: Exception) {
                                 Log.mainLog.warnException(e)
                             }
                         }
-                    }).a(AndroidSchedulers.a()).b(Action1<File> { file ->
+                    }).observeOn(AndroidSchedulers.mainThread()).doOnNext(Action1<File> { file ->
                 val contentUri = FileProvider.getUriForFile(activity, activity.getResources().getString(R.string.file_provider_authority), file)
                 val openIntent = Intent(Intent.ACTION_VIEW)
                 openIntent.setDataAndType(contentUri, "image/*")
@@ -179,6 +179,8 @@ object ImageSave {
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "image/*"
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
+                // Lets the app shared to read the content URI too.
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 val pendingShareIntent = PendingIntent.getActivity(activity, 0, shareIntent, 0)
 
                 val file1 = file
@@ -188,23 +190,23 @@ object ImageSave {
                 val builder = NotificationCompat.Builder(activity)
                         .setContentIntent(pendingViewIntent)
                         .setAutoCancel(true)
-                        .a(activity.getString(R.string.save_successful_title))
+                        .setContentTitle(activity.getString(R.string.save_successful_title))
                         .addAction(NotificationCompat.Action(
                                 activity.getString(R.string.share_image_title), pendingShareIntent))
-                        .a(R.drawable.ic_notification)
-                        .setColor(ContextCompat.c(activity, R.color.brand_red))
-                        .a(NotificationCompat.BigPictureStyle()
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setColor(ContextCompat.getColor(activity, R.color.brand_red))
+                        .setStyle(NotificationCompat.BigPictureStyle()
                                 .bigLargeIcon(cropSquare(decodedImage))
                                 .bigPicture(decodedImage))
                 val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // A fixed id means a later save replaces the earlier notification rather than
                 // adding a new one.
-                notificationManager.notify(522592, builder.a())
-            }).a(object : ObserverAdapter<File>() {
-                override fun onNext(file: File?) {
+                notificationManager.notify(522592, builder.build())
+            }).subscribe(object : ObserverAdapter<File>() {
+                override fun onNext(file: File) {
                     if (activity.isActive) {
                         val imageSave = activity.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
-                        imageSave?.a()
+                        imageSave?.dismiss()
                     }
                     activity.statusToast().show(R.drawable.status_successful, activity.getString(R.string.save_successful_title))
                 }
@@ -212,9 +214,9 @@ object ImageSave {
                 override fun onError(e: Throwable) {
                     if (activity.isActive) {
                         val imageSave = activity.supportFragmentManager.findFragmentByTag("saving_image") as FLDialogFragment?
-                        imageSave?.a()
+                        imageSave?.dismiss()
                         val alertDialogFragment = FLAlertDialogFragment()
-                        alertDialogFragment.setTitle(R.string.flip_generic_error)
+                        alertDialogFragment.setTitleResource(R.string.flip_generic_error)
                         alertDialogFragment.cancelable = false
                         alertDialogFragment.setPositiveButton(R.string.retry_button)
                         alertDialogFragment.setNegativeButton(R.string.cancel_button)

@@ -12,6 +12,7 @@ import android.util.LruCache
 import android.widget.ImageView
 import flipboard.io.NetworkManager
 import java.io.IOException
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -39,6 +40,11 @@ object Load {
         clearMemoryCache()
     }
 
+    /** The client that image files are fetched with. */
+    @JvmStatic
+    val imageDownloadClient2: OkHttpClient
+        get() = NetworkManager.client
+
     object Loader {
         fun load(url: String?) = ImageRequest(url)
     }
@@ -48,6 +54,8 @@ object Load {
         private var circle = false
 
         fun asBitmap() = this
+
+        fun url(): String? = url
 
         /** Fetches the image, decoded at the smallest halving that is still at least [width] by [height], and keeps it in memory. */
         fun fetch(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {

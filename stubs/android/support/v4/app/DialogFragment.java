@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 public class DialogFragment extends Fragment implements DialogInterface.OnDismissListener {
     private Dialog dialog;
+    private boolean cancelable = true;
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new Dialog(getActivity());
@@ -23,6 +24,7 @@ public class DialogFragment extends Fragment implements DialogInterface.OnDismis
         super.onStart();
         if (dialog == null) {
             dialog = onCreateDialog(null);
+            dialog.setCancelable(cancelable);
             dialog.setOnDismissListener(this);
         }
         dialog.show();
@@ -47,6 +49,27 @@ public class DialogFragment extends Fragment implements DialogInterface.OnDismis
     @Override
     public void onDismiss(DialogInterface d) {
         if (dialog != null && manager != null) {
+            manager.beginTransaction().remove(this).commit();
+        }
+    }
+
+    public Dialog getDialog() {
+        return dialog;
+    }
+
+    public void setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+        if (dialog != null) {
+            dialog.setCancelable(cancelable);
+        }
+    }
+
+    public boolean isCancelable() {
+        return cancelable;
+    }
+
+    public void dismiss() {
+        if (manager != null) {
             manager.beginTransaction().remove(this).commit();
         }
     }

@@ -85,4 +85,13 @@ public class FragmentManager {
             f.state--;
         }
     }
+
+    public Fragment findFragmentByTag(String tag) {
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (tag != null && tag.equals(fragments.get(i).tag)) {
+                return fragments.get(i);
+            }
+        }
+        return null;
+    }
 }

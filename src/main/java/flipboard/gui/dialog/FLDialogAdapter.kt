@@ -1,6 +1,12 @@
 package flipboard.gui.dialog
 
+import android.support.v4.app.DialogFragment
+
 /**
  * What a dialog of the app reports back to the screen that showed it.
  */
-open class FLDialogAdapter
+open class FLDialogAdapter {
+    open fun onPositiveButtonClicked(dialog: DialogFragment) {}
+
+    open fun onNegativeButtonClicked(dialog: DialogFragment) {}
+}

@@ -1,6 +1,23 @@
 package flipboard.gui.dialog
 
+import android.app.Dialog
+import android.app.ProgressDialog
+import android.os.Bundle
+
 /**
  * A dialog shown while the app waits for something.
  */
-open class FLProgressDialogFragment : FLDialogFragment()
+open class FLProgressDialogFragment : FLDialogFragment() {
+    private var messageResource = 0
+    var indeterminate = false
+
+    fun setMessage(id: Int) {
+        messageResource = id
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = ProgressDialog(activity).apply {
+        isIndeterminate = indeterminate
+        if (messageResource != 0) setMessage(activity.getString(messageResource))
+    }
+}

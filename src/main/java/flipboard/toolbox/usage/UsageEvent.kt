@@ -7,7 +7,8 @@ import rx.functions.Func0
  * the properties of the app and device that the [UsageManager] adds when it is submitted.
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
-    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error }
+    enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error,
+        save_image, tap_invite_contributor, share }
 
     enum class EventDataType { no_network, empty_token }
 
@@ -15,10 +16,13 @@ class UsageEvent(val event_action: EventAction? = null, val event_category: Even
 
     enum class CommonEventData {
         type, target_id, nav_from, section_id, item_id, url, stream_id, partner_id, item_partner_id,
-        time_spent, number_items, flip_count, tap_count, display_style, view_count, position, method
+        time_spent, number_items, flip_count, tap_count, display_style, view_count, position, method,
+        item_type, magazine_id
     }
 
     enum class ProductType { android }
+
+    enum class InviteTarget { email }
 
     val event_data = LinkedHashMap<String, Any?>()
     val properties = LinkedHashMap<String, Any?>()
