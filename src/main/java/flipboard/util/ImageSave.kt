@@ -9,7 +9,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.media.MediaScannerConnection
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.support.v4.app.DialogFragment
@@ -150,8 +152,15 @@ object ImageSave {
                             values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name)
                             values.put("_size", file.length())
                             values.put(MediaStore.MediaColumns.DATA, file.absolutePath)
-                            FlipboardApplication.instance.contentResolver
-                                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                // From Android 10 MediaStore takes no file paths: the media
+                                // scanner registers the file instead.
+                                MediaScannerConnection.scanFile(FlipboardApplication.instance, arrayOf(file.absolutePath),
+                                        arrayOf(values.getAsString(MediaStore.Images.ImageColumns.MIME_TYPE)), null)
+                            } else {
+                                FlipboardApplication.instance.contentResolver
+                                        .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                            }
                             log.info("Image saved to %s", file.absoluteFile)
                             file
                         } catch (e: IOException) {
@@ -174,14 +183,14 @@ object ImageSave {
                 openIntent.setDataAndType(contentUri, "image/*")
                 // Lets the viewer app read the content URI.
                 openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                val pendingViewIntent = PendingIntent.getActivity(activity, 0, openIntent, 0)
+                val pendingViewIntent = PendingIntent.getActivity(activity, 0, openIntent, PendingIntent.FLAG_IMMUTABLE)
 
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "image/*"
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
                 // Lets the app shared to read the content URI too.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                val pendingShareIntent = PendingIntent.getActivity(activity, 0, shareIntent, 0)
+                val pendingShareIntent = PendingIntent.getActivity(activity, 0, shareIntent, PendingIntent.FLAG_IMMUTABLE)
 
                 val file1 = file
                 // Decodes the full image so the notification can show a preview. The same bitmap

@@ -45,7 +45,7 @@ public class FileProvider extends ContentProvider {
                         .build();
             }
         }
-        throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+        throw new IllegalArgumentException("Failed to find configured root that contains " + path + " in " + roots);
     }
 
     private static Map<String, File> roots(Context context, String authority) {
@@ -70,7 +70,9 @@ public class FileProvider extends ContentProvider {
                         base = context.getCacheDir();
                         break;
                     case "external-path":
-                        base = Environment.getExternalStorageDirectory();
+                        // The external storage's root, which holds the public folders (the same
+                        // as getExternalStorageDirectory() on a device).
+                        base = Environment.getExternalStoragePublicDirectory("");
                         break;
                 }
                 if (base != null) {
