@@ -157,6 +157,57 @@ public class FlapServer {
                 uploads.put(name, ex.getRequestBody().readAllBytes());
                 return result(true, base + "/v1/static/" + name);
             }
+            case "sendToMagazine": {
+                // An item flipped into the magazine goes first in it; no item subscribes the user to it.
+                String target = p(q, "target");
+                JsonObject magazine = find(arr("sections"), "remoteid", target);
+                JsonObject user = user(uid);
+                if (magazine == null || user == null) return fail("No such magazine: " + target);
+                String oid = p(q, "oid");
+                JsonObject done = new JsonObject();
+                done.addProperty("magazineTarget", target);
+                if (oid == null) {
+                    if (!user.getAsJsonArray("sections").contains(new JsonPrimitive(target))) user.getAsJsonArray("sections").add(target);
+                } else {
+                    JsonObject item = findItem("id", oid);
+                    if (item == null) return fail("No such item: " + oid);
+                    JsonArray items = magazine.getAsJsonArray("items");
+                    if (find(items, "id", oid) == null) {
+                        JsonArray updated = new JsonArray();
+                        updated.add(item.deepCopy());
+                        updated.addAll(items);
+                        magazine.add("items", updated);
+                    }
+                    done.addProperty("id", oid);
+                }
+                JsonObject response = result(true, null);
+                response.add("result", done);
+                return response;
+            }
+            case "removeFromMagazine":
+            case "destroyMagazine": {
+                // Only the magazine's owner may change it.
+                String target = p(q, "target");
+                JsonObject magazine = find(arr("sections"), "remoteid", target);
+                JsonObject user = user(uid);
+                if (magazine == null || user == null || !user.getAsJsonArray("magazines").contains(new JsonPrimitive(target))) {
+                    return fail("Not your magazine: " + target);
+                }
+                JsonObject done = new JsonObject();
+                done.addProperty("magazineTarget", target);
+                if (op.equals("destroyMagazine")) {
+                    user.getAsJsonArray("magazines").remove(new JsonPrimitive(target));
+                    user.getAsJsonArray("sections").remove(new JsonPrimitive(target));
+                } else {
+                    JsonObject item = find(magazine.getAsJsonArray("items"), "id", p(q, "oid"));
+                    if (item == null) return fail("Not in the magazine: " + p(q, "oid"));
+                    magazine.getAsJsonArray("items").remove(item);
+                    done.addProperty("id", p(q, "oid"));
+                }
+                JsonObject response = result(true, null);
+                response.add("result", done);
+                return response;
+            }
             case "shortenSection": {
                 String id = p(q, "sectionid");
                 if (find(arr("sections"), "remoteid", id) == null) return fail("No such section: " + id);
@@ -376,6 +427,8 @@ public class FlapServer {
             if (magazine != null) {
                 magazine = magazine.deepCopy();
                 magazine.remove("items");
+                // Items are sent to a magazine by its id.
+                magazine.addProperty("magazineTarget", id.getAsString());
                 magazines.add(magazine);
             }
         }

@@ -238,4 +238,8 @@ object NetworkManager {
         }
         return sb.toString()
     }
+
+    /** The manager, for Java callers. */
+    @JvmField
+    val instance: NetworkManager = this
 }

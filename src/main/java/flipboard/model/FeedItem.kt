@@ -101,6 +101,10 @@ class FeedItem() : JsonSerializable() {
     val idString: String?
         get() = id
 
+    /** Whether [user] wrote the item: its author is the user's name on the item's service. */
+    fun isAuthor(user: flipboard.service.User): Boolean =
+            authorUsername != null && authorUsername == user.getAccount(service ?: "flipboard")?.userInfo?.screenname
+
     /** An item with an image can have it saved to the device. */
     fun canSaveImage(): Boolean = largestUrl != null
 

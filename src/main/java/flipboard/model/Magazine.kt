@@ -3,6 +3,13 @@ package flipboard.model
 import flipboard.json.JsonSerializable
 
 /**
- * A magazine a user made.
+ * A magazine a user made: its section's id, and the target that items are sent to.
  */
-class Magazine : JsonSerializable()
+class Magazine : JsonSerializable() {
+    @JvmField
+    var remoteid: String? = null
+    @JvmField
+    var magazineTarget: String? = null
+    @JvmField
+    var title: String? = null
+}

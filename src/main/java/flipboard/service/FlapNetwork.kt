@@ -36,6 +36,15 @@ interface FlapNetwork {
     fun shortenSection(@Query("sectionid") sectionId: String, @Query("title") name: String?,
                        @Query("description") description: String?, @Query("event") event: String?): Observable<ShortenURLResponse>
 
+    @GET("/v1/users/{uid}/sendToMagazine")
+    fun sendToMagazine(@Query("target") target: String?, @Query("oid") itemId: String?): Observable<FlapObjectResult<Map<String, Any>>>
+
+    @GET("/v1/users/{uid}/removeFromMagazine")
+    fun removeFromMagazine(@Query("target") target: String, @Query("oid") itemId: String?): Observable<FlapObjectResult<Map<String, Any>>>
+
+    @GET("/v1/users/{uid}/destroyMagazine")
+    fun destroyMagazine(@Query("target") target: String): Observable<FlapObjectResult<Map<String, Any>>>
+
     @GET("/v1/users/{uid}/shorten")
     fun shortenURL(@Query("url") url: String): Observable<ShortenURLResponse>
 

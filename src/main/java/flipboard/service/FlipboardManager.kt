@@ -171,6 +171,29 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         mainHandler.postDelayed(r, delayMillis)
     }
 
+    /** Sends [item] to the magazine [target]; with no item, subscribes [user] to the magazine. */
+    fun sendMagazineItem(user: User, target: String?, item: FeedItem?, observer: Flap.TypedResultObserver<@JvmSuppressWildcards Map<String, Any>>) {
+        magazineRequest(FlapClient.client.sendToMagazine(target, item?.id), observer)
+    }
+
+    inner class RemoveFromMagazineRequest(val user: User) {
+        fun send(target: String, item: FeedItem, observer: Flap.TypedResultObserver<@JvmSuppressWildcards Map<String, Any>>) {
+            magazineRequest(FlapClient.client.removeFromMagazine(target, item.id), observer)
+        }
+    }
+
+    inner class DeleteMagazineRequest(val user: User) {
+        fun send(target: String, observer: Flap.TypedResultObserver<@JvmSuppressWildcards Map<String, Any>>) {
+            magazineRequest(FlapClient.client.destroyMagazine(target), observer)
+        }
+    }
+
+    private fun magazineRequest(request: rx.Observable<flipboard.model.FlapObjectResult<Map<String, Any>>>, observer: Flap.TypedResultObserver<Map<String, Any>>) {
+        request.subscribeOnIo().subscribe({ response ->
+            if (response.success) observer.onResult(response.result ?: emptyMap()) else observer.onError(response.errormessage ?: "")
+        }, { e -> observer.onError(e.message ?: e.toString()) })
+    }
+
     fun runOnMainThread(r: Runnable) {
         if (isMainThread) r.run() else post(r)
     }

@@ -132,6 +132,13 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         this.changed = changed
     }
 
+    /** The item that covers the section: its first. */
+    val coverItem: FeedItem?
+        get() = items.firstOrNull()
+
+    /** Whether the section is one of [user]'s magazines. */
+    fun isOwnedBy(user: User): Boolean = user.getMagazines().any { it.remoteid == sectionId }
+
     fun notifyMetaModified() {
         changed = true
     }
@@ -141,6 +148,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         var partnerId: String? = null
         var rootTopic: String? = null
         var magazineVisibility: MagazineVisibility? = null
+        /** Where items flipped into this magazine go. */
+        var magazineTarget: String? = null
     }
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }

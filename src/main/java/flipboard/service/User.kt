@@ -14,11 +14,18 @@ import java.util.concurrent.CopyOnWriteArrayList
  * A user of the app, known by the uid the server gave it ("0" before it has one).
  */
 class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
-    enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED }
+    enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED, MAGAZINES_CHANGED, MAGAZINE_REMOVED }
 
     private val sections = CopyOnWriteArrayList<Section>()
     private val accounts = HashMap<String, Account>()
-    private val magazines = ArrayList<Magazine>()
+    @JvmField
+    val magazines = ArrayList<Magazine>()
+
+    /** Events about the user: what changed. */
+    @JvmField
+    val eventBus = flipboard.toolbox.rx.RxBus<UserEvent>()
+
+    class UserEvent(val message: Message, val user: User, val data: Any?)
 
     @JvmField
     val coverStoriesSection = Section(Section.COVER_STORIES_ID, null, null, "flipboard", null, false)
@@ -44,6 +51,13 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
 
     fun addSection(section: Section) {
         sections.add(section)
+    }
+
+    /** Takes [section] out of the user's sections; the observers hear of it when [notify] is set. */
+    fun removeSection(section: Section, notify: Boolean, userInitiated: Boolean, navFrom: String?): Boolean {
+        val removed = sections.remove(section)
+        if (removed && notify) notifyObservers(Message.SECTIONS_CHANGED, section)
+        return removed
     }
 
     /** The user's section that [link] names, or a new one for it. */

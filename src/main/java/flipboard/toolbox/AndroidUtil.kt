@@ -56,4 +56,9 @@ object AndroidUtil {
     fun showSoftKeyboard(context: Context, view: View, flags: Int) {
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, flags)
     }
+
+    @JvmStatic
+    fun showToast(activity: android.app.Activity, text: String) {
+        android.widget.Toast.makeText(activity, text, android.widget.Toast.LENGTH_SHORT).show()
+    }
 }

@@ -41,4 +41,16 @@ object FlipboardUtil {
     fun trace(name: String) {
         Log.getLog("trace").debug("%s on %s", name, Thread.currentThread().name)
     }
+
+    /** The text of the asset [name], at most [maxBytes] bytes of it. */
+    @JvmStatic
+    @Throws(java.io.IOException::class)
+    fun readAsset(activity: android.app.Activity, name: String, maxBytes: Int): String =
+            activity.assets.open(name).use { String(it.readBytes().let { b -> if (b.size > maxBytes) b.copyOf(maxBytes) else b }) }
+
+    /** Where items of the magazine [section] go: the section's own target, else that of the user's magazine it is. */
+    @JvmStatic
+    fun getMagazineTarget(section: flipboard.service.Section, item: flipboard.model.FeedItem?): String? =
+            section.meta2.magazineTarget ?: flipboard.service.FlipboardManager.instance.user.getMagazines()
+                    .firstOrNull { it.remoteid == section.sectionId }?.magazineTarget
 }

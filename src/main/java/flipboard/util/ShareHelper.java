@@ -3,6 +3,7 @@ package flipboard.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.util.ArrayMap;
+import android.util.Pair;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.ShareActivity;
@@ -90,7 +91,7 @@ public class ShareHelper {
             // Returns null if the asset read throws an IOException; the error is only logged.
             str = FlipboardUtil.readAsset(activity, filename, max_bytes);
         } catch (IOException e) {
-            Log.mainLog.w(e);
+            Log.mainLog.warnException(e);
         }
         return str;
     }
@@ -108,7 +109,7 @@ public class ShareHelper {
         // Removal needs a target, and the user must own the magazine or be the item's author;
         // otherwise nothing is sent and the observer is never called.
         if (magazineTarget == null || !(section.isOwnedBy(fm.getUser()) || feedItem.isAuthor(fm.getUser()))) {
-            Log.mainLog.e("can't remove item %s from magazine %s", feedItem.getTitle(), magazineTarget);
+            Log.mainLog.error("can't remove item %s from magazine %s", feedItem.getTitle(), magazineTarget);
             return;
         }
 
@@ -140,7 +141,7 @@ public class ShareHelper {
             @Override
             public void onResult(Map<String, Object> result) {
                 // The local list is updated only after the server confirms the delete.
-                log.d("magazine deleted %s", result);
+                log.debug("magazine deleted %s", result);
                 User user = fm.getUser();
                 Magazine m = null;
                 if (user.magazines != null) {
@@ -153,12 +154,12 @@ public class ShareHelper {
                 }
                 if (m != null) {
                     user.magazines.remove(m);
-                    Section section = user.getSectionById(m.remoteid);
+                    Section section = user.findSection(m.remoteid);
                     if (section != null) {
                         // The magazine's section is also removed from the user's subscriptions, if
                         // one exists.
                         if (user.removeSection(section, true, true, null)) {
-                            User.log.d("Removed magazine from subscriptions because it was removed from 'My magazines'");
+                            User.log.debug("Removed magazine from subscriptions because it was removed from 'My magazines'");
                         }
                     }
                 }
@@ -173,13 +174,13 @@ public class ShareHelper {
             public void onError(final String message) {
                 // The request may report errors off the main thread, so the toast is posted to the
                 // main thread.
-                FlipboardManager.runOnMainThread(new Runnable() {
+                FlipboardManager.instance.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         MagazineHelperKt.showErrorToast(activity);
                     }
                 });
-                log.d("deleting magazine failed %s", message);
+                log.debug("deleting magazine failed %s", message);
             }
         };
 
@@ -193,18 +194,18 @@ public class ShareHelper {
      * @param section  the magazine to get share info about
      */
     public static void loadMagazineShareInfo(final FlipboardActivity activity, final Section section, String action) {
-        FlapClient.shortenSection2(activity, section.sectionInfo.getRemoteid(), section.getDisplayTitle(), section.sectionInfo.getImageUrl(), true)
-                .b(new ShareHelper$2(activity, section, action))
-                .a(BindTransformer.bind(activity))
-                .a(new ObserverAdapter());
+        FlapClient.shortenSection(activity, section.tocSection.getRemoteid(), section.getDisplayTitle(), section.getImageUrl(), true)
+                .doOnNext(new ShareHelper$2(activity, section, action))
+                .compose(BindTransformer.<Pair<String, String>>create(activity))
+                .subscribe(new ObserverAdapter<Pair<String, String>>());
     }
 
     static void inviteContributorByEmail(FlipboardActivity activity, Section section, String username, String url, String navFrom) {
-        // The composed message is built here, while the usage event records the email invite
-        // target.
-        SocialHelper.buildShareMessage(activity, section.coverItem.getAuthorDisplayName(), section.getDisplayTitle(), username, url);
+        // The composed message is built and sent here, while the usage event records the email
+        // invite target.
+        activity.startActivity(SocialHelper.buildShareMessage(activity, section.getCoverItem().getAuthorDisplayName(), section.getDisplayTitle(), username, url));
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
-                .set(UsageEvent.CommonEventData.magazine_id, section.sectionInfo.getRemoteid())
+                .set(UsageEvent.CommonEventData.magazine_id, section.tocSection.getRemoteid())
                 .set(UsageEvent.CommonEventData.url, url)
                 .set(UsageEvent.CommonEventData.partner_id, section.getMeta2().getPartnerId())
                 .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
@@ -219,7 +220,7 @@ public class ShareHelper {
         AndroidUtil.showToast(activity, String.format(FlipboardApplication.instance.getString(R.string.invited_contributor_toast),
                 section.getDisplayTitle(), contributor));
         UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
-                .set(UsageEvent.CommonEventData.magazine_id, section.sectionInfo.getRemoteid())
+                .set(UsageEvent.CommonEventData.magazine_id, section.tocSection.getRemoteid())
                 .set(UsageEvent.CommonEventData.url, url)
                 .set(UsageEvent.CommonEventData.partner_id, section.getMeta2().getPartnerId())
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
