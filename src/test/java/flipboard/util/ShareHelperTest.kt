@@ -52,11 +52,11 @@ class ShareHelperTest {
         magazine.items.add(FeedItem("post").apply { authorDisplayName = "Sample Reader" })
 
         ShareHelper.loadMagazineShareInfo(activity, magazine, "magazine_cover")
-        var chooser: Intent? = null
-        AccountHelperTest.await { shadowOf(activity).nextStartedActivity?.also { chooser = it } != null }
+        AccountHelperTest.await { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
 
-        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-        val email = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val email = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Contribute to Weekend Travel", email.getStringExtra(Intent.EXTRA_SUBJECT))
         val text = email.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith("sample_reader invites you to contribute to Weekend Travel, a magazine by Sample Reader: $base/s/"))
