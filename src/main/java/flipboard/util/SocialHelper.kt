@@ -2,6 +2,11 @@ package flipboard.util
 
 import android.app.Activity
 import android.content.Intent
+import flipboard.activities.FlipboardActivity
+import flipboard.model.flapresponse.ShortenURLResponse
+import flipboard.service.FlapClient
+import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.usage.UsageEvent
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -34,5 +39,39 @@ object SocialHelper {
                 .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.invite_contributor_subject_format, title))
                 .putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.invite_contributor_message_format, username, title, author, url))
         return Intent.createChooser(send, activity.getString(R.string.invite_contributor_chooser_title))
+    }
+
+    /**
+     * Shares [item] of [section] through the apps that send text: its title and link, shortened by
+     * the server (the full link when that fails), after the mentions of its Twitter card for a
+     * Twitter item; the share is recorded as a usage event.
+     */
+    @JvmStatic
+    fun shareItem(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String?) {
+        val url = item.sourceURL ?: return
+        FlapClient.shortenURL(activity, url).subscribe(object : ObserverAdapter<ShortenURLResponse>() {
+            override fun onNext(response: ShortenURLResponse) {
+                startShare(activity, section, item, if (response.success) response.result else url, navFrom)
+            }
+
+            override fun onError(e: Throwable) {
+                startShare(activity, section, item, url, navFrom)
+            }
+        })
+    }
+
+    private fun startShare(activity: FlipboardActivity, section: Section, item: FeedItem, link: String, navFrom: String?) {
+        val mentions = if ("twitter" == item.service) SocialCardHelper.getSocialCardText(item) else ""
+        val send = Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, item.title)
+                .putExtra(Intent.EXTRA_TEXT, mentions + listOfNotNull(item.title, link).joinToString(" "))
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_item_chooser_title)))
+        UsageEvent.create(UsageEvent.EventAction.share, UsageEvent.EventCategory.item)
+                .set(UsageEvent.CommonEventData.section_id, section.sectionId)
+                .set(UsageEvent.CommonEventData.item_id, item.id)
+                .set(UsageEvent.CommonEventData.url, link)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
     }
 }

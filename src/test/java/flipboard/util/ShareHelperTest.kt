@@ -65,6 +65,22 @@ class ShareHelperTest {
     }
 
     @Test
+    fun sharingATwitterItemSendsItsMentionsTitleAndShortenedLink() {
+        val item = FeedItem("status").apply {
+            service = "twitter"
+            title = "Hello"
+            authorUsername = "alice"
+            sourceURL = "$base/articles/tech-1"
+        }
+        SocialHelper.shareItem(activity, Section("sid/topic/technology", null, "Technology", "flipboard", null, false), item, "social_card")
+        AccountHelperTest.await { shadowOf(activity).peekNextStartedActivity() != null }
+
+        val text = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith("@alice Hello $base/s/"))
+        assertEquals(item.sourceURL, (FlapClient.lengthenURL(text.substringAfterLast(" ")).toBlocking().first() as LengthenURLResponse).result)
+    }
+
+    @Test
     fun deletingAMagazineRemovesItOnTheServerAndForTheUser() {
         val user = FlipboardManager.instance.user
         val events = ArrayList<User.Message>()
