@@ -12,4 +12,7 @@ class FeedSectionLink(val remoteid: String = "") : JsonSerializable() {
     var image: String? = null
     var subhead: String? = null
     var verifiedType: String? = null
+    /** The user name of the person the link names, when it names one. */
+    @JvmField
+    var username: String? = null
 }

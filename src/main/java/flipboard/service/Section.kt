@@ -155,6 +155,13 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         this.changed = changed
     }
 
+    /** The item that covers the section: its first. */
+    val coverItem: FeedItem?
+        get() = items.firstOrNull()
+
+    /** Whether the section is one of [user]'s magazines. */
+    fun isOwnedBy(user: User): Boolean = user.getMagazines().any { it.remoteid == sectionId }
+
     fun notifyMetaModified() {
         changed = true
     }
@@ -166,6 +173,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         var magazineVisibility: MagazineVisibility? = null
         /** Added for another app (the data library), not by the user. */
         var librarySection = false
+        /** Where items flipped into this magazine go. */
+        var magazineTarget: String? = null
     }
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }

@@ -107,4 +107,9 @@ object AndroidUtil {
         is ContextWrapper -> getActivity(context.baseContext)
         else -> null
     }
+
+    @JvmStatic
+    fun showToast(activity: android.app.Activity, text: String) {
+        android.widget.Toast.makeText(activity, text, android.widget.Toast.LENGTH_SHORT).show()
+    }
 }

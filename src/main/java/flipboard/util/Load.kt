@@ -16,6 +16,7 @@ import flipboard.io.NetworkManager
 import java.io.File
 import java.io.IOException
 import okio.ByteString
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -61,6 +62,11 @@ object Load {
         return bytes
     }
 
+    /** The client that image files are fetched with. */
+    @JvmStatic
+    val imageDownloadClient2: OkHttpClient
+        get() = NetworkManager.client
+
     object Loader {
         fun load(url: String?) = ImageRequest(url)
 
@@ -77,6 +83,8 @@ object Load {
         private var circle = false
 
         fun asBitmap() = this
+
+        fun url(): String? = url
 
         /** Fetches the image, decoded at the smallest halving that is still at least [width] by [height], and keeps it in memory. */
         fun fetch(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {

@@ -9,4 +9,6 @@ open class FLDialogAdapter {
     /** The positive button was tapped. */
     open fun onPositiveClicked(dialog: DialogFragment) {
     }
+
+    open fun onNegativeButtonClicked(dialog: DialogFragment) {}
 }
