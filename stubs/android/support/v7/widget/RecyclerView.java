@@ -92,8 +92,30 @@ public class RecyclerView extends ViewGroup {
         return layoutManager instanceof LinearLayoutManager && ((LinearLayoutManager) layoutManager).getOrientation() == HORIZONTAL;
     }
 
+    private int lastWidthSpec;
+    private int lastHeightSpec;
+
+    /** After an adapter change, the rows are bound and placed again within the list's bounds, before the next layout pass. */
+    private final Runnable updateRows = new Runnable() {
+        @Override
+        public void run() {
+            if (isLaidOut() && isLayoutRequested()) {
+                measure(lastWidthSpec, lastHeightSpec);
+                layout(getLeft(), getTop(), getRight(), getBottom());
+            }
+        }
+    };
+
+    private void rowsChanged() {
+        requestLayout();
+        removeCallbacks(updateRows);
+        post(updateRows);
+    }
+
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
+        lastWidthSpec = widthSpec;
+        lastHeightSpec = heightSpec;
         int width = MeasureSpec.getSize(widthSpec);
         int height = MeasureSpec.getSize(heightSpec);
         boolean horizontal = horizontal();
@@ -206,7 +228,7 @@ public class RecyclerView extends ViewGroup {
     // on the next layout.
     void onChanged() {
         recycleAll();
-        requestLayout();
+        rowsChanged();
     }
 
     void onRangeChanged(int start, int count) {
@@ -217,18 +239,18 @@ public class RecyclerView extends ViewGroup {
                 recycle(holder);
             }
         }
-        requestLayout();
+        rowsChanged();
     }
 
     void onRangeInserted(int start, int count) {
         shift(start, count);
-        requestLayout();
+        rowsChanged();
     }
 
     void onRangeRemoved(int start, int count) {
         onRangeChanged(start, count);
         shift(start + count, -count);
-        requestLayout();
+        rowsChanged();
     }
 
     private void shift(int from, int by) {

@@ -38,13 +38,13 @@ class FollowersPresenterTest {
         return view
     }
 
-    private fun await(done: () -> Boolean) {
+    private fun await(state: () -> Any? = { null }, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        assertTrue(done())
+        assertTrue(state().toString(), done())
     }
 
     private fun rows(list: RecyclerView): List<String> = (0 until list.childCount).map { i ->
@@ -55,8 +55,7 @@ class FollowersPresenterTest {
     @Test
     fun followersShowPageByPageAndATapOpensTheProfile() {
         val list = show("1001").findViewById<RecyclerView>(R.id.recyclerView)
-        // The first page leaves the loading row on screen, so the next (last) page follows.
-        await { rows(list).take(7) == listOf("Another Reader", "Ana Costa", "Ben Okafor", "Chen Wei", "Dara Walsh", "Eli Navarro", "Fatima Idris") }
+        await({ rows(list) }) { rows(list).take(5) == listOf("Another Reader", "Ana Costa", "Ben Okafor", "Chen Wei", "Dara Walsh") }
         assertEquals("Trains, maps and coffee", list.getChildAt(0).findViewById<TextView>(R.id.item_description).text.toString())
         assertEquals(View.GONE, list.getChildAt(4).findViewById<View>(R.id.item_description).visibility)
 
@@ -65,9 +64,10 @@ class FollowersPresenterTest {
         assertEquals("flipboard/user%2F2003", opened.getStringExtra("extra_section_id"))
         assertEquals("followers_list", opened.getStringExtra("extra_nav_from"))
 
-        // The last page ends with the count of those who follow only the user's magazines.
-        list.scrollToPosition(7)
-        await { rows(list) == listOf("Sample Reader has 3 followers") }
+        // At the end of the list the loading row shows and asks for the next page, the last one: it
+        // ends with the count of those who follow only the user's magazines.
+        list.scrollToPosition(5)
+        await({ rows(list) }) { rows(list) == listOf("Eli Navarro", "Fatima Idris", "Sample Reader has 3 followers") }
     }
 
     @Test
