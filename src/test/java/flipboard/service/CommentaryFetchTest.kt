@@ -56,7 +56,7 @@ class CommentaryFetchTest {
         val before = System.currentTimeMillis()
 
         FlipboardManager.instance.fetchActivityForItems(listOf(tech, sci, FeedItem("post")))
-        await { tech.activityExpires > 0 && sci.activityExpires > 0 }
+        await { tech.activityExpires > 0 && sci.activityExpires > 0 && heard.isNotEmpty() }
 
         assertEquals(listOf("Finally, a charger I can leave at home.", "Still waiting for a better keyboard.", "A tweet only the device has"),
                 tech.commentary.commentary.map { it.text })
