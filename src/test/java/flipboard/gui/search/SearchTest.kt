@@ -23,7 +23,7 @@ class SearchTest : SearchScreen(base) {
         val search = openSearch()
 
         type(search, "sci", listOf("sci", "Science"))
-        type(search, "Tech", listOf("Tech", "Technology", "Daily Tech News"))
+        type(search, "Weekend", listOf("Weekend", "Weekend Travel"))
 
         field(search).setText("")
         await { page(search) == 0 }
