@@ -64,9 +64,8 @@ class FeedItem() : JsonSerializable() {
     /** What the item is, in words, and how it is laid out; as the server sends them. */
     var description: String? = null
     var displayStyle: String? = null
-    /** The author's user name on the item's service, and the sections (people, topics) the item names. */
+    /** The author's user name on the item's service. */
     var authorUsername: String? = null
-    var sectionLinks: List<FeedSectionLink>? = null
 
     // Set on the device: the ad this item belongs to, the content item that a wrapper item
     // (a native ad) refers to, and the Facebook ad the item was made from.

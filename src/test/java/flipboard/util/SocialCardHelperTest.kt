@@ -1,6 +1,7 @@
 package flipboard.util
 
 import flipboard.model.FeedItem
+import flipboard.model.UserService
 import flipboard.model.FeedSectionLink
 import flipboard.service.Account
 import flipboard.service.FlipboardManager
@@ -22,7 +23,7 @@ class SocialCardHelperTest {
         }
         assertEquals("@alice @bob @me @carol ", SocialCardHelper.getSocialCardText(item))
 
-        FlipboardManager.instance.user.addAccount(Account("twitter", "tw-9").apply { userInfo = Account.Profile("me") })
+        FlipboardManager.instance.user.addAccount(Account("twitter", "tw-9").apply { userInfo = UserService().apply { screenname = "me" } })
         assertEquals("@alice @bob @carol ", SocialCardHelper.getSocialCardText(item))
         assertEquals("", SocialCardHelper.getSocialCardText(FeedItem("status")))
     }

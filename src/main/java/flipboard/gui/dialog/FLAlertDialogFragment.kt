@@ -35,9 +35,6 @@ open class FLAlertDialogFragment : FLDialogFragment() {
 
 
     @JvmField
-    var cancelable = true
-
-    @JvmField
     var listener: FLDialogAdapter? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

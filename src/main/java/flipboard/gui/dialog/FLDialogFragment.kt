@@ -7,7 +7,11 @@ import android.support.v4.app.DialogFragment
  */
 open class FLDialogFragment : DialogFragment() {
     /** Whether back or a tap outside closes the dialog. */
-    var cancelable: Boolean
-        @JvmName("cancelable") get() = isCancelable
-        @JvmName("cancelable") set(value) = setCancelable(value)
+    @JvmField
+    var cancelable = true
+
+    override fun onStart() {
+        setCancelable(cancelable)
+        super.onStart()
+    }
 }
