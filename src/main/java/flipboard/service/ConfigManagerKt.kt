@@ -44,7 +44,7 @@ fun getConfigSetting(): ConfigSetting {
         val file = FlipboardManager.instance.getRemoteWatchedFile("config.json")
         // Re-parse and publish the config whenever the remote file is updated.
         file.observeUpdates().doOnNext({ nullableUpdateFile ->
-            val updatedConfig = parseConfigSetting(nullableUpdateFile)
+            val updatedConfig = parseConfigSetting(nullableUpdateFile, false)
             if (updatedConfig != null) {
                 storeConfigSetting(updatedConfig)
             }
@@ -66,11 +66,11 @@ fun getConfigSetting(): ConfigSetting {
     }
 }
 
-private fun parseConfigSetting(file: RemoteWatchedFile): ConfigSetting? {
+private fun parseConfigSetting(file: RemoteWatchedFile, useProcessed: Boolean = true): ConfigSetting? {
     // A sibling "_processed" file holds the idiom-merged result and skips re-merging on later
-    // launches.
+    // launches; an update is merged from the new file itself.
     val processedFile = File(file.localFile().absolutePath + "_processed")
-    if (processedFile.exists()) {
+    if (useProcessed && processedFile.exists()) {
         val processedConfigSetting = JsonSerializationWrapper.fromJson(processedFile, ConfigSetting::class.java)
         if (processedConfigSetting != null) {
             return processedConfigSetting

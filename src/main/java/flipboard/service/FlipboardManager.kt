@@ -254,9 +254,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     // Remote files
 
-    /** The file of that name on the server, fetched in the background the first time it is asked for. */
+    /** The file of that name on the server, fetched in the background when it is asked for and no copy is kept yet. */
     fun getRemoteWatchedFile(name: String): RemoteWatchedFile = synchronized(watchedFiles) {
-        watchedFiles.getOrPut(name) { RemoteWatchedFile(name).also { it.refresh() } }
+        watchedFiles[name]?.also { if (!it.localFile().exists()) it.refresh() }
+                ?: RemoteWatchedFile(name).also { watchedFiles[name] = it; it.refresh() }
     }
 
     /** Watches the file of that name: [observer] hears of each copy loaded. */

@@ -40,7 +40,7 @@ class RemoteWatchedFile(val name: String) {
     /** Emits this file at once when a copy is kept, then each time a new copy has been saved. */
     fun observe(): Observable<RemoteWatchedFile> = Observable.defer { if (localFile().exists()) updates.startWith(this) else updates }
 
-    /** Emits this file each time a new copy has been saved. */
+    /** Emits this file each time a fetch has brought it up to date: a new copy saved, or the kept one found current. */
     fun observeUpdates(): Observable<RemoteWatchedFile> = updates.asObservable()
 
     /** Adds [observer] and, when a copy is kept, hands it that copy at once. */
@@ -79,7 +79,10 @@ class RemoteWatchedFile(val name: String) {
     private fun onResponse(response: Response) {
         val body = response.body()
         when {
-            response.code() == 304 -> FlipboardManager.log.debug("%s not modified", name)
+            response.code() == 304 -> {
+                FlipboardManager.log.debug("%s not modified", name)
+                updates.onNext(this)
+            }
             response.isSuccessful && body != null -> {
                 val bytes = body.bytes()
                 synchronized(lock) {

@@ -57,29 +57,28 @@ class RemoteFilesTest {
 
     @Test
     fun watchedFileIsKeptAndLoadedAgainOnlyWhenTheServerChangesIt() {
+        server.setFile("watched.json", "{\"feeds\":[]}")
         val observer = Loads()
-        val file = manager.watchRemoteFile("externalLibraryFeeds.json", observer)
+        val file = manager.watchRemoteFile("watched.json", observer)
         val updates = CopyOnWriteArrayList<RemoteWatchedFile>()
         file.observeUpdates().subscribe { updates.add(it) }
         await { observer.loads.isNotEmpty() }
         assertEquals("{\"feeds\":[]}" to true, observer.loads[0])
 
-        // Unchanged: the server answers the kept copy's ETag with a 304, and nobody is told.
-        val requests = server.count("file:externalLibraryFeeds.json")
+        // Unchanged: the server answers the kept copy's ETag with a 304; observers are not told again.
         manager.refreshWatchedFiles()
-        await { server.count("file:externalLibraryFeeds.json") > requests }
-        Thread.sleep(300)
+        await { updates.size == 2 }
         assertEquals(1, observer.loads.size)
 
-        server.setFile("externalLibraryFeeds.json", "{\"feeds\":[{\"title\":\"Robots\"}]}")
+        server.setFile("watched.json", "{\"feeds\":[{\"title\":\"Robots\"}]}")
         manager.refreshWatchedFiles()
-        await { observer.loads.size == 2 && updates.size == 2 }
+        await { observer.loads.size == 2 && updates.size == 3 }
         assertEquals("{\"feeds\":[{\"title\":\"Robots\"}]}" to true, observer.loads[1])
         assertEquals("{\"feeds\":[{\"title\":\"Robots\"}]}", String(file.readBytes()))
 
         // A later observer is handed the kept copy at once.
         val later = Loads()
-        manager.watchRemoteFile("externalLibraryFeeds.json", later)
+        manager.watchRemoteFile("watched.json", later)
         assertEquals(listOf("{\"feeds\":[{\"title\":\"Robots\"}]}" to false), later.loads)
     }
 
