@@ -3,6 +3,7 @@ package flipboard.service
 import android.content.Context
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.HttpUrl
 import okhttp3.Response
 import rx.Observable
@@ -64,12 +65,19 @@ class RemoteWatchedFile(val name: String) {
         (HttpUrl.parse(base) ?: HttpUrl.parse("https://api.example")!!).resolve("/v1/static/$name").toString()
     }
 
-    fun refresh() {
+    fun refresh() = fetch(false)
+
+    private val fetching = AtomicBoolean(false)
+
+    /** A fetch in flight brings the file up to date; unless [force]d, another is not started beside it. */
+    private fun fetch(force: Boolean) {
+        if (!fetching.compareAndSet(false, true) && !force) return
         val etag = validators.getString("$name.etag", null)
         val lastModified = validators.getString("$name.lastModified", null)
         // Deferred, so the request is built off the caller's thread.
         Observable.defer { FlapClient.fetchRemoteFile(url(), etag, lastModified) }
                 .subscribeOn(Schedulers.io())
+                .doAfterTerminate { fetching.set(false) }
                 .subscribe({ response -> response.use { onResponse(it) } }, { e ->
                     FlipboardManager.log.warn("fetching %s failed: %s", name, e)
                     observers.forEach { it.onError(e.toString()) }
@@ -110,6 +118,6 @@ class RemoteWatchedFile(val name: String) {
     /** Forgets the kept copy's ETag and Last-Modified and fetches the file whole again. */
     fun invalidate() {
         validators.edit().remove("$name.etag").remove("$name.lastModified").commit()
-        refresh()
+        fetch(true)
     }
 }
