@@ -3,6 +3,7 @@ package flipboard.service
 import android.content.Context
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.HttpUrl
 import okhttp3.Response
 import rx.Observable
@@ -40,7 +41,7 @@ class RemoteWatchedFile(val name: String) {
     /** Emits this file at once when a copy is kept, then each time a new copy has been saved. */
     fun observe(): Observable<RemoteWatchedFile> = Observable.defer { if (localFile().exists()) updates.startWith(this) else updates }
 
-    /** Emits this file each time a new copy has been saved. */
+    /** Emits this file each time a fetch has brought it up to date: a new copy saved, or the kept one found current. */
     fun observeUpdates(): Observable<RemoteWatchedFile> = updates.asObservable()
 
     /** Adds [observer] and, when a copy is kept, hands it that copy at once. */
@@ -64,12 +65,19 @@ class RemoteWatchedFile(val name: String) {
         (HttpUrl.parse(base) ?: HttpUrl.parse("https://api.example")!!).resolve("/v1/static/$name").toString()
     }
 
-    fun refresh() {
+    fun refresh() = fetch(false)
+
+    private val fetching = AtomicBoolean(false)
+
+    /** A fetch in flight brings the file up to date; unless [force]d, another is not started beside it. */
+    private fun fetch(force: Boolean) {
+        if (!fetching.compareAndSet(false, true) && !force) return
         val etag = validators.getString("$name.etag", null)
         val lastModified = validators.getString("$name.lastModified", null)
         // Deferred, so the request is built off the caller's thread.
         Observable.defer { FlapClient.fetchRemoteFile(url(), etag, lastModified) }
                 .subscribeOn(Schedulers.io())
+                .doAfterTerminate { fetching.set(false) }
                 .subscribe({ response -> response.use { onResponse(it) } }, { e ->
                     FlipboardManager.log.warn("fetching %s failed: %s", name, e)
                     observers.forEach { it.onError(e.toString()) }
@@ -79,7 +87,10 @@ class RemoteWatchedFile(val name: String) {
     private fun onResponse(response: Response) {
         val body = response.body()
         when {
-            response.code() == 304 -> FlipboardManager.log.debug("%s not modified", name)
+            response.code() == 304 -> {
+                FlipboardManager.log.debug("%s not modified", name)
+                updates.onNext(this)
+            }
             response.isSuccessful && body != null -> {
                 val bytes = body.bytes()
                 synchronized(lock) {
@@ -107,6 +118,6 @@ class RemoteWatchedFile(val name: String) {
     /** Forgets the kept copy's ETag and Last-Modified and fetches the file whole again. */
     fun invalidate() {
         validators.edit().remove("$name.etag").remove("$name.lastModified").commit()
-        refresh()
+        fetch(true)
     }
 }
