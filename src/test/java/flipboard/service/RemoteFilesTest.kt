@@ -63,8 +63,7 @@ class RemoteFilesTest {
         val updates = CopyOnWriteArrayList<RemoteWatchedFile>()
         file.observeUpdates().subscribe { updates.add(it) }
         await { observer.loads.isNotEmpty() }
-        assertEquals(true, observer.loads[0].second)
-        assertTrue(observer.loads[0].first.contains("\"technology_us_text\":\"sid/topic/technology\""))
+        assertEquals("{\"feeds\":[]}" to true, observer.loads[0])
 
         // Unchanged: the server answers the kept copy's ETag with a 304; observers are not told again.
         manager.refreshWatchedFiles()
