@@ -94,6 +94,12 @@ public class FlapServer {
         state.getAsJsonObject("files").addProperty(name, body);
     }
 
+    /** The magazine that a target names: its magazineTarget, or its id. */
+    private JsonObject magazineByTarget(String target) {
+        JsonObject magazine = find(arr("sections"), "magazineTarget", target);
+        return magazine != null ? magazine : find(arr("sections"), "remoteid", target);
+    }
+
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
      *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>", "reply" (comments posted),
      *  "updateFeed:<section id>" (pages fetched), "file:<name>" (remote file requests),
@@ -206,14 +212,14 @@ public class FlapServer {
             case "sendToMagazine": {
                 // An item flipped into the magazine goes first in it; no item subscribes the user to it.
                 String target = p(q, "target");
-                JsonObject magazine = find(arr("sections"), "remoteid", target);
+                JsonObject magazine = magazineByTarget(target);
                 JsonObject user = user(uid);
                 if (magazine == null || user == null) return fail("No such magazine: " + target);
                 String oid = p(q, "oid");
                 JsonObject done = new JsonObject();
                 done.addProperty("magazineTarget", target);
                 if (oid == null) {
-                    if (!user.getAsJsonArray("sections").contains(new JsonPrimitive(target))) user.getAsJsonArray("sections").add(target);
+                    if (!user.getAsJsonArray("sections").contains(magazine.get("remoteid"))) user.getAsJsonArray("sections").add(magazine.get("remoteid"));
                 } else {
                     JsonObject item = findItem("id", oid);
                     if (item == null) return fail("No such item: " + oid);
@@ -234,16 +240,16 @@ public class FlapServer {
             case "destroyMagazine": {
                 // Only the magazine's owner may change it.
                 String target = p(q, "target");
-                JsonObject magazine = find(arr("sections"), "remoteid", target);
+                JsonObject magazine = magazineByTarget(target);
                 JsonObject user = user(uid);
-                if (magazine == null || user == null || !user.getAsJsonArray("magazines").contains(new JsonPrimitive(target))) {
+                if (magazine == null || user == null || !user.getAsJsonArray("magazines").contains(magazine.get("remoteid"))) {
                     return fail("Not your magazine: " + target);
                 }
                 JsonObject done = new JsonObject();
                 done.addProperty("magazineTarget", target);
                 if (op.equals("destroyMagazine")) {
-                    user.getAsJsonArray("magazines").remove(new JsonPrimitive(target));
-                    user.getAsJsonArray("sections").remove(new JsonPrimitive(target));
+                    user.getAsJsonArray("magazines").remove(magazine.get("remoteid"));
+                    user.getAsJsonArray("sections").remove(magazine.get("remoteid"));
                 } else {
                     JsonObject item = find(magazine.getAsJsonArray("items"), "id", p(q, "oid"));
                     if (item == null) return fail("Not in the magazine: " + p(q, "oid"));
@@ -588,8 +594,8 @@ public class FlapServer {
             if (magazine != null) {
                 magazine = magazine.deepCopy();
                 magazine.remove("items");
-                // Items are sent to a magazine by its id.
-                magazine.addProperty("magazineTarget", id.getAsString());
+                // Items are sent to a magazine by its target, its id where it has none.
+                if (!magazine.has("magazineTarget")) magazine.addProperty("magazineTarget", id.getAsString());
                 magazines.add(magazine);
             }
         }

@@ -85,9 +85,9 @@ class ShareHelperTest {
         val user = FlipboardManager.instance.user
         val events = ArrayList<User.Message>()
         user.eventBus.events().subscribe { events.add(it.message) }
-        assertEquals(MAGAZINE, user.getMagazines().single().magazineTarget)
+        val target = user.getMagazines().single().magazineTarget!!
 
-        ShareHelper.deleteMagazine(activity, MAGAZINE)
+        ShareHelper.deleteMagazine(activity, target)
         AccountHelperTest.await { events.size == 2 }
 
         assertEquals(listOf(User.Message.MAGAZINES_CHANGED, User.Message.MAGAZINE_REMOVED), events)
@@ -95,7 +95,7 @@ class ShareHelperTest {
 
         // The server no longer has it as the user's: a second delete fails and says so.
         ShadowToast.reset()
-        ShareHelper.deleteMagazine(activity, MAGAZINE)
+        ShareHelper.deleteMagazine(activity, target)
         AccountHelperTest.await { ShadowToast.getLatestToast() != null }
         assertEquals(activity.getString(R.string.flip_generic_error), (ShadowToast.getLatestToast().view as TextView).text)
     }

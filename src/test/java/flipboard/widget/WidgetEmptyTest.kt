@@ -47,7 +47,8 @@ class WidgetEmptyTest {
         val small = widgets.createWidget(FlipboardWidgetSmall::class.java, R.layout.widget_loading_small)
 
         val end = System.currentTimeMillis() + 10000
-        while (widgets.getViewFor(small).sourceLayoutResId != R.layout.widget_empty_small && System.currentTimeMillis() < end) {
+        while ((widgets.getViewFor(small).sourceLayoutResId != R.layout.widget_empty_small || widgets.getViewFor(large).sourceLayoutResId != R.layout.widget_empty_large)
+                && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
