@@ -36,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import flipboard.util.AccountHelperTest.Companion.await
 
 /** The web screens, opened by name as the start command does, with the server stand-in behind them. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,16 +45,6 @@ class WebScreensTest {
         private val server = FlapServer()
         private val base = "http://localhost:" + server.start(0)
         private const val magazineId = "flipboard/magazine%2F1001-weekend"
-
-        fun await(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10000
-            while (!done() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(done())
-        }
     }
 
     private val app = RuntimeEnvironment.getApplication()

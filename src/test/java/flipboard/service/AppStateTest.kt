@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import flipboard.util.AccountHelperTest.Companion.await
 
 /** The app going to the background and coming back, as its screens start and stop. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,15 +22,6 @@ class AppStateTest {
     private val server = FlapServer()
     private val base = "http://localhost:" + server.start(0)
     private val manager = FlipboardManager.instance
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
 
     private fun leaveScreen() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppStateHelper.BACKGROUND_DELAY_MILLIS + 100))
 

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import flipboard.util.AccountHelperTest.Companion.await
 
 /** The like, comment and share counts of cached items, fetched from the server stand-in and merged in. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,16 +25,6 @@ class CommentaryFetchTest {
     init {
         FlipboardManager.instance.settingsPreferences.edit().putString("server_baseurl", base).commit()
         NetworkManager.updateConnectionState(true, false, true)
-    }
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(done())
     }
 
     private fun comment(service: String, text: String) = Commentary().apply { type = "comment"; this.service = service; this.text = text }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import flipboard.util.AccountHelperTest.Companion.await
 
 /** The app's remote files (config, services, server strings) from the server stand-in, kept and watched. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,16 +24,6 @@ class RemoteFilesTest {
     companion object {
         private val server = FlapServer()
         private val base = "http://localhost:" + server.start(0)
-
-        fun await(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10000
-            while (!done() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(done())
-        }
     }
 
     private val manager = FlipboardManager.instance

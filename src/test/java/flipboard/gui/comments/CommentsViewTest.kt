@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import flipboard.util.AccountHelperTest.Companion.await
 
 /** An item's comments on its social card, from the server stand-in: the header, posting and flagging. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,15 +39,6 @@ class CommentsViewTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), SocialCardActivity::class.java)
                 .putExtra("extra_section_id", sectionId).putExtra("extra_current_item", itemId)
         return Robolectric.buildActivity(SocialCardActivity::class.java, intent).setup().get()
-    }
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
     }
 
     private fun text(activity: SocialCardActivity, id: Int): List<String> {

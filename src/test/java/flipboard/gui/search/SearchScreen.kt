@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import flipboard.util.AccountHelperTest.Companion.await
 
 /**
  * What the search tests share: the app pointed at a server stand-in at [base], search opened from
@@ -29,16 +30,6 @@ abstract class SearchScreen(base: String) {
     init {
         FlipboardManager.instance.settingsPreferences.edit().putString("server_baseurl", base).commit()
         NetworkManager.updateConnectionState(true, false, true)
-    }
-
-    fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(done())
     }
 
     /** The app's first screen, then search opened as the home screen's search button opens it. */

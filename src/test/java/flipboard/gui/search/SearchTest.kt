@@ -2,6 +2,7 @@ package flipboard.gui.search
 
 import flipboard.app.R
 import flipboard.stubs.server.FlapServer
+import flipboard.util.AccountHelperTest.Companion.await
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

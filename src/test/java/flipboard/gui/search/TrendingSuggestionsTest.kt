@@ -6,6 +6,7 @@ import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.TrendingSearchesObserver
 import flipboard.stubs.server.FlapServer
+import flipboard.util.AccountHelperTest.Companion.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
