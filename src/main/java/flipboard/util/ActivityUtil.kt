@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import flipboard.activities.AccountLoginActivity
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -26,6 +27,18 @@ object ActivityUtil {
     @JvmStatic
     fun openSection(context: Context, section: Section, navFrom: String?) {
         context.startActivity(createSectionIntent(context, section.sectionId, navFrom))
+    }
+
+    /** Opens the sign-in screen. */
+    @JvmStatic
+    fun openLogin(activity: Activity, navFrom: String?) {
+        AccountLoginActivity.startForResult(activity, false, false, navFrom, -1)
+    }
+
+    /** Opens the sign-in screen, whose result comes back to [activity] under [requestCode]. */
+    @JvmStatic
+    fun openLoginForResult(activity: Activity, requestCode: Int) {
+        AccountLoginActivity.startForResult(activity, false, false, null, requestCode)
     }
 
     /** Opens the search screen. */

@@ -30,7 +30,8 @@ import java.io.FileOutputStream
  * command line, with its extras), then runs the given user steps and prints the screen after each.
  *
  * Arguments: [activity class] [extra:key=value]... then steps: tap:idName, type:idName=text,
- * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, png:file.
+ * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, png:file,
+ * open:activity class?key=value&key=value (starts another screen, as the launcher or a link would).
  */
 object StartHost {
     @JvmStatic
@@ -52,6 +53,8 @@ class Session {
     }
 
     private lateinit var activity: Activity
+    /** The screens under the current one, which a finished screen returns to. */
+    private val stack = ArrayList<Pair<Activity, Intent>>()
 
     @Test
     fun run() {
@@ -85,10 +88,17 @@ class Session {
                     }
                     step.startsWith("menu:") -> shadowOf(activity).clickMenuItem(id(step.removePrefix("menu:")))
                     step.startsWith("png:") -> png(File(step.removePrefix("png:")))
+                    step.startsWith("open:") -> {
+                        val (name, query) = (step.removePrefix("open:") + "?").split("?", limit = 3)
+                        val next = Intent(activity, Class.forName(name))
+                        query.split("&").filter { it.contains('=') }.forEach { next.putExtra(it.substringBefore('='), it.substringAfter('=')) }
+                        start(next)
+                        continue
+                    }
                     else -> println("unknown step $step")
                 }
                 idle(300)
-                if (!follow()) print()
+                if (!follow() && !returnFromFinished()) print()
             }
         } finally {
             server.stop()
@@ -105,6 +115,7 @@ class Session {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         println("start ${cls.name}")
+        if (this::activity.isInitialized && !activity.isFinishing) stack.add(activity to intent)
         activity = Robolectric.buildActivity(cls, intent).setup().get()
         idle(300)
         if (!follow()) print()
@@ -115,6 +126,20 @@ class Session {
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return false
         if (next.component != null) start(next) else println("started ${next.action} ${next.data}")
         return next.component != null
+    }
+
+    /** Goes back to the screen under a finished one, handing it the finished one's result. */
+    private fun returnFromFinished(): Boolean {
+        if (!activity.isFinishing || stack.isEmpty()) return false
+        val finished = shadowOf(activity)
+        val (previous, intent) = stack.removeAt(stack.size - 1)
+        println("back to ${previous.javaClass.name}")
+        activity = previous
+        // A screen that was started without asking for a result gets none.
+        try { shadowOf(previous).receiveResult(intent, finished.resultCode, finished.resultIntent) } catch (e: RuntimeException) {}
+        idle(300)
+        print()
+        return true
     }
 
     /** Lets background work finish, then runs what it posted to the main thread. */
