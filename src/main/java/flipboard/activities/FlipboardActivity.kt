@@ -1,9 +1,11 @@
 package flipboard.activities
 
 import android.app.AlertDialog
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.view.View
 import com.trello.rxlifecycle.LifecycleProvider
 import com.trello.rxlifecycle.LifecycleTransformer
 import com.trello.rxlifecycle.RxLifecycle
@@ -54,6 +56,14 @@ open class FlipboardActivity : AppCompatActivity() {
 
     /** The screen's name in usage events; null for screens that have none. */
     open fun getPageName(): String? = null
+
+    /** Lets the screen turn with the device; a screen that plays video picks its own turning. */
+    open fun setLandscapeOrientation() {
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    }
+
+    /** The overflow menu's view while one is open over the screen; none here. */
+    open fun getOverflowView(): View? = null
 
     /** The screen's name as usage events' nav_from give it. */
     fun navFrom(): String? = getPageName()

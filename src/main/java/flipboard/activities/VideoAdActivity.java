@@ -22,6 +22,7 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import flipboard.app.R;
 import flipboard.gui.FLTextView;
+import flipboard.gui.FLToast;
 import flipboard.gui.FLVideoView;
 import flipboard.gui.VideoControllerView;
 import flipboard.gui.board.AdHelper;
@@ -88,7 +89,7 @@ public class VideoAdActivity extends FeedActivity
         resumePosition = getIntent().getExtras().getInt("vast_resume_position", -1);
         String sectionId = getIntent().getExtras().getString("extra_section_id");
         if (sectionId != null) {
-            section = FlipboardManager.instance.getUser().getSectionById(sectionId);
+            section = FlipboardManager.instance.getUser().findSection(sectionId);
         }
         String feedItemId = getIntent().getExtras().getString("vast_feed_item_id");
         // adItem ends up unwrapped only when the second lookup below finds nothing, because that
@@ -102,14 +103,14 @@ public class VideoAdActivity extends FeedActivity
         }
 
         if (impressionValues == null) {
-            FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "video_activity_has_null_metric_values");
+            FlipboardUsageManager.INSTANCE.trackEvent(UsageEvent.EventAction.unwanted, "video_activity_has_null_metric_values");
         }
 
         // finish() does not return early, so onStart still runs and Uri.parse would receive a null
         // URL.
         if (videoUrl == null) {
             log.error("No URL given");
-            FlipboardManager.showMessage(getString(R.string.error_video_unavailable));
+            FLToast.showError(this, getString(R.string.error_video_unavailable));
             finish();
         }
 
@@ -150,12 +151,12 @@ public class VideoAdActivity extends FeedActivity
         }
         // 100 is passed as the reached value, so completion fires whatever quartiles are still
         // unfired.
-        AdHelper.fireQuartileImpressions(100, impressionValues, VastHelper.getProgressTrackingUrls(adItem), firedImpressions);
+        AdHelper.fireQuartileImpressions(100, impressionValues, VastHelper.INSTANCE.getTracking(adItem), firedImpressions);
 
         // Assumes onStart built the controller; completion before that would throw here.
         VideoControllerView vc = controller;
         vc.getSeekBar().setProgress(0);
-        String time = VideoControllerView.formatTime(vc.playerController.getDuration());
+        String time = VideoControllerView.formatTime(vc.getMediaPlayerController().getDuration());
         // The end time is shown as the negative full duration, as a countdown reset to its start
         // after playback ends.
         vc.getEndTime().setText("-" + time);
@@ -166,7 +167,7 @@ public class VideoAdActivity extends FeedActivity
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         log.error("Error playing video ad: %d, %d", what, extra);
-        activityLog.info("VideoAdActivity dismiss", new Object[0]);
+        FlipboardActivity.log.info("VideoAdActivity dismiss", new Object[0]);
 
         finish();
         return false;
@@ -193,7 +194,7 @@ public class VideoAdActivity extends FeedActivity
             // The loading dialog is dismissed only once real dimensions are known; a 0x0 size
             // leaves it up until onVideoSizeChanged reports a non-zero size.
             if (videoHeight > 0 && videoWidth > 0 && loadingDialog != null) {
-                loadingDialog.a();
+                loadingDialog.dismiss();
                 loadingDialog = null;
             }
             playbackStarted = true;
@@ -205,7 +206,7 @@ public class VideoAdActivity extends FeedActivity
         videoHeight = height;
         videoWidth = width;
         if (videoHeight > 0 && videoWidth > 0 && loadingDialog != null) {
-            loadingDialog.a();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
 
@@ -255,7 +256,7 @@ public class VideoAdActivity extends FeedActivity
             duration += System.currentTimeMillis() - usageStartTime;
         }
         if (section != null) {
-            SectionViewUsageTracker.usageBus.a(new ItemUsage(section, duration));
+            SectionViewUsageTracker.Companion.getUsageBus().post(new ItemUsage(section, duration));
         }
 
         // The caller gets result code RESULT_FIRST_USER + 2 with an empty intent on every exit,
@@ -267,7 +268,7 @@ public class VideoAdActivity extends FeedActivity
 
     @Override
     public void onStart() {
-        activityLog.info("VideoAdActivity onStart", new Object[0]);
+        FlipboardActivity.log.info("VideoAdActivity onStart", new Object[0]);
         super.onStart();
         // The whole layout is rebuilt on every onStart, so a restart creates a new video view and
         // controller.
@@ -282,7 +283,7 @@ public class VideoAdActivity extends FeedActivity
         // The dialog stays until a non-zero video size arrives in onPrepared or
         // onVideoSizeChanged.
         loadingDialog = new FLProgressDialogFragment();
-        loadingDialog.show(this, "loading");
+        loadingDialog.show(getSupportFragmentManager(), "loading");
 
         // Any exception leaves started false, and the next onResume after the first finishes the
         // activity.
@@ -290,7 +291,7 @@ public class VideoAdActivity extends FeedActivity
             setContentView(R.layout.video_ad_view);
 
             RelativeLayout videoHolder = (RelativeLayout) findViewById(R.id.video_holder);
-            videoHolder.setBackgroundColor(ContextCompat.c(this, R.color.video_black));
+            videoHolder.setBackgroundColor(ContextCompat.getColor(this, R.color.video_black));
 
             LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
@@ -310,7 +311,7 @@ public class VideoAdActivity extends FeedActivity
             }, new FLVideoView.DurationCallback() {
                 @Override
                 public final void onDurationReached(int duration) {
-                    AdHelper.fireQuartileImpressions(duration, impressionValues, VastHelper.getProgressTrackingUrls(adItem), firedImpressions);
+                    AdHelper.fireQuartileImpressions(duration, impressionValues, VastHelper.INSTANCE.getTracking(adItem), firedImpressions);
                 }
             });
             videoHolder.addView(videoView, layoutParams);
@@ -407,9 +408,9 @@ public class VideoAdActivity extends FeedActivity
                             // Clicks are tracked and opened only for items that carry a Flint ad;
                             // otherwise the button does nothing.
                             if (adItem.getFlintAd() != null) {
-                                FLAdManager.trackAdClick(adItem.getClickValue(), VastHelper.getClickTrackingUrls(adItem));
+                                FLAdManager.trackAdClick(adItem.getClickValue(), VastHelper.INSTANCE.getClickTracking(adItem));
                                 FLAdManager.openAdLink(view.getContext(), section, adItem.getFlintAd(),
-                                        VastHelper.getClickThroughUrl(adItem));
+                                        VastHelper.INSTANCE.getClickThrough(adItem));
                             }
                         }
                     });
@@ -432,7 +433,7 @@ public class VideoAdActivity extends FeedActivity
             // Set last, so it is true only when the whole setup succeeded.
             started = true;
         } catch (Exception e) {
-            log.logException(e);
+            log.errorException(e);
         }
 
     }
@@ -440,7 +441,7 @@ public class VideoAdActivity extends FeedActivity
 
     @Override
     protected void onResume() {
-        activityLog.info("VideoAdActivity onResume", new Object[0]);
+        FlipboardActivity.log.info("VideoAdActivity onResume", new Object[0]);
         super.onResume();
         // The first resume is exempt because onStart has already run by then; on later resumes an
         // activity whose setup failed is closed.
@@ -508,7 +509,7 @@ public class VideoAdActivity extends FeedActivity
 
     @Override
     protected void onPause() {
-        activityLog.info("VideoAdActivity onPause", new Object[0]);
+        FlipboardActivity.log.info("VideoAdActivity onPause", new Object[0]);
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (am != null && audioFocusListener != null) {
@@ -517,7 +518,7 @@ public class VideoAdActivity extends FeedActivity
 
         // The pause is posted rather than run at once; the runnable checks for a playing view when
         // it runs.
-        FlipboardManager.post(new Runnable() {
+        FlipboardManager.instance.post(new Runnable() {
             @Override
             public void run() {
                 if (videoView != null && videoView.isPlaying()) {
@@ -530,7 +531,7 @@ public class VideoAdActivity extends FeedActivity
 
     @Override
     public void onBackPressed() {
-        activityLog.info("VideoAdActivity onPause", new Object[0]);
+        FlipboardActivity.log.info("VideoAdActivity onPause", new Object[0]);
         super.onBackPressed();
     }
 

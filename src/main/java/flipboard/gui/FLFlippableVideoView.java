@@ -161,8 +161,8 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     // Reports every 400 ms as a percentage: at 3000 ms into a 12000 ms video it
                     // reports 3000 * 100 / 12000 = 25.
-                    progressSubscription = Observable.a(400L, TimeUnit.MILLISECONDS)
-                            .g()
+                    progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS)
+                            .onBackpressureDrop()
                             .subscribe(new Action1<Object>() {
                                 @Override
                                 public void call(Object o) {

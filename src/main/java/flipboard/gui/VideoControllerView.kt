@@ -97,6 +97,24 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
         postDelayed(hideRunnable, defaultTimeout)
     }
 
+    /**
+     * Wires the controls: the play button toggles playback, and dragging the bar seeks.
+     */
+    fun initControllerView() {
+        playButton.setOnClickListener(InitControllerViewOnClickListener(this))
+        seekBar.max = 1000
+        seekBar.setOnSeekBarChangeListener(seekListener)
+    }
+
+    /**
+     * At the end of playback the controls stay up, showing the play button, so the video can be
+     * played again.
+     */
+    fun onPlaybackCompleted() {
+        show()
+        removeCallbacks(hideRunnable)
+    }
+
     fun isShowing(): Boolean {
         return visibility == View.VISIBLE
     }
@@ -115,7 +133,7 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
                     }
                 })
             } catch (e: IllegalArgumentException) {
-                Log.getLog(Log.DEFAULT, "video").warn("already removed")
+                Log.getLog(Log.defaultEnabled, "video").warn("already removed")
             }
 
         }
@@ -137,10 +155,10 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
 
     private fun startProgressUpdates() {
         // Refresh the progress every 100 ms on the main thread.
-        progressSubscription = Observable.a(100, TimeUnit.MILLISECONDS)
-        .g()
-        .a(AndroidSchedulers.a())
-        .c(Action1<Long> { updateProgress() })
+        progressSubscription = Observable.interval(100, TimeUnit.MILLISECONDS)
+        .onBackpressureDrop()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(Action1<Long> { updateProgress() })
     }
 
     private fun stopProgressUpdates() {

@@ -67,6 +67,9 @@ object NetworkManager {
         }
     private val connectionProxy = Observable.Proxy<NetworkManager, Boolean, Boolean>(this)
     val client: OkHttpClient
+    /** A new request builder, for a one-off request through [client]. */
+    val requestBuilder: Request.Builder
+        get() = Request.Builder()
     val pendingUrls = HashSet<String>()
 
     private val jobIdChars = "abcdefghijklmnopqrstuvwxyz0123456789"

@@ -1,6 +1,8 @@
 package flipboard.model
 
 import android.graphics.drawable.Drawable
+import android.os.Parcel
+import android.os.Parcelable
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd
 import flipboard.json.JsonSerializable
 
@@ -93,5 +95,75 @@ class Ad : JsonSerializable() {
         var height = 0
         var click_url: String? = null
         var click_value: String? = null
+    }
+
+    /** A video ad's video: the metrics it reports, and whether it is shot upright. */
+    class VideoInfo : JsonSerializable() {
+        @JvmField
+        var metric_values: MetricValues? = null
+        @JvmField
+        var vertical = false
+    }
+
+    /**
+     * The ad metrics a video reports: one per quartile reached (start, first quartile, midpoint,
+     * third quartile, complete), the time watched and the loops played. Carried to the
+     * full-screen player in its intent.
+     */
+    class MetricValues() : JsonSerializable(), Parcelable {
+        @JvmField
+        var start: String? = null
+        @JvmField
+        var first_quartile: String? = null
+        @JvmField
+        var midpoint: String? = null
+        @JvmField
+        var third_quartile: String? = null
+        @JvmField
+        var complete: String? = null
+        @JvmField
+        var playback_duration: String? = null
+        @JvmField
+        var loops: String? = null
+
+        /** The metric of quartile [position], 0 (start) to 4 (complete). */
+        fun getImpressionForPosition(position: Int): String? = when (position) {
+            0 -> start
+            1 -> first_quartile
+            2 -> midpoint
+            3 -> third_quartile
+            4 -> complete
+            else -> null
+        }
+
+        constructor(parcel: Parcel) : this() {
+            start = parcel.readString()
+            first_quartile = parcel.readString()
+            midpoint = parcel.readString()
+            third_quartile = parcel.readString()
+            complete = parcel.readString()
+            playback_duration = parcel.readString()
+            loops = parcel.readString()
+        }
+
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
+            parcel.writeString(start)
+            parcel.writeString(first_quartile)
+            parcel.writeString(midpoint)
+            parcel.writeString(third_quartile)
+            parcel.writeString(complete)
+            parcel.writeString(playback_duration)
+            parcel.writeString(loops)
+        }
+
+        override fun describeContents() = 0
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<MetricValues> {
+                override fun createFromParcel(parcel: Parcel) = MetricValues(parcel)
+                override fun newArray(size: Int) = arrayOfNulls<MetricValues>(size)
+            }
+        }
     }
 }

@@ -66,6 +66,13 @@ class FeedItem() : JsonSerializable() {
     var displayStyle: String? = null
     /** The author's user name on the item's service. */
     var authorUsername: String? = null
+    /** An ad item's click (its value for the ad server, the third-party URLs), why it is shown, and its call to action. */
+    var clickValue: String? = null
+    var clickTrackingUrls: List<String>? = null
+    var reason: Reason? = null
+    var cta_text: String? = null
+    /** A video ad's video. */
+    var videoInfo: Ad.VideoInfo? = null
 
     // Set on the device: the ad this item belongs to, the content item that a wrapper item
     // (a native ad) refers to, and the Facebook ad the item was made from.
@@ -190,6 +197,11 @@ class FeedItem() : JsonSerializable() {
     companion object {
         const val TYPE_ALBUM = "album"
         const val TYPE_NATIVE_AD = "nativeAd"
+    }
+
+    /** Why the item is shown, in words ("Promoted by ..."). */
+    class Reason : JsonSerializable() {
+        var text: String? = null
     }
 
     interface CommentaryChangedObserver {

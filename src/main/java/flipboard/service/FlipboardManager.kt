@@ -57,6 +57,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         /** A random id for this run of the app, sent with each request. */
         val tuuid: String = UUID.randomUUID().toString()
 
+        /** Whether screens keep their playback controls off: while an automated tester (the monkey) drives the app. */
+        @JvmStatic
+        fun isControllerDisabled(): Boolean = android.app.ActivityManager.isUserAMonkey()
+
         /** The bundle the app is installed as, filled with the build flavor. */
         val bundleFormat = "flipboard-" + FlipboardApplication.versionName + "-%s"
 

@@ -23,6 +23,10 @@ object ItemUtil {
     @JvmField val otherCacheHits = AtomicInteger()
     @JvmField val otherCacheBytes = AtomicLong()
 
+    /** The item that carries the content: what a native ad refers to, else the item itself. */
+    @JvmStatic
+    fun unwrapItem(item: FeedItem?): FeedItem? = item?.primaryItem
+
     @JvmStatic
     fun isDisplayable(item: FeedItem) = item.type?.toLowerCase() in knownItemTypes
 

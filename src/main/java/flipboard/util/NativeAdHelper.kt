@@ -149,6 +149,15 @@ object NativeAdHelper {
             .subscribeOnIo()
             .filter { ad: Ad -> ad.dfp_template_id != null }
             .observeOnMain()
+            // The network step: a DFP or Facebook ad is loaded from its network, and one that
+            // does not load (no fill) is left out; the ad server's own ads are wrapped as they are.
+            .concatMap { ad: Ad ->
+                when {
+                    ad.dfp_unit_id != null -> handleDfpAd(ad).onErrorResumeNext(Observable.empty())
+                    ad.placement_id != null -> handleFacebookAd(ad).onErrorResumeNext(Observable.empty())
+                    else -> Observable.just(ensureStoryboard(ad).apply { wrapNativeAdItem(this) })
+                }
+            }
         return filteredObs
             .toSortedList { ad1: Any, ad2: Any -> // compare by the priority order in the original request
                 if ((ad1 as Ad).isNoAd) {

@@ -53,7 +53,7 @@ object AdHelper {
             forEach {
                 // Fire and forget. Responses are ignored and failures are only printed, so nothing
                 // is retried.
-                NetworkManager.client.newCall(NetworkManager.requestBuilder.a(it).a()).enqueue(object : Callback {
+                NetworkManager.client.newCall(NetworkManager.requestBuilder.url(it).build()).enqueue(object : Callback {
                     override fun onResponse(call: Call, response: Response) {}
                     override fun onFailure(call: Call, e: IOException) {
                         e.printStackTrace()

@@ -9,7 +9,7 @@ object VastHelper {
 
     fun getMediaFiles(item: FeedItem?): List<MediaFile>? {
         // Only the first creative is read; any missing level in the chain yields null.
-        return item?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+        return item?.vast?.Ad?.Creatives?.firstOrNull()?.Linear?.MediaFiles
     }
 
     /**
@@ -25,14 +25,14 @@ object VastHelper {
     }
 
     fun getClickThrough(item: FeedItem?): String? {
-        return item?.vast?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickThrough
+        return item?.vast?.Ad?.Creatives?.firstOrNull()?.Linear?.VideoClicks?.ClickThrough
     }
 
     fun getTracking(item: FeedItem?): List<Tracking>? {
-        return item?.vast?.ad?.creatives?.firstOrNull()?.linear?.trackingEvents?.tracking
+        return item?.vast?.Ad?.Creatives?.firstOrNull()?.Linear?.TrackingEvents?.Tracking
     }
 
     fun getClickTracking(item: FeedItem?): List<String>? {
-        return item?.vast?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickTracking
+        return item?.vast?.Ad?.Creatives?.firstOrNull()?.Linear?.VideoClicks?.ClickTracking
     }
 }
