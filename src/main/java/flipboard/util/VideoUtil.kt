@@ -1,8 +1,12 @@
 package flipboard.util
 
 import android.app.Activity
+import android.app.ActivityOptions
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -17,5 +21,24 @@ object VideoUtil {
                 .putExtra("uri", "flvideo://video?url=" + Uri.encode(item.sourceURL))
                 .putExtra("sid", section.sectionId)
                 .putExtra("extra_full_screen", fullScreen))
+    }
+
+    /**
+     * Plays the video ad [item] of [section] from [url] in the full-screen player, growing out of
+     * [view]: from [seekTo] ms (-1: the start), upright when [isPortrait], with the quartiles
+     * already reported in [firedImpressions] and the ad's [metricValues].
+     */
+    @JvmStatic
+    fun playVideo(context: Context, view: View, item: FeedItem?, url: String?, metricValues: Ad.MetricValues?, isPortrait: Boolean,
+                  seekTo: Int, firedImpressions: BooleanArray, section: Section?) {
+        val intent = Intent().setClassName(context, "flipboard.activities.VideoAdActivity")
+                .putExtra("url", url)
+                .putExtra("impressionValues", metricValues)
+                .putExtra("extra_is_portrait", isPortrait)
+                .putExtra("vast_seek_to", seekTo)
+                .putExtra("extra_section_id", section?.sectionId)
+                .putExtra("vast_feed_item_id", item?.id)
+                .putExtra("video_fired_imp", firedImpressions)
+        context.startActivity(intent, ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height).toBundle())
     }
 }
