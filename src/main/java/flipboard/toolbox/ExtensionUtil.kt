@@ -16,3 +16,8 @@ fun Collection<*>?.isNotNullOrEmpty(): Boolean = this != null && !isEmpty()
  * A sample rate from the config, such as "0.25"; 0 when it is missing or not a number.
  */
 fun parseSampleRate(rate: String?): Float = rate?.toFloatOrNull() ?: 0f
+
+/** Work on the io threads, results on the main thread. */
+fun <T> Observable<T>.applySchedulers(): Observable<T> = subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+fun <T> Observable<T>.onMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())

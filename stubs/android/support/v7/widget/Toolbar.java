@@ -13,4 +13,8 @@ public class Toolbar extends android.widget.Toolbar {
     public Toolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** The support library's name for the framework's menu item listener. */
+    public interface OnMenuItemClickListener extends android.widget.Toolbar.OnMenuItemClickListener {
+    }
 }

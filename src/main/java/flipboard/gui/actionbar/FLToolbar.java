@@ -4,7 +4,13 @@ import android.content.Context;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ProgressBar;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's toolbar.
@@ -28,5 +34,71 @@ public class FLToolbar extends Toolbar {
             addView(loadingIndicator, new LayoutParams(Gravity.END));
         }
         return loadingIndicator;
+    }
+
+    private final List<OnMenuItemClickListener> menuItemClickListeners = new ArrayList<>();
+    private View titleView;
+    private boolean dividerEnabled = true;
+
+    /** Adds a listener of the menu's items; the listeners are asked in turn until one handles the item. */
+    public void addOnMenuItemClickListener(OnMenuItemClickListener listener) {
+        menuItemClickListeners.add(listener);
+        setOnMenuItemClickListener(new OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                for (OnMenuItemClickListener l : new ArrayList<>(menuItemClickListeners)) {
+                    if (l.onMenuItemClick(item)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** Adds the items of menu resource [menuRes]. */
+    public void addMenu(int menuRes) {
+        inflateMenu(menuRes);
+    }
+
+    /** Adds an item titled [title], with no id of its own. */
+    public MenuItem addMenuItem(CharSequence title) {
+        return getMenu().add(title);
+    }
+
+    public void setMenuItemVisible(int id, boolean visible) {
+        MenuItem item = getMenu().findItem(id);
+        if (item != null) {
+            item.setVisible(visible);
+        }
+    }
+
+    public void setMenuItemTitle(int id, CharSequence title) {
+        MenuItem item = getMenu().findItem(id);
+        if (item != null) {
+            item.setTitle(title);
+        }
+    }
+
+    /** Shows layout [layoutId] as the toolbar's title. */
+    public void setCustomTitleView(int layoutId) {
+        if (titleView != null) {
+            removeView(titleView);
+        }
+        titleView = LayoutInflater.from(getContext()).inflate(layoutId, this, false);
+        addView(titleView);
+    }
+
+    /** The custom title view, or null. */
+    public View getTitleView() {
+        return titleView;
+    }
+
+    public void setDividerEnabled(boolean enabled) {
+        dividerEnabled = enabled;
+    }
+
+    public boolean isDividerEnabled() {
+        return dividerEnabled;
     }
 }

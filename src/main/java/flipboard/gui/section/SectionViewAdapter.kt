@@ -566,7 +566,7 @@ class SectionViewAdapter(
                         view.getView().setOnClickListener(onClickListener)
                         view.getView().setOnLongClickListener(onLongClickListener)
                         val itemView = view.getView()
-                        view.setActionClickListener(0, View.OnClickListener {
+                        view.setChildClickListener(0, View.OnClickListener {
                             // The flip sheet reads the item from the view tag at click time, so
                             // every item view must carry its FeedItem as a tag.
                             val currentItem = itemView.getTag() as FeedItem
@@ -636,7 +636,7 @@ class SectionViewAdapter(
                 val child = getViewForItem(inflater, roundUp, section, group, item, itemViewFlags, false, onClickListener, onLongClickListener, onHorizontalPageChange, true, tracker)
                 roundUp.setChildView(child)
                 val childView = child.getView()
-                child.setItem(section, item)
+                child.bindItem(section, item)
                 childView.setOnLongClickListener(onLongClickListener)
                 childView.setOnClickListener(onClickListener)
                 childView.setTag(item)
@@ -648,9 +648,9 @@ class SectionViewAdapter(
                 // This mutates the flags shared with the caller, so the child and any later use of
                 // these flags see an opaque header and do not go full bleed.
                 itemViewFlags.hasOpaqueHeader = true
-                captionView.setItem(section, item)
+                captionView.bindItem(section, item)
                 val child = getViewForItem(inflater, captionView, section, group, item, itemViewFlags, false, onClickListener, onLongClickListener, onHorizontalPageChange, true, tracker)
-                child.setItem(section, item)
+                child.bindItem(section, item)
                 child.getView().setTag(item)
                 child.getView().setOnClickListener(onClickListener)
                 child.getView().setOnLongClickListener(onLongClickListener)

@@ -34,7 +34,7 @@ class SectionViewFragment() : FlipboardPageFragment() {
         super.onCreate(savedInstanceState)
         // The user's own sections are tried first; otherwise the cached list is searched, and if
         // the id is absent there the hosting activity is finished.
-        val section = FlipboardManager.instance.user.getSectionById(sectionId)
+        val section = FlipboardManager.instance.user.findSection(sectionId)
         if (section != null) {
             initSection(section)
         } else {

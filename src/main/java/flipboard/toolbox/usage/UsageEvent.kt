@@ -28,9 +28,9 @@ class UsageEvent(val event_action: EventAction? = null, val event_category: Even
     val event_data = LinkedHashMap<String, Any?>()
     val properties = LinkedHashMap<String, Any?>()
 
-    fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
+    operator fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
 
-    fun set(key: String, value: Any?): UsageEvent {
+    operator fun set(key: String, value: Any?): UsageEvent {
         event_data[key] = value
         return this
     }

@@ -1,0 +1,9 @@
+package flipboard.gui.section.item
+
+import android.content.Context
+import android.util.AttributeSet
+
+/**
+ * The view of a pagebox of suggested follows: for now the plain item view, which shows the item's title.
+ */
+class GenericSuggestedFollowItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : GenericSectionItemView(context, attrs) {}
