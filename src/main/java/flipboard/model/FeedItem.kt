@@ -66,6 +66,9 @@ class FeedItem() : JsonSerializable() {
     // (a native ad) refers to, and the Facebook ad the item was made from.
     @Transient
     var flintAd: Ad? = null
+
+    /** The ad metric value sent when this item is seen (a franchise or promoted item). */
+    var impressionValue: String? = null
     @Transient
     var refersTo: FeedItem? = null
     @Transient
@@ -171,6 +174,7 @@ class FeedItem() : JsonSerializable() {
 
     companion object {
         const val TYPE_ALBUM = "album"
+        const val TYPE_RATE_ME = "rateMe"
         const val TYPE_NATIVE_AD = "nativeAd"
     }
 

@@ -8,6 +8,19 @@ import flipboard.json.JsonSerializable
 class SectionPageTemplate(val name: String, val areas: List<Area>) : JsonSerializable() {
     fun getNumberOfItems() = areas.size
 
-    /** Where an item goes, as fractions of the page. */
-    class Area(val x: Float, val y: Float, val width: Float, val height: Float)
+    /** The areas in portrait or landscape; a template's areas are the same in both. */
+    fun getAreas(portrait: Boolean = true): List<Area> = areas
+
+    /** Where an item goes, as fractions of the page; [fullBleed]: its item may fill the area edge to edge. */
+    class Area(val x: Float, val y: Float, val width: Float, val height: Float, val fullBleed: Boolean = false) {
+        fun getWidth(portrait: Boolean) = width
+
+        fun getHeight(portrait: Boolean) = height
+
+        fun getY(portrait: Boolean) = y
+
+        fun getFullBleedPortrait() = fullBleed
+
+        fun getFullBleedLandscape() = fullBleed
+    }
 }

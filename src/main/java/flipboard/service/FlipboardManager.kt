@@ -362,6 +362,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
     @Volatile
     var dialogPending = false
 
+    /** Set while the user holds a touch on the screen; item taps and long presses wait until it ends. */
+    @JvmField
+    var isCurrentTouchHeld = false
+
     fun clearDialogPending() {
         dialogPending = false
     }

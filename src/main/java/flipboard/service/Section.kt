@@ -57,6 +57,26 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val isFlipboardProfile: Boolean
         get() = type == "profile"
 
+    val isCoverStories: Boolean
+        get() = sectionId == COVER_STORIES_ID
+
+    val isMagazine: Boolean
+        get() = type == "magazine"
+
+    val isBoard: Boolean
+        get() = tocSection.boardId != null
+
+    /** A board whose root topic is the section itself (the board made for a topic). */
+    val isRootBoard: Boolean
+        get() = isBoard && tocSection.rootTopic?.remoteid == sectionId
+
+    /** The service whose content the section shows. */
+    val contentServiceName: String?
+        get() = tocSection.service
+
+    /** The item density the user chose for this section, or null for the default. */
+    var prominenceOverrideType: String? = null
+
     /** The items fetched so far, in feed order. */
     @JvmField
     val items: MutableList<FeedItem> = CopyOnWriteArrayList()

@@ -32,4 +32,12 @@ public final class FirebaseAnalytics {
         }
         Log.i("FirebaseAnalytics", "logEvent " + name + " " + params);
     }
+
+    /** The names of the standard event parameters. */
+    public static final class Param {
+        public static final String ITEM_ID = "item_id";
+        public static final String ITEM_NAME = "item_name";
+        public static final String CONTENT_TYPE = "content_type";
+        public static final String SOURCE = "source";
+    }
 }

@@ -94,6 +94,11 @@ public class FLToolbar extends Toolbar {
         return titleView;
     }
 
+    /** Whether the toolbar is drawn dark on a light background (its layout tags it "light"). */
+    public boolean isLight() {
+        return "light".equals(getTag());
+    }
+
     public void setDividerEnabled(boolean enabled) {
         dividerEnabled = enabled;
     }

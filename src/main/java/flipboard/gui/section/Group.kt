@@ -22,4 +22,12 @@ class Group(val section: Section?, val template: SectionPageTemplate, val items:
 
     /** Set once the page has been shown in this session. */
     var loaded = false
+
+    /** Whether the page shows the section's header above its items. */
+    var showsHeader = true
+
+    /** The position in the section of the group's first item. */
+    var startIndex = 0
+
+    fun containsType(type: String) = items.any { it.type == type }
 }

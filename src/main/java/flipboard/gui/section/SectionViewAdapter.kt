@@ -398,11 +398,11 @@ class SectionViewAdapter(
                 page.showNoContent()
             } else if (group.type === Group.Type.LOADING) {
                 page = LoadingPage(activity, section, navFrom)
-            } else if (group.ad != null) {
-                val ad = group.ad.ad;
+            } else if (group.asset != null) {
+                val ad = group.asset!!.ad;
                 page = SectionAdPage(activity, group, section, navFrom, ad)
                 val header = View.inflate(activity, R.layout.item_page_header_ad, null) as AdItemView
-                header.bindAd(section, group.ad, "layout")
+                header.bindAd(section, group.asset!!, "layout")
                 header.setVideoInfo(page.ad)
                 page.addItemView(header)
                 page.setFullBleed(true)

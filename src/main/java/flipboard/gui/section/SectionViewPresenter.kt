@@ -23,7 +23,7 @@ import flipboard.activities.SearchTabletActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.FlipboardApplication
 import flipboard.app.R
-import flipboard.app.firebaseAnalytics
+import flipboard.app.getFirebaseAnalytics
 import flipboard.flip.FlipView
 import flipboard.flip.ViewPagerInterface
 import flipboard.gui.board.showBoardGuide
@@ -190,14 +190,15 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
 
                         // Every franchise item that has an impression value is tracked, plus the
                         // franchise itself, each time the page becomes idle.
-                        if (curGroup.franchise != null) {
-                            curGroup.franchise.items?.filter {
+                        val franchise = curGroup.franchise
+                        if (franchise != null) {
+                            franchise.items?.filter {
                                 it.impressionValue != null
                             }?.forEach {
                                 FLAdManager.trackImpression(it.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, null)
                             }
-                            if (curGroup.franchise.impressionValue != null) {
-                                FLAdManager.trackImpression(curGroup.franchise.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, null)
+                            if (franchise.impressionValue != null) {
+                                FLAdManager.trackImpression(franchise.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, null)
                             }
                         }
                     }
@@ -425,7 +426,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                 activate()
             }// paginator initialized with a header group will activate when seen
 
-            subscriptions.add(activity.lifecycle()
+            subscriptions.add(activity.lifecycleProvider.lifecycle()
                     .doOnNext(Action1<ActivityEvent> { event ->
                         if (event == ActivityEvent.RESUME) {
                             usageTracker.resumeTime = SystemClock.elapsedRealtime()
@@ -472,7 +473,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
 
         val activity = activityProvider()
         // Long clicks are consumed only while the activity is running.
-        return if (activity != null && activity.isRunning()) {
+        return if (activity != null && activity.resumed) {
             val e = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             e[UsageEvent.CommonEventData.type] = UsageEvent.EventAction.long_click
             e[UsageEvent.CommonEventData.section_id] = section.tocSection.remoteid
@@ -507,7 +508,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             val section = section
             val previousView = navFrom
             tracker.startTime = SystemClock.elapsedRealtime()
-            val usageEvent = UsageHelper.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section)
+            val usageEvent = UsageHelper.createUsageEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section, null, null)
             usageEvent[UsageEvent.CommonEventData.nav_from] = previousView
             usageEvent.submit()
 
@@ -517,10 +518,10 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             val displayTitle = section.displayTitle
             displayTitle?.let { bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, it) }
 
-            val remoteTitle = section.tocSection.feedType
+            val remoteTitle = section.type
             remoteTitle?.let { bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, it) }
 
-            firebaseAnalytics.logEvent("section_enter", bundle)
+            getFirebaseAnalytics().logEvent("section_enter", bundle)
         }
     }
 
@@ -548,7 +549,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             e.set(UsageEvent.CommonEventData.ad_type, section.title)
             e.set(UsageEvent.CommonEventData.referring_section_id, section.subtitle)
             e.set(UsageEvent.CommonEventData.nav_from, previousView)
-            e.set(UsageEvent.CommonEventData.type, section.tocSection.feedType)
+            e.set(UsageEvent.CommonEventData.type, section.type)
             e.set(UsageEvent.CommonEventData.layout_time_spent, tracker.elapsedTime())
             e.set(UsageEvent.CommonEventData.tap_count, tracker.currentPosition)
             e.set(UsageEvent.CommonEventData.number_items, tracker.visibleItems.size)
@@ -564,7 +565,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                 e[UsageEvent.CommonEventData.time_spent] = `val`
             } else {
                 Log.mainLog.warn("time_spent in section is too high/low to be accurate")
-                FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
+                FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
             }
 
             if (Account.isPaywallService(section.contentServiceName)) {
@@ -608,9 +609,9 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             }
             R.id.menu_share_section -> {
                 val activity = activityProvider() as FlipboardActivity
-                FlapClient.getSectionShareUrl(activity, section.tocSection.remoteid, section.displayTitle, section.tocSection.imageUrl, false)
+                FlapClient.getSectionShareUrl(activity, section.tocSection.remoteid, section.displayTitle, section.imageUrl, false)
                         .doOnNext(Action1<Pair<*, *>> { shareObject ->
-                            val link = FeedSectionLink(section, section.tocSection.feedType)
+                            val link = FeedSectionLink(section, section.type)
                             link.sourceURL = shareObject.second as String
                             val item = FeedItem(link)
                             SocialHelper.shareItem(activity, activity.getNavFrom(), section, item, "layout")
@@ -641,9 +642,9 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             R.id.menu_share_link    -> {
                 val activity = activityProvider()
                 if (activity != null) {
-                    FlapClient.getSectionShareUrl(activity, section.tocSection.remoteid, section.displayTitle, section.tocSection.imageUrl, false)
+                    FlapClient.getSectionShareUrl(activity, section.tocSection.remoteid, section.displayTitle, section.imageUrl, false)
                             .doOnNext(Action1<Pair<*, *>> { shareObject ->
-                                val link = FeedSectionLink(section, section.tocSection.feedType)
+                                val link = FeedSectionLink(section, section.type)
                                 link.sourceURL = shareObject.second as String
                                 SocialHelper.shareItem(activity, activity.getNavFrom(), section, FeedItem(link), "layout")
                             })

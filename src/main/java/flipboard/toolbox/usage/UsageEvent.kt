@@ -8,22 +8,23 @@ import rx.functions.Func0
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
     enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error, ads_blocked,
-        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification }
+        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification, long_click, viewed }
 
     enum class EventDataType { no_network, empty_token, connect, category_selector }
 
-    enum class EventCategory { general, item, performance, widget, app, firstlaunch }
+    enum class EventCategory { general, item, performance, widget, app, firstlaunch, section }
 
     enum class CommonEventData {
         type, target_id, nav_from, section_id, item_id, url, stream_id, partner_id, item_partner_id,
         time_spent, number_items, flip_count, tap_count, display_style, view_count, position, method,
-        success, item_type
+        success, item_type, item_density_override, ad_type, referring_section_id, layout_time_spent,
+        partner_paywall_status, partner_paywall_access_level
     }
 
     enum class ProductType { android }
 
     /** Who the user is, for the method field. */
-    enum class MethodEventData { unknown, new_user, existing_user, anonymous_user }
+    enum class MethodEventData { unknown, new_user, existing_user, anonymous_user, overflow_menu, content_guide }
 
     val event_data = LinkedHashMap<String, Any?>()
     val properties = LinkedHashMap<String, Any?>()
