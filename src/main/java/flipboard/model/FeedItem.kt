@@ -124,6 +124,45 @@ class FeedItem() : JsonSerializable() {
 
     val isPost: Boolean
         get() = "post" == type
+    val isPromotedAction: Boolean
+        get() = "promotedAction" == type
+    val isActivityItem: Boolean
+        get() = "activity" == type
+    val isRateMe: Boolean
+        get() = TYPE_RATE_ME == type
+
+    fun isType(type: String) = type == this.type
+
+    fun hasImage() = availableImage != null
+
+    /** The item's caption, shown above it in the big-caption layout. */
+    var captionItem: FeedItem? = null
+
+    /** The video that plays by itself in the item's view. */
+    var autoPlayVideoUrl: String? = null
+
+    /** The page background colour an ad asks for, as "#RRGGBB". */
+    var backgroundColor: String? = null
+
+    /** The group (storyboard) item this item is shown in, or null. */
+    @Transient
+    var parentGroup: FeedItem? = null
+
+    /** The images of the item: its own image and those of its child items. */
+    val imageCount: Int
+        get() = (if (image != null) 1 else 0) + (items?.count { it.image != null } ?: 0)
+
+    /**
+     * Whether the item's image can fill an area of [areaWidth] x [areaHeight] (fractions of the
+     * screen) without being cut by more than a quarter either way.
+     */
+    fun canShowFullBleedImage(areaWidth: Float, areaHeight: Float): Boolean {
+        val image = availableImage ?: return false
+        if (image.original_width <= 0 || image.original_height <= 0 || areaHeight <= 0f) return false
+        val imageRatio = image.original_width.toFloat() / image.original_height
+        val areaRatio = areaWidth * flipboard.toolbox.AndroidUtil.getScreenWidth() / (areaHeight * flipboard.toolbox.AndroidUtil.getScreenHeight())
+        return imageRatio / areaRatio in 0.75f..1.25f
+    }
     val isAudio: Boolean
         get() = "audio" == type
 

@@ -12,4 +12,6 @@ class Image(var url: String? = null) : JsonSerializable() {
     /** The url of the smallest size of the image; this model knows one size. */
     val smallestUrl: String?
         get() = url
+
+    fun hasValidUrl() = !url.isNullOrEmpty()
 }

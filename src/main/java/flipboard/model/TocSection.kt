@@ -10,5 +10,9 @@ class TocSection : JsonSerializable() {
     var title: String? = null
     var service: String? = null
     var boardId: String? = null
+    /** The user who owns the section (a magazine or profile). */
+    var userid: String? = null
+    @JvmField
+    var _private = false
     var rootTopic: TopicInfo? = null
 }

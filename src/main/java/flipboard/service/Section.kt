@@ -2,7 +2,9 @@ package flipboard.service
 
 import android.os.Bundle
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
+import flipboard.model.Image
 import flipboard.model.TocSection
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
@@ -73,6 +75,15 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     /** The service whose content the section shows. */
     val contentServiceName: String?
         get() = tocSection.service
+
+    val isPublicMagazine: Boolean
+        get() = isMagazine && meta2.magazineVisibility == MagazineVisibility.publicMagazine
+
+    /** The first page of a profile section is its profile cover. */
+    fun shouldShowProfileCover() = isFlipboardProfile
+
+    /** The user's own magazines and profile. */
+    fun isOwnedBy(user: User) = tocSection.userid != null && tocSection.userid == user.uid
 
     /** The item density the user chose for this section, or null for the default. */
     var prominenceOverrideType: String? = null
@@ -186,6 +197,17 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         var magazineVisibility: MagazineVisibility? = null
         /** Added for another app (the data library), not by the user. */
         var librarySection = false
+        /** The profile a magazine or profile section belongs to. */
+        var profileSectionLink: FeedSectionLink? = null
+        /** The masthead logos for light and dark toolbars. */
+        var mastheadLogoLight: Image? = null
+        var mastheadLogoDark: Image? = null
+        var ecommerceCheckoutURL: String? = null
+        /** The section's posts are numbered. */
+        @JvmField
+        var numbered = false
+
+        fun getNumbered() = numbered
     }
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }

@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import flipboard.gui.FLViewGroup
 import flipboard.service.FlipboardManager
@@ -14,6 +15,66 @@ import flipboard.toolbox.flipping.FLViewIntf
 open class SectionPage(context: Context, val group: Group, val section: Section, val usageTracker: SectionViewUsageTracker?, val navFrom: String)
     : FLViewGroup(context), FLViewIntf {
     private val itemViews = mutableListOf<View>()
+
+    val flipboardManager: FlipboardManager
+        get() = FlipboardManager.instance
+
+    /** What the page mostly shows; set from its items' types. */
+    var isImagePage = false
+    var isVideoPage = false
+    var isSectionTilePage = false
+    var isAudioPage = false
+
+    /** Items fill their areas edge to edge; otherwise they are inset by [itemMargin]. */
+    var isFullBleed = false
+        set(value) {
+            field = value
+            requestLayout()
+        }
+
+    /** Items get the wide margin of a single-item page. */
+    var isFullMargin = false
+        set(value) {
+            field = value
+            requestLayout()
+        }
+
+    /** The page is the section's cover (the first page of a topic or profile). */
+    var isCoverPage = false
+    var isProfileCover = false
+    var showTopicHeader = false
+    var showProfileHeader = false
+
+    /** Whether the section's header (toolbar) is shown above the items. */
+    var showsHeader = group.showsHeader
+    var forceLightHeader = false
+    var useHeaderBackground = true
+    var titleHidden = false
+    var mastheadDisabled = false
+    var mastheadClickListener: View.OnClickListener? = null
+
+    /** Opened from another app, so the page offers a way back into this one. */
+    var openedFromThirdParty = false
+
+    /** Whether the page's background is dark. */
+    var isInverted = false
+        private set
+
+    private val itemMargin: Int
+        get() = if (isFullBleed) 0 else ((if (isFullMargin) 16 else 4) * resources.displayMetrics.density).toInt()
+
+    /** A cover page's items fill the page on a dark background. */
+    fun applyCoverStyle() {
+        isFullBleed = true
+        applyInverted(true)
+    }
+
+    /** Makes the page's background dark when [inverted], light otherwise; returns [inverted]. */
+    fun applyInverted(inverted: Boolean): Boolean {
+        isInverted = inverted
+        setBackgroundColor(if (inverted) Color.BLACK else Color.WHITE)
+        return inverted
+    }
 
     /** Adds the view of the next item of the group. */
     fun addItemView(view: View) {
@@ -31,16 +92,16 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
         setMeasuredDimension(width, height)
         itemViews.forEachIndexed { i, view ->
             val area = group.template.areas[i]
-            view.measure(MeasureSpec.makeMeasureSpec((area.width * width).toInt(), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec((area.height * height).toInt(), MeasureSpec.EXACTLY))
+            view.measure(MeasureSpec.makeMeasureSpec(maxOf(0, (area.width * width).toInt() - 2 * itemMargin), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(maxOf(0, (area.height * height).toInt() - 2 * itemMargin), MeasureSpec.EXACTLY))
         }
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         itemViews.forEachIndexed { i, view ->
             val area = group.template.areas[i]
-            val left = (area.x * (r - l)).toInt()
-            val top = (area.y * (b - t)).toInt()
+            val left = (area.x * (r - l)).toInt() + itemMargin
+            val top = (area.y * (b - t)).toInt() + itemMargin
             view.layout(left, top, left + view.measuredWidth, top + view.measuredHeight)
         }
     }

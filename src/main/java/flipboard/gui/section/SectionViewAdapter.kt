@@ -176,7 +176,7 @@ class SectionViewAdapter(
                 }
             }
             page.apply {
-                setOpenedFromThirdParty(openedFromThirdParty)
+                openedFromThirdParty = this@SectionViewAdapter.openedFromThirdParty
                 mastheadClickListener = this@SectionViewAdapter.mastheadClickListener
             }
             // Pages without a header view get no toolbar at all.
@@ -405,21 +405,21 @@ class SectionViewAdapter(
                 header.bindAd(section, group.asset!!, "layout")
                 header.setVideoInfo(page.ad)
                 page.addItemView(header)
-                page.setFullBleed(true)
+                page.isFullBleed = true
             } else {
                 page = SectionPage(activity, group, section, tracker, navFrom)
                 var isTablet = false
                 if (group.containsType("image")) {
-                    page.setImagePage(true)
+                    page.isImagePage = true
                     // isTablet only becomes true for image pages. It is passed to applyInverted,
                     // so only image pages on a tablet get that treatment.
                     isTablet = FlipboardApplication.instance.isTablet
                 } else if (group.containsType("video")) {
-                    page.setVideoPage(true)
+                    page.isVideoPage = true
                 } else if (group.containsType("section")) {
-                    page.setSectionTilePage(true)
+                    page.isSectionTilePage = true
                 } else if (group.containsType("audio")) {
-                    page.setAudioPage(true)
+                    page.isAudioPage = true
                 }
 
                 val backgroundDark = page.applyInverted(isTablet)
@@ -454,8 +454,8 @@ class SectionViewAdapter(
                     val isTopic = section.isTopic
                     val canFullBleed = hasFullBleedArea && !hasAds && !isCoverStoriesOnPhone && !isTopic
 
-                    val hasExcerpt = item.strippedExcerptText != null && item.strippedExcerptText.length > 0
-                    val hasAuthor = item.title != null && item.title.length > 0
+                    val hasExcerpt = !item.strippedExcerptText.isNullOrEmpty()
+                    val hasAuthor = !item.title.isNullOrEmpty()
                     val inflater = LayoutInflater.from(activity)
                     var view: SectionViewHolder? = null
 
@@ -467,7 +467,7 @@ class SectionViewAdapter(
                         when (hints.type) {
                             "pageboxCarousel" -> {
                                 val carousel = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
-                                page.setFullBleed(true)
+                                page.isFullBleed = true
                                 carousel.setItem(section, null)
                                 view = carousel
                             }
@@ -483,7 +483,7 @@ class SectionViewAdapter(
                                 // On phones the list falls back to the suggested-follow view and
                                 // the page goes full bleed. On tablets the page goes back to not
                                 // full bleed.
-                                page.setFullBleed(isPhone)
+                                page.isFullBleed = isPhone
                             }
                             "pageboxGrid" -> view = View.inflate(activity, R.layout.item_pagebox_grid, null) as PageboxGrid
                             "pageboxCreateAccount", "pageboxFindFriends", "pageboxCompleteProfile", "pageboxAddService" -> view = EducationModuleView(activity)
@@ -506,12 +506,12 @@ class SectionViewAdapter(
                         // item can override an earlier one. A caption always forces full bleed
                         // off.
                         if (item.captionItem != null) {
-                            page.setFullBleed(false)
+                            page.isFullBleed = false
                         } else if (type == "image" || type == "post" && !hasExcerpt && !hasAuthor && item.availableImage != null
                                 || type == "video") {
                             if (!FlipboardApplication.instance.isTablet) {
                                 if (ImageItemViewPhone.canFullBleed(item, area.getWidth(atTop), area.getHeight(atTop)) && canFullBleed) {
-                                    page.setFullBleed(true)
+                                    page.isFullBleed = true
                                 }
                             }
                         } else if (type == "post" || type == "promotedAction") {
@@ -521,23 +521,23 @@ class SectionViewAdapter(
                                 val overridePageTemplate = item.imageCount >= 12 && group.template.getAreas().size == 1
                                 val hasCaption = item.captionItem != null
                                 if (!overridePageTemplate && canFullBleed && item.canShowFullBleedImage(area.getWidth(atTop), area.getHeight(atTop)) && !hasCaption) {
-                                    page.setFullBleed(true)
+                                    page.isFullBleed = true
                                 }
                             }
                         } else if (item.isAlbum) {
                             val items = item.items
                             if (items != null && !items.isEmpty() && itemIndex == 0 && group.items.size == 1) {
-                                page.setFullMargin(true)
+                                page.isFullMargin = true
                             }
                         } else if (type == "audio") {
                             if (!FlipboardApplication.instance.isTablet && canFullBleed) {
-                                page.setFullBleed(true)
+                                page.isFullBleed = true
                             }
                         } else if (type == "section") {
-                            page.setFullBleed(canFullBleed && isPhone)
+                            page.isFullBleed = canFullBleed && isPhone
                         } else if (type == "sectionCover") {
                             page.applyInverted(true)
-                            page.setFullBleed(canFullBleed)
+                            page.isFullBleed = canFullBleed
                             page.applyCoverStyle()
                         } else if (item.isVideoAd) {
                             if (group.template.getNumberOfItems() == 1) {
@@ -549,7 +549,7 @@ class SectionViewAdapter(
                                     // Only portrait VAST media, taller than it is wide, makes the
                                     // page full bleed.
                                     if (it.height > it.width) {
-                                        page.setFullBleed(true)
+                                        page.isFullBleed = true
                                     }
                                 }
                             }
@@ -659,9 +659,9 @@ class SectionViewAdapter(
                 viewHolder = captionView
             } else if (item.isVideo && item.autoPlayVideoUrl != null) {
                 val inlineVideoItemView = InlineVideoItemView(inflater.getContext())
-                val parentGroup = item.getParentGroup()
+                val parentGroup = item.parentGroup
                 // Inline videos autoplay except inside a story-board parent group.
-                if (parentGroup == null || !parentGroup.isStoryBoard()) {
+                if (parentGroup == null || !parentGroup.isStoryBoard) {
                     inlineVideoItemView.getVideoView().setAutoPlay(true)
                 }
                 inlineVideoItemView.setTag(item)
