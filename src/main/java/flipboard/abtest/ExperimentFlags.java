@@ -17,6 +17,8 @@ public class ExperimentFlags {
     public static boolean experiment269SecondaryEnabled;
     public static boolean experiment273Enabled;
     public static Integer experiment275Count;
+    // No experiment group sets it, so round-up items show as their own item views.
+    public static boolean roundUpEnabled;
     // No experiment group sets it, so web-view ad blocking is left to the config's BlockAdsInWebViews.
     public static boolean adBlockingEnabled = true;
 }

@@ -47,6 +47,9 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
 
     fun findSection(remoteid: String): Section? = sections.firstOrNull { it.sectionId == remoteid }
 
+    /** Whether the user follows [section] (has it among their sections). */
+    fun isFollowing(section: Section): Boolean = findSection(section.sectionId) != null
+
     fun addSection(section: Section) {
         sections.add(section)
     }

@@ -22,4 +22,14 @@ object ColorFilterUtil {
     /** A filter that paints an icon in the colour resource [colorRes]. */
     @JvmStatic
     fun fromColorRes(context: Context, colorRes: Int): ColorFilter = createColorFilter(context.getColor(colorRes))
+
+    /** [drawable] drawn in [color]. */
+    fun tint(drawable: android.graphics.drawable.Drawable, color: Int): android.graphics.drawable.Drawable {
+        drawable.colorFilter = createColorFilter(color)
+        return drawable
+    }
+
+    /** The colour "#RRGGBB" (or "#AARRGGBB") names; transparent when it is missing or not a colour. */
+    fun parseColor(color: String?): Int =
+            try { if (color == null) android.graphics.Color.TRANSPARENT else android.graphics.Color.parseColor(color) } catch (e: IllegalArgumentException) { android.graphics.Color.TRANSPARENT }
 }

@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.res.ResourcesCompat
 import android.support.v4.util.ArrayMap
-import android.support.v4.view.PagerAdapter
 import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
@@ -132,7 +131,7 @@ class SectionViewAdapter(
         } else {
             groups.indexOf((obj).group)
         }
-        return if (position < 0) PagerAdapter.POSITION_NONE else position
+        return if (position < 0) FlipAdapter.POSITION_NONE else position
     }
 
     /**
@@ -285,7 +284,7 @@ class SectionViewAdapter(
 
                 // Contribute is shown for magazines the user owns or has among their own
                 // magazines, matched by remote id.
-                toolbar.setMenuItemVisible(R.id.contribute_menu_item, page.section.let { it.isMagazine && (it.isOwnedBy(user) || user.findMagazine(it.tocSection.remoteid) != null) })
+                toolbar.setMenuItemVisible(R.id.contribute_menu_item, page.section.let { it.isMagazine && (it.isOwnedBy(user) || user.getMagazine(it.tocSection.remoteid) != null) })
                 toolbar.setMenuItemVisible(R.id.report_menu_item, !page.section.tocSection._private)
                 toolbar.titleView?.let { titleContainer ->
                     titleContainer.visibility = if (page.titleHidden) View.GONE else View.VISIBLE
