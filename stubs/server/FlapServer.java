@@ -94,6 +94,12 @@ public class FlapServer {
         state.getAsJsonObject("files").addProperty(name, body);
     }
 
+    /** The magazine that a target names: its magazineTarget, or its id. */
+    private JsonObject magazineByTarget(String target) {
+        JsonObject magazine = find(arr("sections"), "magazineTarget", target);
+        return magazine != null ? magazine : find(arr("sections"), "remoteid", target);
+    }
+
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
      *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>", "reply" (comments posted),
      *  "updateFeed:<section id>" (pages fetched), "file:<name>" (remote file requests),
@@ -202,6 +208,57 @@ public class FlapServer {
                 String name = "uploads/" + (uploads.size() + 1) + "-" + p(q, "filename");
                 uploads.put(name, ex.getRequestBody().readAllBytes());
                 return result(true, base + "/v1/static/" + name);
+            }
+            case "sendToMagazine": {
+                // An item flipped into the magazine goes first in it; no item subscribes the user to it.
+                String target = p(q, "target");
+                JsonObject magazine = magazineByTarget(target);
+                JsonObject user = user(uid);
+                if (magazine == null || user == null) return fail("No such magazine: " + target);
+                String oid = p(q, "oid");
+                JsonObject done = new JsonObject();
+                done.addProperty("magazineTarget", target);
+                if (oid == null) {
+                    if (!user.getAsJsonArray("sections").contains(magazine.get("remoteid"))) user.getAsJsonArray("sections").add(magazine.get("remoteid"));
+                } else {
+                    JsonObject item = findItem("id", oid);
+                    if (item == null) return fail("No such item: " + oid);
+                    JsonArray items = magazine.getAsJsonArray("items");
+                    if (find(items, "id", oid) == null) {
+                        JsonArray updated = new JsonArray();
+                        updated.add(item.deepCopy());
+                        updated.addAll(items);
+                        magazine.add("items", updated);
+                    }
+                    done.addProperty("id", oid);
+                }
+                JsonObject response = result(true, null);
+                response.add("result", done);
+                return response;
+            }
+            case "removeFromMagazine":
+            case "destroyMagazine": {
+                // Only the magazine's owner may change it.
+                String target = p(q, "target");
+                JsonObject magazine = magazineByTarget(target);
+                JsonObject user = user(uid);
+                if (magazine == null || user == null || !user.getAsJsonArray("magazines").contains(magazine.get("remoteid"))) {
+                    return fail("Not your magazine: " + target);
+                }
+                JsonObject done = new JsonObject();
+                done.addProperty("magazineTarget", target);
+                if (op.equals("destroyMagazine")) {
+                    user.getAsJsonArray("magazines").remove(magazine.get("remoteid"));
+                    user.getAsJsonArray("sections").remove(magazine.get("remoteid"));
+                } else {
+                    JsonObject item = find(magazine.getAsJsonArray("items"), "id", p(q, "oid"));
+                    if (item == null) return fail("Not in the magazine: " + p(q, "oid"));
+                    magazine.getAsJsonArray("items").remove(item);
+                    done.addProperty("id", p(q, "oid"));
+                }
+                JsonObject response = result(true, null);
+                response.add("result", done);
+                return response;
             }
             case "shortenSection": {
                 String id = p(q, "sectionid");
@@ -537,6 +594,8 @@ public class FlapServer {
             if (magazine != null) {
                 magazine = magazine.deepCopy();
                 magazine.remove("items");
+                // Items are sent to a magazine by its target, its id where it has none.
+                if (!magazine.has("magazineTarget")) magazine.addProperty("magazineTarget", id.getAsString());
                 magazines.add(magazine);
             }
         }
@@ -590,6 +649,11 @@ public class FlapServer {
         JsonElement seeded = state.getAsJsonObject("files").get(name);
         byte[] body = seeded == null ? uploads.get(name)
                 : (seeded.isJsonPrimitive() ? seeded.getAsString() : seeded.toString()).getBytes(StandardCharsets.UTF_8);
+        // Images and other binary files lie in files/ beside the seed.
+        Path stored = seedFile.resolveSibling("files").resolve(name).normalize();
+        if (body == null && stored.startsWith(seedFile.resolveSibling("files")) && Files.isRegularFile(stored)) {
+            body = Files.readAllBytes(stored);
+        }
         if (body == null) {
             send(ex, 404, null, new byte[0]);
             return;

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import com.trello.rxlifecycle.LifecycleProvider
@@ -9,12 +10,14 @@ import com.trello.rxlifecycle.RxLifecycle
 import com.trello.rxlifecycle.android.ActivityEvent
 import com.trello.rxlifecycle.android.RxLifecycleAndroid
 import flipboard.service.DialogHandler
+import flipboard.gui.FLToast
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.AppStateHelper
 import flipboard.util.Log
 import java.util.concurrent.atomic.AtomicInteger
 import rx.Observable
 import rx.subjects.BehaviorSubject
+import rx.subjects.PublishSubject
 
 /**
  * The base of the app's activities. Its [lifecycleProvider] ends subscriptions with the activity.
@@ -91,6 +94,33 @@ open class FlipboardActivity : AppCompatActivity() {
         activeActivities.decrementAndGet()
     }
 
+    /** Whether the activity is started, so that fragment transactions may run. */
+    val isActive: Boolean
+        get() = lifecycleSubject.value.let { it == ActivityEvent.START || it == ActivityEvent.RESUME || it == ActivityEvent.PAUSE }
+
+    /** A toast with an icon beside its text. */
+    fun statusToast(): FLToast = FLToast(this)
+
+    private val permissionResults = PublishSubject.create<android.util.Pair<String, Boolean>>()
+
+    /** Whether [permission] is granted, asking the user first when it is not yet. */
+    fun requestPermission(permission: String): Observable<Boolean> {
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+            return Observable.just(true)
+        }
+        return permissionResults.filter { it.first == permission }.map { it.second }.first()
+                .doOnSubscribe { requestPermissions(arrayOf(permission), PERMISSION_REQUEST_CODE) }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            for (i in permissions.indices) {
+                permissionResults.onNext(android.util.Pair(permissions[i], grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED))
+            }
+        }
+    }
+
     companion object {
         @JvmField
         val log: Log = Log.getLog("activities")
@@ -100,6 +130,7 @@ open class FlipboardActivity : AppCompatActivity() {
         /** The app's activities made and not yet destroyed. */
         @JvmStatic
         fun activeActivityCount(): Int = activeActivities.get()
+        private const val PERMISSION_REQUEST_CODE = 7301
 
         @JvmStatic
         fun logException(t: Throwable) {

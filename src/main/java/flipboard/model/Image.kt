@@ -14,4 +14,7 @@ class Image(var url: String? = null) : JsonSerializable() {
         get() = url
 
     fun hasValidUrl() = !url.isNullOrEmpty()
+    /** The url of the largest size of the image; this model knows one size. */
+    val largestUrl: String?
+        get() = url
 }

@@ -230,6 +230,29 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         mainHandler.postDelayed(r, delayMillis)
     }
 
+    /** Sends [item] to the magazine [target]; with no item, subscribes [user] to the magazine. */
+    fun sendMagazineItem(user: User, target: String?, item: FeedItem?, observer: Flap.TypedResultObserver<@JvmSuppressWildcards Map<String, Any>>) {
+        magazineRequest(FlapClient.client.sendToMagazine(target, item?.id), observer)
+    }
+
+    inner class RemoveFromMagazineRequest(val user: User) {
+        fun send(target: String, item: FeedItem, observer: Flap.TypedResultObserver<@JvmSuppressWildcards Map<String, Any>>) {
+            magazineRequest(FlapClient.client.removeFromMagazine(target, item.id), observer)
+        }
+    }
+
+    inner class DeleteMagazineRequest(val user: User) {
+        fun send(target: String, observer: Flap.TypedResultObserver<@JvmSuppressWildcards Map<String, Any>>) {
+            magazineRequest(FlapClient.client.destroyMagazine(target), observer)
+        }
+    }
+
+    private fun magazineRequest(request: rx.Observable<flipboard.model.FlapObjectResult<Map<String, Any>>>, observer: Flap.TypedResultObserver<Map<String, Any>>) {
+        request.subscribeOnIo().subscribe({ response ->
+            if (response.success) observer.onResult(response.result ?: emptyMap()) else observer.onError(response.errormessage ?: "")
+        }, { e -> observer.onError(e.message ?: e.toString()) })
+    }
+
     fun runOnMainThread(r: Runnable) {
         if (isMainThread) r.run() else post(r)
     }
@@ -289,9 +312,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     // Remote files
 
-    /** The file of that name on the server, fetched in the background the first time it is asked for. */
+    /** The file of that name on the server, fetched in the background when it is asked for and no copy is kept yet. */
     fun getRemoteWatchedFile(name: String): RemoteWatchedFile = synchronized(watchedFiles) {
-        watchedFiles.getOrPut(name) { RemoteWatchedFile(name).also { it.refresh() } }
+        watchedFiles[name]?.also { if (!it.localFile().exists()) it.refresh() }
+                ?: RemoteWatchedFile(name).also { watchedFiles[name] = it; it.refresh() }
     }
 
     /** Watches the file of that name: [observer] hears of each copy loaded. */

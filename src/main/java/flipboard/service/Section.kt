@@ -82,9 +82,6 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     /** The first page of a profile section is its profile cover. */
     fun shouldShowProfileCover() = isFlipboardProfile
 
-    /** The user's own magazines and profile. */
-    fun isOwnedBy(user: User) = tocSection.userid != null && tocSection.userid == user.uid
-
     /** The item density the user chose for this section, or null for the default. */
     var prominenceOverrideType: String? = null
 
@@ -186,6 +183,13 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         this.changed = changed
     }
 
+    /** The item that covers the section: its first. */
+    val coverItem: FeedItem?
+        get() = items.firstOrNull()
+
+    /** Whether the section is one of [user]'s magazines. */
+    fun isOwnedBy(user: User): Boolean = user.getMagazines().any { it.remoteid == sectionId }
+
     fun notifyMetaModified() {
         changed = true
     }
@@ -208,6 +212,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         var numbered = false
 
         fun getNumbered() = numbered
+        /** Where items flipped into this magazine go. */
+        var magazineTarget: String? = null
     }
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }

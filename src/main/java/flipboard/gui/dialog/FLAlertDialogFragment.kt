@@ -3,14 +3,23 @@ package flipboard.gui.dialog
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
-import android.support.v4.app.DialogFragment
 
 /**
  * A dialog with a title and a message.
  */
-open class FLAlertDialogFragment : DialogFragment() {
+open class FLAlertDialogFragment : FLDialogFragment() {
     private var titleResource = 0
     private var messageResource = 0
+    private var positiveButtonResource = 0
+    private var negativeButtonResource = 0
+
+    fun setPositiveButton(id: Int) {
+        positiveButtonResource = id
+    }
+
+    fun setNegativeButton(id: Int) {
+        negativeButtonResource = id
+    }
 
     fun setTitleResource(id: Int) {
         titleResource = id
@@ -24,15 +33,6 @@ open class FLAlertDialogFragment : DialogFragment() {
     @JvmField
     var message: CharSequence? = null
 
-    private var positiveButtonResource = 0
-
-    /** Adds a button that tells the [listener] and closes the dialog. */
-    fun setPositiveButton(id: Int) {
-        positiveButtonResource = id
-    }
-
-    @JvmField
-    var cancelable = true
 
     @JvmField
     var listener: FLDialogAdapter? = null
@@ -43,6 +43,7 @@ open class FLAlertDialogFragment : DialogFragment() {
         if (messageResource != 0) builder.setMessage(messageResource)
         message?.let { builder.setMessage(it) }
         if (positiveButtonResource != 0) builder.setPositiveButton(positiveButtonResource) { _, _ -> listener?.onPositiveClicked(this) }
+        if (negativeButtonResource != 0) builder.setNegativeButton(negativeButtonResource) { _, _ -> listener?.onNegativeButtonClicked(this) }
         builder.setCancelable(cancelable)
         return builder.create()
     }
