@@ -330,6 +330,33 @@ public class FlapServer {
                 if (end < all.size()) response.addProperty("pageKey", Integer.toString(end));
                 return response;
             }
+            case "sectionSidebar": {
+                // A profile's counts: its articles, the magazines of its person, and their followers.
+                JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));
+                if (section == null) return fail("No such section: " + p(q, "sections"));
+                JsonArray groups = new JsonArray();
+                String id = str(section, "remoteid");
+                if ("profile".equals(str(section, "feedType"))) {
+                    String person = id.substring(id.lastIndexOf("%2F") + 3);
+                    JsonObject owner = user(person);
+                    JsonArray metrics = new JsonArray();
+                    metrics.add(metric("articles", section.getAsJsonArray("items").size()));
+                    metrics.add(metric("magazineCount", owner == null ? 0 : owner.getAsJsonArray("magazines").size()));
+                    metrics.add(metric("follower", followers(person).size()));
+                    JsonObject group = new JsonObject();
+                    group.add("metrics", metrics);
+                    groups.add(group);
+                }
+                JsonObject response = result(true, null);
+                response.add("groups", groups);
+                return response;
+            }
+            case "flagSection": {
+                String id = p(q, "section");
+                if (find(arr("sections"), "remoteid", id) == null) return fail("No such section: " + id);
+                count("flagSection:" + id, 1);
+                return result(true, null);
+            }
             case "flagComment": {
                 String commentId = p(q, "commentid");
                 for (Map.Entry<String, JsonElement> e : state.getAsJsonObject("comments").entrySet()) {
@@ -504,6 +531,14 @@ public class FlapServer {
 
     private static final int FOLLOWERS_PAGE = 5;
 
+    private static JsonObject metric(String type, int count) {
+        JsonObject metric = new JsonObject();
+        metric.addProperty("type", type);
+        metric.addProperty("raw", count);
+        metric.addProperty("value", Integer.toString(count));
+        return metric;
+    }
+
     private JsonArray followers(String uid) {
         JsonElement list = state.getAsJsonObject("followers").get(uid);
         return list == null ? new JsonArray() : list.getAsJsonArray();
@@ -600,6 +635,8 @@ public class FlapServer {
             }
         }
         info.add("magazines", magazines);
+        // The ids of the sections the user follows.
+        info.add("sections", user.getAsJsonArray("sections").deepCopy());
         info.add("experiments", state.get("experiments"));
         return info;
     }

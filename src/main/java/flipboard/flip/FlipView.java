@@ -127,6 +127,11 @@ public class FlipView extends ViewGroup implements ViewPagerInterface {
         flipStateListeners.remove(listener);
     }
 
+    /** Adds a page view that the adapter made without adding it (a section's cover). */
+    public void addPageView(View view, boolean atFront) {
+        if (atFront) addView(view, 0); else addView(view);
+    }
+
     public void setStartOverFlipView(View view, OnOverFlipListener listener) {
         startOverFlipView = replaceOverFlipView(startOverFlipView, view);
         startOverFlipListener = listener;

@@ -10,6 +10,9 @@ public interface FLTextIntf {
 
     void setTextColor(int color);
 
+    /** The views' own setVisibility. */
+    void setVisibility(int visibility);
+
     void setShadowLayer(float radius, float dx, float dy, int color);
 
     float getTextSize();

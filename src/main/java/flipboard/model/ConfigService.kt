@@ -14,4 +14,6 @@ class ConfigService : JsonSerializable() {
     var fromServer = false
     /** Whether the service's comments are listed newest first. */
     var newestCommentsFirst = false
+    /** Whether the service's content is behind its paywall (read with a subscription). */
+    var paywall = false
 }

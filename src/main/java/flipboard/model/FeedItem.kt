@@ -13,6 +13,26 @@ class FeedItem() : JsonSerializable() {
         this.type = type
     }
 
+    /** An item that stands for the section [link] names (to share it, say). */
+    constructor(link: FeedSectionLink) : this("section") {
+        id = link.remoteid
+        title = link.title
+        sourceURL = link.sourceURL
+        section = link
+    }
+
+    /** The section a reader may leave (opt out of) when this item came to them through it. */
+    var optOutSectionLink: FeedSectionLink? = null
+    /** What the server records when the item (an ad) is tapped, and the third-party URLs told of it. */
+    var clickValue: String? = null
+    var clickTrackingUrls: List<String>? = null
+    /** Why the item is shown (for example, "Because you follow Science"). */
+    var reason: Reason? = null
+
+    class Reason : JsonSerializable() {
+        var text: String? = null
+    }
+
     var id: String? = null
     var type: String? = null
     var title: String? = null

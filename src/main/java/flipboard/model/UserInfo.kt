@@ -16,4 +16,6 @@ class UserInfo : FlipboardBaseResponse() {
     var myServices: List<Account>? = null
     var myReadLaterServices: List<Account>? = null
     var magazines: List<Magazine>? = null
+    /** The ids of the sections the user follows. */
+    var sections: List<String>? = null
 }

@@ -9,4 +9,13 @@ class UserService : JsonSerializable() {
     @JvmField
     var screenname: String? = null
     var profileImage: String? = null
+    /** The account's pages on the service's web site, offered in a section's toolbar menu. */
+    var webLinks: List<WebLink>? = null
+    /** The subscription the account has on a paywall service, or null. */
+    var subscriptionLevel: String? = null
+
+    class WebLink : JsonSerializable() {
+        var title: String = ""
+        var url: String = ""
+    }
 }

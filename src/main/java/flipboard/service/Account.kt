@@ -19,4 +19,10 @@ class Account(val service: String, val serviceId: String?) {
                 FlipboardManager.uidPreferences.getString("refresh_token", null))
 
     class Credentials(@JvmField val accessToken: String?, @JvmField val refreshToken: String?)
+
+    companion object {
+        /** Whether [service]'s content is behind a paywall (the services config says so). */
+        @JvmStatic
+        fun isPaywallService(service: String?): Boolean = service != null && ServicesManager.getServicesById()[service]?.paywall == true
+    }
 }

@@ -129,4 +129,12 @@ interface FlapNetwork {
     @POST("/v1/users/{uid}/compose")
     fun compose(@Query("message") message: String?, @Query("service") service: String?, @Query("url") url: String?,
                 @Query("sectionid") sectionId: String?, @Query("target") targets: List<String>): Observable<FlapObjectResult<String>>
+
+    /** The section's side panels (a profile's counts). */
+    @GET("/v1/users/{uid}/sectionSidebar")
+    fun sectionSidebar(@Query("sections") sectionId: String): Observable<flipboard.model.SidebarGroupsResponse>
+
+    /** Reports the section as inappropriate. */
+    @POST("/v1/users/{uid}/flagSection")
+    fun flagSection(@Query("section") sectionId: String): Observable<FlipboardBaseResponse>
 }

@@ -39,6 +39,9 @@ import rx.schedulers.Schedulers
  * The app's hub: one instance, made when the application starts. Creating it makes it [instance].
  */
 class FlipboardManager(@JvmField val appContext: Context) : Flap() {
+    /** How the app's first screen shows the user's sections. */
+    enum class RootScreenStyle { TOC, CAROUSEL }
+
     companion object {
         lateinit var instance: FlipboardManager
 
@@ -56,6 +59,9 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
         /** A random id for this run of the app, sent with each request. */
         val tuuid: String = UUID.randomUUID().toString()
+
+        /** The app's first screen: the home carousel here (HomeCarouselActivity), not the table of contents. */
+        fun getRootScreenStyle(): RootScreenStyle = RootScreenStyle.CAROUSEL
 
         /** The bundle the app is installed as, filled with the build flavor. */
         val bundleFormat = "flipboard-" + FlipboardApplication.versionName + "-%s"

@@ -5,6 +5,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
 import flipboard.model.Image
+import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
@@ -25,6 +26,11 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val type: String = type ?: DEFAULT_TYPE
     val imageUrl = imageUrl
     val isPrivate = isPrivate
+
+    init {
+        // A profile's id names its person ("flipboard/user%2F1001").
+        if (this.type == "profile" && tocSection.userid == null) tocSection.userid = remoteid.substringAfterLast("%2F")
+    }
 
     /** A section of the first-launch config. */
     constructor(firstRun: FirstRunSection, title: String?) : this(firstRun.remoteid, firstRun.feedType, title, firstRun.service, firstRun.imageURL, false)
@@ -108,6 +114,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     fun matches(other: Section) = sectionId == other.sectionId
 
+    fun matchesRemoteId(remoteid: String) = sectionId == remoteid
+
     /** Items placed in the feed on the device (ads), kept with the fetched items. */
     fun addPendingItems(pending: List<FeedItem>) {
         items.addAll(pending)
@@ -187,6 +195,39 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val coverItem: FeedItem?
         get() = items.firstOrNull()
 
+    /** The name of the person the section belongs to: its profile's title, else the section's. */
+    val authorName: String?
+        get() = meta2.profileSectionLink?.title ?: displayTitle
+
+    /** A person's profile section. */
+    val isProfile: Boolean
+        get() = isFlipboardProfile
+
+    /** Set while the user has blocked the person whose profile this is. */
+    var isBlocked = false
+
+    /** Whether the section may be offered to [user] to follow: not cover stories, nor one of the user's own. */
+    fun canShowTo(user: User): Boolean = !isCoverStories && !isOwnedBy(user) && (tocSection.userid == null || tocSection.userid != user.uid)
+
+    /** The server's side panels of the section (a profile's counts of articles, magazines, followers). */
+    fun fetchSidebarGroups(): rx.Observable<List<SidebarGroup>> = FlapClient.client.sectionSidebar(sectionId)
+            .subscribeOnIo()
+            .map { it.groups.orEmpty() }
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+
+    /** Changes to the section that its screen shows, such as the server asking the user to invite contributors. */
+    private val sectionChanges = RxBus<SectionChanged>()
+
+    val sectionChangedObservable: rx.Observable<SectionChanged>
+        get() = sectionChanges.events()
+
+    fun postSectionChanged(change: SectionChanged) = sectionChanges.post(change)
+
+    sealed class SectionChanged {
+        /** The user is asked to invite contributors to the magazine; [invite] is the server's invitation text. */
+        class InviteToContribute(val invite: String?) : SectionChanged()
+    }
+
     /** Whether the section is one of [user]'s magazines. */
     fun isOwnedBy(user: User): Boolean = user.getMagazines().any { it.remoteid == sectionId }
 
@@ -241,5 +282,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         fun refresh(section: Section, userInitiated: Boolean) = section.fetchNew(userInitiated)
 
         fun loadNextPage(section: Section, userInitiated: Boolean) = section.fetchMore(userInitiated)
+
+        /** Whether the user muted [item]'s source. */
+        fun isMuted(item: FeedItem): Boolean = FlipboardManager.instance.user.isMuted(item)
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
+import flipboard.model.UserService
 import flipboard.toolbox.Observable
 import flipboard.toolbox.Observer
 import flipboard.toolbox.subscribeOnIo
@@ -15,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * A user of the app, known by the uid the server gave it ("0" before it has one).
  */
 class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
-    enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED, MAGAZINES_CHANGED, MAGAZINE_REMOVED }
+    enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED, MAGAZINES_CHANGED, MAGAZINE_REMOVED, BOARD_REMOVED, ITEM_HIDDEN }
 
     @JvmField
     val sections = CopyOnWriteArrayList<Section>()
@@ -25,9 +26,26 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
 
     /** Events about the user: what changed. */
     @JvmField
-    val eventBus = flipboard.toolbox.rx.RxBus<UserEvent>()
+    val eventBus = UserEventBus()
 
-    class UserEvent(val message: Message, val user: User, val data: Any?)
+    /** What the user event bus carries. */
+    interface UserBusMessage
+
+    open class UserEvent(val message: Message, val user: User, val data: Any?) : UserBusMessage
+
+    /** The user hid [item]; pages built from now on leave it out. */
+    class ItemHidden(user: User, val item: FeedItem) : UserEvent(Message.ITEM_HIDDEN, user, item)
+
+    class UserEventBus {
+        private val bus = flipboard.toolbox.rx.RxBus<UserEvent>()
+
+        fun post(event: UserEvent) = bus.post(event)
+
+        fun events(): rx.Observable<UserEvent> = bus.events()
+
+        /** The events with one of [messages]. */
+        fun events(vararg messages: Message): rx.Observable<UserEvent> = events().filter { it.message in messages }
+    }
 
     @JvmField
     val coverStoriesSection = Section(Section.COVER_STORIES_ID, null, null, "flipboard", null, false)
@@ -104,6 +122,12 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     val hiddenItemIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     fun isItemHidden(item: FeedItem?): Boolean = item?.id in hiddenItemIds
+
+    /** The hosts of the sources the user chose not to see. */
+    val mutedSourceDomains: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Whether [item] comes from a source the user muted. */
+    fun isMuted(item: FeedItem): Boolean = item.sourceURL?.let { android.net.Uri.parse(it).host } in mutedSourceDomains
 
     fun onLikeToggled(liked: Boolean) {
         FlipboardManager.log.info("user %s %s an item", uid, if (liked) "liked" else "unliked")
@@ -208,9 +232,21 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
         }
     }
 
+    /** The links to [service]'s web pages that the user's account there has (a subscription page, ...). */
+    fun getWebLinks(service: String?): List<UserService.WebLink> = service?.let { accounts[it]?.userInfo?.webLinks }.orEmpty()
+
+    /** The user's subscription state on paywall [service]: "subscribed" with an account there, else "none". */
+    fun getPaywallStatus(service: String?): String = if (service != null && accounts[service]?.userInfo?.subscriptionLevel != null) "subscribed" else "none"
+
+    /** What the user's subscription on [service] gives access to, or null without one. */
+    fun getPaywallAccessLevel(service: String?): String? = service?.let { accounts[it]?.userInfo?.subscriptionLevel }
+
     override fun toString() = uid
 
     companion object {
+        /** Whether the app's user has signed in. */
+        fun isLoggedIn(): Boolean = FlipboardManager.instance.user.isLoggedIn()
+
         @JvmField
         val log: Log = Log.getLog("user")
     }

@@ -18,6 +18,11 @@ object UsageHelper {
                     .set(UsageEvent.CommonEventData.item_partner_id, item?.partnerID)
                     .set(UsageEvent.CommonEventData.url, item?.sourceURL)
 
+    /** A tap on the thing named [type] (a menu entry, a button). */
+    @JvmStatic
+    fun createEvent(type: String): UsageEvent =
+            UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, type)
+
     /** The ad's type as usage reports it (the ad_type of a section opened from the ad). */
     @JvmStatic
     fun getUsageType(ad: Ad): String? = ad.ad_type

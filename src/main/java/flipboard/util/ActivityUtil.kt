@@ -79,6 +79,24 @@ object ActivityUtil {
         ConfigManager.getConfigSetting().LicensesURLString?.let { openUrl(context, it, null, null) }
     }
 
+    /** Opens the composer that flips a page into the magazine [remoteid] ([profile] is its owner's profile). */
+    @JvmStatic
+    fun openFlipCompose(activity: Activity, profile: FeedSectionLink?, remoteid: String) {
+        activity.startActivity(Intent(activity, flipboard.activities.WebViewActivity::class.java).putExtra("remoteId", remoteid))
+    }
+
+    /** Lists the magazines of the person whose profile [section] is. */
+    @JvmStatic
+    fun showMagazines(context: Context, section: Section, navFrom: String?) {
+        context.startActivity(flipboard.activities.ContentDrawerTabletActivity.createIntent(context, flipboard.activities.ContentDrawerTabletActivity.LIST_MAGAZINES, section.tocSection.userid, navFrom))
+    }
+
+    /** Lists the favorite sections of user [userid]. */
+    @JvmStatic
+    fun showFavorites(context: Context, userid: String?, navFrom: String?) {
+        context.startActivity(flipboard.activities.ContentDrawerTabletActivity.createIntent(context, flipboard.activities.ContentDrawerTabletActivity.LIST_FAVORITES, userid, navFrom))
+    }
+
     /** Opens the section (a user's profile, a magazine, a topic) that [link] leads to. */
     @JvmStatic
     fun openSectionLink(context: Context, link: FeedSectionLink, navFrom: String?) {

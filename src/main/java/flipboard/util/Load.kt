@@ -13,6 +13,7 @@ import android.util.LruCache
 import android.widget.ImageView
 import flipboard.app.FlipboardApplication
 import flipboard.io.NetworkManager
+import flipboard.model.Image
 import java.io.File
 import java.io.IOException
 import okio.ByteString
@@ -70,6 +71,11 @@ object Load {
     object Loader {
         fun load(url: String?) = ImageRequest(url)
 
+        /** The image's url, at the size the server gave. */
+        fun load(image: Image?) = ImageRequest(image?.url)
+
+        fun placeholder(drawable: Drawable?) = ImageRequest(null).placeholder(drawable)
+
         /** A request for an image shown in a circle; its url is given with load. */
         fun circle() = ImageRequest(null).circleCrop()
 
@@ -122,6 +128,9 @@ object Load {
 
         /** Shows the image cut to the largest circle in its middle. */
         fun circleCrop() = apply { circle = true }
+
+        /** The view scales the image to fit itself (its scale type), so there is nothing to do here. */
+        fun fit() = this
 
         /** Shows the placeholder, then the image once it is fetched (or taken from memory). */
         fun into(view: ImageView) {

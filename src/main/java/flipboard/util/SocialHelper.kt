@@ -13,6 +13,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
 
 /**
  * Opens and acts on items for the user.
@@ -76,6 +78,15 @@ object SocialHelper {
                 .set(UsageEvent.CommonEventData.url, link)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
+    }
+
+    /** Reports [section] as inappropriate to the server, and says so once the server has it. */
+    @JvmStatic
+    fun flagSection(section: Section, activity: FlipboardActivity) {
+        FlapClient.client.flagSection(section.sectionId).subscribeOnIo().observeOnMain()
+                .subscribe({ response ->
+                    if (response.success) android.widget.Toast.makeText(activity, R.string.section_flagged, android.widget.Toast.LENGTH_SHORT).show()
+                }, { e -> flipboard.util.Log.mainLog.warn("flagging %s failed: %s", section.sectionId, e) })
     }
 
     /** Opens the user's mail app with a new mail of [subject] and [body]. */

@@ -10,6 +10,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import flipboard.app.R;
+import flipboard.service.audio.FLAudioManager;
 import java.util.List;
 
 /**
@@ -105,5 +111,42 @@ public class FLToolbar extends Toolbar {
 
     public boolean isDividerEnabled() {
         return dividerEnabled;
+    }
+
+    /** The toolbars shown now, whose menus follow the app's state. */
+    private static final Set<FLToolbar> shownToolbars = Collections.newSetFromMap(new WeakHashMap<FLToolbar, Boolean>());
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        shownToolbars.add(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        shownToolbars.remove(this);
+    }
+
+    /** Brings the menus of the toolbars shown up to date: "stop audio" shows only while audio plays. */
+    public static void updateMenuState() {
+        boolean playing = FLAudioManager.instance != null && FLAudioManager.instance.isPlaying();
+        for (FLToolbar toolbar : new ArrayList<>(shownToolbars)) {
+            toolbar.setMenuItemVisible(R.id.stop_audio_menu_item, playing);
+        }
+    }
+
+    /**
+     * Shows or hides the menu's entries ([showActions]) and makes the title tappable unless
+     * [mastheadDisabled]; [extraActions], more entries, may be null.
+     */
+    public void updateActions(boolean showActions, boolean mastheadDisabled, List<MenuItem> extraActions) {
+        for (int i = 0; i < getMenu().size(); i++) {
+            MenuItem item = getMenu().getItem(i);
+            if (!showActions) item.setVisible(false);
+        }
+        if (titleView != null) {
+            titleView.setClickable(!mastheadDisabled);
+        }
     }
 }

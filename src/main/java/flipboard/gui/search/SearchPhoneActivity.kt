@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import flipboard.activities.FlipboardActivity
 
-class SearchPhoneActivity : FlipboardActivity() {
+open class SearchPhoneActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The whole screen is the presenter's view; this activity sets no layout of its own.

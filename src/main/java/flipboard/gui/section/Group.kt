@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import flipboard.model.FeedItem
+import flipboard.model.SidebarGroup
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FLAdManager
 import flipboard.service.Section
@@ -28,6 +29,9 @@ class Group(val section: Section?, val template: SectionPageTemplate, val items:
 
     /** The position in the section of the group's first item. */
     var startIndex = 0
+
+    /** The server's page box this page shows, for a page of a pagebox item. */
+    var sidebarGroup = SidebarGroup()
 
     fun containsType(type: String) = items.any { it.type == type }
 }

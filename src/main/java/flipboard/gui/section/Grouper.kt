@@ -50,7 +50,7 @@ object Grouper {
         }
         result.forEachIndexed { i, group ->
             group.franchise = franchise
-            group.franchiseMeta = GroupFranchiseMeta(i, result.size)
+            group.franchiseMeta = GroupFranchiseMeta(i, result.size, franchise)
         }
         return result
     }

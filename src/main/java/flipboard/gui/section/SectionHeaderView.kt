@@ -28,7 +28,7 @@ import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.Format
-import flipboard.toolbox.setOptionalText
+import flipboard.toolbox.setTextOrGone
 import flipboard.usage.UsageHelper
 import flipboard.util.ActivityUtil
 import flipboard.util.BoardHelper
@@ -38,7 +38,15 @@ open class SectionHeaderView : FLViewGroup {
 
     @BindView(R.id.bottom_line)
     lateinit var bottomLineView: View
-    private var toolbar: FLToolbar? = null
+    /** Only one toolbar is kept; setting one removes the previous one before the new one is added. */
+    var toolbar: FLToolbar? = null
+        set(c) {
+            if (field != null) {
+                removeView(field)
+            }
+            field = c
+            addView(c)
+        }
     private var overlayHeader: Boolean = false
     var headerView: View? = null
 
@@ -123,7 +131,7 @@ open class SectionHeaderView : FLViewGroup {
                             // The follower count goes to the header, not the bar, and does not
                             // count toward the limit of four.
                             if ("follower" == metric.type) {
-                                header.setFollowersCount(Format.format(resources.getString(R.string.followers_count_format), metric.getValue()))
+                                header.setFollowersCount(Format.format(resources.getString(R.string.followers_count_format), metric.value))
                             } else if (added < 4) {
                                 metricList.add(metric)
                                 added = added + 1
@@ -142,16 +150,16 @@ open class SectionHeaderView : FLViewGroup {
 
         header.setOnFollowersClickListener({
             val dialog = BottomSheetDialog(context)
-            val followersPresenter = FollowersPresenter(context, section.tocSection.userid, section.authorName)
+            val followersPresenter = FollowersPresenter(context, section.tocSection.userid.orEmpty(), section.authorName)
             dialog.setContentView(followersPresenter.contentView)
             dialog.show()
         })
-        var profileImage: Image? = null
+        var profileImage: String? = null
         var verifiedType: String? = null
         var username: String? = null
         var description: String? = null
         val name = section.authorName
-        val profileSectionLink = section.meta.profileSectionLink
+        val profileSectionLink = section.meta2.profileSectionLink
         if (profileSectionLink != null) {
             profileImage = profileSectionLink.image
             verifiedType = profileSectionLink.verifiedType
@@ -160,21 +168,21 @@ open class SectionHeaderView : FLViewGroup {
         }
         // The generated avatar is shown directly when there is no profile image, and as the
         // loading placeholder when there is one.
-        val placeholder = ItemDisplayUtil.getDefaultAvatar(header.context, name, header.getProfileAvatarSize())
+        val placeholder = ItemDisplayUtil.getAvatarDrawable(header.context, name, header.getProfileAvatarSize())
         if (profileImage != null) {
-            Load.with(header.context).evictDiskCache().placeholder(placeholder).load<Image>(profileImage).into(header.avatarImageView)
+            Load.with(header.context).evictDiskCache().placeholder(placeholder).load(profileImage).into(header.avatarImageView)
         } else {
             header.avatarImageView.setImageDrawable(placeholder)
         }
-        header.nameTextView.setOptionalText(name)
+        header.nameTextView.setTextOrGone(name)
         if (verifiedType != null) {
             val drawableResId: Int
             drawableResId = R.drawable.avatar_verified
             header.nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableResId, 0)
             header.nameTextView.setCompoundDrawablePadding(header.verifiedIconPadding)
         }
-        header.usernameTextView.setOptionalText(username)
-        header.bioTextView.setOptionalText(description)
+        header.usernameTextView.setTextOrGone(username)
+        header.bioTextView.setTextOrGone(description)
         addView(profileView)
         // The profile header is laid out under the toolbar instead of below it; see onMeasure.
         this.overlayHeader = true
@@ -222,10 +230,10 @@ open class SectionHeaderView : FLViewGroup {
                 }
                 // For ads, the section fields carry ad tracking values: pageCount holds the ad id
                 // and title holds the usage value.
-                if (item.flintAd != null) {
-                    val ad = item.flintAd
+                val ad = item.flintAd
+                if (ad != null) {
                     cover.pageCount = ad.ad_id
-                    cover.title = UsageHelper.getAdUsageValue(ad)
+                    cover.title = UsageHelper.getUsageType(ad)
                     cover.subtitle = subtitle
                 }
                 ActivityUtil.openSection(context, cover, "franchiseReadMore")
@@ -236,16 +244,4 @@ open class SectionHeaderView : FLViewGroup {
         this.headerView = franchiseHeader
     }
 
-    fun getToolbar(): FLToolbar? {
-        return this.toolbar
-    }
-
-    fun setToolbar(c: FLToolbar) {
-        // Only one toolbar is kept; the previous one is removed before the new one is added.
-        if (toolbar != null) {
-            removeView(toolbar)
-        }
-        toolbar = c
-        addView(this.toolbar)
-    }
 }

@@ -609,12 +609,12 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             }
             R.id.menu_share_section -> {
                 val activity = activityProvider() as FlipboardActivity
-                FlapClient.getSectionShareUrl(activity, section.tocSection.remoteid, section.displayTitle, section.imageUrl, false)
+                FlapClient.shortenSection(activity, section.tocSection.remoteid, section.displayTitle, section.imageUrl, false)
                         .doOnNext(Action1<Pair<*, *>> { shareObject ->
                             val link = FeedSectionLink(section, section.type)
                             link.sourceURL = shareObject.second as String
                             val item = FeedItem(link)
-                            SocialHelper.shareItem(activity, activity.getNavFrom(), section, item, "layout")
+                            SocialHelper.shareItem(activity, section, item, "layout")
                         }).subscribe(ObserverAdapter())
                 return true
             }
@@ -642,11 +642,11 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             R.id.menu_share_link    -> {
                 val activity = activityProvider()
                 if (activity != null) {
-                    FlapClient.getSectionShareUrl(activity, section.tocSection.remoteid, section.displayTitle, section.imageUrl, false)
+                    FlapClient.shortenSection(activity, section.tocSection.remoteid, section.displayTitle, section.imageUrl, false)
                             .doOnNext(Action1<Pair<*, *>> { shareObject ->
                                 val link = FeedSectionLink(section, section.type)
                                 link.sourceURL = shareObject.second as String
-                                SocialHelper.shareItem(activity, activity.getNavFrom(), section, FeedItem(link), "layout")
+                                SocialHelper.shareItem(activity, section, FeedItem(link), "layout")
                             })
                             .bindActivity(activity).subscribe(ObserverAdapter())
                 }
