@@ -360,6 +360,20 @@ public class FlapServer {
                 response.addProperty("result", likers.size());
                 return response;
             }
+            case "follow":
+            case "unfollow": {
+                // The user's sections are the ones they follow; a section is followed once.
+                JsonObject user = user(uid);
+                String id = p(q, "sectionid");
+                if (user == null) return fail("No such user: " + uid);
+                if (find(arr("sections"), "remoteid", id) == null) return fail("No such section: " + id);
+                JsonArray sections = user.getAsJsonArray("sections");
+                sections.remove(new JsonPrimitive(id));
+                if (op.equals("follow")) sections.add(id);
+                JsonObject response = result(true, null);
+                response.addProperty("result", sections.size());
+                return response;
+            }
             case "updateFeed": {
                 // A page of the section's pageSize items (all when it has none); the page key is the index the next page starts at.
                 JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));

@@ -16,7 +16,11 @@ public class FLTextView extends TextView {
     }
 
     public FLTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public FLTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, flipboard.app.R.styleable.FLTextView);
         String fontName = a.getString(0);
         a.recycle();

@@ -16,6 +16,7 @@ import butterknife.bindView
 
 import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.gui.dialog.FLAlertDialogFragment
 import flipboard.gui.dialog.FLDialogAdapter
 import flipboard.service.FlipboardManager
@@ -24,7 +25,7 @@ import flipboard.service.User
 import flipboard.toolbox.Format
 import flipboard.toolbox.applySchedulers
 import flipboard.util.ActivityUtil
-import flipboard.util.bindTo
+import flipboard.util.bindView
 
 /**
  * Shows a "follow" text button or a "following" icon in a ViewFlipper; child 0 is the follow
@@ -102,15 +103,15 @@ class FollowButton : FrameLayout {
         val section = this.section
         if (section != null) {
             val user = FlipboardManager.instance.user
-            if (section.isProfile && user.isAnonymous()) {
+            if (section.isFlipboardProfile && user.isAnonymous()) {
                 // The view must be hosted in a FlipboardActivity, or this cast throws.
                 val activity = context as FlipboardActivity
                 val alertDialogFragment = FLAlertDialogFragment()
-                alertDialogFragment.setTitleId(R.string.dialog_share_login_message)
-                alertDialogFragment.setMessageId(R.string.dialog_share_login_title)
-                alertDialogFragment.setPositiveButtonId(R.string.login_title)
-                alertDialogFragment.setNegativeButtonId(R.string.cancel)
-                alertDialogFragment.setDialogResponse(object : FLDialogAdapter() {
+                alertDialogFragment.setTitleResource(R.string.dialog_share_login_title)
+                alertDialogFragment.setMessageResource(R.string.dialog_share_login_message)
+                alertDialogFragment.setPositiveButton(R.string.login_title)
+                alertDialogFragment.setNegativeButton(R.string.cancel)
+                alertDialogFragment.listener = (object : FLDialogAdapter() {
                     override fun onPositiveClicked(dialogFragment: DialogFragment) {
                         ActivityUtil.openLogin(activity, from)
                     }
@@ -118,22 +119,22 @@ class FollowButton : FrameLayout {
                 alertDialogFragment.show(activity.supportFragmentManager, "login")
             } else if (following) {
                 FlipboardManager.instance.user.follow(section, from,
-                        section.adImpressionValues?.follow)
+                        section.adImpressionValues?.get("follow"))
 
             } else {
                 val alertDlg = FLAlertDialogFragment()
-                alertDlg.setTitleId(R.string.unfollow_dlg_title)
-                alertDlg.setMessage(Format.format(
+                alertDlg.setTitleResource(R.string.unfollow_dlg_title)
+                alertDlg.message = (Format.format(
                         resources.getString(R.string.unfollow_dlg_message), section.displayTitle))
-                alertDlg.setPositiveButtonId(R.string.unfollow_dlg_yes)
-                alertDlg.setNegativeButtonId(R.string.cancel)
-                alertDlg.setDialogResponse(object : FLDialogAdapter() {
+                alertDlg.setPositiveButton(R.string.unfollow_dlg_yes)
+                alertDlg.setNegativeButton(R.string.cancel)
+                alertDlg.listener = (object : FLDialogAdapter() {
                     override fun onPositiveClicked(alertDialogFragment: DialogFragment) {
                         FlipboardManager.instance.user.unfollow(section, from,
-                                section.adImpressionValues?.unfollow)
+                                section.adImpressionValues?.get("unfollow"))
                     }
                 })
-                alertDlg.showIn(context as FlipboardActivity, "unfollow_confirmation")
+                alertDlg.show((context as FlipboardActivity).supportFragmentManager, "unfollow_confirmation")
 
                 // This runs as soon as the dialog is shown, not on confirmation, so the button is
                 // re-synced to the still-unchanged follow state; the unfollow itself only happens
@@ -151,20 +152,20 @@ class FollowButton : FrameLayout {
         super.onAttachedToWindow()
         val section = this.section
         if (section != null) {
-            showFollowingState(followingButtonFlipper, section.isFollowing)
+            showFollowingState(followingButtonFlipper, FlipboardManager.instance.user.isFollowing(section))
         }
         // The layout editor preview never touches FlipboardManager.
         if (!isInEditMode) {
-            FlipboardManager.instance.user.events.filter(
+            FlipboardManager.instance.user.eventBus.events().filter { it.message in listOf(
                     User.Message.SECTION_ADDED,
                     User.Message.SECTION_REMOVED,
                     User.Message.FOLLOWING_CHANGED,
-                    User.Message.SYNC_FAILED)
-                    .bindTo(this)
+                    User.Message.SYNC_FAILED) }
+                    .bindView(this)
                     .applySchedulers()
-                    .b { o ->
+                    .doOnNext { o ->
                         val event = o as User.UserEvent
-                        val eventSection = event.section
+                        val eventSection = event.data as? Section
                         if (eventSection != null) {
                             // Matches by remote id, not by instance, because the event may carry a
                             // different Section object for the same remote section.
@@ -178,17 +179,24 @@ class FollowButton : FrameLayout {
                                 } else {
                                     // Reads the state from the event's section, not from
                                     // this.section.
-                                    showFollowingState(followingButtonFlipper, eventSection.isFollowing)
+                                    showFollowingState(followingButtonFlipper, FlipboardManager.instance.user.isFollowing(eventSection))
                                 }
                             }
                         }
-                    }.h()
+                    }.subscribe()
         }
+    }
+
+    /** Forgets the section (and where the view is), for a view used again for another item. */
+    fun reset() {
+        section = null
+        from = null
+        showFollowingState(followingButtonFlipper, false)
     }
 
     fun setSection(section: Section) {
         this.section = section
-        showFollowingState(followingButtonFlipper, section.isFollowing)
+        showFollowingState(followingButtonFlipper, FlipboardManager.instance.user.isFollowing(section))
     }
 
     /**
@@ -215,13 +223,13 @@ class FollowButton : FrameLayout {
     fun setInverted(inverted: Boolean) {
         if (inverted) {
             followButton.setBackgroundResource(R.drawable.btn_onboard_variant_focused)
-            followButton.setTextColor(ContextCompat.c(context, R.color.black))
+            followButton.setTextColor(ContextCompat.getColor(context, R.color.black))
 
             followingButton.setBackgroundResource(R.drawable.btn_onboard_focused)
             followingButton.setDefaultColorResource(R.color.onboard_focused_icon_color)
         } else {
             followButton.setBackgroundResource(R.drawable.btn_follow)
-            followButton.setTextColor(ContextCompat.c(context, R.color.gray_cc))
+            followButton.setTextColor(ContextCompat.getColor(context, R.color.gray_cc))
             followingButton.setBackgroundResource(R.drawable.btn_following)
             followingButton.setDefaultColorResource(R.color.gray_75)
         }

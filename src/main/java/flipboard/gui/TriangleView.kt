@@ -19,6 +19,20 @@ class TriangleView @JvmOverloads constructor(context: Context, attrs: AttributeS
         invalidate()
     }
 
+    private var sizeWidth = -1
+    private var sizeHeight = -1
+
+    /** The triangle's size in pixels, whatever room its parent offers. */
+    fun setSize(width: Int, height: Int) {
+        sizeWidth = width
+        sizeHeight = height
+        requestLayout()
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        if (sizeWidth >= 0) setMeasuredDimension(sizeWidth, sizeHeight) else super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+
     override fun onDraw(canvas: Canvas) {
         path.reset()
         path.moveTo(width.toFloat(), 0f)

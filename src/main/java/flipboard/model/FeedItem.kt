@@ -229,6 +229,15 @@ class FeedItem() : JsonSerializable() {
         synchronized(observers) { observers.remove(observer) }
     }
 
+    /** The section of the item's author (a profile or a publisher), or null. */
+    var authorSectionLink: FeedSectionLink? = null
+
+    /** The language of the item's text, as a language code, or null when not known. */
+    var language: String? = null
+
+    /** The cover image of the section a section item links to. */
+    var coverImage: Image? = null
+
     companion object {
         const val TYPE_ALBUM = "album"
         const val TYPE_RATE_ME = "rateMe"

@@ -8,6 +8,8 @@ import flipboard.json.JsonSerializable
 class Image(var url: String? = null) : JsonSerializable() {
     var original_width = 0
     var original_height = 0
+    /** The server's hints about the original, e.g. "nocrop" when it must be shown whole. */
+    var original_hints: String? = null
 
     /** The url of the smallest size of the image; this model knows one size. */
     val smallestUrl: String?

@@ -129,4 +129,10 @@ interface FlapNetwork {
     @POST("/v1/users/{uid}/compose")
     fun compose(@Query("message") message: String?, @Query("service") service: String?, @Query("url") url: String?,
                 @Query("sectionid") sectionId: String?, @Query("target") targets: List<String>): Observable<FlapObjectResult<String>>
+
+    @POST("/v1/users/{uid}/follow")
+    fun follow(@Query("sectionid") sectionId: String): Observable<FlapObjectResult<Any>>
+
+    @POST("/v1/users/{uid}/unfollow")
+    fun unfollow(@Query("sectionid") sectionId: String): Observable<FlapObjectResult<Any>>
 }

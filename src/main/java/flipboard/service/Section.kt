@@ -108,6 +108,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     fun matches(other: Section) = sectionId == other.sectionId
 
+    /** Whether the section is the one with [remoteId]. */
+    fun matchesRemoteId(remoteId: String?) = sectionId == remoteId
+
     /** Items placed in the feed on the device (ads), kept with the fetched items. */
     fun addPendingItems(pending: List<FeedItem>) {
         items.addAll(pending)

@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * A user of the app, known by the uid the server gave it ("0" before it has one).
  */
 class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
-    enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED, MAGAZINES_CHANGED, MAGAZINE_REMOVED }
+    enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED, MAGAZINES_CHANGED, MAGAZINE_REMOVED,
+        SECTION_ADDED, SECTION_REMOVED, FOLLOWING_CHANGED }
 
     @JvmField
     val sections = CopyOnWriteArrayList<Section>()
@@ -206,6 +207,38 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
         fun onSessionEnded() {
             sections.forEach { it.items.clear() }
         }
+    }
+
+    /** A user who has not signed in (the device's user, with no uid from the server). */
+    fun isAnonymous(): Boolean = isReadOnly()
+
+    /**
+     * Follows [section]: it joins the user's sections and the server's list of them, and the
+     * user's event bus hears SECTION_ADDED. [adMetric] is the ad metric of a follow from an ad.
+     */
+    fun follow(section: Section, navFrom: String?, adMetric: String?) {
+        addSection(section, true, true, navFrom, null)
+        adMetric?.let { FLAdManager.logAdMetric(it) }
+        eventBus.post(UserEvent(Message.SECTION_ADDED, this, section))
+        FlapClient.client.follow(section.sectionId).subscribeOnIo().subscribe({ if (!it.success) followFailed(section, it.errormessage) }, { e -> followFailed(section, e) })
+    }
+
+    /** Unfollows [section], the other way round; the event bus hears SECTION_REMOVED. */
+    fun unfollow(section: Section, navFrom: String?, adMetric: String?) {
+        findSection(section.sectionId)?.let { removeSection(it, true, true, navFrom) }
+        adMetric?.let { FLAdManager.logAdMetric(it) }
+        eventBus.post(UserEvent(Message.SECTION_REMOVED, this, section))
+        FlapClient.client.unfollow(section.sectionId).subscribeOnIo().subscribe({ if (!it.success) followFailed(section, it.errormessage) }, { e -> followFailed(section, e) })
+    }
+
+    private fun followFailed(section: Section, e: Any?) {
+        log.warn("following %s failed: %s", section.sectionId, e)
+        eventBus.post(UserEvent(Message.SYNC_FAILED, this, section))
+    }
+
+    /** Tells the event bus that whether the user follows [section] may have changed. */
+    fun notifyFollowingChanged(section: Section) {
+        eventBus.post(UserEvent(Message.FOLLOWING_CHANGED, this, section))
     }
 
     override fun toString() = uid

@@ -23,6 +23,9 @@ object ActivityUtil {
     /** The item detail screen, named by its class name until that class is in the app. */
     private const val DETAIL_ACTIVITY = "flipboard.activities.DetailActivity"
 
+    /** The sign-in screen, named by its class name until that class is in the app. */
+    private const val LOGIN_ACTIVITY = "flipboard.activities.AccountLoginActivity"
+
     @JvmStatic
     fun openSection(context: Context, section: Section, navFrom: String?) {
         context.startActivity(createSectionIntent(context, section.sectionId, navFrom))
@@ -77,6 +80,18 @@ object ActivityUtil {
     @JvmStatic
     fun openLicenses(context: Context, navFrom: String?) {
         ConfigManager.getConfigSetting().LicensesURLString?.let { openUrl(context, it, null, null) }
+    }
+
+    /** Opens the detail of [item] of [section]. */
+    @JvmStatic
+    fun openItem(context: Context, item: FeedItem, section: Section, navFrom: String?) {
+        context.startActivity(createDetailIntent(context, item.id, section.sectionId, false, true, navFrom))
+    }
+
+    /** Opens the sign-in screen; [navFrom] is where the user was asked to sign in. */
+    @JvmStatic
+    fun openLogin(activity: Activity, navFrom: String?) {
+        activity.startActivity(Intent().setClassName(activity, LOGIN_ACTIVITY).putExtra("extra_nav_from", navFrom))
     }
 
     /** Opens the section (a user's profile, a magazine, a topic) that [link] leads to. */

@@ -14,6 +14,19 @@ object FLTextUtil {
      * [text] with each section link's title in it made a link that opens the section; [navFrom]
      * is told to the section. The two unnamed parameters are unused here.
      */
+    /**
+     * Whether [length] characters of text of [textSize] px fit in [width] x [height] px within
+     * [maxLines] lines, taking a character to be [charWidthRatio] times narrower than it is high
+     * and a line to be as high as the text size.
+     */
+    @JvmStatic
+    fun textFits(charWidthRatio: Double, width: Int, length: Int, maxLines: Int, textSize: Int, height: Int): Boolean {
+        if (textSize <= 0) return true
+        val charsPerLine = Math.max(1, (width / (textSize / charWidthRatio)).toInt())
+        val lines = (length + charsPerLine - 1) / charsPerLine
+        return lines <= maxLines && lines * textSize <= height
+    }
+
     @JvmStatic
     fun getStyledText(text: String, sectionLinks: List<FeedSectionLink>?, unused1: Any?, unused2: Any?, navFrom: String): CharSequence {
         val styled = SpannableString(text)

@@ -70,6 +70,9 @@ object Load {
     object Loader {
         fun load(url: String?) = ImageRequest(url)
 
+        /** A request for the largest size of [image]. */
+        fun load(image: flipboard.model.Image?) = ImageRequest(image?.largestUrl)
+
         /** A request for an image shown in a circle; its url is given with load. */
         fun circle() = ImageRequest(null).circleCrop()
 

@@ -156,6 +156,7 @@ public class RecyclerView extends ViewGroup {
                 adapter.onBindViewHolder(holder, position);
                 addViewInLayout(holder.itemView, -1, holder.itemView.getLayoutParams() != null
                         ? holder.itemView.getLayoutParams() : generateDefaultLayoutParams(), true);
+                adapter.onViewAttachedToWindow(holder);
             }
             holder.position = position;
             shown.put(position, holder);
@@ -273,6 +274,10 @@ public class RecyclerView extends ViewGroup {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
+
+        /** The row of [holder] has just been shown. */
+        public void onViewAttachedToWindow(VH holder) {
+        }
 
         public int getItemViewType(int position) {
             return 0;

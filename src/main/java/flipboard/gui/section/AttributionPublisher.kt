@@ -4,6 +4,7 @@ import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.util.AttributeSet
 
+import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.model.FeedItem
 import flipboard.service.Section

@@ -52,7 +52,7 @@ class SimilarStoryRecyclerViewAdapter(
             holder.similarStoryView.setOnClickListener {
                 ActivityUtil.openItem(context, item, section, "layout")
                 // The reported position counts the header, so the first story is 1.
-                UsageHelper.trackItemClick(section, item, position)
+                UsageHelper.logItemClick(section, item, position)
             }
         }
     }

@@ -73,8 +73,8 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val heightSize = View.MeasureSpec.getSize(heightMeasureSpec)
-        measureView(avatarView, widthMeasureSpec, heightMeasureSpec)
-        measureView(authorView, widthMeasureSpec, heightMeasureSpec)
+        FLViewGroup.measureChildView(avatarView, widthMeasureSpec, heightMeasureSpec)
+        FLViewGroup.measureChildView(authorView, widthMeasureSpec, heightMeasureSpec)
         val avatarHeight = FLViewGroup.getChildHeight(avatarView)
         val authorHeight = FLViewGroup.getChildHeight(authorView)
 
@@ -84,9 +84,9 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         // short.
         val captionHeightSpec = View.MeasureSpec.makeMeasureSpec(heightSize - avatarHeight - authorHeight - pathLength,
                 View.MeasureSpec.AT_MOST)
-        measureView(captionView, widthMeasureSpec, captionHeightSpec)
+        FLViewGroup.measureChildView(captionView, widthMeasureSpec, captionHeightSpec)
 
-        measureView(triangle, widthMeasureSpec, heightMeasureSpec)
+        FLViewGroup.measureChildView(triangle, widthMeasureSpec, heightMeasureSpec)
 
         // Uses the caption's measured height, not its limit, so the child gets every pixel the
         // text leaves unused.
@@ -113,15 +113,15 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         // Children are stacked top to bottom, each offset by the height returned for the one
         // before.
         if (!childFillsParent) {
-            top += FLViewGroup.layoutChild(avatarView, top, paddingLeft, right, 1)
-            top += FLViewGroup.layoutChild(captionView, top, paddingLeft, right, 1)
-            top += FLViewGroup.layoutChild(authorView, top, paddingLeft, right, 1)
+            top += FLViewGroup.layoutChildFromTop(avatarView, top, paddingLeft, right, 1)
+            top += FLViewGroup.layoutChildFromTop(captionView, top, paddingLeft, right, 1)
+            top += FLViewGroup.layoutChildFromTop(authorView, top, paddingLeft, right, 1)
             // the triangle's height is not added, so the child view starts at the triangle's top
-            FLViewGroup.layoutChild(triangle, top, paddingLeft, right, 1)
+            FLViewGroup.layoutChildFromTop(triangle, top, paddingLeft, right, 1)
             // Passed last, this is the one layout call with 0 instead of 1.
-            FLViewGroup.layoutChild(childHolder?.view, top, paddingLeft, right, 0)
+            FLViewGroup.layoutChildFromTop(childHolder?.view, top, paddingLeft, right, 0)
         } else {
-            FLViewGroup.layoutChild(childHolder?.view, top, paddingLeft, right, 0)
+            FLViewGroup.layoutChildFromTop(childHolder?.view, top, paddingLeft, right, 0)
         }
     }
 
@@ -130,12 +130,12 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         this.item = item
         val captionItem = item.captionItem
         if (captionItem != null) {
-            // Uses the avatar's current size, which is zero if binding happens before the first
-            // layout.
-            val srcImage = captionItem.authorImage?.getBestFitUrl(avatarView.width, avatarView.height)
-            ItemDisplayUtil.loadAvatar(context, captionItem.authorDisplayName, srcImage, avatarView, avatarView.width,
+            // The avatar's size is its current size, which is zero if binding happens before the
+            // first layout.
+            val srcImage = captionItem.authorImage?.smallestUrl
+            ItemDisplayUtil.setAvatarImage(context, captionItem.authorDisplayName, srcImage, avatarView, avatarView.width,
                     0)
-            captionView.text = FLTextUtil.linkifySectionLinks(captionItem.plainText, captionItem.sectionLinks,
+            captionView.text = FLTextUtil.getStyledText(captionItem.plainText.orEmpty(), captionItem.sectionLinks,
                     section, null, "big_caption")
             authorView.text = captionItem.authorDisplayName
             captionView.setOnClickListener {
@@ -155,6 +155,9 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         triangle.setSize(100, 50)
         triangle.rotation = 180f
     }
+
+    /** The length, in dp, of the tab's triangle that points from the caption to the item. */
+    private fun pathLengthDp(): Float = 16f
 
     fun setChildView(childHolder: SectionViewHolder) {
         // Index 0 puts the child beneath the caption views and triangle in drawing order. The old

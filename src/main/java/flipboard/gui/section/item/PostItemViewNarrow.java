@@ -61,7 +61,7 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
      * Visibility is only ever set to GONE here for title and excerpt, never back to VISIBLE, so a
      * recycled view that once lacked a title or excerpt keeps it hidden.
      */
-    @Override public final void bind(Section section, final FeedItem feedItem) {
+    @Override public final void bindItem(final Section section, final FeedItem feedItem) {
         this.item = feedItem;
         this.setTag(feedItem);
 
@@ -173,22 +173,22 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
         int paddingTop = gap;
 
         // attribution
-        layoutBottom(attributionView, bottom - top, 0, attributionView.getMeasuredWidth(), Gravity.CENTER);
+        layoutChildFromBottom(attributionView, bottom - top, 0, attributionView.getMeasuredWidth(), Gravity.CENTER);
 
         // image
         if (imageView.getVisibility() == View.VISIBLE) {
-            layoutLeft(imageView, paddingLeft, paddingTop, paddingTop + imageView.getMeasuredHeight(), Gravity.CENTER);
+            layoutChild(imageView, paddingLeft, paddingTop, paddingTop + imageView.getMeasuredHeight(), Gravity.CENTER);
             paddingTop += imageView.getMeasuredHeight() + gap;
         }
 
         // title
         if (titleView.getVisibility() != View.GONE) {
-            layoutLeft(titleView, paddingLeft, paddingTop, paddingTop + titleView.getMeasuredHeight(), Gravity.CENTER);
+            layoutChild(titleView, paddingLeft, paddingTop, paddingTop + titleView.getMeasuredHeight(), Gravity.CENTER);
             paddingTop += titleView.getMeasuredHeight() + gap;
         }
 
         // excerpt
-        layoutLeft(excerptView, paddingLeft, paddingTop, paddingTop + excerptView.getMeasuredHeight(), Gravity.CENTER);
+        layoutChild(excerptView, paddingLeft, paddingTop, paddingTop + excerptView.getMeasuredHeight(), Gravity.CENTER);
     }
 
     @Override public FeedItem getItem() {
@@ -202,22 +202,22 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
     /**
      * No action views are exposed, so setActionClickListener has nothing to attach to.
      */
-    @Override public final View getActionView(int actionType) {
+    public final View getActionView(int actionType) {
         return null;
     }
 
-    @Override public final void setActionClickListener(int actionType, OnClickListener listener) {
+    @Override public final void setChildClickListener(int actionType, OnClickListener listener) {
         // Not implemented
     }
 
     /**
      * Returns false to report that top padding is not applied.
      */
-    @Override public final boolean setTopPadding(int topPadding) {
+    public final boolean setTopPadding(int topPadding) {
         return false;
     }
 
-    @Override public final boolean hasFullBleed() {
+    public final boolean hasFullBleed() {
         return false;
     }
 }

@@ -54,7 +54,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionViewHolde
         ButterKnife.bind(this);
     }
 
-    @Override public final void bind(Section section, FeedItem item) {
+    @Override public final void bindItem(Section section, FeedItem item) {
         this.item = item;
 
         Load.with(getContext()).load(item.getCoverImage()).into(imageView);
@@ -74,7 +74,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionViewHolde
         FeedSectionLink link = item.getDetailSectionLink();
         String attr = null;
         if (item.getSection() != null) {
-            attr = item.getSection().description;
+            attr = item.getSection().getDescription();
         }
 
         if (attr != null) {
@@ -92,7 +92,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionViewHolde
         if (ad != null) {
             // Ad impression values are attached to the section so a follow from this card can be
             // credited to the ad.
-            s.adImpressionValues = ad.getMetricValues();
+            s.setAdImpressionValues(ad.metricValues);
         }
         followButton.setSection(s);
 
@@ -110,7 +110,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionViewHolde
         return this;
     }
 
-    @Override public final View getActionView(int actionType) {
+    public final View getActionView(int actionType) {
         // Only action type 0 maps to a view, taken from the action bar; all others yield null and
         // get no listener.
         switch (actionType) {
@@ -121,20 +121,20 @@ public class SectionLinkItemView extends FrameLayout implements SectionViewHolde
         }
     }
 
-    @Override public final void setActionClickListener(int actionType, OnClickListener listener) {
+    @Override public final void setChildClickListener(int actionType, OnClickListener listener) {
         View actionView = getActionView(actionType);
         if (actionView != null) {
             actionView.setOnClickListener(listener);
         }
     }
 
-    @Override public final boolean setTopPadding(int topPadding) {
+    public final boolean setTopPadding(int topPadding) {
         // Returns true to report that the padding was applied to the content container.
         contentContainer.setPadding(0, topPadding, 0, 0);
         return true;
     }
 
-    @Override public final boolean hasFullBleed() {
+    public final boolean hasFullBleed() {
         return false;
     }
 
