@@ -137,4 +137,10 @@ interface FlapNetwork {
     /** Reports the section as inappropriate. */
     @POST("/v1/users/{uid}/flagSection")
     fun flagSection(@Query("section") sectionId: String): Observable<FlipboardBaseResponse>
+
+    @POST("/v1/users/{uid}/follow")
+    fun follow(@Query("sectionid") sectionId: String): Observable<FlapObjectResult<Any>>
+
+    @POST("/v1/users/{uid}/unfollow")
+    fun unfollow(@Query("sectionid") sectionId: String): Observable<FlapObjectResult<Any>>
 }

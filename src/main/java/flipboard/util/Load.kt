@@ -71,8 +71,8 @@ object Load {
     object Loader {
         fun load(url: String?) = ImageRequest(url)
 
-        /** The image's url, at the size the server gave. */
-        fun load(image: Image?) = ImageRequest(image?.url)
+        /** A request for the largest size of [image]. */
+        fun load(image: flipboard.model.Image?) = ImageRequest(image?.largestUrl)
 
         fun placeholder(drawable: Drawable?) = ImageRequest(null).placeholder(drawable)
 
