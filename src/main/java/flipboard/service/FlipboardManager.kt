@@ -63,6 +63,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         /** The app's first screen: the home carousel here (HomeCarouselActivity), not the table of contents. */
         fun getRootScreenStyle(): RootScreenStyle = RootScreenStyle.CAROUSEL
 
+        /** Whether screens keep their playback controls off: while an automated tester (the monkey) drives the app. */
+        @JvmStatic
+        fun isControllerDisabled(): Boolean = android.app.ActivityManager.isUserAMonkey()
+
         /** The bundle the app is installed as, filled with the build flavor. */
         val bundleFormat = "flipboard-" + FlipboardApplication.versionName + "-%s"
 
