@@ -98,6 +98,10 @@ open class FlipboardActivity : AppCompatActivity() {
     val isActive: Boolean
         get() = lifecycleSubject.value.let { it == ActivityEvent.START || it == ActivityEvent.RESUME || it == ActivityEvent.PAUSE }
 
+    /** The view that holds the screen's content. */
+    val contentView: android.view.ViewGroup
+        get() = findViewById(android.R.id.content)
+
     /** A toast with an icon beside its text. */
     fun statusToast(): FLToast = FLToast(this)
 

@@ -6,15 +6,16 @@ import android.view.View
 import android.view.ViewGroup
 import butterknife.a
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.getConfigSetting
-import flipboard.toolbox.updateText
+import flipboard.toolbox.setTextOrGone
 import flipboard.util.Load
-import flipboard.util.getActivity
+import flipboard.util.activity
 
 /**
  * Sources are computed once at construction, and later section changes do not appear in the list.
@@ -39,10 +40,10 @@ class BagBoardSourcesPresenter(private val activity: FlipboardActivity,
 
 	inner class SourceHolder(val activity: FlipboardActivity, parent: ViewGroup)
 		: RecyclerView.ViewHolder(activity.layoutInflater.inflate(R.layout.bag_board_source_list_item, parent, false)) {
-		val imageView by a<FLMediaView>(R.id.source_list_item_image)
-		val titleView by a<FLTextView>(R.id.source_list_item_title)
-		val subtitleView by a<FLTextView>(R.id.source_list_item_subtitle)
-		val checkMarkView by a<View>(R.id.source_list_item_checkmark_holder)
+		val imageView by a<FLMediaView>(this, R.id.source_list_item_image)
+		val titleView by a<FLTextView>(this, R.id.source_list_item_title)
+		val subtitleView by a<FLTextView>(this, R.id.source_list_item_subtitle)
+		val checkMarkView by a<View>(this, R.id.source_list_item_checkmark_holder)
 
 		var source: Source? = null
 
@@ -89,7 +90,7 @@ class BagBoardSourcesPresenter(private val activity: FlipboardActivity,
 			imageRequest.into(holder.imageView)
 
 			holder.titleView.text = source.title
-			holder.subtitleView.updateText(source.subtitle)
+			holder.subtitleView.setTextOrGone(source.subtitle)
 			// Visibility is set on every bind because recycled holders keep the previous source's
 			// state.
 			holder.checkMarkView.visibility = if (source.selected) View.VISIBLE else View.INVISIBLE
@@ -104,7 +105,7 @@ class BagBoardSourcesPresenter(private val activity: FlipboardActivity,
 		sources = FlipboardManager.instance.user.sections.filter {
 			!it.isCoverStories && !(shouldHide(it))
 		}.map {
-			val image = it.tocItem?.availableImage ?: it.meta2.getTopicImage()
+			val image = it.tocItem?.availableImage ?: it.meta2.topicImage
 					?: it.tocSection.getImageUrl()?.let { link -> Image(link) }
 
 			Source(
@@ -119,7 +120,7 @@ class BagBoardSourcesPresenter(private val activity: FlipboardActivity,
 		val recycler = view.findViewById(R.id.source_list_view) as RecyclerView
 		adapter = SourcesAdapter(activity)
 		recycler.adapter = adapter
-		recycler.layoutManager = LinearLayoutManager(recycler.getActivity())
+		recycler.layoutManager = LinearLayoutManager(recycler.activity)
 
 		val header = view.findViewById(R.id.source_list_header) as View
 		// Passes this presenter so the search view can work on the same sources.

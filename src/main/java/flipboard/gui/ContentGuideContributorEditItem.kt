@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 
 import butterknife.bindView
+import flipboard.app.R
 
 /**
  * ViewHolder for contributor edit button items in the ContentGuide.

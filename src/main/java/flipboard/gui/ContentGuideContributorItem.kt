@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import butterknife.bindView
+import flipboard.app.R
 
 /**
  * ViewHolder for contributor items in the ContentGuide.

@@ -20,4 +20,10 @@ public class FLMediaView extends ImageView {
     public FLMediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** Shows nothing, and lets an image still loading for the view go. */
+    public void clear() {
+        setTag(null);
+        setImageDrawable(null);
+    }
 }

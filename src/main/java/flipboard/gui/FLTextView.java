@@ -24,4 +24,9 @@ public class FLTextView extends TextView {
             setTypeface(FlipboardManager.getTypefaceByName(fontName));
         }
     }
+
+    /** Sets the text size from a value in the given TypedValue unit. */
+    public void applyTextSize(int unit, int value) {
+        setTextSize(unit, value);
+    }
 }

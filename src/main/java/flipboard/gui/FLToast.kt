@@ -28,5 +28,11 @@ open class FLToast(private val context: Context) : Toast(context) {
         fun showError(activity: Activity, message: String) {
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
         }
+
+        /** Tells the user that something was done. */
+        @JvmStatic
+        fun showMessage(activity: Activity, message: String) {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+        }
     }
 }

@@ -62,6 +62,37 @@ public abstract class FLViewGroup extends ViewGroup {
         return height;
     }
 
+    /** Places the child with its right at [right], between [top] and [bottom] by vertical gravity; returns its width. */
+    public static int layoutFromRight(View child, int right, int top, int bottom, int gravity) {
+        if (child == null || child.getVisibility() == GONE) {
+            return 0;
+        }
+        int width = child.getMeasuredWidth();
+        layoutChild(child, right - width, top, bottom, gravity);
+        return width;
+    }
+
+    /** Children take margins (measureChildWithMargins reads them). */
+    @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new MarginLayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    protected LayoutParams generateLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams ? new MarginLayoutParams((MarginLayoutParams) p) : new MarginLayoutParams(p);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams;
+    }
+
     /** Places the child with its left at [x], between [y] and [bottom] by vertical gravity. */
     public static void layoutChild(View child, int x, int y, int bottom, int gravity) {
         if (child == null || child.getVisibility() == GONE) {

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.Unbinder;
+import flipboard.app.R;
 import butterknife.internal.Finder;
 import butterknife.internal.Utils;
 import butterknife.internal.ViewBinder;

@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
 import flipboard.gui.section.component.MagazineGridPresenter;
 import flipboard.io.NetworkManager;
@@ -40,8 +41,10 @@ import flipboard.toolbox.rx.ObserverAdapter;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.UsageHelper;
 import flipboard.util.FlipboardUtil;
-import flipboard.util.ShareHelper;
+import flipboard.util.ImageToUpload;
 import flipboard.util.SocialHelper;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +84,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                             String navFrom, OnFlipFinishedListener flipFinishedListener) {
         // The view is inflated before ButterKnife.bind, because bind needs the inflated tree;
         // every bound field stays null until bind returns.
-        rootView = LayoutInflater.from(activity).inflate(R.layout.flip_ui, activity.contentView, false);
+        rootView = LayoutInflater.from(activity).inflate(R.layout.flip_ui, activity.getContentView(), false);
         ButterKnife.bind(this, rootView);
         this.activity = activity;
         this.section = section;
@@ -165,8 +168,8 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
 
         // A magazine made from the create FAB arrives here as MagazineAddedEvent. The flip goes
         // straight into it and the UI closes. The subscription ends when rootView detaches.
-        UserDataCache.Companion.events().a(BindTransformer.bindToView(rootView)).a(AndroidSchedulers.mainThread())
-                .a(new ObserverAdapter() {
+        UserDataCache.eventBus.events().compose(BindTransformer.create(rootView)).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter() {
                     @Override
                     public void onNext(Object me) {
                         UserDataCache.UserDataCacheEvent event = (UserDataCache.UserDataCacheEvent) me;
@@ -192,7 +195,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
      */
     @Override
     public final void onMagazineSelected(MagazineGridPresenter.MagazineGridItem magazine) {
-        if (FlipboardManager.instance.getUser().isAnonymous()) {
+        if (FlipboardManager.instance.getUser().isReadOnly()) {
             SocialHelper.showLoginPrompt(activity, "magazine_create");
         } else {
             // This cast assumes every selectable grid item is a MagazineTileItem.
@@ -208,38 +211,26 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
     final void flipToMagazine(final Magazine magazine) {
         if (isLocalImage) {
             final String path = sourceUrl;
-            // Local images need the storage permission and are read through ShareHelper before flipping
-            activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE).c(new Func1<Boolean, Object>() {
+            // Local images need the storage permission and are uploaded through FlapClient before flipping
+            activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE).flatMap(new Func1<Boolean, Observable<String>>() {
                 @Override
-                public Object call(Boolean aBoolean) {
-                    return Observable.create(new Observable.OnSubscribe() {
-                        @Override
-                        public void call(Object o) {
-                            Subscriber subscriber = (Subscriber) o;
-                            String remoteUrl = ShareHelper.readShareFile(activity, path);
-                            // The upload runs on the subscribing thread. The result is handed back
-                            // on the main thread, and only onNext is sent, never onCompleted.
-                            subscriber.onStart();
-                            FlipboardManager.instance.runOnMainThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    subscriber.onNext(remoteUrl);
-                                }
-                            });
-                        }
-                    });
+                public Observable<String> call(Boolean aBoolean) {
+                    // The upload runs on an io thread; the server's url of the image is handed
+                    // back on the main thread.
+                    return FlapClient.uploadImage(new ImageToUpload(path, new File(path).getName()))
+                            .observeOn(AndroidSchedulers.mainThread());
                 }
-            }).c(new Func1() {
+            }).flatMap(new Func1<String, Observable<String>>() {
                 @Override
-                public Object call(Object remoteUrl) {
-                    return Observable.just((String) remoteUrl);
+                public Observable<String> call(String remoteUrl) {
+                    return Observable.just(remoteUrl);
                 }
-            }).a(BindTransformer.bindToView(rootView)).a(activity.lifecycle().bindToLifecycle()).a(new ObserverAdapter() {
+            }).compose(BindTransformer.<String>create(rootView)).compose(activity.getLifecycleProvider().<String>bindToLifecycle()).subscribe(new ObserverAdapter<String>() {
                 @Override
-                public void onNext(Object remoteUrl) {
+                public void onNext(String remoteUrl) {
                     // Replacing sourceUrl and clearing isLocalImage before the recursive call
                     // stops a second upload and ends the recursion.
-                    sourceUrl = (String) remoteUrl;
+                    sourceUrl = remoteUrl;
                     isLocalImage = false;
                     // No onFlipFinished call is made on this path. It comes from the recursive
                     // call.
@@ -271,7 +262,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                                 // Add the magazine to the user before submitting, so it is in the
                                 // user's list when the post-compose refresh looks it up.
                                 manager.getUser().addMagazine(magazine);
-                                FlipboardManager.runOnMainThread(new Runnable() {
+                                manager.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         submitFlip(magazine);
@@ -283,11 +274,11 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
 
                     @Override
                     public final void onError(String message) {
-                        FlipboardManager.runOnMainThread(new Runnable() {
+                        manager.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 String message = !NetworkManager.isConnectionAllowed() ? activity.getString(R.string.error_connection_unavailable) : activity.getString(R.string.error_generic);
-                                activity.getToast().show(R.drawable.ic_toast_remove, message);
+                                activity.statusToast().show(R.drawable.ic_toast_remove, message);
                             }
                         });
                     }
@@ -300,7 +291,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
             }
             // This runs straight away for both non-local paths, so the UI closes before a dummy
             // magazine's creation finishes.
-            FlipboardManager.runOnMainThread(new Runnable() {
+            FlipboardManager.instance.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     flipFinishedListener.onFlipFinished();
@@ -368,18 +359,17 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
         final FeedItem feedItem = this.feedItem;
 
         FlapClient.getClient().compose(caption, magazine.service, sourceURL, sectionRemoteId, services, mentions)
-                .b(Schedulers.b())
-                .d(new Func1() {
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<FlapObjectResult<String>, String>() {
                     @Override
-                    public Object call(Object o) {
-                        FlapObjectResult<String> ret = (FlapObjectResult) o;
+                    public String call(FlapObjectResult<String> ret) {
                         // A response with success false is turned into an error, so onError shows
                         // the toast, and the refresh, dirty flag and usage event are all skipped.
-                        if (!ret.success) {
+                        if (!ret.getSuccess()) {
                             throw new RuntimeException("Flap returned false");
                         }
 
-                        Section magazineSection = FlipboardManager.instance.getUser().findSectionById(magazine.remoteid);
+                        Section magazineSection = FlipboardManager.instance.getUser().findSection(magazine.remoteid);
                         if (magazineSection != null) {
                             Section.refresh(magazineSection, true);
                         }
@@ -387,14 +377,15 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                         FlipboardManager.instance.getUser().setDirty(true);
                         // The usage event is sent only after the server confirms the flip.
                         event.submit();
-                        return ret.result;
+                        return ret.getResult();
                     }
-                }).a(AndroidSchedulers.mainThread()).a(new ObserverAdapter() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<String>() {
             @Override
-            public final void onNext(Object response) {
+            public final void onNext(String response) {
                 Ad ad = feedItem.getFlintAd();
                 if (ad != null) {
-                    AdNativeImpressionValues metricValues = ad.getMetricValues();
+                    // The ad's own metric values are those of its item.
+                    AdNativeImpressionValues metricValues = ad.item != null ? ad.item.getAdMetricValues() : null;
                     if (metricValues != null) {
                         FLAdManager.requestTrackingUrls(metricValues.flip);
                     }

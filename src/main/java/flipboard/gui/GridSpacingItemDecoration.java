@@ -24,7 +24,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private GridSpacingItemDecoration(Context context, int spanCount) {
         this.spanCount = spanCount;
-        this.spacing = AndroidUtil.dpToPx(context, 2.0f);
+        this.spacing = AndroidUtil.dpToPx(2.0f, context);
         topSpacing = spacing;
     }
 
@@ -33,14 +33,14 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
-        int position = RecyclerView.d(view);
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view);
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
 
         if (layoutManager != null) {
 
-            int spanIndex = layoutManager.g.a(position, spanCount);
-            int spanSize = layoutManager.g.a(position);
+            int spanIndex = layoutManager.getSpanSizeLookup().getSpanIndex(position, spanCount);
+            int spanSize = layoutManager.getSpanSizeLookup().getSpanSize(position);
 
             // Each cell's left and right insets add up so that every gap equals spacing. With
             // spanCount 2 and spacing 4px, column 0 gets left 0 and right 2, and column 1 gets

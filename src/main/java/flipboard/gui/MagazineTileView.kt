@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import butterknife.bindView
+import flipboard.app.R
 
 /**
  * Square magazine tile: the background image fills it, the title sits top left beside an options
@@ -41,7 +42,7 @@ class MagazineTileView : FLViewGroup {
         measureChildView(privateIconView, contentWidthSpec, contentHeightSpec)
         // Reserves the title height plus the taller of the two icons; for a 40 px title and icons
         // of 24 and 20 px, 64 px is used before the subtitle.
-        val subtitleTop = measuredHeightOf(titleTextView) + Math.max(measuredHeightOf(typeIconView), measuredHeightOf(privateIconView))
+        val subtitleTop = getChildHeight(titleTextView) + Math.max(getChildHeight(typeIconView), getChildHeight(privateIconView))
         measureChildWithMargins(subtitleTextView, contentWidthSpec, 0, contentHeightSpec, subtitleTop)
         super.onMeasure(contentWidthSpec, contentHeightSpec)
     }
@@ -56,8 +57,8 @@ class MagazineTileView : FLViewGroup {
         // The returned width is taken off the title's right edge, so the title stops at the
         // options icon.
         val optionsIconWidth = layoutFromRight(optionsIconView, contentRight, contentTop, contentBottom, Gravity.TOP)
-        val titleTextBottom = layoutFromTop(titleTextView, contentTop, contentLeft, contentRight - optionsIconWidth, Gravity.START)
-        layoutFromTop(subtitleTextView, contentTop + titleTextBottom, contentLeft, contentRight, Gravity.START)
+        val titleTextBottom = layoutChildFromTop(titleTextView, contentTop, contentLeft, contentRight - optionsIconWidth, Gravity.START)
+        layoutChildFromTop(subtitleTextView, contentTop + titleTextBottom, contentLeft, contentRight, Gravity.START)
 
         // The icons are laid out right to left along the bottom. With contentRight 300, an 8 px
         // spacer and a 24 px type icon, the type icon ends at 292 and the private icon ends at

@@ -16,6 +16,6 @@ class ViewHolderHeader(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflat
     init {
         // Size is read in pixels from a dimension resource.
         title.applyTextSize(0, parent.resources.getDimensionPixelSize(flipboard.app.R.dimen.text_size_title))
-        title.typeface = FlipboardManager.normalTypeface
+        title.typeface = FlipboardManager.instance.normalTypeface
     }
 }

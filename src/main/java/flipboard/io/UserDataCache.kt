@@ -15,4 +15,13 @@ object UserDataCache {
 
     /** Fetches the user's data again and keeps it. */
     fun refresh(): Observable<UserInfo> = FlapClient.client.userInfo().subscribeOnIo().doOnNext { userInfo = it }
+
+    /** Changes to the user's data, such as a magazine the user made. */
+    @JvmField
+    val eventBus = flipboard.toolbox.rx.RxBus<UserDataCacheEvent>()
+
+    sealed class UserDataCacheEvent {
+        /** The user made the magazine with the remote id [magazineId]. */
+        class MagazineAddedEvent(@JvmField val magazineId: String) : UserDataCacheEvent()
+    }
 }

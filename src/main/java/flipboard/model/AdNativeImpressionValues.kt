@@ -8,4 +8,7 @@ import flipboard.json.JsonSerializable
 class AdNativeImpressionValues : JsonSerializable() {
     @JvmField
     var like: String? = null
+    /** The urls to request when the item is flipped. */
+    @JvmField
+    var flip: List<String>? = null
 }

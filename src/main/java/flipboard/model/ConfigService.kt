@@ -14,4 +14,9 @@ class ConfigService : JsonSerializable() {
     var fromServer = false
     /** Whether the service's comments are listed newest first. */
     var newestCommentsFirst = false
+    /** Whether flips can be posted to the service too. */
+    var canCompose = false
+    /** The service's colour ("RRGGBB"). */
+    @JvmField
+    var tocServiceTileColor: String? = null
 }

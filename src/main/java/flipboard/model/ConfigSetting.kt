@@ -7,6 +7,9 @@ import flipboard.json.JsonSerializable
  * default given here.
  */
 class ConfigSetting : JsonSerializable() {
+    /** The image of a magazine or source that has none of its own. */
+    var DefaultMagazineImageURLString: String? = null
+
     var NetworkConnectionTimeoutSeconds = 30
     var NetworkReadTimeoutSeconds = 30
     var NetworkWriteTimeoutSeconds = 30

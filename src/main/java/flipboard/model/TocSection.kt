@@ -15,4 +15,10 @@ class TocSection : JsonSerializable() {
     @JvmField
     var _private = false
     var rootTopic: TopicInfo? = null
+    var feedType: String? = null
+    /** The board's version, which a change to the board names. */
+    var version = 0
+    var imageURL: String? = null
+
+    fun getImageUrl(): String? = imageURL
 }

@@ -16,4 +16,6 @@ class UserInfo : FlipboardBaseResponse() {
     var myServices: List<Account>? = null
     var myReadLaterServices: List<Account>? = null
     var magazines: List<Magazine>? = null
+    /** The other users' magazines that this user may flip into. */
+    var contributorMagazines: List<Magazine>? = null
 }

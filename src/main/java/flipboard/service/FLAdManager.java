@@ -476,7 +476,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
         });
     }
 
-    private static void requestTrackingUrls(final List<String> trackingUrls) {
+    public static void requestTrackingUrls(final List<String> trackingUrls) {
         for (String trackingUrl : trackingUrls) {
             // Empty entries are skipped. Each remaining URL gets its own request.
             if (!TextUtils.isEmpty(trackingUrl)) {

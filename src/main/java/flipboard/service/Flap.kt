@@ -46,6 +46,18 @@ open class Flap {
         fun onError(message: String)
     }
 
+    /**
+     * Makes a magazine of [user]'s on the server: the observer hears the server's answer, whose
+     * "magazine" is the new magazine, or the error message.
+     */
+    inner class CreateMagazineRequest(val user: User) {
+        fun create(title: String?, visibility: String?, imageUrl: String?, observer: TypedResultObserver<@JvmSuppressWildcards Map<String, Any>>) {
+            FlapClient.client.createMagazine(title, null, visibility, imageUrl).subscribeOn(Schedulers.io()).subscribe({ response ->
+                if (response["success"] == true) observer.onResult(response) else observer.onError(response["errormessage"] as? String ?: "")
+            }, { e -> observer.onError(e.message ?: e.toString()) })
+        }
+    }
+
     /** Receives the commentary (comments, likes, shares) of the items asked for, or the error message. */
     interface CommentaryObserver {
         fun onResult(result: CommentaryResult)

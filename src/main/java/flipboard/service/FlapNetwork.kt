@@ -129,4 +129,24 @@ interface FlapNetwork {
     @POST("/v1/users/{uid}/compose")
     fun compose(@Query("message") message: String?, @Query("service") service: String?, @Query("url") url: String?,
                 @Query("sectionid") sectionId: String?, @Query("target") targets: List<String>): Observable<FlapObjectResult<String>>
+
+    /** The same, with the users the [message] mentions (each sent as its user name). */
+    @POST("/v1/users/{uid}/compose")
+    fun compose(@Query("message") message: String?, @Query("service") service: String?, @Query("url") url: String?,
+                @Query("sectionid") sectionId: String?, @Query("target") targets: List<String>,
+                @Query("mention") mentions: List<flipboard.model.MentionLink>): Observable<FlapObjectResult<String>>
+
+    /** Makes a magazine of the user's; the answer's "magazine" is the new magazine. */
+    @POST("/v1/users/{uid}/createMagazine")
+    fun createMagazine(@Query("title") title: String?, @Query("description") description: String?,
+                       @Query("magazineVisibility") visibility: String?, @Query("imageURL") imageUrl: String?): Observable<Map<String, Any>>
+
+    /** Moves the user's magazine [target] to just after the magazine [afterTarget]; to the front with none. */
+    @POST("/v1/users/{uid}/moveMagazine")
+    fun moveMagazine(@Query("target") target: String?, @Query("after") afterTarget: String?): Observable<FlipboardBaseResponse>
+
+    /** Keeps the section [sectionId] out of the board [boardId] at its [version]; the answer is the board as it is now. */
+    @POST("/v1/users/{uid}/updateBoard")
+    fun updateBoardAddExclusion(@Query("boardid") boardId: String?, @Query("exclude") sectionId: String,
+                                @Query("version") version: Int): Observable<BoardsResponse>
 }

@@ -143,6 +143,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         @JvmStatic
         val firstRunSections: MutableSet<FirstRunSection> = LinkedHashSet()
 
+        /** The config of the service [id] from services.json; an empty one when it has none. */
+        @JvmStatic
+        fun getConfigService(id: String): ConfigService = ServicesManager.getServicesById()[id] ?: ConfigService().also { it.id = id }
+
         /** The server's first-launch config (firstLaunch.json), or null before it has been fetched. */
         @JvmStatic
         fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
@@ -252,6 +256,9 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
             if (response.success) observer.onResult(response.result ?: emptyMap()) else observer.onError(response.errormessage ?: "")
         }, { e -> observer.onError(e.message ?: e.toString()) })
     }
+
+    /** The user's accounts that flips can be posted to as well (services.json's canCompose). */
+    fun getComposeAccounts(): List<Account> = user.accountServices().filter { getConfigService(it).canCompose }.mapNotNull { user.getAccount(it) }
 
     fun runOnMainThread(r: Runnable) {
         if (isMainThread) r.run() else post(r)

@@ -21,10 +21,18 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         it.remoteid = remoteid
         it.title = title
         it.service = service
+        it.imageURL = imageUrl
     }
     val type: String = type ?: DEFAULT_TYPE
     val imageUrl = imageUrl
     val isPrivate = isPrivate
+
+    /** The section of a board from the server's list of boards. */
+    constructor(board: TocSection) : this(board.remoteid, board.feedType, board.title, board.service, board.imageURL, board._private) {
+        tocSection.boardId = board.boardId
+        tocSection.version = board.version
+        tocSection.rootTopic = board.rootTopic
+    }
 
     /** A section of the first-launch config. */
     constructor(firstRun: FirstRunSection, title: String?) : this(firstRun.remoteid, firstRun.feedType, title, firstRun.service, firstRun.imageURL, false)
@@ -67,6 +75,15 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     val isBoard: Boolean
         get() = tocSection.boardId != null
+
+    val boardId: String?
+        get() = tocSection.boardId
+
+    /** The item that stands for the section in lists of sections (its image). */
+    var tocItem: FeedItem? = null
+
+    /** The name of the section's author (a magazine's or profile's owner). */
+    var authorName: String? = null
 
     /** A board whose root topic is the section itself (the board made for a topic). */
     val isRootBoard: Boolean
@@ -214,6 +231,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         fun getNumbered() = numbered
         /** Where items flipped into this magazine go. */
         var magazineTarget: String? = null
+        /** The image of the topic the section is about. */
+        var topicImage: Image? = null
     }
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }
@@ -236,6 +255,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         const val DEFAULT_TYPE = "feed"
 
         const val COVER_STORIES_ID = "auth/flipboard/coverstories"
+
+        /** The feed type of a board's section. */
+        const val boardFeedType = "board"
 
         @JvmStatic
         fun refresh(section: Section, userInitiated: Boolean) = section.fetchNew(userInitiated)

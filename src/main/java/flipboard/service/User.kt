@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * A user of the app, known by the uid the server gave it ("0" before it has one).
  */
 class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
-    enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED, MAGAZINES_CHANGED, MAGAZINE_REMOVED }
+    enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED, MAGAZINES_CHANGED, MAGAZINE_REMOVED,
+        BOARD_REMOVED, ITEM_REMOVED }
 
     @JvmField
     val sections = CopyOnWriteArrayList<Section>()
@@ -25,9 +26,30 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
 
     /** Events about the user: what changed. */
     @JvmField
-    val eventBus = flipboard.toolbox.rx.RxBus<UserEvent>()
+    val eventBus = UserEventBus()
 
-    class UserEvent(val message: Message, val user: User, val data: Any?)
+    class UserEvent(val message: Message, val user: User, val data: Any?) {
+        /** The section the event is about, when it is about one. */
+        val section: Section?
+            get() = data as? Section
+    }
+
+    class UserEventBus : flipboard.toolbox.rx.RxBus<UserEvent>() {
+        /** The events with one of [messages]. */
+        fun events(messages: Array<Message>): rx.Observable<UserEvent> = events().filter { it.message in messages }
+    }
+
+    /** Other users' magazines that this user contributes to, so may flip into. */
+    @JvmField
+    val contributorMagazines = ArrayList<Magazine>()
+
+    /** The user's saved state (such as the services flips are shared to), once the server gave it. */
+    @JvmField
+    var userState: flipboard.model.UserState? = null
+
+    /** Set when the user's data changed since it was last read from the server. */
+    @Volatile
+    var dirty = false
 
     @JvmField
     val coverStoriesSection = Section(Section.COVER_STORIES_ID, null, null, "flipboard", null, false)
@@ -97,6 +119,27 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
 
     fun getMagazines(): List<Magazine> = magazines
 
+    /** The user's own magazines, then those the user contributes to. */
+    fun getAllMagazines(): List<Magazine> = magazines + contributorMagazines
+
+    /** Adds a magazine the user made; observers hear MAGAZINES_CHANGED. */
+    fun addMagazine(magazine: Magazine) {
+        magazines.add(magazine)
+        notifyObservers(Message.MAGAZINES_CHANGED, magazine)
+    }
+
+    /** The user's section with the remote id, or a new one (not added to the user's sections). */
+    fun getOrCreateSection(remoteid: String?, type: String?, title: String?, service: String?, imageUrl: String?): Section =
+            findSection(remoteid.orEmpty()) ?: Section(remoteid.orEmpty(), type, title, service, imageUrl, false)
+
+    /** Takes [item] out of the user's sections that hold it; event bus listeners hear ITEM_REMOVED. */
+    fun removeItem(item: FeedItem) {
+        for (section in sections) {
+            section.items.removeAll { it.id == item.id }
+        }
+        eventBus.post(UserEvent(Message.ITEM_REMOVED, this, item))
+    }
+
     /** The user's magazine with the remote id, or null. */
     fun getMagazine(remoteid: String?): Magazine? = magazines.firstOrNull { it.remoteid == remoteid }
 
@@ -158,6 +201,8 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
             if (info.success) {
                 updateServices(info.myServices, info.myReadLaterServices)
                 updateMagazines(info.magazines)
+                contributorMagazines.clear()
+                contributorMagazines.addAll(info.contributorMagazines.orEmpty())
             }
             syncEnded(if (info.success) Message.SYNC_SUCCEEDED else Message.SYNC_FAILED)
         }, { syncEnded(Message.SYNC_FAILED) })

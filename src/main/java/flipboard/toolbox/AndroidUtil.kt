@@ -45,6 +45,17 @@ object AndroidUtil {
     @JvmStatic
     fun getScreenHeight(): Int = Resources.getSystem().displayMetrics.heightPixels
 
+    /** The parts one after another, as text. */
+    @JvmStatic
+    fun concat(vararg parts: Any?): String = parts.joinToString("")
+
+    /** The height of the system's status bar, 0 when the system gives none. */
+    @JvmStatic
+    fun getStatusBarHeight(context: Context): Int {
+        val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id != 0) context.resources.getDimensionPixelSize(id) else 0
+    }
+
     /** Text drawn smooth and at sub-pixel positions. */
     @JvmStatic
     fun configurePaint(paint: Paint) {

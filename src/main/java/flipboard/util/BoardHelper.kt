@@ -12,6 +12,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.Format
 import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.subscribeOnIo
 
 object BoardHelper {
@@ -27,28 +28,28 @@ object BoardHelper {
                     val title = activity.resources.getString(R.string.remove_this_topic_from_board_action_edu_title)
                     val description = Format.format(activity.resources.getString(R.string.remove_this_topic_from_board_action_edu_description), franchiseTitle, section.displayTitle)
 
-                    EduSheet.create(activity, title, description)
+                    EduSheet.createWithTextDefaults(activity, title, description)
                             // primary action label resource
-                            .setPrimaryActionDefault(2131427964) {
+                            .setPrimaryAction(2131427964) {
                                 // The board's current version is fetched first because the
                                 // exclusion update takes the version from the first result; an
                                 // empty result list throws at first() and ends in the error
                                 // handler.
                                 FlapClient.client.getBoardInfo(section.boardId)
                                         .subscribeOnIo()
-                                        .c { response -> FlapClient.client.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, response.results.first().version) }
+                                        .flatMap { response -> FlapClient.client.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, response.results.first().version) }
                                         .observeOnMain()
-                                        .b { FlipboardManager.instance.user.removeItem(item) }
-                                        .a {
+                                        .doOnNext { FlipboardManager.instance.user.removeItem(item) }
+                                        .doOnError {
                                             // Any failure in the chain, not just being offline,
                                             // shows the offline message.
                                             val errorDialog = FLAlertDialogFragment()
-                                            errorDialog.setMessage(R.string.network_offline)
-                                            errorDialog.show(activity, "error_opt_out")
+                                            errorDialog.setMessageResource(R.string.network_offline)
+                                            errorDialog.show(activity.supportFragmentManager, "error_opt_out")
                                         }
-                                        .h()
+                                        .subscribe(ObserverAdapter())
                             }
-                            .setSecondaryActionDefault(R.string.cancel)
+                            .setSecondaryAction(R.string.cancel)
                             .show()
                 }
                 .show()

@@ -100,4 +100,15 @@ object FlipboardUtil {
     fun getMagazineTarget(section: flipboard.service.Section, item: flipboard.model.FeedItem?): String? =
             section.meta2.magazineTarget ?: flipboard.service.FlipboardManager.instance.user.getMagazines()
                     .firstOrNull { it.remoteid == section.sectionId }?.magazineTarget
+
+    /** Records that the user made [magazine], coming from [navFrom]. */
+    @JvmStatic
+    fun logMagazineCreated(magazine: Magazine, navFrom: String?) {
+        flipboard.toolbox.usage.UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.create, flipboard.toolbox.usage.UsageEvent.EventCategory.general)
+                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "magazine")
+                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.magazine_id, magazine.remoteid)
+                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.magazine_name, magazine.title)
+                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
+    }
 }

@@ -70,6 +70,11 @@ object Load {
     object Loader {
         fun load(url: String?) = ImageRequest(url)
 
+        fun load(image: flipboard.model.Image?) = ImageRequest(image?.largestUrl)
+
+        /** A request that shows the drawable [id] until its image (given with load) is there. */
+        fun placeholder(id: Int) = ImageRequest(null).placeholder(id)
+
         /** A request for an image shown in a circle; its url is given with load. */
         fun circle() = ImageRequest(null).circleCrop()
 
@@ -119,6 +124,11 @@ object Load {
         fun placeholder(drawable: Drawable?) = apply { placeholderDrawable = drawable }
 
         fun load(url: String?) = apply { this.url = url }
+
+        fun load(image: flipboard.model.Image?) = apply { this.url = image?.largestUrl }
+
+        /** Shows the image at once when it comes; images here always do. */
+        fun skipFade() = this
 
         /** Shows the image cut to the largest circle in its middle. */
         fun circleCrop() = apply { circle = true }

@@ -86,6 +86,28 @@ object SocialHelper {
                 .putExtra(Intent.EXTRA_TEXT, body))
     }
 
+    /**
+     * Shows the flip sheet for [item] of [section] (from the item's view [anchor]): the user picks
+     * a magazine to flip the item into, with a caption; the sheet closes when the flip is done.
+     */
+    @JvmStatic
+    fun showFlipSheet(activity: FlipboardActivity, anchor: android.view.View?, section: Section?, item: FeedItem, navFrom: String) {
+        val sheet = flipboard.gui.FLBottomSheetDialog(activity)
+        val controller = flipboard.gui.FlipUIController(activity, section, item, navFrom) { sheet.dismiss() }
+        sheet.setContentView(controller.rootView)
+        sheet.show()
+    }
+
+    /** Asks the user to log in first, for what [navFrom] names (such as making a magazine). */
+    @JvmStatic
+    fun showLoginPrompt(activity: FlipboardActivity, navFrom: String) {
+        val dialog = flipboard.gui.dialog.FLAlertDialogFragment()
+        dialog.setTitleResource(R.string.login_title)
+        dialog.setMessageResource(R.string.dialog_share_login_message)
+        dialog.setPositiveButton(R.string.ok)
+        dialog.show(activity.supportFragmentManager, "login_prompt_$navFrom")
+    }
+
     /** Opens the social card of [item] of [section]: the item with its comments. */
     @JvmStatic
     fun openSocialCard(item: FeedItem, section: Section, activity: Activity, navFrom: String?) {

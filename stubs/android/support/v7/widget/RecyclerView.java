@@ -2,17 +2,23 @@
 // Adapter, ViewHolder and LayoutManager: a list that creates and binds a view holder for each
 // position that shows, lays the rows out one after another (top to bottom, or left to right for a
 // horizontal LinearLayoutManager), keeps bound rows until the adapter reports them changed, and
-// scrolls to a position.
+// scrolls to a position. A GridLayoutManager packs the rows' cells into lines of its span count, each
+// cell inset by the item decorations' offsets; item touch listeners (an ItemTouchHelper) see the
+// touches first.
 package android.support.v7.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class RecyclerView extends ViewGroup {
     public static final int NO_POSITION = -1;
@@ -26,6 +32,12 @@ public class RecyclerView extends ViewGroup {
     /** Unused holders by view type. */
     private final SparseArray<List<ViewHolder>> pool = new SparseArray<>();
     private int firstPosition;
+    /** Every holder made, by its row view. */
+    private final Map<View, ViewHolder> holders = new IdentityHashMap<>();
+    private final List<ItemDecoration> decorations = new ArrayList<>();
+    private final List<OnItemTouchListener> touchListeners = new ArrayList<>();
+    /** Where each shown cell of a grid goes, by adapter position (within the padding). */
+    private final SparseArray<Rect> cells = new SparseArray<>();
 
     public RecyclerView(Context context) {
         super(context);
@@ -82,10 +94,54 @@ public class RecyclerView extends ViewGroup {
     }
 
     public int getChildAdapterPosition(View child) {
-        for (int i = 0; i < attached.size(); i++) {
-            if (attached.valueAt(i).itemView == child) return attached.keyAt(i);
+        ViewHolder holder = holders.get(child);
+        return holder == null ? NO_POSITION : holder.position;
+    }
+
+    /** The holder of [child], a row view of this list. */
+    public ViewHolder getChildViewHolder(View child) {
+        return holders.get(child);
+    }
+
+    /** The shown row view under the point (x, y) of this list, or null. */
+    public View findChildViewUnder(float x, float y) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
+            if (x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) return child;
         }
-        return NO_POSITION;
+        return null;
+    }
+
+    public void addItemDecoration(ItemDecoration decoration) {
+        decorations.add(decoration);
+        requestLayout();
+    }
+
+    public void addOnItemTouchListener(OnItemTouchListener listener) {
+        touchListeners.add(listener);
+    }
+
+    private OnItemTouchListener touchTarget;
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent e) {
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) touchTarget = null;
+        for (OnItemTouchListener listener : touchListeners) {
+            if (listener.onInterceptTouchEvent(this, e)) {
+                touchTarget = listener;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent e) {
+        if (touchTarget != null) {
+            touchTarget.onTouchEvent(this, e);
+            return true;
+        }
+        return super.onTouchEvent(e);
     }
 
     private boolean horizontal() {
@@ -121,7 +177,9 @@ public class RecyclerView extends ViewGroup {
         boolean horizontal = horizontal();
         int mainSpec = horizontal ? widthSpec : heightSpec;
         int limit = MeasureSpec.getMode(mainSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(mainSpec);
-        int used = fill(horizontal, horizontal ? height : width, limit);
+        int used = layoutManager instanceof GridLayoutManager
+                ? fillGrid((GridLayoutManager) layoutManager, width - getPaddingLeft() - getPaddingRight(), limit)
+                : fill(horizontal, horizontal ? height : width, limit);
         if (MeasureSpec.getMode(mainSpec) != MeasureSpec.EXACTLY) {
             if (horizontal) width = Math.min(used, limit); else height = Math.min(used, limit);
         }
@@ -147,17 +205,7 @@ public class RecyclerView extends ViewGroup {
         int position = firstPosition;
         SparseArray<ViewHolder> shown = new SparseArray<>();
         while (position < count && used < limit) {
-            ViewHolder holder = attached.get(position);
-            if (holder != null) {
-                attached.remove(position);
-            } else {
-                holder = obtain(adapter.getItemViewType(position));
-                holder.position = position;
-                adapter.onBindViewHolder(holder, position);
-                addViewInLayout(holder.itemView, -1, holder.itemView.getLayoutParams() != null
-                        ? holder.itemView.getLayoutParams() : generateDefaultLayoutParams(), true);
-            }
-            holder.position = position;
+            ViewHolder holder = holderAt(position);
             shown.put(position, holder);
             View v = holder.itemView;
             LayoutParams lp = v.getLayoutParams();
@@ -175,6 +223,69 @@ public class RecyclerView extends ViewGroup {
         return used;
     }
 
+    /** The holder shown at [position]: the one bound there, or a new or pooled one bound now. */
+    private ViewHolder holderAt(int position) {
+        ViewHolder holder = attached.get(position);
+        if (holder != null) {
+            attached.remove(position);
+        } else {
+            holder = obtain(adapter.getItemViewType(position));
+            holder.position = position;
+            adapter.onBindViewHolder(holder, position);
+            addViewInLayout(holder.itemView, -1, holder.itemView.getLayoutParams() != null
+                    ? holder.itemView.getLayoutParams() : generateDefaultLayoutParams(), true);
+        }
+        holder.position = position;
+        return holder;
+    }
+
+    /** Binds the grid's lines from firstPosition that fit in [limit]; returns the height used. */
+    private int fillGrid(GridLayoutManager grid, int width, int limit) {
+        int count = adapter == null ? 0 : adapter.getItemCount();
+        if (firstPosition >= count) firstPosition = Math.max(0, count - 1);
+        int spanCount = grid.getSpanCount();
+        int used = 0;
+        int lineHeight = 0;
+        int span = 0;
+        int position = firstPosition;
+        SparseArray<ViewHolder> shown = new SparseArray<>();
+        cells.clear();
+        while (position < count) {
+            int size = Math.min(spanCount, grid.getSpanSizeLookup().getSpanSize(position));
+            if (span + size > spanCount) {
+                used += lineHeight;
+                lineHeight = 0;
+                span = 0;
+                if (used >= limit) break;
+            }
+            ViewHolder holder = holderAt(position);
+            shown.put(position, holder);
+            View v = holder.itemView;
+            Rect insets = new Rect();
+            for (ItemDecoration decoration : decorations) {
+                Rect offsets = new Rect();
+                decoration.getItemOffsets(offsets, v, this, new State());
+                insets.left += offsets.left;
+                insets.top += offsets.top;
+                insets.right += offsets.right;
+                insets.bottom += offsets.bottom;
+            }
+            int left = width * span / spanCount;
+            int right = width * (span + size) / spanCount;
+            v.measure(MeasureSpec.makeMeasureSpec(Math.max(0, right - left - insets.left - insets.right), MeasureSpec.EXACTLY),
+                    childSpec(v.getLayoutParams().height, Integer.MAX_VALUE, false));
+            cells.put(position, new Rect(left + insets.left, used + insets.top,
+                    left + insets.left + v.getMeasuredWidth(), used + insets.top + v.getMeasuredHeight()));
+            lineHeight = Math.max(lineHeight, insets.top + v.getMeasuredHeight() + insets.bottom);
+            span += size;
+            position++;
+        }
+        used += lineHeight;
+        recycleAll();
+        attached = shown;
+        return used;
+    }
+
     private static int childSpec(int param, int size, boolean bounded) {
         if (param >= 0) return MeasureSpec.makeMeasureSpec(param, MeasureSpec.EXACTLY);
         if (!bounded) return MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
@@ -183,6 +294,16 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        if (layoutManager instanceof GridLayoutManager) {
+            for (int i = 0; i < attached.size(); i++) {
+                Rect cell = cells.get(attached.keyAt(i));
+                if (cell != null) {
+                    attached.valueAt(i).itemView.layout(getPaddingLeft() + cell.left, getPaddingTop() + cell.top,
+                            getPaddingLeft() + cell.right, getPaddingTop() + cell.bottom);
+                }
+            }
+            return;
+        }
         boolean horizontal = horizontal();
         int offset = horizontal ? getPaddingLeft() : getPaddingTop();
         for (int i = 0; i < attached.size(); i++) {
@@ -208,6 +329,7 @@ public class RecyclerView extends ViewGroup {
         if (free != null && !free.isEmpty()) return free.remove(free.size() - 1);
         ViewHolder holder = adapter.onCreateViewHolder(this, type);
         holder.itemViewType = type;
+        holders.put(holder.itemView, holder);
         return holder;
     }
 
@@ -251,6 +373,30 @@ public class RecyclerView extends ViewGroup {
         onRangeChanged(start, count);
         shift(start + count, -count);
         rowsChanged();
+    }
+
+    void onItemMoved(int from, int to) {
+        ViewHolder moved = attached.get(from);
+        attached.remove(from);
+        if (from < to) shiftRange(from + 1, to, -1); else shiftRange(to, from - 1, 1);
+        if (moved != null) {
+            moved.position = to;
+            attached.put(to, moved);
+        }
+        rowsChanged();
+    }
+
+    /** Moves the bound rows at positions first..last by [by]. */
+    private void shiftRange(int first, int last, int by) {
+        SparseArray<ViewHolder> moved = new SparseArray<>();
+        for (int i = 0; i < attached.size(); i++) {
+            int p = attached.keyAt(i);
+            ViewHolder holder = attached.valueAt(i);
+            int to = p >= first && p <= last ? p + by : p;
+            holder.position = to;
+            moved.put(to, holder);
+        }
+        attached = moved;
     }
 
     private void shift(int from, int by) {
@@ -313,8 +459,9 @@ public class RecyclerView extends ViewGroup {
             for (RecyclerView rv : new ArrayList<>(recyclerViews)) rv.onRangeRemoved(start, count);
         }
 
+        /** The row at [from] is now at [to]; its holder moves with it. */
         public final void notifyItemMoved(int from, int to) {
-            notifyDataSetChanged();
+            for (RecyclerView rv : new ArrayList<>(recyclerViews)) rv.onItemMoved(from, to);
         }
     }
 
@@ -342,5 +489,25 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class LayoutManager {
+    }
+
+    /** The list's state, as layouts and decorations are given it; nothing is read from it here. */
+    public static class State {
+    }
+
+    /** Insets around each row (cell) of the list. */
+    public abstract static class ItemDecoration {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
+            outRect.set(0, 0, 0, 0);
+        }
+    }
+
+    /** Sees the list's touches before its rows; one that intercepts gets the rest of the gesture. */
+    public interface OnItemTouchListener {
+        boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e);
+
+        void onTouchEvent(RecyclerView rv, MotionEvent e);
+
+        void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept);
     }
 }

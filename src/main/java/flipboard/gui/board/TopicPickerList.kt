@@ -72,7 +72,7 @@ class TopicPickerList internal constructor(private val adapter: TopicPickerCloud
 
     internal fun updateDisplayState(displayState: DisplayState) {
         this.displayState = displayState
-        adapter.c()
+        adapter.notifyDataSetChanged()
     }
 
     fun addTopics(topicInfos: List<TopicInfo>) {
@@ -92,7 +92,7 @@ class TopicPickerList internal constructor(private val adapter: TopicPickerCloud
             // changed only when a topic was actually added and the original list is showing.
             if (fillRow(lastTopicRow, newTopics, 4) && displayState == DisplayState.ORIGINAL_LIST) {
                 val i = indexOfRow(lastTopicRow)
-                adapter.c(i)
+                adapter.notifyItemChanged(i)
             }
         }
 
@@ -110,7 +110,7 @@ class TopicPickerList internal constructor(private val adapter: TopicPickerCloud
         }
 
         if (displayState == DisplayState.ORIGINAL_LIST) {
-            adapter.b(rowIndex, rowsAdded)
+            adapter.notifyItemRangeInserted(rowIndex, rowsAdded)
         }
     }
 

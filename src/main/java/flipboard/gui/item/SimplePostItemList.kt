@@ -82,7 +82,7 @@ class SimplePostItemList private constructor(context: Context) : FrameLayout(con
 
     fun setItems(items: List<FeedItem>) {
         // Views are rebound here, so the call has to run on the main thread.
-        FlipboardUtil.assertOnMainThread("SimplePostItemList:setItems")
+        FlipboardUtil.assertMainThread("SimplePostItemList:setItems")
         this.items.clear()
         this.items.addAll(items)
         bindItems()
@@ -172,7 +172,7 @@ class SimplePostItemList private constructor(context: Context) : FrameLayout(con
                 // itself.
                 sectionItems.add(item.primaryItem)
             }
-            FlipboardManager.instance.fetchCommentaryForItems(sectionItems)
+            FlipboardManager.instance.fetchActivityForItems(sectionItems)
             return simplePostItemList
         }
     }
@@ -186,7 +186,7 @@ class SimplePostItemList private constructor(context: Context) : FrameLayout(con
             this.paint = Paint()
             this.paint.color = ContextCompat.getColor(context, 2131820841)
             this.paint.style = Paint.Style.FILL
-            this.paint.strokeWidth = AndroidUtil.dpToPx(1f, context)
+            this.paint.strokeWidth = AndroidUtil.dpToPx(1f, context).toFloat()
         }
 
         override fun onDraw(canvas: Canvas) {

@@ -6,4 +6,8 @@ package flipboard.toolbox.flipping;
 public interface FLViewIntf {
     default void setVisible(boolean visible) {
     }
+
+    /** The view was shown (or hidden) to the user, for its usage event. */
+    default void trackDisplay(boolean show) {
+    }
 }

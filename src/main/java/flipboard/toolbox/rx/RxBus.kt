@@ -6,7 +6,7 @@ import rx.subjects.PublishSubject
 /**
  * Posts events to everyone subscribed to [events] at the time.
  */
-class RxBus<T> {
+open class RxBus<T> {
     private val subject = PublishSubject.create<T>().toSerialized()
 
     fun post(event: T) {

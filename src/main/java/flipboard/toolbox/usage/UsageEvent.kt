@@ -8,9 +8,14 @@ import rx.functions.Func0
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
     enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error, ads_blocked,
-        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification, long_click, viewed, save_image, tap_invite_contributor, share }
+        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification, long_click, viewed, save_image, tap_invite_contributor, share,
+        flip, create, display }
 
-    enum class EventDataType { no_network, empty_token, connect, category_selector }
+    enum class EventDataType { no_network, empty_token, connect, category_selector,
+        public_mag, private_mag }
+
+    /** Whether a flip came with a caption. */
+    enum class EventDataMethod { with_caption, without_caption }
 
     enum class EventCategory { general, item, performance, widget, app, firstlaunch, section }
 
@@ -18,7 +23,8 @@ class UsageEvent(val event_action: EventAction? = null, val event_category: Even
         type, target_id, nav_from, section_id, item_id, url, stream_id, partner_id, item_partner_id,
         time_spent, number_items, flip_count, tap_count, display_style, view_count, position, method,
         success, item_type, item_density_override, ad_type, referring_section_id, layout_time_spent,
-        partner_paywall_status, partner_paywall_access_level, magazine_id
+        partner_paywall_status, partner_paywall_access_level, magazine_id,
+        magazine_name, magazine_category, magazine_type
     }
 
     enum class ProductType { android }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import butterknife.bindView
+import flipboard.app.R
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.MagazineTileView
 import flipboard.gui.board.addSectionActions
@@ -30,12 +31,12 @@ import flipboard.toolbox.ColorFilterUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.SubscriberAdapter
-import flipboard.toolbox.subscribeOnIO
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.Load
 import flipboard.util.activity
-import flipboard.util.bindTo
+import flipboard.util.bindView
 
 class MagazineGridPresenter
 /**
@@ -68,13 +69,14 @@ class MagazineGridPresenter
 
     private val context: Context
 
+    @JvmField
     var magazineSelectedListener: OnMagazineSelectedListener? = null
 
     init {
         this.context = recyclerView.context
 
         // Two-column grid.
-        val layoutManager = GridLayoutManager(context, 2, GridLayoutManager.i, false)
+        val layoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(GridSpacingItemDecoration(recyclerView.context))
 
@@ -90,7 +92,7 @@ class MagazineGridPresenter
             override fun onViewAttachedToWindow(v: View) {
                 // Subscribes on every attach and is bound to the recycler view, so the
                 // subscription's lifetime follows that view rather than this presenter.
-                FlipboardManager.instance.user.eventBus.events(arrayOf(User.Message.BOARD_REMOVED)).bindTo(recyclerView).observeOnMain().doOnNext {
+                FlipboardManager.instance.user.eventBus.events(arrayOf(User.Message.BOARD_REMOVED)).bindView(recyclerView).observeOnMain().doOnNext {
                     it.section?.let { section ->
                         section.tocSection?.remoteid?.let { remoteId ->
                             val board = items.filterIsInstance(BoardTileItem::class.java)
@@ -135,7 +137,7 @@ class MagazineGridPresenter
         // already above them, so the list never starts with a header.
         if (followingMagazines != null && !followingMagazines.isEmpty()) {
             if (items.size > 0) {
-                items.add(HeaderItem(FlipboardManager.resources.getString(R.string.contributor_magazines_title)))
+                items.add(HeaderItem(FlipboardManager.instance.resources.getString(R.string.contributor_magazines_title)))
             }
 
             for (magazine in followingMagazines) {
@@ -151,7 +153,7 @@ class MagazineGridPresenter
             // Same rule as above: the smart magazine header appears only when it would follow
             // other items.
             if (items.size > 0) {
-                items.add(HeaderItem(FlipboardManager.resources.getString(R.string.smart_magazines_title)))
+                items.add(HeaderItem(FlipboardManager.instance.resources.getString(R.string.smart_magazines_title)))
             }
 
             for (board in boards) {
@@ -277,7 +279,7 @@ class MagazineGridPresenter
                             // no such section the image is null and only the placeholder shows.
                             val section = FlipboardManager.instance.user.findSection(board.remoteid)
                             val topic = section?.let { it.tocItem }
-                            val image = if (topic != null) topic.getAvailableImage() else null
+                            val image = if (topic != null) topic.availableImage else null
 
                             Load.with(context)
                                     .placeholder(backgroundDrawable)
@@ -310,11 +312,11 @@ class MagazineGridPresenter
                                 // Position 0 is already the primary slot, so the move action is
                                 // offered only for a tile elsewhere that the user may drag.
                                 if (canDrag(holder) && position != 0) {
-                                    actionSheet.addActionFromResources(title = R.string.move_to_primary_magazine_title, click = {
+                                    actionSheet.addActionFromResources(titleRes = R.string.move_to_primary_magazine_title, onActionClickListener = {
                                         items.add(0, items.removeAt(position))
                                         adapter.notifyItemMoved(position, 0)
                                         FlapClient.client.moveMagazine(magazine.magazineTarget, null)
-                                                .subscribeOnIO()
+                                                .subscribeOnIo()
                                                 .subscribe(SubscriberAdapter())
                                     })
                                 }
@@ -326,12 +328,12 @@ class MagazineGridPresenter
                                 if (!isOtherUsersMagazine(magazine)) {
                                     val removeMagazinesTitle = Format.format(this@MagazineGridPresenter.context.getString(R.string.section_option_remove_magazine), magazine.title)
 
-                                    actionSheet.addAction(title = removeMagazinesTitle, click = {
+                                    actionSheet.addAction(title = removeMagazinesTitle, onActionClickListener = {
                                         showUserMagazineOptions(holder.itemView.activity, magazineItemSection, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
                                     })
                                 }
 
-                                addSectionOptions(actionSheet, holder.itemView.activity, magazineItemSection, UsageEvent.MethodEventData.overflow_menu, "profile", false)
+                                actionSheet.addSectionOptions(holder.itemView.activity, magazineItemSection, UsageEvent.MethodEventData.overflow_menu, "profile", false)
                             }
                             is BoardTileItem -> {
                                 val board = menuItem.board
@@ -351,23 +353,23 @@ class MagazineGridPresenter
                                     // topic offers topic customisation instead.
                                     if (board.rootTopic == null) {
                                         val unfollowBoard = Format.format(this@MagazineGridPresenter.context.getString(R.string.section_option_remove_magazine), board.title)
-                                        actionSheet.addAction(unfollowBoard, click = {
+                                        actionSheet.addAction(unfollowBoard, onActionClickListener = {
                                             showTocBagBoardOptions(holder.itemView.activity, boardSection, UsageEvent.MethodEventData.overflow_menu, "profile")
                                         })
                                     } else {
                                         // The drawable is tinted and given explicit bounds so the
                                         // action sheet can draw it at the topic icon size.
                                         val customizeTopicIcon = ContextCompat.getDrawable(holder.itemView.activity, R.drawable.ic_vector_settings)
-                                        customizeTopicIcon.colorFilter = ColorFilterUtil.createColorFilter(holder.itemView.activity, R.color.v3_feed_item_primary)
+                                        customizeTopicIcon.colorFilter = ColorFilterUtil.fromColorRes(holder.itemView.activity, R.color.v3_feed_item_primary)
                                         val size = holder.itemView.activity.resources.getDimensionPixelSize(R.dimen.topic_unfollow_icon_size)
                                         customizeTopicIcon.setBounds(0, 0, size, size)
 
-                                        actionSheet.addActionFromResources(R.string.board_customize_topic_title, R.color.v3_feed_item_primary, customizeTopicIcon, click = {
+                                        actionSheet.addActionFromResources(R.string.board_customize_topic_title, iconTintRes = R.color.v3_feed_item_primary, endIcon = customizeTopicIcon, onActionClickListener = {
                                             showCustomizationSheet(holder.itemView.activity, boardSection, UsageEvent.MethodEventData.overflow_menu, "profile")
                                         })
                                     }
 
-                                    addSectionActions(actionSheet, holder.itemView.activity, boardSection, UsageEvent.MethodEventData.overflow_menu, "profile")
+                                    actionSheet.addSectionActions(holder.itemView.activity, boardSection, UsageEvent.MethodEventData.overflow_menu, "profile")
                                 }
                             }
                         }
@@ -392,7 +394,7 @@ class MagazineGridPresenter
 
         inner class MagazineTileViewHolder(magazineTileView: MagazineTileView): RecyclerView.ViewHolder(magazineTileView) {
             val tileView = magazineTileView
-            val actonMenu: ImageView by bindView(R.id.action_menu)
+            val actonMenu: ImageView by bindView(R.id.options_icon)
         }
 
         override fun onItemDrop(fromPosition: Int, fromViewHolder: RecyclerView.ViewHolder, toPosition: Int, toViewHolder: RecyclerView.ViewHolder) {
@@ -406,7 +408,7 @@ class MagazineGridPresenter
             val toMagazineTarget = if (toPosition == 0) null else (items[toPosition - 1] as MagazineTileItem).magazine.magazineTarget
 
             FlapClient.client.moveMagazine(magazineTarget, toMagazineTarget)
-                    .subscribeOnIO()
+                    .subscribeOnIo()
                     .subscribe(SubscriberAdapter())
         }
 
@@ -447,7 +449,7 @@ class MagazineGridPresenter
         private val viewType: Int = MagazineGridItem.headerType
     }
 
-    class MagazineTileItem(val magazine: Magazine): MagazineGridItem {
+    class MagazineTileItem(@JvmField val magazine: Magazine): MagazineGridItem {
         private val viewType: Int = MagazineGridItem.tileType
     }
 
