@@ -76,6 +76,9 @@ object Load {
 
         fun placeholder(drawable: Drawable?) = ImageRequest(null).placeholder(drawable)
 
+        /** A request that shows the drawable [id] until its image (given with load) is there. */
+        fun placeholder(id: Int) = ImageRequest(null).placeholder(id)
+
         /** A request for an image shown in a circle; its url is given with load. */
         fun circle() = ImageRequest(null).circleCrop()
 
@@ -125,6 +128,11 @@ object Load {
         fun placeholder(drawable: Drawable?) = apply { placeholderDrawable = drawable }
 
         fun load(url: String?) = apply { this.url = url }
+
+        fun load(image: flipboard.model.Image?) = apply { this.url = image?.largestUrl }
+
+        /** Shows the image at once when it comes; images here always do. */
+        fun skipFade() = this
 
         /** Shows the image cut to the largest circle in its middle. */
         fun circleCrop() = apply { circle = true }
