@@ -88,8 +88,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     /** The item that stands for the section in lists of sections (its image). */
     var tocItem: FeedItem? = null
 
-    /** The name of the section's author (a magazine's or profile's owner). */
+    /** The name of the section's author (a magazine's or profile's owner); a profile's is its person's, the profile's title. */
     var authorName: String? = null
+        get() = field ?: meta2.profileSectionLink?.title ?: if (isFlipboardProfile) displayTitle else null
 
     /** A board whose root topic is the section itself (the board made for a topic). */
     val isRootBoard: Boolean
@@ -213,9 +214,6 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val coverItem: FeedItem?
         get() = items.firstOrNull()
 
-    /** The name of the person the section belongs to: its profile's title, else the section's. */
-    val authorName: String?
-        get() = meta2.profileSectionLink?.title ?: displayTitle
 
     /** A person's profile section. */
     val isProfile: Boolean

@@ -15,6 +15,8 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import flipboard.app.R;
+import flipboard.gui.FollowButton;
+import flipboard.service.Section;
 import flipboard.service.audio.FLAudioManager;
 import java.util.List;
 
@@ -111,6 +113,29 @@ public class FLToolbar extends Toolbar {
 
     public boolean isDividerEnabled() {
         return dividerEnabled;
+    }
+
+    private FollowButton followButton;
+
+    /** Shows a follow button for [section] at the toolbar's end; [navFrom] is where a follow comes from. */
+    public void setupFollowButton(Section section, String navFrom) {
+        if (followButton == null) {
+            followButton = new FollowButton(getContext());
+            addView(followButton, new LayoutParams(Gravity.END));
+        }
+        followButton.setSection(section);
+        followButton.setFrom(navFrom);
+    }
+
+    public void setFollowButtonVisibility(int visibility) {
+        if (followButton != null) {
+            followButton.setVisibility(visibility);
+        }
+    }
+
+    /** The follow button, or null before setupFollowButton. */
+    public FollowButton getFollowButton() {
+        return followButton;
     }
 
     /** The toolbars shown now, whose menus follow the app's state. */

@@ -190,7 +190,7 @@ open class SectionHeaderView : FLViewGroup {
         this.headerView = profileView
     }
 
-    fun addFranchiseHeader(label: String?, section: Section?, sectionTitle: String?, subtitle: String?, description: String?, item: FeedItem) {
+    fun addFranchiseHeader(label: String, section: Section?, sectionTitle: String?, subtitle: String?, description: String?, item: FeedItem) {
         val context = context
         val franchiseHeader = LayoutInflater.from(context).inflate(R.layout.section_header_franchise, this, false)
         val descriptionView = franchiseHeader.findViewById(R.id.description) as FLTextView

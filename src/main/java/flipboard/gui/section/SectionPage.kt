@@ -2,7 +2,10 @@ package flipboard.gui.section
 
 import android.content.Context
 import android.graphics.Color
+import android.view.LayoutInflater
 import android.view.View
+import flipboard.app.R
+import flipboard.gui.section.item.SectionViewHolder
 import flipboard.gui.FLViewGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -15,6 +18,14 @@ import flipboard.toolbox.flipping.FLViewIntf
 open class SectionPage(context: Context, val group: Group, val section: Section, val usageTracker: SectionViewUsageTracker?, val navFrom: String)
     : FLViewGroup(context), FLViewIntf {
     private val itemViews = mutableListOf<View>()
+    private val holders = mutableListOf<SectionViewHolder>()
+
+    /** The toolbar and the section's header (topic, profile or franchise) above the items; a page with no items has none. */
+    val headerView: SectionHeaderView? = if (group.items.isEmpty()) null
+            else (LayoutInflater.from(context).inflate(R.layout.section_header, this, false) as SectionHeaderView).also { addView(it) }
+
+    /** What keeps the toolbar's title up to date with the section (set once per page). */
+    var titleObserver: Any? = null
 
     val flipboardManager: FlipboardManager
         get() = FlipboardManager.instance
@@ -77,10 +88,25 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
     }
 
     /** Adds the view of the next item of the group. */
-    fun addItemView(view: View) {
-        itemViews.add(view)
-        addView(view)
+    fun addItemView(holder: SectionViewHolder) {
+        holders.add(holder)
+        itemViews.add(holder.view)
+        addView(holder.view)
     }
+
+    /** Binds each item view to its item of the group, once the page's views are all in place. */
+    fun finishSetup() {
+        holders.forEachIndexed { i, holder -> group.items.getOrNull(i)?.let { holder.bindItem(section, it) } }
+        headerView?.bringToFront()
+    }
+
+    fun setHeaderBackground(color: Int) {
+        headerView?.setBackgroundColor(color)
+    }
+
+    /** The height the header takes at the top of the page, above the items. */
+    private val headerHeight: Int
+        get() = headerView?.takeIf { it.visibility != View.GONE }?.measuredHeight ?: 0
 
     override fun setVisible(visible: Boolean) {
         if (visible) group.items.forEach { FlipboardManager.instance.markItemRead(section, it) }
@@ -90,18 +116,22 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(width, height)
+        headerView?.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST))
+        val itemsHeight = height - headerHeight
         itemViews.forEachIndexed { i, view ->
             val area = group.template.areas[i]
             view.measure(MeasureSpec.makeMeasureSpec(maxOf(0, (area.width * width).toInt() - 2 * itemMargin), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(maxOf(0, (area.height * height).toInt() - 2 * itemMargin), MeasureSpec.EXACTLY))
+                    MeasureSpec.makeMeasureSpec(maxOf(0, (area.height * itemsHeight).toInt() - 2 * itemMargin), MeasureSpec.EXACTLY))
         }
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        headerView?.let { it.layout(0, 0, r - l, it.measuredHeight) }
+        val headerHeight = headerHeight
         itemViews.forEachIndexed { i, view ->
             val area = group.template.areas[i]
             val left = (area.x * (r - l)).toInt() + itemMargin
-            val top = (area.y * (b - t)).toInt() + itemMargin
+            val top = headerHeight + (area.y * (b - t - headerHeight)).toInt() + itemMargin
             view.layout(left, top, left + view.measuredWidth, top + view.measuredHeight)
         }
     }

@@ -543,8 +543,8 @@ class SectionViewAdapter(
                                 page.setHeaderBackground(ColorFilterUtil.parseColor(item.backgroundColor))
                             }
                             item.vast?.let {
-                                val mediaFiles = it.ad?.creatives?.lastOrNull()?.linear?.mediaFiles
-                                VastHelper.selectBestMediaFile(mediaFiles)?.let {
+                                val mediaFiles = it.Ad?.Creatives?.lastOrNull()?.Linear?.MediaFiles
+                                VastHelper.bestMediaFile(mediaFiles)?.let {
                                     // Only portrait VAST media, taller than it is wide, makes the
                                     // page full bleed.
                                     if (it.height > it.width) {
@@ -682,7 +682,7 @@ class SectionViewAdapter(
                 // whatever other settings say.
                 if (FlipboardApplication.instance.isPhone && itemViewFlags.area.getWidth(landscapeOrientation) <= 0.5f) {
                     val itemView = inflater.inflate(R.layout.item_post_narrow, parent, false) as PostItemViewNarrow
-                    itemView.setItem(section, item)
+                    itemView.bindItem(section, item)
                     viewHolder = itemView
                 } else if (section.meta2.getNumbered()) {
                     val itemView = inflater.inflate(R.layout.item_post_enumerated, parent, false) as PostItemEnumeratedView
