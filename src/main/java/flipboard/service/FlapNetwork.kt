@@ -135,4 +135,12 @@ interface FlapNetwork {
 
     @POST("/v1/users/{uid}/unfollow")
     fun unfollow(@Query("sectionid") sectionId: String): Observable<FlapObjectResult<Any>>
+
+    /** The section's side panels (a profile's counts). */
+    @GET("/v1/users/{uid}/sectionSidebar")
+    fun sectionSidebar(@Query("sections") sectionId: String): Observable<flipboard.model.SidebarGroupsResponse>
+
+    /** Reports the section as inappropriate. */
+    @POST("/v1/users/{uid}/flagSection")
+    fun flagSection(@Query("section") sectionId: String): Observable<FlipboardBaseResponse>
 }
