@@ -401,6 +401,41 @@ public class FlapServer {
                 response.addProperty("result", sections.size());
                 return response;
             }
+            case "negativePreferences":
+            case "flagItem":
+            case "readLater": {
+                // What the user told about an item: kept in the state under the operation's name,
+                // one entry per request with its parameters; the result is how many the user sent.
+                if (!state.has(op)) state.add(op, new JsonObject());
+                JsonObject byUser = state.getAsJsonObject(op);
+                if (!byUser.has(uid)) byUser.add(uid, new JsonArray());
+                JsonObject entry = new JsonObject();
+                for (Map.Entry<String, List<String>> e : q.entrySet()) {
+                    if (!e.getKey().matches("ver|device|locale|lang|locale_cg|screensize|jobid|userid|udid|tuuid")) entry.addProperty(e.getKey(), e.getValue().get(0));
+                }
+                byUser.getAsJsonArray(uid).add(entry);
+                count(op + ":" + (op.equals("negativePreferences") ? p(q, "value") : p(q, op.equals("flagItem") ? "type" : "url")), 1);
+                JsonObject response = result(true, null);
+                response.addProperty("result", byUser.getAsJsonArray(uid).size());
+                return response;
+            }
+            case "promoteToCover": {
+                // The owner puts an item of the magazine first, as its cover.
+                JsonObject magazine = magazineByTarget(p(q, "target"));
+                JsonObject user = user(uid);
+                if (magazine == null || user == null || !user.getAsJsonArray("magazines").contains(magazine.get("remoteid"))) {
+                    return fail("Not your magazine: " + p(q, "target"));
+                }
+                JsonArray items = magazine.getAsJsonArray("items");
+                JsonObject item = find(items, "id", p(q, "oid"));
+                if (item == null) return fail("Not in the magazine: " + p(q, "oid"));
+                items.remove(item);
+                JsonArray updated = new JsonArray();
+                updated.add(item);
+                updated.addAll(items);
+                magazine.add("items", updated);
+                return result(true, p(q, "oid"));
+            }
             case "updateFeed": {
                 // A page of the section's pageSize items (all when it has none); the page key is the index the next page starts at.
                 JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));

@@ -101,6 +101,20 @@ open class FlipboardActivity : AppCompatActivity() {
     /** A toast with an icon beside its text. */
     fun statusToast(): FLToast = FLToast(this)
 
+    /** The view that holds the activity's content. */
+    val contentView: android.view.ViewGroup
+        get() = findViewById(android.R.id.content)
+
+    /** The layout that shows sheets over the content, added to it when first used. */
+    val bottomSheet: com.flipboard.bottomsheet.BottomSheetLayout by lazy {
+        com.flipboard.bottomsheet.BottomSheetLayout(this).also { contentView.addView(it) }
+    }
+
+    /** Hides the sheet shown over the content, if any. */
+    fun hideSheet() {
+        bottomSheet.dismissSheet()
+    }
+
     private val permissionResults = PublishSubject.create<android.util.Pair<String, Boolean>>()
 
     /** Whether [permission] is granted, asking the user first when it is not yet. */

@@ -16,4 +16,23 @@ class ConfigService : JsonSerializable() {
     var newestCommentsFirst = false
     /** Whether the service's content is behind its paywall (read with a subscription). */
     var paywall = false
+    /** The service's name as shown to the user. */
+    var name: String? = null
+
+    // Metering of a paywall service's articles: at most meteringMaxArticleCountPerSession read in
+    // meteringUnitsPerSession of meteringTimeUnit ("day", "week", else months); an article read
+    // again within meteringReadArticleExpirationTime seconds is not counted again; the footer shows
+    // from minimumReadArticlesBeforeMeteringShown on.
+    @JvmField
+    var meteringTimeUnit: String? = null
+    @JvmField
+    var meteringUnitsPerSession = 1
+    @JvmField
+    var meteringMaxArticleCountPerSession = 0
+    @JvmField
+    var meteringReadArticleExpirationTime = 0
+    @JvmField
+    var minimumReadArticlesBeforeMeteringShown = 0
+
+    fun displayName(): String = name ?: id
 }

@@ -255,6 +255,31 @@ class FeedItem() : JsonSerializable() {
     /** The language of the item's text, as a language code, or null when not known. */
     var language: String? = null
 
+    /** The item whose likes count on Flipboard: the item that carries the content, when it has a social id. */
+    val itemForFlipboardLike: FeedItem?
+        get() = primaryItem.takeIf { it.socialId != null }
+
+    /** The domain of the item's link (its host), or null without a link. */
+    val sourceDomain: String?
+        get() = sourceURL?.let { android.net.Uri.parse(it).host }
+
+    /** The topics the item is about. */
+    var relatedTopics: List<FeedSectionLink> = emptyList()
+
+    /** An item with a link can be shared. */
+    fun canShareUrl(): Boolean = sourceURL != null
+
+    /** Whether the item's service meters how many of its articles the user reads (MeteringHelper). */
+    var meteringEnabled = false
+
+    /** The service whose content the item is. */
+    val contentService: String?
+        get() = service
+
+    /** The configuration of the item's content service, when the services file has it. */
+    val contentConfigService: ConfigService?
+        get() = flipboard.service.ServicesManager.getServicesById()[contentService]
+
     /** The cover image of the section a section item links to. */
     var coverImage: Image? = null
 

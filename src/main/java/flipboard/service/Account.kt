@@ -18,6 +18,9 @@ class Account(val service: String, val serviceId: String?) {
         get() = Credentials(FlipboardManager.uidPreferences.getString("access_token", null),
                 FlipboardManager.uidPreferences.getString("refresh_token", null))
 
+    /** Whether the user subscribes to the service (its paywall lets the user read everything). */
+    fun isEntitled(): Boolean = userInfo?.subscriptionLevel != null
+
     class Credentials(@JvmField val accessToken: String?, @JvmField val refreshToken: String?)
 
     companion object {

@@ -143,4 +143,22 @@ interface FlapNetwork {
     /** Reports the section as inappropriate. */
     @POST("/v1/users/{uid}/flagSection")
     fun flagSection(@Query("section") sectionId: String): Observable<FlipboardBaseResponse>
+
+    /** Tells the server the user wants less of [value] (a "url" domain or a "topic") in [sectionId]. */
+    @POST("/v1/users/{uid}/negativePreferences")
+    fun negativePreferences(@Query("type") type: String, @Query("value") value: String?, @Query("section") sectionId: String?,
+                            @Query("timestamp") timestamp: Long, @Query("undo") undo: Boolean): Observable<FlapObjectResult<Any>>
+
+    /** Reports the item [socialId] (at [url]) of [sectionId] as [type] (offensive, nsfw, offtopic, ...). */
+    @POST("/v1/users/{uid}/flagItem")
+    fun flagItem(@Query("oid") socialId: String?, @Query("section") sectionId: String?, @Query("url") url: String?,
+                 @Query("type") type: String): Observable<FlapObjectResult<Any>>
+
+    /** Saves the page at [url] to the user's read-later [service]. */
+    @POST("/v1/users/{uid}/readLater")
+    fun readLater(@Query("service") service: String, @Query("url") url: String?): Observable<FlapObjectResult<Any>>
+
+    /** Makes the item [itemId] the cover of the magazine [target]. */
+    @POST("/v1/users/{uid}/promoteToCover")
+    fun promoteToCover(@Query("target") target: String, @Query("oid") itemId: String?): Observable<FlapObjectResult<String>>
 }

@@ -50,6 +50,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         /** Events for the whole app, such as a change of locale. */
         val rxBus = RxBus<Any>()
 
+        /** The configuration of service [id] from the services file (an empty one when it has none). */
+        @JvmStatic
+        fun getConfigService(id: String?): ConfigService = ServicesManager.getServicesById()[id] ?: ConfigService().apply { this.id = id ?: "" }
+
         /** The ids that identify this install: "uid" (the user) and "udid" (the device). */
         val uidPreferences: SharedPreferences by lazy { instance.appContext.getSharedPreferences("flipboard_uid", Context.MODE_PRIVATE) }
 

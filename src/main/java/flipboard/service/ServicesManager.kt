@@ -22,6 +22,12 @@ object ServicesManager {
         file.observeUpdates().doOnNext(ServicesFileWatcher).subscribe()
     }
 
+    /** Reads the services file again. */
+    @JvmStatic
+    fun refresh() {
+        loadServices(FlipboardManager.instance.getRemoteWatchedFile("services.json"))
+    }
+
     @JvmStatic
     fun onServicesFileChanged(file : RemoteWatchedFile) {
         loadServices(file)

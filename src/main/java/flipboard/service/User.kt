@@ -35,7 +35,12 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     open class UserEvent(val message: Message, val user: User, val data: Any?) : UserBusMessage
 
     /** The user hid [item]; pages built from now on leave it out. */
-    class ItemHidden(user: User, val item: FeedItem) : UserEvent(Message.ITEM_HIDDEN, user, item)
+    open class ItemHidden(user: User, val item: FeedItem) : UserEvent(Message.ITEM_HIDDEN, user, item)
+
+    /** What the user said about an item in its menu; each hides the item. */
+    enum class ItemActionMessage { DISINTEREST, OFF_TOPIC, MUTED_ITEM }
+
+    class ItemActionEvent(val action: ItemActionMessage, item: FeedItem) : ItemHidden(FlipboardManager.instance.user, item)
 
     class UserEventBus {
         private val bus = flipboard.toolbox.rx.RxBus<UserEvent>()
@@ -123,6 +128,15 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     val hiddenItemIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     fun isItemHidden(item: FeedItem?): Boolean = item?.id in hiddenItemIds
+
+    init {
+        // An item the user hides stays hidden (the pages and the paginator leave it out).
+        eventBus.events(Message.ITEM_HIDDEN).subscribe { event -> (event as? ItemHidden)?.item?.id?.let { hiddenItemIds.add(it) } }
+    }
+
+    /** The read-later service (Pocket, ...) the user has an account with, or null. */
+    val service: flipboard.model.ConfigService?
+        get() = ServicesManager.getReadLaterServices().firstOrNull { getAccount(it.id) != null }
 
     /** The hosts of the sources the user chose not to see. */
     val mutedSourceDomains: MutableSet<String> = ConcurrentHashMap.newKeySet()

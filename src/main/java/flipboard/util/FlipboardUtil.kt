@@ -100,4 +100,16 @@ object FlipboardUtil {
     fun getMagazineTarget(section: flipboard.service.Section, item: flipboard.model.FeedItem?): String? =
             section.meta2.magazineTarget ?: flipboard.service.FlipboardManager.instance.user.getMagazines()
                     .firstOrNull { it.remoteid == section.sectionId }?.magazineTarget
+
+    /** The title [item] goes by in [section]: its own, else that of the item it stands for. */
+    @JvmStatic
+    fun getItemTitle(section: flipboard.service.Section, item: flipboard.model.FeedItem): String? = item.title ?: item.primaryItem.title
+
+    /** Shows [messageRes] in a snackbar along the bottom of [view]; [callback] hears when it goes. */
+    @JvmStatic
+    fun showSnackbar(view: View, activity: Activity, messageRes: Int, callback: android.support.design.widget.Snackbar.Callback?) {
+        val snackbar = android.support.design.widget.Snackbar.make(view, activity.getString(messageRes), android.support.design.widget.Snackbar.LENGTH_LONG)
+        snackbar.setCallback(callback)
+        snackbar.show()
+    }
 }

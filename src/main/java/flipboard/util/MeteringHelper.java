@@ -57,7 +57,7 @@ public class MeteringHelper {
             ConfigService configService = item.getContentConfigService();
             if (configService != null) {
                 // Don't show metering info if the user is entitled
-                Account account = FlipboardManager.instance.getUser().getAccount(configService.id);
+                Account account = FlipboardManager.instance.getUser().getAccount(configService.getId());
                 boolean isEntitled = (account != null && account.isEntitled());
                 if (!isEntitled) {
                     // Add one to the number of items because we have no record of the viewed next article yet.
@@ -119,7 +119,7 @@ public class MeteringHelper {
         if (item != null && item.getMeteringEnabled() && item.getContentService() != null) {
             Account account = FlipboardManager.instance.getUser().getAccount(item.getContentService());
             if (account != null && account.isEntitled()) {
-                log.d("Allowed to read item because user is entitled");
+                log.debug("Allowed to read item because user is entitled");
                 result = AccessType.FULL;
             } else {
                 loadPreferences(context, item.getContentService());
@@ -129,7 +129,7 @@ public class MeteringHelper {
                 String key = stripUrlScheme(item.getSourceURL());
 
                 if (prefs.contains(key)) {
-                    log.d("We've seen this article before: %s", key);
+                    log.debug("We've seen this article before: %s", key);
                     // The read time is stored as epoch milliseconds by recordArticleRead, so this
                     // difference is the age of the record in ms.
                     long lastSeen = prefs.getLong(key, -1);
@@ -139,7 +139,7 @@ public class MeteringHelper {
                     // overflowing int, e.g. 86400 seconds becomes 86400000 ms.
                     long expiration = (((long) service.meteringReadArticleExpirationTime) * 1000L);
                     if (timeElapsed > expiration) {
-                        log.d("But it's expired, last used %d ms ago", timeElapsed);
+                        log.debug("But it's expired, last used %d ms ago", timeElapsed);
                         // Removing the expired key lets the article be counted again as a new read
                         // below.
                         prefs.edit().remove(key).apply();
@@ -151,15 +151,15 @@ public class MeteringHelper {
                 // before the limit comparison.
                 int meteredCount = MeteringHelper.getItemsReadThisPeriod(context, item.getContentService());
                 if (result == AccessType.NONE && meteredCount < service.meteringMaxArticleCountPerSession) {
-                    log.d("Allowed to read item because we havent reached the daily limit yet (%d/%d)", meteredCount, service.meteringMaxArticleCountPerSession);
+                    log.debug("Allowed to read item because we havent reached the daily limit yet (%d/%d)", meteredCount, service.meteringMaxArticleCountPerSession);
                     result = AccessType.COUNTED;
                 }
             }
         } else {
-            log.d("Allowed to read item because item is not ExampleNews or not metered");
+            log.debug("Allowed to read item because item is not ExampleNews or not metered");
             result = AccessType.FULL;
         }
-        log.d("Allowed to read item? %s", result);
+        log.debug("Allowed to read item? %s", result);
         return result;
     }
 
@@ -187,9 +187,9 @@ public class MeteringHelper {
                             editor.putLong("start_of_period", now);
                         }
                         editor.apply();
-                        log.d("Item not read yet, items read today including this one: %d", r);
+                        log.debug("Item not read yet, items read today including this one: %d", r);
                     } else {
-                        log.d("Item count has exceeded metering units");
+                        log.debug("Item count has exceeded metering units");
                     }
                 }
             }

@@ -8,6 +8,7 @@ import android.view.View
 import com.flipboard.bottomsheet.commons.MenuSheetView
 
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -18,11 +19,11 @@ import flipboard.service.Section
 import flipboard.service.User
 import flipboard.toolbox.Format
 import flipboard.toolbox.rx.SubscriberAdapter
-import flipboard.toolbox.toRx1
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import flipboard.util.ActionItemViewHolder
 import flipboard.util.ActionSheet
+import flipboard.util.ActivityUtil
 import flipboard.util.FlipboardUtil
 import flipboard.util.ImageSave
 import flipboard.util.SocialHelper
@@ -44,7 +45,7 @@ class ItemActionOverflowMenu(
      * Shows the overflow menu of actions for the feed item.
      */
     fun showOverflowMenu(openNavFrom: String) {
-        val item = UsageHelper.createEvent(UsageEvent.EventCategory.item,
+        val item = UsageHelper.createUsageEvent(UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.tap_item_overflow, section, feedItem, null)
                 .set(UsageEvent.CommonEventData.nav_from, openNavFrom)
         item.submit()
@@ -59,7 +60,7 @@ class ItemActionOverflowMenu(
         // Add actions to builder
         val itemForFlipboardLike = feedItem.itemForFlipboardLike
         if (itemForFlipboardLike != null) {
-            val liked = feedItem.primaryItem.isLiked
+            val liked = feedItem.primaryItem.isLiked()
             // The liked state picks the label, the icon and the colour together, so all three must
             // change in step.
             builder.addActionFromResources(if (liked) R.string.share_rate_up_selected else R.string.share_rate_up, 0, if (liked) R.drawable.ic_thumbs_up_grey_selected else R.drawable.ic_thumbs_up_grey, if (liked) R.color.red else R.color.black, false, null, false) {
@@ -69,7 +70,7 @@ class ItemActionOverflowMenu(
 
         // The show-less action is always offered, whatever the item type or share flags.
         builder.addActionFromResources(R.string.share_rate_off, 0, R.drawable.ic_thumbs_down_grey, 0, false, null, false) {
-            val disinterestEvent = UsageHelper.createEvent(
+            val disinterestEvent = UsageHelper.createUsageEvent(
                     UsageEvent.EventCategory.item,
                     UsageEvent.EventAction.tap_show_less,
                     section,
@@ -84,9 +85,9 @@ class ItemActionOverflowMenu(
                 // The domain preference is sent as soon as "disinterested" is tapped, before any
                 // topic sheet opens. It stays sent even if the user dismisses the topic sheet
                 // without confirming.
-                FlapClient.client2
+                FlapClient.client
                         .negativePreferences("url", feedItem.sourceDomain, section.tocSection.remoteid, System.currentTimeMillis(), false)
-                        .b(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(SubscriberAdapter())
                 if (feedItem.relatedTopics.isNotEmpty()) {
                     // LinkedHashSet keeps topics in the order they were selected. That order
@@ -117,7 +118,7 @@ class ItemActionOverflowMenu(
                         uninterestingTopicBuilder.addView(actionView)
                     }
                     uninterestingTopicBuilder.setConfirmClickListener(View.OnClickListener {
-                        val topicNames = topicsToDeselect.joinToString(",")
+                        val topicNames = topicsToDeselect.joinToString(",") { it.title.orEmpty() }
                         // With no topics chosen, the event is logged as unsuccessful with an empty
                         // target. DISINTEREST is still posted below, so confirming always hides
                         // the item.
@@ -125,33 +126,32 @@ class ItemActionOverflowMenu(
                         // Each deselected topic sends its own request, with the current time as
                         // the timestamp; an empty set sends none.
                         for (topic in topicsToDeselect) {
-                            toRx1(
-                                    FlapClient.client2
+                            FlapClient.client
                                     .negativePreferences(
                                             "topic",
                                             topic.remoteid,
                                             section.tocSection.remoteid,
                                             System.currentTimeMillis(),
-                                            false))
+                                            false)
                                     .subscribe(SubscriberAdapter())
                         }
-                        FlipboardManager.instance.user.rxBus.post(User.ItemActionEvent(User.ItemActionMessage.DISINTEREST, feedItem))
+                        FlipboardManager.instance.user.eventBus.post(User.ItemActionEvent(User.ItemActionMessage.DISINTEREST, feedItem))
                         uninterestingTopicBuilder.dialog.dismiss()
                     })
                     uninterestingTopicBuilder.show()
                 } else {
                     // When the item has no related topics, no topic sheet is shown and the item is
                     // marked disinterested straight away.
-                    FlipboardManager.instance.user.rxBus.post(User.ItemActionEvent(User.ItemActionMessage.DISINTEREST, feedItem))
+                    FlipboardManager.instance.user.eventBus.post(User.ItemActionEvent(User.ItemActionMessage.DISINTEREST, feedItem))
                 }
             }
             // These are the candidates for "off topic": the related topics, plus the section's
             // root topic when it has one.
             val reportableTopics = feedItem.relatedTopics.map {
-                Reportable(it.remoteid, it.title)
+                Reportable(it.remoteid, it.title.orEmpty())
             }.toMutableList()
             // The section's root topic is offered first
-            val rootTopic = section.meta.rootTopic
+            val rootTopic = section.meta2.rootTopic
             if (rootTopic != null) {
                 // When the section has no title, an ellipsis is used so the entry still has a
                 // visible label.
@@ -201,15 +201,14 @@ class ItemActionOverflowMenu(
                         // One flag request is sent per selected topic, each tagged "offtopic" for
                         // this item's socialId and sourceURL.
                         for (topic in topicsToFlag) {
-                            toRx1(
-                                    FlapClient.client2
-                                    .flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, "offtopic"))
+                            FlapClient.client
+                                    .flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, "offtopic")
                                     .subscribe(SubscriberAdapter())
                         }
                         // OFF_TOPIC is posted only if something was flagged. The sheet is
                         // dismissed either way.
                         if (topicsToFlag.isNotEmpty()) {
-                            FlipboardManager.instance.user.rxBus.post(User.ItemActionEvent(User.ItemActionMessage.OFF_TOPIC, feedItem))
+                            FlipboardManager.instance.user.eventBus.post(User.ItemActionEvent(User.ItemActionMessage.OFF_TOPIC, feedItem))
                         }
                         offTopicBuilder.dialog.dismiss()
                     })
@@ -230,7 +229,7 @@ class ItemActionOverflowMenu(
                             // action; the cancel action logs it as unsuccessful.
                             val snackclick = View.OnClickListener {
                                 submitShowLessEvent(true, "mute_domain", null, navFrom)
-                                FlipboardManager.instance.user.rxBus.post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, feedItem))
+                                FlipboardManager.instance.user.eventBus.post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, feedItem))
                             }
                             val cancelclick = View.OnClickListener {
                                 submitShowLessEvent(false, "mute_domain", null, navFrom)
@@ -249,7 +248,7 @@ class ItemActionOverflowMenu(
                 submitShowLessEvent(false, null, null, navFrom)
             })
             showLessBuilder.show()
-            UsageHelper.createEvent(
+            UsageHelper.createUsageEvent(
                     UsageEvent.EventCategory.item,
                     UsageEvent.EventAction.tap_show_less,
                     section,
@@ -269,13 +268,13 @@ class ItemActionOverflowMenu(
                 if (FacebookMessengerProxy.isEnabled) {
                     FacebookMessengerProxy.shareItem(section, feedItem)
                 } else {
-                    SocialHelper.showShareSheet(activity, feedItem, section, navFrom)
+                    SocialHelper.shareItem(activity, section, feedItem, navFrom)
                 }
             }
         }
         builder.addActionFromResources(R.string.view_on_web, 0, R.drawable.ic_web, 0, false, null, false) {
             SocialHelper.openInBrowser(activity, feedItem)
-            UsageHelper.createEvent(
+            UsageHelper.createUsageEvent(
                     UsageEvent.EventCategory.item,
                     UsageEvent.EventAction.tap_view_on_web,
                     section,
@@ -320,7 +319,7 @@ class ItemActionOverflowMenu(
                 val title = Format.format(activity.getString(R.string.read_later_title), service.displayName())
                 builder.addAction(title, null, 0, 0, ContextCompat.getDrawable(activity, R.drawable.ic_read_them_later_grey), 0, false, {
                     SocialHelper.readLater(activity, feedItem)
-                    UsageHelper.createEvent(
+                    UsageHelper.createUsageEvent(
                             UsageEvent.EventCategory.item,
                             UsageEvent.EventAction.read_later,
                             section,
@@ -334,7 +333,7 @@ class ItemActionOverflowMenu(
         if (!feedItem.sourceDomain.isNullOrEmpty()) {
             builder.addActionFromResources(R.string.mute_domain_title, 0, R.drawable.ic_mute_grey, 0, false, null, false) {
                 val snackclick = View.OnClickListener {
-                    val rxbus = FlipboardManager.instance.user.rxBus
+                    val rxbus = FlipboardManager.instance.user.eventBus
                     submitShowLessEvent(true, "mute_domain", null, navFrom)
                     rxbus.post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, feedItem))
                 }
@@ -349,7 +348,7 @@ class ItemActionOverflowMenu(
         if (sheetView != null) {
             builder.addActionFromResources(R.string.view_comments_on_web, 0, R.drawable.ic_comment_grey, 0, false, null, false) {
                 activity.bottomSheet.setPeekSheetTranslation(0f)
-                activity.bottomSheet.a(sheetView)
+                activity.bottomSheet.showWithSheetView(sheetView)
                 activity.hideSheet()
             }
         }
@@ -363,7 +362,7 @@ class ItemActionOverflowMenu(
      * can differ, as with "intrusiveads" and "intrusive_ad".
      */
     fun showReportItemSubmenu() {
-        UsageHelper.createEvent(
+        UsageHelper.createUsageEvent(
                 UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.tap_report,
                 section,
@@ -425,12 +424,12 @@ class ItemActionOverflowMenu(
 
     fun showReportDialogWithLink(type: String, usageType: String, url: String) {
         val confirmClickListener = View.OnClickListener {
-            FlipboardUtil.showSnackbar(activity.rootView, activity,
+            FlipboardUtil.showSnackbar(activity.contentView, activity,
                     R.string.found_link_not_owned_content, object : Snackbar.Callback() {
                 override fun onDismissed(snackbar: Snackbar?, event: Int) {
                     // The URL opens once the snackbar is dismissed, whatever the dismissal event,
                     // so it follows every confirm.
-                    FlipboardUtil.openUrl(activity, url)
+                    ActivityUtil.openUrl(activity, url, null, null)
                 }
             })
             // The success event is submitted right away and does not wait for the snackbar.
@@ -450,7 +449,7 @@ class ItemActionOverflowMenu(
      * Used to submit event details for whether the user successfully reported an item.
      */
     private fun submitReportEvent(success: Boolean, targetId: String?, navFrom: String?) {
-        val reportEvent = UsageHelper.createEvent(
+        val reportEvent = UsageHelper.createUsageEvent(
                 UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.report,
                 section,
@@ -468,7 +467,7 @@ class ItemActionOverflowMenu(
      * Used to submit event details for whether user successfully marked an item as "show less".
      */
     private fun submitShowLessEvent(success: Boolean, method: String?, targetId: String?, navFrom: String?) {
-        val reportEvent = UsageHelper.createEvent(
+        val reportEvent = UsageHelper.createUsageEvent(
                 UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.show_less,
                 section,

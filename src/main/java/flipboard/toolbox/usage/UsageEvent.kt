@@ -8,7 +8,8 @@ import rx.functions.Func0
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
     enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error, ads_blocked,
-        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification, long_click, viewed, save_image, tap_invite_contributor, share }
+        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification, long_click, viewed, save_image, tap_invite_contributor, share,
+        tap_item_overflow, tap_show_less, show_less, tap_view_on_web, read_later, tap_report, report }
 
     enum class EventDataType { no_network, empty_token, connect, category_selector }
 
