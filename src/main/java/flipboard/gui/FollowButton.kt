@@ -156,11 +156,11 @@ class FollowButton : FrameLayout {
         }
         // The layout editor preview never touches FlipboardManager.
         if (!isInEditMode) {
-            FlipboardManager.instance.user.eventBus.events().filter { it.message in listOf(
+            FlipboardManager.instance.user.eventBus.events(
                     User.Message.SECTION_ADDED,
                     User.Message.SECTION_REMOVED,
                     User.Message.FOLLOWING_CHANGED,
-                    User.Message.SYNC_FAILED) }
+                    User.Message.SYNC_FAILED)
                     .bindView(this)
                     .applySchedulers()
                     .doOnNext { o ->

@@ -163,4 +163,22 @@ interface FlapNetwork {
     @POST("/v1/users/{uid}/updateBoard")
     fun updateBoardAddExclusion(@Query("boardid") boardId: String?, @Query("exclude") sectionId: String,
                                 @Query("version") version: Int): Observable<BoardsResponse>
+
+    /** Tells the server the user wants less of [value] (a "url" domain or a "topic") in [sectionId]. */
+    @POST("/v1/users/{uid}/negativePreferences")
+    fun negativePreferences(@Query("type") type: String, @Query("value") value: String?, @Query("section") sectionId: String?,
+                            @Query("timestamp") timestamp: Long, @Query("undo") undo: Boolean): Observable<FlapObjectResult<Any>>
+
+    /** Reports the item [socialId] (at [url]) of [sectionId] as [type] (offensive, nsfw, offtopic, ...). */
+    @POST("/v1/users/{uid}/flagItem")
+    fun flagItem(@Query("oid") socialId: String?, @Query("section") sectionId: String?, @Query("url") url: String?,
+                 @Query("type") type: String): Observable<FlapObjectResult<Any>>
+
+    /** Saves the page at [url] to the user's read-later [service]. */
+    @POST("/v1/users/{uid}/readLater")
+    fun readLater(@Query("service") service: String, @Query("url") url: String?): Observable<FlapObjectResult<Any>>
+
+    /** Makes the item [itemId] the cover of the magazine [target]. */
+    @POST("/v1/users/{uid}/promoteToCover")
+    fun promoteToCover(@Query("target") target: String, @Query("oid") itemId: String?): Observable<FlapObjectResult<String>>
 }
