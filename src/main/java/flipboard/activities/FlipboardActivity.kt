@@ -108,8 +108,22 @@ open class FlipboardActivity : AppCompatActivity() {
     val isActive: Boolean
         get() = lifecycleSubject.value.let { it == ActivityEvent.START || it == ActivityEvent.RESUME || it == ActivityEvent.PAUSE }
 
+    /** The view that holds the screen's content. */
+    val contentView: android.view.ViewGroup
+        get() = findViewById(android.R.id.content)
+
     /** A toast with an icon beside its text. */
     fun statusToast(): FLToast = FLToast(this)
+
+    /** The layout that shows sheets over the content, added to it when first used. */
+    val bottomSheet: com.flipboard.bottomsheet.BottomSheetLayout by lazy {
+        com.flipboard.bottomsheet.BottomSheetLayout(this).also { contentView.addView(it) }
+    }
+
+    /** Hides the sheet shown over the content, if any. */
+    fun hideSheet() {
+        bottomSheet.dismissSheet()
+    }
 
     private val permissionResults = PublishSubject.create<android.util.Pair<String, Boolean>>()
 

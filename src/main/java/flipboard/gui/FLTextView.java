@@ -16,12 +16,21 @@ public class FLTextView extends TextView {
     }
 
     public FLTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public FLTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, flipboard.app.R.styleable.FLTextView);
         String fontName = a.getString(0);
         a.recycle();
         if (fontName != null && !isInEditMode()) {
             setTypeface(FlipboardManager.getTypefaceByName(fontName));
         }
+    }
+
+    /** Sets the text size from a value in the given TypedValue unit. */
+    public void applyTextSize(int unit, int value) {
+        setTextSize(unit, value);
     }
 }

@@ -8,11 +8,14 @@ import flipboard.json.JsonSerializable
 class Image(var url: String? = null) : JsonSerializable() {
     var original_width = 0
     var original_height = 0
+    /** The server's hints about the original, e.g. "nocrop" when it must be shown whole. */
+    var original_hints: String? = null
 
     /** The url of the smallest size of the image; this model knows one size. */
     val smallestUrl: String?
         get() = url
 
+    fun hasValidUrl() = !url.isNullOrEmpty()
     /** The url of the largest size of the image; this model knows one size. */
     val largestUrl: String?
         get() = url

@@ -10,5 +10,15 @@ class TocSection : JsonSerializable() {
     var title: String? = null
     var service: String? = null
     var boardId: String? = null
+    /** The user who owns the section (a magazine or profile). */
+    var userid: String? = null
+    @JvmField
+    var _private = false
     var rootTopic: TopicInfo? = null
+    var feedType: String? = null
+    /** The board's version, which a change to the board names. */
+    var version = 0
+    var imageURL: String? = null
+
+    fun getImageUrl(): String? = imageURL
 }

@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.res.ResourcesCompat
 import android.support.v4.util.ArrayMap
-import android.support.v4.view.PagerAdapter
 import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
@@ -132,7 +131,7 @@ class SectionViewAdapter(
         } else {
             groups.indexOf((obj).group)
         }
-        return if (position < 0) PagerAdapter.POSITION_NONE else position
+        return if (position < 0) FlipAdapter.POSITION_NONE else position
     }
 
     /**
@@ -176,7 +175,7 @@ class SectionViewAdapter(
                 }
             }
             page.apply {
-                setOpenedFromThirdParty(openedFromThirdParty)
+                openedFromThirdParty = this@SectionViewAdapter.openedFromThirdParty
                 mastheadClickListener = this@SectionViewAdapter.mastheadClickListener
             }
             // Pages without a header view get no toolbar at all.
@@ -285,7 +284,7 @@ class SectionViewAdapter(
 
                 // Contribute is shown for magazines the user owns or has among their own
                 // magazines, matched by remote id.
-                toolbar.setMenuItemVisible(R.id.contribute_menu_item, page.section.let { it.isMagazine && (it.isOwnedBy(user) || user.findMagazine(it.tocSection.remoteid) != null) })
+                toolbar.setMenuItemVisible(R.id.contribute_menu_item, page.section.let { it.isMagazine && (it.isOwnedBy(user) || user.getMagazine(it.tocSection.remoteid) != null) })
                 toolbar.setMenuItemVisible(R.id.report_menu_item, !page.section.tocSection._private)
                 toolbar.titleView?.let { titleContainer ->
                     titleContainer.visibility = if (page.titleHidden) View.GONE else View.VISIBLE
@@ -398,28 +397,28 @@ class SectionViewAdapter(
                 page.showNoContent()
             } else if (group.type === Group.Type.LOADING) {
                 page = LoadingPage(activity, section, navFrom)
-            } else if (group.ad != null) {
-                val ad = group.ad.ad;
+            } else if (group.asset != null) {
+                val ad = group.asset!!.ad;
                 page = SectionAdPage(activity, group, section, navFrom, ad)
                 val header = View.inflate(activity, R.layout.item_page_header_ad, null) as AdItemView
-                header.bindAd(section, group.ad, "layout")
+                header.bindAd(section, group.asset!!, "layout")
                 header.setVideoInfo(page.ad)
                 page.addItemView(header)
-                page.setFullBleed(true)
+                page.isFullBleed = true
             } else {
                 page = SectionPage(activity, group, section, tracker, navFrom)
                 var isTablet = false
                 if (group.containsType("image")) {
-                    page.setImagePage(true)
+                    page.isImagePage = true
                     // isTablet only becomes true for image pages. It is passed to applyInverted,
                     // so only image pages on a tablet get that treatment.
                     isTablet = FlipboardApplication.instance.isTablet
                 } else if (group.containsType("video")) {
-                    page.setVideoPage(true)
+                    page.isVideoPage = true
                 } else if (group.containsType("section")) {
-                    page.setSectionTilePage(true)
+                    page.isSectionTilePage = true
                 } else if (group.containsType("audio")) {
-                    page.setAudioPage(true)
+                    page.isAudioPage = true
                 }
 
                 val backgroundDark = page.applyInverted(isTablet)
@@ -454,8 +453,8 @@ class SectionViewAdapter(
                     val isTopic = section.isTopic
                     val canFullBleed = hasFullBleedArea && !hasAds && !isCoverStoriesOnPhone && !isTopic
 
-                    val hasExcerpt = item.strippedExcerptText != null && item.strippedExcerptText.length > 0
-                    val hasAuthor = item.title != null && item.title.length > 0
+                    val hasExcerpt = !item.strippedExcerptText.isNullOrEmpty()
+                    val hasAuthor = !item.title.isNullOrEmpty()
                     val inflater = LayoutInflater.from(activity)
                     var view: SectionViewHolder? = null
 
@@ -467,7 +466,7 @@ class SectionViewAdapter(
                         when (hints.type) {
                             "pageboxCarousel" -> {
                                 val carousel = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
-                                page.setFullBleed(true)
+                                page.isFullBleed = true
                                 carousel.setItem(section, null)
                                 view = carousel
                             }
@@ -483,7 +482,7 @@ class SectionViewAdapter(
                                 // On phones the list falls back to the suggested-follow view and
                                 // the page goes full bleed. On tablets the page goes back to not
                                 // full bleed.
-                                page.setFullBleed(isPhone)
+                                page.isFullBleed = isPhone
                             }
                             "pageboxGrid" -> view = View.inflate(activity, R.layout.item_pagebox_grid, null) as PageboxGrid
                             "pageboxCreateAccount", "pageboxFindFriends", "pageboxCompleteProfile", "pageboxAddService" -> view = EducationModuleView(activity)
@@ -506,12 +505,12 @@ class SectionViewAdapter(
                         // item can override an earlier one. A caption always forces full bleed
                         // off.
                         if (item.captionItem != null) {
-                            page.setFullBleed(false)
+                            page.isFullBleed = false
                         } else if (type == "image" || type == "post" && !hasExcerpt && !hasAuthor && item.availableImage != null
                                 || type == "video") {
                             if (!FlipboardApplication.instance.isTablet) {
                                 if (ImageItemViewPhone.canFullBleed(item, area.getWidth(atTop), area.getHeight(atTop)) && canFullBleed) {
-                                    page.setFullBleed(true)
+                                    page.isFullBleed = true
                                 }
                             }
                         } else if (type == "post" || type == "promotedAction") {
@@ -521,35 +520,35 @@ class SectionViewAdapter(
                                 val overridePageTemplate = item.imageCount >= 12 && group.template.getAreas().size == 1
                                 val hasCaption = item.captionItem != null
                                 if (!overridePageTemplate && canFullBleed && item.canShowFullBleedImage(area.getWidth(atTop), area.getHeight(atTop)) && !hasCaption) {
-                                    page.setFullBleed(true)
+                                    page.isFullBleed = true
                                 }
                             }
                         } else if (item.isAlbum) {
                             val items = item.items
                             if (items != null && !items.isEmpty() && itemIndex == 0 && group.items.size == 1) {
-                                page.setFullMargin(true)
+                                page.isFullMargin = true
                             }
                         } else if (type == "audio") {
                             if (!FlipboardApplication.instance.isTablet && canFullBleed) {
-                                page.setFullBleed(true)
+                                page.isFullBleed = true
                             }
                         } else if (type == "section") {
-                            page.setFullBleed(canFullBleed && isPhone)
+                            page.isFullBleed = canFullBleed && isPhone
                         } else if (type == "sectionCover") {
                             page.applyInverted(true)
-                            page.setFullBleed(canFullBleed)
+                            page.isFullBleed = canFullBleed
                             page.applyCoverStyle()
                         } else if (item.isVideoAd) {
                             if (group.template.getNumberOfItems() == 1) {
                                 page.setHeaderBackground(ColorFilterUtil.parseColor(item.backgroundColor))
                             }
                             item.vast?.let {
-                                val mediaFiles = it.ad?.creatives?.lastOrNull()?.linear?.mediaFiles
-                                VastHelper.selectBestMediaFile(mediaFiles)?.let {
+                                val mediaFiles = it.Ad?.Creatives?.lastOrNull()?.Linear?.MediaFiles
+                                VastHelper.bestMediaFile(mediaFiles)?.let {
                                     // Only portrait VAST media, taller than it is wide, makes the
                                     // page full bleed.
                                     if (it.height > it.width) {
-                                        page.setFullBleed(true)
+                                        page.isFullBleed = true
                                     }
                                 }
                             }
@@ -566,7 +565,7 @@ class SectionViewAdapter(
                         view.getView().setOnClickListener(onClickListener)
                         view.getView().setOnLongClickListener(onLongClickListener)
                         val itemView = view.getView()
-                        view.setActionClickListener(0, View.OnClickListener {
+                        view.setChildClickListener(0, View.OnClickListener {
                             // The flip sheet reads the item from the view tag at click time, so
                             // every item view must carry its FeedItem as a tag.
                             val currentItem = itemView.getTag() as FeedItem
@@ -636,7 +635,7 @@ class SectionViewAdapter(
                 val child = getViewForItem(inflater, roundUp, section, group, item, itemViewFlags, false, onClickListener, onLongClickListener, onHorizontalPageChange, true, tracker)
                 roundUp.setChildView(child)
                 val childView = child.getView()
-                child.setItem(section, item)
+                child.bindItem(section, item)
                 childView.setOnLongClickListener(onLongClickListener)
                 childView.setOnClickListener(onClickListener)
                 childView.setTag(item)
@@ -648,9 +647,9 @@ class SectionViewAdapter(
                 // This mutates the flags shared with the caller, so the child and any later use of
                 // these flags see an opaque header and do not go full bleed.
                 itemViewFlags.hasOpaqueHeader = true
-                captionView.setItem(section, item)
+                captionView.bindItem(section, item)
                 val child = getViewForItem(inflater, captionView, section, group, item, itemViewFlags, false, onClickListener, onLongClickListener, onHorizontalPageChange, true, tracker)
-                child.setItem(section, item)
+                child.bindItem(section, item)
                 child.getView().setTag(item)
                 child.getView().setOnClickListener(onClickListener)
                 child.getView().setOnLongClickListener(onLongClickListener)
@@ -659,9 +658,9 @@ class SectionViewAdapter(
                 viewHolder = captionView
             } else if (item.isVideo && item.autoPlayVideoUrl != null) {
                 val inlineVideoItemView = InlineVideoItemView(inflater.getContext())
-                val parentGroup = item.getParentGroup()
+                val parentGroup = item.parentGroup
                 // Inline videos autoplay except inside a story-board parent group.
-                if (parentGroup == null || !parentGroup.isStoryBoard()) {
+                if (parentGroup == null || !parentGroup.isStoryBoard) {
                     inlineVideoItemView.getVideoView().setAutoPlay(true)
                 }
                 inlineVideoItemView.setTag(item)
@@ -683,7 +682,7 @@ class SectionViewAdapter(
                 // whatever other settings say.
                 if (FlipboardApplication.instance.isPhone && itemViewFlags.area.getWidth(landscapeOrientation) <= 0.5f) {
                     val itemView = inflater.inflate(R.layout.item_post_narrow, parent, false) as PostItemViewNarrow
-                    itemView.setItem(section, item)
+                    itemView.bindItem(section, item)
                     viewHolder = itemView
                 } else if (section.meta2.getNumbered()) {
                     val itemView = inflater.inflate(R.layout.item_post_enumerated, parent, false) as PostItemEnumeratedView

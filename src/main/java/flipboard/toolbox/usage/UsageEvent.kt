@@ -8,31 +8,39 @@ import rx.functions.Func0
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
     enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error, ads_blocked,
-        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification, save_image, tap_invite_contributor, share }
+        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification, long_click, viewed, save_image, tap_invite_contributor, share,
+        flip, create, display,
+        tap_item_overflow, tap_show_less, show_less, tap_view_on_web, read_later, tap_report, report }
 
-    enum class EventDataType { no_network, empty_token, connect, category_selector }
+    enum class EventDataType { no_network, empty_token, connect, category_selector,
+        public_mag, private_mag }
 
-    enum class EventCategory { general, item, performance, widget, app, firstlaunch }
+    /** Whether a flip came with a caption. */
+    enum class EventDataMethod { with_caption, without_caption }
+
+    enum class EventCategory { general, item, performance, widget, app, firstlaunch, section }
 
     enum class CommonEventData {
         type, target_id, nav_from, section_id, item_id, url, stream_id, partner_id, item_partner_id,
         time_spent, number_items, flip_count, tap_count, display_style, view_count, position, method,
-        success, item_type, magazine_id
+        success, item_type, item_density_override, ad_type, referring_section_id, layout_time_spent,
+        partner_paywall_status, partner_paywall_access_level, magazine_id,
+        magazine_name, magazine_category, magazine_type
     }
 
     enum class ProductType { android }
 
     /** Who the user is, for the method field. */
-    enum class MethodEventData { unknown, new_user, existing_user, anonymous_user }
+    enum class MethodEventData { unknown, new_user, existing_user, anonymous_user, overflow_menu, content_guide }
 
     enum class InviteTarget { email }
 
     val event_data = LinkedHashMap<String, Any?>()
     val properties = LinkedHashMap<String, Any?>()
 
-    fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
+    operator fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
 
-    fun set(key: String, value: Any?): UsageEvent {
+    operator fun set(key: String, value: Any?): UsageEvent {
         event_data[key] = value
         return this
     }
