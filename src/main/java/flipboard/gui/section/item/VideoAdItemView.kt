@@ -75,7 +75,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         callToActionView.paintFlags = callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         videoView.videoStateObservable.doOnNext { videoStateEvent ->
-            videoStateEvent.message?.run {
+            videoStateEvent.type?.run {
                 when (this) {
                     FLFlippableVideoView.Message.Playing, FLFlippableVideoView.Message.Paused, FLFlippableVideoView.Message.Stopped -> {
                         if (vast) {
@@ -110,7 +110,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // measured size changes. Repeated measure passes at the same size reuse the earlier
         // isVertical and videoUrl.
         if (width != this.measuredWidth || height != this.measuredHeight) {
-            val mediaFile = VastHelper.selectMediaFile(feedItem?.vAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
+            val mediaFile = VastHelper.bestMediaFile(feedItem?.vast?.Ad?.Creatives?.firstOrNull()?.Linear?.MediaFiles)
             isVertical = when {
                 mediaFile != null -> {
                     // The view counts as vertical only when not blended and its aspect ratio is
@@ -157,7 +157,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                         // The shared flags array records which quartile impressions have already
                         // fired, so each fires at most once. The same array goes to the
                         // full-screen player.
-                        AdHelper.fireQuartileImpressions(progress, videoInfo?.metric_values, VastHelper.getTrackingEvents(feedItem), flags)
+                        AdHelper.fireQuartileImpressions(progress, videoInfo?.metric_values, VastHelper.getTracking(feedItem), flags)
                     }
                 })
             } else {
@@ -329,7 +329,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             feedItem?.flintAd?.let { ad ->
                 val urls = mutableListOf<String>()
                 ad.impression_tracking_urls?.run { urls.addAll(this) }
-                feedItem?.vAST?.ad?.impression?.run { urls.addAll(this) }
+                feedItem?.vast?.Ad?.Impression?.run { urls.addAll(this) }
                 FLAdManager.trackImpression(ad.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, urls)
             }
         }
@@ -395,7 +395,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         videoInfo = item.videoInfo
         // An item is treated as VAST whenever it carries a VAST payload, and that decides every
         // later branch.
-        vast = item.vAST != null
+        vast = item.vast != null
         // Colours are refreshed here because they depend on the newly bound item's text and
         // background colours.
         updateColors()
@@ -410,8 +410,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             // VAST clicks use the VAST click-tracking and click-through URLs rather than the
             // item's own.
             vastCallToActionButton.setOnClickListener { v ->
-                FLAdManager.trackAdClick(feedItem?.clickValue, VastHelper.getClickTrackingUrls(feedItem))
-                FLAdManager.openAdLink(context, section, feedItem?.flintAd, VastHelper.getClickThroughUrl(feedItem))
+                FLAdManager.trackAdClick(feedItem?.clickValue, VastHelper.getClickTracking(feedItem))
+                FLAdManager.openAdLink(context, section, feedItem?.flintAd, VastHelper.getClickThrough(feedItem))
             }
         } else {
             title.text = item.title
