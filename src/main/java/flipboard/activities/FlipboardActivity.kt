@@ -1,9 +1,11 @@
 package flipboard.activities
 
 import android.app.AlertDialog
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.view.View
 import com.trello.rxlifecycle.LifecycleProvider
 import com.trello.rxlifecycle.LifecycleTransformer
 import com.trello.rxlifecycle.RxLifecycle
@@ -55,6 +57,14 @@ open class FlipboardActivity : AppCompatActivity() {
     /** The screen's name in usage events; null for screens that have none. */
     open fun getPageName(): String? = null
 
+    /** Lets the screen turn with the device; a screen that plays video picks its own turning. */
+    open fun setLandscapeOrientation() {
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    }
+
+    /** The overflow menu's view while one is open over the screen; none here. */
+    open fun getOverflowView(): View? = null
+
     /** The screen's name as usage events' nav_from give it. */
     fun navFrom(): String? = getPageName()
 
@@ -98,8 +108,22 @@ open class FlipboardActivity : AppCompatActivity() {
     val isActive: Boolean
         get() = lifecycleSubject.value.let { it == ActivityEvent.START || it == ActivityEvent.RESUME || it == ActivityEvent.PAUSE }
 
+    /** The view that holds the screen's content. */
+    val contentView: android.view.ViewGroup
+        get() = findViewById(android.R.id.content)
+
     /** A toast with an icon beside its text. */
     fun statusToast(): FLToast = FLToast(this)
+
+    /** The layout that shows sheets over the content, added to it when first used. */
+    val bottomSheet: com.flipboard.bottomsheet.BottomSheetLayout by lazy {
+        com.flipboard.bottomsheet.BottomSheetLayout(this).also { contentView.addView(it) }
+    }
+
+    /** Hides the sheet shown over the content, if any. */
+    fun hideSheet() {
+        bottomSheet.dismissSheet()
+    }
 
     private val permissionResults = PublishSubject.create<android.util.Pair<String, Boolean>>()
 

@@ -13,6 +13,17 @@ class FeedItem() : JsonSerializable() {
         this.type = type
     }
 
+    /** An item that stands for the section [link] names (to share it, say). */
+    constructor(link: FeedSectionLink) : this("section") {
+        id = link.remoteid
+        title = link.title
+        sourceURL = link.sourceURL
+        section = link
+    }
+
+    /** The section a reader may leave (opt out of) when this item came to them through it. */
+    var optOutSectionLink: FeedSectionLink? = null
+
     var id: String? = null
     var type: String? = null
     var title: String? = null
@@ -66,11 +77,21 @@ class FeedItem() : JsonSerializable() {
     var displayStyle: String? = null
     /** The author's user name on the item's service. */
     var authorUsername: String? = null
+    /** An ad item's click (its value for the ad server, the third-party URLs), why it is shown, and its call to action. */
+    var clickValue: String? = null
+    var clickTrackingUrls: List<String>? = null
+    var reason: Reason? = null
+    var cta_text: String? = null
+    /** A video ad's video. */
+    var videoInfo: Ad.VideoInfo? = null
 
     // Set on the device: the ad this item belongs to, the content item that a wrapper item
     // (a native ad) refers to, and the Facebook ad the item was made from.
     @Transient
     var flintAd: Ad? = null
+
+    /** The ad metric value sent when this item is seen (a franchise or promoted item). */
+    var impressionValue: String? = null
     @Transient
     var refersTo: FeedItem? = null
     @Transient
@@ -139,6 +160,45 @@ class FeedItem() : JsonSerializable() {
 
     val isPost: Boolean
         get() = "post" == type
+    val isPromotedAction: Boolean
+        get() = "promotedAction" == type
+    val isActivityItem: Boolean
+        get() = "activity" == type
+    val isRateMe: Boolean
+        get() = TYPE_RATE_ME == type
+
+    fun isType(type: String) = type == this.type
+
+    fun hasImage() = availableImage != null
+
+    /** The item's caption, shown above it in the big-caption layout. */
+    var captionItem: FeedItem? = null
+
+    /** The video that plays by itself in the item's view. */
+    var autoPlayVideoUrl: String? = null
+
+    /** The page background colour an ad asks for, as "#RRGGBB". */
+    var backgroundColor: String? = null
+
+    /** The group (storyboard) item this item is shown in, or null. */
+    @Transient
+    var parentGroup: FeedItem? = null
+
+    /** The images of the item: its own image and those of its child items. */
+    val imageCount: Int
+        get() = (if (image != null) 1 else 0) + (items?.count { it.image != null } ?: 0)
+
+    /**
+     * Whether the item's image can fill an area of [areaWidth] x [areaHeight] (fractions of the
+     * screen) without being cut by more than a quarter either way.
+     */
+    fun canShowFullBleedImage(areaWidth: Float, areaHeight: Float): Boolean {
+        val image = availableImage ?: return false
+        if (image.original_width <= 0 || image.original_height <= 0 || areaHeight <= 0f) return false
+        val imageRatio = image.original_width.toFloat() / image.original_height
+        val areaRatio = areaWidth * flipboard.toolbox.AndroidUtil.getScreenWidth() / (areaHeight * flipboard.toolbox.AndroidUtil.getScreenHeight())
+        return imageRatio / areaRatio in 0.75f..1.25f
+    }
     val isAudio: Boolean
         get() = "audio" == type
 
@@ -187,9 +247,49 @@ class FeedItem() : JsonSerializable() {
         synchronized(observers) { observers.remove(observer) }
     }
 
+    /** The section of the item's author (a profile or a publisher), or null. */
+    var authorSectionLink: FeedSectionLink? = null
+
+    /** The language of the item's text, as a language code, or null when not known. */
+    var language: String? = null
+
+    /** The item whose likes count on Flipboard: the item that carries the content, when it has a social id. */
+    val itemForFlipboardLike: FeedItem?
+        get() = primaryItem.takeIf { it.socialId != null }
+
+    /** The domain of the item's link (its host), or null without a link. */
+    val sourceDomain: String?
+        get() = sourceURL?.let { android.net.Uri.parse(it).host }
+
+    /** The topics the item is about. */
+    var relatedTopics: List<FeedSectionLink> = emptyList()
+
+    /** An item with a link can be shared. */
+    fun canShareUrl(): Boolean = sourceURL != null
+
+    /** Whether the item's service meters how many of its articles the user reads (MeteringHelper). */
+    var meteringEnabled = false
+
+    /** The service whose content the item is. */
+    val contentService: String?
+        get() = service
+
+    /** The configuration of the item's content service, when the services file has it. */
+    val contentConfigService: ConfigService?
+        get() = flipboard.service.ServicesManager.getServicesById()[contentService]
+
+    /** The cover image of the section a section item links to. */
+    var coverImage: Image? = null
+
     companion object {
         const val TYPE_ALBUM = "album"
+        const val TYPE_RATE_ME = "rateMe"
         const val TYPE_NATIVE_AD = "nativeAd"
+    }
+
+    /** Why the item is shown, in words ("Promoted by ..."). */
+    class Reason : JsonSerializable() {
+        var text: String? = null
     }
 
     interface CommentaryChangedObserver {

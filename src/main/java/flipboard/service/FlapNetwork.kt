@@ -129,4 +129,56 @@ interface FlapNetwork {
     @POST("/v1/users/{uid}/compose")
     fun compose(@Query("message") message: String?, @Query("service") service: String?, @Query("url") url: String?,
                 @Query("sectionid") sectionId: String?, @Query("target") targets: List<String>): Observable<FlapObjectResult<String>>
+
+    /** The section's side panels (a profile's counts). */
+    @GET("/v1/users/{uid}/sectionSidebar")
+    fun sectionSidebar(@Query("sections") sectionId: String): Observable<flipboard.model.SidebarGroupsResponse>
+
+    /** Reports the section as inappropriate. */
+    @POST("/v1/users/{uid}/flagSection")
+    fun flagSection(@Query("section") sectionId: String): Observable<FlipboardBaseResponse>
+
+    @POST("/v1/users/{uid}/follow")
+    fun follow(@Query("sectionid") sectionId: String): Observable<FlapObjectResult<Any>>
+
+    @POST("/v1/users/{uid}/unfollow")
+    fun unfollow(@Query("sectionid") sectionId: String): Observable<FlapObjectResult<Any>>
+
+    /** The same, with the users the [message] mentions (each sent as its user name). */
+    @POST("/v1/users/{uid}/compose")
+    fun compose(@Query("message") message: String?, @Query("service") service: String?, @Query("url") url: String?,
+                @Query("sectionid") sectionId: String?, @Query("target") targets: List<String>,
+                @Query("mention") mentions: List<flipboard.model.MentionLink>): Observable<FlapObjectResult<String>>
+
+    /** Makes a magazine of the user's; the answer's "magazine" is the new magazine. */
+    @POST("/v1/users/{uid}/createMagazine")
+    fun createMagazine(@Query("title") title: String?, @Query("description") description: String?,
+                       @Query("magazineVisibility") visibility: String?, @Query("imageURL") imageUrl: String?): Observable<Map<String, Any>>
+
+    /** Moves the user's magazine [target] to just after the magazine [afterTarget]; to the front with none. */
+    @POST("/v1/users/{uid}/moveMagazine")
+    fun moveMagazine(@Query("target") target: String?, @Query("after") afterTarget: String?): Observable<FlipboardBaseResponse>
+
+    /** Keeps the section [sectionId] out of the board [boardId] at its [version]; the answer is the board as it is now. */
+    @POST("/v1/users/{uid}/updateBoard")
+    fun updateBoardAddExclusion(@Query("boardid") boardId: String?, @Query("exclude") sectionId: String,
+                                @Query("version") version: Int): Observable<BoardsResponse>
+
+    /** Tells the server the user wants less of [value] (a "url" domain or a "topic") in [sectionId]. */
+    @POST("/v1/users/{uid}/negativePreferences")
+    fun negativePreferences(@Query("type") type: String, @Query("value") value: String?, @Query("section") sectionId: String?,
+                            @Query("timestamp") timestamp: Long, @Query("undo") undo: Boolean): Observable<FlapObjectResult<Any>>
+
+    /** Reports the item [socialId] (at [url]) of [sectionId] as [type] (offensive, nsfw, offtopic, ...). */
+    @POST("/v1/users/{uid}/flagItem")
+    fun flagItem(@Query("oid") socialId: String?, @Query("section") sectionId: String?, @Query("url") url: String?,
+                 @Query("type") type: String): Observable<FlapObjectResult<Any>>
+
+    /** Saves the page at [url] to the user's read-later [service]. */
+    @POST("/v1/users/{uid}/readLater")
+    fun readLater(@Query("service") service: String, @Query("url") url: String?): Observable<FlapObjectResult<Any>>
+
+    /** Makes the item [itemId] the cover of the magazine [target]. */
+    @POST("/v1/users/{uid}/promoteToCover")
+    fun promoteToCover(@Query("target") target: String, @Query("oid") itemId: String?): Observable<FlapObjectResult<String>>
 }

@@ -39,6 +39,9 @@ import rx.schedulers.Schedulers
  * The app's hub: one instance, made when the application starts. Creating it makes it [instance].
  */
 class FlipboardManager(@JvmField val appContext: Context) : Flap() {
+    /** How the app's first screen shows the user's sections. */
+    enum class RootScreenStyle { TOC, CAROUSEL }
+
     companion object {
         lateinit var instance: FlipboardManager
 
@@ -46,6 +49,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
         /** Events for the whole app, such as a change of locale. */
         val rxBus = RxBus<Any>()
+
+        /** The configuration of service [id] from the services file (an empty one when it has none). */
+        @JvmStatic
+        fun getConfigService(id: String?): ConfigService = ServicesManager.getServicesById()[id] ?: ConfigService().apply { this.id = id ?: "" }
 
         /** The ids that identify this install: "uid" (the user) and "udid" (the device). */
         val uidPreferences: SharedPreferences by lazy { instance.appContext.getSharedPreferences("flipboard_uid", Context.MODE_PRIVATE) }
@@ -56,6 +63,13 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
         /** A random id for this run of the app, sent with each request. */
         val tuuid: String = UUID.randomUUID().toString()
+
+        /** The app's first screen: the home carousel here (HomeCarouselActivity), not the table of contents. */
+        fun getRootScreenStyle(): RootScreenStyle = RootScreenStyle.CAROUSEL
+
+        /** Whether screens keep their playback controls off: while an automated tester (the monkey) drives the app. */
+        @JvmStatic
+        fun isControllerDisabled(): Boolean = android.app.ActivityManager.isUserAMonkey()
 
         /** The bundle the app is installed as, filled with the build flavor. */
         val bundleFormat = "flipboard-" + FlipboardApplication.versionName + "-%s"
@@ -253,6 +267,9 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         }, { e -> observer.onError(e.message ?: e.toString()) })
     }
 
+    /** The user's accounts that flips can be posted to as well (services.json's canCompose). */
+    fun getComposeAccounts(): List<Account> = user.accountServices().filter { getConfigService(it).canCompose }.mapNotNull { user.getAccount(it) }
+
     fun runOnMainThread(r: Runnable) {
         if (isMainThread) r.run() else post(r)
     }
@@ -385,6 +402,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
     /** Whether a dialog such as "log in again" is waiting to be answered. */
     @Volatile
     var dialogPending = false
+
+    /** Set while the user holds a touch on the screen; item taps and long presses wait until it ends. */
+    @JvmField
+    var isCurrentTouchHeld = false
 
     fun clearDialogPending() {
         dialogPending = false

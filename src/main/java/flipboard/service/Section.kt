@@ -2,7 +2,10 @@ package flipboard.service
 
 import android.os.Bundle
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
+import flipboard.model.Image
+import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
@@ -19,10 +22,23 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         it.remoteid = remoteid
         it.title = title
         it.service = service
+        it.imageURL = imageUrl
     }
     val type: String = type ?: DEFAULT_TYPE
     val imageUrl = imageUrl
     val isPrivate = isPrivate
+
+    init {
+        // A profile's id names its person ("flipboard/user%2F1001").
+        if (this.type == "profile" && tocSection.userid == null) tocSection.userid = remoteid.substringAfterLast("%2F")
+    }
+
+    /** The section of a board from the server's list of boards. */
+    constructor(board: TocSection) : this(board.remoteid, board.feedType, board.title, board.service, board.imageURL, board._private) {
+        tocSection.boardId = board.boardId
+        tocSection.version = board.version
+        tocSection.rootTopic = board.rootTopic
+    }
 
     /** A section of the first-launch config. */
     constructor(firstRun: FirstRunSection, title: String?) : this(firstRun.remoteid, firstRun.feedType, title, firstRun.service, firstRun.imageURL, false)
@@ -57,6 +73,42 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val isFlipboardProfile: Boolean
         get() = type == "profile"
 
+    val isCoverStories: Boolean
+        get() = sectionId == COVER_STORIES_ID
+
+    val isMagazine: Boolean
+        get() = type == "magazine"
+
+    val isBoard: Boolean
+        get() = tocSection.boardId != null
+
+    val boardId: String?
+        get() = tocSection.boardId
+
+    /** The item that stands for the section in lists of sections (its image). */
+    var tocItem: FeedItem? = null
+
+    /** The name of the section's author (a magazine's or profile's owner); a profile's is its person's, the profile's title. */
+    var authorName: String? = null
+        get() = field ?: meta2.profileSectionLink?.title ?: if (isFlipboardProfile) displayTitle else null
+
+    /** A board whose root topic is the section itself (the board made for a topic). */
+    val isRootBoard: Boolean
+        get() = isBoard && tocSection.rootTopic?.remoteid == sectionId
+
+    /** The service whose content the section shows. */
+    val contentServiceName: String?
+        get() = tocSection.service
+
+    val isPublicMagazine: Boolean
+        get() = isMagazine && meta2.magazineVisibility == MagazineVisibility.publicMagazine
+
+    /** The first page of a profile section is its profile cover. */
+    fun shouldShowProfileCover() = isFlipboardProfile
+
+    /** The item density the user chose for this section, or null for the default. */
+    var prominenceOverrideType: String? = null
+
     /** The items fetched so far, in feed order. */
     @JvmField
     val items: MutableList<FeedItem> = CopyOnWriteArrayList()
@@ -79,6 +131,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     fun findItemById(id: String?): FeedItem? = items.firstOrNull { it.id == id }
 
     fun matches(other: Section) = sectionId == other.sectionId
+
+    /** Whether the section is the one with [remoteId]. */
+    fun matchesRemoteId(remoteId: String?) = sectionId == remoteId
 
     /** Items placed in the feed on the device (ads), kept with the fetched items. */
     fun addPendingItems(pending: List<FeedItem>) {
@@ -159,6 +214,36 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val coverItem: FeedItem?
         get() = items.firstOrNull()
 
+
+    /** A person's profile section. */
+    val isProfile: Boolean
+        get() = isFlipboardProfile
+
+    /** Set while the user has blocked the person whose profile this is. */
+    var isBlocked = false
+
+    /** Whether the section may be offered to [user] to follow: not cover stories, nor one of the user's own. */
+    fun canShowTo(user: User): Boolean = !isCoverStories && !isOwnedBy(user) && (tocSection.userid == null || tocSection.userid != user.uid)
+
+    /** The server's side panels of the section (a profile's counts of articles, magazines, followers). */
+    fun fetchSidebarGroups(): rx.Observable<List<SidebarGroup>> = FlapClient.client.sectionSidebar(sectionId)
+            .subscribeOnIo()
+            .map { it.groups.orEmpty() }
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+
+    /** Changes to the section that its screen shows, such as the server asking the user to invite contributors. */
+    private val sectionChanges = RxBus<SectionChanged>()
+
+    val sectionChangedObservable: rx.Observable<SectionChanged>
+        get() = sectionChanges.events()
+
+    fun postSectionChanged(change: SectionChanged) = sectionChanges.post(change)
+
+    sealed class SectionChanged {
+        /** The user is asked to invite contributors to the magazine; [invite] is the server's invitation text. */
+        class InviteToContribute(val invite: String?) : SectionChanged()
+    }
+
     /** Whether the section is one of [user]'s magazines. */
     fun isOwnedBy(user: User): Boolean = user.getMagazines().any { it.remoteid == sectionId }
 
@@ -173,8 +258,21 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         var magazineVisibility: MagazineVisibility? = null
         /** Added for another app (the data library), not by the user. */
         var librarySection = false
+        /** The profile a magazine or profile section belongs to. */
+        var profileSectionLink: FeedSectionLink? = null
+        /** The masthead logos for light and dark toolbars. */
+        var mastheadLogoLight: Image? = null
+        var mastheadLogoDark: Image? = null
+        var ecommerceCheckoutURL: String? = null
+        /** The section's posts are numbered. */
+        @JvmField
+        var numbered = false
+
+        fun getNumbered() = numbered
         /** Where items flipped into this magazine go. */
         var magazineTarget: String? = null
+        /** The image of the topic the section is about. */
+        var topicImage: Image? = null
     }
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }
@@ -198,9 +296,15 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
         const val COVER_STORIES_ID = "auth/flipboard/coverstories"
 
+        /** The feed type of a board's section. */
+        const val boardFeedType = "board"
+
         @JvmStatic
         fun refresh(section: Section, userInitiated: Boolean) = section.fetchNew(userInitiated)
 
         fun loadNextPage(section: Section, userInitiated: Boolean) = section.fetchMore(userInitiated)
+
+        /** Whether the user muted [item]'s source. */
+        fun isMuted(item: FeedItem): Boolean = FlipboardManager.instance.user.isMuted(item)
     }
 }

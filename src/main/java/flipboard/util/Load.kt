@@ -13,6 +13,7 @@ import android.util.LruCache
 import android.widget.ImageView
 import flipboard.app.FlipboardApplication
 import flipboard.io.NetworkManager
+import flipboard.model.Image
 import java.io.File
 import java.io.IOException
 import okio.ByteString
@@ -70,6 +71,14 @@ object Load {
     object Loader {
         fun load(url: String?) = ImageRequest(url)
 
+        /** A request for the largest size of [image]. */
+        fun load(image: flipboard.model.Image?) = ImageRequest(image?.largestUrl)
+
+        fun placeholder(drawable: Drawable?) = ImageRequest(null).placeholder(drawable)
+
+        /** A request that shows the drawable [id] until its image (given with load) is there. */
+        fun placeholder(id: Int) = ImageRequest(null).placeholder(id)
+
         /** A request for an image shown in a circle; its url is given with load. */
         fun circle() = ImageRequest(null).circleCrop()
 
@@ -120,8 +129,16 @@ object Load {
 
         fun load(url: String?) = apply { this.url = url }
 
+        fun load(image: flipboard.model.Image?) = apply { this.url = image?.largestUrl }
+
+        /** Shows the image at once when it comes; images here always do. */
+        fun skipFade() = this
+
         /** Shows the image cut to the largest circle in its middle. */
         fun circleCrop() = apply { circle = true }
+
+        /** The view scales the image to fit itself (its scale type), so there is nothing to do here. */
+        fun fit() = this
 
         /** Shows the placeholder, then the image once it is fetched (or taken from memory). */
         fun into(view: ImageView) {
