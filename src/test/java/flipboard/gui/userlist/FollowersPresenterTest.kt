@@ -72,7 +72,7 @@ class FollowersPresenterTest {
 
     @Test
     fun aUserWithoutFollowersGetsTheEmptyState() {
-        val view = show("2002")
+        val view = show("2003")
         val empty = view.findViewById<View>(R.id.followers_list_empty_state_container)
         await { empty.visibility == View.VISIBLE }
         assertEquals("No followers yet", view.findViewById<TextView>(R.id.contentStateTitle).text.toString())
