@@ -103,7 +103,8 @@ public class FlapServer {
     /** How often something was counted: "like:<oid>", "impression:<value>:<event>", "click:<value>",
      *  "metric:<metric>", "track:<query>", "query" (ad queries), "usage" (usage events), "read:<item id>", "reply" (comments posted),
      *  "updateFeed:<section id>" (pages fetched), "file:<name>" (remote file requests),
-     *  "library:<app package>" (pages fetched for another app). */
+     *  "library:<app package>" (pages fetched for another app), "follows:<uid>" (sections followed, after a follow or unfollow),
+     *  "negativePreferences:<value>", "flagItem:<type>", "readLater:<url>" (what the user said about items). */
     public synchronized int count(String key) {
         return counts.getOrDefault(key, 0);
     }
@@ -397,6 +398,7 @@ public class FlapServer {
                 JsonArray sections = user.getAsJsonArray("sections");
                 sections.remove(new JsonPrimitive(id));
                 if (op.equals("follow")) sections.add(id);
+                counts.put("follows:" + uid, sections.size());
                 JsonObject response = result(true, null);
                 response.addProperty("result", sections.size());
                 return response;
