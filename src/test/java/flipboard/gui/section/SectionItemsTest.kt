@@ -95,12 +95,12 @@ class SectionItemsTest {
         assertEquals(listOf("Space", "by Space Desk", "Rockets and stars", "Follow", "Space Desk", "Flip"), texts(link))
 
         // The rate-me card: "no thanks" keeps the answer and offers support; "yes" opens the app's store page.
-        val rateMe = inflate<RateMeItemView>(R.layout.item_rate_me)
+        val rateMe = inflate<RateMeItemView>(R.layout.item_rate_me).also { activity.contentView.addView(it) }
         rateMe.findViewById<View>(R.id.rate_me_no).performClick()
         assertEquals("no", FlipboardManager.instance.settingsPreferences.getString(HappyUser.rateStateKey, null))
         assertEquals(View.VISIBLE, rateMe.findViewById<View>(R.id.rate_me_support).visibility)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        inflate<RateMeItemView>(R.layout.item_rate_me).findViewById<View>(R.id.rate_me_yes).performClick()
+        inflate<RateMeItemView>(R.layout.item_rate_me).also { activity.contentView.addView(it) }.findViewById<View>(R.id.rate_me_yes).performClick()
         assertEquals("yes", FlipboardManager.instance.settingsPreferences.getString(HappyUser.rateStateKey, null))
         assertEquals("market://details?id=flipboard.app", shadowOf(activity).nextStartedActivity.dataString)
     }
@@ -157,10 +157,10 @@ class SectionItemsTest {
     fun theFollowButtonFollowsAndUnfollowsOnlyASignedInUser() {
         val space = Section("sid/topic/space", "topic", "Space", "flipboard", null, false)
         val profile = Section("flipboard/user%2F1001", "profile", "Sample Reader", "flipboard", null, false)
-        val button = FollowButton(activity).also { activity.contentView.addView(it) }
+        var button = FollowButton(activity).also { activity.contentView.addView(it) }
 
         // Not signed in, following a profile asks to log in first.
-        FlipboardManager.instance.user = flipboard.service.User("0")
+        FlipboardManager.instance.logOut(null)
         button.setSection(profile)
         button.findViewById<View>(R.id.follow_button).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -169,6 +169,7 @@ class SectionItemsTest {
 
         signIn()
         val user = FlipboardManager.instance.user
+        button = FollowButton(activity).also { activity.contentView.addView(it) }
         button.setSection(space)
         button.findViewById<View>(R.id.follow_button).performClick()
         await { server.count("follows:1001") == 4 }
