@@ -171,6 +171,8 @@ class SectionItemsTest {
         val user = FlipboardManager.instance.user
         button = FollowButton(activity).also { activity.contentView.addView(it) }
         button.setSection(space)
+        // The button subscribes to the user's events on the io thread when attached; a user taps later than that.
+        Thread.sleep(300)
         button.findViewById<View>(R.id.follow_button).performClick()
         await { server.count("follows:1001") == 4 }
         assertEquals(1, (button.findViewById<View>(R.id.following_button_flipper) as android.widget.ViewFlipper).displayedChild)
