@@ -68,3 +68,7 @@ private class Once<in T, out V>(private val initializer: (T, KProperty<*>) -> V)
         return value as V
     }
 }
+
+/** The view with [id] in the holder's row, as the holder's own delegate. */
+@JvmName("holderView")
+fun <V : View> RecyclerView.ViewHolder.a(id: Int): ReadOnlyProperty<Any?, V> = a(this, id)

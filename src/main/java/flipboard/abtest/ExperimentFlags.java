@@ -21,4 +21,6 @@ public class ExperimentFlags {
     public static boolean roundUpEnabled;
     // No experiment group sets it, so web-view ad blocking is left to the config's BlockAdsInWebViews.
     public static boolean adBlockingEnabled = true;
+    // No experiment group sets it: the home carousel fetches a section again once its items are older than this.
+    public static int contentRefreshIntervalMinutes = 15;
 }

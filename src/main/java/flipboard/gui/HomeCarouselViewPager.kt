@@ -45,8 +45,8 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet? = null) : Vie
         } catch (e: IllegalAccessException) {
         }
 
-        a(object : SimpleOnPageChangeListener() {
-            override fun b_(state: Int) {
+        addOnPageChangeListener(object : SimpleOnPageChangeListener() {
+            override fun onPageScrollStateChanged(state: Int) {
                 // Once the pager is idle, the slow duration and the touch block are lifted.
                 if (state == SCROLL_STATE_IDLE) {
                     // Scrolling is done, reset scroll speed

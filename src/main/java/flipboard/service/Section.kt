@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.os.Bundle
+import android.os.SystemClock
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
@@ -93,6 +94,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     @JvmField
     val itemEventBus = ItemEventBus()
 
+    /** When the items were last fetched, in [SystemClock.elapsedRealtime] time; 0 before the first fetch. */
+    var timestamp = 0L
+
     /** Set while a fetch runs. */
     val updating = AtomicBoolean(false)
 
@@ -144,6 +148,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
             isExhausted = response.pageKey == null
             updating.set(false)
             needsRefresh = false
+            timestamp = SystemClock.elapsedRealtime()
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, more))
             notifyObservers(Message.IN_PROGRESS, false)
             notifyObservers(Message.END_UPDATE, null)

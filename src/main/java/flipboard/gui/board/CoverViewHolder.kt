@@ -7,6 +7,8 @@ import android.widget.TextView
 
 import butterknife.a
 
+import flipboard.app.R
+
 import flipboard.gui.FLMediaView
 
 /**

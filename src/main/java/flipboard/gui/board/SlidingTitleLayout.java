@@ -100,7 +100,7 @@ public class SlidingTitleLayout extends HorizontalScrollView {
         titleViews.clear();
 
         int currentItem = pager.getCurrentItem();
-        int count = elements.getCount();
+        int count = elements.getElementCount();
         for (int i = 0; i < count; ++i) {
             TextView titleView;
             titleView = recycleBin.get(TextView.class, TextView.class);
@@ -108,10 +108,10 @@ public class SlidingTitleLayout extends HorizontalScrollView {
                 titleView = (TextView) LayoutInflater.from(getContext()).inflate(itemLayoutResId, titleContainer, false);
                 titleView.setOnClickListener(tabClickListener);
             }
-            CharSequence text = elements.getTitle(i);
+            CharSequence text = elements.getPageTitle(i);
             ViewGroup.MarginLayoutParams lp = (MarginLayoutParams) titleView.getLayoutParams();
-            if (elements.isFullWidth(i)) {
-                int displayWidth = AndroidUtil.getDisplayWidth();
+            if (elements.isWideLastPage(i)) {
+                int displayWidth = AndroidUtil.getScreenWidth();
                 // A full-width title spans the display width minus the leading edge margin.
                 lp.width = displayWidth - edgeMargin;
             } else {
@@ -160,11 +160,11 @@ public class SlidingTitleLayout extends HorizontalScrollView {
             return;
         }
 
-        int currentLeft = titleContainer.getChildAt(position).getLeft() - edgeMargin - elements.getScrollOffset(position);
+        int currentLeft = titleContainer.getChildAt(position).getLeft() - edgeMargin - elements.getElementWidth(position);
         int nextPosition = position + 1;
         int nextLeft;
         if (nextPosition < count) {
-            nextLeft = titleContainer.getChildAt(nextPosition).getLeft() - edgeMargin - elements.getScrollOffset(nextPosition);
+            nextLeft = titleContainer.getChildAt(nextPosition).getLeft() - edgeMargin - elements.getElementWidth(nextPosition);
         } else {
             // The last title has no neighbour, so the scroll stays on it for any offset.
             nextLeft = currentLeft;
@@ -176,7 +176,7 @@ public class SlidingTitleLayout extends HorizontalScrollView {
         for (int i = 0; i < childCount; ++i) {
             TextView titleView = titleViews.get(i);
             // A title with highlight disabled always keeps the unselected color.
-            if (elements == null || !elements.isHighlightDisabled(i)) {
+            if (elements == null || !elements.isSpacerPage(i)) {
                 if (i == position) {
                     // The current title fades from selected to unselected as offset goes from 0 to
                     // 1; the next title does the reverse.
