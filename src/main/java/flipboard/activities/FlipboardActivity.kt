@@ -3,7 +3,10 @@ package flipboard.activities
 import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import android.support.v7.app.AppCompatActivity
+import com.flipboard.bottomsheet.BottomSheetLayout
 import com.trello.rxlifecycle.LifecycleProvider
 import com.trello.rxlifecycle.LifecycleTransformer
 import com.trello.rxlifecycle.RxLifecycle
@@ -11,7 +14,9 @@ import com.trello.rxlifecycle.android.ActivityEvent
 import com.trello.rxlifecycle.android.RxLifecycleAndroid
 import flipboard.service.DialogHandler
 import flipboard.gui.FLToast
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.toolbox.AppStateHelper
 import flipboard.util.Log
 import java.util.concurrent.atomic.AtomicInteger
@@ -74,7 +79,66 @@ open class FlipboardActivity : AppCompatActivity() {
         super.onResume()
         resumed = true
         lifecycleSubject.onNext(ActivityEvent.RESUME)
+        runPendingAction()
     }
+
+    /** Runs what the screen left to do once it is resumed (after a result came back); each time it resumes. */
+    open fun runPendingAction() {}
+
+    /** The screen lays itself out under the status bar; [FlipboardManager.addToolbarPadding] keeps its top clear. */
+    fun setupWindow() {
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+    }
+
+    /** Whether a swipe from the left edge may close the screen. */
+    var swipeBackEnabled = true
+
+    /** The view the screen's layout is set in. */
+    val contentView: View
+        get() = findViewById(android.R.id.content)
+
+    /** The sheet that slides up over the screen's content, laid over it the first time it is asked for. */
+    val bottomSheetLayout: BottomSheetLayout by lazy {
+        BottomSheetLayout(this).also { addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
+    }
+
+    /** Answers a back press: true when it handled it. */
+    fun interface OnBackPressedListener {
+        fun onBackPressed(): Boolean
+    }
+
+    private var onBackPressedListener: OnBackPressedListener? = null
+    private val onBackPressedListeners = ArrayList<OnBackPressedListener>()
+
+    /** The screen's own answer to back, asked after the added listeners. */
+    fun setOnBackPressedListener(listener: OnBackPressedListener?) {
+        onBackPressedListener = listener
+    }
+
+    fun addOnBackPressedListener(listener: OnBackPressedListener) {
+        onBackPressedListeners.add(listener)
+    }
+
+    fun removeOnBackPressedListener(listener: OnBackPressedListener) {
+        onBackPressedListeners.remove(listener)
+    }
+
+    override fun onBackPressed() {
+        if (onBackPressedListeners.toList().any { it.onBackPressed() }) return
+        if (onBackPressedListener?.onBackPressed() == true) return
+        super.onBackPressed()
+    }
+
+    /** Back, as the toolbar's up button gives it. */
+    open fun handleBackPressed() {
+        onBackPressed()
+    }
+
+    /** The section the screen shows, if any. */
+    open fun getCurrentSection(): Section? = null
+
+    /** The items the screen shows. */
+    open fun getFeedItems(): List<FeedItem> = emptyList()
 
     override fun onPause() {
         resumed = false

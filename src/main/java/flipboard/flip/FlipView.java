@@ -30,6 +30,42 @@ public class FlipView extends ViewGroup implements ViewPagerInterface {
         void onFlipStateChanged(FlipState state);
     }
 
+    /** How far a flip from one page to another has gone, 0 to 1. */
+    public interface OnFlipProgressChangeListener {
+        void onProgressChange(float progress, int fromPosition, int toPosition);
+    }
+
+    /** A flip's progress with the page it started from and its direction: 0 forward, 1 backward. */
+    public interface FlipProgressListener {
+        void onProgress(float progress, int position, int direction);
+    }
+
+    private final List<OnFlipProgressChangeListener> flipProgressListeners = new ArrayList<>();
+    private FlipProgressListener flipProgressListener;
+
+    /** Set to keep the touches from the parent while a page past the first shows. */
+    private boolean blockParentTouchesAfterFirstPage;
+
+    public void addOnFlipProgressChangeListener(OnFlipProgressChangeListener listener) {
+        flipProgressListeners.add(listener);
+    }
+
+    public void removeOnFlipProgressChangeListener(OnFlipProgressChangeListener listener) {
+        flipProgressListeners.remove(listener);
+    }
+
+    public void setOnFlipProgressChangeListener(FlipProgressListener listener) {
+        flipProgressListener = listener;
+    }
+
+    public boolean getBlockParentTouchesAfterFirstPage() {
+        return blockParentTouchesAfterFirstPage;
+    }
+
+    public void setBlockParentTouchesAfterFirstPage(boolean block) {
+        blockParentTouchesAfterFirstPage = block;
+    }
+
     public interface OnOverFlipListener {
         void onOverFlip(float amount);
 
@@ -148,6 +184,10 @@ public class FlipView extends ViewGroup implements ViewPagerInterface {
 
     private void flipTo(int item, boolean fromSwipe) {
         if (adapter == null || item < 0 || item >= adapter.getCount() || item == currentItem) return;
+        // A flip is made at once, so its progress is reported once, complete.
+        int from = currentItem;
+        for (OnFlipProgressChangeListener l : new ArrayList<>(flipProgressListeners)) l.onProgressChange(1f, from, item);
+        if (flipProgressListener != null) flipProgressListener.onProgress(1f, from, item > from ? 0 : 1);
         currentItem = item;
         populate();
         for (OnPageChangeListener l : new ArrayList<>(pageChangeListeners)) l.onPageChanged(item, fromSwipe);
@@ -232,6 +272,9 @@ public class FlipView extends ViewGroup implements ViewPagerInterface {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downPosition = position(event);
             dragging = false;
+            if (blockParentTouchesAfterFirstPage && currentItem > 0 && getParent() != null) {
+                getParent().requestDisallowInterceptTouchEvent(true);
+            }
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(position(event) - downPosition) > touchSlop) {
             dragging = true;
             setFlipState(FlipState.DRAGGING);

@@ -22,6 +22,12 @@ open class FLToast(private val context: Context) : Toast(context) {
         show()
     }
 
+    /** Tells the user that something worked. */
+    fun showSuccess(text: String) = show(flipboard.app.R.drawable.status_successful, text)
+
+    /** Tells the user that something failed, with the alert icon. */
+    fun showError(text: String) = show(flipboard.app.R.drawable.status_alert, text)
+
     companion object {
         /** Tells the user that something failed. */
         @JvmStatic

@@ -1,5 +1,6 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.json.JsonSerializable
 
 /**
@@ -15,4 +16,10 @@ class TocSection : JsonSerializable() {
     @JvmField
     var _private = false
     var rootTopic: TopicInfo? = null
+    var description: String? = null
+    /** The board's version; an edit sends the version it was made on. */
+    var version = 0
+    /** The topics and sources a board is made of. */
+    @SerializedName("sections")
+    var subsections: List<TocSection>? = null
 }

@@ -28,4 +28,36 @@ object UsageHelper {
         createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.item_click, section, item, section.tocSection.service)
                 .set(UsageEvent.CommonEventData.position, position).submit()
     }
+
+    /** An event of [category] and [action] about [section]. */
+    @JvmStatic
+    fun createSectionEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section): UsageEvent =
+            createUsageEvent(category, action, section, null, section.tocSection.service)
+
+    /** Submits an event of [category] and [action] about [section]. */
+    @JvmStatic
+    fun track(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section) {
+        createSectionEvent(category, action, section).submit()
+    }
+
+    /** An education sheet of [type] was shown to a user of kind [method]. */
+    @JvmStatic
+    fun trackEduShown(type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData) {
+        UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.firstlaunch)
+                .set(UsageEvent.CommonEventData.type, type).set(UsageEvent.CommonEventData.method, method).submit()
+    }
+
+    /** The education sheet of [type] was tapped. */
+    @JvmStatic
+    fun trackEduTapped(type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData) {
+        UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.firstlaunch)
+                .set(UsageEvent.CommonEventData.type, type).set(UsageEvent.CommonEventData.method, method).submit()
+    }
+
+    /** The hint of [usageType] was shown. */
+    @JvmStatic
+    fun trackHint(usageType: String, method: UsageEvent.MethodEventData) {
+        UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.general)
+                .set(UsageEvent.CommonEventData.type, usageType).set(UsageEvent.CommonEventData.method, method).submit()
+    }
 }

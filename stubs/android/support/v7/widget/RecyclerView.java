@@ -152,12 +152,12 @@ public class RecyclerView extends ViewGroup {
                 attached.remove(position);
             } else {
                 holder = obtain(adapter.getItemViewType(position));
-                holder.position = position;
+                holder.mPosition = position;
                 adapter.onBindViewHolder(holder, position);
                 addViewInLayout(holder.itemView, -1, holder.itemView.getLayoutParams() != null
                         ? holder.itemView.getLayoutParams() : generateDefaultLayoutParams(), true);
             }
-            holder.position = position;
+            holder.mPosition = position;
             shown.put(position, holder);
             View v = holder.itemView;
             LayoutParams lp = v.getLayoutParams();
@@ -213,7 +213,7 @@ public class RecyclerView extends ViewGroup {
 
     private void recycle(ViewHolder holder) {
         removeViewInLayout(holder.itemView);
-        holder.position = NO_POSITION;
+        holder.mPosition = NO_POSITION;
         List<ViewHolder> free = pool.get(holder.itemViewType);
         if (free == null) pool.put(holder.itemViewType, free = new ArrayList<>());
         free.add(holder);
@@ -259,7 +259,7 @@ public class RecyclerView extends ViewGroup {
             int p = attached.keyAt(i);
             ViewHolder holder = attached.valueAt(i);
             int to = p >= from ? p + by : p;
-            holder.position = to;
+            holder.mPosition = to;
             moved.put(to, holder);
         }
         attached = moved;
@@ -320,7 +320,7 @@ public class RecyclerView extends ViewGroup {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = NO_POSITION;
+        int mPosition = NO_POSITION;
         int itemViewType;
 
         public ViewHolder(View itemView) {
@@ -333,11 +333,16 @@ public class RecyclerView extends ViewGroup {
         }
 
         public final int getAdapterPosition() {
-            return position;
+            return mPosition;
         }
 
         public final int getLayoutPosition() {
-            return position;
+            return mPosition;
+        }
+
+        /** The holder's position (the older name of getLayoutPosition). */
+        public final int getPosition() {
+            return mPosition;
         }
     }
 

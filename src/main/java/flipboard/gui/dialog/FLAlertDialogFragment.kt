@@ -29,6 +29,10 @@ open class FLAlertDialogFragment : FLDialogFragment() {
         messageResource = id
     }
 
+    /** The title as text, shown instead of the title resource. */
+    @JvmField
+    var title: CharSequence? = null
+
     /** The message as text, shown instead of the message resource. */
     @JvmField
     var message: CharSequence? = null
@@ -40,6 +44,7 @@ open class FLAlertDialogFragment : FLDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
         if (titleResource != 0) builder.setTitle(titleResource)
+        title?.let { builder.setTitle(it) }
         if (messageResource != 0) builder.setMessage(messageResource)
         message?.let { builder.setMessage(it) }
         if (positiveButtonResource != 0) builder.setPositiveButton(positiveButtonResource) { _, _ -> listener?.onPositiveClicked(this) }

@@ -11,6 +11,10 @@ open class FLProgressDialogFragment : FLDialogFragment() {
     private var messageResource = 0
     var indeterminate = false
 
+    /** Hears the dialog's cancel (back) as its negative answer. */
+    @JvmField
+    var listener: FLDialogAdapter? = null
+
     fun setMessage(id: Int) {
         messageResource = id
     }
@@ -19,5 +23,6 @@ open class FLProgressDialogFragment : FLDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = ProgressDialog(activity).apply {
         isIndeterminate = indeterminate
         if (messageResource != 0) setMessage(activity.getString(messageResource))
+        setOnCancelListener { listener?.onNegativeButtonClicked(this@FLProgressDialogFragment) }
     }
 }

@@ -8,9 +8,12 @@ import rx.functions.Func0
  */
 class UsageEvent(val event_action: EventAction? = null, val event_category: EventCategory? = null) {
     enum class EventAction { crash_report, like, unlike, network_usage, unwanted, display_item, item_click, tap, display_error, ads_blocked,
-        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification, long_click, viewed, save_image, tap_invite_contributor, share }
+        tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification, long_click, viewed, save_image, tap_invite_contributor, share,
+        tap_logo, preview, introduced_4_0, edit_home }
 
-    enum class EventDataType { no_network, empty_token, connect, category_selector }
+    enum class EventDataType { no_network, empty_token, connect, category_selector,
+        splash_page, create_account, this_is_cover_stories, meet_your_new_profile, this_is_your_home, find_your_passion,
+        add_another_magazine, edit_title_description, delete }
 
     enum class EventCategory { general, item, performance, widget, app, firstlaunch, section }
 
@@ -18,13 +21,14 @@ class UsageEvent(val event_action: EventAction? = null, val event_category: Even
         type, target_id, nav_from, section_id, item_id, url, stream_id, partner_id, item_partner_id,
         time_spent, number_items, flip_count, tap_count, display_style, view_count, position, method,
         success, item_type, item_density_override, ad_type, referring_section_id, layout_time_spent,
-        partner_paywall_status, partner_paywall_access_level, magazine_id
+        partner_paywall_status, partner_paywall_access_level, magazine_id,
+        magazine_settings
     }
 
     enum class ProductType { android }
 
     /** Who the user is, for the method field. */
-    enum class MethodEventData { unknown, new_user, existing_user, anonymous_user, overflow_menu, content_guide }
+    enum class MethodEventData { unknown, new_user, existing_user, anonymous_user, overflow_menu, content_guide, long_press, cover }
 
     enum class InviteTarget { email }
 
