@@ -13,6 +13,26 @@ class FeedItem() : JsonSerializable() {
         this.type = type
     }
 
+    /** An item that stands for the section [link] names (to share it, say). */
+    constructor(link: FeedSectionLink) : this("section") {
+        id = link.remoteid
+        title = link.title
+        sourceURL = link.sourceURL
+        section = link
+    }
+
+    /** The section a reader may leave (opt out of) when this item came to them through it. */
+    var optOutSectionLink: FeedSectionLink? = null
+    /** What the server records when the item (an ad) is tapped, and the third-party URLs told of it. */
+    var clickValue: String? = null
+    var clickTrackingUrls: List<String>? = null
+    /** Why the item is shown (for example, "Because you follow Science"). */
+    var reason: Reason? = null
+
+    class Reason : JsonSerializable() {
+        var text: String? = null
+    }
+
     var id: String? = null
     var type: String? = null
     var title: String? = null
@@ -228,6 +248,15 @@ class FeedItem() : JsonSerializable() {
     fun removeObserver(observer: CommentaryChangedObserver) {
         synchronized(observers) { observers.remove(observer) }
     }
+
+    /** The section of the item's author (a profile or a publisher), or null. */
+    var authorSectionLink: FeedSectionLink? = null
+
+    /** The language of the item's text, as a language code, or null when not known. */
+    var language: String? = null
+
+    /** The cover image of the section a section item links to. */
+    var coverImage: Image? = null
 
     companion object {
         const val TYPE_ALBUM = "album"
