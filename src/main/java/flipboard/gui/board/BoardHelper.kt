@@ -10,6 +10,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout
 import com.rengwuxian.materialedittext.validation.METValidator
 
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.gui.dialog.EditTextDialogFragment
 import flipboard.gui.dialog.FLAlertDialogFragment
 import flipboard.gui.dialog.FLDialogAdapter
@@ -25,7 +26,7 @@ import flipboard.service.User
 import flipboard.toolbox.ColorFilterUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.subscribeOnIO
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.usage.UsageEvent
@@ -38,9 +39,9 @@ import rx.functions.Action1
 
 fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: Section,
         dialog: FLProgressDialogFragment) {
-    val observable = FlapClient.client2.deleteBoard(boardId)
-            .subscribeOnIO().observeOnMain()
-            .b(Action1<FlipboardBaseResponse> { response ->
+    val observable = FlapClient.client.deleteBoard(boardId)
+            .subscribeOnIo().observeOnMain()
+            .doOnNext(Action1<FlipboardBaseResponse> { response ->
                 if (response.success) {
                     // Listeners on the user's event bus are told the board is gone only when the
                     // response reports success. A response without success shows the same toast as
@@ -51,19 +52,19 @@ fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: Section,
                     showErrorToast(activity)
                 }
             })
-            .a(Action1<Throwable> {
+            .doOnError(Action1<Throwable> {
                 showErrorToast(activity)
             })
-            .e(Action0 {
+            .doOnTerminate(Action0 {
                 // Dismissal is skipped once the activity is no longer active, since the request
                 // can outlive the screen.
-                if (activity.isActive()) {
+                if (activity.isActive) {
                     dialog.dismiss()
                 }
             })
     // Subscribing with an empty subscriber is what actually starts the request. Without it the
     // chain above never runs.
-    Observable.a(SubscriberAdapter(), observable)
+    observable.subscribe(SubscriberAdapter())
 }
 
 private fun save(activity: FlipboardActivity,
@@ -74,37 +75,38 @@ private fun save(activity: FlipboardActivity,
         navMethod: UsageEvent.MethodEventData,
         navFrom: String) {
     val dialog = FLProgressDialogFragment()
-    dialog.setMessageRes(R.string.saving_progress)
-    dialog.setDialogResponse(object : FLDialogAdapter() {
-    })
+    dialog.setMessage(R.string.saving_progress)
+    dialog.listener = object : FLDialogAdapter() {
+    }
+    dialog.show(activity, "saving")
     // The version comes from the board info fetched just before the dialog opened. That lets the
     // server compare it against the board's current state.
-    FlapClient.client2.updateBoardTitleAndDescription(
+    FlapClient.client.updateBoardTitleAndDescription(
             tocSection.boardId, title, description, tocSection.version)
-            .subscribeOnIO().observeOnMain()
-            .b(Action1 {
+            .subscribeOnIo().observeOnMain()
+            .doOnNext(Action1 {
                 // The final argument records the outcome: 1 after a successful save, 0 after a
                 // failure.
                 logEditEvent(section,
                         UsageEvent.EventDataType.edit_title_description,
                         navMethod, navFrom, 1)
-                activity.getToaster().showSuccess(activity.getString(R.string.success))
+                activity.statusToast().showSuccess(activity.getString(R.string.success))
                 Section.refresh(section, false)
             })
-            .a(Action1 {
+            .doOnError(Action1 {
                 logEditEvent(section,
                         UsageEvent.EventDataType.edit_title_description,
                         navMethod, navFrom, 0)
-                activity.getToaster().showError(activity.getString(R.string.failed_to_save))
+                activity.statusToast().showError(activity.getString(R.string.failed_to_save))
             })
-            .e(Action0 {
+            .doOnTerminate(Action0 {
                 // Same guard as in deleteBoard: the request may complete after the activity has
                 // gone.
-                if (activity.isActive()) {
+                if (activity.isActive) {
                     dialog.dismiss()
                 }
             })
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
 }
 
 private fun showEditDialog(editFragment: EditTextDialogFragment,
@@ -115,7 +117,7 @@ private fun showEditDialog(editFragment: EditTextDialogFragment,
         navMethod: UsageEvent.MethodEventData,
         navFrom: String) {
     // If the activity went away while board info was loading, no dialog is shown.
-    if (activity.isActive()) {
+    if (activity.isActive) {
         editFragment.setTitleRes(if (isTitle) R.string.title else R.string.description)
         editFragment.setupEditDialog()
         editFragment.setPositiveButtonRes(R.string.button_label_ok)
@@ -125,8 +127,8 @@ private fun showEditDialog(editFragment: EditTextDialogFragment,
                 super.onPositiveClicked(dialog)
                 // Only the field being edited comes from the input. The other field is re-sent
                 // exactly as fetched, so saving a title leaves the description unchanged.
-                val title = if (isTitle) editFragment.getInputText() else tocSection.title
-                val description = if (isTitle) tocSection.description else editFragment.getInputText()
+                val title = if (isTitle) editFragment.getInputText() else tocSection.title.orEmpty()
+                val description = if (isTitle) tocSection.description.orEmpty() else editFragment.getInputText()
                 save(activity, section, tocSection, title, description,
                         navMethod, navFrom)
             }
@@ -141,13 +143,13 @@ fun editBoardTitleAndDescription(flipboardActivity: FlipboardActivity,
         navMethod: UsageEvent.MethodEventData,
         navFrom: String) {
     val progressDialog = FLProgressDialogFragment()
-    progressDialog.setMessageRes(R.string.loading_progress)
+    progressDialog.setMessage(R.string.loading_progress)
     progressDialog.show(flipboardActivity, "edit_board")
     // Board info is fetched fresh rather than taken from the section. The prefilled text and the
     // version passed to save() then reflect what the server currently holds.
-    FlapClient.client2.getBoardInfo(section.boardId)
-            .subscribeOnIO().observeOnMain()
-            .b(Action1<BoardsResponse> { response ->
+    FlapClient.client.getBoardInfo(section.tocSection.boardId)
+            .subscribeOnIo().observeOnMain()
+            .doOnNext(Action1<BoardsResponse> { response ->
                 val tocSection = response.results.last()
                 val fragment = EditTextDialogFragment()
                 if (isTitle) {
@@ -172,30 +174,30 @@ fun editBoardTitleAndDescription(flipboardActivity: FlipboardActivity,
                 showEditDialog(fragment, flipboardActivity, section,
                         tocSection, isTitle, navMethod, navFrom)
             })
-            .a(Action1<Throwable> {
-                flipboardActivity.getToaster().showError(flipboardActivity.getString(R.string.failed_to_save))
+            .doOnError(Action1<Throwable> {
+                flipboardActivity.statusToast().showError(flipboardActivity.getString(R.string.failed_to_save))
             })
-            .e(Action0 {
+            .doOnTerminate(Action0 {
                 // The loading dialog is dismissed here on both the success and error paths.
-                if (flipboardActivity.isActive()) {
+                if (flipboardActivity.isActive) {
                     progressDialog.dismiss()
                 }
             })
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
 }
 
 fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: String?,
         navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val dialog = FLAlertDialogFragment()
-    dialog.setTitle(activity.getString(R.string.alert_dialog_title_warning))
-    dialog.setMessage(Format.format(activity.getString(R.string.delete_board_message), section.title))
-    dialog.setPositiveButtonRes(R.string.alert_dialog_ok)
-    dialog.setNegativeButtonRes(R.string.alert_dialog_cancel)
-    dialog.setDialogResponse(object : FLDialogAdapter() {
+    dialog.title = activity.getString(R.string.alert_dialog_title_warning)
+    dialog.message = Format.format(activity.getString(R.string.delete_board_message), section.title)
+    dialog.setPositiveButton(R.string.alert_dialog_ok)
+    dialog.setNegativeButton(R.string.alert_dialog_cancel)
+    dialog.listener = (object : FLDialogAdapter() {
         override fun onPositiveClicked(dialog: DialogFragment) {
             super.onPositiveClicked(dialog)
             val loadingDialog = FLProgressDialogFragment()
-            loadingDialog.setMessageRes(R.string.loading_progress)
+            loadingDialog.setMessage(R.string.loading_progress)
             loadingDialog.show(activity, "delete_board_loading")
 
             // When the section is cached, the server delete only starts after the cache removal
@@ -203,16 +205,17 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
             // made.
             if (UserDataCache.containsSection(section)) {
                 UserDataCache.removeSections(listOf(section), "profile")
-                        .subscribeOnIO().observeOnMain()
+                        .subscribeOnIo().observeOnMain()
                         .bindActivity(activity)
-                        .a(Action1<Throwable> {
+                        .doOnError(Action1<Throwable> {
                             // A failed local removal is logged as a failed delete, with outcome 0.
                             logEditEvent(section,
                                     UsageEvent.EventDataType.delete,
                                     navMethod, navFrom, 0)
                             showErrorToast(activity)
+                            loadingDialog.dismiss()
                         })
-                        .b(Action1<Any?> {
+                        .doOnNext(Action1<Any?> {
                             logEditEvent(section,
                                     UsageEvent.EventDataType.delete,
                                     navMethod, navFrom, 1)
@@ -220,7 +223,7 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
                             // once the server call finishes.
                             deleteBoard(boardId, activity, section, loadingDialog)
                         })
-                        .a(ObserverAdapter())
+                        .subscribe(ObserverAdapter())
             } else {
                 deleteBoard(boardId, activity, section, loadingDialog)
             }
@@ -232,15 +235,15 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
 fun showBagBoardOptions(flipboardActivity: FlipboardActivity, section: Section,
         navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val sheet = ActionSheet.create(flipboardActivity)
-    sheet.addAction(flipboardActivity.getString(R.string.magazine_editing_edit_title), handler = {
+    sheet.addAction(flipboardActivity.getString(R.string.magazine_editing_edit_title), onActionClickListener = {
         editBoardTitleAndDescription(flipboardActivity, section, true, navMethod, navFrom)
     })
-    sheet.addAction(flipboardActivity.getString(titleEditDescription), handler = {
+    sheet.addAction(flipboardActivity.getString(R.string.magazine_editing_edit_description), onActionClickListener = {
         editBoardTitleAndDescription(flipboardActivity, section, false, navMethod, navFrom)
     })
     // The edit title and edit description actions come first. The section-specific actions are
     // appended after them.
-    addSectionActions(sheet, flipboardActivity, section, navMethod, navFrom)
+    sheet.addSectionActions(flipboardActivity, section, navMethod, navFrom)
 
     sheet.show()
 
@@ -254,21 +257,21 @@ fun showBagBoardOptions(flipboardActivity: FlipboardActivity, section: Section,
 fun showTocBagBoardOptions(flipboardActivity: FlipboardActivity, section: Section,
         navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val sheet = ActionSheet.create(flipboardActivity)
-    sheet.addAction(flipboardActivity.getString(R.string.magazine_editing_edit_title), handler = {
+    sheet.addAction(flipboardActivity.getString(R.string.magazine_editing_edit_title), onActionClickListener = {
         editBoardTitleAndDescription(flipboardActivity, section, true, navMethod, navFrom)
     })
-    sheet.addAction(flipboardActivity.getString(titleEditDescription), handler = {
+    sheet.addAction(flipboardActivity.getString(R.string.magazine_editing_edit_description), onActionClickListener = {
         editBoardTitleAndDescription(flipboardActivity, section, false, navMethod, navFrom)
     })
     sheet.addAction(flipboardActivity.getString(R.string.action_sheet_edit_sources),
-            handler = { showSectionContentGuide(flipboardActivity, section, navMethod, navFrom) })
+            onActionClickListener = { showContentGuide(flipboardActivity, section, navMethod, navFrom) })
 
     // Delete only asks for confirmation here. Nothing is removed until the user accepts the alert.
     sheet.addAction(flipboardActivity.getString(R.string.action_sheet_delete_section),
             subtitle = Format.format(flipboardActivity.getString(R.string.delete_board), section.title),
-            drawableColorFilter = ContextCompat.c(flipboardActivity, R.color.red_new),
-            handler = {
-                confirmDeleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom)
+            iconTint = ContextCompat.getColor(flipboardActivity, R.color.red_new),
+            onActionClickListener = {
+                confirmDeleteBoard(section, flipboardActivity, section.tocSection.boardId, navMethod, navFrom)
             })
 
     sheet.show()
@@ -282,22 +285,22 @@ fun ActionSheet.addBoardCarouselOverflowOptions(flipboardActivity: FlipboardActi
 
     // A root board gets an entry that opens the full edit sheet, with title, description, sources
     // and delete. Any other board gets the customization sheet instead.
-    if (section.isRootBoard()) {
+    if (section.isRootBoard) {
         val title = Format.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)
-        addAction(title, handler = {
+        addAction(title, onActionClickListener = {
             showTocBagBoardOptions(flipboardActivity, section, navMethod, navFrom)
         })
     } else {
         // The glyph is tinted gray and given square bounds of base_margin on each side before it
         // is attached to the action.
-        val drawable = ContextCompat.a(flipboardActivity, R.drawable.glyph_customize_section)
-        drawable.setColorFilter(ColorFilterUtil.getColorFilter(flipboardActivity, R.color.gray_dark))
+        val drawable = ContextCompat.getDrawable(flipboardActivity, R.drawable.glyph_customize_section)
+        drawable.setColorFilter(ColorFilterUtil.fromColorRes(flipboardActivity, R.color.gray_dark))
         val sideLength = flipboardActivity.resources.getDimensionPixelSize(R.dimen.base_margin)
         drawable.setBounds(0, 0, sideLength, sideLength)
 
 
-        addActionWithTitleRes(R.string.customize_section, drawableColorFilter = R.color.gray_dark,
-                drawable = drawable, handler = {
+        addAction(flipboardActivity.getString(R.string.customize_section), iconTint = ContextCompat.getColor(flipboardActivity, R.color.gray_dark),
+                icon = drawable, onActionClickListener = {
             showCustomizationSheet(flipboardActivity, section, navMethod, navFrom)
         })
     }
@@ -311,15 +314,15 @@ fun showCustomizationSheet(activity: FlipboardActivity, section: Section,
 
 fun showCustomizationSheetWithCallback(activity: FlipboardActivity, section: Section,
         navMethod: UsageEvent.MethodEventData, navFrom: String, onSheetDismissedCallback: () -> Unit) {
-    activity.bottomSheetLayout.c()
+    activity.bottomSheetLayout.dismissSheet()
     val presenter = BoardCustomizePresenter(section, activity, activity.bottomSheetLayout, navMethod, navFrom,
             onSheetDismissedCallback)
     val button = presenter.iconButton
     // The multiplication happens on Int before the division by a Float, so a height of 1200 gives
     // 2400 / 3f = 800f. The sheet peeks at two thirds of the layout height.
     activity.bottomSheetLayout.setPeekSheetTranslation(activity.bottomSheetLayout.getHeight() * 2 / 3.toFloat())
-    activity.bottomSheetLayout.a(presenter.contentView, object : BaseViewTransformer() {
-        override fun a(progress: Float, offset: Float, parent: BottomSheetLayout, transforming: View?) {
+    activity.bottomSheetLayout.showWithSheetView(presenter.contentView, object : BaseViewTransformer() {
+        override fun transformView(progress: Float, offset: Float, parent: BottomSheetLayout, transforming: View?) {
             // Keeps the icon button riding on the sheet's top edge, one button height above it.
             // For example, progress 900 with a 48 px button puts it at y = 852.
             button.y = progress - button.height
