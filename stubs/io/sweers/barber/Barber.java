@@ -1,54 +1,48 @@
-// Stands in for Barber (io.sweers.barber), the styled-attribute binder: style() finds the
-// generated <Class>$$Barbershop of the target's class (or of a superclass) and has it copy the
-// view's styled attributes into the target's fields.
+// Stand-in for Barber (io.sweers.barber), the custom-view attribute binder: style() finds the
+// generated "<view class>$$Barbershop" of the view's class (or of its nearest superclass that has
+// one) and lets it copy the view's styled attributes into its fields; a view without one is left
+// as it is.
 package io.sweers.barber;
 
 import android.util.AttributeSet;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
-public final class Barber {
+public class Barber {
+
+    /** What Barber generates for a view class. */
     public interface IBarbershop<T> {
         void style(T target, AttributeSet set, int[] attributeSet, int defStyleAttr, int defStyleRes);
     }
 
-    private static final Map<Class<?>, IBarbershop<Object>> BARBERSHOPS = new HashMap<>();
+    private static final IBarbershop<Object> NONE = (target, set, attributeSet, defStyleAttr, defStyleRes) -> { };
+    private static final Map<Class<?>, IBarbershop<Object>> SHOPS = new WeakHashMap<>();
 
-    private Barber() {
+    public static void style(Object target, AttributeSet attrs, int[] styleable) {
+        style(target, attrs, styleable, 0, 0);
     }
 
-    public static void style(Object target, AttributeSet set, int[] attributeSet) {
-        style(target, set, attributeSet, 0, 0);
+    public static void style(Object target, AttributeSet attrs, int[] styleable, int defStyleAttr) {
+        style(target, attrs, styleable, defStyleAttr, 0);
     }
 
-    public static void style(Object target, AttributeSet set, int[] attributeSet, int defStyleAttr) {
-        style(target, set, attributeSet, defStyleAttr, 0);
-    }
-
-    public static void style(Object target, AttributeSet set, int[] attributeSet, int defStyleAttr, int defStyleRes) {
-        IBarbershop<Object> barbershop = findBarbershop(target.getClass());
-        if (barbershop != null) {
-            barbershop.style(target, set, attributeSet, defStyleAttr, defStyleRes);
-        }
+    public static void style(Object target, AttributeSet attrs, int[] styleable, int defStyleAttr, int defStyleRes) {
+        shopFor(target.getClass()).style(target, attrs, styleable, defStyleAttr, defStyleRes);
     }
 
     @SuppressWarnings("unchecked")
-    private static synchronized IBarbershop<Object> findBarbershop(Class<?> cls) {
-        if (BARBERSHOPS.containsKey(cls)) {
-            return BARBERSHOPS.get(cls);
-        }
-        IBarbershop<Object> barbershop = null;
-        if (cls != null && cls != Object.class && !cls.getName().startsWith("android.")) {
+    private static synchronized IBarbershop<Object> shopFor(Class<?> cls) {
+        IBarbershop<Object> shop = SHOPS.get(cls);
+        if (shop == null) {
             try {
-                barbershop = (IBarbershop<Object>) Class.forName(cls.getName() + "$$Barbershop").newInstance();
-            } catch (ClassNotFoundException e) {
-                barbershop = findBarbershop(cls.getSuperclass());
-            } catch (InstantiationException | IllegalAccessException e) {
-                throw new RuntimeException("Unable to create barbershop for " + cls.getName(), e);
+                shop = (IBarbershop<Object>) Class.forName(cls.getName() + "$$Barbershop").getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                Class<?> parent = cls.getSuperclass();
+                shop = parent == null || parent.getName().startsWith("android.") ? NONE : shopFor(parent);
             }
+            SHOPS.put(cls, shop);
         }
-        BARBERSHOPS.put(cls, barbershop);
-        return barbershop;
+        return shop;
     }
 }

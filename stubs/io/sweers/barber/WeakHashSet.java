@@ -1,33 +1,19 @@
-// Stands in for Barber's WeakHashSet (io.sweers.barber.WeakHashSet): a set that does not keep its
-// members alive.
+// Stand-in for Barber's WeakHashSet (io.sweers.barber): the views a Barbershop has styled, held
+// weakly.
 package io.sweers.barber;
 
-import java.util.AbstractSet;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-public class WeakHashSet extends AbstractSet<Object> {
-    private final Set<Object> set = Collections.newSetFromMap(new WeakHashMap<Object, Boolean>());
+public class WeakHashSet {
+    private final Set<Object> items = Collections.newSetFromMap(new WeakHashMap<>());
 
-    @Override
-    public boolean add(Object o) {
-        return set.add(o);
+    public boolean add(Object item) {
+        return items.add(item);
     }
 
-    @Override
-    public boolean contains(Object o) {
-        return set.contains(o);
-    }
-
-    @Override
-    public Iterator<Object> iterator() {
-        return set.iterator();
-    }
-
-    @Override
-    public int size() {
-        return set.size();
+    public boolean contains(Object item) {
+        return items.contains(item);
     }
 }
