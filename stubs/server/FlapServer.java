@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -401,6 +402,77 @@ public class FlapServer {
                 response.addProperty("result", sections.size());
                 return response;
             }
+            case "reorderSections": {
+                // The user's sections in a new order: the same sections, each once.
+                JsonObject user = user(uid);
+                if (user == null) return fail("No such user: " + uid);
+                List<String> order = p(q, "sections") == null ? Collections.<String>emptyList() : Arrays.asList(p(q, "sections").split(","));
+                JsonArray sections = user.getAsJsonArray("sections");
+                List<String> current = new ArrayList<>();
+                for (JsonElement e : sections) current.add(e.getAsString());
+                if (order.size() != current.size() || !new HashSet<>(order).equals(new HashSet<>(current))) return fail("Not a reordering of the user's sections");
+                JsonArray reordered = new JsonArray();
+                for (String id : order) reordered.add(id);
+                user.add("sections", reordered);
+                return result(true, null);
+            }
+            case "createBoard": {
+                // A board on a topic: a section of its own (the topic's items), made a board with the given topics.
+                JsonObject topic = find(arr("sections"), "remoteid", p(q, "topicId"));
+                if (topic == null) return fail("No such topic: " + p(q, "topicId"));
+                String boardId = "board-" + (arr("boards").size() + 1);
+                JsonObject board = new JsonObject();
+                board.addProperty("boardId", boardId);
+                board.addProperty("remoteid", "sid/board/" + boardId);
+                board.addProperty("title", p(q, "title"));
+                board.addProperty("service", "flipboard");
+                board.addProperty("version", 1);
+                JsonObject root = new JsonObject();
+                root.addProperty("remoteid", str(topic, "remoteid"));
+                root.addProperty("title", str(topic, "title"));
+                board.add("rootTopic", root);
+                JsonArray subsections = new JsonArray();
+                for (String id : q.getOrDefault("sections", Collections.<String>emptyList())) {
+                    JsonObject sub = find(arr("sections"), "remoteid", id);
+                    if (sub == null) continue;
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("remoteid", id);
+                    entry.addProperty("title", str(sub, "title"));
+                    subsections.add(entry);
+                }
+                board.add("sections", subsections);
+                arr("boards").add(board);
+                JsonObject section = new JsonObject();
+                section.addProperty("remoteid", "sid/board/" + boardId);
+                section.addProperty("title", p(q, "title"));
+                section.addProperty("feedType", "board");
+                section.addProperty("service", "flipboard");
+                section.add("items", topic.get("items"));
+                arr("sections").add(section);
+                JsonObject response = result(true, null);
+                response.add("result", board);
+                return response;
+            }
+            case "updateBoard": {
+                // A board's new title and description, made on the version the board is at.
+                JsonObject board = find(arr("boards"), "boardId", p(q, "boardId"));
+                if (board == null) return fail("No such board: " + p(q, "boardId"));
+                if (!String.valueOf(board.get("version").getAsInt()).equals(p(q, "version"))) return fail("The board changed meanwhile");
+                board.addProperty("title", p(q, "title"));
+                board.addProperty("description", p(q, "description"));
+                board.addProperty("version", board.get("version").getAsInt() + 1);
+                JsonObject section = find(arr("sections"), "remoteid", str(board, "remoteid"));
+                if (section != null) section.addProperty("title", p(q, "title"));
+                return result(true, null);
+            }
+            case "deleteBoard": {
+                // The board goes, and with it its section from every user's home.
+                JsonObject board = find(arr("boards"), "boardId", p(q, "boardId"));
+                if (board == null) return fail("No such board: " + p(q, "boardId"));
+                arr("boards").remove(board);
+                for (JsonElement u : users()) u.getAsJsonObject().getAsJsonArray("sections").remove(new JsonPrimitive(str(board, "remoteid")));
+                return result(true, null);
+            }
             case "updateFeed": {
                 // A page of the section's pageSize items (all when it has none); the page key is the index the next page starts at.
                 JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));
@@ -417,6 +489,12 @@ public class FlapServer {
                 JsonObject response = result(true, null);
                 response.add("items", items);
                 if (end < all.size()) response.addProperty("pageKey", Integer.toString(end));
+                // The section as the server lists it: its title and kind.
+                JsonObject meta = new JsonObject();
+                for (String key : new String[] {"remoteid", "title", "feedType", "service", "description"}) {
+                    if (section.has(key)) meta.add(key, section.get(key));
+                }
+                response.add("section", meta);
                 return response;
             }
             case "read":

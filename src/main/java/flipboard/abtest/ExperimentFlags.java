@@ -23,4 +23,12 @@ public class ExperimentFlags {
     public static boolean adBlockingEnabled = true;
     // No experiment group sets it: the home carousel fetches a section again once its items are older than this.
     public static int contentRefreshIntervalMinutes = 15;
+    // No experiment group sets these: the home carousel's cover shows the configured number of
+    // items without the publisher, its saved page is restored for the configured age, and a new
+    // user's home gets no extra sheet.
+    public static Integer numberOfItemsOnHomeCarouselCover;
+    public static boolean showPublisherOnCarouselCover;
+    public static boolean fastStateRestoreEnabled = true;
+    public static long maxStateRestoreAgeMs;
+    public static boolean newUserHomeEduEnabled;
 }

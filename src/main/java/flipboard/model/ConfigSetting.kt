@@ -75,4 +75,12 @@ class ConfigSetting : JsonSerializable() {
     var FirstRunNotificationInitialDelay = 0
     @JvmField
     var FirstRunNotificationRepeatDelay = 0
+
+    // The home carousel: how many favorites the user's home holds, how many items a section's
+    // cover shows, how long a carousel's saved page is restored, and the image of a magazine
+    // without one of its own.
+    var MaxFavoritesCount = 20
+    var NumberOfItemsOnHomeCarouselCoverDefault = 1
+    var MaxStateRestoreAgeSeconds = 300
+    var DefaultMagazineImageURLString: String? = null
 }

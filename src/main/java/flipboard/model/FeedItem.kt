@@ -86,10 +86,7 @@ class FeedItem() : JsonSerializable() {
     var displayStyle: String? = null
     /** The author's user name on the item's service. */
     var authorUsername: String? = null
-    /** An ad item's click (its value for the ad server, the third-party URLs), why it is shown, and its call to action. */
-    var clickValue: String? = null
-    var clickTrackingUrls: List<String>? = null
-    var reason: Reason? = null
+    /** An ad item's call to action. */
     var cta_text: String? = null
     /** A video ad's video. */
     var videoInfo: Ad.VideoInfo? = null
@@ -269,11 +266,6 @@ class FeedItem() : JsonSerializable() {
         const val TYPE_ALBUM = "album"
         const val TYPE_RATE_ME = "rateMe"
         const val TYPE_NATIVE_AD = "nativeAd"
-    }
-
-    /** Why the item is shown, in words ("Promoted by ..."). */
-    class Reason : JsonSerializable() {
-        var text: String? = null
     }
 
     interface CommentaryChangedObserver {

@@ -15,6 +15,9 @@ class Image(var url: String? = null) : JsonSerializable() {
     val smallestUrl: String?
         get() = url
 
+    /** The image's main colours (ARGB), most dominant first. */
+    var dominantColors: IntArray = IntArray(0)
+
     fun hasValidUrl() = !url.isNullOrEmpty()
     /** The url of the largest size of the image; this model knows one size. */
     val largestUrl: String?

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.BoardsResponse
+import flipboard.model.flapresponse.CreateBoardResponse
 import flipboard.model.CommentaryResult
 import flipboard.model.FlapObjectResult
 import flipboard.model.LengthenURLResponse
@@ -143,4 +144,18 @@ interface FlapNetwork {
 
     @POST("/v1/users/{uid}/unfollow")
     fun unfollow(@Query("sectionid") sectionId: String): Observable<FlapObjectResult<Any>>
+
+    /** The user's sections in a new order: their ids, comma-separated. */
+    @POST("/v1/users/{uid}/reorderSections")
+    fun reorderSections(@Query("sections") sectionIds: String): Observable<FlipboardBaseResponse>
+
+    /** A board named [title] on the topic [topicId], made of the topics [sectionIds]. */
+    @POST("/v1/users/{uid}/createBoard")
+    fun createBoard(@Query("title") title: String?, @Query("topicId") topicId: String, @Query("sections") sectionIds: List<String>): Observable<CreateBoardResponse>
+
+    @POST("/v1/users/{uid}/updateBoard")
+    fun updateBoardTitleAndDescription(@Query("boardId") boardId: String?, @Query("title") title: String, @Query("description") description: String, @Query("version") version: Int): Observable<FlipboardBaseResponse>
+
+    @POST("/v1/users/{uid}/deleteBoard")
+    fun deleteBoard(@Query("boardId") boardId: String?): Observable<FlipboardBaseResponse>
 }

@@ -8,6 +8,7 @@ import flipboard.model.FirstRunSection
 import flipboard.model.Image
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
+import flipboard.model.sectionTitleBus
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
 import java.util.concurrent.CopyOnWriteArrayList
@@ -154,6 +155,14 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
                 itemEventBus.post(SectionItemEvent(SectionItemMessage.NEW_ITEM, item, more))
             }
             pageKey = response.pageKey
+            response.section?.let { meta ->
+                if (meta.title != null && meta.title != tocSection.title) {
+                    tocSection.title = meta.title
+                    sectionTitleBus.post(tocSection)
+                }
+                if (meta.boardId != null) tocSection.boardId = meta.boardId
+                if (meta.subsections != null) tocSection.subsections = meta.subsections
+            }
             isExhausted = response.pageKey == null
             updating.set(false)
             needsRefresh = false
@@ -239,6 +248,24 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     fun notifyMetaModified() {
         changed = true
+        sectionEventBus.post(SectionEvent.MetaModified(this))
+    }
+
+    /** Whether the user may change the section (a board they made). */
+    var userEditable = false
+
+    /** The titles of the topics a board is made of. */
+    fun getTopicTitles(): List<String> = tocSection.subsections.orEmpty().mapNotNull { it.title }
+
+    /** The publishers of the section's items. */
+    fun getPublishers(): List<String> = items.mapNotNull { it.publisher }
+
+    /** The sites the section's items come from. */
+    fun getSites(): List<String> = items.mapNotNull { it.sourceURL?.let { url -> android.net.Uri.parse(url).host } }
+
+    /** Something happened to [section] (its meta changed). */
+    open class SectionEvent(val section: Section) {
+        class MetaModified(section: Section) : SectionEvent(section)
     }
 
     /** What the server says about the section besides its table-of-contents entry. */
@@ -283,6 +310,10 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         const val DEFAULT_TYPE = "feed"
 
         const val COVER_STORIES_ID = "auth/flipboard/coverstories"
+
+        /** Events about any section (see [SectionEvent]). */
+        @JvmField
+        val sectionEventBus = RxBus<SectionEvent>()
 
         @JvmStatic
         fun refresh(section: Section, userInitiated: Boolean) = section.fetchNew(userInitiated)

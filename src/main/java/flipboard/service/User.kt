@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.os.Bundle
+import flipboard.io.UserDataCache
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
@@ -32,7 +33,11 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     /** What the user event bus carries. */
     interface UserBusMessage
 
-    open class UserEvent(val message: Message, val user: User, val data: Any?) : UserBusMessage
+    open class UserEvent(val message: Message, val user: User, val data: Any?) : UserBusMessage {
+        /** The user's sections changed, so screens that show them are built again. */
+        val forceUpdate: Boolean
+            get() = message == Message.SECTIONS_CHANGED || message == Message.SECTION_ADDED || message == Message.SECTION_REMOVED || message == Message.BOARD_REMOVED
+    }
 
     /** The user hid [item]; pages built from now on leave it out. */
     class ItemHidden(user: User, val item: FeedItem) : UserEvent(Message.ITEM_HIDDEN, user, item)
@@ -242,6 +247,38 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     /** What the user's subscription on [service] gives access to, or null without one. */
     fun getPaywallAccessLevel(service: String?): String? = service?.let { accounts[it]?.userInfo?.subscriptionLevel }
 
+    /** Whether the user's sections were last read from the server longer ago than [REFRESH_INTERVAL_MS] before [now]. */
+    fun needsRefresh(now: Long): Boolean = now - lastRefreshTime > REFRESH_INTERVAL_MS
+
+    /**
+     * Reads the user's sections from the server again; the user's event bus hears
+     * SECTIONS_CHANGED when they changed, and [observer] hears the end.
+     */
+    fun refresh(observer: Flap.TypedResultObserver<*>?) {
+        lastRefreshTime = System.currentTimeMillis()
+        @Suppress("UNCHECKED_CAST")
+        val resultObserver = observer as Flap.TypedResultObserver<Any?>?
+        UserDataCache.refresh().subscribe({
+            resultObserver?.onResult(it)
+        }, { e ->
+            log.warn("refreshing the user's sections failed: %s", e)
+            resultObserver?.onError(e.toString())
+        })
+    }
+
+    /**
+     * Makes [section] a favorite (a section of the user's home), as the server keeps it; fails
+     * with [MaxFavoritesReachedException] when the home is full.
+     */
+    fun addFavorite(section: Section): rx.Observable<Section> {
+        val max = getConfigSetting().MaxFavoritesCount
+        if (findSection(section.sectionId) == null && sections.size >= max) {
+            return rx.Observable.error(MaxFavoritesReachedException(max))
+        }
+        if (findSection(section.sectionId) == null) follow(section, "home_carousel", null)
+        return rx.Observable.just(section)
+    }
+
     /** A user who has not signed in (the device's user, with no uid from the server). */
     fun isAnonymous(): Boolean = isReadOnly()
 
@@ -277,6 +314,9 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     override fun toString() = uid
 
     companion object {
+        /** How long the user's sections read from the server count as current. */
+        const val REFRESH_INTERVAL_MS = 15 * 60 * 1000L
+
         /** Whether the app's user has signed in. */
         fun isLoggedIn(): Boolean = FlipboardManager.instance.user.isLoggedIn()
 

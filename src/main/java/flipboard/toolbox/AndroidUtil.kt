@@ -39,6 +39,26 @@ object AndroidUtil {
         return if (intent.resolveActivity(context.packageManager) != null) intent else null
     }
 
+    /** Where [view] is inside [parent] (its left and top), written into [out]. */
+    @JvmStatic
+    fun getCoordinatesOfViewRelativeToParent(view: View, parent: View, out: IntArray): IntArray {
+        var x = 0
+        var y = 0
+        var v: View? = view
+        while (v != null && v !== parent) {
+            x += v.left + v.translationX.toInt()
+            y += v.top + v.translationY.toInt()
+            v = v.parent as? View
+        }
+        out[0] = x
+        out[1] = y
+        return out
+    }
+
+    /** A device whose smallest side is at least 600dp. */
+    @JvmStatic
+    fun isTablet(): Boolean = Resources.getSystem().configuration.smallestScreenWidthDp >= 600
+
     @JvmStatic
     fun getScreenWidth(): Int = Resources.getSystem().displayMetrics.widthPixels
 

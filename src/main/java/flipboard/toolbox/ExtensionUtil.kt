@@ -21,3 +21,6 @@ fun parseSampleRate(rate: String?): Float = rate?.toFloatOrNull() ?: 0f
 fun <T> Observable<T>.applySchedulers(): Observable<T> = subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
 fun <T> Observable<T>.onMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
+
+/** What [callable] computes, when the observable is subscribed to. */
+fun <T> toObservable(callable: java.util.concurrent.Callable<T>): Observable<T> = Observable.fromCallable(callable)

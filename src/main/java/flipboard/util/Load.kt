@@ -76,6 +76,8 @@ object Load {
 
         fun placeholder(drawable: Drawable?) = ImageRequest(null).placeholder(drawable)
 
+        fun placeholder(id: Int) = ImageRequest(null).placeholder(id)
+
         /** A request for an image shown in a circle; its url is given with load. */
         fun circle() = ImageRequest(null).circleCrop()
 
@@ -87,6 +89,7 @@ object Load {
         private var placeholderId = 0
         private var placeholderDrawable: Drawable? = null
         private var circle = false
+        private var centerCrop = false
 
         fun asBitmap() = this
 
@@ -126,6 +129,12 @@ object Load {
 
         fun load(url: String?) = apply { this.url = url }
 
+        /** The largest size of [image]. */
+        fun load(image: flipboard.model.Image?) = apply { this.url = image?.largestUrl }
+
+        /** Shows the image scaled to fill the view, its middle kept. */
+        fun centerCrop() = apply { centerCrop = true }
+
         /** Shows the image cut to the largest circle in its middle. */
         fun circleCrop() = apply { circle = true }
 
@@ -134,6 +143,7 @@ object Load {
 
         /** Shows the placeholder, then the image once it is fetched (or taken from memory). */
         fun into(view: ImageView) {
+            if (centerCrop) view.scaleType = ImageView.ScaleType.CENTER_CROP
             if (placeholderId != 0) view.setImageResource(placeholderId)
             if (placeholderDrawable != null) view.setImageDrawable(placeholderDrawable)
             if (url == null) return

@@ -38,7 +38,7 @@ fun ActionSheet.addSectionActions(activity: FlipboardActivity, section: Section,
     val user = FlipboardManager.instance.user
     if (user.findSection(section.sectionId) != null) {
         addAction(activity.getString(R.string.remove_from_home)) {
-            user.removeSection(section, true, true, navFrom)
+            user.unfollow(section, navFrom, null)
         }
     }
 }

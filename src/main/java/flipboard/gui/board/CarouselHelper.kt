@@ -4,18 +4,20 @@ import android.animation.FloatEvaluator
 import android.graphics.Color
 import android.support.v4.content.ContextCompat
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import flipboard.abtest.ExperimentFlags
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.flip.PageWrapper
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.section.ItemDisplayUtil
 import flipboard.json.JsonSerializationWrapper
 import flipboard.service.Section
-import flipboard.service.configSetting
+import flipboard.service.getConfigSetting
 import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.setTextOrGone
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.util.ActionSheet
@@ -53,7 +55,7 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
     updateCover(activity, holder, section)
 
     section.itemEventBus.events()
-            .observeOnMainThread()
+            .observeOnMain()
             .bindView(holder.itemView)
             .subscribe {
                 // Only complete fetches refresh the cover; abbreviated fetches are skipped.
@@ -62,8 +64,8 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
             }
 
     Section.sectionEventBus.events()
-            .filter { it.section.isSameSection(section) }
-            .observeOnMainThread()
+            .filter { it.section.matches(section) }
+            .observeOnMain()
             .bindView(holder.itemView)
             .subscribe { event ->
                 if (event is Section.SectionEvent.MetaModified)
@@ -80,7 +82,7 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
         if (flipView.adapter.count > 1)
             flipView.setCurrentItem(1, true)
         else
-            reportError(RuntimeException("Trying to flip into empty magazine"), FlipboardUtil.ErrorSeverity.WARNING, "Section has ${section.items.size} items. Adapter count is ${flipView.adapter.count}. EOF: ${section.endOfItems}. \n\nSection:\n ${JsonSerializationWrapper.toJsonString(section.tocSection)}")
+            reportError(RuntimeException("Trying to flip into empty magazine"), FlipboardUtil.ErrorSeverity.WARNING, "Section has ${section.items.size} items. Adapter count is ${flipView.adapter.count}. EOF: ${section.isExhausted}. \n\nSection:\n ${JsonSerializationWrapper.toJson(section.tocSection)}")
     }
 
     holder.backgroundImageView.setOnLongClickListener {
@@ -115,7 +117,7 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
 
                 val backgroundImageViewWidthRatioInFlipview = holder.backgroundImageView.width.toFloat() / flipView.width
                 for (i in (0..flipView.childCount - 1)) {
-                    val childView = flipView.getChildAt(i) as PageWrapper
+                    val childView = flipView.getChildAt(i) as? PageWrapper ?: continue
                     // The cover page is identified by the tag set on the returned container, so it
                     // is excluded from the shrinking applied to other pages.
                     if (childView.pageView.tag != getCoverTag()) {
@@ -174,12 +176,14 @@ fun updateCover(activity: FlipboardActivity, holder: CoverViewHolder, section: S
             .firstOrNull()
     // Prefers the first post with an image, then any titled post, then the section's TOC item; the
     // result may still be null.
-    val representativeItem = imageItem ?: imageOrPostItem ?: section.tocItem
+    val representativeItem = imageItem ?: imageOrPostItem ?: section.coverItem
 
     // A video view left at index 0 by earlier playback is removed so the new image is not covered
     // by it.
-    if (holder.backgroundImageView.getChildAt(0) is FLFlippableVideoView) {
-        holder.backgroundImageView.removeViewAt(0)
+    (holder.backgroundImageView as View as? ViewGroup)?.let { mediaView ->
+        if (mediaView.getChildAt(0) is FLFlippableVideoView) {
+            mediaView.removeViewAt(0)
+        }
     }
 
     Load.with(activity)
@@ -220,7 +224,7 @@ fun updateCover(activity: FlipboardActivity, holder: CoverViewHolder, section: S
     }
 
     // An experiment value overrides the configured default item count.
-    val numberOfItems = ExperimentFlags.numberOfItemsOnHomeCarouselCover ?: configSetting.NumberOfItemsOnHomeCarouselCoverDefault
+    val numberOfItems = ExperimentFlags.numberOfItemsOnHomeCarouselCover ?: getConfigSetting().NumberOfItemsOnHomeCarouselCoverDefault
     if (section.isBoard || section.isMagazine) {
         if (section.isBoard && !section.isRootBoard) {
             holder.smartIcon.visibility = if (numberOfItems == 1) View.VISIBLE else View.GONE
@@ -298,7 +302,7 @@ fun showOverflowMenu(activity: FlipboardActivity, section: Section, navMethod: M
         } else if (section.isMagazine) {
             addMagazineCarouselOverflowOptions(activity, section, navMethod, "home_carousel")
         }
-        addAction(R.string.overflow_menu_reorder_favorites) {
+        addAction(activity.getString(R.string.overflow_menu_reorder_favorites)) {
             activity.bottomSheetLayout.dismissSheet()
             FavoritesReorderPresenter(activity, section, navMethod).showDialog()
         }

@@ -17,15 +17,16 @@ import butterknife.a
 import butterknife.b
 
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.gui.dialog.FLAlertDialogFragment
-import flipboard.gui.dialog.FLDialogResponse
+import flipboard.gui.dialog.FLDialogAdapter
 import flipboard.gui.dialog.FLProgressDialogFragment
 import flipboard.gui.recyclerutil.DraggableItemTouchHelperCallback
 import flipboard.io.UserDataCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.configSetting
+import flipboard.service.getConfigSetting
 import flipboard.toolbox.ColorFilterUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.observeOnMain
@@ -87,12 +88,12 @@ class FavoritesReorderPresenter(private val activity: FlipboardActivity,
         sections.clear()
         // Cover stories are put first so that position 0 is never a stored favorite, which the
         // drag guard and the minus-one shift in onItemDrop depend on.
-        sections.add(FlipboardManager.user.coverStories)
+        sections.add(FlipboardManager.instance.user.coverStoriesSection)
         sections.addAll(list)
         adapter.notifyDataSetChanged()
         // The count uses list.size, not sections.size, so cover stories are not counted; for
         // example, 5 loaded favorites show 5 against MaxFavoritesCount.
-        titleView.text = Format.format(activity.getString(R.string.num_magazines_format), list.size, configSetting.MaxFavoritesCount)
+        titleView.text = Format.format(activity.getString(R.string.num_magazines_format), list.size, getConfigSetting().MaxFavoritesCount)
     }
 
     fun showDialog() {
@@ -140,25 +141,25 @@ class FavoritesReorderPresenter(private val activity: FlipboardActivity,
             // clears the compound drawable on other rows.
             if (section.isBoard && !section.isRootBoard) {
                 val icon = ContextCompat.getDrawable(activity, R.drawable.ic_smart_icon)
-                icon.colorFilter = ColorFilterUtil.getColorFilter(activity, R.color.gray_dark)
+                icon.colorFilter = ColorFilterUtil.fromColorRes(activity, R.color.gray_dark)
                 icon.setBounds(0, 0, smartIconSize, smartIconSize)
                 holder.titleTextView.setCompoundDrawables(null, null, icon, null)
                 holder.titleTextView.compoundDrawablePadding = smartIconPadding
             }
-            val image = section.tocItem?.availableImage
+            val image = section.coverItem?.availableImage
             if (image != null && image.hasValidUrl()) {
                 Load.with(activity).load(image).centerCrop().into(holder.imageView)
             } else {
-                Load.with(activity).load(configSetting.DefaultMagazineImageURLString).centerCrop().into(holder.imageView)
+                Load.with(activity).load(getConfigSetting().DefaultMagazineImageURLString).centerCrop().into(holder.imageView)
             }
             holder.removeButton.setOnClickListener {
                 // The flag is set when the remove dialog opens, before the user confirms.
                 reordered = true
                 val fragment = FLAlertDialogFragment()
-                fragment.setMessage(activity.getString(R.string.remove_from_home))
+                fragment.message = activity.getString(R.string.remove_from_home)
                 fragment.setPositiveButton(R.string.remove)
                 fragment.setNegativeButton(R.string.cancel)
-                fragment.setOnResponse(object : FLDialogResponse() {
+                fragment.listener = (object : FLDialogAdapter() {
                     override fun onPositiveClicked(dialog: DialogFragment) {
                         // The index is looked up again on confirm because drags or other removals
                         // may have shifted rows while the dialog was open; -1 means the section is
@@ -209,8 +210,8 @@ class FavoritesReorderPresenter(private val activity: FlipboardActivity,
                         override fun onError(e: Throwable) {
                             e.printStackTrace()
                             val errorDialog = FLAlertDialogFragment()
-                            errorDialog.setTitle(R.string.error)
-                            errorDialog.setMessage(R.string.fail_try_again)
+                            errorDialog.setTitleResource(R.string.error)
+                            errorDialog.setMessageResource(R.string.fail_try_again)
                             errorDialog.show(activity, "error")
                         }
                     })

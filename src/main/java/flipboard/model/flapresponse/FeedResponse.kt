@@ -9,4 +9,6 @@ import flipboard.model.FeedItem
 class FeedResponse : JsonSerializable() {
     var items: List<FeedItem> = emptyList()
     var pageKey: String? = null
+    /** The section as the server describes it (its title), when it does. */
+    var section: flipboard.model.TocSection? = null
 }
