@@ -453,7 +453,7 @@ public class FlapServer {
                 response.add("result", board);
                 return response;
             }
-            case "updateBoard": {
+            case "updateBoardTitle": {
                 // A board's new title and description, made on the version the board is at.
                 JsonObject board = find(arr("boards"), "boardId", p(q, "boardId"));
                 if (board == null) return fail("No such board: " + p(q, "boardId"));

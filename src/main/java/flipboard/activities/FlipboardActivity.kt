@@ -102,10 +102,6 @@ open class FlipboardActivity : AppCompatActivity() {
     /** Whether a swipe from the left edge may close the screen. */
     var swipeBackEnabled = true
 
-    /** The view the screen's layout is set in. */
-    val contentView: View
-        get() = findViewById(android.R.id.content)
-
     /** The sheet that slides up over the screen's content, laid over it the first time it is asked for. */
     val bottomSheetLayout: BottomSheetLayout by lazy {
         BottomSheetLayout(this).also { addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
@@ -170,6 +166,10 @@ open class FlipboardActivity : AppCompatActivity() {
     /** Whether the activity is started, so that fragment transactions may run. */
     val isActive: Boolean
         get() = lifecycleSubject.value.let { it == ActivityEvent.START || it == ActivityEvent.RESUME || it == ActivityEvent.PAUSE }
+
+    /** The view that holds the screen's content. */
+    val contentView: android.view.ViewGroup
+        get() = findViewById(android.R.id.content)
 
     /** A toast with an icon beside its text. */
     fun statusToast(): FLToast = FLToast(this)

@@ -5,7 +5,6 @@ import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
-import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
 import rx.Observable
 import java.util.concurrent.Callable
@@ -17,9 +16,6 @@ object UserDataCache {
     @Volatile
     var userInfo: UserInfo? = null
         private set
-
-    /** Changes to the user's favorites (their order, a removal) that screens showing them follow. */
-    val eventBus = RxBus<List<Section>>()
 
     /** The user's sections as the server last listed them (its user data), fetched when none is kept. */
     fun loadSections(): Observable<List<Section>> = (userInfo?.let { Observable.just(it) } ?: refresh())
@@ -59,7 +55,7 @@ object UserDataCache {
         user.sections.clear()
         user.sections.addAll(list)
         userInfo?.sections = list.map { it.sectionId }
-        eventBus.post(list)
+        eventBus.post(UserDataCacheEvent.FavoritesChangedEvent(list))
         list
     }
 
@@ -71,7 +67,7 @@ object UserDataCache {
         sections.forEach { user.unfollow(it, navFrom, null) }
         userInfo?.sections = user.sections.map { it.sectionId }
         val left = user.sections.toList()
-        eventBus.post(left)
+        eventBus.post(UserDataCacheEvent.FavoritesChangedEvent(left))
         left
     }
 
@@ -81,5 +77,17 @@ object UserDataCache {
     /** Lets go of the kept user data; the next [observeUserData] reads it from the server again. */
     fun trimCache() {
         userInfo = null
+    }
+
+    /** Changes to the user's data, such as a magazine the user made. */
+    @JvmField
+    val eventBus = flipboard.toolbox.rx.RxBus<UserDataCacheEvent>()
+
+    sealed class UserDataCacheEvent {
+        /** The user made the magazine with the remote id [magazineId]. */
+        class MagazineAddedEvent(@JvmField val magazineId: String) : UserDataCacheEvent()
+
+        /** The user's favorites changed (their order, a removal): [sections] as they are now. */
+        class FavoritesChangedEvent(@JvmField val sections: List<Section>) : UserDataCacheEvent()
     }
 }

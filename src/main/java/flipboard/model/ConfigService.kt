@@ -16,4 +16,9 @@ class ConfigService : JsonSerializable() {
     var newestCommentsFirst = false
     /** Whether the service's content is behind its paywall (read with a subscription). */
     var paywall = false
+    /** Whether flips can be posted to the service too. */
+    var canCompose = false
+    /** The service's colour ("RRGGBB"). */
+    @JvmField
+    var tocServiceTileColor: String? = null
 }

@@ -7,6 +7,9 @@ import flipboard.json.JsonSerializable
  * default given here.
  */
 class ConfigSetting : JsonSerializable() {
+    /** The image of a magazine or source that has none of its own. */
+    var DefaultMagazineImageURLString: String? = null
+
     var NetworkConnectionTimeoutSeconds = 30
     var NetworkReadTimeoutSeconds = 30
     var NetworkWriteTimeoutSeconds = 30
@@ -77,10 +80,8 @@ class ConfigSetting : JsonSerializable() {
     var FirstRunNotificationRepeatDelay = 0
 
     // The home carousel: how many favorites the user's home holds, how many items a section's
-    // cover shows, how long a carousel's saved page is restored, and the image of a magazine
-    // without one of its own.
+    // cover shows, and how long a carousel's saved page is restored.
     var MaxFavoritesCount = 20
     var NumberOfItemsOnHomeCarouselCoverDefault = 1
     var MaxStateRestoreAgeSeconds = 300
-    var DefaultMagazineImageURLString: String? = null
 }

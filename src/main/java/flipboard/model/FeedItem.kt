@@ -23,15 +23,6 @@ class FeedItem() : JsonSerializable() {
 
     /** The section a reader may leave (opt out of) when this item came to them through it. */
     var optOutSectionLink: FeedSectionLink? = null
-    /** What the server records when the item (an ad) is tapped, and the third-party URLs told of it. */
-    var clickValue: String? = null
-    var clickTrackingUrls: List<String>? = null
-    /** Why the item is shown (for example, "Because you follow Science"). */
-    var reason: Reason? = null
-
-    class Reason : JsonSerializable() {
-        var text: String? = null
-    }
 
     var id: String? = null
     var type: String? = null
@@ -86,7 +77,10 @@ class FeedItem() : JsonSerializable() {
     var displayStyle: String? = null
     /** The author's user name on the item's service. */
     var authorUsername: String? = null
-    /** An ad item's call to action. */
+    /** An ad item's click (its value for the ad server, the third-party URLs), why it is shown, and its call to action. */
+    var clickValue: String? = null
+    var clickTrackingUrls: List<String>? = null
+    var reason: Reason? = null
     var cta_text: String? = null
     /** A video ad's video. */
     var videoInfo: Ad.VideoInfo? = null
@@ -266,6 +260,11 @@ class FeedItem() : JsonSerializable() {
         const val TYPE_ALBUM = "album"
         const val TYPE_RATE_ME = "rateMe"
         const val TYPE_NATIVE_AD = "nativeAd"
+    }
+
+    /** Why the item is shown, in words ("Promoted by ..."). */
+    class Reason : JsonSerializable() {
+        var text: String? = null
     }
 
     interface CommentaryChangedObserver {

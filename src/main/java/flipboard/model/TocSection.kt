@@ -22,4 +22,8 @@ class TocSection : JsonSerializable() {
     /** The topics and sources a board is made of. */
     @SerializedName("sections")
     var subsections: List<TocSection>? = null
+    var feedType: String? = null
+    var imageURL: String? = null
+
+    fun getImageUrl(): String? = imageURL
 }

@@ -24,6 +24,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         it.remoteid = remoteid
         it.title = title
         it.service = service
+        it.imageURL = imageUrl
     }
     val type: String = type ?: DEFAULT_TYPE
     val imageUrl = imageUrl
@@ -32,6 +33,13 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     init {
         // A profile's id names its person ("flipboard/user%2F1001").
         if (this.type == "profile" && tocSection.userid == null) tocSection.userid = remoteid.substringAfterLast("%2F")
+    }
+
+    /** The section of a board from the server's list of boards. */
+    constructor(board: TocSection) : this(board.remoteid, board.feedType, board.title, board.service, board.imageURL, board._private) {
+        tocSection.boardId = board.boardId
+        tocSection.version = board.version
+        tocSection.rootTopic = board.rootTopic
     }
 
     /** A section of the first-launch config. */
@@ -75,6 +83,15 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     val isBoard: Boolean
         get() = tocSection.boardId != null
+
+    val boardId: String?
+        get() = tocSection.boardId
+
+    /** The item that stands for the section in lists of sections (its image). */
+    var tocItem: FeedItem? = null
+
+    /** The name of the section's author (a magazine's or profile's owner). */
+    var authorName: String? = null
 
     /** A board whose root topic is the section itself (the board made for a topic). */
     val isRootBoard: Boolean
@@ -210,10 +227,6 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val coverItem: FeedItem?
         get() = items.firstOrNull()
 
-    /** The name of the person the section belongs to: its profile's title, else the section's. */
-    val authorName: String?
-        get() = meta2.profileSectionLink?.title ?: displayTitle
-
     /** A person's profile section. */
     val isProfile: Boolean
         get() = isFlipboardProfile
@@ -288,6 +301,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         fun getNumbered() = numbered
         /** Where items flipped into this magazine go. */
         var magazineTarget: String? = null
+        /** The image of the topic the section is about. */
+        var topicImage: Image? = null
     }
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }
@@ -314,6 +329,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         /** Events about any section (see [SectionEvent]). */
         @JvmField
         val sectionEventBus = RxBus<SectionEvent>()
+
+        /** The feed type of a board's section. */
+        const val boardFeedType = "board"
 
         @JvmStatic
         fun refresh(section: Section, userInitiated: Boolean) = section.fetchNew(userInitiated)

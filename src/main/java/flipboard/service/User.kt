@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     enum class Message { SYNC_FAILED, SYNC_SUCCEEDED, SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED, MAGAZINES_CHANGED, MAGAZINE_REMOVED,
-        SECTION_ADDED, SECTION_REMOVED, FOLLOWING_CHANGED, BOARD_REMOVED, ITEM_HIDDEN }
+        SECTION_ADDED, SECTION_REMOVED, FOLLOWING_CHANGED, BOARD_REMOVED, ITEM_HIDDEN, ITEM_REMOVED }
 
     @JvmField
     val sections = CopyOnWriteArrayList<Section>()
@@ -37,6 +37,10 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
         /** The user's sections changed, so screens that show them are built again. */
         val forceUpdate: Boolean
             get() = message == Message.SECTIONS_CHANGED || message == Message.SECTION_ADDED || message == Message.SECTION_REMOVED || message == Message.BOARD_REMOVED
+
+        /** The section the event is about, when it is about one. */
+        val section: Section?
+            get() = data as? Section
     }
 
     /** The user hid [item]; pages built from now on leave it out. */
@@ -51,7 +55,21 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
 
         /** The events with one of [messages]. */
         fun events(vararg messages: Message): rx.Observable<UserEvent> = events().filter { it.message in messages }
+
+        @JvmName("eventsIn")
+        fun events(messages: Array<Message>): rx.Observable<UserEvent> = events(*messages)
     }
+    /** Other users' magazines that this user contributes to, so may flip into. */
+    @JvmField
+    val contributorMagazines = ArrayList<Magazine>()
+
+    /** The user's saved state (such as the services flips are shared to), once the server gave it. */
+    @JvmField
+    var userState: flipboard.model.UserState? = null
+
+    /** Set when the user's data changed since it was last read from the server. */
+    @Volatile
+    var dirty = false
 
     @JvmField
     val coverStoriesSection = Section(Section.COVER_STORIES_ID, null, null, "flipboard", null, false)
@@ -121,6 +139,27 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
 
     fun getMagazines(): List<Magazine> = magazines
 
+    /** The user's own magazines, then those the user contributes to. */
+    fun getAllMagazines(): List<Magazine> = magazines + contributorMagazines
+
+    /** Adds a magazine the user made; observers hear MAGAZINES_CHANGED. */
+    fun addMagazine(magazine: Magazine) {
+        magazines.add(magazine)
+        notifyObservers(Message.MAGAZINES_CHANGED, magazine)
+    }
+
+    /** The user's section with the remote id, or a new one (not added to the user's sections). */
+    fun getOrCreateSection(remoteid: String?, type: String?, title: String?, service: String?, imageUrl: String?): Section =
+            findSection(remoteid.orEmpty()) ?: Section(remoteid.orEmpty(), type, title, service, imageUrl, false)
+
+    /** Takes [item] out of the user's sections that hold it; event bus listeners hear ITEM_REMOVED. */
+    fun removeItem(item: FeedItem) {
+        for (section in sections) {
+            section.items.removeAll { it.id == item.id }
+        }
+        eventBus.post(UserEvent(Message.ITEM_REMOVED, this, item))
+    }
+
     /** The user's magazine with the remote id, or null. */
     fun getMagazine(remoteid: String?): Magazine? = magazines.firstOrNull { it.remoteid == remoteid }
 
@@ -188,6 +227,8 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
             if (info.success) {
                 updateServices(info.myServices, info.myReadLaterServices)
                 updateMagazines(info.magazines)
+                contributorMagazines.clear()
+                contributorMagazines.addAll(info.contributorMagazines.orEmpty())
             }
             syncEnded(if (info.success) Message.SYNC_SUCCEEDED else Message.SYNC_FAILED)
         }, { syncEnded(Message.SYNC_FAILED) })

@@ -76,6 +76,7 @@ object Load {
 
         fun placeholder(drawable: Drawable?) = ImageRequest(null).placeholder(drawable)
 
+        /** A request that shows the drawable [id] until its image (given with load) is there. */
         fun placeholder(id: Int) = ImageRequest(null).placeholder(id)
 
         /** A request for an image shown in a circle; its url is given with load. */
@@ -134,6 +135,9 @@ object Load {
 
         /** Shows the image scaled to fill the view, its middle kept. */
         fun centerCrop() = apply { centerCrop = true }
+
+        /** Shows the image at once when it comes; images here always do. */
+        fun skipFade() = this
 
         /** Shows the image cut to the largest circle in its middle. */
         fun circleCrop() = apply { circle = true }

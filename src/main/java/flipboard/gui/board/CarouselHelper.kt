@@ -176,7 +176,7 @@ fun updateCover(activity: FlipboardActivity, holder: CoverViewHolder, section: S
             .firstOrNull()
     // Prefers the first post with an image, then any titled post, then the section's TOC item; the
     // result may still be null.
-    val representativeItem = imageItem ?: imageOrPostItem ?: section.coverItem
+    val representativeItem = imageItem ?: imageOrPostItem ?: section.tocItem
 
     // A video view left at index 0 by earlier playback is removed so the new image is not covered
     // by it.

@@ -146,7 +146,7 @@ class FavoritesReorderPresenter(private val activity: FlipboardActivity,
                 holder.titleTextView.setCompoundDrawables(null, null, icon, null)
                 holder.titleTextView.compoundDrawablePadding = smartIconPadding
             }
-            val image = section.coverItem?.availableImage
+            val image = section.tocItem?.availableImage
             if (image != null && image.hasValidUrl()) {
                 Load.with(activity).load(image).centerCrop().into(holder.imageView)
             } else {

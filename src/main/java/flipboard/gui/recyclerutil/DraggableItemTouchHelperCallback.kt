@@ -1,53 +1,69 @@
 package flipboard.gui.recyclerutil
 
+import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 
 /**
- * Lets rows of a list be dragged up and down: each step over another draggable row moves the
- * dragged row there ([DraggableItemTouchHelperAdapter.onItemMove]), and letting go reports the
- * whole move once ([DraggableItemTouchHelperAdapter.onItemDrop]). [swipeEnabled] also lets a row be
- * swiped sideways.
+ * Drag to reorder for an [adapter]: rows that the adapter lets be dragged move in every direction
+ * in a grid, up and down in a list; each step of the drag is passed to onItemMove, and the drop to
+ * onItemDrop with where the drag started and where it ended.
  */
 class DraggableItemTouchHelperCallback(private val adapter: DraggableItemTouchHelperAdapter,
                                        private val layoutManager: LinearLayoutManager,
-                                       private val swipeEnabled: Boolean) : ItemTouchHelper.Callback() {
+                                       private val longPressDragEnabled: Boolean) : ItemTouchHelper.Callback() {
+
     interface DraggableItemTouchHelperAdapter {
         fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean
-
-        fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder)
-
+        fun onItemMove(viewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder)
         fun onItemDrop(fromPosition: Int, fromViewHolder: RecyclerView.ViewHolder, toPosition: Int, toViewHolder: RecyclerView.ViewHolder)
     }
 
-    private var dragFrom = RecyclerView.NO_POSITION
+    private var fromPosition = RecyclerView.NO_POSITION
     private var lastTarget: RecyclerView.ViewHolder? = null
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         if (!adapter.canDrag(viewHolder)) return 0
-        val dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN
-        val swipeFlags = if (swipeEnabled) ItemTouchHelper.START or ItemTouchHelper.END else 0
-        return makeMovementFlags(dragFlags, swipeFlags)
+        val dragFlags = if (layoutManager is GridLayoutManager) {
+            ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
+        } else {
+            ItemTouchHelper.UP or ItemTouchHelper.DOWN
+        }
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0)
     }
 
+    override fun canDropOver(recyclerView: RecyclerView, current: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean =
+            adapter.canDrag(target)
+
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-        if (!adapter.canDrag(target)) return false
-        if (dragFrom == RecyclerView.NO_POSITION) dragFrom = viewHolder.adapterPosition
-        adapter.onItemMove(viewHolder, target)
         lastTarget = target
+        adapter.onItemMove(viewHolder, target)
         return true
     }
 
-    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+    }
+
+    override fun isLongPressDragEnabled() = longPressDragEnabled
+
+    override fun isItemViewSwipeEnabled() = false
+
+    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+        if (viewHolder != null && actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+            fromPosition = viewHolder.adapterPosition
+            lastTarget = null
+        }
+    }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        val toPosition = viewHolder.adapterPosition
         val target = lastTarget
-        val to = viewHolder.adapterPosition
-        if (dragFrom != RecyclerView.NO_POSITION && target != null && dragFrom != to) {
-            adapter.onItemDrop(dragFrom, viewHolder, to, target)
+        // A drag that ends where it started moves nothing.
+        if (target != null && fromPosition != RecyclerView.NO_POSITION && toPosition != fromPosition) {
+            adapter.onItemDrop(fromPosition, viewHolder, toPosition, target)
         }
-        dragFrom = RecyclerView.NO_POSITION
+        fromPosition = RecyclerView.NO_POSITION
         lastTarget = null
     }
 }
