@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.content.res.Resources
 import android.graphics.Typeface
 import android.os.Handler
+import android.view.View
 import android.os.Looper
 import flipboard.FlavorModule
 import flipboard.activities.FlipboardActivity
@@ -44,6 +45,20 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     companion object {
         lateinit var instance: FlipboardManager
+
+        /** Keeps [view]'s content below the status bar, which screens laid out under it leave clear. */
+        @JvmStatic
+        fun addToolbarPadding(view: View) {
+            val id = view.resources.getIdentifier("status_bar_height", "dimen", "android")
+            val statusBar = if (id > 0) view.resources.getDimensionPixelSize(id) else 0
+            view.setPadding(view.paddingLeft, view.paddingTop + statusBar, view.paddingRight, view.paddingBottom)
+        }
+
+        /** [activity] came to the front: usage names it as the place the user is. */
+        @JvmStatic
+        fun onActivityResumed(activity: android.app.Activity) {
+            activityName = (activity as? flipboard.activities.FlipboardActivity)?.getPageName() ?: activity.javaClass.simpleName
+        }
 
         val log: Log = Log.getLog(Log.defaultEnabled, "flipboard")
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import flipboard.FlavorModule
 import android.os.Bundle
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.model.FeedItem
@@ -110,6 +111,24 @@ object ActivityUtil {
     @JvmStatic
     fun openLogin(activity: Activity, navFrom: String?) {
         activity.startActivity(Intent().setClassName(activity, LOGIN_ACTIVITY).putExtra("extra_nav_from", navFrom))
+    }
+
+    /** The first screen of a user who has not finished the first launch. */
+    @JvmStatic
+    fun getFirstLaunchIntent(context: Context): Intent = FlavorModule.createFirstLaunchIntent(context)
+
+    /** Opens the sign-in screen for a result with [requestCode]. */
+    @JvmStatic
+    fun openLoginForResult(activity: Activity, requestCode: Int) {
+        activity.startActivityForResult(Intent().setClassName(activity, LOGIN_ACTIVITY), requestCode)
+    }
+
+    /** Shows the people who follow the user [uid], where the user can find friends to follow. */
+    @JvmStatic
+    fun openFindFriends(activity: Activity, uid: String, navFrom: String?) {
+        val dialog = android.support.design.widget.BottomSheetDialog(activity)
+        dialog.setContentView(flipboard.gui.userlist.FollowersPresenter(activity, uid, null).contentView)
+        dialog.show()
     }
 
     /** Opens the section (a user's profile, a magazine, a topic) that [link] leads to. */
