@@ -65,6 +65,10 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         /** Events for the whole app, such as a change of locale. */
         val rxBus = RxBus<Any>()
 
+        /** The configuration of service [id] from the services file (an empty one when it has none). */
+        @JvmStatic
+        fun getConfigService(id: String?): ConfigService = ServicesManager.getServicesById()[id] ?: ConfigService().apply { this.id = id ?: "" }
+
         /** The ids that identify this install: "uid" (the user) and "udid" (the device). */
         val uidPreferences: SharedPreferences by lazy { instance.appContext.getSharedPreferences("flipboard_uid", Context.MODE_PRIVATE) }
 
@@ -167,10 +171,6 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         /** The sections the user picked on the first-launch screen, for the first table of contents. */
         @JvmStatic
         val firstRunSections: MutableSet<FirstRunSection> = LinkedHashSet()
-
-        /** The config of the service [id] from services.json; an empty one when it has none. */
-        @JvmStatic
-        fun getConfigService(id: String): ConfigService = ServicesManager.getServicesById()[id] ?: ConfigService().also { it.id = id }
 
         /** The server's first-launch config (firstLaunch.json), or null before it has been fetched. */
         @JvmStatic

@@ -90,8 +90,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     /** The item that stands for the section in lists of sections (its image). */
     var tocItem: FeedItem? = null
 
-    /** The name of the section's author (a magazine's or profile's owner). */
+    /** The name of the section's author (a magazine's or profile's owner); a profile's is its person's, the profile's title. */
     var authorName: String? = null
+        get() = field ?: meta2.profileSectionLink?.title ?: if (isFlipboardProfile) displayTitle else null
 
     /** A board whose root topic is the section itself (the board made for a topic). */
     val isRootBoard: Boolean
@@ -226,6 +227,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     /** The item that covers the section: its first. */
     val coverItem: FeedItem?
         get() = items.firstOrNull()
+
 
     /** A person's profile section. */
     val isProfile: Boolean
