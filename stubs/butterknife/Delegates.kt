@@ -72,3 +72,8 @@ private class Once<in T, out V>(private val initializer: (T, KProperty<*>) -> V)
 /** The view with [id] in the holder's row, as the holder's own delegate. */
 @JvmName("holderView")
 fun <V : View> RecyclerView.ViewHolder.a(id: Int): ReadOnlyProperty<Any?, V> = a(this, id)
+
+/** The view with [id] in the activity's layout. */
+fun <V : View> android.app.Activity.bindView(id: Int): ReadOnlyProperty<android.app.Activity, V> = Once { activity, property ->
+    activity.findViewById<V>(id) ?: throw IllegalStateException("View ID $id for '${property.name}' not found.")
+}

@@ -27,8 +27,8 @@ object UserDataCache {
         applySections(it)
     }
 
-    /** The user's data once it is there: the kept data, or the server's. */
-    fun observeUserData(): Observable<UserInfo> = userInfo?.let { Observable.just(it) } ?: refresh()
+    /** The user's sections once the user's data is there: the kept data, or the server's. */
+    fun observeUserData(): Observable<List<Section>> = (userInfo?.let { Observable.just(it) } ?: refresh()).map { FlipboardManager.instance.user.sections.toList() }
 
     /** The user's sections follow [info]'s list, in its order; the user's event bus hears a change. */
     private fun applySections(info: UserInfo) {

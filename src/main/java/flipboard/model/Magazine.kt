@@ -49,4 +49,10 @@ class Magazine : JsonSerializable() {
         var userid: String? = null
         var authorDisplayName: String? = null
     }
+
+    /** Opens the magazine's section ([navFrom]: where the user came from). */
+    fun goToSystemMagazine(activity: android.app.Activity, navFrom: String) {
+        val remoteid = remoteid ?: return
+        flipboard.util.ActivityUtil.openSection(activity, flipboard.service.Section(remoteid, "magazine", title, service, null, false), navFrom)
+    }
 }

@@ -24,3 +24,6 @@ fun <T> Observable<T>.onMainThread(): Observable<T> = observeOn(AndroidScheduler
 
 /** What [callable] computes, when the observable is subscribed to. */
 fun <T> toObservable(callable: java.util.concurrent.Callable<T>): Observable<T> = Observable.fromCallable(callable)
+
+/** The string extra [key] of the intent, or null. */
+fun android.content.Intent.stringExtra(key: String): String? = getStringExtra(key)

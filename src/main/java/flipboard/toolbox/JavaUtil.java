@@ -57,4 +57,9 @@ public class JavaUtil {
         }
         file.delete();
     }
+
+    /** [value] kept between [min] and [max]. */
+    public static float clamp(float value, float min, float max) {
+        return Math.max(min, Math.min(max, value));
+    }
 }

@@ -26,6 +26,11 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
         }
     }
 
+    /** Logs the [message] it makes, only while the log is enabled. */
+    fun ifDebug(message: () -> String) {
+        if (enabled) debug("%s", message())
+    }
+
     fun debug(format: String, vararg args: Any?) {
         logWithPrefix(Level.DEBUG, format, *args)
     }

@@ -8,9 +8,9 @@ import flipboard.util.FirstLaunchHelper
 /**
  * Tapping the cover-stories hint logs the tap and dismisses the hint under its fixed key.
  */
-private object CoverStoriesHintAction : () -> Unit {
+internal object CoverStoriesHintAction : () -> Unit {
     override fun invoke() {
         UsageHelper.trackEduTapped(UsageEvent.EventDataType.this_is_cover_stories, FirstLaunchHelper.getSignInMethodData())
-        HintManager.getInstance().dismissHint("hint_home_carousel_cover_stories")
+        HintManager.instance.dismissHint("hint_home_carousel_cover_stories")
     }
 }

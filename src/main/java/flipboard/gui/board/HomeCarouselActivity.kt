@@ -16,9 +16,8 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsActivity
 import flipboard.app.R
 import flipboard.app.getFirebaseAnalytics
-import flipboard.create_magazine.EXTRA_IS_CREATING_FOR_FIRST_TIME
-import flipboard.create_magazine.EXTRA_MAGAZINE_REMOTE_ID
-import flipboard.create_magazine.EXTRA_OPEN_CREATED_BOARD
+import flipboard.create_magazine.addToHomeKey
+import flipboard.create_magazine.magazineIdKey
 import flipboard.gui.EduSheet
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.gui.dialog.FLAlertDialogFragment
@@ -34,6 +33,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.HintManager
 import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
+import flipboard.service.User
 import flipboard.service.getConfigSetting
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.stringExtra
@@ -46,13 +46,16 @@ import flipboard.usage.UsageHelper
 import flipboard.util.ActivityUtil
 import flipboard.util.FirstLaunchHelper
 import flipboard.util.OnboardingTracker
-import flipboard.util.bindLifecycle
+import flipboard.util.bindActivity
 import flipboard.widget.FlipboardWidgetManager
 
 import rx.Observable
 import rx.functions.Action0
 import rx.functions.Action1
 import rx.functions.Func1
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.TextView
 
 class HomeCarouselActivity : FlipboardActivity() {
 
@@ -82,7 +85,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // A first launch hands off to the first-launch flow and finishes before any layout is set.
         // Every later step assumes the user has finished that flow. The original extras are
         // forwarded so an incoming action or section is not lost.
-        if (FlipboardManager.isFirstLaunch()) {
+        if (FlipboardManager.instance.isFirstLaunch()) {
             val intent = ActivityUtil.getFirstLaunchIntent(this)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             intent.putExtras(getIntent())
@@ -95,7 +98,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         setContentView(R.layout.home_carousel)
 
         var isFirstFrame = true
-        val onCreateBoard: (TopicInfo) -> Unit = this::onCreateBoardClicked
+        val onCreateBoard: (TopicInfo?) -> Unit = { topic -> topic?.let { onCreateBoardClicked(it) } }
         // The header wrapper is brought to the front once a page is fully visible again
         val onScroll = { percentageVisible: Float ->
             if (percentageVisible == 1f && !isFirstFrame) {
@@ -182,8 +185,8 @@ class HomeCarouselActivity : FlipboardActivity() {
                 // Back closes an open bottom sheet first. Next it returns to cover stories, unless
                 // the carousel is locked or already shows them. Returning false leaves back
                 // handling to the default path.
-                return if (bottomSheetLayout.d()) {
-                    bottomSheetLayout.c()
+                return if (bottomSheetLayout.isSheetShowing()) {
+                    bottomSheetLayout.dismissSheet()
                     true
                 } else if (!carouselLocked
                         && viewPager.currentItem != COVER_STORIES_POSITION) {
@@ -196,7 +199,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         })
 
         if (getIntent().stringExtra(EXTRA_LAUNCH_FROM) == LAUNCH_FROM_WIDGET) {
-            FlipboardWidgetManager.trackWidgetLaunch(getIntent(), Section.COVER_STORIES_ID, null, null)
+            FlipboardWidgetManager.trackWidgetTap(getIntent(), Section.COVER_STORIES_ID, null, null)
         }
 
         val user = FlipboardManager.instance.user
@@ -209,22 +212,22 @@ class HomeCarouselActivity : FlipboardActivity() {
         // Only events with `forceUpdate` true rebuild the carousel. Any user-data cache event
         // rebuilds it with cover stories selected.
         user.eventBus.events()
-                .bindLifecycle(this)
-                .c(Action1 { forceUpdate: Boolean ->
-                    if (forceUpdate) {
+                .bindActivity(this)
+                .subscribe(Action1 { event: User.UserEvent ->
+                    if (event.forceUpdate) {
                         refreshCarousel()
                     }
                 })
         UserDataCache.eventBus.events()
-                .bindLifecycle(this)
-                .c(Action1<Any?> {
+                .bindActivity(this)
+                .subscribe(Action1<Any?> {
                     refreshCarousel(Section.COVER_STORIES_ID)
                 })
 
         // State 1 covers the carousel with the splash page and routes back presses to it. The same
         // entry is logged to both usage and Firebase analytics. State 2 locks the carousel until
         // `tryShowFinalNewUserOnboardingEdu` releases it.
-        when (OnboardingTracker.getState()) {
+        when (OnboardingTracker.onboardingState) {
             1 -> {
                 val splashPagePresenter = SplashPagePresenter(this) {
                     tryUpdateContent()
@@ -233,7 +236,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                         ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT))
                 splashPagePresenter.activity.setOnBackPressedListener(splashPagePresenter.backPressedListener)
-                val userType = if (FlipboardManager.instance.user.isAnonymous) {
+                val userType = if (FlipboardManager.instance.user.isAnonymous()) {
                     UsageEvent.MethodEventData.anonymous_user
                 } else {
                     UsageEvent.MethodEventData.existing_user
@@ -246,7 +249,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 val eventType = "enter_splash_page"
                 val params = Bundle()
                 params.putString("user_type",
-                        if (FlipboardManager.instance.user.isAnonymous)
+                        if (FlipboardManager.instance.user.isAnonymous())
                             "anonymous_user"
                         else
                             "existing_user")
@@ -266,7 +269,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             lastUserRefreshMs = now
         }
 
-        viewPager.a(pageChangeListener)
+        viewPager.addOnPageChangeListener(pageChangeListener)
     }
 
     private val pageChangeListener = object : ViewPager.OnPageChangeListener {
@@ -324,7 +327,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // Action extras take precedence over a restored section. Cover stories is the fallback
         // only when there is no action and nothing to restore. With onboarding state 1, no section
         // is selected.
-        if (OnboardingTracker.getState() == 1) {
+        if (OnboardingTracker.onboardingState == 1) {
             selectedSectionId = null
         } else if (action == ACTION_OPEN_NOTIFICATIONS) {
             showNotificationsSheet()
@@ -351,8 +354,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         // A section counts for the resume event only when the adapter has an open section page
         // (`enabled` is non-null).
         val currentSection: Section? = homeCarouselPagerAdapter.takeIf {
-            it.enabled != null
-        }?.sectionAt(viewPager.currentItem)
+            it.activeFlipView != null
+        }?.getSectionAt(viewPager.currentItem)
         currentSection?.let { section ->
             UsageHelper.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.preview, section).submit()
         }
@@ -371,13 +374,13 @@ class HomeCarouselActivity : FlipboardActivity() {
         // null, every stale section is fetched.
         UserDataCache.observeUserData()
                 .subscribeOnIo()
-                .c(OneByOne())
-                .c(Observable.a(FlipboardManager.instance.user.sections))
-                .b(Func1 { section: Section -> section.needsUpdate() })
-                .b(Func1 { section: Section -> currentSection == null || !section.isSameSection(currentSection) })
-                .i()
-                .b(Action1 { section: Section -> section.fetchNew() })
-                .a(ObserverAdapter())
+                .concatMap(OneByOne<Section>())
+                .concatWith(Observable.from(FlipboardManager.instance.user.sections))
+                .filter(UpdateContentFilter)
+                .filter(Func1 { section: Section -> currentSection == null || !section.matches(currentSection) })
+                .distinct()
+                .doOnNext(Action1 { section: Section -> section.fetchNew() })
+                .subscribe(ObserverAdapter())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -391,15 +394,15 @@ class HomeCarouselActivity : FlipboardActivity() {
                 pendingAction = null
             }
         } else if (requestCode == REQUEST_CREATE_CUSTOM_MAGAZINE && resultCode == Activity.RESULT_OK && data != null) {
-            val magazineRemoteId = data.getStringExtra(EXTRA_MAGAZINE_REMOTE_ID)
-            val openCreatedBoard = data.getBooleanExtra(EXTRA_OPEN_CREATED_BOARD, false)
+            val magazineRemoteId = data.getStringExtra(magazineIdKey)
+            val openCreatedBoard = data.getBooleanExtra(addToHomeKey, false)
             val isCreatingForFirstTime = data.getBooleanExtra(EXTRA_IS_CREATING_FOR_FIRST_TIME, false)
             if (openCreatedBoard) {
                 // The pager first jumps to the last page without animation. The created magazine's
                 // section is then scrolled into view from there.
                 val pageToOpen: Int = homeCarouselPagerAdapter.count - 1
                 viewPager.setCurrentItem(pageToOpen, false)
-                viewPager.scrollToPage(homeCarouselPagerAdapter.positionOfSection(magazineRemoteId), null)
+                viewPager.setCurrentItemWithDelay(homeCarouselPagerAdapter.findSectionPosition(magazineRemoteId.orEmpty()), action = null)
             }
             if (isCreatingForFirstTime) {
                 val magazine = FlipboardManager.instance.user.magazines.find {
@@ -418,9 +421,9 @@ class HomeCarouselActivity : FlipboardActivity() {
         val currentSection = getCurrentSection()
         // The timestamp uses the same clock as the age check in `onCreate`. The open flag is
         // written only when true; `onCreate` reads it with a default of false.
-        outState.putString(SAVED_SECTION_ID, currentSection?.meta?.remoteid)
+        outState.putString(SAVED_SECTION_ID, currentSection?.tocSection?.remoteid)
         outState.putLong(SAVED_SECTION_ID_TIMESTAMP, SystemClock.elapsedRealtime())
-        if (homeCarouselPagerAdapter.enabled != null) {
+        if (homeCarouselPagerAdapter.activeFlipView != null) {
             outState.putBoolean(SAVED_SECTION_WAS_OPEN, true)
         }
     }
@@ -432,16 +435,16 @@ class HomeCarouselActivity : FlipboardActivity() {
         // runs only on completion, not after an error.
         val refresh = UserDataCache.observeUserData()
                 .subscribeOnIo()
-                .b(Action1 { })
+                .doOnNext(Action1 { })
                 .observeOnMain()
-                .b(Action1 {
+                .doOnNext(Action1 {
                     homeCarouselPagerAdapter.setSections(FlipboardManager.instance.user.sections,
                             selectedSectionId, restoreOpenSection)
                     pendingAction = afterCommit
                 })
-                .a(Action1 { e: Throwable -> e.printStackTrace() })
-                .c(Action0 { tryShowFinalNewUserOnboardingEdu() })
-        Observable.a(SubscriberAdapter(), refresh)
+                .doOnError(Action1 { e: Throwable -> e.printStackTrace() })
+                .doOnCompleted(Action0 { tryShowFinalNewUserOnboardingEdu() })
+        refresh.subscribe(SubscriberAdapter())
     }
 
     override fun getPageName(): String {
@@ -453,7 +456,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     override fun getCurrentSection(): Section? {
-        return homeCarouselPagerAdapter.sectionAt(viewPager.currentItem)
+        return homeCarouselPagerAdapter.getSectionAt(viewPager.currentItem)
     }
 
     /**
@@ -461,10 +464,10 @@ class HomeCarouselActivity : FlipboardActivity() {
      * the same topic after a successful login.
      */
     fun onCreateBoardClicked(boardTopicInfo: TopicInfo) {
-        if (FlipboardManager.instance.user.isAnonymous) {
+        if (FlipboardManager.instance.user.isAnonymous()) {
             UsageHelper.trackEduShown(UsageEvent.EventDataType.create_account,
                     UsageEvent.MethodEventData.anonymous_user)
-            val eduSheet = EduSheet.create(this,
+            val eduSheet = EduSheet.createDefault(this,
                     R.string.onboarding_create_board_as_anonymous_user_title,
                     R.string.onboarding_create_board_as_anonymous_user_content)
             eduSheet.setPrimaryAction(R.string.onboarding_create_board_as_anonymous_user_button) {
@@ -492,46 +495,46 @@ class HomeCarouselActivity : FlipboardActivity() {
         // becomes a local unsaved section that is added directly.
         val createBoard: Observable<Section>
         if (boardTopicInfo.isTopic()) {
-            createBoard = FlapClient.getClient().createBoard(boardTopicInfo.title, boardTopicInfo.remoteid,
+            createBoard = FlapClient.client.createBoard(boardTopicInfo.title, boardTopicInfo.remoteid,
                     listOf(boardTopicInfo.remoteid))
-                    .d(Func1 { response -> response.toSection() })
-                    .b(Action1 { section: Section -> section.fetchNew() })
-                    .a(Action1 { e: Throwable -> e.printStackTrace() })
+                    .map(Func1 { response -> response.toSection() })
+                    .doOnNext(Action1 { section: Section -> section.fetchNew() })
+                    .doOnError(Action1 { e: Throwable -> e.printStackTrace() })
         } else {
-            val unsavedOpenBoard = Section(boardTopicInfo.remoteid, Section.DEFAULT_SECTION_TYPE,
+            val unsavedOpenBoard = Section(boardTopicInfo.remoteid, Section.DEFAULT_TYPE,
                     boardTopicInfo.title, boardTopicInfo.service, null, false)
-            createBoard = Observable.a(unsavedOpenBoard)
+            createBoard = Observable.just(unsavedOpenBoard)
         }
         createBoard
                 .subscribeOnIo()
-                .c(Func1 { section: Section ->
-                    newlyAddedSection = NewlyAddedSection(section.remoteId, boardTopicInfo.isTopic())
+                .flatMap(Func1 { section: Section ->
+                    newlyAddedSection = NewlyAddedSection(section.sectionId, boardTopicInfo.isTopic())
                     FlipboardManager.instance.user.addFavorite(section)
                 })
                 .observeOnMain()
-                .e(Action0 {
+                .doOnTerminate(Action0 {
                     progressDialogFragment.dismiss()
                 })
-                .a(Action1 { throwable: Throwable ->
+                .doOnError(Action1 { throwable: Throwable ->
                     if (throwable is MaxFavoritesReachedException) {
                         showFavoritesReorder(this, boardTopicInfo.title)
                     } else {
                         // if we fail on any of these, alert the user
                         val dialog = FLAlertDialogFragment()
-                        dialog.setTitle(R.string.create_board_from_search_alert_dialog_title)
-                        dialog.setMessage(R.string.create_board_from_search_alert_dialog_message)
+                        dialog.setTitleResource(R.string.create_board_from_search_alert_dialog_title)
+                        dialog.setMessageResource(R.string.create_board_from_search_alert_dialog_message)
                         dialog.show(this, "error_creating_board")
                         throwable.printStackTrace()
                     }
                 })
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 
     override fun getFeedItems(): List<FeedItem> {
-        val currentPage = homeCarouselPagerAdapter.enabled
+        val currentPage = homeCarouselPagerAdapter.activeFlipView
         if (currentPage != null) {
             val sectionViewAdapter = currentPage.adapter as SectionViewAdapter
-            val sectionPage = sectionViewAdapter.pages[currentPage.currentItem]
+            val sectionPage = sectionViewAdapter.groups[currentPage.currentItem]
             return sectionPage.items ?: ArrayList()
         }
         return ArrayList()
@@ -558,11 +561,25 @@ class HomeCarouselActivity : FlipboardActivity() {
         viewPager.setScrollEnabled(!locked)
     }
 
-    private fun tryShowFinalNewUserOnboardingEdu() {
+    val isCarouselLocked: Boolean
+        get() = carouselLocked
+
+    val isFinalOnboardingShown: Boolean
+        get() = finalOnboardingShown
+
+    fun markFinalOnboardingShown() {
+        finalOnboardingShown = true
+    }
+
+    fun unlockCarousel() {
+        setCarouselLocked(false)
+    }
+
+    fun tryShowFinalNewUserOnboardingEdu() {
         if (carouselLocked) {
             // The pager scrolls to the last page and unlocks the carousel there. The
             // `finalOnboardingShown` guard means the unlock step runs at most once per activity.
-            viewPager.scrollToPageDelayed(homeCarouselPagerAdapter.count - 1, 0L) {
+            viewPager.setCurrentItemWithDelay(homeCarouselPagerAdapter.count - 1, 0L) {
                 if (!finalOnboardingShown) {
                     finalOnboardingShown = true
                     setCarouselLocked(false)
@@ -572,12 +589,12 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     private fun tryShowCoverStoriesHint() {
-        if (HintManager.getInstance().shouldShowHint("hint_home_carousel_cover_stories")) {
-            val eduSheet = EduSheet.create(this, R.string.this_is_cover_stories_edu_title,
+        if (HintManager.instance.shouldShowHint("hint_home_carousel_cover_stories")) {
+            val eduSheet = EduSheet.createDefault(this, R.string.this_is_cover_stories_edu_title,
                     R.string.this_is_cover_stories_edu_content, false)
-            eduSheet.setPrimaryAction(R.string.this_is_cover_stories_edu_button) {}
+            eduSheet.setPrimaryAction(R.string.this_is_cover_stories_edu_button, CoverStoriesHintAction)
             eduSheet.show()
-            UsageHelper.trackEduShown(UsageEvent.EventDataType.this_is_cover_stories, FirstLaunchHelper.getUsageMethod())
+            UsageHelper.trackEduShown(UsageEvent.EventDataType.this_is_cover_stories, FirstLaunchHelper.getSignInMethodData())
         }
     }
 
@@ -624,5 +641,40 @@ class HomeCarouselActivity : FlipboardActivity() {
             intent.putExtra(EXTRA_ACTION, actionType)
             return intent
         }
+    }
+}
+
+/**
+ * The page over the home carousel the first time a user past the first launch sees it
+ * (onboarding state 1): what the carousel is, and a button that takes it away and then runs
+ * [onDone]. Back leaves it up.
+ */
+class SplashPagePresenter(val activity: HomeCarouselActivity, private val onDone: () -> Unit) {
+    val view: View = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        gravity = Gravity.CENTER
+        setBackgroundColor(0xFF000000.toInt())
+        isClickable = true
+        addView(TextView(activity).apply {
+            setText(R.string.splash_page_title)
+            setTextColor(0xFFFFFFFF.toInt())
+            textSize = 22f
+        })
+        addView(TextView(activity).apply {
+            id = R.id.splash_page_button
+            setText(R.string.splash_page_button)
+            setTextColor(0xFFFFFFFF.toInt())
+            setPadding(32, 32, 32, 32)
+            setOnClickListener { dismiss() }
+        })
+    }
+
+    /** Back is kept on the splash page while it shows. */
+    val backPressedListener = FlipboardActivity.OnBackPressedListener { view.parent != null }
+
+    private fun dismiss() {
+        (view.parent as? ViewGroup)?.removeView(view)
+        OnboardingTracker.onboardingState = 3
+        onDone()
     }
 }

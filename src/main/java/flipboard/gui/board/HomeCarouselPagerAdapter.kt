@@ -17,6 +17,7 @@ import com.trello.rxlifecycle.android.ActivityEvent
 
 import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.gui.FLSwipeRefreshLayout
 import flipboard.gui.PopoverWindow
@@ -34,7 +35,7 @@ import flipboard.service.Section
 import flipboard.service.Section.SectionItemMessage
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.JavaUtil
-import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import flipboard.util.FirstLaunchHelper
@@ -42,13 +43,12 @@ import flipboard.util.FlipboardUtil
 import flipboard.util.OnboardingTracker
 import flipboard.util.bindActivity
 import flipboard.util.bindView
-import flipboard.util.getActivity
 
 import java.util.concurrent.TimeUnit
 
-internal class HomeCarouselPagerAdapter(
+class HomeCarouselPagerAdapter(
         val activity: FlipboardActivity,
-        viewPager: ViewPager,
+        private val viewPager: ViewPager,
         private val headerView: HomeCarouselHeaderView,
         val slidingTitleLayout: SlidingTitleLayout,
         private var onCreateBoardClickListener: (TopicInfo?) -> Unit,
@@ -81,17 +81,17 @@ internal class HomeCarouselPagerAdapter(
         setFavorites(emptyList())
         // A title change is applied only for a section in this carousel. The debounce turns a
         // burst of updates within 200 ms into a single re-layout of the title strip.
-        sectionTitleBus.asObservable()
+        sectionTitleBus.events()
                 .filter { sectionIds.contains(it.remoteid) }
                 .debounce(200, TimeUnit.MILLISECONDS)
-                .observeOnMainThread()
+                .observeOnMain()
                 .doOnNext { slidingTitleLayout.setElements(this) }
                 .bindActivity(activity)
                 .subscribe()
 
         // DESTROY arrives only once. first() finishes the subscription after every section
         // presenter has been torn down.
-        activity.lifecycleEvents.filter { it == ActivityEvent.DESTROY } // once activity is destroyed, clean everything
+        activity.lifecycleProvider.lifecycle().filter { it == ActivityEvent.DESTROY } // once activity is destroyed, clean everything
                 .doOnNext { pages.forEach { (it as? SectionCarouselPage)?.presenter?.destroy() } }
                 .first()
                 .subscribe()
@@ -103,8 +103,8 @@ internal class HomeCarouselPagerAdapter(
         // Each section page takes the current list size as its index, so it lands right after the
         // two leading pages.
         var newPages = ArrayList<CarouselPage>(sectionList.size + 3)
-        newPages.add(ProfileCarouselPage(profilePageIndex))
-        newPages.add(SectionCarouselPage(coverStoriesIndex, FlipboardManager.user.coverStories))
+        newPages.add(ProfileCarouselPage(PROFILE_PAGE_POSITION))
+        newPages.add(SectionCarouselPage(COVER_STORIES_POSITION, FlipboardManager.instance.user.coverStoriesSection))
         sectionList.mapTo(newPages) { SectionCarouselPage(newPages.size, it) }
         sectionIds = sectionList.map { it.tocSection.remoteid }
         newPages.add(CreatorCarouselPage(newPages.size))
@@ -150,9 +150,9 @@ internal class HomeCarouselPagerAdapter(
             is SectionCarouselPage -> {
                 val section = page.section
                 val group = Grouper.createFavoriteCoverGroup()
-                val presenter = SectionViewPresenter("home_carousel", true, section, null, articleDetailShouldShowCoachmarks = false,
-                        isLoadMoreOnRight = false, enableUsageEventsTracking = true, group = group, activityProvider = { activity })
-                presenter.setUp()
+                val presenter = SectionViewPresenter("home_carousel", true, section, null, showHeader = false,
+                        showFooter = false, sectionCoversHidden = true, headerGroup = group, activityProvider = { activity })
+                presenter.onCreate()
                 page.presenter = presenter
 
                 val ptrView = FLSwipeRefreshLayout(container.context).apply {
@@ -163,10 +163,10 @@ internal class HomeCarouselPagerAdapter(
                     val offset = headerHeight + headerBottomMargin + activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_ptr_offset_start)
                     setRefreshOffsets(offset, activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_ptr_offset_end) + offset)
                     setColorSchemeResources(R.color.brand_red)
-                    setOnRefreshListener { page.presenter?.refresh() }
+                    setOnRefreshListener { Section.refresh(section, true) }
 
                     // Mirror the section's fetch state in the refresh indicator
-                    section.itemEventBus.asObservable().bindView(this).filter { !it.abbreviated }.observeOnMainThread().subscribe {
+                    section.itemEventBus.events().bindView(this).filter { !it.abbreviated }.observeOnMain().subscribe {
                         when (it.message) {
                             SectionItemMessage.FETCH_TRIGGERED -> isRefreshing = true
                             SectionItemMessage.EXCEPTION, SectionItemMessage.FETCH_ENDED -> isRefreshing = false
@@ -207,17 +207,17 @@ internal class HomeCarouselPagerAdapter(
                     // any flip on the first page of a section, or a backward flip that lands on
                     // page 0. Deeper flips leave the carousel where it is.
                     if (direction == 0 || flipPosition == 0 && direction == 1) {
-                        val isCoverLeft = currentPage == coverStoriesIndex
+                        val isCoverLeft = currentPage == COVER_STORIES_POSITION
                         // A forward flip moves the value from 0 to -pageGap, and a backward flip
                         // onto the cover moves it from -pageGap back to 0. With pageGap = 20 and
                         // progress 0.5 the result is -10 either way.
                         val translation = pageGap * (if (direction == 0) -adjustedProgress else adjustedProgress - 1)
                         if (isCoverLeft) ptrView.translationX = translation
                         // Neighbours are moved three times as far as this page, so they slide out
-                        // of view while the section opens. The profile page at profilePageIndex is
+                        // of view while the section opens. The profile page at PROFILE_PAGE_POSITION is
                         // never pushed, because the check needs currentPage to be past
-                        // coverStoriesIndex.
-                        if (currentPage > coverStoriesIndex) views[currentPage - 1]?.apply { translationX = -3f * translation }
+                        // COVER_STORIES_POSITION.
+                        if (currentPage > COVER_STORIES_POSITION) views[currentPage - 1]?.apply { translationX = -3f * translation }
                         // count - 1 - 1 leaves out the creator page, which is always last. The
                         // right neighbour goes four times as far when the current page is the
                         // cover-stories page, because that page moves itself too.
@@ -225,7 +225,7 @@ internal class HomeCarouselPagerAdapter(
                     }
                 }
 
-                presenter.flipView.setOnPageChangeListener(object : FlipView.OnPageChangeListener {
+                presenter.flipView.addOnPageChangeListener(object : FlipView.OnPageChangeListener {
                     override fun onPageChanged(currentPosition: Int, isForward: Boolean) {
                         if (currentPosition > 0) {
                             activeFlipView = presenter.flipView
@@ -234,7 +234,7 @@ internal class HomeCarouselPagerAdapter(
                             // cover from inside the section. Reaching the cover for the first time
                             // sends none.
                             if (activeFlipView != null) {
-                                UsageHelper.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.preview, presenter.section).submit()
+                                UsageHelper.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.preview, presenter.section).submit()
                             }
                             activeFlipView = null
                         }
@@ -284,7 +284,7 @@ internal class HomeCarouselPagerAdapter(
         return when (page) {
             is ProfileCarouselPage -> {
                 // Never moves
-                views.put(profilePageIndex, view)
+                views.put(PROFILE_PAGE_POSITION, view)
                 carouselLog().ifDebug { "[getItemPosition] $page : UNCHANGED" }
                 POSITION_UNCHANGED
             }
@@ -362,10 +362,24 @@ internal class HomeCarouselPagerAdapter(
      * spaced by pageGap.
      */
     override fun getElementWidth(index: Int) = when (index) {
-        profilePageIndex, coverStoriesIndex -> 0
+        PROFILE_PAGE_POSITION, COVER_STORIES_POSITION -> 0
         else -> when {
             isLastPage(index) -> 0
             else -> pageGap
+        }
+    }
+
+    /**
+     * Shows [sectionList] as the favorites, then the page of [selectedSectionId] (when it is one
+     * of them), open past its cover with [restoreOpenSection].
+     */
+    fun setSections(sectionList: List<Section>, selectedSectionId: String?, restoreOpenSection: Boolean) {
+        setFavorites(sectionList)
+        val position = selectedSectionId?.let { findSectionPosition(it, false) } ?: return
+        if (position < 0) return
+        viewPager.setCurrentItem(position, false)
+        if (restoreOpenSection) {
+            (pages[position] as? SectionCarouselPage)?.presenter?.flipView?.setCurrentItem(1, false)
         }
     }
 
@@ -397,7 +411,7 @@ internal class HomeCarouselPagerAdapter(
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         // Example: position 3 with offset 0.25 gives 3.25, the fractional page being shown.
         val globalPositionOffset = position + positionOffset
-        val fixedPageCount = profilePageIndex + 1f
+        val fixedPageCount = PROFILE_PAGE_POSITION + 1f
         val offset = when {
             // The offset is negative while scrolling toward the profile page and positive while
             // scrolling onto the creator page, and 0 in between. That drives the header and title
@@ -408,17 +422,17 @@ internal class HomeCarouselPagerAdapter(
         }
 
         headerView.pageOffset = offset
-        slidingTitleLayout.updateOffsets(offset, creatorPresenter?.scale ?: 1f, creatorPresenter?.offsetY ?: 0f)
+        slidingTitleLayout.applyPagerOffset(offset, creatorPresenter?.scale ?: 1f, creatorPresenter?.offsetY ?: 0f)
 
         // Hints logic
-        val hintOffset = 1 - JavaUtil.clamp(globalPositionOffset - profilePageIndex, 0f, 1f)
+        val hintOffset = 1 - JavaUtil.clamp(globalPositionOffset - PROFILE_PAGE_POSITION, 0f, 1f)
         profilePage?.apply {
             // Hints are shown at most once each time the profile page settles. Leaving the page
             // resets the flag and hides the keyboard.
             if (!hintsShown && hintOffset == 1f) {
                 hintsShown = true
 
-                if (OnboardingTracker.getOnboardingState() >= 3) {
+                if (OnboardingTracker.onboardingState >= 3) {
                     val availableHints = listOf(Hint.TOC_TILE_OPTIONS, Hint.MAGAZINE_TILE_OPTIONS)
                     val hintToShow: Hint? = availableHints.firstOrNull { hint -> contentPage == hint.requiredContentPage && HintManager.instance.shouldShowHint(hint.hintType) }
                     hintToShow?.let { hint ->
@@ -438,7 +452,7 @@ internal class HomeCarouselPagerAdapter(
                 }
             } else if (hintsShown && hintOffset != 1f) {
                 hintsShown = false
-                AndroidUtil.hideKeyboard(getActivity(this))
+                AndroidUtil.hideSoftKeyboard(activity)
             }
         }
 
@@ -499,4 +513,22 @@ internal class HomeCarouselPagerAdapter(
         }
     }
 
+}
+
+/** A page of the home carousel; [index] is its position, kept up to date as favorites move. */
+sealed class CarouselPage(var index: Int) {
+    class ProfileCarouselPage(index: Int) : CarouselPage(index) {
+        override fun toString() = "Profile@$index"
+    }
+
+    class SectionCarouselPage(index: Int, val section: Section) : CarouselPage(index) {
+        var presenter: SectionViewPresenter? = null
+        var backListener: FlipboardActivity.OnBackPressedListener? = null
+
+        override fun toString() = "Section(${section.sectionId})@$index"
+    }
+
+    class CreatorCarouselPage(index: Int) : CarouselPage(index) {
+        override fun toString() = "Creator@$index"
+    }
 }

@@ -35,3 +35,17 @@ var lastUserRefreshMs = 0L
 private val log = Log.getLog("home_carousel")
 
 fun carouselLog(): Log = log
+
+/** Set on a custom magazine's result when it is the user's first magazine. */
+const val EXTRA_IS_CREATING_FOR_FIRST_TIME = "is_creating_for_first_time"
+
+/** Opens the screen that makes a custom magazine; its result comes back with request code 1338. */
+fun makeCustomMagazine(activity: android.app.Activity, addToHome: Boolean, navFrom: String) {
+    flipboard.create_magazine.CreateCustomMagazineActivity.launch(activity, flipboard.create_magazine.CreateCustomMagazineActivity.Type.Magazine, addToHome, navFrom, 1338)
+}
+
+/** The home is full: the reorder sheet lets the user remove a favorite to make room for [title]. */
+fun showFavoritesReorder(activity: FlipboardActivity, title: String) {
+    carouselLog().ifDebug { "[showFavoritesReorder] no room for $title" }
+    FavoritesReorderPresenter(activity, null, UsageEvent.MethodEventData.overflow_menu).showDialog()
+}

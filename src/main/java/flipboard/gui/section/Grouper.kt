@@ -16,6 +16,9 @@ object Grouper {
 
     fun createNoContentGroup() = Group(null, getDefaultTemplate(), emptyList(), Group.Type.NO_CONTENT)
 
+    /** The page a favorite of the home carousel opens on: the section's cover card. */
+    fun createFavoriteCoverGroup() = Group(null, getDefaultTemplate(), emptyList(), Group.Type.FAVORITE_COVER)
+
     fun createAdGroup(section: Section, adAsset: FLAdManager.AdAsset) =
             Group(section, getDefaultTemplate(), listOfNotNull(adAsset.ad.item), Group.Type.REGULAR).apply { asset = adAsset }
 
