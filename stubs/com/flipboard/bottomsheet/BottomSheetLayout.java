@@ -1,5 +1,7 @@
-// Stand-in for the maker's bottomsheet library (com.flipboard.bottomsheet.BottomSheetLayout):
-// a layout that shows a sheet view over its content along the bottom, and hides it again.
+// Stands in for the maker's bottom sheet library (com.flipboard.bottomsheet.BottomSheetLayout): a
+// layer over a screen's content that shows one sheet view along its bottom, peeking at the set
+// translation (the height of the sheet that shows), over a dimmed screen; a tap on the dimmed part
+// dismisses the sheet. Its ViewTransformer hears the sheet's top edge.
 package com.flipboard.bottomsheet;
 
 import android.content.Context;
@@ -10,21 +12,15 @@ import android.widget.FrameLayout;
 
 public class BottomSheetLayout extends FrameLayout {
     private View sheetView;
+    private ViewTransformer viewTransformer;
     private float peekSheetTranslation;
 
     public BottomSheetLayout(Context context) {
         super(context);
     }
 
-    /** How far the sheet rises when it first shows; 0 shows it whole. */
     public void setPeekSheetTranslation(float peekSheetTranslation) {
         this.peekSheetTranslation = peekSheetTranslation;
-    }
-
-    public void showWithSheetView(View sheetView) {
-        dismissSheet();
-        this.sheetView = sheetView;
-        addView(sheetView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     public boolean isSheetShowing() {
@@ -35,10 +31,38 @@ public class BottomSheetLayout extends FrameLayout {
         return sheetView;
     }
 
+    public void showWithSheetView(View view) {
+        showWithSheetView(view, null);
+    }
+
+    public void showWithSheetView(View view, ViewTransformer transformer) {
+        dismissSheet();
+        sheetView = view;
+        viewTransformer = transformer;
+        setBackgroundColor(0x80000000);
+        setClickable(true);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissSheet();
+            }
+        });
+        int height = peekSheetTranslation > 0 ? (int) peekSheetTranslation : ViewGroup.LayoutParams.WRAP_CONTENT;
+        addView(view, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
+        if (viewTransformer != null) {
+            float top = getHeight() - peekSheetTranslation;
+            viewTransformer.transformView(top, getHeight(), peekSheetTranslation, this, view);
+        }
+    }
+
     public void dismissSheet() {
         if (sheetView != null) {
             removeView(sheetView);
             sheetView = null;
+            viewTransformer = null;
+            setBackground(null);
+            setOnClickListener(null);
+            setClickable(false);
         }
     }
 }

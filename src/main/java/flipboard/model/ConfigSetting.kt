@@ -78,4 +78,10 @@ class ConfigSetting : JsonSerializable() {
     var FirstRunNotificationInitialDelay = 0
     @JvmField
     var FirstRunNotificationRepeatDelay = 0
+
+    // The home carousel: how many favorites the user's home holds, how many items a section's
+    // cover shows, and how long a carousel's saved page is restored.
+    var MaxFavoritesCount = 20
+    var NumberOfItemsOnHomeCarouselCoverDefault = 1
+    var MaxStateRestoreAgeSeconds = 300
 }

@@ -1,5 +1,6 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.json.JsonSerializable
 
 /**
@@ -15,9 +16,13 @@ class TocSection : JsonSerializable() {
     @JvmField
     var _private = false
     var rootTopic: TopicInfo? = null
-    var feedType: String? = null
-    /** The board's version, which a change to the board names. */
+    var description: String? = null
+    /** The board's version; an edit sends the version it was made on. */
     var version = 0
+    /** The topics and sources a board is made of. */
+    @SerializedName("sections")
+    var subsections: List<TocSection>? = null
+    var feedType: String? = null
     var imageURL: String? = null
 
     fun getImageUrl(): String? = imageURL

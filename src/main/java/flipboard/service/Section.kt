@@ -1,12 +1,14 @@
 package flipboard.service
 
 import android.os.Bundle
+import android.os.SystemClock
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
 import flipboard.model.Image
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
+import flipboard.model.sectionTitleBus
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
 import java.util.concurrent.CopyOnWriteArrayList
@@ -117,6 +119,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     @JvmField
     val itemEventBus = ItemEventBus()
 
+    /** When the items were last fetched, in [SystemClock.elapsedRealtime] time; 0 before the first fetch. */
+    var timestamp = 0L
+
     /** Set while a fetch runs. */
     val updating = AtomicBoolean(false)
 
@@ -168,9 +173,18 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
                 itemEventBus.post(SectionItemEvent(SectionItemMessage.NEW_ITEM, item, more))
             }
             pageKey = response.pageKey
+            response.section?.let { meta ->
+                if (meta.title != null && meta.title != tocSection.title) {
+                    tocSection.title = meta.title
+                    sectionTitleBus.post(tocSection)
+                }
+                if (meta.boardId != null) tocSection.boardId = meta.boardId
+                if (meta.subsections != null) tocSection.subsections = meta.subsections
+            }
             isExhausted = response.pageKey == null
             updating.set(false)
             needsRefresh = false
+            timestamp = SystemClock.elapsedRealtime()
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, more))
             notifyObservers(Message.IN_PROGRESS, false)
             notifyObservers(Message.END_UPDATE, null)
@@ -249,6 +263,24 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
     fun notifyMetaModified() {
         changed = true
+        sectionEventBus.post(SectionEvent.MetaModified(this))
+    }
+
+    /** Whether the user may change the section (a board they made). */
+    var userEditable = false
+
+    /** The titles of the topics a board is made of. */
+    fun getTopicTitles(): List<String> = tocSection.subsections.orEmpty().mapNotNull { it.title }
+
+    /** The publishers of the section's items. */
+    fun getPublishers(): List<String> = items.mapNotNull { it.publisher }
+
+    /** The sites the section's items come from. */
+    fun getSites(): List<String> = items.mapNotNull { it.sourceURL?.let { url -> android.net.Uri.parse(url).host } }
+
+    /** Something happened to [section] (its meta changed). */
+    open class SectionEvent(val section: Section) {
+        class MetaModified(section: Section) : SectionEvent(section)
     }
 
     /** What the server says about the section besides its table-of-contents entry. */
@@ -295,6 +327,10 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         const val DEFAULT_TYPE = "feed"
 
         const val COVER_STORIES_ID = "auth/flipboard/coverstories"
+
+        /** Events about any section (see [SectionEvent]). */
+        @JvmField
+        val sectionEventBus = RxBus<SectionEvent>()
 
         /** The feed type of a board's section. */
         const val boardFeedType = "board"

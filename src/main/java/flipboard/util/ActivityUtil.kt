@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import flipboard.FlavorModule
 import android.os.Bundle
 import flipboard.activities.AccountLoginActivity
 import flipboard.gui.search.SearchPhoneActivity
@@ -114,6 +115,18 @@ object ActivityUtil {
     @JvmStatic
     fun openItem(context: Context, item: FeedItem, section: Section, navFrom: String?) {
         context.startActivity(createDetailIntent(context, item.id, section.sectionId, false, true, navFrom))
+    }
+
+    /** The first screen of a user who has not finished the first launch. */
+    @JvmStatic
+    fun getFirstLaunchIntent(context: Context): Intent = FlavorModule.createFirstLaunchIntent(context)
+
+    /** Shows the people who follow the user [uid], where the user can find friends to follow. */
+    @JvmStatic
+    fun openFindFriends(activity: Activity, uid: String, navFrom: String?) {
+        val dialog = android.support.design.widget.BottomSheetDialog(activity)
+        dialog.setContentView(flipboard.gui.userlist.FollowersPresenter(activity, uid, null).contentView)
+        dialog.show()
     }
 
     /** Opens the section (a user's profile, a magazine, a topic) that [link] leads to. */

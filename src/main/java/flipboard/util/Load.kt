@@ -90,6 +90,7 @@ object Load {
         private var placeholderId = 0
         private var placeholderDrawable: Drawable? = null
         private var circle = false
+        private var centerCrop = false
 
         fun asBitmap() = this
 
@@ -129,7 +130,11 @@ object Load {
 
         fun load(url: String?) = apply { this.url = url }
 
+        /** The largest size of [image]. */
         fun load(image: flipboard.model.Image?) = apply { this.url = image?.largestUrl }
+
+        /** Shows the image scaled to fill the view, its middle kept. */
+        fun centerCrop() = apply { centerCrop = true }
 
         /** Shows the image at once when it comes; images here always do. */
         fun skipFade() = this
@@ -142,6 +147,7 @@ object Load {
 
         /** Shows the placeholder, then the image once it is fetched (or taken from memory). */
         fun into(view: ImageView) {
+            if (centerCrop) view.scaleType = ImageView.ScaleType.CENTER_CROP
             if (placeholderId != 0) view.setImageResource(placeholderId)
             if (placeholderDrawable != null) view.setImageDrawable(placeholderDrawable)
             if (url == null) return

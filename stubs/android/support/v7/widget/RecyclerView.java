@@ -95,7 +95,7 @@ public class RecyclerView extends ViewGroup {
 
     public int getChildAdapterPosition(View child) {
         ViewHolder holder = holders.get(child);
-        return holder == null ? NO_POSITION : holder.position;
+        return holder == null ? NO_POSITION : holder.mPosition;
     }
 
     /** The holder of [child], a row view of this list. */
@@ -230,13 +230,13 @@ public class RecyclerView extends ViewGroup {
             attached.remove(position);
         } else {
             holder = obtain(adapter.getItemViewType(position));
-            holder.position = position;
+            holder.mPosition = position;
             adapter.onBindViewHolder(holder, position);
             addViewInLayout(holder.itemView, -1, holder.itemView.getLayoutParams() != null
                     ? holder.itemView.getLayoutParams() : generateDefaultLayoutParams(), true);
             adapter.onViewAttachedToWindow(holder);
         }
-        holder.position = position;
+        holder.mPosition = position;
         return holder;
     }
 
@@ -336,7 +336,7 @@ public class RecyclerView extends ViewGroup {
 
     private void recycle(ViewHolder holder) {
         removeViewInLayout(holder.itemView);
-        holder.position = NO_POSITION;
+        holder.mPosition = NO_POSITION;
         List<ViewHolder> free = pool.get(holder.itemViewType);
         if (free == null) pool.put(holder.itemViewType, free = new ArrayList<>());
         free.add(holder);
@@ -381,7 +381,7 @@ public class RecyclerView extends ViewGroup {
         attached.remove(from);
         if (from < to) shiftRange(from + 1, to, -1); else shiftRange(to, from - 1, 1);
         if (moved != null) {
-            moved.position = to;
+            moved.mPosition = to;
             attached.put(to, moved);
         }
         rowsChanged();
@@ -394,7 +394,7 @@ public class RecyclerView extends ViewGroup {
             int p = attached.keyAt(i);
             ViewHolder holder = attached.valueAt(i);
             int to = p >= first && p <= last ? p + by : p;
-            holder.position = to;
+            holder.mPosition = to;
             moved.put(to, holder);
         }
         attached = moved;
@@ -406,7 +406,7 @@ public class RecyclerView extends ViewGroup {
             int p = attached.keyAt(i);
             ViewHolder holder = attached.valueAt(i);
             int to = p >= from ? p + by : p;
-            holder.position = to;
+            holder.mPosition = to;
             moved.put(to, holder);
         }
         attached = moved;
@@ -472,7 +472,7 @@ public class RecyclerView extends ViewGroup {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = NO_POSITION;
+        int mPosition = NO_POSITION;
         int itemViewType;
 
         public ViewHolder(View itemView) {
@@ -485,11 +485,16 @@ public class RecyclerView extends ViewGroup {
         }
 
         public final int getAdapterPosition() {
-            return position;
+            return mPosition;
         }
 
         public final int getLayoutPosition() {
-            return position;
+            return mPosition;
+        }
+
+        /** The holder's position (the older name of getLayoutPosition). */
+        public final int getPosition() {
+            return mPosition;
         }
     }
 
