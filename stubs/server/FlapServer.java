@@ -465,6 +465,75 @@ public class FlapServer {
                 response.addProperty("refresh_token", "refresh-" + uid + "-" + count("token:" + uid));
                 return response;
             }
+            case "createMagazine": {
+                // A new magazine of the user's, with a target made from the user's id and its title.
+                JsonObject user = user(uid);
+                String title = p(q, "title");
+                if (user == null) return fail("No account for " + uid);
+                if (title == null || title.trim().isEmpty()) return fail("A magazine needs a title");
+                String slug = uid + "-" + title.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
+                String name = slug;
+                for (int n = 2; find(arr("sections"), "magazineTarget", "magazine/" + name) != null; n++) name = slug + "-" + n;
+                JsonObject magazine = new JsonObject();
+                magazine.addProperty("remoteid", "flipboard/magazine%2F" + name);
+                magazine.addProperty("title", title.trim());
+                magazine.addProperty("feedType", "magazine");
+                magazine.addProperty("service", "flipboard");
+                magazine.addProperty("magazineTarget", "magazine/" + name);
+                magazine.addProperty("description", p(q, "description"));
+                magazine.addProperty("magazineVisibility", "private".equals(p(q, "magazineVisibility")) ? "private" : "public");
+                if (p(q, "imageURL") != null) {
+                    JsonObject image = new JsonObject();
+                    image.addProperty("url", p(q, "imageURL"));
+                    magazine.add("image", image);
+                }
+                magazine.addProperty("magazineAuthor", str(user, "name"));
+                magazine.add("items", new JsonArray());
+                arr("sections").add(magazine);
+                user.getAsJsonArray("magazines").add(magazine.get("remoteid"));
+                user.getAsJsonArray("sections").add(magazine.get("remoteid"));
+                JsonObject made = magazine.deepCopy();
+                made.remove("items");
+                made.add("author", author(made, user));
+                JsonObject response = result(true, null);
+                response.add("magazine", made);
+                return response;
+            }
+            case "moveMagazine": {
+                // The user's magazine goes just after the one named by "after", or first without one.
+                JsonObject user = user(uid);
+                JsonObject magazine = magazineByTarget(p(q, "target"));
+                JsonObject after = p(q, "after") == null ? null : magazineByTarget(p(q, "after"));
+                JsonArray owned = user == null ? null : user.getAsJsonArray("magazines");
+                if (owned == null || magazine == null || !owned.contains(magazine.get("remoteid"))
+                        || (p(q, "after") != null && (after == null || !owned.contains(after.get("remoteid"))))) {
+                    return fail("Not your magazine: " + p(q, "target"));
+                }
+                owned.remove(magazine.get("remoteid"));
+                List<JsonElement> order = new ArrayList<>();
+                owned.forEach(order::add);
+                order.add(after == null ? 0 : order.indexOf(after.get("remoteid")) + 1, magazine.get("remoteid"));
+                JsonArray moved = new JsonArray();
+                order.forEach(moved::add);
+                user.add("magazines", moved);
+                return result(true, null);
+            }
+            case "updateBoard": {
+                // A section kept out of a board: taken from its sections and listed as excluded;
+                // the board's version goes up, and a change to an older version is refused.
+                JsonObject board = find(arr("boards"), "boardId", p(q, "boardid"));
+                if (board == null) return fail("No such board: " + p(q, "boardid"));
+                if (!str(board, "version").equals(p(q, "version"))) return fail("The board has changed since version " + p(q, "version"));
+                String excluded = p(q, "exclude");
+                JsonObject section = find(board.getAsJsonArray("sections"), "remoteid", excluded);
+                if (section != null) board.getAsJsonArray("sections").remove(section);
+                if (!board.has("exclusions")) board.add("exclusions", new JsonArray());
+                board.getAsJsonArray("exclusions").add(excluded);
+                board.addProperty("version", board.get("version").getAsInt() + 1);
+                JsonArray results = new JsonArray();
+                results.add(board);
+                return boards(results);
+            }
             case "compose": {
                 // A post of the page at url, with the message as its text, into each target: a
                 // magazine of the user's, named by its magazineTarget.
@@ -473,14 +542,22 @@ public class FlapServer {
                 JsonObject user = user(uid);
                 if (url == null || targets.isEmpty() || user == null) return fail("Nothing to post");
                 List<JsonObject> magazines = new ArrayList<>();
+                List<String> shared = new ArrayList<>();
                 for (String target : targets) {
+                    // A target that is a service of the user's accounts shares the post there too.
+                    if (find(user.getAsJsonArray("services"), "service", target) != null && !target.equals("flipboard")) {
+                        shared.add(target);
+                        continue;
+                    }
                     JsonObject magazine = find(arr("sections"), "magazineTarget", target);
-                    if (magazine == null || !user.getAsJsonArray("magazines").contains(magazine.get("remoteid"))) {
+                    if (magazine == null || !canPost(user, magazine)) {
                         return fail("Not a magazine of the user: " + target);
                     }
                     magazines.add(magazine);
                 }
+                if (magazines.isEmpty()) return fail("Nothing to post");
                 count("compose", 1);
+                for (String service : shared) count("share:" + service, 1);
                 String id = "post-" + uid + "-" + count("compose");
                 for (JsonObject magazine : magazines) {
                     JsonObject item = new JsonObject();
@@ -490,6 +567,11 @@ public class FlapServer {
                     item.addProperty("title", url);
                     item.addProperty("sourceURL", url);
                     item.addProperty("plainText", p(q, "message"));
+                    if (q.containsKey("mention")) {
+                        JsonArray mentions = new JsonArray();
+                        for (String name : q.get("mention")) mentions.add(name);
+                        item.add("mentions", mentions);
+                    }
                     JsonArray items = new JsonArray();
                     items.add(item);
                     items.addAll(magazine.getAsJsonArray("items"));
@@ -566,6 +648,7 @@ public class FlapServer {
         user.addProperty("name", name);
         user.add("magazines", new JsonArray());
         user.add("sections", new JsonArray());
+        user.addProperty("offerDefaultMagazines", true);
         JsonArray services = new JsonArray();
         JsonObject flipboard = new JsonObject();
         flipboard.addProperty("service", "flipboard");
@@ -596,12 +679,55 @@ public class FlapServer {
                 magazine.remove("items");
                 // Items are sent to a magazine by its target, its id where it has none.
                 if (!magazine.has("magazineTarget")) magazine.addProperty("magazineTarget", id.getAsString());
+                magazine.add("author", author(magazine, user));
                 magazines.add(magazine);
             }
         }
+        // A user made by the app is offered the default magazines it has none of the titles of;
+        // the app makes one on the server when something is first flipped into it.
+        if (user.has("offerDefaultMagazines") && state.has("defaultMagazines")) {
+            for (JsonElement offered : arr("defaultMagazines")) {
+                if (find(magazines, "title", str(offered, "title")) != null) continue;
+                JsonObject dummy = offered.getAsJsonObject().deepCopy();
+                dummy.addProperty("service", "flipboard");
+                dummy.addProperty("isDummyMagazine", true);
+                dummy.addProperty("magazineIsDefault", true);
+                dummy.add("author", author(dummy, user));
+                magazines.add(dummy);
+            }
+        }
         info.add("magazines", magazines);
+        // The other users' magazines this user contributes to.
+        JsonArray contributing = new JsonArray();
+        if (user.has("contributorMagazines")) {
+            for (JsonElement id : user.getAsJsonArray("contributorMagazines")) {
+                JsonObject magazine = find(arr("sections"), "remoteid", id.getAsString());
+                if (magazine != null) {
+                    magazine = magazine.deepCopy();
+                    magazine.remove("items");
+                    magazine.add("author", author(magazine, user));
+                    contributing.add(magazine);
+                }
+            }
+        }
+        info.add("contributorMagazines", contributing);
         info.add("experiments", state.get("experiments"));
         return info;
+    }
+
+    /** The author of [magazine]: its owner, else [user]; by the magazine's author name, else the user's name. */
+    private static JsonObject author(JsonObject magazine, JsonObject user) {
+        JsonObject author = new JsonObject();
+        author.addProperty("userid", magazine.has("owner") ? str(magazine, "owner") : str(user, "uid"));
+        author.addProperty("authorDisplayName", magazine.has("magazineAuthor") ? str(magazine, "magazineAuthor") : str(user, "name"));
+        return author;
+    }
+
+    /** Whether [user] may post into [magazine]: the user's own, or one the user contributes to. */
+    private static boolean canPost(JsonObject user, JsonObject magazine) {
+        JsonElement id = magazine.get("remoteid");
+        return user.getAsJsonArray("magazines").contains(id)
+                || (user.has("contributorMagazines") && user.getAsJsonArray("contributorMagazines").contains(id));
     }
 
     private static JsonObject accountFail(int code, String message) {
