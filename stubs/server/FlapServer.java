@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -330,6 +331,33 @@ public class FlapServer {
                 if (end < all.size()) response.addProperty("pageKey", Integer.toString(end));
                 return response;
             }
+            case "sectionSidebar": {
+                // A profile's counts: its articles, the magazines of its person, and their followers.
+                JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));
+                if (section == null) return fail("No such section: " + p(q, "sections"));
+                JsonArray groups = new JsonArray();
+                String id = str(section, "remoteid");
+                if ("profile".equals(str(section, "feedType"))) {
+                    String person = id.substring(id.lastIndexOf("%2F") + 3);
+                    JsonObject owner = user(person);
+                    JsonArray metrics = new JsonArray();
+                    metrics.add(metric("articles", section.getAsJsonArray("items").size()));
+                    metrics.add(metric("magazineCount", owner == null ? 0 : owner.getAsJsonArray("magazines").size()));
+                    metrics.add(metric("follower", followers(person).size()));
+                    JsonObject group = new JsonObject();
+                    group.add("metrics", metrics);
+                    groups.add(group);
+                }
+                JsonObject response = result(true, null);
+                response.add("groups", groups);
+                return response;
+            }
+            case "flagSection": {
+                String id = p(q, "section");
+                if (find(arr("sections"), "remoteid", id) == null) return fail("No such section: " + id);
+                count("flagSection:" + id, 1);
+                return result(true, null);
+            }
             case "flagComment": {
                 String commentId = p(q, "commentid");
                 for (Map.Entry<String, JsonElement> e : state.getAsJsonObject("comments").entrySet()) {
@@ -360,6 +388,103 @@ public class FlapServer {
                 response.addProperty("result", likers.size());
                 return response;
             }
+            case "follow":
+            case "unfollow": {
+                // The user's sections are the ones they follow; a section is followed once.
+                JsonObject user = user(uid);
+                String id = p(q, "sectionid");
+                if (user == null) return fail("No such user: " + uid);
+                if (find(arr("sections"), "remoteid", id) == null) return fail("No such section: " + id);
+                JsonArray sections = user.getAsJsonArray("sections");
+                sections.remove(new JsonPrimitive(id));
+                if (op.equals("follow")) sections.add(id);
+                JsonObject response = result(true, null);
+                response.addProperty("result", sections.size());
+                return response;
+            }
+            case "reorderSections": {
+                // The user's sections in a new order: the same sections, each once.
+                JsonObject user = user(uid);
+                if (user == null) return fail("No such user: " + uid);
+                List<String> order = p(q, "sections") == null ? Collections.<String>emptyList() : Arrays.asList(p(q, "sections").split(","));
+                JsonArray sections = user.getAsJsonArray("sections");
+                List<String> current = new ArrayList<>();
+                for (JsonElement e : sections) current.add(e.getAsString());
+                if (order.size() != current.size() || !new HashSet<>(order).equals(new HashSet<>(current))) return fail("Not a reordering of the user's sections");
+                JsonArray reordered = new JsonArray();
+                for (String id : order) reordered.add(id);
+                user.add("sections", reordered);
+                return result(true, null);
+            }
+            case "createBoard": {
+                // A board on a topic: a section of its own (the topic's items), made a board with the given topics.
+                JsonObject topic = find(arr("sections"), "remoteid", p(q, "topicId"));
+                if (topic == null) return fail("No such topic: " + p(q, "topicId"));
+                String boardId = "board-" + (arr("boards").size() + 1);
+                JsonObject board = new JsonObject();
+                board.addProperty("boardId", boardId);
+                board.addProperty("remoteid", "sid/board/" + boardId);
+                board.addProperty("title", p(q, "title"));
+                board.addProperty("service", "flipboard");
+                board.addProperty("version", 1);
+                JsonObject root = new JsonObject();
+                root.addProperty("remoteid", str(topic, "remoteid"));
+                root.addProperty("title", str(topic, "title"));
+                board.add("rootTopic", root);
+                JsonArray subsections = new JsonArray();
+                for (String id : q.getOrDefault("sections", Collections.<String>emptyList())) {
+                    JsonObject sub = find(arr("sections"), "remoteid", id);
+                    if (sub == null) continue;
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("remoteid", id);
+                    entry.addProperty("title", str(sub, "title"));
+                    subsections.add(entry);
+                }
+                board.add("sections", subsections);
+                arr("boards").add(board);
+                JsonObject section = new JsonObject();
+                section.addProperty("remoteid", "sid/board/" + boardId);
+                section.addProperty("title", p(q, "title"));
+                section.addProperty("feedType", "board");
+                section.addProperty("service", "flipboard");
+                section.add("items", topic.get("items"));
+                arr("sections").add(section);
+                JsonObject response = result(true, null);
+                response.add("result", board);
+                return response;
+            }
+            case "updateBoard": {
+                // A board's new title and description, or a section kept out of it ("exclude": taken
+                // from its sections and listed as excluded), made on the version the board is at.
+                JsonObject board = find(arr("boards"), "boardId", p(q, "boardId"));
+                if (board == null) return fail("No such board: " + p(q, "boardId"));
+                if (!String.valueOf(board.get("version").getAsInt()).equals(p(q, "version"))) return fail("The board changed meanwhile");
+                if (p(q, "exclude") != null) {
+                    String excluded = p(q, "exclude");
+                    JsonObject section = find(board.getAsJsonArray("sections"), "remoteid", excluded);
+                    if (section != null) board.getAsJsonArray("sections").remove(section);
+                    if (!board.has("exclusions")) board.add("exclusions", new JsonArray());
+                    board.getAsJsonArray("exclusions").add(excluded);
+                    board.addProperty("version", board.get("version").getAsInt() + 1);
+                    JsonArray results = new JsonArray();
+                    results.add(board);
+                    return boards(results);
+                }
+                board.addProperty("title", p(q, "title"));
+                board.addProperty("description", p(q, "description"));
+                board.addProperty("version", board.get("version").getAsInt() + 1);
+                JsonObject section = find(arr("sections"), "remoteid", str(board, "remoteid"));
+                if (section != null) section.addProperty("title", p(q, "title"));
+                return result(true, null);
+            }
+            case "deleteBoard": {
+                // The board goes, and with it its section from every user's home.
+                JsonObject board = find(arr("boards"), "boardId", p(q, "boardId"));
+                if (board == null) return fail("No such board: " + p(q, "boardId"));
+                arr("boards").remove(board);
+                for (JsonElement u : users()) u.getAsJsonObject().getAsJsonArray("sections").remove(new JsonPrimitive(str(board, "remoteid")));
+                return result(true, null);
+            }
             case "updateFeed": {
                 // A page of the section's pageSize items (all when it has none); the page key is the index the next page starts at.
                 JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));
@@ -376,6 +501,12 @@ public class FlapServer {
                 JsonObject response = result(true, null);
                 response.add("items", items);
                 if (end < all.size()) response.addProperty("pageKey", Integer.toString(end));
+                // The section as the server lists it: its title and kind.
+                JsonObject meta = new JsonObject();
+                for (String key : new String[] {"remoteid", "title", "feedType", "service", "description"}) {
+                    if (section.has(key)) meta.add(key, section.get(key));
+                }
+                response.add("section", meta);
                 return response;
             }
             case "read":
@@ -518,22 +649,6 @@ public class FlapServer {
                 user.add("magazines", moved);
                 return result(true, null);
             }
-            case "updateBoard": {
-                // A section kept out of a board: taken from its sections and listed as excluded;
-                // the board's version goes up, and a change to an older version is refused.
-                JsonObject board = find(arr("boards"), "boardId", p(q, "boardid"));
-                if (board == null) return fail("No such board: " + p(q, "boardid"));
-                if (!str(board, "version").equals(p(q, "version"))) return fail("The board has changed since version " + p(q, "version"));
-                String excluded = p(q, "exclude");
-                JsonObject section = find(board.getAsJsonArray("sections"), "remoteid", excluded);
-                if (section != null) board.getAsJsonArray("sections").remove(section);
-                if (!board.has("exclusions")) board.add("exclusions", new JsonArray());
-                board.getAsJsonArray("exclusions").add(excluded);
-                board.addProperty("version", board.get("version").getAsInt() + 1);
-                JsonArray results = new JsonArray();
-                results.add(board);
-                return boards(results);
-            }
             case "compose": {
                 // A post of the page at url, with the message as its text, into each target: a
                 // magazine of the user's, named by its magazineTarget.
@@ -585,6 +700,14 @@ public class FlapServer {
     }
 
     private static final int FOLLOWERS_PAGE = 5;
+
+    private static JsonObject metric(String type, int count) {
+        JsonObject metric = new JsonObject();
+        metric.addProperty("type", type);
+        metric.addProperty("raw", count);
+        metric.addProperty("value", Integer.toString(count));
+        return metric;
+    }
 
     private JsonArray followers(String uid) {
         JsonElement list = state.getAsJsonObject("followers").get(uid);
@@ -711,6 +834,8 @@ public class FlapServer {
             }
         }
         info.add("contributorMagazines", contributing);
+        // The ids of the sections the user follows.
+        info.add("sections", user.getAsJsonArray("sections").deepCopy());
         info.add("experiments", state.get("experiments"));
         return info;
     }

@@ -19,4 +19,6 @@ class ConfigService : JsonSerializable() {
     /** The service's colour ("RRGGBB"). */
     @JvmField
     var tocServiceTileColor: String? = null
+    /** Whether the service's content is behind its paywall (read with a subscription). */
+    var paywall = false
 }

@@ -18,4 +18,6 @@ class UserInfo : FlipboardBaseResponse() {
     var magazines: List<Magazine>? = null
     /** The other users' magazines that this user may flip into. */
     var contributorMagazines: List<Magazine>? = null
+    /** The ids of the sections the user follows. */
+    var sections: List<String>? = null
 }

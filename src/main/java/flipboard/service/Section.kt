@@ -1,11 +1,14 @@
 package flipboard.service
 
 import android.os.Bundle
+import android.os.SystemClock
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
 import flipboard.model.Image
+import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
+import flipboard.model.sectionTitleBus
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
 import java.util.concurrent.CopyOnWriteArrayList
@@ -26,6 +29,11 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val type: String = type ?: DEFAULT_TYPE
     val imageUrl = imageUrl
     val isPrivate = isPrivate
+
+    init {
+        // A profile's id names its person ("flipboard/user%2F1001").
+        if (this.type == "profile" && tocSection.userid == null) tocSection.userid = remoteid.substringAfterLast("%2F")
+    }
 
     /** The section of a board from the server's list of boards. */
     constructor(board: TocSection) : this(board.remoteid, board.feedType, board.title, board.service, board.imageURL, board._private) {
@@ -82,9 +90,6 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     /** The item that stands for the section in lists of sections (its image). */
     var tocItem: FeedItem? = null
 
-    /** The name of the section's author (a magazine's or profile's owner). */
-    var authorName: String? = null
-
     /** A board whose root topic is the section itself (the board made for a topic). */
     val isRootBoard: Boolean
         get() = isBoard && tocSection.rootTopic?.remoteid == sectionId
@@ -110,6 +115,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     @JvmField
     val itemEventBus = ItemEventBus()
 
+    /** When the items were last fetched, in [SystemClock.elapsedRealtime] time; 0 before the first fetch. */
+    var timestamp = 0L
+
     /** Set while a fetch runs. */
     val updating = AtomicBoolean(false)
 
@@ -124,6 +132,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     fun findItemById(id: String?): FeedItem? = items.firstOrNull { it.id == id }
 
     fun matches(other: Section) = sectionId == other.sectionId
+
+    /** Whether the section is the one with [remoteId]. */
+    fun matchesRemoteId(remoteId: String?) = sectionId == remoteId
 
     /** Items placed in the feed on the device (ads), kept with the fetched items. */
     fun addPendingItems(pending: List<FeedItem>) {
@@ -158,9 +169,18 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
                 itemEventBus.post(SectionItemEvent(SectionItemMessage.NEW_ITEM, item, more))
             }
             pageKey = response.pageKey
+            response.section?.let { meta ->
+                if (meta.title != null && meta.title != tocSection.title) {
+                    tocSection.title = meta.title
+                    sectionTitleBus.post(tocSection)
+                }
+                if (meta.boardId != null) tocSection.boardId = meta.boardId
+                if (meta.subsections != null) tocSection.subsections = meta.subsections
+            }
             isExhausted = response.pageKey == null
             updating.set(false)
             needsRefresh = false
+            timestamp = SystemClock.elapsedRealtime()
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, more))
             notifyObservers(Message.IN_PROGRESS, false)
             notifyObservers(Message.END_UPDATE, null)
@@ -204,11 +224,62 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     val coverItem: FeedItem?
         get() = items.firstOrNull()
 
+    /** The name of the person the section belongs to: its profile's title, else the section's. */
+    val authorName: String?
+        get() = meta2.profileSectionLink?.title ?: displayTitle
+
+    /** A person's profile section. */
+    val isProfile: Boolean
+        get() = isFlipboardProfile
+
+    /** Set while the user has blocked the person whose profile this is. */
+    var isBlocked = false
+
+    /** Whether the section may be offered to [user] to follow: not cover stories, nor one of the user's own. */
+    fun canShowTo(user: User): Boolean = !isCoverStories && !isOwnedBy(user) && (tocSection.userid == null || tocSection.userid != user.uid)
+
+    /** The server's side panels of the section (a profile's counts of articles, magazines, followers). */
+    fun fetchSidebarGroups(): rx.Observable<List<SidebarGroup>> = FlapClient.client.sectionSidebar(sectionId)
+            .subscribeOnIo()
+            .map { it.groups.orEmpty() }
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+
+    /** Changes to the section that its screen shows, such as the server asking the user to invite contributors. */
+    private val sectionChanges = RxBus<SectionChanged>()
+
+    val sectionChangedObservable: rx.Observable<SectionChanged>
+        get() = sectionChanges.events()
+
+    fun postSectionChanged(change: SectionChanged) = sectionChanges.post(change)
+
+    sealed class SectionChanged {
+        /** The user is asked to invite contributors to the magazine; [invite] is the server's invitation text. */
+        class InviteToContribute(val invite: String?) : SectionChanged()
+    }
+
     /** Whether the section is one of [user]'s magazines. */
     fun isOwnedBy(user: User): Boolean = user.getMagazines().any { it.remoteid == sectionId }
 
     fun notifyMetaModified() {
         changed = true
+        sectionEventBus.post(SectionEvent.MetaModified(this))
+    }
+
+    /** Whether the user may change the section (a board they made). */
+    var userEditable = false
+
+    /** The titles of the topics a board is made of. */
+    fun getTopicTitles(): List<String> = tocSection.subsections.orEmpty().mapNotNull { it.title }
+
+    /** The publishers of the section's items. */
+    fun getPublishers(): List<String> = items.mapNotNull { it.publisher }
+
+    /** The sites the section's items come from. */
+    fun getSites(): List<String> = items.mapNotNull { it.sourceURL?.let { url -> android.net.Uri.parse(url).host } }
+
+    /** Something happened to [section] (its meta changed). */
+    open class SectionEvent(val section: Section) {
+        class MetaModified(section: Section) : SectionEvent(section)
     }
 
     /** What the server says about the section besides its table-of-contents entry. */
@@ -259,9 +330,16 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         /** The feed type of a board's section. */
         const val boardFeedType = "board"
 
+        /** Events about any section (see [SectionEvent]). */
+        @JvmField
+        val sectionEventBus = RxBus<SectionEvent>()
+
         @JvmStatic
         fun refresh(section: Section, userInitiated: Boolean) = section.fetchNew(userInitiated)
 
         fun loadNextPage(section: Section, userInitiated: Boolean) = section.fetchMore(userInitiated)
+
+        /** Whether the user muted [item]'s source. */
+        fun isMuted(item: FeedItem): Boolean = FlipboardManager.instance.user.isMuted(item)
     }
 }

@@ -23,6 +23,9 @@ object ActivityUtil {
     /** The item detail screen, named by its class name until that class is in the app. */
     private const val DETAIL_ACTIVITY = "flipboard.activities.DetailActivity"
 
+    /** The sign-in screen, named by its class name until that class is in the app. */
+    private const val LOGIN_ACTIVITY = "flipboard.activities.AccountLoginActivity"
+
     @JvmStatic
     fun openSection(context: Context, section: Section, navFrom: String?) {
         context.startActivity(createSectionIntent(context, section.sectionId, navFrom))
@@ -77,6 +80,36 @@ object ActivityUtil {
     @JvmStatic
     fun openLicenses(context: Context, navFrom: String?) {
         ConfigManager.getConfigSetting().LicensesURLString?.let { openUrl(context, it, null, null) }
+    }
+
+    /** Opens the composer that flips a page into the magazine [remoteid] ([profile] is its owner's profile). */
+    @JvmStatic
+    fun openFlipCompose(activity: Activity, profile: FeedSectionLink?, remoteid: String) {
+        activity.startActivity(Intent(activity, flipboard.activities.WebViewActivity::class.java).putExtra("remoteId", remoteid))
+    }
+
+    /** Lists the magazines of the person whose profile [section] is. */
+    @JvmStatic
+    fun showMagazines(context: Context, section: Section, navFrom: String?) {
+        context.startActivity(flipboard.activities.ContentDrawerTabletActivity.createIntent(context, flipboard.activities.ContentDrawerTabletActivity.LIST_MAGAZINES, section.tocSection.userid, navFrom))
+    }
+
+    /** Lists the favorite sections of user [userid]. */
+    @JvmStatic
+    fun showFavorites(context: Context, userid: String?, navFrom: String?) {
+        context.startActivity(flipboard.activities.ContentDrawerTabletActivity.createIntent(context, flipboard.activities.ContentDrawerTabletActivity.LIST_FAVORITES, userid, navFrom))
+    }
+
+    /** Opens the detail of [item] of [section]. */
+    @JvmStatic
+    fun openItem(context: Context, item: FeedItem, section: Section, navFrom: String?) {
+        context.startActivity(createDetailIntent(context, item.id, section.sectionId, false, true, navFrom))
+    }
+
+    /** Opens the sign-in screen; [navFrom] is where the user was asked to sign in. */
+    @JvmStatic
+    fun openLogin(activity: Activity, navFrom: String?) {
+        activity.startActivity(Intent().setClassName(activity, LOGIN_ACTIVITY).putExtra("extra_nav_from", navFrom))
     }
 
     /** Opens the section (a user's profile, a magazine, a topic) that [link] leads to. */

@@ -45,7 +45,7 @@ object BoardHelper {
                                             // shows the offline message.
                                             val errorDialog = FLAlertDialogFragment()
                                             errorDialog.setMessageResource(R.string.network_offline)
-                                            errorDialog.show(activity.supportFragmentManager, "error_opt_out")
+                                            errorDialog.show(activity, "error_opt_out")
                                         }
                                         .subscribe(ObserverAdapter())
                             }

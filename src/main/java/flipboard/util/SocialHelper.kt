@@ -13,6 +13,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
 
 /**
  * Opens and acts on items for the user.
@@ -78,6 +80,15 @@ object SocialHelper {
                 .submit()
     }
 
+    /** Reports [section] as inappropriate to the server, and says so once the server has it. */
+    @JvmStatic
+    fun flagSection(section: Section, activity: FlipboardActivity) {
+        FlapClient.client.flagSection(section.sectionId).subscribeOnIo().observeOnMain()
+                .subscribe({ response ->
+                    if (response.success) android.widget.Toast.makeText(activity, R.string.section_flagged, android.widget.Toast.LENGTH_SHORT).show()
+                }, { e -> flipboard.util.Log.mainLog.warn("flagging %s failed: %s", section.sectionId, e) })
+    }
+
     /** Opens the user's mail app with a new mail of [subject] and [body]. */
     @JvmStatic
     fun sendEmail(context: Context, subject: String, body: String) {
@@ -103,7 +114,7 @@ object SocialHelper {
     fun showLoginPrompt(activity: FlipboardActivity, navFrom: String) {
         val dialog = flipboard.gui.dialog.FLAlertDialogFragment()
         dialog.setTitleResource(R.string.login_title)
-        dialog.setMessageResource(R.string.dialog_share_login_message)
+        dialog.setMessageResource(R.string.flip_login_message)
         dialog.setPositiveButton(R.string.ok)
         dialog.show(activity.supportFragmentManager, "login_prompt_$navFrom")
     }

@@ -59,7 +59,9 @@ class BagBoardSourcesPresenterTest {
         // The reader's sections: a topic, the reader's magazine (by its author), one with no title, and cover stories.
         user.addSection(Section("sid/topic/technology", "topic", "Technology", "flipboard", "$base/v1/static/sunrise.png", false))
         val magazine = user.getMagazines().single()
-        user.addSection(user.getOrCreateSection(magazine.remoteid, "magazine", magazine.title, magazine.service, null).apply { authorName = magazine.author.authorDisplayName })
+        user.addSection(user.getOrCreateSection(magazine.remoteid, "magazine", magazine.title, magazine.service, null).apply {
+            meta2.profileSectionLink = flipboard.model.FeedSectionLink("flipboard/user%2F1001").apply { title = magazine.author.authorDisplayName }
+        })
         user.addSection(Section("sid/topic/space", "topic", null, "flipboard", null, false))
         user.addSection(Section(Section.COVER_STORIES_ID, null, "Cover Stories", "flipboard", null, false))
 
@@ -72,8 +74,9 @@ class BagBoardSourcesPresenterTest {
         val list = presenter.view.findViewById<RecyclerView>(R.id.source_list_view)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertEquals(listOf("Technology", "Weekend Travel", "Unknown"), rows.map { it.findViewById<TextView>(R.id.source_list_item_title).text.toString() })
-        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.source_list_item_subtitle).visibility })
-        assertEquals("Sample Reader", rows[1].findViewById<TextView>(R.id.source_list_item_subtitle).text.toString())
+        // The author: a magazine's is its owner's profile, other sections are their own.
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.source_list_item_subtitle).visibility })
+        assertEquals(listOf("Technology", "Sample Reader"), rows.take(2).map { it.findViewById<TextView>(R.id.source_list_item_subtitle).text.toString() })
         await { rows[0].findViewById<ImageView>(R.id.source_list_item_image).drawable != null }
 
         rows[2].performClick()
@@ -98,6 +101,11 @@ class BagBoardSourcesPresenterTest {
 
         val edit = ContentGuideContributorEditItem(parent)
         assertEquals(activity.getString(R.string.contributor_edit), edit.contributorEditButton.text.toString())
+
+        val sectionItem = flipboard.gui.ViewHolderSectionItem(parent)
+        sectionItem.titleText.text = "Technology"
+        assertEquals("Technology", sectionItem.itemView.findViewById<TextView>(R.id.cover_stories_item_text).text.toString())
+        assertTrue(sectionItem.icon.id == R.id.cover_stories_icon_view)
 
         val header = ViewHolderHeader(parent)
         assertEquals(activity.resources.getDimensionPixelSize(R.dimen.text_size_title).toFloat(), header.title.textSize)

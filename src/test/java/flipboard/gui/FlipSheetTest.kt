@@ -226,7 +226,7 @@ class FlipSheetTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
 
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("login_prompt_magazine_create"))
-        assertEquals(activity.getString(R.string.dialog_share_login_message),
+        assertEquals(activity.getString(R.string.flip_login_message),
                 shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         assertFalse(finished)
         assertEquals(composed, server.count("compose"))

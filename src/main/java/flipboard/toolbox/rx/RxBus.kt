@@ -6,7 +6,7 @@ import rx.subjects.PublishSubject
 /**
  * Posts events to everyone subscribed to [events] at the time.
  */
-open class RxBus<T> {
+class RxBus<T> {
     private val subject = PublishSubject.create<T>().toSerialized()
 
     fun post(event: T) {

@@ -92,7 +92,7 @@ class MagazineGridPresenter
             override fun onViewAttachedToWindow(v: View) {
                 // Subscribes on every attach and is bound to the recycler view, so the
                 // subscription's lifetime follows that view rather than this presenter.
-                FlipboardManager.instance.user.eventBus.events(arrayOf(User.Message.BOARD_REMOVED)).bindView(recyclerView).observeOnMain().doOnNext {
+                FlipboardManager.instance.user.eventBus.events(User.Message.BOARD_REMOVED).bindView(recyclerView).observeOnMain().doOnNext {
                     it.section?.let { section ->
                         section.tocSection?.remoteid?.let { remoteId ->
                             val board = items.filterIsInstance(BoardTileItem::class.java)
