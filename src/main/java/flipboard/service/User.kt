@@ -146,9 +146,10 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
         notifyObservers(Message.MAGAZINES_CHANGED, magazine)
     }
 
-    /** The user's section with the remote id, or a new one (not added to the user's sections). */
+    /** The user's section with the remote id (given [title] while it has none), or a new one (not added to the user's sections). */
     fun getOrCreateSection(remoteid: String?, type: String?, title: String?, service: String?, imageUrl: String?): Section =
-            findSection(remoteid.orEmpty()) ?: Section(remoteid.orEmpty(), type, title, service, imageUrl, false)
+            findSection(remoteid.orEmpty())?.also { if (it.title == null) it.title = title }
+                    ?: Section(remoteid.orEmpty(), type, title, service, imageUrl, false)
 
     /** Takes [item] out of the user's sections that hold it; event bus listeners hear ITEM_REMOVED. */
     fun removeItem(item: FeedItem) {

@@ -56,12 +56,15 @@ class BagBoardSourcesPresenterTest {
         })
         await { done }
         val user = FlipboardManager.instance.user
-        // The reader's sections: a topic, the reader's magazine (by its author), one with no title, and cover stories.
-        user.addSection(Section("sid/topic/technology", "topic", "Technology", "flipboard", "$base/v1/static/sunrise.png", false))
+        // The reader's sections as the server lists them, each fetched once (which gives its title);
+        // a magazine's author is its owner's profile.
+        await { user.sections.size == 3 }
+        user.sections.forEach { it.fetchNew() }
+        await { user.sections.all { it.displayTitle != null } }
         val magazine = user.getMagazines().single()
-        user.addSection(user.getOrCreateSection(magazine.remoteid, "magazine", magazine.title, magazine.service, null).apply {
-            meta2.profileSectionLink = flipboard.model.FeedSectionLink("flipboard/user%2F1001").apply { title = magazine.author.authorDisplayName }
-        })
+        user.findSection(magazine.remoteid!!)!!.meta2.profileSectionLink =
+                flipboard.model.FeedSectionLink("flipboard/user%2F1001").apply { title = magazine.author.authorDisplayName }
+        // One with no title yet, and cover stories.
         user.addSection(Section("sid/topic/space", "topic", null, "flipboard", null, false))
         user.addSection(Section(Section.COVER_STORIES_ID, null, "Cover Stories", "flipboard", null, false))
 
@@ -73,17 +76,17 @@ class BagBoardSourcesPresenterTest {
 
         val list = presenter.view.findViewById<RecyclerView>(R.id.source_list_view)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
-        assertEquals(listOf("Technology", "Weekend Travel", "Unknown"), rows.map { it.findViewById<TextView>(R.id.source_list_item_title).text.toString() })
+        assertEquals(listOf("Technology", "Science", "Weekend Travel", "Unknown"), rows.map { it.findViewById<TextView>(R.id.source_list_item_title).text.toString() })
         // The author: a magazine's is its owner's profile, other sections are their own.
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.source_list_item_subtitle).visibility })
-        assertEquals(listOf("Technology", "Sample Reader"), rows.take(2).map { it.findViewById<TextView>(R.id.source_list_item_subtitle).text.toString() })
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.source_list_item_subtitle).visibility })
+        assertEquals(listOf("Technology", "Science", "Sample Reader"), rows.take(3).map { it.findViewById<TextView>(R.id.source_list_item_subtitle).text.toString() })
         await { rows[0].findViewById<ImageView>(R.id.source_list_item_image).drawable != null }
 
-        rows[2].performClick()
+        rows[3].performClick()
         rows[0].performClick()
-        rows[2].performClick()
+        rows[3].performClick()
         assertEquals(listOf(listOf("sid/topic/space"), listOf("sid/topic/technology", "sid/topic/space"), listOf("sid/topic/technology")), chosen)
-        assertEquals(listOf(View.VISIBLE, View.INVISIBLE, View.INVISIBLE), rows.map { it.findViewById<View>(R.id.source_list_item_checkmark_holder).visibility })
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE, View.INVISIBLE, View.INVISIBLE), rows.map { it.findViewById<View>(R.id.source_list_item_checkmark_holder).visibility })
 
         presenter.view.findViewById<View>(R.id.source_list_header).performClick()
         assertEquals(1, searched)

@@ -146,7 +146,8 @@ class MagazineGridPresenterTest {
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         val container = sheet.findViewById<ViewGroup>(com.helpshift.R.id.container)
         val actions = (0 until container.childCount).mapNotNull { container.getChildAt(it).findViewById<TextView>(R.id.action_title)?.text?.toString() }
-        assertEquals(listOf("Move to the first place", "Delete Lakes", "Follow Lakes"), actions)
+        // The server put the magazine among its maker's sections.
+        assertEquals(listOf("Move to the first place", "Delete Lakes", "Unfollow Lakes"), actions)
 
         container.getChildAt(actions.indexOf("Delete Lakes")).performClick()
         shadowOf(Looper.getMainLooper()).idle()
