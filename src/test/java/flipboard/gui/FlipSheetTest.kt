@@ -112,7 +112,7 @@ class FlipSheetTest {
 
         val own = FlipboardManager.instance.user.getMagazines().map { it.title }
         assertEquals("Weekend Travel", own[0])
-        assertEquals(own + listOf("Magazines you contribute to", "Old Maps"), titles(dialog))
+        assertEquals(own + listOf("Magazines you contribute to", "Old Map"), titles(dialog))
         val header = tiles(dialog)[own.size]
         val contributed = tiles(dialog).last()
         val weekend = tiles(dialog)[0]
@@ -138,12 +138,12 @@ class FlipSheetTest {
         val dialog = showSheet(section, item)
         dialog.findViewById<EditText>(R.id.flip_into_caption).setText("Worth a read, @another_reader")
 
-        tile(dialog, "Old Maps").performClick()
+        tile(dialog, "Old Map").performClick()
 
         assertFalse(dialog.isShowing)
-        assertEquals("Flipped into Old Maps", ShadowToast.getTextOfLatestToast())
-        await { magazineItems("flipboard/magazine%2F2002-maps").isNotEmpty() }
-        val flipped = magazineItems("flipboard/magazine%2F2002-maps")[0]
+        assertEquals("Flipped into Old Map", ShadowToast.getTextOfLatestToast())
+        await { magazineItems("flipboard/magazine%2F2002-old-map").isNotEmpty() }
+        val flipped = magazineItems("flipboard/magazine%2F2002-old-map")[0]
         assertEquals(item.sourceURL, flipped.sourceURL)
         assertEquals("Worth a read, @another_reader", flipped.plainText)
     }

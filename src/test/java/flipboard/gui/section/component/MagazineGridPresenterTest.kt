@@ -102,7 +102,7 @@ class MagazineGridPresenterTest {
     @Test
     fun showsTheMagazinesAndBoardsScrollsToOneAndMovesAMagazineByDrag() {
         val presenter = show(draggable = true, optionsEnabled = false)
-        assertEquals(listOf("Weekend Travel", "Lakes", "Magazines you contribute to", "Old Maps", "Smart magazines", "My Tech Board"), titles())
+        assertEquals(listOf("Weekend Travel", "Lakes", "Magazines you contribute to", "Old Map", "Smart magazines", "My Tech Board"), titles())
         val board = shown().last()
         assertEquals(View.VISIBLE, board.findViewById<View>(R.id.type_icon).visibility)
         assertEquals(View.VISIBLE, shown()[1].findViewById<View>(R.id.private_icon).visibility)
