@@ -5,6 +5,7 @@ import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
+import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
 import rx.Observable
 import java.util.concurrent.Callable
@@ -16,6 +17,21 @@ object UserDataCache {
     @Volatile
     var userInfo: UserInfo? = null
         private set
+
+    /**
+     * Changes to the user's data that screens follow: the favorites (their order, a removal), a
+     * magazine the user made.
+     */
+    @JvmField
+    val eventBus = RxBus<UserDataCacheEvent>()
+
+    sealed class UserDataCacheEvent {
+        /** The user's favorites are now [sections]. */
+        class FavoritesChangedEvent(@JvmField val sections: List<Section>) : UserDataCacheEvent()
+
+        /** The user made the magazine with the remote id [magazineId]. */
+        class MagazineAddedEvent(@JvmField val magazineId: String) : UserDataCacheEvent()
+    }
 
     /** The user's sections as the server last listed them (its user data), fetched when none is kept. */
     fun loadSections(): Observable<List<Section>> = (userInfo?.let { Observable.just(it) } ?: refresh())
@@ -79,15 +95,4 @@ object UserDataCache {
         userInfo = null
     }
 
-    /** Changes to the user's data, such as a magazine the user made. */
-    @JvmField
-    val eventBus = flipboard.toolbox.rx.RxBus<UserDataCacheEvent>()
-
-    sealed class UserDataCacheEvent {
-        /** The user made the magazine with the remote id [magazineId]. */
-        class MagazineAddedEvent(@JvmField val magazineId: String) : UserDataCacheEvent()
-
-        /** The user's favorites changed (their order, a removal): [sections] as they are now. */
-        class FavoritesChangedEvent(@JvmField val sections: List<Section>) : UserDataCacheEvent()
-    }
 }

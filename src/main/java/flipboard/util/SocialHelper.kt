@@ -128,7 +128,7 @@ object SocialHelper {
     fun showLoginPrompt(activity: FlipboardActivity, navFrom: String) {
         val dialog = flipboard.gui.dialog.FLAlertDialogFragment()
         dialog.setTitleResource(R.string.login_title)
-        dialog.setMessageResource(R.string.dialog_share_login_message)
+        dialog.setMessageResource(R.string.flip_login_message)
         dialog.setPositiveButton(R.string.ok)
         dialog.show(activity.supportFragmentManager, "login_prompt_$navFrom")
     }
