@@ -161,8 +161,8 @@ class FollowButton : FrameLayout {
                     User.Message.SECTION_REMOVED,
                     User.Message.FOLLOWING_CHANGED,
                     User.Message.SYNC_FAILED)
-                    .bindView(this)
                     .applySchedulers()
+                    .bindView(this)
                     .doOnNext { o ->
                         val event = o as User.UserEvent
                         val eventSection = event.data as? Section
