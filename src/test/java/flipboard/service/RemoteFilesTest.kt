@@ -100,7 +100,7 @@ class RemoteFilesTest {
     @Test
     fun servicesByIdDomainAndReadLaterAreReloadedWhenServicesJsonChanges() {
         await { ServicesManager.getServicesById().containsKey("twitter") }
-        assertEquals(listOf("flipboard", "twitter", "youtube", "pocket"), ServicesManager.getServicesById().keys.toList())
+        assertEquals(listOf("flipboard", "twitter", "youtube", "examplenews", "pocket"), ServicesManager.getServicesById().keys.toList())
         assertEquals("twitter", ServicesManager.getServicesByDomain()["t.co"]?.id)
         assertEquals("youtube", ServicesManager.getServicesByDomain()["youtu.be"]?.id)
         assertEquals(listOf("pocket"), ServicesManager.getReadLaterServices().map { it.id })
