@@ -90,9 +90,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     /** The item that stands for the section in lists of sections (its image). */
     var tocItem: FeedItem? = null
 
-    /** The name of the section's author (a magazine's or profile's owner); a profile's is its person's, the profile's title. */
+    /** The name of the section's author (a magazine's or profile's owner); other sections are their own author. */
     var authorName: String? = null
-        get() = field ?: meta2.profileSectionLink?.title ?: if (isFlipboardProfile) displayTitle else null
+        get() = field ?: meta2.profileSectionLink?.title ?: displayTitle
 
     /** A board whose root topic is the section itself (the board made for a topic). */
     val isRootBoard: Boolean
