@@ -30,6 +30,7 @@ import flipboard.service.getConfigSetting
 import flipboard.toolbox.ColorFilterUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.toObservable
@@ -168,6 +169,11 @@ class FavoritesReorderPresenter(private val activity: FlipboardActivity,
                         if (removedPosition >= 0) {
                             sections.removeAt(removedPosition)
                             notifyItemRemoved(removedPosition)
+                            // The removal is kept for the user, as a new order is.
+                            UserDataCache.removeSections(listOf(section), "home_carousel")
+                                    .subscribeOnIo()
+                                    .bindActivity(activity)
+                                    .subscribe(ObserverAdapter())
                         }
                     }
                 })

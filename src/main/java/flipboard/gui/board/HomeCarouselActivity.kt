@@ -257,8 +257,11 @@ class HomeCarouselActivity : FlipboardActivity() {
             }
             2 -> {
                 setCarouselLocked(true)
+                tryUpdateContent()
             }
-            else -> {}
+            // Opening the screen loads the sections that need it; state 1 does so when the
+            // splash page goes.
+            else -> tryUpdateContent()
         }
 
         // `lastUserRefreshMs` is compared across activity instances. The cache is trimmed at most
@@ -375,7 +378,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         UserDataCache.observeUserData()
                 .subscribeOnIo()
                 .concatMap(OneByOne<Section>())
-                .concatWith(Observable.from(FlipboardManager.instance.user.sections))
+                // The user's sections: cover stories (kept apart from the favorites) and the others.
+                .concatWith(Observable.from(listOf(FlipboardManager.instance.user.coverStoriesSection) + FlipboardManager.instance.user.sections))
                 .filter(UpdateContentFilter)
                 .filter(Func1 { section: Section -> currentSection == null || !section.matches(currentSection) })
                 .distinct()

@@ -165,8 +165,9 @@ class HomeCarouselPagerAdapter(
                     setColorSchemeResources(R.color.brand_red)
                     setOnRefreshListener { Section.refresh(section, true) }
 
-                    // Mirror the section's fetch state in the refresh indicator
-                    section.itemEventBus.events().bindView(this).filter { !it.abbreviated }.observeOnMain().subscribe {
+                    // Mirror the section's fetch state in the refresh indicator; the events of a
+                    // fetch are kept until the main thread takes them (a fetch posts one per item).
+                    section.itemEventBus.events().bindView(this).filter { !it.abbreviated }.onBackpressureBuffer().observeOnMain().subscribe {
                         when (it.message) {
                             SectionItemMessage.FETCH_TRIGGERED -> isRefreshing = true
                             SectionItemMessage.EXCEPTION, SectionItemMessage.FETCH_ENDED -> isRefreshing = false
