@@ -11,4 +11,10 @@ class AdNativeImpressionValues : JsonSerializable() {
     /** The urls to request when the item is flipped. */
     @JvmField
     var flip: List<String>? = null
+    /** The metric to log when the item is shown. */
+    @JvmField
+    var display: String? = null
+    /** The metric to log, with the time, when the item has been seen. */
+    @JvmField
+    var viewed: String? = null
 }

@@ -180,6 +180,24 @@ class FeedItem() : JsonSerializable() {
     /** The page background colour an ad asks for, as "#RRGGBB". */
     var backgroundColor: String? = null
 
+    /** How the item is to be shown, from its customizer. */
+    val itemRenderHints: CustomizationsRenderHints?
+        get() = customizer?.customizations?.itemRenderHints
+
+    /** The overlays shown over the item's image or video. */
+    val overlayCustomizations: List<OverlayCustomizations>?
+        get() = itemRenderHints?.overlays
+
+    /** The pages the item takes in a storyboard; 0 when it is not a multi-page item. */
+    val multiPageSpan: Int
+        get() = itemRenderHints?.multipageSpan ?: 0
+
+    val isMultiPage: Boolean
+        get() = multiPageSpan > 0
+
+    /** Usage values that the server gives with the item, logged with its events. */
+    var additionalUsage: Map<String, String>? = null
+
     /** The group (storyboard) item this item is shown in, or null. */
     @Transient
     var parentGroup: FeedItem? = null
