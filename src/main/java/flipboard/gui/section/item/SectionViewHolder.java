@@ -31,4 +31,9 @@ public interface SectionViewHolder {
     default boolean isChildCollapsed() {
         return false;
     }
+
+    /** Tells the view that a header of [headerHeight] lies over its top; returns whether it shows one of its own. */
+    default boolean shouldShowHeader(int headerHeight) {
+        return false;
+    }
 }

@@ -37,7 +37,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
 
 	lateinit private var carouselItems: List<StoryBoardCarouselItem>
 
-	override fun getPageView(position: Int): View? = null
+	fun getPageView(position: Int): View? = null
 
 	var defaultIndex = 0
 		private set
@@ -103,7 +103,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
 			val isMuted = FlipboardManager.instance.user.isMuted(item)
 			if (isMuted) {
 				val pivView = GenericSectionItemView(context, this)
-				val tv = pivView.view.findViewById<View>(R.id.fl_text_view) as FLTextIntf
+				val tv = pivView.view.findViewById<View>(R.id.row_item_section_link_text) as FLTextIntf
 				tv.setText(resources.getString(R.string.this_item_is_muted))
 				view = pivView.view
 				view.setOnClickListener(storyBoardClickListener)
@@ -115,17 +115,17 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
 				val overlayView = OverlayItemView(context)
 				overlayView.setHeights(this.carouselView.headerHeight, parent.measuredHeight - this.carouselView.headerHeight)
 				overlayView.setIndex(pageIndex)
-				overlayView.bind(section, item)
+				overlayView.bindItem(section, item)
 				view = overlayView
 			} else if (item.isImage && item.overlayCustomizations.isNotNullOrEmpty()) {
 				val overlayView = OverlayItemView(context)
 				overlayView.setHeights(this.carouselView.headerHeight, parent.measuredHeight - this.carouselView.headerHeight)
 				overlayView.setIndex(pageIndex)
-				overlayView.bind(section, item)
+				overlayView.bindItem(section, item)
 				view = overlayView
 			} else {
 				val itemViewHolder = SectionViewAdapter.getViewForItem(LayoutInflater.from(context), parent, section, item, storyBoardViewFlags, storyBoardClickListener, storyBoardLongClickListener)
-				itemViewHolder.bind(section, item)
+				itemViewHolder.bindItem(section, item)
 				itemViewHolder.view.setOnClickListener(storyBoardClickListener)
 				itemViewHolder.view.setOnLongClickListener(storyBoardLongClickListener)
 				itemViewHolder.setChildClickListener(0, View.OnClickListener { storyBoardClickListener.onClick(itemViewHolder.view) })
@@ -152,7 +152,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
 	/**
 	 * Not recycled, since binding rebuilds the carousel list and page-view timing state.
 	 */
-	override fun isRecyclable() = false
+	fun isRecyclable() = false
 
 	private fun getComponentView() = null
 
@@ -168,7 +168,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
 	 * Builds the flat carousel list. Each multi-page item becomes one entry per page, and
 	 * companion ads are then inserted at their requested positions.
 	 */
-	override fun bind(section: Section, item: FeedItem) {
+	override fun bindItem(section: Section, item: FeedItem) {
 		this.feedItem = item
 		this.section = section
 
@@ -228,7 +228,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
 				item.items?.count() ?: 0
 			}
 
-			items.add(index, StoryBoardCarouselItem(s.companion_ad, this.defaultIndex))
+			items.add(index, StoryBoardCarouselItem(s.companion_ad!!, this.defaultIndex))
 		}
 
 		carouselItems = items
@@ -258,7 +258,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
 	/**
 	 * Nothing runs until a page has been selected, because lastPosition starts at -1.
 	 */
-	override fun onVisibilityChanged(visible: Boolean) {
+	override fun setVisible(visible: Boolean) {
 		if (lastPosition >= 0) {
 			val component = carouselView.getViewAt(lastPosition)
 			if (visible) {
@@ -274,8 +274,8 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
 				endPageView(lastPosition)
 				// The whole-storyboard viewed time is logged only if a start time was set while
 				// visible.
-				if (feedItem?.metricValues?.viewed != null && storyBoardStartTime > 0) {
-					FLAdManager.logAdMetricWithValue(feedItem?.metricValues?.viewed, SystemClock.elapsedRealtime() - storyBoardStartTime, numberOfUniqueDisplay)
+				if (feedItem?.adMetricValues?.viewed != null && storyBoardStartTime > 0) {
+					FLAdManager.logAdMetricWithValue(feedItem?.adMetricValues?.viewed, SystemClock.elapsedRealtime() - storyBoardStartTime, numberOfUniqueDisplay)
 				}
 
 				viewStartTime = -1
@@ -311,11 +311,11 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
         val item = carouselItems[index].item
         if (item != null && pageIndex == defaultIndex) {
             if (item.isAlbum) {
-                item.items?.forEach{ s -> s.metricValues?.display?.let { FLAdManager.logAdMetric(it) } }
+                item.items?.forEach{ s -> s.adMetricValues?.display?.let { FLAdManager.logAdMetric(it) } }
                 viewedMetric = null
             } else {
-                item.metricValues?.display?.let { FLAdManager.logAdMetric(it) }
-                viewedMetric = item.metricValues?.viewed
+                item.adMetricValues?.display?.let { FLAdManager.logAdMetric(it) }
+                viewedMetric = item.adMetricValues?.viewed
             }
         }
         viewStartTime = SystemClock.elapsedRealtime()
@@ -328,7 +328,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
     private fun endPageView(index: Int) {
         if (index >= 0 && index < carouselItems.size && viewStartTime > 0) {
             carouselItems[index].item?.let {
-                it.metricValues?.viewed?.let { FLAdManager.logAdMetricAtTime(it, SystemClock.elapsedRealtime() - viewStartTime) }
+                it.adMetricValues?.viewed?.let { FLAdManager.logAdMetricAtTime(it, SystemClock.elapsedRealtime() - viewStartTime) }
             }
         }
 
@@ -398,7 +398,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
                 endPageView(lastPosition)
                 startPageView(position)
                 val event = UsageEvent.create(UsageEvent.EventAction.swipe, UsageEvent.EventCategory.general)
-                event.set(UsageEvent.CommonEventData.section_id, section.tocSection.getRemoteid())
+                event.set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
                 event.set(UsageEvent.CommonEventData.nav_from, this.feedItem?.additionalUsage?.get("franchise_source"))
                 event.set(UsageEvent.CommonEventData.number_items, carouselItems.size)
                 event.set(UsageEvent.CommonEventData.page_num, position)
