@@ -200,6 +200,7 @@ public class FlipView extends ViewGroup implements ViewPagerInterface {
     }
 
     private void setFlipState(FlipState state) {
+        if (state == FlipState.DRAGGING) flipboard.app.flipping.FlipUtil.flipStarted();
         for (OnFlipStateChangeListener l : new ArrayList<>(flipStateListeners)) l.onFlipStateChanged(state);
     }
 

@@ -624,8 +624,8 @@ class SectionViewAdapter(
             } else if (item.isStoryBoard) {
                 viewHolder = StoryBoardCarousel(inflater.getContext())
                 viewHolder.setViewFlags(itemViewFlags)
-                viewHolder.onClickListener = onClickListener
-                viewHolder.onLongClickListener = onLongClickListener
+                viewHolder.storyBoardClickListener = onClickListener
+                viewHolder.storyBoardLongClickListener = onLongClickListener
                 viewHolder.onHorizontalPageChange = onHorizontalPageChange
             } else if (ExperimentFlags.roundUpEnabled && FlipboardApplication.instance.isPhone
                     && (group?.items?.size == 1) && !nested && item.isRoundUp) {
@@ -661,7 +661,7 @@ class SectionViewAdapter(
                 val parentGroup = item.parentGroup
                 // Inline videos autoplay except inside a story-board parent group.
                 if (parentGroup == null || !parentGroup.isStoryBoard) {
-                    inlineVideoItemView.getVideoView().setAutoPlay(true)
+                    inlineVideoItemView.videoView.setAutoPlay(true)
                 }
                 inlineVideoItemView.setTag(item)
                 viewHolder = inlineVideoItemView
@@ -767,7 +767,7 @@ class SectionViewAdapter(
                 } else if (item.isVideoAd) {
                     val itemView = inflater.inflate(R.layout.item_video_ad, parent, false) as VideoAdItemView
                     if (itemViewFlags.itemsOnPage > 1) {
-                        itemView.setBlend(true)
+                        itemView.blend = true
                     }
                     viewHolder = itemView
                 }

@@ -11,7 +11,7 @@ class UsageEvent(val event_action: EventAction? = null, val event_category: Even
         tap_action, enter, exit, activated, schedule_notification, trigger_notification, click_notification, long_click, viewed, save_image, tap_invite_contributor, share,
         tap_logo, preview, introduced_4_0, edit_home,
         flip, create, display,
-        tap_item_overflow, tap_show_less, show_less, tap_view_on_web, read_later, tap_report, report }
+        tap_item_overflow, tap_show_less, show_less, tap_view_on_web, read_later, tap_report, report, swipe }
 
     enum class EventDataType { no_network, empty_token, connect, category_selector,
         splash_page, create_account, this_is_cover_stories, meet_your_new_profile, this_is_your_home, find_your_passion,
@@ -29,7 +29,7 @@ class UsageEvent(val event_action: EventAction? = null, val event_category: Even
         success, item_type, item_density_override, ad_type, referring_section_id, layout_time_spent,
         partner_paywall_status, partner_paywall_access_level, magazine_id,
         magazine_settings,
-        magazine_name, magazine_category, magazine_type
+        magazine_name, magazine_category, magazine_type, page_num
     }
 
     enum class ProductType { android }

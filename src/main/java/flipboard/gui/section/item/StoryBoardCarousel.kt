@@ -27,7 +27,7 @@ import flipboard.toolbox.isNotNullOrEmpty
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.flipping.FLViewIntf
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.bindToView
+import flipboard.util.bindView
 
 class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnPageChangeListener, CarouselView.ViewAdapter<StoryBoardCarousel.StoryBoardCarouselItem>, SectionViewHolder, FLViewIntf {
 
@@ -294,11 +294,11 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
 	override fun onAttachedToWindow() {
 		super.onAttachedToWindow()
 		// Stop panning the background as soon as a flip starts
-		FlipUtil.instance
-				.observeMessages(FlipUtil.Message.FLIP_STARTED).observeOnMain().bindToView(this)
-				.b { panningBackgroundImageView.stopPanning() }.h()
+		FlipUtil
+				.observeMessages(FlipUtil.Message.FLIP_STARTED).observeOnMain().bindView(this)
+				.doOnNext { panningBackgroundImageView.stopPanning() }.subscribe()
 
-		FlipboardManager.instance.user.eventBus.events().bindToView(this).c { carouselView.refresh() }
+		FlipboardManager.instance.user.eventBus.events().bindView(this).subscribe { carouselView.refresh() }
 	}
 
     /**
