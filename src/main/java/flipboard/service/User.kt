@@ -187,7 +187,7 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     val mutedSourceDomains: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Whether [item] comes from a source the user muted. */
-    fun isMuted(item: FeedItem): Boolean = item.sourceURL?.let { android.net.Uri.parse(it).host } in mutedSourceDomains
+    fun isMuted(item: FeedItem): Boolean = item.sourceURL?.let { android.net.Uri.parse(it).host }?.let { it in mutedSourceDomains } ?: false
 
     fun onLikeToggled(liked: Boolean) {
         FlipboardManager.log.info("user %s %s an item", uid, if (liked) "liked" else "unliked")
