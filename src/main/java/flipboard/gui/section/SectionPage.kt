@@ -10,6 +10,7 @@ import flipboard.gui.FLViewGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.flipping.FLViewIntf
+import flipboard.util.FlipboardUtil
 
 /**
  * One page of a section: the views of its group's items, each in its area of the group's template.
@@ -110,6 +111,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
 
     override fun setVisible(visible: Boolean) {
         if (visible) group.items.forEach { FlipboardManager.instance.markItemRead(section, it) }
+        itemViews.forEach { FlipboardUtil.setPageShown(it, visible) }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
