@@ -77,3 +77,7 @@ fun <V : View> RecyclerView.ViewHolder.a(id: Int): ReadOnlyProperty<Any?, V> = a
 fun <V : View> android.app.Activity.bindView(id: Int): ReadOnlyProperty<android.app.Activity, V> = Once { activity, property ->
     activity.findViewById<V>(id) ?: throw IllegalStateException("View ID $id for '${property.name}' not found.")
 }
+
+/** The child view with [id], found under this view (the one-letter form of [bindView]). */
+@JvmName("viewA")
+fun <V : View> View.a(id: Int): ReadOnlyProperty<View, V> = bindView(id)

@@ -103,6 +103,9 @@ class Ad : JsonSerializable() {
         var metric_values: MetricValues? = null
         @JvmField
         var vertical = false
+        /** The video's page, opened in the video screen. */
+        @JvmField
+        var url: String? = null
     }
 
     /**

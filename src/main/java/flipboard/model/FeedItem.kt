@@ -180,6 +180,12 @@ class FeedItem() : JsonSerializable() {
     /** The page background colour an ad asks for, as "#RRGGBB". */
     var backgroundColor: String? = null
 
+    /** The text colour a video ad asks for, as "#RRGGBB". */
+    var textColor: String? = null
+
+    /** A video ad's still: shown when its video can't play, with the video's url. */
+    var posterImage: Image? = null
+
     /** How the item is to be shown, from its customizer. */
     val itemRenderHints: CustomizationsRenderHints?
         get() = customizer?.customizations?.itemRenderHints

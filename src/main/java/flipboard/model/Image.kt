@@ -22,4 +22,11 @@ class Image(var url: String? = null) : JsonSerializable() {
     /** The url of the largest size of the image; this model knows one size. */
     val largestUrl: String?
         get() = url
+
+    /** The url of the medium size of the image; this model knows one size. */
+    val mediumURL: String?
+        get() = url
+
+    /** The video that a video's poster image stands for. */
+    var videoURL: String? = null
 }

@@ -126,6 +126,14 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
             else -> instance.normalTypeface
         }
 
+        /** The typeface of a card's title. */
+        @JvmStatic
+        fun getDefaultTypeface(): Typeface = instance.normalTypeface
+
+        /** The typeface of a card's title when the card blends into a page of several items. */
+        @JvmStatic
+        fun getBlendTypeface(): Typeface = instance.normalSerifTypeface
+
         /** The typeface of a text field's label and helper text. */
         @JvmStatic
         fun getAccentTypeface(): Typeface = instance.mediumTypeface

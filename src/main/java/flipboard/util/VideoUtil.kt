@@ -23,6 +23,14 @@ object VideoUtil {
                 .putExtra("extra_full_screen", fullScreen))
     }
 
+    /** Opens the video of [videoInfo] (a video ad's) in the video screen, in [section]. */
+    @JvmStatic
+    fun openVideo(context: Context, videoInfo: Ad.VideoInfo, section: Section?) {
+        context.startActivity(Intent().setClassName(context, "flipboard.activities.VideoActivity")
+                .putExtra("uri", "flvideo://video?url=" + Uri.encode(videoInfo.url))
+                .putExtra("sid", section?.sectionId))
+    }
+
     /**
      * Plays the video ad [item] of [section] from [url] in the full-screen player, growing out of
      * [view]: from [seekTo] ms (-1: the start), upright when [isPortrait], with the quartiles

@@ -31,7 +31,7 @@ import flipboard.util.ViewSessionTracker
 class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewHolder, FLViewIntf,
         ViewSessionTracker.Callbacks {
 
-    val videoView: FLFlippableVideoView by bindView(R.id.video_view)
+    private val videoView: FLFlippableVideoView
     val videoFrame: FrameLayout by bindView(R.id.video_view_frame)
     val progressBar: ProgressBar by bindView(R.id.progress_bar)
 
@@ -46,6 +46,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
 
     init {
         LayoutInflater.from(getContext()).inflate(R.layout.inline_video_item_layout, this)
+        videoView = findViewById(R.id.video_view)
     }
 
     override fun getItem(): FeedItem {
@@ -54,6 +55,10 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
 
     override fun getView(): InlineVideoItemView {
         return this
+    }
+
+    fun getVideoView(): FLFlippableVideoView {
+        return videoView
     }
 
     private fun getComponentView(): Void? {
@@ -93,7 +98,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
         }
 
         // Each bind adds another subscription to the state stream, and none is unsubscribed here.
-        videoView.videoStateObservable.subscribe(object : SubscriberAdapter() {
+        videoView.videoStateObservable.subscribe(object : SubscriberAdapter<Any>() {
             override fun onNext(o: Any) {
                 val event = o as FLFlippableVideoView.VideoStateEvent
                 val message = event.type as FLFlippableVideoView.Message?
@@ -102,18 +107,19 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
                     // leave the spinner as it is.
                     flipboard.gui.FLFlippableVideoView.Message.Playing, flipboard.gui.FLFlippableVideoView.Message.Paused, flipboard.gui.FLFlippableVideoView.Message.Stopped, flipboard.gui.FLFlippableVideoView.Message.Buffered -> progressBar.setVisibility(View.GONE)
                     flipboard.gui.FLFlippableVideoView.Message.Preparing, flipboard.gui.FLFlippableVideoView.Message.Buffering -> progressBar.setVisibility(View.VISIBLE)
-                    flipboard.gui.FLFlippableVideoView.Message.Error -> FlipboardUsageManager.sendEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
+                    flipboard.gui.FLFlippableVideoView.Message.Error -> FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
+                    else -> {}
                 }
             }
         })
 
         val overlayCustomizationsList = item.overlayCustomizations
         if (overlayCustomizationsList != null && !overlayCustomizationsList.isEmpty()) {
-            val overlayItemView = OverlayItemView(context)
-            overlayItemView.setIndex(0)
-            overlayItemView.bindItem(section, item)
-            videoFrame.addView(overlayItemView)
-            overlayViews.add(overlayItemView)
+//TMPOVERLAY             val overlayItemView = OverlayItemView(context)
+//TMPOVERLAY             overlayItemView.setIndex(0)
+//TMPOVERLAY             overlayItemView.bindItem(section, item)
+//TMPOVERLAY             videoFrame.addView(overlayItemView)
+//TMPOVERLAY             overlayViews.add(overlayItemView)
         }
 
     }
@@ -129,8 +135,9 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
         return false
     }
 
-    override fun onViewVisibilityChanged(isVisible: Boolean) {
-        sessionTracker.onVisibilityChanged(isVisible)
+    override fun setVisible(isVisible: Boolean) {
+        sessionTracker.setVisible(isVisible)
+        videoView.setVisible(isVisible)
 
         // The first change has no earlier time to measure from, so it reports 0.
         val duration = if (lastVisibilityChangeTime == 0L)
@@ -138,7 +145,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
         else
             SystemClock.elapsedRealtime() - lastVisibilityChangeTime
 
-        moatTracker = MoatHelper.trackViewVisibility(this, moatTracker, feedItem.flintAd, isVisible, section, duration, "layout")
+        moatTracker = MoatHelper.trackNativeDisplay(this, moatTracker, feedItem.flintAd, isVisible, section, duration, "layout")
 
         // Stored after the call so the next change measures the time spent in this state.
         lastVisibilityChangeTime = SystemClock.elapsedRealtime()
@@ -157,7 +164,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
         }
 
         if (feedItem.adMetricValues?.viewed != null) {
-            FLAdManager.logAdMetricAtTime(feedItem.adMetricValues.viewed, duration)
+            FLAdManager.logAdMetricAtTime(feedItem.adMetricValues?.viewed, duration)
         }
     }
 

@@ -26,7 +26,7 @@ import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ColorFilterUtil
-import flipboard.toolbox.bindText
+import flipboard.toolbox.setTextOrGone
 import flipboard.toolbox.flipping.FLViewIntf
 import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.usage.UsageEvent
@@ -63,11 +63,12 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     var feedItem: FeedItem? = null
     var videoInfo: Ad.VideoInfo? = null
     var section: Section? = null
-    var blend: Boolean = false
-        set(value) {
-            field = value
-            updateColors()
-        }
+    private var blend: Boolean = false
+
+    fun setBlend(value: Boolean) {
+        blend = value
+        updateColors()
+    }
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -92,11 +93,12 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     }
                     FLFlippableVideoView.Message.Preparing -> progressBar.visibility = View.VISIBLE
                     FLFlippableVideoView.Message.Error -> {
-                        FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
+                        FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
                         feedItem?.posterImage?.let {
                             showFallbackImage()
                         }
                     }
+                    else -> {}
                 }
             }
         }.subscribe(SubscriberAdapter<FLFlippableVideoView.VideoStateEvent>())
@@ -134,7 +136,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (videoUrl != null) {
                 videoView.setVideoUrl(videoUrl)
             } else {
-                FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "promoted_video_null_while_showing")
+                FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "promoted_video_null_while_showing")
                 showFallbackImage()
             }
 
@@ -193,8 +195,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // The label and footer are measured first because their heights are subtracted to get the
         // space left for the video and text.
-        measureView(promotedLabel, widthMeasureSpec, heightMeasureSpec)
-        measureView(vastFooterLayout, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(promotedLabel, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(vastFooterLayout, widthMeasureSpec, heightMeasureSpec)
 
         // let the video and text measure themselves to fill up rest of the space
         val rest = height - promotedLabel.measuredHeight - vastFooterLayout.measuredHeight
@@ -238,7 +240,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         } else {
             View.MeasureSpec.makeMeasureSpec(videoHeight, MeasureSpec.EXACTLY)
         }
-        measureView(videoFrame, videoDimension, videoFrameHeightSpec)
+        measureChildView(videoFrame, videoDimension, videoFrameHeightSpec)
 
         setMeasuredDimension(width, height)
     }
@@ -271,7 +273,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             videoText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
             // The height is UNSPECIFIED so the text reports its natural height, and the overflow
             // check can compare it against the available space.
-            measureView(videoText, widthMeasureSpec, android.view.View.MeasureSpec.makeMeasureSpec(rest, android.view.View.MeasureSpec.UNSPECIFIED))
+            measureChildView(videoText, widthMeasureSpec, android.view.View.MeasureSpec.makeMeasureSpec(rest, android.view.View.MeasureSpec.UNSPECIFIED))
         }
     }
 
@@ -283,14 +285,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         if (vast) {
             if (isVertical) {
-                layoutBottom(vastFooterLayout, height - paddingBottom, leftPad, rightPad, android.view.Gravity.CENTER_VERTICAL)
-                layoutTop(videoFrame, 0, 0, width, android.view.Gravity.CENTER)
+                layoutChildFromBottom(vastFooterLayout, height - paddingBottom, leftPad, rightPad, android.view.Gravity.CENTER_VERTICAL)
+                layoutChildFromTop(videoFrame, 0, 0, width, android.view.Gravity.CENTER)
             } else if (!blend) {
                 // The padding set here only affects the next measure and layout pass, because it
                 // is applied after measurement.
                 videoFrame.setPadding(0, resources.getDimensionPixelSize(R.dimen.card_spacing), 0, 0)
-                layoutTop(videoFrame, 0, 0, width, android.view.Gravity.CENTER)
-                layoutTop(vastFooterLayout, videoView.height + vastFooterLayout.getPaddingTop(), 0, width, android.view.Gravity.CENTER)
+                layoutChildFromTop(videoFrame, 0, 0, width, android.view.Gravity.CENTER)
+                layoutChildFromTop(vastFooterLayout, videoView.height + vastFooterLayout.getPaddingTop(), 0, width, android.view.Gravity.CENTER)
             } else {
                 val padding = resources.getDimensionPixelSize(R.dimen.previous_card_height)
                 val paddingVertical = resources.getDimensionPixelSize(R.dimen.card_top_bottom_margin)
@@ -302,26 +304,26 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 val extraSpace = height - (videoFrame.getMeasuredHeight() + vastFooterLayout.measuredHeight)
                 // The video is centred vertically in the spare space. The footer starts below the
                 // video, at the offset returned by layoutTop.
-                val footerTop = (extraSpace / 2).let { it + layoutTop(videoFrame, it, 0, width, android.view.Gravity.CENTER) }
-                layoutTop(vastFooterLayout, footerTop, 0, width, android.view.Gravity.CENTER)
+                val footerTop = (extraSpace / 2).let { it + layoutChildFromTop(videoFrame, it, 0, width, android.view.Gravity.CENTER) }
+                layoutChildFromTop(vastFooterLayout, footerTop, 0, width, android.view.Gravity.CENTER)
             }
         } else {
-            layoutTop(promotedLabel, 0, leftPad, rightPad, android.view.Gravity.NO_GRAVITY)
+            layoutChildFromTop(promotedLabel, 0, leftPad, rightPad, android.view.Gravity.NO_GRAVITY)
 
             if (isVertical) {
-                layoutBottom(videoText, height - resources.getDimensionPixelSize(R.dimen.vertical_video_text_bottom_offset),
+                layoutChildFromBottom(videoText, height - resources.getDimensionPixelSize(R.dimen.vertical_video_text_bottom_offset),
                         leftPad, rightPad, android.view.Gravity.CENTER_VERTICAL)
-                layoutTop(videoFrame, 0, 0, width, android.view.Gravity.CENTER)
+                layoutChildFromTop(videoFrame, 0, 0, width, android.view.Gravity.CENTER)
             } else {
                 // videoText is placed at videoFrame.bottom before the frame itself is laid out on
                 // this pass. It therefore relies on the frame's position from the previous layout.
-                layoutTop(videoText, videoFrame.bottom, leftPad, rightPad, android.view.Gravity.CENTER_VERTICAL)
-                layoutTop(videoFrame, promotedLabel.bottom, 0, width, android.view.Gravity.CENTER)
+                layoutChildFromTop(videoText, videoFrame.bottom, leftPad, rightPad, android.view.Gravity.CENTER_VERTICAL)
+                layoutChildFromTop(videoFrame, promotedLabel.bottom, 0, width, android.view.Gravity.CENTER)
             }
         }
     }
 
-    override fun trackImpressions() {
+    override fun onSessionEnded() {
         // The impression fires only once per view instance and only for VAST ads. Non-VAST
         // impressions are not sent from here.
         if (vast && !impressionTracked) {
@@ -335,8 +337,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun setVisible(visible: Boolean) {
         viewSessionTracker.setVisible(visible)
+        videoView.setVisible(visible)
 
         // A lastTrackedTime of 0 means there has been no earlier visibility change, so no elapsed
         // time is reported yet.
@@ -367,7 +370,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    override fun trackPlayback(videoPositionMs: Long) {
+    override fun onVisibleDuration(videoPositionMs: Long) {
         videoInfo?.metric_values?.loops?.let {
             if (videoView.visibility == View.VISIBLE) {
                 // The count is one more than the loop count, so the current pass is included. The
@@ -389,7 +392,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     override fun getView(): VideoAdItemView = this
-    override fun bind(sect: Section, item: FeedItem) {
+    override fun bindItem(sect: Section, item: FeedItem) {
         this.section = sect
         feedItem = item
         videoInfo = item.videoInfo
@@ -403,10 +406,10 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (vast) {
             // VAST videos do not loop, so the quartile and completion tracking reflect a single
             // play.
-            videoView.isLooping = false
+            videoView.setLooping(false)
 
-            vastLabel.bindText(item.reason?.text)
-            vastCallToActionButton.bindText(item.cta_text ?: item.callToActionText)
+            vastLabel.setTextOrGone(item.reason?.text)
+            vastCallToActionButton.setTextOrGone(item.cta_text ?: item.callToActionText)
             // VAST clicks use the VAST click-tracking and click-through URLs rather than the
             // item's own.
             vastCallToActionButton.setOnClickListener { v ->
@@ -416,16 +419,16 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         } else {
             title.text = item.title
             description.text = item.description
-            callToActionView.bindText(item.cta_text ?: item.callToActionText)
+            callToActionView.setTextOrGone(item.cta_text ?: item.callToActionText)
         }
         tag = item
     }
 
     override fun getItem(): FeedItem? = feedItem
-    override fun isSelectable(): Boolean = false
-    override fun findComponentView(id: Int): View? = null
-    override fun setClickListener(i: Int, onClickListener: OnClickListener) {}
-    override fun isItemVisible(i: Int): Boolean = false
+    fun isSelectable(): Boolean = false
+    override fun findChildViewById(id: Int): View? = null
+    override fun setChildClickListener(i: Int, onClickListener: OnClickListener) {}
+    override fun isChildVisibleAt(i: Int): Boolean = false
     private fun getComponentView(): View? = null
 
     private fun updateColors() {

@@ -1,0 +1,138 @@
+package flipboard.gui.section.item
+
+import android.app.Activity
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import flipboard.activities.VideoAdActivity
+import flipboard.app.R
+import flipboard.gui.FLFlippableVideoView
+import flipboard.gui.section.Group
+import flipboard.gui.section.SectionPaginator
+import flipboard.io.NetworkManager
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.stubs.server.FlapServer
+import flipboard.util.AccountHelperTest.Companion.await
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+/** The video items of a section page, made as the section's adapter makes them: the VAST video ad and the inline video. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+class VideoItemViewsTest {
+    companion object {
+        private val server = FlapServer()
+        private val base = "http://localhost:" + server.start(0)
+    }
+
+    init {
+        FlipboardManager.instance.settingsPreferences.edit().putString("server_baseurl", base).putString("adserver_baseurl", base)
+                .putBoolean("enable_ads", true).putString("ad_override", "ad-vast-1").commit()
+        NetworkManager.updateConnectionState(true, false, true)
+    }
+
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    /** The item [id] of [section], once the section's pages (with the ad server's ad placed) are loaded. */
+    private fun loadItem(section: Section, id: String): FeedItem {
+        FlipboardManager.instance.user.addSection(section)
+        var groups: List<Group> = emptyList()
+        val paginator = SectionPaginator(section, { groups = it }, false, { null })
+        paginator.setViewSize(360, 640)
+        paginator.entered = true
+        paginator.observeItemEvents(section.itemEventBus.events()).subscribe()
+        Section.refresh(section, false)
+        await { section.findItemById(id) != null }
+        return section.findItemById(id)!!
+    }
+
+    /** The player can open the video at [url], [durationMs] long. */
+    private fun video(url: String, durationMs: Int) =
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), ShadowMediaPlayer.MediaInfo(durationMs, 0))
+
+    /** Shows [view] full screen, as a page does, and the page comes into sight; the player of its [shown] video. */
+    private fun showOnPage(view: View, shown: FLFlippableVideoView): MediaPlayer {
+        activity.setContentView(view, ViewGroup.LayoutParams(360, 640))
+        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 360, 640)
+        (view as flipboard.toolbox.flipping.FLViewIntf).setVisible(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        return FLFlippableVideoView::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(shown) as MediaPlayer
+    }
+
+    @Test
+    fun theVideoAdPlaysMutedFiresItsQuartilesAndImpressionAndOpensTheFullScreenPlayerOnATap() {
+        val section = Section("sid/source/daily-tech-news", "source", null, "flipboard", null, false)
+        val item = loadItem(section, "ad-item-2")
+        video("$base/v1/static/ad-vast-1.mp4", 20000)
+        val view = LayoutInflater.from(activity).inflate(R.layout.item_video_ad, activity.findViewById(android.R.id.content), false) as VideoAdItemView
+        view.bindItem(section, item)
+        assertEquals("Plan a trip", (view.findViewById<View>(R.id.vast_cta) as android.widget.TextView).text.toString())
+
+        // The widest mp4 of the VAST ad plays muted while the page is in sight.
+        val player = showOnPage(view, view.videoView)
+        assertTrue(player.isPlaying)
+        assertEquals(0f, shadowOf(player).leftVolume)
+
+        // Half-way: the start, first quartile and midpoint are reported, with the VAST tracking urls.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000))
+        await { listOf("start", "q1", "mid").all { server.count("metric:vast-1-$it") == 1 } && server.count("track:ad=ad-vast-1&event=midpoint") == 1 }
+        assertEquals(0, server.count("metric:vast-1-q3"))
+
+        // A tap opens the full-screen player where the video is, with the quartiles already reported.
+        view.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(VideoAdActivity::class.java.name, started.component!!.className)
+        assertEquals(10000, started.getIntExtra("vast_seek_to", 0))
+        assertArrayEquals(booleanArrayOf(true, true, true, false, false), started.getBooleanArrayExtra("video_fired_imp"))
+
+        // Leaving the page ends the view's session: its impression is sent, with the VAST impression url.
+        view.setVisible(false)
+        await { server.count("impression:imp-vast-1:impression") == 1 && server.count("track:ad=ad-vast-1&event=impression") == 1 }
+    }
+
+    @Test
+    fun theInlineVideoPlaysMutedTheVolumeTogglesAndItsViewingIsReported() {
+        val section = Section("sid/topic/space", "topic", null, "flipboard", null, false)
+        val item = loadItem(section, "space-video-1")
+        video(item.autoPlayVideoUrl!!, 8000)
+        val view = InlineVideoItemView(activity)
+        view.getVideoView().setAutoPlay(true)
+        view.setTag(item)
+        view.bindItem(section, item)
+
+        val player = showOnPage(view, view.getVideoView())
+        assertTrue(player.isPlaying)
+        assertEquals(0f, shadowOf(player).leftVolume)
+
+        // The volume toggle (the video's corner icon) turns the sound on and off again.
+        val volume = view.getVideoView().getChildAt(1)
+        assertEquals(View.VISIBLE, volume.visibility)
+        volume.performClick()
+        assertEquals(1f, shadowOf(player).leftVolume)
+        volume.performClick()
+        assertEquals(0f, shadowOf(player).leftVolume)
+
+        // Out of sight, it pauses and reports the time seen; a tap on it counts as the ad's click.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        view.setVisible(false)
+        assertTrue(!player.isPlaying)
+        view.videoFrame.performClick()
+        await { server.count("metric:space-video-1-viewed") == 1 && server.count("metric:space-video-1-loops") == 1 && server.count("click:click-space-video-1") == 1 }
+    }
+}
