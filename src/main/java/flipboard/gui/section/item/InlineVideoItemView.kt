@@ -31,7 +31,7 @@ import flipboard.util.ViewSessionTracker
 class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewHolder, FLViewIntf,
         ViewSessionTracker.Callbacks {
 
-    private val videoView: FLFlippableVideoView
+    val videoView: FLFlippableVideoView by bindView(R.id.video_view)
     val videoFrame: FrameLayout by bindView(R.id.video_view_frame)
     val progressBar: ProgressBar by bindView(R.id.progress_bar)
 
@@ -46,7 +46,6 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
 
     init {
         LayoutInflater.from(getContext()).inflate(R.layout.inline_video_item_layout, this)
-        videoView = findViewById(R.id.video_view)
     }
 
     override fun getItem(): FeedItem {
@@ -55,10 +54,6 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
 
     override fun getView(): InlineVideoItemView {
         return this
-    }
-
-    fun getVideoView(): FLFlippableVideoView {
-        return videoView
     }
 
     private fun getComponentView(): Void? {
@@ -115,11 +110,11 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
 
         val overlayCustomizationsList = item.overlayCustomizations
         if (overlayCustomizationsList != null && !overlayCustomizationsList.isEmpty()) {
-//TMPOVERLAY             val overlayItemView = OverlayItemView(context)
-//TMPOVERLAY             overlayItemView.setIndex(0)
-//TMPOVERLAY             overlayItemView.bindItem(section, item)
-//TMPOVERLAY             videoFrame.addView(overlayItemView)
-//TMPOVERLAY             overlayViews.add(overlayItemView)
+            val overlayItemView = OverlayItemView(context)
+            overlayItemView.setIndex(0)
+            overlayItemView.bindItem(section, item)
+            videoFrame.addView(overlayItemView)
+            overlayViews.add(overlayItemView)
         }
 
     }

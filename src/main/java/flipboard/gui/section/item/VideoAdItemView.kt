@@ -63,12 +63,11 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     var feedItem: FeedItem? = null
     var videoInfo: Ad.VideoInfo? = null
     var section: Section? = null
-    private var blend: Boolean = false
-
-    fun setBlend(value: Boolean) {
-        blend = value
-        updateColors()
-    }
+    var blend: Boolean = false
+        set(value) {
+            field = value
+            updateColors()
+        }
 
     override fun onFinishInflate() {
         super.onFinishInflate()

@@ -112,16 +112,16 @@ class VideoItemViewsTest {
         val item = loadItem(section, "space-video-1")
         video(item.autoPlayVideoUrl!!, 8000)
         val view = InlineVideoItemView(activity)
-        view.getVideoView().setAutoPlay(true)
+        view.videoView.setAutoPlay(true)
         view.setTag(item)
         view.bindItem(section, item)
 
-        val player = showOnPage(view, view.getVideoView())
+        val player = showOnPage(view, view.videoView)
         assertTrue(player.isPlaying)
         assertEquals(0f, shadowOf(player).leftVolume)
 
         // The volume toggle (the video's corner icon) turns the sound on and off again.
-        val volume = view.getVideoView().getChildAt(1)
+        val volume = view.videoView.getChildAt(1)
         assertEquals(View.VISIBLE, volume.visibility)
         volume.performClick()
         assertEquals(1f, shadowOf(player).leftVolume)
