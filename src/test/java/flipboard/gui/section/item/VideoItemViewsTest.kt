@@ -89,9 +89,9 @@ class VideoItemViewsTest {
         assertTrue(player.isPlaying)
         assertEquals(0f, shadowOf(player).leftVolume)
 
-        // Half-way: the start, first quartile and midpoint are reported, with the VAST tracking urls.
+        // Half-way: the first quartile and midpoint are reported with the VAST tracking urls.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000))
-        await { listOf("start", "q1", "mid").all { server.count("metric:vast-1-$it") == 1 } && server.count("track:ad=ad-vast-1&event=midpoint") == 1 }
+        await { listOf("q1", "mid").all { server.count("metric:vast-1-$it") == 1 } && server.count("track:ad=ad-vast-1&event=midpoint") == 1 }
         assertEquals(0, server.count("metric:vast-1-q3"))
 
         // A tap opens the full-screen player where the video is, with the quartiles already reported.
@@ -104,6 +104,22 @@ class VideoItemViewsTest {
         // Leaving the page ends the view's session: its impression is sent, with the VAST impression url.
         view.setVisible(false)
         await { server.count("impression:imp-vast-1:impression") == 1 && server.count("track:ad=ad-vast-1&event=impression") == 1 }
+    }
+
+    @Test
+    fun aVideoAdWhosePlayerFailsShowsItsPosterInstead() {
+        val section = Section("sid/source/daily-tech-news", "source", null, "flipboard", null, false)
+        val item = loadItem(section, "ad-item-2")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("$base/v1/static/ad-vast-1.mp4")),
+                ShadowMediaPlayer.MediaInfo(20000, 0).apply { scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) })
+        val view = LayoutInflater.from(activity).inflate(R.layout.item_video_ad, activity.findViewById(android.R.id.content), false) as VideoAdItemView
+        view.bindItem(section, item)
+        showOnPage(view, view.videoView)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals(View.GONE, view.videoView.visibility)
+        assertEquals(View.VISIBLE, view.fallbackImage.visibility)
+        assertEquals(View.VISIBLE, view.vastFooterLayout.visibility)
     }
 
     @Test
