@@ -302,7 +302,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
                 val extraSpace = height - (videoFrame.getMeasuredHeight() + vastFooterLayout.measuredHeight)
                 // The video is centred vertically in the spare space. The footer starts below the
-                // video, at the offset returned by layoutTop.
+                // video, at the offset returned by layoutChildFromTop.
                 val footerTop = (extraSpace / 2).let { it + layoutChildFromTop(videoFrame, it, 0, width, android.view.Gravity.CENTER) }
                 layoutChildFromTop(vastFooterLayout, footerTop, 0, width, android.view.Gravity.CENTER)
             }
