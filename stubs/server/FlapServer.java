@@ -180,7 +180,11 @@ public class FlapServer {
                         if (c[0].equals(str(s, "feedType")) && (str(s, "title").toLowerCase(Locale.ROOT).contains(text)
                                 || description != null && description.toLowerCase(Locale.ROOT).contains(text))) {
                             JsonObject item = s.deepCopy().getAsJsonObject();
-                            int stories = item.remove("items").getAsJsonArray().size();
+                            int stories = 0;
+                            // A magazine's cover item is not one of its stories.
+                            for (JsonElement story : item.remove("items").getAsJsonArray()) {
+                                if (!"sectionCover".equals(str(story, "type"))) stories++;
+                            }
                             if (c[0].equals("magazine")) item.addProperty("metricsDisplay", stories + (stories == 1 ? " story" : " stories"));
                             found.add(item);
                         }
@@ -330,6 +334,27 @@ public class FlapServer {
                 JsonObject response = result(true, null);
                 response.add("items", items);
                 if (end < all.size()) response.addProperty("pageKey", Integer.toString(end));
+                return response;
+            }
+            case "magazineContributors": {
+                // The people the magazine's owner has let contribute, as links to their profiles.
+                JsonObject magazine = find(arr("sections"), "remoteid", p(q, "sectionid"));
+                if (magazine == null) return fail("No such section: " + p(q, "sectionid"));
+                JsonArray items = new JsonArray();
+                if (magazine.has("contributors")) {
+                    for (JsonElement contributor : magazine.getAsJsonArray("contributors")) {
+                        JsonObject person = find(arr("people"), "uid", contributor.getAsString());
+                        JsonObject link = new JsonObject();
+                        link.addProperty("remoteid", "flipboard/user%2F" + contributor.getAsString());
+                        if (person != null) {
+                            link.addProperty("title", str(person, "name"));
+                            link.addProperty("image", str(person, "image"));
+                        }
+                        items.add(link);
+                    }
+                }
+                JsonObject response = result(true, null);
+                response.add("items", items);
                 return response;
             }
             case "sectionSidebar": {
@@ -771,6 +796,23 @@ public class FlapServer {
         item.addProperty("likeCount", likes(likeId).size());
         item.addProperty("shareCount", feedItem != null && feedItem.has("shareCount") ? feedItem.get("shareCount").getAsInt() : 0);
         item.add("commentary", comments);
+        // A section cover's counts of its section: the stories in it (the items besides the cover).
+        if (feedItem != null && "sectionCover".equals(str(feedItem, "type")) && feedItem.has("sectionID")) {
+            JsonObject section = find(arr("sections"), "remoteid", str(feedItem, "sectionID"));
+            int stories = 0;
+            if (section != null) {
+                for (JsonElement story : section.getAsJsonArray("items")) {
+                    if (!"sectionCover".equals(str(story, "type"))) stories++;
+                }
+            }
+            JsonObject articles = new JsonObject();
+            articles.addProperty("type", "articles");
+            articles.addProperty("raw", stories);
+            articles.addProperty("value", Integer.toString(stories));
+            JsonArray metrics = new JsonArray();
+            metrics.add(articles);
+            item.add("profileMetrics", metrics);
+        }
         if (oid.startsWith("flipboard-_posts_:m:") && oid.endsWith("-0")) {
             String uid = oid.substring("flipboard-_posts_:m:".length(), oid.length() - 2);
             JsonElement subscribers = state.getAsJsonObject("magazineSubscribers").get(uid);

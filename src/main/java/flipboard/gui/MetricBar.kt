@@ -12,6 +12,8 @@ import flipboard.model.Metric
  */
 class MetricBar(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private var listener: ((String) -> Unit)? = null
+    /** The text colour of the metrics not marked; the TextView's default until set. */
+    private var unselectedTextColor: Int? = null
 
     init {
         orientation = HORIZONTAL
@@ -29,9 +31,15 @@ class MetricBar(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
             view.text = metric.value + "\n" + metric.displayName
             view.tag = metric.type
             view.isSelected = selected(metric.type)
+            unselectedTextColor?.let { if (!view.isSelected) view.setTextColor(it) }
             view.setOnClickListener { listener?.invoke(metric.type) }
             addView(view, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         }
+    }
+
+    /** Shows the metrics not marked in [color] (on a dark cover, say). */
+    fun setUnselectedTextColor(color: Int) {
+        unselectedTextColor = color
     }
 
     /** Marks the metric of [type] as the one shown. */

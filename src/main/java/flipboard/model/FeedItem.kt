@@ -281,6 +281,12 @@ class FeedItem() : JsonSerializable() {
     /** The cover image of the section a section item links to. */
     var coverImage: Image? = null
 
+    /** A section cover's main item: the item whose image covers the section. */
+    var mainItem: FeedItem? = null
+
+    /** Whether the item's commentary counts are out of date at [now] (ms): never fetched, or expired. */
+    fun shouldFetchActivity(now: Long): Boolean = now >= activityExpires
+
     companion object {
         const val TYPE_ALBUM = "album"
         const val TYPE_RATE_ME = "rateMe"

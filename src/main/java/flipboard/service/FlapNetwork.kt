@@ -196,4 +196,8 @@ interface FlapNetwork {
     /** Makes the item [itemId] the cover of the magazine [target]. */
     @POST("/v1/users/{uid}/promoteToCover")
     fun promoteToCover(@Query("target") target: String, @Query("oid") itemId: String?): Observable<FlapObjectResult<String>>
+
+    /** The people who contribute to the magazine [sectionId], as links to their profiles. */
+    @GET("/v1/users/{uid}/magazineContributors")
+    fun magazineContributors(@Query("sectionid") sectionId: String): Observable<flipboard.model.UserListResult>
 }

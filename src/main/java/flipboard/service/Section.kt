@@ -11,6 +11,8 @@ import flipboard.model.TocSection
 import flipboard.model.sectionTitleBus
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.applySchedulers
+import flipboard.toolbox.rx.ObserverAdapter
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import flipboard.toolbox.Observable
@@ -278,9 +280,23 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     /** The sites the section's items come from. */
     fun getSites(): List<String> = items.mapNotNull { it.sourceURL?.let { url -> android.net.Uri.parse(url).host } }
 
-    /** Something happened to [section] (its meta changed). */
+    /** Something happened to [section] (its meta changed, its contributors were fetched). */
     open class SectionEvent(val section: Section) {
         class MetaModified(section: Section) : SectionEvent(section)
+        class ContributorsUpdated(section: Section) : SectionEvent(section)
+    }
+
+    /** The people who contribute to the magazine besides its owner, as links to their profiles; null until fetched. */
+    var contributors: List<FeedSectionLink>? = null
+
+    /** Fetches the magazine's contributors into [contributors] and tells [sectionEventBus] (ContributorsUpdated). */
+    fun fetchContributors() {
+        FlapClient.client.magazineContributors(sectionId).applySchedulers().subscribe(object : ObserverAdapter<flipboard.model.UserListResult>() {
+            override fun onNext(result: flipboard.model.UserListResult) {
+                contributors = result.items.orEmpty()
+                sectionEventBus.post(SectionEvent.ContributorsUpdated(this@Section))
+            }
+        })
     }
 
     /** What the server says about the section besides its table-of-contents entry. */
@@ -305,6 +321,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         var magazineTarget: String? = null
         /** The image of the topic the section is about. */
         var topicImage: Image? = null
+        /** Contributors of the magazine may invite others to contribute. */
+        var magazineContributorsCanInviteOthers = false
     }
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }

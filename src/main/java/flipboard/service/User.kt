@@ -147,6 +147,9 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
     /** The user's own magazines, then those the user contributes to. */
     fun getAllMagazines(): List<Magazine> = magazines + contributorMagazines
 
+    /** Whether the user contributes to the magazine with the target [magazineTarget] (someone else's). */
+    fun isMagazineContributor(magazineTarget: String): Boolean = contributorMagazines.any { it.magazineTarget == magazineTarget }
+
     /** Adds a magazine the user made; observers hear MAGAZINES_CHANGED. */
     fun addMagazine(magazine: Magazine) {
         magazines.add(magazine)

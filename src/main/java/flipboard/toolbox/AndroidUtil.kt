@@ -86,6 +86,10 @@ object AndroidUtil {
     @JvmStatic
     fun dpToPx(dp: Float, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 
+    /** [px] pixels in dp on the screen of [context], rounded. */
+    @JvmStatic
+    fun pxToDp(px: Int, context: Context): Int = Math.round(px / context.resources.displayMetrics.density)
+
     /** Closes the soft keyboard of the activity's window. */
     @JvmStatic
     fun hideSoftKeyboard(activity: android.app.Activity) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import flipboard.FlavorModule
 import android.os.Bundle
+import flipboard.toolbox.applySchedulers
 import flipboard.activities.AccountLoginActivity
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.model.FeedItem
@@ -133,5 +134,22 @@ object ActivityUtil {
     @JvmStatic
     fun openSectionLink(context: Context, link: FeedSectionLink, navFrom: String?) {
         context.startActivity(createSectionIntent(context, link.remoteid, navFrom))
+    }
+
+    /** Lists the people who contribute to the magazine [remoteid] in a sheet; a tap on one opens the person's profile. */
+    @JvmStatic
+    fun openMagazineContributors(context: Context, remoteid: String, navFrom: String?) {
+        val adapter = flipboard.gui.userlist.UserListAdapter()
+        adapter.onSectionLinkClick = { link -> openSectionLink(context, link, navFrom) }
+        val list = android.support.v7.widget.RecyclerView(context)
+        list.layoutManager = android.support.v7.widget.LinearLayoutManager(context)
+        list.adapter = adapter
+        val dialog = android.support.design.widget.BottomSheetDialog(context)
+        dialog.setContentView(list)
+        dialog.show()
+        flipboard.service.FlapClient.client.magazineContributors(remoteid).applySchedulers()
+                .subscribe(object : flipboard.toolbox.rx.ObserverAdapter<flipboard.model.UserListResult>() {
+                    override fun onNext(result: flipboard.model.UserListResult) = adapter.appendItems(result.items.orEmpty(), false)
+                })
     }
 }

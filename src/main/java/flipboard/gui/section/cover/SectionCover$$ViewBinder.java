@@ -3,6 +3,7 @@ package flipboard.gui.section.cover;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
@@ -38,7 +39,11 @@ public class SectionCover$$ViewBinder<T extends SectionCover> implements ViewBin
     target.inviteButton = view;
     // The unbinder keeps the invite button so its listener can be detached later.
     unbinder.view = view;
-    view.setOnClickListener(new SectionCover$$ViewBinder$1(this, target));
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View clicked) {
+        target.inviteContributors(clicked);
+      }
+    });
     view = finder.findRequiredView(source, R.id.section_cover_info_text, "field 'infoTextView'");
     target.infoTextView = finder.castView(view, R.id.section_cover_info_text, "field 'infoTextView'");
     view = finder.findRequiredView(source, R.id.section_cover_metrics, "field 'metricBar'");

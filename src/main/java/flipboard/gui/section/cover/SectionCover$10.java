@@ -33,12 +33,12 @@ class SectionCover$10 implements Action1 {
         // The button is hidden while the share prompt is shown, then shown again straight after
         // that call returns.
         cover.inviteButton.setVisibility(View.INVISIBLE);
-        SocialHelper.showShareMessage(
+        activity.startActivity(SocialHelper.buildShareMessage(
                 activity,
-                account.getName(),
+                cover.section.getAuthorName(),
                 cover.section.getDisplayTitle(),
-                shareUrl,
-                text);
+                account.getName(),
+                shareUrl));
         cover.inviteButton.setVisibility(View.VISIBLE);
         // The event records the magazine, URL, partner and source screen, with email as the invite
         // target.

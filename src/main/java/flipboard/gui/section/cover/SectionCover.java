@@ -31,10 +31,10 @@ import flipboard.service.Flap;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.Section$fetchContributors$1;
+import flipboard.activities.FlipboardActivity;
 import flipboard.toolbox.AndroidUtil;
-import flipboard.toolbox.ExtensionUtilKt;
 import flipboard.toolbox.JavaUtil;
+import flipboard.toolbox.ViewExtensionsKt;
 import flipboard.toolbox.rx.BindTransformer;
 import flipboard.toolbox.rx.ObserverAdapter;
 import flipboard.util.ActivityUtil;
@@ -46,7 +46,6 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -97,7 +96,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
         ButterKnife.bind(this);
 
         Context context = getContext();
-        metricBar.setUnselectedTextColor(ContextCompat.getColor(context, R.color.text_white));
+        metricBar.setUnselectedTextColor(ContextCompat.getColor(context, R.color.white));
         // The gradient runs from black; the 80 is passed straight to the drawable helper.
         bottomGradient.setBackground(ItemDisplayUtil.createGradientDrawable(ContextCompat.getColor(context, R.color.black), 80));
         contributorAvatars.setAvatarSize(getResources().getDimensionPixelSize(R.dimen.facepile_avatar_size_nonprofile));
@@ -117,15 +116,16 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
         measureChildWithMargins(subtitleTextView, widthMeasureSpec, 0, heightMeasureSpec, 0);
         measureChildWithMargins(infoTextView, widthMeasureSpec, 0, heightMeasureSpec, 0);
         measureChildWithMargins(privacyIcon, widthMeasureSpec, 0, heightMeasureSpec, 0);
-        measureChildWithMargins(metricBar, widthMeasureSpec, getWidthWithMargins(privacyIcon), heightMeasureSpec, 0);
+        measureChildWithMargins(metricBar, widthMeasureSpec, measuredWidthOf(privacyIcon), heightMeasureSpec, 0);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        backgroundImageView.layout(l, t, r, b);
-        // The gradient's top edge is its own measured height rather than b minus that height, so
-        // the span it fills depends on the parent's height.
-        bottomGradient.layout(l, bottomGradient.getMeasuredHeight(), r, b);
+        // Children are placed in this view's own coordinates, so the background fills it wherever
+        // the cover sits in its parent.
+        backgroundImageView.layout(0, 0, r - l, b - t);
+        // The gradient covers the bottom of the cover, as tall as it measured.
+        bottomGradient.layout(0, (b - t) - bottomGradient.getMeasuredHeight(), r - l, b - t);
 
         int paddingLeft = getPaddingLeft();
         int paddingRight = (r - l) - getPaddingRight();
@@ -169,23 +169,23 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
     }
 
     @Override
-    public final View findView(int id) {
+    public final View findChildViewById(int id) {
         // This holder exposes no child views and no selectable items; the next few overrides are
         // fixed no-ops.
         return null;
     }
 
     @Override
-    public final void setOnItemClickListener(int itemIndex, OnClickListener listener) {
+    public final void setChildClickListener(int itemIndex, OnClickListener listener) {
     }
 
     @Override
-    public final boolean isItemSelected(int itemIndex) {
+    public final boolean isChildVisibleAt(int itemIndex) {
         return false;
     }
 
     @Override
-    public final boolean isSelectable() {
+    public final boolean isChildCollapsed() {
         return false;
     }
 
@@ -199,13 +199,13 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
         // Rebuilds the contributor row whenever this section reports new contributors. The binding
         // transformer ties the subscription to this view, and results reach setContributors on the
         // main thread.
-        Section.Companion.getSectionEventBus().events()
+        Section.sectionEventBus.events()
                 .filter(o -> o instanceof Section.SectionEvent.ContributorsUpdated &&
-                        ((Section.SectionEvent) o).section.isSameSection(section))
-                .compose(BindTransformer.bindTo(this))
-                .map(o -> ItemDisplayUtil.getContributors(((Section.SectionEvent) o).section, item))
-                .d()
-                .a(AndroidSchedulers.mainThread())
+                        ((Section.SectionEvent) o).getSection().matches(section))
+                .compose(BindTransformer.create(this))
+                .map(o -> ItemDisplayUtil.getContributors(((Section.SectionEvent) o).getSection(), item))
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<List<Contributor>>() {
                     public void onNext(List<Contributor> contributors) {
                         setContributors(contributors);
@@ -214,8 +214,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
 
         // Starts a contributor fetch; its result is handed to the section's own handler, which
         // presumably posts the update picked up above.
-        ExtensionUtilKt.applySchedulers(FlapClient.getClient().magazineContributors(section.tocSection.getRemoteid()))
-                .subscribe((Observer) new Section$fetchContributors$1(section));
+        section.fetchContributors();
     }
 
     public void setItem(Section section) {
@@ -223,7 +222,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
         // Keeps an item passed to bindItem and falls back to the section's cover item only when
         // none was given. The item may still be null afterwards.
         if (item == null) {
-            this.item = section.coverItem;
+            this.item = section.getCoverItem();
         }
 
         if (section.isPublicMagazine()) {
@@ -244,8 +243,8 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
 
             // Uses cached metrics unless they are missing or the item says its activity is stale;
             // otherwise it fetches them, and a failed fetch leaves the bar as it is.
-            if (item.getCommentary().profileMetrics != null && !item.shouldFetchActivity(System.currentTimeMillis())) {
-                setProfileMetrics(item.getCommentary().profileMetrics);
+            if (item.getCommentary().getProfileMetrics() != null && !item.shouldFetchActivity(System.currentTimeMillis())) {
+                setProfileMetrics(item.getCommentary().getProfileMetrics());
             } else {
                 List<String> itemActivityId;
                 itemActivityId = Collections.singletonList(item.getItemActivityId());
@@ -285,20 +284,20 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                 titleTextView.setText(title);
                 // shrink the title until it fits on the screen, down to the minimum size
                 for (int textSize = originalTextSize; textSize >= minTextSize; textSize--) {
-                    titleTextView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, textSize);
+                    titleTextView.applyTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                     titleTextView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     if (titleTextView.getMeasuredWidth() + extraPadding < AndroidUtil.getScreenWidth()) {
                         break;
                     }
                     // A size that does not fit is reset to the original. If even the minimum
                     // fails, the title stays at full size rather than the minimum.
-                    titleTextView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, originalTextSize);
+                    titleTextView.applyTextSize(TypedValue.COMPLEX_UNIT_DIP, originalTextSize);
                 }
                 titleTextView.setVisibility(VISIBLE);
             } else {
                 titleTextView.setVisibility(GONE);
             }
-            AndroidUtil.setTextOrGone(subtitleTextView, item.getDescription());
+            ViewExtensionsKt.setTextOrGone(subtitleTextView, item.getDescription());
         }
 
         contributorInfo.setOnClickListener(new View.OnClickListener() {
@@ -308,7 +307,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                 // the section has loaded contributors. Otherwise it opens the profile section
                 // linked from the section's metadata, if there is one.
                 if (contributorCount > 1) {
-                    if (section.contributors != null && !section.contributors.isEmpty()) {
+                    if (section.getContributors() != null && !section.getContributors().isEmpty()) {
                         ActivityUtil.openMagazineContributors(getContext(), section.tocSection.getRemoteid(), "magazine_cover");
                     }
                 } else {
@@ -334,7 +333,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
 
     private void setInfoText(FeedItem item) {
         String infoText = ItemDisplayUtil.getInfoText(item);
-        AndroidUtil.setTextOrGone(infoTextView, infoText);
+        ViewExtensionsKt.setTextOrGone(infoTextView, infoText);
 
         final String sourceUrl = item.getSourceURL();
         // The click listener is only added when there is a source URL. A listener from an earlier
@@ -367,7 +366,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
             }
             authorTextView.setVisibility(VISIBLE);
         } else {
-            AndroidUtil.setTextOrGone(authorTextView, ItemDisplayUtil.formatContributorNames(c, 1));
+            ViewExtensionsKt.setTextOrGone(authorTextView, ItemDisplayUtil.formatContributorNames(c, 1));
         }
 
         // Inviting is allowed for the owner of a magazine, or for a contributor when the
@@ -382,7 +381,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                 autoInviteContributors = false;
             }
 
-            if (section.isOwner(FlipboardManager.instance.getUser()) || autoInviteContributors) {
+            if (section.isOwnedBy(FlipboardManager.instance.getUser()) || autoInviteContributors) {
                 canInvite = true;
             }
         }
@@ -409,7 +408,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
     }
 
     void setBackgroundImageView(FeedItem i) {
-        Load.CompleteLoader requestCreator = null;
+        Load.ImageRequest requestCreator = null;
         FeedItem mainItem = i.getMainItem();
         // Image sources are tried in order: the main item's image, the item's cover image, the
         // first item in the section with an image, and finally the configured default. The info
@@ -433,7 +432,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                 setInfoText(photoItem);
             } else {
                 requestCreator = Load.with(getContext())
-                        .load(ConfigManager.getConfigSetting().DefaultMagazineImageURLString);
+                        .load(ConfigManager.getConfigSetting().getDefaultMagazineImageURLString());
             }
         }
 
@@ -442,11 +441,11 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
         if (sectionCoverReadyListener != null) {
             int width = backgroundImageView.getWidth() > 0 ? backgroundImageView.getWidth() : AndroidUtil.getScreenWidth();
             int height = backgroundImageView.getHeight() > 0 ? backgroundImageView.getHeight() : AndroidUtil.getScreenHeight();
-            requestCreator.into(width, height)
+            requestCreator.fetch(width, height)
                     .subscribe(new ObserverAdapter<Bitmap>() {
                         @Override
                         public void onNext(Bitmap bitmap) {
-                            backgroundImageView.setBitmap(bitmap);
+                            backgroundImageView.setImageBitmap(bitmap);
                         }
 
                         @Override
@@ -457,6 +456,17 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
             requestCreator.into(backgroundImageView);
         }
 
+    }
+
+    /**
+     * The invite button (bound by the binder): shortens the magazine's invite link, then shows the
+     * invite share (SectionCover$10).
+     */
+    void inviteContributors(View view) {
+        FlipboardActivity activity = (FlipboardActivity) AndroidUtil.getActivity(getContext());
+        FlapClient.shortenSection(activity, section.tocSection.getRemoteid(), section.getDisplayTitle(), section.getImageUrl(), true)
+                .doOnNext(new SectionCover$10(this, activity))
+                .subscribe(new ObserverAdapter<>());
     }
 
     public void setOnSectionCoverReadyListener(OnSectionCoverReadyListener listener) {

@@ -1,0 +1,83 @@
+package flipboard.gui.section.cover
+
+import android.content.Intent
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import flipboard.activities.AboutActivity
+import flipboard.app.R
+import flipboard.io.NetworkManager
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.stubs.server.FlapServer
+import flipboard.util.AccountHelper
+import flipboard.util.AccountHelperTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A magazine's cover on the server stand-in's data: what it shows, and its invite button. */
+@RunWith(RobolectricTestRunner::class)
+class SectionCoverTest {
+    companion object {
+        private val server = FlapServer()
+        private val base = "http://localhost:" + server.start(0)
+    }
+
+    init {
+        FlipboardManager.instance.settingsPreferences.edit().putString("server_baseurl", base).commit()
+        NetworkManager.updateConnectionState(true, false, true)
+        var signedIn = false
+        AccountHelper.signInFlipboard("sample_reader", "reader-pass", null, object : AccountHelper.LoginResultListener {
+            override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
+                signedIn = true
+            }
+
+            override fun onLoginFailed(errorMessage: String?) {}
+        })
+        AccountHelperTest.await { signedIn }
+    }
+
+    private val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+
+    @Test
+    fun theCoverShowsTheMagazineAndItsInviteButtonSharesItsShortenedLink() {
+        val magazine = FlipboardManager.instance.user.getOrCreateSection("flipboard/magazine%2F1001-weekend", "magazine", null, "flipboard", null)
+        magazine.fetchNew()
+        AccountHelperTest.await { !magazine.updating.get() && magazine.hasItems() }
+        val item = magazine.items.first { it.isSectionCover }
+
+        // As the section adapter makes it: inflated into the page, tagged with its item, then bound.
+        val page = FrameLayout(activity)
+        activity.setContentView(page)
+        val cover = LayoutInflater.from(activity).inflate(R.layout.item_section_cover, page, false) as SectionCover
+        cover.getView().setTag(item)
+        cover.bindItem(magazine, item)
+        page.addView(cover)
+        fun text(id: Int) = cover.findViewById<TextView>(id).text.toString()
+        AccountHelperTest.await { cover.findViewById<View>(R.id.section_cover_invite_button).visibility == View.VISIBLE && cover.metricBar.childCount > 0 }
+
+        assertEquals("Weekend Travel", text(R.id.section_cover_title))
+        assertEquals("Short trips worth taking", text(R.id.section_cover_subtitle))
+        assertTrue(text(R.id.section_cover_author), text(R.id.section_cover_author).startsWith("Sample Reader, Ana Costa"))
+        assertEquals(3, cover.contributorAvatars.childCount)
+        assertEquals("Lake Guide", text(R.id.section_cover_info_text))
+        assertTrue((cover.metricBar.getChildAt(0) as TextView).text.startsWith("1\n"))
+        AccountHelperTest.await { cover.backgroundImageView.drawable != null }
+
+        // The owner invites contributors: an email with the magazine's shortened link.
+        cover.findViewById<View>(R.id.section_cover_invite_button).performClick()
+        AccountHelperTest.await { shadowOf(activity).peekNextStartedActivity() != null }
+        val email = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Contribute to Weekend Travel", email.getStringExtra(Intent.EXTRA_SUBJECT))
+        val message = email.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(message, message.startsWith("Sample Reader invites you to contribute to Weekend Travel, a magazine by Sample Reader: $base/s/"))
+        assertNotNull(cover.getItem())
+    }
+}
