@@ -789,7 +789,8 @@ public class FlapServer {
             }
         }
         JsonObject feedItem = findItem("itemActivityId", oid);
-        String likeId = feedItem == null ? oid : str(feedItem, "socialId");
+        // An item without a social id (a section cover) has its likes under its activity id.
+        String likeId = feedItem == null || !feedItem.has("socialId") ? oid : str(feedItem, "socialId");
         JsonObject item = new JsonObject();
         item.addProperty("id", oid);
         item.addProperty("commentCount", comments.size());

@@ -28,7 +28,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         it.service = service
         it.imageURL = imageUrl
     }
-    val type: String = type ?: DEFAULT_TYPE
+    /** The section's kind; one known only by its id (the user's list) learns it from its first fetch. */
+    var type: String = type ?: DEFAULT_TYPE
+        private set
     val imageUrl = imageUrl
     val isPrivate = isPrivate
 
@@ -181,6 +183,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
                     sectionTitleBus.post(tocSection)
                 }
                 if (meta.boardId != null) tocSection.boardId = meta.boardId
+                if (type == DEFAULT_TYPE && meta.feedType != null) type = meta.feedType!!
                 if (meta.subsections != null) tocSection.subsections = meta.subsections
             }
             isExhausted = response.pageKey == null

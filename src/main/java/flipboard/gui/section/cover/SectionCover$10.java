@@ -12,8 +12,9 @@ import flipboard.util.SocialHelper;
 import rx.functions.Action1;
 
 /**
- * Handles a share URL and message text delivered as a Pair of strings: it shows the invite share
- * prompt, then logs the tap.
+ * Handles the magazine's shortened invite link and its permalink, delivered as a Pair of strings by
+ * FlapClient.shortenSection (SectionCover.inviteContributors): it shows the invite share prompt (an
+ * email with the short link), then logs the tap.
  */
 class SectionCover$10 implements Action1 {
     final SectionCover cover;
@@ -35,7 +36,7 @@ class SectionCover$10 implements Action1 {
         cover.inviteButton.setVisibility(View.INVISIBLE);
         activity.startActivity(SocialHelper.buildShareMessage(
                 activity,
-                cover.section.getAuthorName(),
+                cover.item.getAuthorDisplayName(),
                 cover.section.getDisplayTitle(),
                 account.getName(),
                 shareUrl));

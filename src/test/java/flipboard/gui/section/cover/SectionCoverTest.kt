@@ -48,7 +48,8 @@ class SectionCoverTest {
 
     @Test
     fun theCoverShowsTheMagazineAndItsInviteButtonSharesItsShortenedLink() {
-        val magazine = FlipboardManager.instance.user.getOrCreateSection("flipboard/magazine%2F1001-weekend", "magazine", null, "flipboard", null)
+        // The magazine as the user's list of sections has it (by id only); its feed says what it is.
+        val magazine = FlipboardManager.instance.user.getOrCreateSection("flipboard/magazine%2F1001-weekend", null, null, null, null)
         magazine.fetchNew()
         AccountHelperTest.await { !magazine.updating.get() && magazine.hasItems() }
         val item = magazine.items.first { it.isSectionCover }
@@ -61,15 +62,19 @@ class SectionCoverTest {
         cover.bindItem(magazine, item)
         page.addView(cover)
         fun text(id: Int) = cover.findViewById<TextView>(id).text.toString()
-        AccountHelperTest.await { cover.findViewById<View>(R.id.section_cover_invite_button).visibility == View.VISIBLE && cover.metricBar.childCount > 0 }
+        AccountHelperTest.await { cover.metricBar.childCount > 0 }
+        AccountHelperTest.await { cover.contributorAvatars.childCount == 3 }
+        assertEquals(View.VISIBLE, cover.findViewById<View>(R.id.section_cover_invite_button).visibility)
 
         assertEquals("Weekend Travel", text(R.id.section_cover_title))
         assertEquals("Short trips worth taking", text(R.id.section_cover_subtitle))
         assertTrue(text(R.id.section_cover_author), text(R.id.section_cover_author).startsWith("Sample Reader, Ana Costa"))
-        assertEquals(3, cover.contributorAvatars.childCount)
         assertEquals("Lake Guide", text(R.id.section_cover_info_text))
         assertTrue((cover.metricBar.getChildAt(0) as TextView).text.startsWith("1\n"))
         AccountHelperTest.await { cover.backgroundImageView.drawable != null }
+        // The gradient darkens the bottom of the cover, under the metrics and info text.
+        assertEquals(cover.height, cover.bottomGradient.bottom)
+        assertEquals(cover.height - cover.bottomGradient.measuredHeight, cover.bottomGradient.top)
 
         // The owner invites contributors: an email with the magazine's shortened link.
         cover.findViewById<View>(R.id.section_cover_invite_button).performClick()
