@@ -180,6 +180,30 @@ class FeedItem() : JsonSerializable() {
     /** The page background colour an ad asks for, as "#RRGGBB". */
     var backgroundColor: String? = null
 
+    /** The text colour a video ad asks for, as "#RRGGBB". */
+    var textColor: String? = null
+
+    /** A video ad's still: shown when its video can't play, with the video's url. */
+    var posterImage: Image? = null
+
+    /** How the item is to be shown, from its customizer. */
+    val itemRenderHints: CustomizationsRenderHints?
+        get() = customizer?.customizations?.itemRenderHints
+
+    /** The overlays shown over the item's image or video. */
+    val overlayCustomizations: List<OverlayCustomizations>?
+        get() = itemRenderHints?.overlays
+
+    /** The pages the item takes in a storyboard; 0 when it is not a multi-page item. */
+    val multiPageSpan: Int
+        get() = itemRenderHints?.multipageSpan ?: 0
+
+    val isMultiPage: Boolean
+        get() = multiPageSpan > 0
+
+    /** Usage values that the server gives with the item, logged with its events. */
+    var additionalUsage: Map<String, String>? = null
+
     /** The group (storyboard) item this item is shown in, or null. */
     @Transient
     var parentGroup: FeedItem? = null
@@ -280,6 +304,12 @@ class FeedItem() : JsonSerializable() {
 
     /** The cover image of the section a section item links to. */
     var coverImage: Image? = null
+
+    /** A section cover's main item: the item whose image covers the section. */
+    var mainItem: FeedItem? = null
+
+    /** Whether the item's commentary counts are out of date at [now] (ms): never fetched, or expired. */
+    fun shouldFetchActivity(now: Long): Boolean = now >= activityExpires
 
     companion object {
         const val TYPE_ALBUM = "album"

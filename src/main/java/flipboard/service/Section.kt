@@ -11,6 +11,8 @@ import flipboard.model.TocSection
 import flipboard.model.sectionTitleBus
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.applySchedulers
+import flipboard.toolbox.rx.ObserverAdapter
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import flipboard.toolbox.Observable
@@ -26,7 +28,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         it.service = service
         it.imageURL = imageUrl
     }
-    val type: String = type ?: DEFAULT_TYPE
+    /** The section's kind; one known only by its id (the user's list) learns it from its first fetch. */
+    var type: String = type ?: DEFAULT_TYPE
+        private set
     val imageUrl = imageUrl
     val isPrivate = isPrivate
 
@@ -179,6 +183,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
                     sectionTitleBus.post(tocSection)
                 }
                 if (meta.boardId != null) tocSection.boardId = meta.boardId
+                if (type == DEFAULT_TYPE && meta.feedType != null) type = meta.feedType!!
                 if (meta.subsections != null) tocSection.subsections = meta.subsections
             }
             isExhausted = response.pageKey == null
@@ -278,9 +283,23 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     /** The sites the section's items come from. */
     fun getSites(): List<String> = items.mapNotNull { it.sourceURL?.let { url -> android.net.Uri.parse(url).host } }
 
-    /** Something happened to [section] (its meta changed). */
+    /** Something happened to [section] (its meta changed, its contributors were fetched). */
     open class SectionEvent(val section: Section) {
         class MetaModified(section: Section) : SectionEvent(section)
+        class ContributorsUpdated(section: Section) : SectionEvent(section)
+    }
+
+    /** The people who contribute to the magazine besides its owner, as links to their profiles; null until fetched. */
+    var contributors: List<FeedSectionLink>? = null
+
+    /** Fetches the magazine's contributors into [contributors] and tells [sectionEventBus] (ContributorsUpdated). */
+    fun fetchContributors() {
+        FlapClient.client.magazineContributors(sectionId).applySchedulers().subscribe(object : ObserverAdapter<flipboard.model.UserListResult>() {
+            override fun onNext(result: flipboard.model.UserListResult) {
+                contributors = result.items.orEmpty()
+                sectionEventBus.post(SectionEvent.ContributorsUpdated(this@Section))
+            }
+        })
     }
 
     /** What the server says about the section besides its table-of-contents entry. */
@@ -305,6 +324,8 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         var magazineTarget: String? = null
         /** The image of the topic the section is about. */
         var topicImage: Image? = null
+        /** Contributors of the magazine may invite others to contribute. */
+        var magazineContributorsCanInviteOthers = false
     }
 
     enum class MagazineVisibility { publicMagazine, privateMagazine }

@@ -12,8 +12,9 @@ import flipboard.util.SocialHelper;
 import rx.functions.Action1;
 
 /**
- * Handles a share URL and message text delivered as a Pair of strings: it shows the invite share
- * prompt, then logs the tap.
+ * Handles the magazine's shortened invite link and its permalink, delivered as a Pair of strings by
+ * FlapClient.shortenSection (SectionCover.inviteContributors): it shows the invite share prompt (an
+ * email with the short link), then logs the tap.
  */
 class SectionCover$10 implements Action1 {
     final SectionCover cover;
@@ -33,12 +34,12 @@ class SectionCover$10 implements Action1 {
         // The button is hidden while the share prompt is shown, then shown again straight after
         // that call returns.
         cover.inviteButton.setVisibility(View.INVISIBLE);
-        SocialHelper.showShareMessage(
+        activity.startActivity(SocialHelper.buildShareMessage(
                 activity,
-                account.getName(),
+                cover.item.getAuthorDisplayName(),
                 cover.section.getDisplayTitle(),
-                shareUrl,
-                text);
+                account.getName(),
+                shareUrl));
         cover.inviteButton.setVisibility(View.VISIBLE);
         // The event records the magazine, URL, partner and source screen, with email as the invite
         // target.

@@ -93,7 +93,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
         }
 
         // Each bind adds another subscription to the state stream, and none is unsubscribed here.
-        videoView.videoStateObservable.subscribe(object : SubscriberAdapter() {
+        videoView.videoStateObservable.subscribe(object : SubscriberAdapter<Any>() {
             override fun onNext(o: Any) {
                 val event = o as FLFlippableVideoView.VideoStateEvent
                 val message = event.type as FLFlippableVideoView.Message?
@@ -102,7 +102,8 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
                     // leave the spinner as it is.
                     flipboard.gui.FLFlippableVideoView.Message.Playing, flipboard.gui.FLFlippableVideoView.Message.Paused, flipboard.gui.FLFlippableVideoView.Message.Stopped, flipboard.gui.FLFlippableVideoView.Message.Buffered -> progressBar.setVisibility(View.GONE)
                     flipboard.gui.FLFlippableVideoView.Message.Preparing, flipboard.gui.FLFlippableVideoView.Message.Buffering -> progressBar.setVisibility(View.VISIBLE)
-                    flipboard.gui.FLFlippableVideoView.Message.Error -> FlipboardUsageManager.sendEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
+                    flipboard.gui.FLFlippableVideoView.Message.Error -> FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
+                    else -> {}
                 }
             }
         })
@@ -129,8 +130,9 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
         return false
     }
 
-    override fun onViewVisibilityChanged(isVisible: Boolean) {
-        sessionTracker.onVisibilityChanged(isVisible)
+    override fun setVisible(isVisible: Boolean) {
+        sessionTracker.setVisible(isVisible)
+        videoView.setVisible(isVisible)
 
         // The first change has no earlier time to measure from, so it reports 0.
         val duration = if (lastVisibilityChangeTime == 0L)
@@ -138,7 +140,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
         else
             SystemClock.elapsedRealtime() - lastVisibilityChangeTime
 
-        moatTracker = MoatHelper.trackViewVisibility(this, moatTracker, feedItem.flintAd, isVisible, section, duration, "layout")
+        moatTracker = MoatHelper.trackNativeDisplay(this, moatTracker, feedItem.flintAd, isVisible, section, duration, "layout")
 
         // Stored after the call so the next change measures the time spent in this state.
         lastVisibilityChangeTime = SystemClock.elapsedRealtime()
@@ -157,7 +159,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
         }
 
         if (feedItem.adMetricValues?.viewed != null) {
-            FLAdManager.logAdMetricAtTime(feedItem.adMetricValues.viewed, duration)
+            FLAdManager.logAdMetricAtTime(feedItem.adMetricValues?.viewed, duration)
         }
     }
 

@@ -121,10 +121,11 @@ class SectionViewTest {
 
     @Test
     fun theNextItemsAreFetchedByPageKeyAndAnEmptySectionSaysSo() {
+        val fetches = server.count("updateFeed:$NEWS")
         val screen = open(NEWS, "source")
 
         // The first page of items (page size 4) leaves few pages ahead, so the next page is fetched with its key.
-        assertEquals(2, server.count("updateFeed:$NEWS"))
+        assertEquals(fetches + 2, server.count("updateFeed:$NEWS"))
         screen.presenter.flipView.setCurrentItem(screen.presenter.paginator.groups.size - 1, true)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(texts(screen.page).contains("Cameras that see in the dark"))
@@ -193,5 +194,22 @@ class SectionViewTest {
         val fetches = server.count("updateFeed:$NEWS")
         chooseMenuItem(screen, R.id.menu_sync)
         await { server.count("updateFeed:$NEWS") > fetches }
+    }
+
+    @Test
+    fun seenItemsAreMarkedReadAndTheSessionCountsItsFlips() {
+        val screen = open(NEWS, "source")
+        screen.presenter.flipView.setCurrentItem(1, true)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val seen = screen.presenter.paginator.groups[1].items
+        await { seen.all { server.count("read:" + it.id) == 1 } }
+        val tracker = screen.presenter.usageTracker
+        assertEquals(1, tracker.scrollCount)
+        assertTrue(tracker.visibleItems.containsAll(seen))
+
+        // Finishing the session reports its counts once and starts the next one at zero.
+        screen.presenter.finishSession("background")
+        assertEquals(0, screen.presenter.usageTracker.scrollCount)
     }
 }

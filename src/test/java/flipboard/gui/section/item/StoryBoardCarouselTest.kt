@@ -1,0 +1,62 @@
+package flipboard.gui.section.item
+
+import android.view.LayoutInflater
+import android.view.View
+import flipboard.app.FlipboardApplication
+import flipboard.app.R
+import flipboard.gui.FLTextIntf
+import flipboard.gui.section.SectionViewAdapter
+import flipboard.model.Customizations
+import flipboard.model.CustomizationsRenderHints
+import flipboard.model.Customizer
+import flipboard.model.FeedItem
+import flipboard.model.SectionPageTemplate
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * A story board, built by the section adapter, pages through its children: each child a page, a
+ * multi-page child one page per span over the panning backdrop, muted children left out.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StoryBoardCarouselTest {
+    private val context = FlipboardApplication.instance
+    private val section = Section("sid/1", null, "One", "flipboard", null, false)
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    @Test
+    fun storyBoardPagesThroughItsChildren() {
+        FlipboardManager.instance.user.mutedSourceDomains.add("muted.example")
+        val post = FeedItem("post").apply { title = "First story" }
+        val muted = FeedItem("post").apply { title = "Muted"; sourceURL = "http://muted.example/a" }
+        val longRead = FeedItem("post").apply {
+            title = "Long read"
+            text = "Page two"
+            customizer = Customizer().apply { customizations = Customizations().apply {
+                itemRenderHints = CustomizationsRenderHints(false, true, 2, null, 0, null, null, null, null, null, null, null) } }
+        }
+        val storyBoard = FeedItem("storyboard").apply { items = listOf(post, muted, longRead) }
+        val flags = SectionViewAdapter.ItemViewFlags(SectionPageTemplate.Area(0f, 0f, 1f, 1f), false, false, 0, 1, 0)
+        val holder = SectionViewAdapter.getViewForItem(LayoutInflater.from(context), null, section, storyBoard, flags, View.OnClickListener {}, View.OnLongClickListener { true })
+        holder.bindItem(section, storyBoard)
+        val carousel = (holder as StoryBoardCarousel).carouselView
+        layOut(holder.view)
+
+        assertEquals(3, carousel.adapter.count)
+        assertEquals("First story", (carousel.getViewAt(0)!!.findViewById<View>(R.id.row_item_section_link_text) as FLTextIntf).getText().toString())
+        carousel.currentItem = 2
+        layOut(holder.view)
+        val pages = listOf(carousel.getViewAt(1), carousel.getViewAt(2))
+        assertTrue(pages.all { it is OverlayItemView && it.item === longRead })
+        assertEquals(2, holder.lastPosition)
+    }
+}
