@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import flipboard.FlavorModule
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 
 /**
@@ -22,17 +23,10 @@ class LaunchActivity : Activity() {
         finish()
     }
 
-    /** The home carousel, named by its class name; null while that class is not in the app. */
-    private fun homeIntent(): Intent? = try {
-        Class.forName(HOME_ACTIVITY)
-        Intent().setClassName(this, HOME_ACTIVITY)
-    } catch (e: ClassNotFoundException) {
-        null
-    }
+    /** The home carousel. */
+    private fun homeIntent(): Intent = Intent(this, HomeCarouselActivity::class.java)
 
     companion object {
-        private const val HOME_ACTIVITY = "flipboard.gui.board.HomeCarouselActivity"
-
         @JvmStatic
         fun createIntent(context: Context): Intent = Intent(context, LaunchActivity::class.java)
     }

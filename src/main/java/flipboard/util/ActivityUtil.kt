@@ -8,6 +8,7 @@ import flipboard.FlavorModule
 import android.os.Bundle
 import flipboard.toolbox.applySchedulers
 import flipboard.activities.AccountLoginActivity
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -20,9 +21,6 @@ import flipboard.service.Section
  * Starts the app's screens.
  */
 object ActivityUtil {
-    /** The home carousel, named by its class name until that class is in the app. */
-    private const val HOME_ACTIVITY = "flipboard.gui.board.HomeCarouselActivity"
-
     /** The item detail screen, named by its class name until that class is in the app. */
     private const val DETAIL_ACTIVITY = "flipboard.activities.DetailActivity"
 
@@ -78,9 +76,7 @@ object ActivityUtil {
     /** An intent for the home carousel showing the section [sectionId]. */
     @JvmStatic
     fun createSectionIntent(context: Context, sectionId: String, navFrom: String?): Intent =
-            Intent().setClassName(context, HOME_ACTIVITY)
-                    .putExtra("extra_section_id", sectionId)
-                    .putExtra("extra_nav_from", navFrom)
+            HomeCarouselActivity.newIntent(context, navFrom.orEmpty(), HomeCarouselActivity.Action.ShowSection(sectionId))
 
     /** Opens [url] in the app that handles it; [ad] and [section] are where the link was found. */
     @JvmStatic

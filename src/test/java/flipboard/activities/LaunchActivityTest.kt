@@ -1,8 +1,8 @@
 package flipboard.activities
 
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,11 +23,14 @@ class LaunchActivityTest {
     }
 
     @Test
-    fun userPastFirstLaunchGoesNowhereWhileHomeIsMissing() {
+    fun userPastFirstLaunchGoesToTheHomeCarouselWithTheExtras() {
         FlipboardManager.instance.settingsPreferences.edit().putBoolean("firstLaunch", false).commit()
 
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, LaunchActivity.createIntent(app).putExtra("launch_from", "widget")).setup().get()
 
-        assertNull(shadowOf(app).nextStartedActivity)
+        val home = shadowOf(app).nextStartedActivity
+        assertEquals(HomeCarouselActivity::class.java.name, home.component!!.className)
+        assertEquals("widget", home.getStringExtra("launch_from"))
+        assert(launch.isFinishing)
     }
 }
