@@ -54,7 +54,9 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
 
     updateCover(activity, holder, section)
 
+    // The events of a fetch (one per item) are kept until the main thread takes them.
     section.itemEventBus.events()
+            .onBackpressureBuffer()
             .observeOnMain()
             .bindView(holder.itemView)
             .subscribe {
