@@ -72,7 +72,7 @@ class HomeCarouselActivityTest {
             override fun onLoginFailed(errorMessage: String?) {}
         })
         await { signedIn }
-        // The device has been up for longer than the refresh interval (sections fetched never are older than it).
+        // The device has been up for longer than the refresh interval (so a section never fetched is older than it).
         ShadowSystemClock.advanceBy(Duration.ofMinutes(ExperimentFlags.contentRefreshIntervalMinutes + 1L))
         Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(app).nextStartedActivity).setup()
