@@ -1,8 +1,8 @@
 package flipboard.gui.board
 
 import flipboard.activities.AccountLoginActivity
+import flipboard.app.R
 import flipboard.gui.EduSheet
-import flipboard.gui.HomeCarouselViewPager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
@@ -15,25 +15,25 @@ import flipboard.util.OnboardingTracker
 internal class ExistingUserOnboardingAction(private val activity: HomeCarouselActivity, private val function: () -> Unit, private val data: UsageEvent.MethodEventData) : () -> Unit {
     override fun invoke() {
         UsageHelper.trackEduTapped(UsageEvent.EventDataType.meet_your_new_profile, data)
-        activity.viewPager2.setCurrentItem(homePage(), 500L) {
+        activity.viewPager.setCurrentItemWithDelay(homePage(), 500L) {
             UsageHelper.trackEduShown(UsageEvent.EventDataType.this_is_your_home, data)
-            EduSheet.createDefault(activity, R.string.widget_defaults_carousel_profile_edu_2_title, R.string.widget_defaults_carousel_profile_edu_2_description, false, 16).apply {
+            EduSheet.createDefault(activity, R.string.widget_defaults_carousel_profile_edu_2_title, R.string.widget_defaults_carousel_profile_edu_2_description, false).apply {
                 // Cancelling at any sheet hands control to the shared cancel callback rather than
                 // continuing the tour.
                 setOnCancelCallback(function)
                 setPrimaryAction(R.string.board_page_edu_primary_action) {
                     UsageHelper.trackEduTapped(UsageEvent.EventDataType.this_is_your_home, data)
-                    activity.viewPager2.setCurrentItem(activity.homeCarouselPagerAdapter.pageCount() - 1, 500L) {
+                    activity.viewPager.setCurrentItemWithDelay(activity.homeCarouselPagerAdapter.count - 1, 500L) {
                         UsageHelper.trackEduShown(UsageEvent.EventDataType.find_your_passion, data)
                         UsageEvent.create(UsageEvent.EventAction.introduced_4_0, UsageEvent.EventCategory.firstlaunch).set(UsageEvent.CommonEventData.method, data).submit()
                         // Recorded only after the last page is reached, so a cancel at the earlier
                         // sheets leaves the onboarding state unchanged.
-                        OnboardingTracker.setOnboardingState(3)
+                        OnboardingTracker.onboardingState = 3
                         // The anonymous branch offers sign-in and uses the non-anonymous
                         // description string, and the other branch the reverse; the strings are
                         // used as they stand.
                         if (FlipboardManager.instance.user.isAnonymous()) {
-                            EduSheet.createDefault(activity, R.string.widget_defaults_carousel_promote_sections_title, R.string.widget_defaults_carousel_promote_sections_description, false, 16).apply {
+                            EduSheet.createDefault(activity, R.string.widget_defaults_carousel_promote_sections_title, R.string.widget_defaults_carousel_promote_sections_description, false).apply {
                                 setPrimaryAction(R.string.widget_defaults_sign_in_cta_text) {
                                     UsageHelper.trackEduTapped(UsageEvent.EventDataType.find_your_passion, data)
                                     // The request code 1337 is what the activity sees in its
@@ -43,12 +43,12 @@ internal class ExistingUserOnboardingAction(private val activity: HomeCarouselAc
                                 setSecondaryAction(R.string.widget_defaults_no_thanks) {
                                     // Declining sign-in returns to the profile page; this sheet
                                     // sets no cancel callback.
-                                    HomeCarouselViewPager.setCurrentItemDefault(activity.viewPager2, profilePage(), null, 12)
+                                    activity.viewPager.setCurrentItemWithDelay(profilePage())
                                 }
                                 show()
                             }
                         } else {
-                            EduSheet.createDefault(activity, R.string.widget_defaults_carousel_promote_sections_title, R.string.widget_defaults_carousel_promote_sections_anonymous_description, false, 16).apply {
+                            EduSheet.createDefault(activity, R.string.widget_defaults_carousel_promote_sections_title, R.string.widget_defaults_carousel_promote_sections_anonymous_description, false).apply {
                                 setOnCancelCallback(function)
                                 setPrimaryAction(R.string.ok) {
                                     UsageHelper.trackEduTapped(UsageEvent.EventDataType.find_your_passion, data)

@@ -650,8 +650,8 @@ class HomeCarouselActivity : FlipboardActivity() {
 
 /**
  * The page over the home carousel the first time a user past the first launch sees it
- * (onboarding state 1): what the carousel is, and a button that takes it away and then runs
- * [onDone]. Back leaves it up.
+ * (onboarding state 1): what the carousel is, and a button that takes it away, runs [onDone] and
+ * starts the tour of the carousel (TryRunUserOnboardingAction). Back leaves it up.
  */
 class SplashPagePresenter(val activity: HomeCarouselActivity, private val onDone: () -> Unit) {
     val view: View = LinearLayout(activity).apply {
@@ -678,7 +678,7 @@ class SplashPagePresenter(val activity: HomeCarouselActivity, private val onDone
 
     private fun dismiss() {
         (view.parent as? ViewGroup)?.removeView(view)
-        OnboardingTracker.onboardingState = 3
         onDone()
+        TryRunUserOnboardingAction(activity)()
     }
 }

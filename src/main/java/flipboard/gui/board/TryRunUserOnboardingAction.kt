@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import flipboard.app.R
 import flipboard.gui.EduSheet
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
@@ -16,7 +17,7 @@ internal class TryRunUserOnboardingAction(private val activity: HomeCarouselActi
         // The method data is chosen once, so every event in this flow reports the same user type.
         val data = if (FlipboardManager.instance.user.isAnonymous()) UsageEvent.MethodEventData.anonymous_user else UsageEvent.MethodEventData.existing_user
         UsageHelper.trackEduShown(UsageEvent.EventDataType.meet_your_new_profile, data)
-        EduSheet.createDefault(activity, R.string.widget_defaults_your_home_carousel_title, R.string.widget_defaults_your_home_carousel_description, false, 16).apply {
+        EduSheet.createDefault(activity, R.string.widget_defaults_your_home_carousel_title, R.string.widget_defaults_your_home_carousel_description, false).apply {
             setOnCancelCallback(onCancelListener)
             setPrimaryAction(R.string.board_page_edu_primary_action, ExistingUserOnboardingAction(activity, onCancelListener, data))
             show()

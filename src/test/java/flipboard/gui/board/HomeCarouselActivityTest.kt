@@ -182,6 +182,23 @@ class HomeCarouselActivityTest {
         assertEquals(listOf("sid/topic/technology", WEEKEND), UserDataCache.observeUserData().toBlocking().first().map { it.sectionId })
     }
 
+    @Test
+    fun anExistingUsersTourRunsFromTheSplashPageToTheLastPageOnce() {
+        OnboardingTracker.onboardingState = 1
+        val home = openHome().get()
+        clickText(home.window.decorView, home.getString(R.string.splash_page_button))
+        for (title in listOf(R.string.widget_defaults_your_home_carousel_title, R.string.widget_defaults_carousel_profile_edu_2_title)) {
+            val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+            assertTrue(texts(sheet).contains(home.getString(title)))
+            clickText(sheet, home.getString(R.string.board_page_edu_primary_action))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
+        assertEquals(home.homeCarouselPagerAdapter.count - 1, home.viewPager.currentItem)
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(home.getString(R.string.widget_defaults_carousel_promote_sections_title)))
+        // Reaching the last page ends the tour: the next start shows no splash page.
+        assertEquals(3, OnboardingTracker.onboardingState)
+    }
+
     private fun layOut(view: View) {
         view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 360, 640)
