@@ -123,8 +123,11 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     @JvmField
     val itemEventBus = ItemEventBus()
 
-    /** When the items were last fetched, in [SystemClock.elapsedRealtime] time; 0 before the first fetch. */
-    var timestamp = 0L
+    /**
+     * When the items were last fetched, in [SystemClock.elapsedRealtime] time; before the first
+     * fetch, a time long before any clock reading, so that a section never fetched is stale.
+     */
+    var timestamp = Long.MIN_VALUE / 2
 
     /** Set while a fetch runs. */
     val updating = AtomicBoolean(false)

@@ -62,7 +62,7 @@ class HomeCarouselActivityTest {
     }
 
     /** Signs the seed's reader in, then starts the app and follows LaunchActivity to the carousel, its favorites shown. */
-    private fun openHome(): ActivityController<HomeCarouselActivity> {
+    private fun openHome(pagesShown: (Int) -> Boolean = { it == 6 }): ActivityController<HomeCarouselActivity> {
         var signedIn = false
         AccountHelper.signInFlipboard("sample_reader", "reader-pass", null, object : AccountHelper.LoginResultListener {
             override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
@@ -72,11 +72,9 @@ class HomeCarouselActivityTest {
             override fun onLoginFailed(errorMessage: String?) {}
         })
         await { signedIn }
-        // The device has been up for longer than the refresh interval (so a section never fetched is older than it).
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(ExperimentFlags.contentRefreshIntervalMinutes + 1L))
         Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        await { home.get().homeCarouselPagerAdapter.count == 6 }
+        await { pagesShown(home.get().homeCarouselPagerAdapter.count) }
         return home
     }
 
@@ -185,7 +183,8 @@ class HomeCarouselActivityTest {
     @Test
     fun anExistingUsersTourRunsFromTheSplashPageToTheLastPageOnce() {
         OnboardingTracker.onboardingState = 1
-        val home = openHome().get()
+        // Whatever favorites an earlier test left.
+        val home = openHome { it > 0 }.get()
         clickText(home.window.decorView, home.getString(R.string.splash_page_button))
         for (title in listOf(R.string.widget_defaults_your_home_carousel_title, R.string.widget_defaults_carousel_profile_edu_2_title)) {
             val sheet = ShadowDialog.getLatestDialog().window!!.decorView

@@ -1,6 +1,5 @@
 package flipboard.gui.board
 
-import android.os.SystemClock
 import android.support.v4.view.PagerAdapter
 import android.view.MotionEvent
 import android.view.View
@@ -125,8 +124,7 @@ class HomeCarouselPartsTest {
     @Test
     fun aRefreshFetchesOnlySectionsOlderThanTheRefreshInterval() {
         val section = Section("sid/topic/science", "topic", null, "flipboard", null, false)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMinutes(ExperimentFlags.contentRefreshIntervalMinutes + 1L))
+        // A section never fetched is stale, however short the time since boot.
         assertTrue(UpdateContentFilter.call(section))
 
         section.fetchNew()
