@@ -19,7 +19,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.ItemUtil
 import flipboard.service.getConfigSetting
 import flipboard.stubs.server.FlapServer
-import flipboard.util.AccountHelper
+import flipboard.util.AccountHelperTest
 import flipboard.util.Download
 import flipboard.util.FLWebViewClient
 import org.junit.Assert.assertEquals
@@ -55,15 +55,8 @@ class WebScreensTest {
     }
 
     private fun signIn() {
-        var done = false
-        AccountHelper.signInFlipboard("sample_reader", "reader-pass", null, object : AccountHelper.LoginResultListener {
-            override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
-                done = true
-            }
-
-            override fun onLoginFailed(errorMessage: String?) {}
-        })
-        await { done && FlipboardManager.instance.user.getMagazine(magazineId) != null }
+        AccountHelperTest.signIn("sample_reader")
+        await { FlipboardManager.instance.user.getMagazine(magazineId) != null }
     }
 
     private fun browser(): WebViewActivity {

@@ -19,7 +19,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.stubs.server.FlapServer
 import flipboard.toolbox.AndroidUtil
-import flipboard.util.AccountHelper
+import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,15 +46,7 @@ class BagBoardSourcesPresenterTest {
 
     @Test
     fun listsTheUsersSectionsAsSourcesAndReportsTheChosenOnes() {
-        var done = false
-        AccountHelper.signInFlipboard("sample_reader", "reader-pass", null, object : AccountHelper.LoginResultListener {
-            override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
-                done = true
-            }
-
-            override fun onLoginFailed(errorMessage: String?) = throw AssertionError(errorMessage)
-        })
-        await { done }
+        AccountHelperTest.signIn("sample_reader")
         val user = FlipboardManager.instance.user
         // The reader's sections as the server lists them, each fetched once (which gives its title);
         // a magazine's author is its owner's profile.

@@ -31,6 +31,19 @@ class AccountHelperTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(done())
         }
+
+        /** Signs [userName] in with the seed's password on the server stand-in the test points at, and waits for it. */
+        fun signIn(userName: String) {
+            var signedIn = false
+            AccountHelper.signInFlipboard(userName, "reader-pass", null, object : AccountHelper.LoginResultListener {
+                override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
+                    signedIn = true
+                }
+
+                override fun onLoginFailed(errorMessage: String?) = throw AssertionError(errorMessage)
+            })
+            await { signedIn }
+        }
     }
 
     init {

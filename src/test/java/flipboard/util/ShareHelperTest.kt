@@ -33,15 +33,7 @@ class ShareHelperTest {
     init {
         FlipboardManager.instance.settingsPreferences.edit().putString("server_baseurl", base).commit()
         NetworkManager.updateConnectionState(true, false, true)
-        var signedIn = false
-        AccountHelper.signInFlipboard("sample_reader", "reader-pass", null, object : AccountHelper.LoginResultListener {
-            override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
-                signedIn = true
-            }
-
-            override fun onLoginFailed(errorMessage: String?) {}
-        })
-        AccountHelperTest.await { signedIn }
+        AccountHelperTest.signIn("sample_reader")
     }
 
     private val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()

@@ -18,7 +18,7 @@ import flipboard.io.UserDataCache
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.stubs.server.FlapServer
-import flipboard.util.AccountHelper
+import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
 import flipboard.util.ActivityUtil
 import flipboard.util.OnboardingTracker
@@ -63,15 +63,7 @@ class HomeCarouselActivityTest {
 
     /** Signs the seed's reader in, then starts the app and follows LaunchActivity to the carousel, its favorites shown. */
     private fun openHome(pagesShown: (Int) -> Boolean = { it == 6 }): ActivityController<HomeCarouselActivity> {
-        var signedIn = false
-        AccountHelper.signInFlipboard("sample_reader", "reader-pass", null, object : AccountHelper.LoginResultListener {
-            override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
-                signedIn = true
-            }
-
-            override fun onLoginFailed(errorMessage: String?) {}
-        })
-        await { signedIn }
+        AccountHelperTest.signIn("sample_reader")
         Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         await { pagesShown(home.get().homeCarouselPagerAdapter.count) }
@@ -196,6 +188,14 @@ class HomeCarouselActivityTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(home.getString(R.string.widget_defaults_carousel_promote_sections_title)))
         // Reaching the last page ends the tour: the next start shows no splash page.
         assertEquals(3, OnboardingTracker.onboardingState)
+    }
+
+    @Test
+    fun aNewUsersCarouselIsLockedUntilItsSectionsLoadThenOpensAtTheLastPage() {
+        OnboardingTracker.onboardingState = 2
+        val home = openHome { it > 0 }.get()
+        await { !home.isCarouselLocked }
+        assertEquals(home.homeCarouselPagerAdapter.count - 1, home.viewPager.currentItem)
     }
 
     private fun layOut(view: View) {

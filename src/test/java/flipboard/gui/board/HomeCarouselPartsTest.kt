@@ -16,7 +16,6 @@ import flipboard.io.UserDataCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.stubs.server.FlapServer
-import flipboard.util.AccountHelper
 import flipboard.util.AccountHelperTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,15 +136,7 @@ class HomeCarouselPartsTest {
 
     @Test
     fun favoritesComeFromTheUsersDataAndANewOrderIsKeptOnTheServer() {
-        var signedIn = false
-        AccountHelper.signInFlipboard("reader@mail.example", "reader-pass", null, object : AccountHelper.LoginResultListener {
-            override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
-                signedIn = true
-            }
-
-            override fun onLoginFailed(errorMessage: String?) {}
-        })
-        AccountHelperTest.await { signedIn }
+        AccountHelperTest.signIn("reader@mail.example")
         UserDataCache.trimCache()
         val sections = UserDataCache.observeUserData().toBlocking().first()
         val ids = sections.map { it.sectionId }

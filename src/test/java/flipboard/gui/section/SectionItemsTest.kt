@@ -18,7 +18,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.stubs.server.FlapServer
-import flipboard.util.AccountHelper
+import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
 import flipboard.util.HappyUser
 import org.junit.Assert.assertEquals
@@ -48,15 +48,7 @@ class SectionItemsTest {
     private val section = Section("sid/source/example-news", "source", "Example News", "examplenews", null, false)
 
     private fun signIn() {
-        var signedIn = false
-        AccountHelper.signInFlipboard("sample_reader", "reader-pass", null, object : AccountHelper.LoginResultListener {
-            override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
-                signedIn = true
-            }
-
-            override fun onLoginFailed(errorMessage: String?) {}
-        })
-        await { signedIn }
+        AccountHelperTest.signIn("sample_reader")
     }
 
     private fun item(id: String): FeedItem {

@@ -18,7 +18,7 @@ import flipboard.io.NetworkManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.stubs.server.FlapServer
-import flipboard.util.AccountHelper
+import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,15 +55,7 @@ class SectionViewTest {
     }
 
     private fun signIn() {
-        var signedIn = false
-        AccountHelper.signInFlipboard("sample_reader", "reader-pass", null, object : AccountHelper.LoginResultListener {
-            override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
-                signedIn = true
-            }
-
-            override fun onLoginFailed(errorMessage: String?) {}
-        })
-        await { signedIn }
+        AccountHelperTest.signIn("sample_reader")
     }
 
     /** Shows the section in an activity as the carousel does, and waits for its items. */

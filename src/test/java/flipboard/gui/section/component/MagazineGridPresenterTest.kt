@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.stubs.server.FlapServer
-import flipboard.util.AccountHelper
+import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,15 +49,7 @@ class MagazineGridPresenterTest {
     private var count = -1
 
     private fun signInWithTwoMagazines(): User {
-        var done = false
-        AccountHelper.signInFlipboard("sample_reader", "reader-pass", null, object : AccountHelper.LoginResultListener {
-            override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
-                done = true
-            }
-
-            override fun onLoginFailed(errorMessage: String?) = throw AssertionError(errorMessage)
-        })
-        await { done }
+        AccountHelperTest.signIn("sample_reader")
         val user = FlipboardManager.instance.user
         if (user.getMagazines().none { it.title == "Lakes" }) {
             FlapClient.client.createMagazine("Lakes", null, "private", null).toBlocking().first()

@@ -11,7 +11,6 @@ import flipboard.io.NetworkManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.stubs.server.FlapServer
-import flipboard.util.AccountHelper
 import flipboard.util.AccountHelperTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,15 +32,7 @@ class SectionCoverTest {
     init {
         FlipboardManager.instance.settingsPreferences.edit().putString("server_baseurl", base).commit()
         NetworkManager.updateConnectionState(true, false, true)
-        var signedIn = false
-        AccountHelper.signInFlipboard("sample_reader", "reader-pass", null, object : AccountHelper.LoginResultListener {
-            override fun onLoginSucceeded(signInMethod: AccountHelper.SignInMethod, hasToc: Boolean, userCredential: AccountHelper.UserCredential?) {
-                signedIn = true
-            }
-
-            override fun onLoginFailed(errorMessage: String?) {}
-        })
-        AccountHelperTest.await { signedIn }
+        AccountHelperTest.signIn("sample_reader")
     }
 
     private val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
