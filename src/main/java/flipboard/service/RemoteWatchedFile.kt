@@ -68,17 +68,24 @@ class RemoteWatchedFile(val name: String) {
     fun refresh() = fetch(false)
 
     private val fetching = AtomicBoolean(false)
+    private val askedAgain = AtomicBoolean(false)
 
-    /** A fetch in flight brings the file up to date; unless [force]d, another is not started beside it. */
+    /**
+     * A fetch in flight brings the file up to date; unless [force]d, another is not started beside it.
+     * When that fetch fails, one asked for meanwhile runs after it.
+     */
     private fun fetch(force: Boolean) {
-        if (!fetching.compareAndSet(false, true) && !force) return
+        if (!fetching.compareAndSet(false, true) && !force) {
+            askedAgain.set(true)
+            return
+        }
         val etag = validators.getString("$name.etag", null)
         val lastModified = validators.getString("$name.lastModified", null)
         // Deferred, so the request is built off the caller's thread.
         Observable.defer { FlapClient.fetchRemoteFile(url(), etag, lastModified) }
                 .subscribeOn(Schedulers.io())
-                .doAfterTerminate { fetching.set(false) }
-                .subscribe({ response -> response.use { onResponse(it) } }, { e ->
+                .doAfterTerminate { fetching.set(false); if (askedAgain.getAndSet(false)) fetch(false) }
+                .subscribe({ response -> askedAgain.set(false); response.use { onResponse(it) } }, { e ->
                     FlipboardManager.log.warn("fetching %s failed: %s", name, e)
                     observers.forEach { it.onError(e.toString()) }
                 })
