@@ -445,6 +445,13 @@ class HomeCarouselActivity : FlipboardActivity() {
                     homeCarouselPagerAdapter.setSections(FlipboardManager.instance.user.sections,
                             selectedSectionId, restoreOpenSection)
                     pendingAction = afterCommit
+                    // A board just created is paged to once the carousel holds it.
+                    val added = newlyAddedSection
+                    val position = added?.let { homeCarouselPagerAdapter.findSectionPosition(it.remoteId, false) } ?: -1
+                    if (added != null && position >= 0) {
+                        newlyAddedSection = null
+                        viewPager.setCurrentItemWithDelay(position, 0L, TryAnimateNewBoardCreationAction(this, added.canPersonalize))
+                    }
                 })
                 .doOnError(Action1 { e: Throwable -> e.printStackTrace() })
                 .doOnCompleted(Action0 { tryShowFinalNewUserOnboardingEdu() })

@@ -9,10 +9,10 @@ import flipboard.toolbox.usage.UsageEvent
  * Runs after paging settles; a new board opens the customization sheet, otherwise board info is
  * refreshed and the final edu is tried.
  */
-private class TryAnimateNewBoardCreationAction(private val activity: HomeCarouselActivity, private val isNewBoard: Boolean) : () -> Unit {
+internal class TryAnimateNewBoardCreationAction(val activity: HomeCarouselActivity, private val isNewBoard: Boolean) : () -> Unit {
 
     override fun invoke() {
-        val currentBoard = activity.homeCarouselPagerAdapter.getSection(activity.viewPager2.currentItem)
+        val currentBoard = activity.homeCarouselPagerAdapter.getSectionAt(activity.viewPager.currentItem)
         if (isNewBoard && currentBoard != null) {
             // The new board is made editable before the customization sheet opens on it.
             currentBoard.userEditable = true
@@ -25,4 +25,9 @@ private class TryAnimateNewBoardCreationAction(private val activity: HomeCarouse
             activity.tryShowFinalNewUserOnboardingEdu()
         }
     }
+}
+
+/** Once the new board's customization sheet closes, the board is treated as any other: its info is refreshed and the final edu tried. */
+private class NewBoardCreationCallback(private val action: TryAnimateNewBoardCreationAction) : () -> Unit {
+    override fun invoke() = TryAnimateNewBoardCreationAction(action.activity, false)()
 }

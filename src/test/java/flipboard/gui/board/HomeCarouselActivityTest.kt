@@ -15,6 +15,7 @@ import flipboard.gui.FLSwipeRefreshLayout
 import flipboard.gui.FLTextIntf
 import flipboard.io.NetworkManager
 import flipboard.io.UserDataCache
+import flipboard.model.TopicInfo
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.stubs.server.FlapServer
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -196,6 +198,18 @@ class HomeCarouselActivityTest {
         val home = openHome { it > 0 }.get()
         await { !home.isCarouselLocked }
         assertEquals(home.homeCarouselPagerAdapter.count - 1, home.viewPager.currentItem)
+    }
+
+    @Test
+    fun aBoardCreatedFromTheCreatorPageIsPagedToAndItsCustomizationSheetOpens() {
+        // The board's items include a video.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val home = openHome().get()
+        home.onCreateBoardClicked(TopicInfo("sid/topic/space").apply { title = "Space"; topic = true })
+        await { home.bottomSheetLayout.isSheetShowing }
+        val board = home.homeCarouselPagerAdapter.getSectionAt(home.viewPager.currentItem)!!
+        assertEquals("Space", board.title)
+        assertTrue(board.isBoard && board.userEditable)
     }
 
     private fun layOut(view: View) {
