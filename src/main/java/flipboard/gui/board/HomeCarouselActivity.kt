@@ -588,12 +588,12 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     fun tryShowFinalNewUserOnboardingEdu() {
         if (carouselLocked) {
-            // The pager scrolls to the last page and unlocks the carousel there. The
-            // `finalOnboardingShown` guard means the unlock step runs at most once per activity.
+            // The pager scrolls to the last page and shows the final sheet there, which unlocks the
+            // carousel. The `finalOnboardingShown` guard means that step runs at most once per activity.
             viewPager.setCurrentItemWithDelay(homeCarouselPagerAdapter.count - 1, 0L) {
                 if (!finalOnboardingShown) {
                     finalOnboardingShown = true
-                    setCarouselLocked(false)
+                    FinalNewUserOnboardingAction(this)()
                 }
             }
         }

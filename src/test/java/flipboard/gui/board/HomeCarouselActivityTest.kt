@@ -24,6 +24,7 @@ import flipboard.util.AccountHelperTest.Companion.await
 import flipboard.util.ActivityUtil
 import flipboard.util.OnboardingTracker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -193,11 +194,15 @@ class HomeCarouselActivityTest {
     }
 
     @Test
-    fun aNewUsersCarouselIsLockedUntilItsSectionsLoadThenOpensAtTheLastPage() {
+    fun aNewUsersCarouselIsLockedUntilItsSectionsLoadThenItsFinalSheetOnTheLastPageUnlocksIt() {
         OnboardingTracker.onboardingState = 2
         val home = openHome { it > 0 }.get()
-        await { !home.isCarouselLocked }
+        val title = home.getString(R.string.widget_defaults_carousel_finale_stories_not_loading_title)
+        await { ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView).contains(title) } == true }
         assertEquals(home.homeCarouselPagerAdapter.count - 1, home.viewPager.currentItem)
+        assertTrue(home.isCarouselLocked)
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.widget_defaults_carousel_finale_stories_not_loading_button))
+        assertFalse(home.isCarouselLocked)
     }
 
     @Test
@@ -210,6 +215,11 @@ class HomeCarouselActivityTest {
         val board = home.homeCarouselPagerAdapter.getSectionAt(home.viewPager.currentItem)!!
         assertEquals("Space", board.title)
         assertTrue(board.isBoard && board.userEditable)
+
+        // The seed's reader follows the seed's favorites again, for the other tests.
+        val user = FlipboardManager.instance.user
+        user.unfollow(board, "test", null)
+        await { server.count("follows:" + user.uid) == 3 }
     }
 
     private fun layOut(view: View) {
