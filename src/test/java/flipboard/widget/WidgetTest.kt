@@ -16,6 +16,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.getConfigSetting
 import flipboard.stubs.server.FlapServer
+import flipboard.toolbox.usage.UsageManager
 import flipboard.usage.FlipboardUsageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -137,14 +138,16 @@ class WidgetTest {
         val id = addWidgets()[0]
         val item = FlipboardWidgetManager.getInstance().widgetItems.first { it.item.title == title(id) }.item
 
-        widgets.getViewFor(id).findViewById<View>(R.id.widget_item).performClick()
-
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
-        val opened = shadowOf(app).nextStartedActivity
+        // The usage queue's lock, held so that an upload on another thread can't take the tap's event before it is read.
+        val queue = UsageManager::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(FlipboardUsageManager)
+        val (opened, events) = synchronized(queue) {
+            widgets.getViewFor(id).findViewById<View>(R.id.widget_item).performClick()
+            waitFor { shadowOf(app).peekNextStartedActivity() != null }
+            shadowOf(app).nextStartedActivity to File(app.filesDir, "usage_events").inputStream().use { FlipboardUsageManager.readValues(it) }
+        }
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(item.sourceURL, opened.dataString)
-        val tap = File(app.filesDir, "usage_events").inputStream().use { FlipboardUsageManager.readValues(it) }
-                .last { it.event_category.toString() == "widget" }
+        val tap = events.last { it.event_category.toString() == "widget" }
         assertEquals("tap", tap.event_action.toString())
         assertEquals("Medium", tap.event_data["type"])
         assertEquals(item.id, tap.event_data["item_id"])

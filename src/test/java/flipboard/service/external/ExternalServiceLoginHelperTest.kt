@@ -74,13 +74,15 @@ class ExternalServiceLoginHelperTest {
         helper.initGoogle(9001, null)
         NetworkManager.updateConnectionState(false, true, false)
 
-        helper.signIn(SignInMethod.google, true, false, "firstlaunch")
+        // The usage manager's queue, kept while offline. Its lock is held so that an upload that began online can't take the events before they are read.
+        val queue = UsageManager::class.java.getDeclaredField("cacheFile").apply { isAccessible = true }.get(FlipboardUsageManager) as File
+        val events = synchronized(UsageManager::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(FlipboardUsageManager)) {
+            helper.signIn(SignInMethod.google, true, false, "firstlaunch")
+            queue.inputStream().use { FlipboardUsageManager.readValues(it) }
+        }
 
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertEquals(activity.getString(R.string.load_web_page_no_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        // The usage manager's queue, kept while offline.
-        val queue = UsageManager::class.java.getDeclaredField("cacheFile").apply { isAccessible = true }.get(FlipboardUsageManager) as File
-        val events = queue.inputStream().use { FlipboardUsageManager.readValues(it) }
         val failure = events.last()
         assertEquals("display_error", failure.event_action?.name)
         assertEquals(mapOf("type" to "no_network", "target_id" to "google", "nav_from" to "signin"), failure.event_data.mapValues { it.value.toString() })
