@@ -138,12 +138,13 @@ class WidgetTest {
         val id = addWidgets()[0]
         val item = FlipboardWidgetManager.getInstance().widgetItems.first { it.item.title == title(id) }.item
 
-        // The usage queue's lock, held so that an upload on another thread can't take the tap's event before it is read.
-        val queue = UsageManager::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(FlipboardUsageManager)
-        val (opened, events) = synchronized(queue) {
+        // The usage queue, in the files folder of the test that first used the manager, and its lock, held so that an
+        // upload on another thread can't take the tap's event before it is read.
+        fun field(name: String) = UsageManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(FlipboardUsageManager)
+        val (opened, events) = synchronized(field("lock")) {
             widgets.getViewFor(id).findViewById<View>(R.id.widget_item).performClick()
             waitFor { shadowOf(app).peekNextStartedActivity() != null }
-            shadowOf(app).nextStartedActivity to File(app.filesDir, "usage_events").inputStream().use { FlipboardUsageManager.readValues(it) }
+            shadowOf(app).nextStartedActivity to (field("cacheFile") as File).inputStream().use { FlipboardUsageManager.readValues(it) }
         }
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(item.sourceURL, opened.dataString)
