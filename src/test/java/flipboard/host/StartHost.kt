@@ -1,14 +1,25 @@
 package flipboard.host
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
 import flipboard.stubs.server.FlapServer
@@ -19,9 +30,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * The start command (see README): the host's part of running the app. It starts the server
@@ -29,9 +46,13 @@ import java.io.FileOutputStream
  * application from the manifest, starts the launcher activity (or the activity named on the
  * command line, with its extras), then runs the given user steps and prints the screen after each.
  *
- * Arguments: [activity class] [extra:key=value]... then steps: tap:idName, type:idName=text,
- * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, png:file,
+ * Arguments: [activity class] [extra:key=value]... [data:uri] then steps: tap:idName or "text",
+ * hold:idName or "text", swipe:left|right|up|down, drag:"text"="text", type:idName=text,
+ * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, idle:seconds,
+ * home, resume, offline, online, png:file,
  * open:activity class?key=value&key=value (starts another screen, as the launcher or a link would).
+ * A step looks for its view in the top window (a shown dialog) first; the dialogs' windows are
+ * printed after the activity's, and so are the toasts and notifications shown since.
  */
 object StartHost {
     @JvmStatic
@@ -52,9 +73,12 @@ class Session {
         val args: List<String> = System.getProperty("flipboard.start.args", "").split('\n').filter { it.isNotEmpty() }
     }
 
-    private lateinit var activity: Activity
+    private lateinit var controller: ActivityController<Activity>
+    private val activity: Activity get() = controller.get()
     /** The screens under the current one, which a finished screen returns to. */
-    private val stack = ArrayList<Pair<Activity, Intent>>()
+    private val stack = ArrayList<Pair<ActivityController<Activity>, Intent>>()
+    private var toastsShown = 0
+    private var notificationsShown = 0
 
     @Test
     fun run() {
@@ -64,25 +88,63 @@ class Session {
             val app = RuntimeEnvironment.getApplication()
             pointAt(app, server.baseUrl())
             println("server stand-in on port $port")
-            val named = args.firstOrNull()?.takeIf { !it.contains(':') && it != "back" && it != "idle" }
+            val named = args.firstOrNull()?.takeIf { !it.contains(':') && it.contains('.') }
             val intent = if (named != null) Intent(app, Class.forName(named)) else app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             args.filter { it.startsWith("extra:") }.forEach {
                 val (k, v) = it.removePrefix("extra:").split("=", limit = 2)
-                intent.putExtra(k, v)
+                putExtra(intent, k, v)
             }
+            args.firstOrNull { it.startsWith("data:") }?.let { intent.data = Uri.parse(it.removePrefix("data:")) }
             start(intent)
-            for (step in args.drop(if (named != null) 1 else 0).filter { !it.startsWith("extra:") }) {
+            for (step in args.drop(if (named != null) 1 else 0).filter { !it.startsWith("extra:") && !it.startsWith("data:") }) {
                 println("== $step")
+                val arg = step.substringAfter(':')
                 when {
-                    step == "back" -> activity.onBackPressed()
+                    // Back goes to the top window: a shown dialog, else the activity.
+                    step == "back" -> dialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed()
                     step == "idle" -> idle(2000)
-                    step.startsWith("tap:") -> view(step.removePrefix("tap:")).performClick()
+                    step.startsWith("idle:") -> idle((arg.toDouble() * 1000).toLong())
+                    step == "home" -> controller.userLeaving().pause().stop()
+                    step == "resume" -> controller.restart().resume()
+                    step == "offline" || step == "online" -> connect(step == "online")
+                    step.startsWith("tap:") -> find(arg).let { v ->
+                        generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick() ?: gesture(v.rootView, center(v), center(v))
+                    }
+                    step.startsWith("hold:") -> find(arg).let { v ->
+                        generateSequence(v) { it.parent as? View }.firstOrNull { it.isLongClickable }?.performLongClick()
+                                ?: gesture(v.rootView, center(v), center(v), ViewConfiguration.getLongPressTimeout() + 100L)
+                    }
+                    step.startsWith("swipe:") -> windows().last().let { root ->
+                        val (w, h) = root.width.toFloat() to root.height.toFloat()
+                        val (from, to) = when (arg) {
+                            "left" -> floatArrayOf(w * .8f, h / 2) to floatArrayOf(w * .2f, h / 2)
+                            "right" -> floatArrayOf(w * .2f, h / 2) to floatArrayOf(w * .8f, h / 2)
+                            "up" -> floatArrayOf(w / 2, h * .8f) to floatArrayOf(w / 2, h * .2f)
+                            else -> floatArrayOf(w / 2, h * .2f) to floatArrayOf(w / 2, h * .8f)
+                        }
+                        gesture(root, from, to)
+                    }
+                    step.startsWith("drag:") -> {
+                        val (row, target) = arg.split("=", limit = 2).map { text ->
+                            generateSequence(find("\"${text.removeSurrounding("\"")}\"")) { it.parent as? View }.first { it.parent is RecyclerView }
+                        }
+                        val list = row.parent as RecyclerView
+                        val at = IntArray(2).also { list.getLocationInWindow(it) }
+                        // A row with a handle (a view with a touch listener) is dragged by it, any other after a long press.
+                        val handle = shown(row).firstOrNull { shadowOf(it).onTouchListener != null }
+                        // The real RecyclerView takes the press and offers each move to its item touch
+                        // listeners (the ItemTouchHelper); the stand-in takes no press, so the moves go there.
+                        gesture(row.rootView, center(handle ?: row), center(target), if (handle == null) ViewConfiguration.getLongPressTimeout() + 100L else 0) {
+                            it.offsetLocation(-at[0].toFloat(), -at[1].toFloat())
+                            list.onInterceptTouchEvent(it)
+                        }
+                    }
                     step.startsWith("type:") -> {
                         val (id, text) = step.removePrefix("type:").split("=", limit = 2)
-                        (view(id) as TextView).text = text
+                        (find(id) as TextView).text = text
                     }
-                    step.startsWith("enter:") -> (view(step.removePrefix("enter:")) as TextView).onEditorAction(0)
-                    step.startsWith("key:") -> view(step.removePrefix("key:")).let {
+                    step.startsWith("enter:") -> (find(step.removePrefix("enter:")) as TextView).onEditorAction(0)
+                    step.startsWith("key:") -> find(step.removePrefix("key:")).let {
                         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
                         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
                     }
@@ -91,7 +153,7 @@ class Session {
                     step.startsWith("open:") -> {
                         val (name, query) = (step.removePrefix("open:") + "?").split("?", limit = 3)
                         val next = Intent(activity, Class.forName(name))
-                        query.split("&").filter { it.contains('=') }.forEach { next.putExtra(it.substringBefore('='), it.substringAfter('=')) }
+                        query.split("&").filter { it.contains('=') }.forEach { putExtra(next, it.substringBefore('='), it.substringAfter('=')) }
                         start(next)
                         continue
                     }
@@ -115,10 +177,46 @@ class Session {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         println("start ${cls.name}")
-        if (this::activity.isInitialized && !activity.isFinishing) stack.add(activity to intent)
-        activity = Robolectric.buildActivity(cls, intent).setup().get()
+        if (this::controller.isInitialized && !activity.isFinishing) stack.add(controller to intent)
+        // A screen that finishes in onCreate goes no further, as on a device.
+        controller = Robolectric.buildActivity(cls, intent).create()
+        if (!activity.isFinishing) controller.start().postCreate(null).resume().visible().topActivityResumed(true)
         idle(300)
-        if (!follow()) print()
+        if (!follow() && !returnFromFinished()) print()
+    }
+
+    /** Extras are strings, but true and false are booleans. */
+    private fun putExtra(intent: Intent, key: String, value: String) {
+        if (value == "true" || value == "false") intent.putExtra(key, value.toBoolean()) else intent.putExtra(key, value)
+    }
+
+    /** Changes the connectivity the app sees and sends the broadcast it listens for. */
+    @Suppress("DEPRECATION")
+    private fun connect(online: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        val state = if (online) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, online))
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    /** A finger pressed at [from] (held [holdMs]), moved to [to] and lifted; [moves] takes the moves and the lift. */
+    private fun gesture(root: View, from: FloatArray, to: FloatArray, holdMs: Long = 0, moves: (MotionEvent) -> Unit = { root.dispatchTouchEvent(it) }) {
+        val downTime = SystemClock.uptimeMillis()
+        fun event(action: Int, f: Float) = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                from[0] + (to[0] - from[0]) * f, from[1] + (to[1] - from[1]) * f, 0)
+        root.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0f))
+        idle(holdMs)
+        for (i in 1..10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            moves(event(MotionEvent.ACTION_MOVE, i / 10f))
+        }
+        moves(event(MotionEvent.ACTION_UP, 1f))
+    }
+
+    private fun center(v: View): FloatArray {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        return floatArrayOf(at[0] + v.width / 2f, at[1] + v.height / 2f)
     }
 
     /** Goes on to the activity that the current one started, as the device would. */
@@ -133,40 +231,75 @@ class Session {
         if (!activity.isFinishing || stack.isEmpty()) return false
         val finished = shadowOf(activity)
         val (previous, intent) = stack.removeAt(stack.size - 1)
-        println("back to ${previous.javaClass.name}")
-        activity = previous
+        println("back to ${previous.get().javaClass.name}")
+        controller = previous
         // A screen that was started without asking for a result gets none.
-        try { shadowOf(previous).receiveResult(intent, finished.resultCode, finished.resultIntent) } catch (e: RuntimeException) {}
+        try { shadowOf(activity).receiveResult(intent, finished.resultCode, finished.resultIntent) } catch (e: RuntimeException) {}
         idle(300)
         print()
         return true
     }
 
-    /** Lets background work finish, then runs what it posted to the main thread. */
+    /** Waits [ms] in real time while the main looper's clock moves as much, running what falls due, as a device would. */
     private fun idle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+        val start = System.currentTimeMillis()
+        var done = 0L
+        while (done < ms) {
+            Thread.sleep(minOf(50, ms - done))
+            val now = minOf(System.currentTimeMillis() - start, ms)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done))
+            done = now
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun id(name: String): Int = name.toIntOrNull() ?: activity.resources.getIdentifier(name, "id", activity.packageName)
 
-    private fun view(name: String): View = activity.window.decorView.findViewById(id(name))
-            ?: throw IllegalArgumentException("no view $name on screen")
+    /** The activity's window, then the shown dialogs' windows, the top one last. */
+    private fun windows(): List<View> = listOf(activity.window.decorView) + dialogs().map { it.window!!.decorView }
+
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun shown(v: View): Sequence<View> = if (!onScreen(v)) emptySequence() else
+        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { shown(g.getChildAt(it)) } } ?: emptySequence())
+
+    /** The view with the id name, or the shown view with the text (in quotes, or a name no id has), in the top window first. */
+    private fun find(name: String): View {
+        val text = name.removeSurrounding("\"")
+        val id = if (text != name) 0 else id(name)
+        return windows().asReversed().firstNotNullOfOrNull { root ->
+            if (id != 0) root.findViewById<View>(id)
+            // The last one drawn is on top.
+            else shown(root).lastOrNull { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
+        } ?: throw IllegalArgumentException("no view $name on screen")
+    }
 
     private fun print() {
         println("screen: ${activity.javaClass.name}${if (activity.isFinishing) " (finishing)" else ""}")
         dump(activity.window.decorView, 1)
+        dialogs().forEach {
+            println("dialog: ${it.javaClass.name}")
+            dump(it.window!!.decorView, 1)
+        }
+        val app = RuntimeEnvironment.getApplication()
+        val toasts = shadowOf(app).shownToasts
+        toasts.drop(toastsShown).forEach { println("toast: \"${(it.view as? TextView)?.text ?: ReflectionHelpers.getField<String>(Shadow.extract(it), "text")}\"") }
+        toastsShown = toasts.size
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        notifications.drop(notificationsShown).forEach {
+            println("notification: \"${it.extras.getCharSequence(Notification.EXTRA_TITLE)}\" \"${it.extras.getCharSequence(Notification.EXTRA_TEXT)}\"")
+        }
+        notificationsShown = notifications.size
     }
 
+    /** Shown and on the screen (not clipped away, as the pages beside the current one are). */
+    private fun onScreen(v: View) = v.visibility == View.VISIBLE && v.getGlobalVisibleRect(Rect())
+
     private fun dump(v: View, depth: Int) {
-        if (v.visibility != View.VISIBLE) return
+        if (!onScreen(v)) return
         val idName = if (v.id > 0) try { activity.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
         val text = (v as? TextView)?.text?.toString()?.let { " \"$it\"" } ?: (v as? EditText)?.hint?.let { " hint \"$it\"" } ?: ""
-        println("  ".repeat(depth) + v.javaClass.simpleName + (if (idName.isEmpty()) "" else " #$idName") + text)
+        println("  ".repeat(depth) + v.javaClass.simpleName + (if (idName.isEmpty()) "" else " #$idName") + text + if ((v as? Checkable)?.isChecked == true) " (checked)" else "")
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
     }
 
