@@ -20,7 +20,7 @@ public class FLWebView extends WebView {
     public static final Set<String> externalSchemes = new HashSet<>(Arrays.asList("market", "tel", "sms", "geo"));
     /** The app's own links: these schemes with these hosts. */
     public static final Set<String> flipboardUrlSchemes = new HashSet<>(Arrays.asList("flipboard"));
-    public static final Set<String> flipboardUrlHosts = new HashSet<>(Arrays.asList("showSection"));
+    public static final Set<String> flipboardUrlHosts = new HashSet<>(Arrays.asList("showSection", "showLibraryItem"));
 
     public FLWebView(Context context) {
         super(context);

@@ -21,7 +21,7 @@ import flipboard.service.Section
  * Starts the app's screens.
  */
 object ActivityUtil {
-    /** The item detail screen, named by its class name until that class is in the app. */
+    /** The item detail screen, DetailActivity. */
     private const val DETAIL_ACTIVITY = "flipboard.activities.DetailActivity"
 
     @JvmStatic

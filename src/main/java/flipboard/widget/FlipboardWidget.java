@@ -126,7 +126,8 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
         }
         FlipboardWidgetManager.trackWidgetTap(intent, section.getSectionId(), itemId, item);
         if (item != null) {
-            ActivityUtil.openUrl(context.getApplicationContext(), item.getSourceURL(), null, section);
+            context.startActivity(ActivityUtil.createDetailIntent(context, itemId, section.getSectionId(), true, false, "widget")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }

@@ -1,6 +1,7 @@
 package flipboard.host
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,9 +10,12 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import flipboard.stubs.server.FlapServer
+import flipboard.widget.FlipboardWidgetMedium
+import flipboard.widget.deliverExplicitBroadcastsOnlyToTheirProvider
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -31,7 +35,8 @@ import java.io.FileOutputStream
  *
  * Arguments: [activity class] [extra:key=value]... then steps: tap:idName, type:idName=text,
  * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, png:file,
- * open:activity class?key=value&key=value (starts another screen, as the launcher or a link would).
+ * open:activity class?key=value&key=value (starts another screen, as the launcher or a link would),
+ * widget (the home screen holds the app's widget; a tap on its item), link:url (the shown web view follows a link).
  */
 object StartHost {
     @JvmStatic
@@ -76,7 +81,8 @@ class Session {
                 when {
                     step == "back" -> activity.onBackPressed()
                     step == "idle" -> idle(2000)
-                    step.startsWith("tap:") -> view(step.removePrefix("tap:")).performClick()
+                    // A touch on a view that takes no taps reaches its nearest parent that does, as on a device.
+                    step.startsWith("tap:") -> generateSequence(view(step.removePrefix("tap:"))) { it.parent as? View }.first { it.isClickable }.performClick()
                     step.startsWith("type:") -> {
                         val (id, text) = step.removePrefix("type:").split("=", limit = 2)
                         (view(id) as TextView).text = text
@@ -88,6 +94,8 @@ class Session {
                     }
                     step.startsWith("menu:") -> shadowOf(activity).clickMenuItem(id(step.removePrefix("menu:")))
                     step.startsWith("png:") -> png(File(step.removePrefix("png:")))
+                    step == "widget" -> tapWidget()
+                    step.startsWith("link:") -> followLink(step.removePrefix("link:"))
                     step.startsWith("open:") -> {
                         val (name, query) = (step.removePrefix("open:") + "?").split("?", limit = 3)
                         val next = Intent(activity, Class.forName(name))
@@ -140,6 +148,30 @@ class Session {
         idle(300)
         print()
         return true
+    }
+
+    /**
+     * The home screen's part: it holds the app's medium widget, and the user taps the item it shows
+     * once it shows one. As on a device, each provider gets only the broadcasts that name it.
+     */
+    private fun tapWidget() {
+        val app = RuntimeEnvironment.getApplication()
+        deliverExplicitBroadcastsOnlyToTheirProvider(app)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(FlipboardWidgetMedium::class.java, app.resources.getIdentifier("widget_loading_medium", "layout", app.packageName))
+        val itemId = app.resources.getIdentifier("widget_item", "id", app.packageName)
+        val end = System.currentTimeMillis() + 10000
+        while (widgets.getViewFor(id).findViewById<View>(itemId) == null && System.currentTimeMillis() < end) idle(100)
+        val item = widgets.getViewFor(id).findViewById<View>(itemId) ?: return println("the widget shows no item")
+        println("widget shows \"${item.findViewById<TextView>(app.resources.getIdentifier("widget_item_title", "id", app.packageName)).text}\"")
+        item.performClick()
+    }
+
+    /** The web view's part: the shown web view follows a link to [url], as when the user taps it on the page. */
+    private fun followLink(url: String) {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        val webView = find(activity.window.decorView) ?: return println("no web view on screen")
+        if (webView.webViewClient.shouldOverrideUrlLoading(webView, url)) println("the app took the link") else webView.loadUrl(url)
     }
 
     /** Lets background work finish, then runs what it posted to the main thread. */

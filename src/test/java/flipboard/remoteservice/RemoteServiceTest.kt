@@ -10,9 +10,14 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.Process
+import android.widget.TextView
+import flipboard.activities.DetailActivity
+import flipboard.app.R
+import flipboard.gui.FLWebView
 import flipboard.io.NetworkManager
 import flipboard.service.FlipboardManager
 import flipboard.stubs.server.FlapServer
+import flipboard.util.FLWebViewClient
 import flipboard.util.AccountHelperTest.Companion.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -185,5 +190,22 @@ class RemoteServiceTest {
         assertEquals("flipboard_data_lib", intent.getStringExtra("extra_nav_from"))
         assertFalse(RemoteServiceUtil.handleLibraryUrl(activity, "technology", "en", "AUDIO", "pod-4"))
         assertFalse(RemoteServiceUtil.handleLibraryUrl(activity, "technology", "en_US", "VIDEO", "pod-4"))
+    }
+
+    @Test
+    fun aShowLibraryItemLinkInAPageOpensThatItemOnTheDetailScreen() {
+        await { FlipboardManager.instance.getRemoteWatchedFile("externalLibraryFeeds.json").localFile().exists() }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val page = FLWebView(activity).also { it.webViewClient = FLWebViewClient(activity, null) }
+        fun follow(locale: String) = page.webViewClient.shouldOverrideUrlLoading(page,
+                "flipboard://showLibraryItem?category=technology&locale=$locale&contentType=TEXT&itemId=tech-2")
+
+        follow("fr_FR")
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(follow("en_US"))
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val title = detail.findViewById<TextView>(R.id.detail_title)
+        await { title.text.isNotEmpty() }
+        assertEquals("Why phones keep getting taller", title.text.toString())
     }
 }

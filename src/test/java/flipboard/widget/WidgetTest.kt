@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import flipboard.activities.DetailActivity
 import flipboard.app.R
 import flipboard.io.NetworkManager
 import flipboard.service.FlipboardManager
@@ -23,6 +24,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -134,7 +136,7 @@ class WidgetTest {
     }
 
     @Test
-    fun tapOnAnItemIsTrackedAndOpensIt() {
+    fun tapOnAnItemIsTrackedAndOpensItOnTheDetailScreen() {
         val id = addWidgets()[0]
         val item = FlipboardWidgetManager.getInstance().widgetItems.first { it.item.title == title(id) }.item
 
@@ -146,8 +148,9 @@ class WidgetTest {
             waitFor { shadowOf(app).peekNextStartedActivity() != null }
             shadowOf(app).nextStartedActivity to (field("cacheFile") as File).inputStream().use { FlipboardUsageManager.readValues(it) }
         }
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals(item.sourceURL, opened.dataString)
+        assertEquals(DetailActivity::class.java.name, opened.component!!.className)
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, opened).setup().get()
+        assertEquals(item.title, detail.findViewById<TextView>(R.id.detail_title).text.toString())
         val tap = events.last { it.event_category.toString() == "widget" }
         assertEquals("tap", tap.event_action.toString())
         assertEquals("Medium", tap.event_data["type"])

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.AboutActivity
+import flipboard.activities.DetailActivity
 import flipboard.app.R
 import flipboard.gui.FLTextIntf
 import flipboard.gui.FollowButton
@@ -107,6 +108,28 @@ class SectionItemsTest {
         assertEquals(listOf("paid-2", "sid/source/example-news", 3), listOf(detail.getStringExtra("extra_current_item"),
                 detail.getStringExtra("extra_section_id"), detail.getIntExtra("pages_since_last_ad", 0)))
         assertTrue(detail.getBooleanExtra("opened_from_seneca", false))
+    }
+
+    @Test
+    fun aTappedPostOpensOnTheDetailScreenWhereAnotherItemOpensAndBackReturnsToTheSection() {
+        val technology = Section("sid/topic/technology", "topic", "Technology", "flipboard", null, false)
+        Section.refresh(technology, false)
+        await { technology.hasItems() && !technology.updating.get() }
+        handleItemClick(technology.findItemById("tech-1")!!, technology, emptyList(), 0, activity, false, null)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(REQUEST_CODE_ITEM, started.requestCode)
+
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, started.intent).setup().get()
+        val title = detail.findViewById<TextView>(R.id.detail_title)
+        val page = shadowOf(detail.findViewById<android.webkit.WebView>(R.id.detail_web_view))
+        await { title.text.isNotEmpty() }
+        assertEquals(listOf("A lighter laptop for the road", "$base/articles/tech-1"), listOf(title.text.toString(), page.lastLoadedUrl))
+        detail.findViewById<View>(R.id.detail_item).performClick()
+        assertEquals(listOf("Why phones keep getting taller", "$base/articles/tech-2"), listOf(title.text.toString(), page.lastLoadedUrl))
+
+        detail.onBackPressed()
+        assertTrue(detail.isFinishing)
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(detail).resultCode)
     }
 
     @Test
