@@ -39,14 +39,14 @@ class DetailActivity : FlipboardActivity() {
         val user = FlipboardManager.instance.user
         val section = user.findSection(sectionId) ?: user.coverStoriesSection.takeIf { it.sectionId == sectionId }
                 ?: Section(sectionId, Section.DEFAULT_TYPE, null, "flipboard", null, false)
-        val item = section.findItemById(itemId)
+        val item = findItem(section, itemId)
         if (item != null) {
             show(section, item)
         } else {
             section.itemEventBus.observe(Section.SectionItemMessage.FETCH_ENDED, Section.SectionItemMessage.EXCEPTION).first()
                     .observeOnMain().bindActivity(this).subscribe(object : ObserverAdapter<Section.SectionItemEvent>() {
                         override fun onNext(t: Section.SectionItemEvent) {
-                            section.findItemById(itemId)?.let { show(section, it) } ?: finish()
+                            findItem(section, itemId)?.let { show(section, it) } ?: finish()
                         }
                     })
             section.fetchNew()
@@ -75,6 +75,10 @@ class DetailActivity : FlipboardActivity() {
             }
         }
     }
+
+    /** The item [id] among the section's items or the items of its groups (the widget shows those too). */
+    private fun findItem(section: Section, id: String?): FeedItem? =
+            section.findItemById(id) ?: section.items.flatMap { it.items.orEmpty() }.firstOrNull { it.id == id }
 
     /** Shows [text] in the view [id], or hides the view when there is none. */
     private fun show(id: Int, text: String?) {
