@@ -9,7 +9,9 @@ import flipboard.app.R
 import flipboard.gui.FLWebView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.RemoteWatchedFile
 import flipboard.service.Section
+import flipboard.service.ServicesManager
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.FLWebViewClient
@@ -55,6 +57,15 @@ class DetailActivity : FlipboardActivity() {
 
     private fun show(section: Section, item: FeedItem) {
         findViewById<TextView>(R.id.detail_title).text = item.title
+        // How a service meters is in the services file; until it has loaded, a metered item waits for it.
+        val services = FlipboardManager.instance.getRemoteWatchedFile("services.json")
+        if (item.meteringEnabled && ServicesManager.getServicesById().isEmpty() && !services.localFile().exists()) {
+            services.observeUpdates().first().observeOnMain().bindActivity(this)
+                    .subscribe(object : ObserverAdapter<RemoteWatchedFile>() {
+                        override fun onNext(t: RemoteWatchedFile) = show(section, item)
+                    })
+            return
+        }
         val access = MeteringHelper.getAccessType(this, item)
         if (item.meteringEnabled) {
             // The footer counts this item ahead of its read, so it is read before the read is recorded.
