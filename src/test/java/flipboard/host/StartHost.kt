@@ -3,6 +3,7 @@ package flipboard.host
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -20,9 +21,12 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.Checkable
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import flipboard.stubs.server.FlapServer
+import flipboard.widget.FlipboardWidgetMedium
+import flipboard.widget.deliverExplicitBroadcastsOnlyToTheirProvider
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -50,6 +54,7 @@ import java.time.Duration
  * hold:idName or "text", swipe:left|right|up|down, drag:"text"="text", type:idName=text,
  * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, idle:seconds,
  * home, resume, offline, online, png:file,
+ * widget (the home screen holds the app's widget; a tap on its item), link:url (the shown web view follows a link).
  * open:activity class?key=value&key=value (starts another screen, as the launcher or a link would).
  * A step looks for its view in the top window (a shown dialog) first; the dialogs' windows are
  * printed after the activity's, and so are the toasts and notifications shown since.
@@ -150,6 +155,8 @@ class Session {
                     }
                     step.startsWith("menu:") -> shadowOf(activity).clickMenuItem(id(step.removePrefix("menu:")))
                     step.startsWith("png:") -> png(File(step.removePrefix("png:")))
+                    step == "widget" -> tapWidget()
+                    step.startsWith("link:") -> followLink(step.removePrefix("link:"))
                     step.startsWith("open:") -> {
                         val (name, query) = (step.removePrefix("open:") + "?").split("?", limit = 3)
                         val next = Intent(activity, Class.forName(name))
@@ -238,6 +245,30 @@ class Session {
         idle(300)
         print()
         return true
+    }
+
+    /**
+     * The home screen's part: it holds the app's medium widget, and the user taps the item it shows
+     * once it shows one. As on a device, each provider gets only the broadcasts that name it.
+     */
+    private fun tapWidget() {
+        val app = RuntimeEnvironment.getApplication()
+        deliverExplicitBroadcastsOnlyToTheirProvider(app)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(FlipboardWidgetMedium::class.java, app.resources.getIdentifier("widget_loading_medium", "layout", app.packageName))
+        val itemId = app.resources.getIdentifier("widget_item", "id", app.packageName)
+        val end = System.currentTimeMillis() + 10000
+        while (widgets.getViewFor(id).findViewById<View>(itemId) == null && System.currentTimeMillis() < end) idle(100)
+        val item = widgets.getViewFor(id).findViewById<View>(itemId) ?: return println("the widget shows no item")
+        println("widget shows \"${item.findViewById<TextView>(app.resources.getIdentifier("widget_item_title", "id", app.packageName)).text}\"")
+        item.performClick()
+    }
+
+    /** The web view's part: the shown web view follows a link to [url], as when the user taps it on the page. */
+    private fun followLink(url: String) {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        val webView = find(activity.window.decorView) ?: return println("no web view on screen")
+        if (webView.webViewClient.shouldOverrideUrlLoading(webView, url)) println("the app took the link") else webView.loadUrl(url)
     }
 
     /** Waits [ms] in real time while the main looper's clock moves as much, running what falls due, as a device would. */
