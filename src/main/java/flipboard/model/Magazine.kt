@@ -24,6 +24,8 @@ class Magazine : JsonSerializable() {
     var magazineVisibility: String? = null
     @JvmField
     var magazineCategory: String? = null
+    @JvmField
+    var description: String? = null
     /** The magazine's author: the user who made it. */
     var author = Author()
     /** The image a magazine not yet made on the server (a dummy) gets when it is made. */

@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.Magazine
 import flipboard.model.SearchResultItem
+import flipboard.model.UserService
 
 open class FLSearchManager {
 
@@ -19,7 +20,7 @@ open class FLSearchManager {
 
         // The local name shadows the FlipboardManager class for the rest of this method.
         val FlipboardManager = FlipboardManager.instance
-        val flap = FlipboardManager.flap
+        val flap: Flap = FlipboardManager
         val user = FlipboardManager.user
 
         val searchRequest = flap.SearchRequest(user)
@@ -51,7 +52,7 @@ open class FLSearchManager {
             val tocSection = section.tocSection
             remoteid = tocSection.remoteid
             title = section.displayTitle
-            imageURL = tocSection.imageUrl
+            imageURL = tocSection.imageURL
 
             if (section.isTopic) {
                 feedType = SearchResultItem.FEED_TYPE_TOPIC
@@ -75,7 +76,7 @@ open class FLSearchManager {
             }
 
             // Set again here, with the same value as above.
-            imageURL = tocSection.imageUrl
+            imageURL = tocSection.imageURL
             service = tocSection.service
 
             val normalizedTitle = StringBuilder()
@@ -101,7 +102,7 @@ open class FLSearchManager {
         }
 
         constructor(account: Account) {
-            val userService = account.userService
+            val userService = account.userInfo ?: UserService()
             // Flipboard accounts are keyed by their profile section id; other services by the
             // user's remote id.
             if ("flipboard" == account.service) {
@@ -110,7 +111,7 @@ open class FLSearchManager {
                 remoteid = userService.remoteid
             }
             title = account.name
-            description = account.userService.screenname
+            description = userService.screenname
             imageURL = userService.profileImage
             feedType = SearchResultItem.FEED_TYPE_PROFILE
 

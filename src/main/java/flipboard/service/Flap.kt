@@ -3,7 +3,9 @@ package flipboard.service
 import android.os.Bundle
 import flipboard.io.NetworkManager
 import flipboard.model.CommentaryResult
+import flipboard.model.SearchResultItem
 import flipboard.model.UserInfo
+import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.toolbox.Observer
 import flipboard.util.Callback
 import java.util.concurrent.atomic.AtomicInteger
@@ -95,6 +97,47 @@ open class Flap {
                 })
                 section.fetchNew(userInitiated)
             }
+        }
+    }
+
+    /** What a search asks the server for: typeahead terms, or the sections of one kind. */
+    enum class SearchType(val type: String) {
+        AUTOSUGGEST(SearchResultItem.FEED_TYPE_AUTO_SUGGEST),
+        SOURCE(SearchResultItem.FEED_TYPE_SOURCE),
+        MAGAZINE(SearchResultItem.FEED_TYPE_MAGAZINE),
+        TOPIC(SearchResultItem.FEED_TYPE_TOPIC),
+        PROFILE(SearchResultItem.FEED_TYPE_PROFILE)
+    }
+
+    /** Hears the answer to the search [requestId]: its results by category, or the error message. */
+    interface SearchObserver {
+        fun onResults(requestId: Long, results: List<SectionSearchResponse>)
+        fun onError(requestId: Long, message: String)
+    }
+
+    /**
+     * A search for [user]: [schedule] asks the server for the [searchType] results of [query]
+     * (FlapClient.sectionSearchByType, as the search screen's typeahead does) and tells [observer].
+     */
+    inner class SearchRequest(val user: User) {
+        @JvmField
+        var query: String? = null
+        @JvmField
+        var searchType: SearchType? = null
+        @JvmField
+        var observer: SearchObserver? = null
+        /** The further results of an earlier answer's category; the search endpoint takes no such token, so it is only kept. */
+        @JvmField
+        var seeMoreToken: String? = null
+        @JvmField
+        var requestId = 0L
+
+        fun schedule() {
+            val requestId = requestId
+            val observer = observer
+            FlapClient.sectionSearchByType(query.orEmpty(), (searchType ?: SearchType.AUTOSUGGEST).type).toList().subscribe(
+                    { results -> observer?.onResults(requestId, results) },
+                    { e -> observer?.onError(requestId, e.message ?: e.toString()) })
         }
     }
 

@@ -364,6 +364,10 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
 
         fun loadNextPage(section: Section, userInitiated: Boolean) = section.fetchMore(userInitiated)
 
+        /** The services the app knows, from the services file. */
+        @JvmStatic
+        fun servicesManager() = ServicesManager
+
         /** Whether the user muted [item]'s source. */
         fun isMuted(item: FeedItem): Boolean = FlipboardManager.instance.user.isMuted(item)
     }

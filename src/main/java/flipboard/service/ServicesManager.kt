@@ -71,6 +71,10 @@ object ServicesManager {
         return this.servicesById ?: mapOf()
     }
 
+    /** Whether the services file lists [service]. */
+    @JvmStatic
+    fun hasService(service: String?): Boolean = service != null && getServicesById().containsKey(service)
+
     @JvmStatic
     fun getServicesByDomain(): Map<String, ConfigService> {
         return this.servicesByDomain ?: mapOf()

@@ -196,7 +196,7 @@ class User(@JvmField val uid: String) : Observable<User, User.Message, Any?>() {
         FlipboardManager.log.info("user %s %s an item", uid, if (liked) "liked" else "unliked")
     }
 
-    fun findAccount(service: String): Account? = accounts[service]
+    fun findAccount(service: String?): Account? = accounts[service]
 
     /** Adds the account (null adds nothing) and tells the observers. */
     fun addAccount(account: Account?) {
