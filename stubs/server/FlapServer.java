@@ -570,6 +570,16 @@ public class FlapServer {
                     if (section.has(key)) meta.add(key, section.get(key));
                 }
                 response.add("section", meta);
+                // A service's section is read with the user's account there: one whose token has
+                // expired (tokenExpires, in seconds, has passed) must sign in again (code 401).
+                JsonObject reader = user(uid);
+                JsonObject account = reader == null ? null : find(reader.getAsJsonArray("services"), "service", str(section, "service"));
+                if (account != null && account.has("tokenExpires") && account.get("tokenExpires").getAsLong() * 1000 < System.currentTimeMillis()) {
+                    JsonObject relogin = fail("The " + str(section, "service") + " sign-in has expired");
+                    relogin.addProperty("code", 401);
+                    relogin.add("section", meta);
+                    return relogin;
+                }
                 return response;
             }
             case "read":
@@ -836,6 +846,8 @@ public class FlapServer {
         if (!state.has("users")) {
             JsonArray users = new JsonArray();
             users.add(state.get("user"));
+            // The other seeded readers (one whose Twitter sign-in has expired).
+            if (state.has("otherUsers")) users.addAll(state.getAsJsonArray("otherUsers"));
             state.add("users", users);
         }
         return arr("users");
@@ -847,7 +859,8 @@ public class FlapServer {
 
     private JsonObject newUser(String name) {
         JsonObject user = new JsonObject();
-        String uid = Integer.toString(2000 + users().size());
+        // Numbered from 2001, whatever other readers are seeded.
+        String uid = Integer.toString(2000 + users().size() - (state.has("otherUsers") ? state.getAsJsonArray("otherUsers").size() : 0));
         user.addProperty("uid", uid);
         user.addProperty("name", name);
         user.add("magazines", new JsonArray());

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -18,6 +19,7 @@ import flipboard.gui.FLToast
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.Callback
 import flipboard.toolbox.AppStateHelper
 import flipboard.util.Log
 import java.util.concurrent.atomic.AtomicInteger
@@ -87,7 +89,9 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         resumed = true
+        resumedActivity = this
         lifecycleSubject.onNext(ActivityEvent.RESUME)
+        pendingCallback?.takeIf { it.first.isInstance(this) }?.let { pendingCallback = null; it.second.call(this) }
         runPendingAction()
     }
 
@@ -147,6 +151,7 @@ open class FlipboardActivity : AppCompatActivity() {
 
     override fun onPause() {
         resumed = false
+        if (resumedActivity === this) resumedActivity = null
         lifecycleSubject.onNext(ActivityEvent.PAUSE)
         super.onPause()
     }
@@ -184,6 +189,24 @@ open class FlipboardActivity : AppCompatActivity() {
         bottomSheet.dismissSheet()
     }
 
+    /** Hears the result of a screen started by [startActivityForResult] with it. */
+    interface ActivityResultListener {
+        fun onActivityResult(resultCode: Int, data: Intent?)
+    }
+
+    private val resultListeners = HashMap<Int, ActivityResultListener>()
+
+    /** Starts [intent]'s screen; its result under [requestCode] goes to [listener]. */
+    fun startActivityForResult(intent: Intent, requestCode: Int, listener: ActivityResultListener) {
+        resultListeners[requestCode] = listener
+        startActivityForResult(intent, requestCode)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        resultListeners.remove(requestCode)?.onActivityResult(resultCode, data)
+    }
+
     private val permissionResults = PublishSubject.create<android.util.Pair<String, Boolean>>()
 
     /** Whether [permission] is granted, asking the user first when it is not yet. */
@@ -209,6 +232,20 @@ open class FlipboardActivity : AppCompatActivity() {
         val log: Log = Log.getLog("activities")
 
         private val activeActivities = AtomicInteger()
+
+        /** The screen between onResume and onPause, if any. */
+        @JvmStatic
+        var resumedActivity: FlipboardActivity? = null
+            private set
+
+        private var pendingCallback: Pair<Class<out FlipboardActivity>, Callback<FlipboardActivity>>? = null
+
+        /** Runs [callback] on the [activityClass] screen: the resumed one, or the next to resume (the one a result returns to). */
+        @JvmStatic
+        fun startActivityWithCallback(activityClass: Class<out FlipboardActivity>, callback: Callback<FlipboardActivity>) {
+            val activity = resumedActivity
+            if (activityClass.isInstance(activity)) callback.call(activity!!) else pendingCallback = activityClass to callback
+        }
 
         /** The app's activities made and not yet destroyed. */
         @JvmStatic

@@ -17,6 +17,8 @@ class SectionActivity : FlipboardActivity() {
         val fragment = SectionViewFragment.newInstance(intent.getStringExtra("extra_section_id").orEmpty(),
                 intent.getStringExtra("extra_nav_from").orEmpty(), intent.getBooleanExtra("extra_is_magazine", false))
         supportFragmentManager.beginTransaction().add(container.id, fragment, "section").commit()
+        // A section never fetched yet (it has no items) is fetched on opening.
+        flipboardManager.user.findSection(fragment.sectionId)?.takeIf { !it.hasItems() }?.fetchNew()
     }
 
     override fun getPageName() = "section"

@@ -10,7 +10,9 @@ import android.os.Looper
 import flipboard.FlavorModule
 import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.gui.FLToast
+import flipboard.gui.dialog.FLAlertDialogFragment
 import flipboard.io.NetworkManager
 import flipboard.service.audio.FLAudioManager
 import flipboard.toolbox.AppStateHelper
@@ -75,6 +77,9 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         /** The screen or place the user came from, for the next usage event that reports it. */
         @JvmStatic
         var activityName: String? = null
+
+        /** Clears the pending-dialog flag of the [instance]. */
+        fun clearDialogPending() = instance.clearDialogPending()
 
         /** A random id for this run of the app, sent with each request. */
         val tuuid: String = UUID.randomUUID().toString()
@@ -432,6 +437,26 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     fun clearDialogPending() {
         dialogPending = false
+    }
+
+    /**
+     * A section's update said that the user's [service] account must sign in again: the resumed
+     * screen asks the user to (ReloginDialogAdapter), unless a dialog is already pending.
+     */
+    fun showReloginDialog(service: String) {
+        runOnMainThread(Runnable {
+            val activity = FlipboardActivity.resumedActivity
+            if (activity != null && !activity.isFinishing && !dialogPending) {
+                dialogPending = true
+                val dialog = FLAlertDialogFragment()
+                dialog.title = appContext.getString(R.string.relogin_title, getConfigService(service).name ?: service)
+                dialog.setMessageResource(R.string.relogin_message)
+                dialog.setPositiveButton(R.string.relogin_sign_in)
+                dialog.setNegativeButton(R.string.cancel)
+                dialog.listener = ReloginDialogAdapter(service, activity)
+                dialog.show(activity, "relogin")
+            }
+        })
     }
 
     /** Makes [newUser] the signed-in user and remembers its uid. */

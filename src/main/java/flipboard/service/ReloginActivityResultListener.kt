@@ -18,7 +18,7 @@ internal class ReloginActivityResultListener(private val user: User, private val
             FlipboardManager.log.info("relogin succeeded: old=%s, new=%s", account, newAccount)
             // When relogin produced an account with a different id, the account under s is
             // removed; otherwise the found account is re-added, possibly null.
-            if (account != null && newAccount != null && account.id != newAccount.id) {
+            if (account != null && newAccount != null && account.serviceId != newAccount.serviceId) {
                 user.removeAccount(s)
             } else {
                 user.addAccount(newAccount)

@@ -18,13 +18,13 @@ class ReloginDialogAdapter(private val serviceName: String, private val activity
         FlipboardManager.clearDialogPending()
     }
 
-    override fun negativePressed(dialog: DialogFragment) {
-        super.negativePressed(dialog)
+    override fun onNegativeButtonClicked(dialog: DialogFragment) {
+        super.onNegativeButtonClicked(dialog)
         FlipboardManager.clearDialogPending()
     }
 
-    override fun positivePressed(dialog: DialogFragment) {
-        super.positivePressed(dialog)
+    override fun onPositiveClicked(dialog: DialogFragment) {
+        super.onPositiveClicked(dialog)
         val user = FlipboardManager.instance.user
         val s = serviceName
 
@@ -35,6 +35,6 @@ class ReloginDialogAdapter(private val serviceName: String, private val activity
         val account = user.getAccount(s)
         // Request code 200 routes the login result to a listener holding the account as it was
         // before this relogin.
-        activity.startActivityForResult(intent, 200, ServiceLoginResultListener(user, s, account))
+        activity.startActivityForResult(intent, 200, ReloginActivityResultListener(user, s, account))
     }
 }

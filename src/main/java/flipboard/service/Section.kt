@@ -8,6 +8,7 @@ import flipboard.model.FirstRunSection
 import flipboard.model.Image
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
+import flipboard.model.flapresponse.FeedResponse
 import flipboard.model.sectionTitleBus
 import flipboard.toolbox.rx.RxBus
 import flipboard.toolbox.subscribeOnIo
@@ -172,6 +173,18 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         if (userInitiated) itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_TRIGGERED, null, more))
         notifyObservers(Message.IN_PROGRESS, true)
         FlapClient.client.updateFeed(sectionId, if (more) fromKey else null, params).subscribeOnIo().subscribe({ response ->
+            if (response.code == FeedResponse.RELOGIN_CODE) {
+                // The items stay; the update ends with RELOGIN, and the hub asks the user to sign in
+                // again to the service (the server's description of the section names it).
+                val service = response.section?.service ?: contentServiceName
+                updating.set(false)
+                itemEventBus.post(SectionItemEvent(SectionItemMessage.EXCEPTION, null, more))
+                notifyObservers(Message.IN_PROGRESS, false)
+                notifyObservers(Message.END_UPDATE, null)
+                notifyObservers(Message.RELOGIN, service)
+                service?.let { FlipboardManager.instance.showReloginDialog(it) }
+                return@subscribe
+            }
             itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_STARTED, null, more))
             if (!more) items.clear()
             for (item in response.items) {

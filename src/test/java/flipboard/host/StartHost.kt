@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.io.FileOutputStream
 
@@ -31,7 +33,9 @@ import java.io.FileOutputStream
  *
  * Arguments: [activity class] [extra:key=value]... then steps: tap:idName, type:idName=text,
  * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, png:file,
- * open:activity class?key=value&key=value (starts another screen, as the launcher or a link would).
+ * open:activity class?key=value&key=value (starts another screen, as the launcher or a link would),
+ * log:name (turns the app's log of that name on, written to the output). A shown dialog is printed
+ * after the screen, takes the taps (its buttons: button1 positive, button2 negative) and back.
  */
 object StartHost {
     @JvmStatic
@@ -74,7 +78,7 @@ class Session {
             for (step in args.drop(if (named != null) 1 else 0).filter { !it.startsWith("extra:") }) {
                 println("== $step")
                 when {
-                    step == "back" -> activity.onBackPressed()
+                    step == "back" -> dialog()?.onBackPressed() ?: activity.onBackPressed()
                     step == "idle" -> idle(2000)
                     step.startsWith("tap:") -> view(step.removePrefix("tap:")).performClick()
                     step.startsWith("type:") -> {
@@ -88,6 +92,10 @@ class Session {
                     }
                     step.startsWith("menu:") -> shadowOf(activity).clickMenuItem(id(step.removePrefix("menu:")))
                     step.startsWith("png:") -> png(File(step.removePrefix("png:")))
+                    step.startsWith("log:") -> {
+                        flipboard.util.Log.getLog(step.removePrefix("log:")).enabled = true
+                        ShadowLog.stream = System.out
+                    }
                     step.startsWith("open:") -> {
                         val (name, query) = (step.removePrefix("open:") + "?").split("?", limit = 3)
                         val next = Intent(activity, Class.forName(name))
@@ -153,13 +161,21 @@ class Session {
     }
 
     private fun id(name: String): Int = name.toIntOrNull() ?: activity.resources.getIdentifier(name, "id", activity.packageName)
+            .takeIf { it != 0 } ?: activity.resources.getIdentifier(name, "id", "android")
 
-    private fun view(name: String): View = activity.window.decorView.findViewById(id(name))
+    /** The dialog shown over the screen, if any. */
+    private fun dialog(): android.app.Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun view(name: String): View = dialog()?.window?.decorView?.findViewById(id(name)) ?: activity.window.decorView.findViewById(id(name))
             ?: throw IllegalArgumentException("no view $name on screen")
 
     private fun print() {
         println("screen: ${activity.javaClass.name}${if (activity.isFinishing) " (finishing)" else ""}")
         dump(activity.window.decorView, 1)
+        dialog()?.let {
+            println("dialog:")
+            dump(it.window!!.decorView, 1)
+        }
     }
 
     private fun dump(v: View, depth: Int) {

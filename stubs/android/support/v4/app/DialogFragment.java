@@ -1,13 +1,13 @@
 // Stand-in for the support library's DialogFragment (android.support.v4.app.DialogFragment): a
-// fragment that shows the dialog from onCreateDialog while it is started, and is removed when the
-// dialog is dismissed.
+// fragment that shows the dialog from onCreateDialog while it is started, hears it cancelled
+// (onCancel), and is removed when the dialog is dismissed.
 package android.support.v4.app;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-public class DialogFragment extends Fragment implements DialogInterface.OnDismissListener {
+public class DialogFragment extends Fragment implements DialogInterface.OnDismissListener, DialogInterface.OnCancelListener {
     private Dialog dialog;
     private boolean cancelable = true;
 
@@ -26,6 +26,7 @@ public class DialogFragment extends Fragment implements DialogInterface.OnDismis
             dialog = onCreateDialog(null);
             dialog.setCancelable(cancelable);
             dialog.setOnDismissListener(this);
+            dialog.setOnCancelListener(this);
         }
         dialog.show();
     }
@@ -44,6 +45,10 @@ public class DialogFragment extends Fragment implements DialogInterface.OnDismis
         if (d != null) {
             d.dismiss();
         }
+    }
+
+    @Override
+    public void onCancel(DialogInterface d) {
     }
 
     @Override

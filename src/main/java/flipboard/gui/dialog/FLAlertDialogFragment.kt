@@ -2,6 +2,7 @@ package flipboard.gui.dialog
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 
 /**
@@ -51,5 +52,10 @@ open class FLAlertDialogFragment : FLDialogFragment() {
         if (negativeButtonResource != 0) builder.setNegativeButton(negativeButtonResource) { _, _ -> listener?.onNegativeButtonClicked(this) }
         builder.setCancelable(cancelable)
         return builder.create()
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        listener?.cancelled(this)
     }
 }

@@ -11,4 +11,7 @@ open class FLDialogAdapter {
     }
 
     open fun onNegativeButtonClicked(dialog: DialogFragment) {}
+
+    /** The dialog was closed by back or a tap outside it. */
+    open fun cancelled(dialog: DialogFragment) {}
 }
