@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -53,7 +54,7 @@ import java.time.Duration
  * Arguments: [activity class] [extra:key=value]... [data:uri] then steps: tap:idName or "text",
  * hold:idName or "text", swipe:left|right|up|down, drag:"text"="text", type:idName=text,
  * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, idle:seconds,
- * home, resume, offline, online, png:file,
+ * home, resume, offline, online, png:file, log:name (turns the app's log of that name on, written to the output),
  * widget (the home screen holds the app's widget; a tap on its item), link:url (the shown web view follows a link).
  * open:activity class?key=value&key=value (starts another screen, as the launcher or a link would).
  * A step looks for its view in the top window (a shown dialog) first; the dialogs' windows are
@@ -155,6 +156,10 @@ class Session {
                     }
                     step.startsWith("menu:") -> shadowOf(activity).clickMenuItem(id(step.removePrefix("menu:")))
                     step.startsWith("png:") -> png(File(step.removePrefix("png:")))
+                    step.startsWith("log:") -> {
+                        flipboard.util.Log.getLog(arg).enabled = true
+                        ShadowLog.stream = System.out
+                    }
                     step == "widget" -> tapWidget()
                     step.startsWith("link:") -> followLink(step.removePrefix("link:"))
                     step.startsWith("open:") -> {
@@ -285,6 +290,7 @@ class Session {
     }
 
     private fun id(name: String): Int = name.toIntOrNull() ?: activity.resources.getIdentifier(name, "id", activity.packageName)
+            .takeIf { it != 0 } ?: activity.resources.getIdentifier(name, "id", "android")
 
     /** The activity's window, then the shown dialogs' windows, the top one last. */
     private fun windows(): List<View> = listOf(activity.window.decorView) + dialogs().map { it.window!!.decorView }
