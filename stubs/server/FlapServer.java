@@ -114,8 +114,8 @@ public class FlapServer {
         String path = ex.getRequestURI().getPath();
         Map<String, List<String>> q = query(ex.getRequestURI().getRawQuery());
         String[] seg = path.split("/");
-        if (path.startsWith("/v1/static/")) {
-            file(ex, path.substring("/v1/static/".length()));
+        if (path.startsWith("/v1/static/") || path.startsWith("/images/")) {
+            file(ex, path.substring(path.startsWith("/images/") ? 1 : "/v1/static/".length()));
             return;
         }
         Object reply = null;
@@ -986,6 +986,10 @@ public class FlapServer {
         if (body == null && stored.startsWith(seedFile.resolveSibling("files")) && Files.isRegularFile(stored)) {
             body = Files.readAllBytes(stored);
         }
+        // Any other image that the seed names (an item's image under images/, an avatar) is one
+        // small plain placeholder image.
+        boolean placeholder = body == null && name.matches(".+\\.(png|jpg)") && state.toString().contains("/" + name + "\"");
+        if (placeholder) body = Files.readAllBytes(seedFile.resolveSibling("files").resolve("placeholder.png"));
         if (body == null) {
             send(ex, 404, null, new byte[0]);
             return;
@@ -999,7 +1003,7 @@ public class FlapServer {
         if (etag.equals(ifNoneMatch) || (ifNoneMatch == null && lastModified.equals(ifModifiedSince))) {
             send(ex, 304, null, new byte[0]);
         } else {
-            String type = name.endsWith(".json") ? "application/json" : URLConnection.guessContentTypeFromName(name);
+            String type = name.endsWith(".json") ? "application/json" : placeholder ? "image/png" : URLConnection.guessContentTypeFromName(name);
             send(ex, 200, type, body);
         }
     }

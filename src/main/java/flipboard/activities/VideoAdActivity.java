@@ -92,13 +92,11 @@ public class VideoAdActivity extends FeedActivity
             section = FlipboardManager.instance.getUser().findSection(sectionId);
         }
         String feedItemId = getIntent().getExtras().getString("vast_feed_item_id");
-        // adItem ends up unwrapped only when the second lookup below finds nothing, because that
-        // lookup replaces it with the raw item whenever section is set.
         if (feedItemId != null && section != null) {
             adItem = section.findItemById(feedItemId);
             adItem = ItemUtil.unwrapItem(adItem);
         }
-        if (section != null) {
+        if (adItem == null && section != null) {
             adItem = section.findItemById(getIntent().getExtras().getString("vast_feed_item_id"));
         }
 

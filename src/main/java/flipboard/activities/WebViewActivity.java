@@ -109,10 +109,10 @@ public class WebViewActivity extends FlipboardActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter is consumed even for an empty field, so it never reaches the default key
-                // handling; any other key passes through.
+                // handling, and the page loads on the key's down only; any other key passes through.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String url = urlEditText.getText().toString();
-                    if (url.length() != 0) {
+                    if (url.length() != 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
                         loadToAddressInUrlBar(webView, url);
                         AndroidUtil.hideSoftKeyboard(WebViewActivity.this);
                     }

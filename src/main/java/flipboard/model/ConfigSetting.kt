@@ -1,5 +1,6 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.json.JsonSerializable
 
 /**
@@ -82,6 +83,7 @@ class ConfigSetting : JsonSerializable() {
     // The home carousel: how many favorites the user's home holds, how many items a section's
     // cover shows, and how long a carousel's saved page is restored.
     var MaxFavoritesCount = 20
+    @SerializedName("NumberOfItemsOnHomeCarouselCover")
     var NumberOfItemsOnHomeCarouselCoverDefault = 1
     var MaxStateRestoreAgeSeconds = 300
 }

@@ -76,7 +76,7 @@ public class FLWebViewClient extends WebViewClient {
                 }
                 handled = true;
             } else if (FLWebView.flipboardUrlSchemes.contains(uri.getScheme()) && FLWebView.flipboardUrlHosts.contains(uri.getHost())
-                    && FlipboardUrlHandler.handleUrl(context, uri, getFromParam(null), null)) {
+                    && FlipboardUrlHandler.handleUrl(context, uri, getFromParam(uri), null)) {
                 handled = true;
             } else if (url.startsWith("flipmag:")) {
                 AndroidUtil.runJavascript(view, "FLBridge.setReady(true);");

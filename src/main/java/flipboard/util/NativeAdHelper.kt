@@ -142,12 +142,12 @@ object NativeAdHelper {
      * priority one: real ads before no-ads, then in the order they are listed.
      */
     fun handleNetworkAd(ads: List<Ad>): Observable<Ad> {
-        // Ads without a DFP template id are dropped here, so if none has one the sorted list is
+        // A DFP ad without a template id is dropped here; if no ad is left the sorted list is
         // empty and the final map over the first element fails.
         val filteredObs: Observable<Ad> = Observable.just(ads)
             .concatMap(OneByOne())
             .subscribeOnIo()
-            .filter { ad: Ad -> ad.dfp_template_id != null }
+            .filter { ad: Ad -> ad.dfp_unit_id == null || ad.dfp_template_id != null }
             .observeOnMain()
             // The network step: a DFP or Facebook ad is loaded from its network, and one that
             // does not load (no fill) is left out; the ad server's own ads are wrapped as they are.

@@ -172,9 +172,9 @@ public class TOCBuilder {
         }
         user.sync();
 
-        // The request carries the full section list, while only the first few sections have an
-        // observer.
-        request.sections = new ArrayList<>(sections);
+        // The request carries cover stories and the full section list, while only cover stories
+        // and the first few sections have an observer.
+        for (Section section : sections) request.addSection(section, null, null);
         request.callback = new Callback<Object>() {
             @Override
             public void call(Object _result) {

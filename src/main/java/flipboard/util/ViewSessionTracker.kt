@@ -3,8 +3,9 @@ package flipboard.util
 import android.os.SystemClock
 
 /**
- * Times the sessions in which a view is in sight: a session starts when the view is shown and
- * ends when it is hidden, and then the [callbacks] hear how long it was seen.
+ * Times the sessions in which a view is in sight: a session starts when the view is shown (the
+ * [callbacks] track impressions) and ends when it is hidden, and then the [callbacks] hear how
+ * long it was seen.
  */
 class ViewSessionTracker(private val callbacks: Callbacks) {
     interface Callbacks {
@@ -12,7 +13,10 @@ class ViewSessionTracker(private val callbacks: Callbacks) {
         fun onVisibleDuration(duration: Long)
 
         /** A session ended (told after [onVisibleDuration]). */
-        fun onSessionEnded()
+        fun onSessionEnded() {}
+
+        /** A session started: the view's impressions are tracked. */
+        fun trackImpressions() {}
     }
 
     private var visible = false
@@ -24,6 +28,7 @@ class ViewSessionTracker(private val callbacks: Callbacks) {
         this.visible = visible
         if (visible) {
             visibleSince = SystemClock.elapsedRealtime()
+            callbacks.trackImpressions()
         } else {
             callbacks.onVisibleDuration(SystemClock.elapsedRealtime() - visibleSince)
             callbacks.onSessionEnded()

@@ -407,7 +407,7 @@ public class FlipboardWidgetManager implements Observer {
      * Reschedules an alarm to refresh the widget(s)
      */
     public final void resetAlarm(long offsetMillis) {
-        log.debug("resetAlarm at %,dms, save=%s");
+        log.debug("resetAlarm at %,dms", offsetMillis);
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this.context, AlarmReceiver.class);
         intent.setAction("widget_alarm_update");

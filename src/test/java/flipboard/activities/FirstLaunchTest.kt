@@ -17,6 +17,7 @@ import flipboard.io.NetworkManager
 import flipboard.notifications.BuildFlipboardNotification
 import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.service.getConfigSetting
 import flipboard.stubs.server.FlapServer
 import flipboard.util.OnboardingTracker
@@ -73,6 +74,7 @@ class FirstLaunchTest {
         assertEquals("Technology", (topics.getChildAt(1) as CheckBox).text)
 
         topics.getChildAt(1).performClick()
+        val coverStories = server.count("updateFeed:" + Section.COVER_STORIES_ID)
         cover.findViewById<View>(R.id.first_launch_continue).performClick()
 
         val pleaseWait = ShadowDialog.getLatestDialog() as ProgressDialog
@@ -84,6 +86,8 @@ class FirstLaunchTest {
         // The section for this device model at index 0, the picked topic, then the picker's other default.
         assertEquals(listOf("sid/source/daily-tech-news", "sid/topic/technology", "sid/topic/science"), manager.user.sections.map { it.sectionId })
         assertTrue(manager.user.sections.all { it.hasItems() })
+        // Cover stories is fetched with them.
+        waitFor { server.count("updateFeed:" + Section.COVER_STORIES_ID) > coverStories && manager.user.coverStoriesSection.hasItems() }
     }
 
     @Test

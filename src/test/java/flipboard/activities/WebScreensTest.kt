@@ -68,6 +68,7 @@ class WebScreensTest {
         val urlBar = activity.findViewById<EditText>(R.id.urlText)
         urlBar.setText(text)
         urlBar.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        urlBar.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         return shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl
     }
 
@@ -84,6 +85,8 @@ class WebScreensTest {
         assertEquals(View.GONE, caption.visibility)
         assertFalse(post.isEnabled)
         assertNotNull(activity.findViewById<android.widget.ImageView>(R.id.page_icon).drawable)
+        // The reader's avatar is served.
+        await { server.count("file:avatar-1001.png") > 0 }
 
         assertNull(enter(activity, ""))
         assertEquals("http://www.example.com/page", enter(activity, "www.example.com/page"))
@@ -92,6 +95,13 @@ class WebScreensTest {
         assertEquals("https://www.example.com/", enter(activity, "https://www.example.com/"))
         assertEquals("https://www.google.com/search?q=weekend%20lakes", enter(activity, "weekend lakes"))
         assertEquals("https://www.google.com/search?q=weekend%20lakes", activity.findViewById<EditText>(R.id.urlText).text.toString())
+
+        // One Enter press (its key down and up) starts the page once.
+        shadowOf(activity.findViewById<WebView>(R.id.webView)).performSuccessfulPageLoadClientCallbacks()
+        NetworkManager.log.enabled = true
+        enter(activity, "www.example.com/lakes")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowLog.getLogsForTag("flip").count { it.msg.endsWith("web request: http://www.example.com/lakes") })
     }
 
     @Test
@@ -145,9 +155,10 @@ class WebScreensTest {
         val client = client(activity)
         fun route(url: String): Pair<Boolean, Intent?> = client.shouldOverrideUrlLoading(webView, url) to shadowOf(app).nextStartedActivity
 
-        val section = route("flipboard://showSection/sid%2Ftopic%2Fscience")
+        val section = route("flipboard://showSection/sid%2Ftopic%2Fscience?from=briefing")
         assertTrue(section.first)
         assertEquals("sid/topic/science", section.second!!.getStringExtra("extra_section_id"))
+        assertEquals("briefing", section.second!!.getStringExtra("extra_nav_from"))
 
         assertEquals(true to null, route("mailto:reader@mail.example"))
         assertEquals(activity.getString(R.string.no_email_client), ShadowToast.getTextOfLatestToast())

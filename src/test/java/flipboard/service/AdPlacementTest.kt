@@ -2,6 +2,9 @@ package flipboard.service
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import flipboard.app.R
+import flipboard.gui.section.item.AdItemView
 import org.robolectric.RuntimeEnvironment
 import flipboard.gui.section.Group
 import flipboard.gui.section.SectionPaginator
@@ -63,6 +66,15 @@ class AdPlacementTest {
         assertEquals("ad-page-1", ad.ad_id)
         assertEquals(base + "/v1/static/sunrise.png", groups[1].asset!!.asset!!.url)
 
+        // A tap on the ad's page opens the section that its link names.
+        val app = RuntimeEnvironment.getApplication()
+        val adView = View.inflate(app, R.layout.item_page_header_ad, null) as AdItemView
+        adView.bindAd(Section("sid/source/daily-tech-news", "source", null, "flipboard", null, false), groups[1].asset!!, "layout")
+        val clicks = server.count("click:click-page-1")
+        adView.performClick()
+        assertEquals("sid/topic/space", shadowOf(app).nextStartedActivity.getStringExtra("extra_section_id"))
+        await { server.count("click:click-page-1") == clicks + 1 }
+
         // Flipped past it: skipped, and the next ad is asked for.
         ads.onPageLanded(2, null, 2, null)
         await { server.count("impression:imp-page-1:skipped") == 1 && server.count("query") >= 2 }
@@ -89,8 +101,10 @@ class AdPlacementTest {
         assertEquals(Intent.ACTION_VIEW, urlIntent.action)
         assertEquals("$base/articles/ad-1", urlIntent.dataString)
 
+        val clicks = server.count("click:click-page-1")
+        val tracked = server.count("track:ad=ad-page-1&event=click")
         FLAdManager.trackAdClick("click-page-1", listOf("$base/v1/ads/track?ad=ad-page-1&event=click"))
-        await { server.count("click:click-page-1") == 1 && server.count("track:ad=ad-page-1&event=click") == 1 }
+        await { server.count("click:click-page-1") == clicks + 1 && server.count("track:ad=ad-page-1&event=click") == tracked + 1 }
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -29,11 +29,8 @@ internal class ExistingUserOnboardingAction(private val activity: HomeCarouselAc
                         // Recorded only after the last page is reached, so a cancel at the earlier
                         // sheets leaves the onboarding state unchanged.
                         OnboardingTracker.onboardingState = 3
-                        // The anonymous branch offers sign-in and uses the non-anonymous
-                        // description string, and the other branch the reverse; the strings are
-                        // used as they stand.
                         if (FlipboardManager.instance.user.isAnonymous()) {
-                            EduSheet.createDefault(activity, R.string.widget_defaults_carousel_promote_sections_title, R.string.widget_defaults_carousel_promote_sections_description, false).apply {
+                            EduSheet.createDefault(activity, R.string.widget_defaults_carousel_promote_sections_title, R.string.widget_defaults_carousel_promote_sections_anonymous_description, false).apply {
                                 setPrimaryAction(R.string.widget_defaults_sign_in_cta_text) {
                                     UsageHelper.trackEduTapped(UsageEvent.EventDataType.find_your_passion, data)
                                     // The request code 1337 is what the activity sees in its
@@ -48,7 +45,7 @@ internal class ExistingUserOnboardingAction(private val activity: HomeCarouselAc
                                 show()
                             }
                         } else {
-                            EduSheet.createDefault(activity, R.string.widget_defaults_carousel_promote_sections_title, R.string.widget_defaults_carousel_promote_sections_anonymous_description, false).apply {
+                            EduSheet.createDefault(activity, R.string.widget_defaults_carousel_promote_sections_title, R.string.widget_defaults_carousel_promote_sections_description, false).apply {
                                 setOnCancelCallback(function)
                                 setPrimaryAction(R.string.ok) {
                                     UsageHelper.trackEduTapped(UsageEvent.EventDataType.find_your_passion, data)

@@ -14,9 +14,12 @@ import flipboard.gui.FLToast
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.search.FLSearchManagerNew.SearchEvent.SearchResultUpdatedEvent
 import flipboard.gui.search.FLSearchManagerNew.SearchEvent.TypeaheadTermsUpdatedEvent
+import flipboard.json.JsonSerializationWrapper
+import flipboard.json.TypeDescriptor
 import flipboard.model.SearchResultStream
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.ColorFilterUtil
 import flipboard.toolbox.observeOnMain
@@ -128,6 +131,10 @@ class SearchViewPresenter(private val activity: FlipboardActivity) {
 
     private fun performSearch(query: String) {
         AndroidUtil.hideSoftKeyboard(activity)
+        // The query goes to the front of the recent searches, the JSON list that the suggestions read.
+        val recent = FlipboardManager.instance.settingsPreferences.getString("recent_search_suggestions", "")
+        val recentSearches = if (recent.isEmpty()) listOf() else JsonSerializationWrapper.fromJson(recent, object : TypeDescriptor<List<String>>() {})
+        if (query.isNotEmpty()) FlipboardManager.instance.settingsPreferences.edit().putString("recent_search_suggestions", JsonSerializationWrapper.toJson(listOf(query) + (recentSearches - query))).apply()
 
         FlapClient.client.sectionSearch(query).subscribeOnIo().observeOnMain()
                 .doOnNext(Action1<SearchResultStream> { stream ->

@@ -248,13 +248,6 @@ class ItemActionOverflowMenu(
                 submitShowLessEvent(false, null, null, navFrom)
             })
             showLessBuilder.show()
-            UsageHelper.createUsageEvent(
-                    UsageEvent.EventCategory.item,
-                    UsageEvent.EventAction.tap_show_less,
-                    section,
-                    feedItem,
-                    null
-            ).submit()
         }
         if (feedItem.canShareLink) {
             builder.addActionFromResources(R.string.copy_link, 0, R.drawable.ic_content_copy_grey, 0, false, null, false) {
@@ -317,7 +310,7 @@ class ItemActionOverflowMenu(
             val service = user.service
             if (service != null && service.displayName() != null) {
                 val title = Format.format(activity.getString(R.string.read_later_title), service.displayName())
-                builder.addAction(title, null, 0, 0, ContextCompat.getDrawable(activity, R.drawable.ic_read_them_later_grey), 0, false, {
+                builder.addAction(title, null, icon = ContextCompat.getDrawable(activity, R.drawable.ic_read_them_later_grey), iconTint = 0, dismissOnClick = false, onActionClickListener = {
                     SocialHelper.readLater(activity, feedItem)
                     UsageHelper.createUsageEvent(
                             UsageEvent.EventCategory.item,

@@ -97,6 +97,9 @@ class HomeCarouselActivityTest {
         assertEquals(listOf("sid/topic/technology", SCIENCE, WEEKEND), (2..4).map { adapter.getSectionAt(it)!!.sectionId })
         await { (1..4).map { adapter.getPageTitle(it) } == listOf("COVER STORIES", "TECHNOLOGY", "SCIENCE", "WEEKEND TRAVEL") }
         await { texts(page(home, COVER_STORIES_POSITION)).contains("Night trains are back") }
+        // The covers' images are served, and a section's cover shows its next item too.
+        await { server.count("file:images/cover-1.jpg") > 0 }
+        assertEquals(listOf("Why phones keep getting taller"), texts(page(home, 2)!!.findViewById(R.id.two_up_article_title_2)))
 
         titles(home).getChildAt(3).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -189,6 +192,7 @@ class HomeCarouselActivityTest {
         }
         assertEquals(home.homeCarouselPagerAdapter.count - 1, home.viewPager.currentItem)
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(home.getString(R.string.widget_defaults_carousel_promote_sections_title)))
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(home.getString(R.string.widget_defaults_carousel_promote_sections_description)))
         // Reaching the last page ends the tour: the next start shows no splash page.
         assertEquals(3, OnboardingTracker.onboardingState)
     }

@@ -41,6 +41,8 @@ class SearchTest : SearchScreen(base) {
                 "MAGAZINES", "Weekend Travel", "by Sample Reader", "Short trips worth taking", "1 story",
                 "TOPICS", "Technology", "Science", "More Topics",
                 "PEOPLE", "Sample Reader", "Reads about technology and travel"), shown(search))
+        // The next search screen suggests it under the recent searches.
+        assertEquals(listOf("Recent searches", "Clear", "s"), shown(openSearch()).take(3))
     }
 
     @Test

@@ -12,7 +12,8 @@ import flipboard.service.Section
 import flipboard.util.Load
 
 /**
- * An ad's image (the asset chosen for the page) filling the view; a tap tells the ad server.
+ * An ad's image (the asset chosen for the page) filling the view; a tap tells the ad server and
+ * opens the ad's link (its hot spot's).
  */
 class AdItemView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), SectionViewHolder {
     private val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
@@ -35,7 +36,10 @@ class AdItemView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         } else {
             Load.with(context).load(asset?.url).into(imageView)
         }
-        setOnClickListener { FLAdManager.trackAdClick(adAsset.ad?.click_value, adAsset.ad?.click_tracking_urls) }
+        setOnClickListener {
+            FLAdManager.trackAdClick(adAsset.ad?.click_value, adAsset.ad?.click_tracking_urls)
+            FLAdManager.openAdLink(context, section, adAsset.ad, asset?.hot_spots?.firstOrNull()?.click_url)
+        }
     }
 
     fun setVideoInfo(ad: Ad) {

@@ -322,7 +322,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    override fun onSessionEnded() {
+    override fun trackImpressions() {
         // The impression fires only once per view instance and only for VAST ads. Non-VAST
         // impressions are not sent from here.
         if (vast && !impressionTracked) {

@@ -85,9 +85,13 @@ class VideoItemViewsTest {
         assertEquals("Plan a trip", (view.findViewById<View>(R.id.vast_cta) as android.widget.TextView).text.toString())
 
         // The widest mp4 of the VAST ad plays muted while the page is in sight.
+        val impressions = server.count("impression:imp-vast-1:impression")
+        val tracked = server.count("track:ad=ad-vast-1&event=impression")
         val player = showOnPage(view, view.videoView)
         assertTrue(player.isPlaying)
         assertEquals(0f, shadowOf(player).leftVolume)
+        // Coming into sight starts the view's session: its impression is sent, with the VAST impression url.
+        await { server.count("impression:imp-vast-1:impression") == impressions + 1 && server.count("track:ad=ad-vast-1&event=impression") == tracked + 1 }
 
         // Half-way: the first quartile and midpoint are reported with the VAST tracking urls.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000))
@@ -100,10 +104,6 @@ class VideoItemViewsTest {
         assertEquals(VideoAdActivity::class.java.name, started.component!!.className)
         assertEquals(10000, started.getIntExtra("vast_seek_to", 0))
         assertArrayEquals(booleanArrayOf(true, true, true, false, false), started.getBooleanArrayExtra("video_fired_imp"))
-
-        // Leaving the page ends the view's session: its impression is sent, with the VAST impression url.
-        view.setVisible(false)
-        await { server.count("impression:imp-vast-1:impression") == 1 && server.count("track:ad=ad-vast-1&event=impression") == 1 }
     }
 
     @Test
