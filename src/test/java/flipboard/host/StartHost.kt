@@ -14,11 +14,13 @@ import android.widget.TextView
 import flipboard.stubs.server.FlapServer
 import org.junit.Test
 import org.junit.runner.JUnitCore
+import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -29,7 +31,7 @@ import java.io.FileOutputStream
  * application from the manifest, starts the launcher activity (or the activity named on the
  * command line, with its extras), then runs the given user steps and prints the screen after each.
  *
- * Arguments: [activity class] [extra:key=value]... then steps: tap:idName, type:idName=text,
+ * Arguments: [tablet] [activity class] [extra:key=value]... then steps: tap:idName, type:idName=text,
  * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, png:file,
  * open:activity class?key=value&key=value (starts another screen, as the launcher or a link would).
  */
@@ -38,8 +40,10 @@ object StartHost {
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         // Robolectric loads Session again in its own class loader: the arguments go over as a property.
-        System.setProperty("flipboard.start.args", args.joinToString("\n"))
-        val result = JUnitCore().run(Session::class.java)
+        // A first argument "tablet" runs the app on a tablet (the sw600dp qualifier).
+        val tablet = args.firstOrNull() == "tablet"
+        System.setProperty("flipboard.start.args", args.drop(if (tablet) 1 else 0).joinToString("\n"))
+        val result = JUnitCore().run(Request.method(Session::class.java, if (tablet) "runOnTablet" else "run"))
         result.failures.forEach { println(it.trace) }
         System.exit(if (result.wasSuccessful()) 0 else 1)
     }
@@ -55,6 +59,10 @@ class Session {
     private lateinit var activity: Activity
     /** The screens under the current one, which a finished screen returns to. */
     private val stack = ArrayList<Pair<Activity, Intent>>()
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun runOnTablet() = run()
 
     @Test
     fun run() {
@@ -165,7 +173,8 @@ class Session {
     private fun dump(v: View, depth: Int) {
         if (v.visibility != View.VISIBLE) return
         val idName = if (v.id > 0) try { activity.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
-        val text = (v as? TextView)?.text?.toString()?.let { " \"$it\"" } ?: (v as? EditText)?.hint?.let { " hint \"$it\"" } ?: ""
+        val text = (v as? TextView)?.text?.toString()?.let { " \"$it\"" } ?: (v as? EditText)?.hint?.let { " hint \"$it\"" }
+                ?: (v as? flipboard.gui.FLTextIntf)?.getText()?.let { " \"$it\"" } ?: ""
         println("  ".repeat(depth) + v.javaClass.simpleName + (if (idName.isEmpty()) "" else " #$idName") + text)
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
     }

@@ -9,7 +9,7 @@ import flipboard.model.SectionPageTemplate.Area
 object SectionPageTemplates {
     /** Name, then the smallest page in dp: width (the shorter side), height, then the areas. */
     private val templates = listOf(
-            Triple("Single", 0 to 0, listOf(Area(0f, 0f, 1f, 1f))),
+            Triple("Single", 0 to 0, listOf(Area(0f, 0f, 1f, 1f, true))),
             Triple("Two-Up", 320 to 480, listOf(Area(0f, 0f, 1f, 0.5f), Area(0f, 0.5f, 1f, 0.5f))),
             Triple("Three-Up", 600 to 900, listOf(Area(0f, 0f, 1f, 0.5f), Area(0f, 0.5f, 0.5f, 0.5f), Area(0.5f, 0.5f, 0.5f, 0.5f))))
 

@@ -4,6 +4,11 @@ import android.content.Context
 import android.util.AttributeSet
 
 /**
- * The view of an album of images: for now the plain item view, which shows the item's title.
+ * The view of an album of images: the post view as for a gallery post, its images in a grid with
+ * its title and attribution.
  */
-class AlbumItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : GenericSectionItemView(context, attrs) {}
+class AlbumItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : PostItemPhone(context, attrs) {
+    init {
+        setIsGalleryPost(true)
+    }
+}

@@ -4,16 +4,19 @@ import android.content.Context
 import android.util.AttributeSet
 
 /**
- * The view of an image or video on a phone: for now the plain item view, which shows the item's title.
+ * The view of an image or video on a phone: the post view's image with the item's title as its
+ * caption (and its attribution), full bleed when set.
  */
-class ImageItemViewPhone @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : GenericSectionItemView(context, attrs) {
-    /** Whether the page's background is dark; the title colour follows it. */
+open class ImageItemViewPhone @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : PostItemPhone(context, attrs) {
+    /** Whether the page's background is dark; the text colour follows it. */
     fun setInverted(inverted: Boolean) {
-        setTitleColor(inverted)
+        setTextInverted(inverted)
     }
 
-    /** The image may fill the whole page; the plain view has no image to fill it with. */
+    /** The image fills the whole view, the caption over it. */
     fun setIsFullBleed(fullBleed: Boolean) {
+        setCanFullBleed(fullBleed)
+        setMustFullBleed(fullBleed)
     }
 
     companion object {

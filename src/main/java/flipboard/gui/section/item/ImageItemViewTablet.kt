@@ -4,6 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 
 /**
- * The view of an image or video on a tablet: for now the plain item view, which shows the item's title.
+ * The view of an image or video on a tablet: the phone's image view (the image with its caption).
  */
-class ImageItemViewTablet @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : GenericSectionItemView(context, attrs) {}
+class ImageItemViewTablet @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ImageItemViewPhone(context, attrs) {}

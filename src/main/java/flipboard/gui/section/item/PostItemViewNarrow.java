@@ -61,7 +61,7 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
      * Visibility is only ever set to GONE here for title and excerpt, never back to VISIBLE, so a
      * recycled view that once lacked a title or excerpt keeps it hidden.
      */
-    @Override public final void bindItem(final Section section, final FeedItem feedItem) {
+    @Override public void bindItem(final Section section, final FeedItem feedItem) {
         this.item = feedItem;
         this.setTag(feedItem);
 
