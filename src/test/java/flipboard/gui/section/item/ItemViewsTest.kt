@@ -51,32 +51,33 @@ class ItemViewsTest {
 
     private fun titleOf(view: View) = (view.findViewById<View>(R.id.row_item_section_link_text) as FLTextIntf).getText().toString()
 
-    /** Shows the section's pages as the home carousel does ([showHeader] false) or a section screen, and waits for its items. */
+    /**
+     * Shows the section's pages as the home carousel does ([showHeader] false) or a section screen;
+     * its items are fetched first, so the pages are made from all of them at once.
+     */
     private fun open(sectionId: String, showHeader: Boolean): SectionViewPresenter {
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val section = Section(sectionId, "source", null, "flipboard", null, false)
+        Section.refresh(section, false)
+        await { section.isExhausted && !section.updating.get() }
         val presenter = SectionViewPresenter("home_carousel", true, section, null, showHeader, false, false, null) { activity }
         presenter.onCreate()
         activity.setContentView(presenter.contentView)
-        Section.refresh(section, false)
-        await { section.isExhausted && !section.updating.get() }
         return presenter
     }
 
     /** The view that shows the item [id], on its page (flipped to), once laid out. */
     private fun <T : View> itemView(presenter: SectionViewPresenter, id: String): T {
+        await { presenter.paginator.groups.any { g -> g.items.any { it.id == id } } }
         presenter.flipView.setCurrentItem(presenter.paginator.groups.indexOfFirst { g -> g.items.any { it.id == id } }, true)
         shadowOf(Looper.getMainLooper()).idle()
         fun find(v: View): View? = if ((v as? SectionViewHolder)?.getItem()?.id == id) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        val view = find(presenter.flipView.currentView) ?: throw AssertionError("DEBUG " + presenter.paginator.groups.map { g -> g.items.map { it.id } } + " current " + presenter.flipView.currentItem + " " + dumpHolders(presenter.flipView.currentView))
+        val view = find(presenter.flipView.currentView)!!
         await { view.width > 0 }
         @Suppress("UNCHECKED_CAST")
         return view as T
     }
-
-    private fun dumpHolders(v: View): String = (if (v is SectionViewHolder) v.javaClass.simpleName + ":" + v.getItem()?.id + " " else "") +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { dumpHolders(g.getChildAt(it)) } } ?: "")
 
     private fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) emptyList()
     else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
