@@ -2,7 +2,7 @@ package flipboard.gui.section.item
 
 import android.view.LayoutInflater
 import android.view.View
-import flipboard.app.FlipboardApplication
+import flipboard.activities.AboutActivity
 import flipboard.app.R
 import flipboard.gui.FLTextIntf
 import flipboard.gui.section.SectionViewAdapter
@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class StoryBoardCarouselTest {
-    private val context = FlipboardApplication.instance
+    private val context = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
     private val section = Section("sid/1", null, "One", "flipboard", null, false)
 
     private fun layOut(view: View) {
@@ -52,7 +53,7 @@ class StoryBoardCarouselTest {
         layOut(holder.view)
 
         assertEquals(3, carousel.adapter.count)
-        assertEquals("First story", (carousel.getViewAt(0)!!.findViewById<View>(R.id.row_item_section_link_text) as FLTextIntf).getText().toString())
+        assertEquals("First story", (carousel.getViewAt(0)!!.findViewById<View>(R.id.post_narrow_title) as FLTextIntf).getText().toString())
         carousel.currentItem = 2
         layOut(holder.view)
         val pages = listOf(carousel.getViewAt(1), carousel.getViewAt(2))
