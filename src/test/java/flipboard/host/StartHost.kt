@@ -29,12 +29,14 @@ import flipboard.widget.FlipboardWidgetMedium
 import flipboard.widget.deliverExplicitBroadcastsOnlyToTheirProvider
 import org.junit.Test
 import org.junit.runner.JUnitCore
+import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
@@ -51,7 +53,7 @@ import java.time.Duration
  * application from the manifest, starts the launcher activity (or the activity named on the
  * command line, with its extras), then runs the given user steps and prints the screen after each.
  *
- * Arguments: [activity class] [extra:key=value]... [data:uri] then steps: tap:idName or "text",
+ * Arguments: [tablet] [activity class] [extra:key=value]... [data:uri] then steps: tap:idName or "text",
  * hold:idName or "text", swipe:left|right|up|down, drag:"text"="text", type:idName=text,
  * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, idle:seconds,
  * home, resume, offline, online, png:file, log:name (turns the app's log of that name on, written to the output),
@@ -65,8 +67,10 @@ object StartHost {
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         // Robolectric loads Session again in its own class loader: the arguments go over as a property.
-        System.setProperty("flipboard.start.args", args.joinToString("\n"))
-        val result = JUnitCore().run(Session::class.java)
+        // A first argument "tablet" runs the app on a tablet (the sw600dp qualifier).
+        val tablet = args.firstOrNull() == "tablet"
+        System.setProperty("flipboard.start.args", args.drop(if (tablet) 1 else 0).joinToString("\n"))
+        val result = JUnitCore().run(Request.method(Session::class.java, if (tablet) "runOnTablet" else "run"))
         result.failures.forEach { println(it.trace) }
         System.exit(if (result.wasSuccessful()) 0 else 1)
     }
@@ -85,6 +89,10 @@ class Session {
     private val stack = ArrayList<Pair<ActivityController<Activity>, Intent>>()
     private var toastsShown = 0
     private var notificationsShown = 0
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun runOnTablet() = run()
 
     @Test
     fun run() {
@@ -335,7 +343,8 @@ class Session {
     private fun dump(v: View, depth: Int) {
         if (!onScreen(v)) return
         val idName = if (v.id > 0) try { activity.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
-        val text = (v as? TextView)?.text?.toString()?.let { " \"$it\"" } ?: (v as? EditText)?.hint?.let { " hint \"$it\"" } ?: ""
+        val text = (v as? TextView)?.text?.toString()?.let { " \"$it\"" } ?: (v as? EditText)?.hint?.let { " hint \"$it\"" }
+                ?: (v as? flipboard.gui.FLTextIntf)?.getText()?.let { " \"$it\"" } ?: ""
         println("  ".repeat(depth) + v.javaClass.simpleName + (if (idName.isEmpty()) "" else " #$idName") + text + if ((v as? Checkable)?.isChecked == true) " (checked)" else "")
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
     }
