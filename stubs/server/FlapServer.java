@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -34,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 public class FlapServer {
     private final Path seedFile;
@@ -550,7 +552,7 @@ public class FlapServer {
             }
             case "updateFeed": {
                 // A page of the section's pageSize items (all when it has none); the page key is the index the next page starts at.
-                JsonObject section = find(arr("sections"), "remoteid", p(q, "sections"));
+                JsonObject section = p(q, "sections").startsWith("resolve/") ? resolve(p(q, "sections")) : find(arr("sections"), "remoteid", p(q, "sections"));
                 if (section == null) return fail("No such section: " + p(q, "sections"));
                 count("updateFeed:" + p(q, "sections"), 1);
                 JsonArray all = section.getAsJsonArray("items");
@@ -566,7 +568,7 @@ public class FlapServer {
                 if (end < all.size()) response.addProperty("pageKey", Integer.toString(end));
                 // The section as the server lists it: its title and kind.
                 JsonObject meta = new JsonObject();
-                for (String key : new String[] {"remoteid", "title", "feedType", "service", "description"}) {
+                for (String key : new String[] {"remoteid", "title", "feedType", "service", "description", "boardId"}) {
                     if (section.has(key)) meta.add(key, section.get(key));
                 }
                 response.add("section", meta);
@@ -1040,6 +1042,23 @@ public class FlapServer {
         for (JsonElement s : arr("sections")) {
             JsonObject item = find(s.getAsJsonObject().getAsJsonArray("items"), key, value);
             if (item != null) return item;
+        }
+        return null;
+    }
+
+    /**
+     * The section that holds the item at the URL of a resolve section id (resolve/flipboard/ and then
+     * "url/" and the URL, encoded, all encoded again). The seed's URLs are on this server's port, which a
+     * link written before the start can't know, so the URL's path and query decide.
+     */
+    private JsonObject resolve(String id) {
+        String path = URLDecoder.decode(id.substring(id.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+        URI url = URI.create(URLDecoder.decode(path.substring(path.indexOf('/') + 1), StandardCharsets.UTF_8).replace(" ", "%20"));
+        for (JsonElement section : arr("sections")) {
+            for (JsonElement item : section.getAsJsonObject().has("items") ? section.getAsJsonObject().getAsJsonArray("items") : new JsonArray()) {
+                URI source = item.getAsJsonObject().has("sourceURL") ? URI.create(str(item, "sourceURL")) : null;
+                if (source != null && Objects.equals(source.getPath(), url.getPath()) && Objects.equals(source.getQuery(), url.getQuery())) return section.getAsJsonObject();
+            }
         }
         return null;
     }

@@ -33,9 +33,17 @@ object UserDataCache {
         class MagazineAddedEvent(@JvmField val magazineId: String) : UserDataCacheEvent()
     }
 
-    /** The user's sections as the server last listed them (its user data), fetched when none is kept. */
+    /** The user's sections as the server last listed them (its user data), fetched when none is kept, then the sections opened outside them. */
     fun loadSections(): Observable<List<Section>> = (userInfo?.let { Observable.just(it) } ?: refresh())
-            .map { info -> info.sections.orEmpty().map { FlipboardManager.instance.user.findSection(it) ?: Section(it, null, null, null, null, false) } }
+            .map { info -> info.sections.orEmpty().map { FlipboardManager.instance.user.findSection(it) ?: keptSections[it] ?: Section(it, null, null, null, null, false) } + keptSections.values }
+
+    /** Sections that aren't the user's, kept by id once opened on their own screen. */
+    private val keptSections = java.util.concurrent.ConcurrentHashMap<String, Section>()
+
+    /** Keeps [section], opened outside the user's sections, so that its screen finds it through [loadSections]. */
+    fun keepSection(section: Section): Section = section.also { keptSections[it.sectionId] = it }
+
+    fun keptSection(sectionId: String): Section? = keptSections[sectionId]
 
     /** Fetches the user's data again and keeps it; the user's sections become the ones it lists. */
     fun refresh(): Observable<UserInfo> = FlapClient.client.userInfo().subscribeOnIo().doOnNext {

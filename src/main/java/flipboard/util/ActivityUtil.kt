@@ -8,6 +8,8 @@ import flipboard.FlavorModule
 import android.os.Bundle
 import flipboard.toolbox.applySchedulers
 import flipboard.activities.AccountLoginActivity
+import flipboard.activities.SectionActivity
+import flipboard.io.UserDataCache
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.model.FeedItem
@@ -26,6 +28,7 @@ object ActivityUtil {
 
     @JvmStatic
     fun openSection(context: Context, section: Section, navFrom: String?) {
+        if (FlipboardManager.instance.user.findSection(section.sectionId) == null) UserDataCache.keepSection(section)
         context.startActivity(createSectionIntent(context, section.sectionId, navFrom))
     }
 
@@ -76,7 +79,12 @@ object ActivityUtil {
     /** An intent for the home carousel showing the section [sectionId]. */
     @JvmStatic
     fun createSectionIntent(context: Context, sectionId: String, navFrom: String?): Intent =
-            HomeCarouselActivity.newIntent(context, navFrom.orEmpty(), HomeCarouselActivity.Action.ShowSection(sectionId))
+            if (sectionId == Section.COVER_STORIES_ID || FlipboardManager.instance.user.findSection(sectionId) != null) {
+                HomeCarouselActivity.newIntent(context, navFrom.orEmpty(), HomeCarouselActivity.Action.ShowSection(sectionId))
+            } else {
+                // A section that the carousel doesn't hold opens on its own screen.
+                Intent(context, SectionActivity::class.java).putExtra("extra_section_id", sectionId).putExtra("extra_nav_from", navFrom)
+            }
 
     /** Opens [url] in the app that handles it; [ad] and [section] are where the link was found. */
     @JvmStatic
@@ -129,6 +137,7 @@ object ActivityUtil {
     /** Opens the section (a user's profile, a magazine, a topic) that [link] leads to. */
     @JvmStatic
     fun openSectionLink(context: Context, link: FeedSectionLink, navFrom: String?) {
+        if (FlipboardManager.instance.user.findSection(link.remoteid) == null) UserDataCache.keepSection(Section(link.remoteid, link.feedType, link.title, "flipboard", link.image, false))
         context.startActivity(createSectionIntent(context, link.remoteid, navFrom))
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import flipboard.activities.FlipboardFragment
 import flipboard.activities.FlipboardPageFragment
 import flipboard.app.FlipboardApplication
@@ -44,6 +45,8 @@ class SectionViewFragment() : FlipboardPageFragment() {
                         val section = sections!!.firstOrNull({ it.matchesRemoteId(sectionId) })
                         if (section != null) {
                             initSection(section)
+                            // The view made before the section was found is its holder.
+                            (view as? ViewGroup)?.let { it.addView(onCreateView(LayoutInflater.from(it.context), it, null)) }
                         } else {
                             flipboardActivity?.finish()
                         }
@@ -61,15 +64,15 @@ class SectionViewFragment() : FlipboardPageFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // When the section is still loading from the cache, presenter is null, so this returns a
-        // null view and the fragment shows nothing.
+        // When the section is still loading from the cache, presenter is null, so this returns an
+        // empty holder that the section's view goes into once it is found.
         presenter?.onCreate()
         presenter?.flipView?.apply {
             id = 2131886101
             // Tablets flip horizontally, everything else vertically.
             orientation = if (FlipboardApplication.instance.isTablet) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL
         }
-        return presenter?.contentView
+        return presenter?.contentView ?: FrameLayout(inflater.context)
     }
 
     override fun onDestroyView() {
@@ -78,8 +81,7 @@ class SectionViewFragment() : FlipboardPageFragment() {
     }
 
     private fun initSection(section: Section) {
-        presenter = SectionViewPresenter(navFrom, showSectionCover = false, section = section, fragment = this, showHeader = showToolbar,
-                showFooter = launchedFromOtherApp, sectionCoversHidden = false, headerGroup = null, activityProvider = { flipboardActivity }).apply {
+        presenter = SectionViewPresenter(navFrom, showToolbar, section, this, launchedFromOtherApp, { flipboardActivity }).apply {
             pullToRefreshEnabled = true
             usageTracker.scrollCount++
         }
@@ -89,6 +91,7 @@ class SectionViewFragment() : FlipboardPageFragment() {
 
         val EXTRA_INITIAL_PAGE_INDEX = "extra_initial_page_index"
         var launchedFromSamsungExtra = "extra_launched_from_samsung"
+        const val isMagazineArgumentKey = "argument_is_magazine"
 
         fun newInstance(sectionId: String, nav_from: String, is_magazine: Boolean): SectionViewFragment {
             // Capacity 2 is only a hint; the bundle holds four entries.
@@ -96,8 +99,7 @@ class SectionViewFragment() : FlipboardPageFragment() {
             b.putString(sectionIdArgumentKey(), sectionId)
             b.putString(navFromArgumentKey(), nav_from)
             b.putBoolean(showToolbarArgumentKey(), true)
-            // The magazine flag is stored under the key read back as launchedFromOtherApp.
-            b.putBoolean(launchedFromSamsungExtra, is_magazine)
+            b.putBoolean(isMagazineArgumentKey, is_magazine)
             val f = SectionViewFragment()
             f.arguments = b
             return f

@@ -15,7 +15,9 @@ import flipboard.gui.FLSwipeRefreshLayout
 import flipboard.gui.FLTextIntf
 import flipboard.io.NetworkManager
 import flipboard.io.UserDataCache
+import flipboard.model.Ad
 import flipboard.model.TopicInfo
+import flipboard.service.FLAdManager
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.stubs.server.FlapServer
@@ -156,6 +158,12 @@ class HomeCarouselActivityTest {
 
         controller.newIntent(HomeCarouselActivity.newIntent(home, "test", HomeCarouselActivity.Action.Notifications()))
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        // An ad's showSection link: its section joins the user's sections, and the carousel pages to it.
+        FLAdManager.openAdLink(home, home.homeCarouselPagerAdapter.getSectionAt(2)!!, Ad().apply { ad_id = "ad-page-1"; ad_type = "page" },
+                "flipboard://showSection/sid%2Ftopic%2Fspace?title=Space")
+        controller.newIntent(shadowOf(home).nextStartedActivity)
+        await { home.homeCarouselPagerAdapter.getSectionAt(home.viewPager.currentItem)?.sectionId == "sid/topic/space" }
     }
 
     @Test

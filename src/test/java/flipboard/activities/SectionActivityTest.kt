@@ -1,0 +1,161 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.app.R
+import flipboard.flip.FlipView
+import flipboard.gui.FLTextIntf
+import flipboard.gui.section.item.SectionLinkItemView
+import flipboard.gui.userlist.FollowersPresenter
+import flipboard.io.NetworkManager
+import flipboard.io.UserDataCache
+import flipboard.model.Magazine
+import flipboard.service.FacebookDeepLinkHandler
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.stubs.server.FlapServer
+import flipboard.util.AccountHelperTest
+import flipboard.util.AccountHelperTest.Companion.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** Sections that aren't the user's favorites, each opened on its own screen as the app opens it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+class SectionActivityTest {
+    companion object {
+        private val server = FlapServer()
+        private val base = "http://localhost:" + server.start(0)
+    }
+
+    init {
+        FlipboardManager.instance.settingsPreferences.edit().putString("server_baseurl", base).putBoolean("enable_ads", false).commit()
+        NetworkManager.updateConnectionState(true, false, true)
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) emptyList()
+    else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else listOfNotNull((view as? TextView)?.text?.toString() ?: (view as? FLTextIntf)?.getText()?.toString())
+
+    /** Starts the screen that the app last started, which must be the section screen, and waits until it shows [shown]. */
+    private fun startNext(vararg shown: String): SectionActivity {
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, intent.component!!.className)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        val end = System.currentTimeMillis() + 10000
+        while (!texts(root).containsAll(shown.toList()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(texts(root).toString(), texts(root).containsAll(shown.toList()))
+        return activity
+    }
+
+    @Test
+    fun aFollowerOpensTheirProfileWhoseFollowIsSaved() {
+        AccountHelperTest.signIn("sample_reader")
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val list = FollowersPresenter(host, "1001", "Sample Reader").contentView.also { host.setContentView(it) }.findViewById<RecyclerView>(R.id.recyclerView)
+        await { list.getChildAt(0)?.findViewById<TextView?>(R.id.item_name)?.text?.toString() == "Another Reader" }
+        list.getChildAt(0).performClick()
+
+        val profile = startNext("Another Reader", "The night train to the coast", "Follow")
+        profile.findViewById<View>(R.id.follow_button).performClick()
+        val saved = { FlapClient.client.userInfo().toBlocking().first().sections.orEmpty() }
+        await { "flipboard/user%2F2002" in saved() }
+        profile.findViewById<View>(R.id.following_button).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        await { "flipboard/user%2F2002" !in saved() }
+    }
+
+    @Test
+    fun aMagazineOpensOnItsCoverAndItsOwnerInvites() {
+        AccountHelperTest.signIn("sample_reader")
+        val user = FlipboardManager.instance.user
+        user.unfollow(user.findSection("flipboard/magazine%2F1001-weekend")!!, null, null)
+        val weekend = Magazine().apply { remoteid = "flipboard/magazine%2F1001-weekend"; title = "Weekend Travel"; service = "flipboard" }
+        weekend.goToSystemMagazine(Robolectric.buildActivity(Activity::class.java).setup().get(), "profile")
+
+        val screen = startNext("Weekend Travel", "Short trips worth taking", "Sample Reader, Ana Costa, Ben Okafor")
+        assertTrue(screen.findViewById<ViewGroup>(R.id.section_cover_contributor_avatars).childCount > 0)
+        assertTrue(texts(screen.findViewById(R.id.section_cover_metrics)).any { it.contains("Article") })
+        screen.findViewById<View>(R.id.section_cover_invite_button).performClick()
+        await { shadowOf(screen).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val invite = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT)!!.contains(base))
+    }
+
+    @Test
+    fun pullingDownTheFirstPageFetchesNewItems() {
+        app.startActivity(flipboard.util.ActivityUtil.createSectionIntent(app, "sid/source/daily-tech-news", "test"))
+        val screen = startNext("Chips get smaller again")
+        val fetches = server.count("updateFeed:sid/source/daily-tech-news")
+        val flipView = screen.findViewById<FlipView>(R.id.section_flip_view)
+        val time = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f)) {
+            flipView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0))
+        }
+        await { server.count("updateFeed:sid/source/daily-tech-news") > fetches }
+    }
+
+    @Test
+    fun aBoardsFranchiseHeaderTakesTheTopicOutOfTheBoard() {
+        AccountHelperTest.signIn("sample_reader")
+        val version = { FlapClient.client.getBoardInfo("board-1").toBlocking().first().results.single().version }
+        val before = version()
+        app.startActivity(flipboard.util.ActivityUtil.createSectionIntent(app, "sid/board/board-1", "test"))
+        val screen = startNext("SCIENCE", "Tides, measured from space")
+
+        screen.findViewById<View>(R.id.icon).performClick()
+        fun tap(text: String) {
+            val root = ShadowDialog.getLatestDialog().window!!.decorView
+            fun find(v: View): View? = if ((v as? TextView)?.text?.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+            var row = find(root)!!
+            while (!row.hasOnClickListeners()) row = row.parent as View
+            row.performClick()
+        }
+        tap("Remove SCIENCE from this board")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.edu_action_primary).performClick()
+        await { version() == before + 1 }
+    }
+
+    @Test
+    fun theDeepLinkOpensTheSectionThatItsUrlResolvesTo() {
+        Robolectric.buildActivity(FacebookDeepLinkHandler::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("$base/articles/mag-1"))).create()
+        startNext("Weekend Travel", "Short trips worth taking")
+    }
+
+    @Test
+    fun aSectionLinkItemOpensItsSection() {
+        // Space's video plays: the host gives its media the default info.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        app.startActivity(flipboard.util.ActivityUtil.createSectionIntent(app, "sid/source/example-news", "test"))
+        val paywall = startNext("Space", "Rockets and stars")
+        fun find(v: View): SectionLinkItemView? = v as? SectionLinkItemView
+                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        find(paywall.window.decorView)!!.performClick()
+        startNext("Space", "Follow")
+        await { UserDataCache.keptSection("sid/topic/space")!!.hasItems() }
+    }
+}
