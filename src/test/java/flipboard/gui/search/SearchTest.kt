@@ -33,11 +33,11 @@ class SearchTest : SearchScreen(base) {
     @Test
     fun submittingShowsTheResultsByCategoryWithMoreRows() {
         val search = openSearch()
-        type(search, "s", listOf("s", "Science", "Sample Reader", "Cover Stories", "Space", "Daily Tech News"))
+        type(search, "s", listOf("s", "Science", "Sample Reader", "Cover Stories", "Space", "Daily Tech News", "Picture Desk"))
 
         submit(search)
         await { page(search) == 2 }
-        assertEquals(listOf("SECTIONS", "Daily Tech News", "Technology headlines every morning",
+        assertEquals(listOf("SECTIONS", "Daily Tech News", "Technology headlines every morning", "Picture Desk", "Photos, albums and posts from the harbour",
                 "MAGAZINES", "Weekend Travel", "by Sample Reader", "Short trips worth taking", "1 story",
                 "TOPICS", "Technology", "Science", "More Topics",
                 "PEOPLE", "Sample Reader", "Reads about technology and travel"), shown(search))
