@@ -137,8 +137,7 @@ object ActivityUtil {
     /** Opens the section (a user's profile, a magazine, a topic) that [link] leads to. */
     @JvmStatic
     fun openSectionLink(context: Context, link: FeedSectionLink, navFrom: String?) {
-        if (FlipboardManager.instance.user.findSection(link.remoteid) == null) UserDataCache.keepSection(Section(link.remoteid, link.feedType, link.title, "flipboard", link.image, false))
-        context.startActivity(createSectionIntent(context, link.remoteid, navFrom))
+        openSection(context, Section(link.remoteid, link.feedType, link.title, "flipboard", link.image, false), navFrom)
     }
 
     /** Lists the people who contribute to the magazine [remoteid] in a sheet; a tap on one opens the person's profile. */

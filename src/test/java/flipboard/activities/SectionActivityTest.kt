@@ -3,7 +3,6 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -62,12 +61,7 @@ class SectionActivityTest {
         assertEquals(SectionActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val root = activity.window.decorView
-        val end = System.currentTimeMillis() + 10000
-        while (!texts(root).containsAll(shown.toList()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(texts(root).toString(), texts(root).containsAll(shown.toList()))
+        await { texts(root).containsAll(shown.toList()) }
         return activity
     }
 
