@@ -86,6 +86,7 @@ class SectionActivityTest {
     fun aMagazineOpensOnItsCoverAndItsOwnerInvites() {
         AccountHelperTest.signIn("sample_reader")
         val user = FlipboardManager.instance.user
+        await { user.findSection("flipboard/magazine%2F1001-weekend") != null }
         user.unfollow(user.findSection("flipboard/magazine%2F1001-weekend")!!, null, null)
         val weekend = Magazine().apply { remoteid = "flipboard/magazine%2F1001-weekend"; title = "Weekend Travel"; service = "flipboard" }
         weekend.goToSystemMagazine(Robolectric.buildActivity(Activity::class.java).setup().get(), "profile")
