@@ -41,18 +41,7 @@ class DetailActivity : FlipboardActivity() {
         val user = FlipboardManager.instance.user
         val section = user.findSection(sectionId) ?: user.coverStoriesSection.takeIf { it.sectionId == sectionId }
                 ?: Section(sectionId, Section.DEFAULT_TYPE, null, "flipboard", null, false)
-        val item = findItem(section, itemId)
-        if (item != null) {
-            show(section, item)
-        } else {
-            section.itemEventBus.observe(Section.SectionItemMessage.FETCH_ENDED, Section.SectionItemMessage.EXCEPTION).first()
-                    .observeOnMain().bindActivity(this).subscribe(object : ObserverAdapter<Section.SectionItemEvent>() {
-                        override fun onNext(t: Section.SectionItemEvent) {
-                            findItem(section, itemId)?.let { show(section, it) } ?: finish()
-                        }
-                    })
-            section.fetchNew()
-        }
+        showItemOnceFetched(section, { findItem(it, itemId) }) { show(section, it) }
     }
 
     private fun show(section: Section, item: FeedItem) {

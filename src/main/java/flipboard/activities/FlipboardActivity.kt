@@ -21,7 +21,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.Callback
 import flipboard.toolbox.AppStateHelper
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.Log
+import flipboard.util.bindActivity
 import java.util.concurrent.atomic.AtomicInteger
 import rx.Observable
 import rx.subjects.BehaviorSubject
@@ -148,6 +151,18 @@ open class FlipboardActivity : AppCompatActivity() {
 
     /** The items the screen shows. */
     open fun getFeedItems(): List<FeedItem> = emptyList()
+
+    /** Shows the item that [find] finds in [section]; when it isn't there yet, fetches the section and shows it then, or finishes. */
+    fun showItemOnceFetched(section: Section, find: (Section) -> FeedItem?, show: (FeedItem) -> Unit) {
+        find(section)?.let { return show(it) }
+        section.itemEventBus.observe(Section.SectionItemMessage.FETCH_ENDED, Section.SectionItemMessage.EXCEPTION).first()
+                .observeOnMain().bindActivity(this).subscribe(object : ObserverAdapter<Section.SectionItemEvent>() {
+                    override fun onNext(t: Section.SectionItemEvent) {
+                        find(section)?.let(show) ?: finish()
+                    }
+                })
+        section.fetchNew()
+    }
 
     override fun onPause() {
         resumed = false

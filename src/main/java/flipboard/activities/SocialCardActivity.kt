@@ -38,18 +38,7 @@ class SocialCardActivity : FlipboardActivity() {
         val itemId = intent.getStringExtra("extra_current_item")
         val section = FlipboardManager.instance.user.findSection(sectionId)
                 ?: Section(sectionId, Section.DEFAULT_TYPE, null, "flipboard", null, false)
-        val item = section.findItemById(itemId)
-        if (item != null) {
-            show(section, item)
-        } else {
-            section.itemEventBus.observe(Section.SectionItemMessage.FETCH_ENDED, Section.SectionItemMessage.EXCEPTION).first()
-                    .observeOnMain().bindActivity(this).subscribe(object : ObserverAdapter<Section.SectionItemEvent>() {
-                        override fun onNext(t: Section.SectionItemEvent) {
-                            section.findItemById(itemId)?.let { show(section, it) } ?: finish()
-                        }
-                    })
-            section.fetchNew()
-        }
+        showItemOnceFetched(section, { it.findItemById(itemId) }) { show(section, it) }
     }
 
     private fun show(section: Section, item: FeedItem) {
