@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.flip.FlipView
-import flipboard.gui.FLTextIntf
 import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.userlist.FollowersPresenter
 import flipboard.io.NetworkManager
@@ -23,6 +22,8 @@ import flipboard.service.FlipboardManager
 import flipboard.stubs.server.FlapServer
 import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
+import flipboard.util.tapInSheet
+import flipboard.util.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,10 +51,6 @@ class SectionActivityTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) emptyList()
-    else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else listOfNotNull((view as? TextView)?.text?.toString() ?: (view as? FLTextIntf)?.getText()?.toString())
 
     /** Starts the screen that the app last started, which must be the section screen, and waits until it shows [shown]. */
     private fun startNext(vararg shown: String): SectionActivity {
@@ -122,15 +119,7 @@ class SectionActivityTest {
         val screen = startNext("SCIENCE", "Tides, measured from space")
 
         screen.findViewById<View>(R.id.icon).performClick()
-        fun tap(text: String) {
-            val root = ShadowDialog.getLatestDialog().window!!.decorView
-            fun find(v: View): View? = if ((v as? TextView)?.text?.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-            var row = find(root)!!
-            while (!row.hasOnClickListeners()) row = row.parent as View
-            row.performClick()
-        }
-        tap("Remove SCIENCE from this board")
+        tapInSheet("Remove SCIENCE from this board")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.edu_action_primary).performClick()
         await { version() == before + 1 }
     }

@@ -12,7 +12,6 @@ import flipboard.abtest.ExperimentFlags
 import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.gui.FLSwipeRefreshLayout
-import flipboard.gui.FLTextIntf
 import flipboard.io.NetworkManager
 import flipboard.io.UserDataCache
 import flipboard.model.Ad
@@ -25,6 +24,7 @@ import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
 import flipboard.util.ActivityUtil
 import flipboard.util.OnboardingTracker
+import flipboard.util.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,13 +73,6 @@ class HomeCarouselActivityTest {
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         await { pagesShown(home.get().homeCarouselPagerAdapter.count) }
         return home
-    }
-
-    private fun texts(view: View?): List<String> = when (view) {
-        is ViewGroup -> if (view.visibility == View.VISIBLE) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
-        is TextView -> if (view.visibility == View.VISIBLE) listOf(view.text.toString()) else emptyList()
-        is FLTextIntf -> if (view.visibility == View.VISIBLE) listOf(view.text.toString()) else emptyList()
-        else -> emptyList()
     }
 
     private fun page(home: HomeCarouselActivity, position: Int): View? = home.homeCarouselPagerAdapter.views[position]

@@ -1,15 +1,12 @@
 package flipboard.gui.section
 
-import android.app.Dialog
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.AboutActivity
 import flipboard.activities.DetailActivity
 import flipboard.app.R
-import flipboard.gui.FLTextIntf
 import flipboard.gui.FollowButton
 import flipboard.gui.section.item.PostItemViewNarrow
 import flipboard.gui.section.item.RateMeItemView
@@ -22,6 +19,8 @@ import flipboard.stubs.server.FlapServer
 import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
 import flipboard.util.HappyUser
+import flipboard.util.tapInSheet
+import flipboard.util.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,21 +60,6 @@ class SectionItemsTest {
     }
 
     private fun <T : View> inflate(layout: Int): T = LayoutInflater.from(activity).inflate(layout, activity.contentView, false) as T
-
-    private fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) emptyList()
-    else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else listOfNotNull((view as? TextView)?.text?.toString() ?: (view as? FLTextIntf)?.getText()?.toString())
-
-    /** Taps the row of the shown sheet or dialog whose text is [text]. */
-    private fun tapInSheet(text: String) {
-        val dialog = ShadowDialog.getLatestDialog() as Dialog
-        fun find(v: View): View? = if ((v as? TextView)?.text?.toString() == text) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        var row = find(dialog.window!!.decorView)!!
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun itemViewsShowTheirItemsFromTheServer() {

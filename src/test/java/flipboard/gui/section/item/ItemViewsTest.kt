@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import flipboard.activities.AboutActivity
 import flipboard.app.FlipboardApplication
 import flipboard.app.R
@@ -18,6 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.stubs.server.FlapServer
 import flipboard.util.AccountHelperTest.Companion.await
+import flipboard.util.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,10 +78,6 @@ class ItemViewsTest {
         @Suppress("UNCHECKED_CAST")
         return view as T
     }
-
-    private fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) emptyList()
-    else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else listOfNotNull((view as? TextView)?.text?.toString() ?: (view as? FLTextIntf)?.getText()?.toString())
 
     private fun images(view: ViewGroup): List<View> = (0 until view.childCount).map { view.getChildAt(it) }
             .filter { it is FLMediaView && it.visibility == View.VISIBLE && it.height > 0 }
