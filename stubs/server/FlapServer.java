@@ -116,8 +116,8 @@ public class FlapServer {
         String path = ex.getRequestURI().getPath();
         Map<String, List<String>> q = query(ex.getRequestURI().getRawQuery());
         String[] seg = path.split("/");
-        if (path.startsWith("/v1/static/") || path.startsWith("/images/")) {
-            file(ex, path.substring(path.startsWith("/images/") ? 1 : "/v1/static/".length()));
+        if (path.startsWith("/v1/static/") || path.startsWith("/images/") || path.startsWith("/audio/")) {
+            file(ex, path.substring(path.startsWith("/v1/static/") ? "/v1/static/".length() : 1));
             return;
         }
         Object reply = null;
@@ -1002,9 +1002,9 @@ public class FlapServer {
             body = Files.readAllBytes(stored);
         }
         // Any other image that the seed names (an item's image under images/, an avatar) is one
-        // small plain placeholder image.
-        boolean placeholder = body == null && name.matches(".+\\.(png|jpg)") && state.toString().contains("/" + name + "\"");
-        if (placeholder) body = Files.readAllBytes(seedFile.resolveSibling("files").resolve("placeholder.png"));
+        // small plain placeholder image; any audio it names (under audio/), one short silent clip.
+        boolean placeholder = body == null && name.matches(".+\\.(png|jpg|mp3)") && state.toString().contains("/" + name + "\"");
+        if (placeholder) body = Files.readAllBytes(seedFile.resolveSibling("files").resolve(name.endsWith(".mp3") ? "placeholder.mp3" : "placeholder.png"));
         if (body == null) {
             send(ex, 404, null, new byte[0]);
             return;
@@ -1018,7 +1018,7 @@ public class FlapServer {
         if (etag.equals(ifNoneMatch) || (ifNoneMatch == null && lastModified.equals(ifModifiedSince))) {
             send(ex, 304, null, new byte[0]);
         } else {
-            String type = name.endsWith(".json") ? "application/json" : placeholder ? "image/png" : URLConnection.guessContentTypeFromName(name);
+            String type = name.endsWith(".json") ? "application/json" : placeholder && !name.endsWith(".mp3") ? "image/png" : URLConnection.guessContentTypeFromName(name);
             send(ex, 200, type, body);
         }
     }

@@ -44,6 +44,7 @@ import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SyncJob
+import flipboard.service.audio.FLAudioManager
 import flipboard.toolbox.AppStateHelper
 import flipboard.toolbox.onMainThread
 import flipboard.toolbox.rx.ObserverAdapter
@@ -666,6 +667,10 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                     intent.putExtra("sid", section.tocSection.remoteid)
                     activity.startActivity(intent)
                 }
+                return true
+            }
+            R.id.stop_audio_menu_item -> {
+                FLAudioManager.instance?.stop()
                 return true
             }
             R.id.menu_search        -> {
