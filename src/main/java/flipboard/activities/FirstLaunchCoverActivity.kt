@@ -56,11 +56,14 @@ open class FirstLaunchCoverActivity : FlipboardActivity() {
 
     private fun showTopics() {
         val offered = FlipboardManager.loadFirstLaunchConfig()?.let { offeredTopics(it) } ?: return
+        // The config updates again (going online fetches it), and the user's picks stay.
+        val picked = (0 until topics.childCount).map { topics.getChildAt(it) as CheckBox }.filter { it.isChecked }.map { (it.tag as FirstRunSection).remoteid }
         topics.removeAllViews()
         for (section in offered) {
             topics.addView(CheckBox(this).apply {
                 text = section.title
                 tag = section
+                isChecked = section.remoteid in picked
             })
         }
     }

@@ -8,7 +8,6 @@ import flipboard.model.UserInfo
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.toolbox.Observer
 import flipboard.util.Callback
-import java.util.concurrent.atomic.AtomicInteger
 import java.io.IOException
 import okhttp3.Request
 import retrofit2.HttpException
@@ -68,7 +67,7 @@ open class Flap {
 
     /**
      * A feed update for [user]: [schedule] fetches the items of each added section from the
-     * server. The section gets the items and its item event bus FETCH_ENDED, or EXCEPTION on a
+     * server, one section at a time. The section gets the items and its item event bus FETCH_ENDED, or EXCEPTION on a
      * failure; then its observers hear EXCEPTION (on a failure) and END_UPDATE.
      */
     inner class UpdateRequest(val user: User, val userInitiated: Boolean) {
@@ -83,20 +82,22 @@ open class Flap {
         fun addSection(section: Section, pageKey: String?, extras: Bundle?): Boolean =
                 !sections.contains(section) && sections.add(section)
 
-        fun schedule() {
-            val done = callback
-            val left = AtomicInteger(sections.size)
-            if (done != null && sections.isEmpty()) FlipboardManager.instance.runOnMainThread(Runnable { done.call(null) })
-            for (section in sections) {
-                if (done != null) section.addObserver(object : Observer<Section, Section.Message, Any?> {
-                    override fun notify(sender: Section, message: Section.Message, data: Any?) {
-                        if (message != Section.Message.END_UPDATE) return
-                        sender.removeObserver(this)
-                        if (left.decrementAndGet() == 0) FlipboardManager.instance.runOnMainThread(Runnable { done.call(null) })
-                    }
-                })
-                section.fetchNew(userInitiated)
+        /** Updates the sections one after another, each once the one before it has ended, as observers of several of them expect. */
+        fun schedule() = fetchFrom(sections.toList(), 0, callback)
+
+        private fun fetchFrom(queue: List<Section>, index: Int, done: Callback<Any?>?) {
+            if (index == queue.size) {
+                if (done != null) FlipboardManager.instance.runOnMainThread(Runnable { done.call(null) })
+                return
             }
+            queue[index].addObserver(object : Observer<Section, Section.Message, Any?> {
+                override fun notify(sender: Section, message: Section.Message, data: Any?) {
+                    if (message != Section.Message.END_UPDATE) return
+                    sender.removeObserver(this)
+                    fetchFrom(queue, index + 1, done)
+                }
+            })
+            queue[index].fetchNew(userInitiated)
         }
     }
 

@@ -73,7 +73,20 @@ class FirstLaunchTest {
         waitFor { topics.childCount == 2 }
         assertEquals("Technology", (topics.getChildAt(1) as CheckBox).text)
 
-        topics.getChildAt(1).performClick()
+        // Picked offline, the topic stays picked when going online fetches the config again.
+        NetworkManager.updateConnectionState(false, true, false)
+        val picked = topics.getChildAt(1)
+        picked.performClick()
+        NetworkManager.updateConnectionState(true, false, true)
+        waitFor { topics.getChildAt(1) !== picked }
+        assertTrue((topics.getChildAt(1) as CheckBox).isChecked)
+
+        // The first sections update one after another: none has started when cover stories ends.
+        var startedBeside: Boolean? = null
+        manager.user.coverStoriesSection.addObserver { _, message, _ ->
+            if (message == Section.Message.END_UPDATE && manager.user.sections.isNotEmpty() && startedBeside == null)
+                startedBeside = manager.user.sections.any { it.updating.get() || it.hasItems() }
+        }
         val coverStories = server.count("updateFeed:" + Section.COVER_STORIES_ID)
         cover.findViewById<View>(R.id.first_launch_continue).performClick()
 
@@ -88,6 +101,7 @@ class FirstLaunchTest {
         assertTrue(manager.user.sections.all { it.hasItems() })
         // Cover stories is fetched with them.
         waitFor { server.count("updateFeed:" + Section.COVER_STORIES_ID) > coverStories && manager.user.coverStoriesSection.hasItems() }
+        assertEquals(false, startedBeside)
     }
 
     @Test
