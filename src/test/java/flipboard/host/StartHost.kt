@@ -5,7 +5,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -21,9 +23,11 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.Checkable
+import android.widget.Toolbar
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import com.android.internal.view.menu.MenuItemImpl
 import flipboard.stubs.server.FlapServer
 import flipboard.widget.FlipboardWidgetMedium
 import flipboard.widget.deliverExplicitBroadcastsOnlyToTheirProvider
@@ -55,19 +59,19 @@ import java.time.Duration
  *
  * Arguments: [tablet] [activity class] [extra:key=value]... [data:uri] then steps: tap:idName or "text",
  * hold:idName or "text", swipe:left|right|up|down, drag:"text"="text", type:idName=text,
- * enter:idName, key:idName, back, menu:idName (or a menu item's number), idle, idle:seconds,
- * home, resume, offline, online, png:file, log:name (turns the app's log of that name on, written to the output),
+ * enter:idName, key:idName, back, menu:idName or "title" (or a menu item's number; else a shown toolbar's item), idle, idle:seconds,
+ * home, resume, offline, online, allow, deny (answer the pending permission request), png:file, log:name (turns the app's log of that name on, written to the output),
  * widget (the home screen holds the app's widget; a tap on its item), link:url (the shown web view follows a link).
  * open:activity class?key=value&key=value (starts another screen, as the launcher or a link would).
- * A step looks for its view in the top window (a shown dialog) first; the dialogs' windows are
- * printed after the activity's, and so are the toasts and notifications shown since.
+ * A step finds only a view on screen, in the top window (a shown dialog of the top screen) first; those
+ * dialogs' windows are printed after the activity's, and so are the toasts and notifications shown since.
  */
 object StartHost {
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         // Robolectric loads Session again in its own class loader: the arguments go over as a property.
-        // A first argument "tablet" runs the app on a tablet (the sw600dp qualifier).
+        // A first argument "tablet" runs the app on a tablet's screen (sw600dp).
         val tablet = args.firstOrNull() == "tablet"
         System.setProperty("flipboard.start.args", args.drop(if (tablet) 1 else 0).joinToString("\n"))
         val result = JUnitCore().run(Request.method(Session::class.java, if (tablet) "runOnTablet" else "run"))
@@ -89,9 +93,10 @@ class Session {
     private val stack = ArrayList<Pair<ActivityController<Activity>, Intent>>()
     private var toastsShown = 0
     private var notificationsShown = 0
+    private var answered: Any? = null
 
     @Test
-    @Config(qualifiers = "sw600dp")
+    @Config(qualifiers = "sw600dp-w600dp-h960dp")
     fun runOnTablet() = run()
 
     @Test
@@ -164,7 +169,8 @@ class Session {
                         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
                         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
                     }
-                    step.startsWith("menu:") -> shadowOf(activity).clickMenuItem(id(step.removePrefix("menu:")))
+                    step.startsWith("menu:") -> menu(arg)
+                    step == "allow" || step == "deny" -> answer(step == "allow")
                     step.startsWith("png:") -> png(File(step.removePrefix("png:")))
                     step.startsWith("log:") -> {
                         flipboard.util.Log.getLog(arg).enabled = true
@@ -244,7 +250,9 @@ class Session {
     /** Goes on to the activity that the current one started, as the device would. */
     private fun follow(): Boolean {
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return false
-        if (next.component != null) start(next) else println("started ${next.action} ${next.data}")
+        // A chooser shows its title and what it would send.
+        val sent = next.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { " \"${next.getCharSequenceExtra(Intent.EXTRA_TITLE)}\" ${it.action} \"${it.getStringExtra(Intent.EXTRA_TEXT)}\"" } ?: ""
+        if (next.component != null) start(next) else println("started ${next.action} ${next.data}$sent")
         return next.component != null
     }
 
@@ -279,6 +287,24 @@ class Session {
         item.performClick()
     }
 
+    /** The activity's own menu item, else a visible item of a shown toolbar's menu, chosen as a tap in its overflow would. */
+    private fun menu(name: String) {
+        val id = if (name.startsWith("\"")) 0 else id(name)
+        if (id != 0 && shadowOf(activity).optionsMenu?.findItem(id) != null) return run { shadowOf(activity).clickMenuItem(id) }
+        val item = windows().asReversed().asSequence().flatMap { shown(it).filterIsInstance<Toolbar>() }.flatMap { t -> (0 until t.menu.size()).map { t.menu.getItem(it) } }
+                .firstOrNull { it.isVisible && (if (id != 0) it.itemId == id else it.title.toString() == name.removeSurrounding("\"")) }
+        if (item != null) (item as MenuItemImpl).invoke() else if (id != 0) shadowOf(activity).clickMenuItem(id) else println("no menu item $name on screen")
+    }
+
+    /** The system's permission dialog: answers the top screen's pending request, granted or denied. */
+    private fun answer(allow: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: return println("no permission request")
+        answered = request
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+    }
+
     /** The web view's part: the shown web view follows a link to [url], as when the user taps it on the page. */
     private fun followLink(url: String) {
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
@@ -302,20 +328,21 @@ class Session {
     private fun id(name: String): Int = name.toIntOrNull() ?: activity.resources.getIdentifier(name, "id", activity.packageName)
             .takeIf { it != 0 } ?: activity.resources.getIdentifier(name, "id", "android")
 
-    /** The activity's window, then the shown dialogs' windows, the top one last. */
+    /** The activity's window, then its shown dialogs' windows, the top one last. */
     private fun windows(): List<View> = listOf(activity.window.decorView) + dialogs().map { it.window!!.decorView }
 
-    private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    /** The shown dialogs of the top screen: the others are in covered windows. */
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { d -> d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity } }
 
     private fun shown(v: View): Sequence<View> = if (!onScreen(v)) emptySequence() else
         sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { shown(g.getChildAt(it)) } } ?: emptySequence())
 
-    /** The view with the id name, or the shown view with the text (in quotes, or a name no id has), in the top window first. */
+    /** The shown view with the id name, or with the text (in quotes, or a name no id has), in the top window first. */
     private fun find(name: String): View {
         val text = name.removeSurrounding("\"")
         val id = if (text != name) 0 else id(name)
         return windows().asReversed().firstNotNullOfOrNull { root ->
-            if (id != 0) root.findViewById<View>(id)
+            if (id != 0) shown(root).firstOrNull { it.id == id }
             // The last one drawn is on top.
             else shown(root).lastOrNull { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
         } ?: throw IllegalArgumentException("no view $name on screen")
@@ -339,17 +366,22 @@ class Session {
         notificationsShown = notifications.size
     }
 
-    /** Shown and on the screen (not clipped away, as the pages beside the current one are). */
-    private fun onScreen(v: View) = v.visibility == View.VISIBLE && v.getGlobalVisibleRect(Rect())
+    /** Shown and on the screen (not clipped away, as the pages beside the current one are); the host lays out no web page, so a web view has no size. */
+    private fun onScreen(v: View) = v.visibility == View.VISIBLE && (v.getGlobalVisibleRect(Rect()) || v is WebView)
 
     private fun dump(v: View, depth: Int) {
         if (!onScreen(v)) return
-        val idName = if (v.id > 0) try { activity.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
         val text = (v as? TextView)?.text?.toString()?.let { " \"$it\"" } ?: (v as? EditText)?.hint?.let { " hint \"$it\"" }
-                ?: (v as? flipboard.gui.FLTextIntf)?.getText()?.let { " \"$it\"" } ?: ""
-        println("  ".repeat(depth) + v.javaClass.simpleName + (if (idName.isEmpty()) "" else " #$idName") + text + if ((v as? Checkable)?.isChecked == true) " (checked)" else "")
+                ?: (v as? flipboard.gui.FLTextIntf)?.getText()?.let { " \"$it\"" } ?: (v as? WebView)?.let { " web: ${it.url ?: "none"}" } ?: ""
+        println("  ".repeat(depth) + v.javaClass.simpleName + idName(v.id) + text + if ((v as? Checkable)?.isChecked == true) " (checked)" else "")
+        // A toolbar's menu: its visible items, in its overflow.
+        if (v is Toolbar && (0 until v.childCount).any { v.getChildAt(it) is android.widget.ActionMenuView }) (0 until v.menu.size()).map { v.menu.getItem(it) }
+                .filter { it.isVisible }.forEach { println("  ".repeat(depth + 1) + "menu: \"${it.title}\"" + idName(it.itemId)) }
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
     }
+
+    /** " #name" of a resource id (generated ids have none). */
+    private fun idName(id: Int) = if (id ushr 24 !in 1..0x7f) "" else try { " #" + activity.resources.getResourceEntryName(id) } catch (e: Exception) { "" }
 
     private fun png(file: File) {
         val root = activity.window.decorView
