@@ -107,8 +107,8 @@ class Session {
             val app = RuntimeEnvironment.getApplication()
             pointAt(app, server.baseUrl())
             println("server stand-in on port $port")
-            // Media plays as on a device: each source opens, with no known length.
-            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo() }
+            // Media plays as on a device: each source opens at once and lasts an hour.
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
             val named = args.firstOrNull()?.takeIf { !it.contains(':') && it.contains('.') }
             val intent = if (named != null) Intent(app, Class.forName(named)) else app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             args.filter { it.startsWith("extra:") }.forEach {

@@ -39,8 +39,9 @@ class HomeCarouselHeaderView @JvmOverloads constructor(context: Context, attrs: 
     private fun button(id: Int, text: Int): TextView = TextView(context).apply {
         this.id = id
         setText(text)
-        setPadding(16, 16, 16, 16)
-        this@HomeCarouselHeaderView.addView(this)
+        setPadding(4, 16, 4, 16)
+        // The seven buttons share the bar's width, so that each is on screen.
+        this@HomeCarouselHeaderView.addView(this, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
     }
 
     private fun View.listen(listener: () -> Unit) = setOnClickListener { listener() }
