@@ -568,8 +568,24 @@ public class FlapServer {
                 if (end < all.size()) response.addProperty("pageKey", Integer.toString(end));
                 // The section as the server lists it: its title and kind.
                 JsonObject meta = new JsonObject();
-                for (String key : new String[] {"remoteid", "title", "feedType", "service", "description", "boardId"}) {
+                for (String key : new String[] {"remoteid", "title", "feedType", "service", "description", "boardId",
+                        "magazineTarget", "magazineVisibility", "magazineContributorsCanInviteOthers"}) {
                     if (section.has(key)) meta.add(key, section.get(key));
+                }
+                // A profile links to its person: name, picture, username, bio and badge.
+                if ("profile".equals(str(section, "feedType"))) {
+                    String id = str(section, "remoteid"), owner = id.substring(id.lastIndexOf("%2F") + 3);
+                    JsonObject person = find(arr("people"), "uid", owner);
+                    if (person == null) person = user(owner);
+                    if (person != null) {
+                        JsonObject link = new JsonObject();
+                        link.addProperty("remoteid", id);
+                        link.addProperty("title", str(person, "name"));
+                        for (String key : new String[] {"image", "username", "description", "verifiedType"}) {
+                            if (person.has(key)) link.add(key, person.get(key));
+                        }
+                        meta.add("profileSectionLink", link);
+                    }
                 }
                 response.add("section", meta);
                 // A service's section is read with the user's account there: one whose token has

@@ -25,8 +25,8 @@ class EduSheetView(context: Context) : FLViewGroup(context) {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Each child is measured with the parent's full specs; only the summed heights decide this
-        // view's height.
+        // Each child is measured within the parent's specs by its own layout params; only the summed
+        // heights decide this view's height.
         measureChildView(titleTextView, widthMeasureSpec, heightMeasureSpec)
         measureChildView(descriptionTextView, widthMeasureSpec, heightMeasureSpec)
         measureChildView(actionWrapper, widthMeasureSpec, heightMeasureSpec)

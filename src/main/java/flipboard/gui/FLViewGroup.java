@@ -23,10 +23,11 @@ public abstract class FLViewGroup extends ViewGroup {
         super(context, attrs, defStyleAttr);
     }
 
-    /** Measures the child with the given specs unless it is gone. */
+    /** Measures the child within the given specs by its own layout params (as measureChild does) unless it is gone. */
     public static void measureChildView(View child, int widthMeasureSpec, int heightMeasureSpec) {
         if (child != null && child.getVisibility() != GONE) {
-            child.measure(widthMeasureSpec, heightMeasureSpec);
+            LayoutParams lp = child.getLayoutParams();
+            child.measure(getChildMeasureSpec(widthMeasureSpec, 0, lp.width), getChildMeasureSpec(heightMeasureSpec, 0, lp.height));
         }
     }
 

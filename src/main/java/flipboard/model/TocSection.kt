@@ -24,6 +24,11 @@ class TocSection : JsonSerializable() {
     var subsections: List<TocSection>? = null
     var feedType: String? = null
     var imageURL: String? = null
+    /** What updateFeed's description of the section adds, copied into its Section.meta2. */
+    var magazineTarget: String? = null
+    var magazineVisibility: flipboard.service.Section.MagazineVisibility? = null
+    var magazineContributorsCanInviteOthers = false
+    var profileSectionLink: FeedSectionLink? = null
 
     fun getImageUrl(): String? = imageURL
 }

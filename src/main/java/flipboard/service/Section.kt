@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.os.Bundle
 import android.os.SystemClock
+import com.google.gson.annotations.SerializedName
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
@@ -185,14 +186,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
                 service?.let { FlipboardManager.instance.showReloginDialog(it) }
                 return@subscribe
             }
-            itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_STARTED, null, more))
-            if (!more) items.clear()
-            for (item in response.items) {
-                item.nextPageKey = response.pageKey
-                items.add(item)
-                itemEventBus.post(SectionItemEvent(SectionItemMessage.NEW_ITEM, item, more))
-            }
-            pageKey = response.pageKey
+            // The server's description of the section first, so that the pages its items make read it (meta2).
             response.section?.let { meta ->
                 if (meta.title != null && meta.title != tocSection.title) {
                     tocSection.title = meta.title
@@ -201,7 +195,19 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
                 if (meta.boardId != null) tocSection.boardId = meta.boardId
                 if (type == DEFAULT_TYPE && meta.feedType != null) type = meta.feedType!!
                 if (meta.subsections != null) tocSection.subsections = meta.subsections
+                meta2.magazineTarget = meta.magazineTarget
+                meta2.magazineVisibility = meta.magazineVisibility
+                meta2.magazineContributorsCanInviteOthers = meta.magazineContributorsCanInviteOthers
+                meta2.profileSectionLink = meta.profileSectionLink
             }
+            itemEventBus.post(SectionItemEvent(SectionItemMessage.FETCH_STARTED, null, more))
+            if (!more) items.clear()
+            for (item in response.items) {
+                item.nextPageKey = response.pageKey
+                items.add(item)
+                itemEventBus.post(SectionItemEvent(SectionItemMessage.NEW_ITEM, item, more))
+            }
+            pageKey = response.pageKey
             isExhausted = response.pageKey == null
             updating.set(false)
             needsRefresh = false
@@ -344,7 +350,7 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
         var magazineContributorsCanInviteOthers = false
     }
 
-    enum class MagazineVisibility { publicMagazine, privateMagazine }
+    enum class MagazineVisibility { @SerializedName("public") publicMagazine, @SerializedName("private") privateMagazine }
 
     /** What observers hear: an update failed, or an update is over, or the server asked the user to log in again, or an update started (true) or ended (false). */
     enum class Message { EXCEPTION, END_UPDATE, RELOGIN, IN_PROGRESS }

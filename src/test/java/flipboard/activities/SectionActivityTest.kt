@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -11,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.flip.FlipView
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.userlist.FollowersPresenter
 import flipboard.io.NetworkManager
@@ -62,6 +64,14 @@ class SectionActivityTest {
         return activity
     }
 
+    private fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+
+    /** Waits until [view] shows on screen: part of it is visible, inside the window. */
+    private fun awaitOnScreen(view: View) {
+        val r = Rect()
+        await { view.getGlobalVisibleRect(r) && Rect(0, 0, view.rootView.width, view.rootView.height).contains(r) }
+    }
+
     @Test
     fun aFollowerOpensTheirProfileWhoseFollowIsSaved() {
         AccountHelperTest.signIn("sample_reader")
@@ -70,7 +80,11 @@ class SectionActivityTest {
         await { list.getChildAt(0)?.findViewById<TextView?>(R.id.item_name)?.text?.toString() == "Another Reader" }
         list.getChildAt(0).performClick()
 
-        val profile = startNext("Another Reader", "The night train to the coast", "Follow")
+        // Her header (picture, @username, bio; the view-section item) and, under it, her article.
+        val profile = startNext("Another Reader", "@another_reader", "Trains, maps and coffee", "The night train to the coast", "Follow")
+        awaitOnScreen(profile.findViewById<View>(R.id.post_narrow_title).parent as View)
+        await { server.count("file:images/people/2002.jpg") > 0 }
+        assertTrue(views(profile.window.decorView).filterIsInstance<FLToolbar>().any { it.menu.findItem(R.id.view_section_menu_item)?.isVisible == true })
         profile.findViewById<View>(R.id.follow_button).performClick()
         val saved = { FlapClient.client.userInfo().toBlocking().first().sections.orEmpty() }
         await { "flipboard/user%2F2002" in saved() }
@@ -91,10 +105,21 @@ class SectionActivityTest {
         val screen = startNext("Weekend Travel", "Short trips worth taking", "Sample Reader, Ana Costa, Ben Okafor")
         assertTrue(screen.findViewById<ViewGroup>(R.id.section_cover_contributor_avatars).childCount > 0)
         assertTrue(texts(screen.findViewById(R.id.section_cover_metrics)).any { it.contains("Article") })
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.section_cover_privacy_icon).visibility)
+        awaitOnScreen(screen.findViewById(R.id.section_cover_invite_button))
         screen.findViewById<View>(R.id.section_cover_invite_button).performClick()
         await { shadowOf(screen).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         val invite = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT)!!.contains(base))
+    }
+
+    @Test
+    fun aContributorMayInviteToAPrivateMagazineThatLetsContributorsInvite() {
+        AccountHelperTest.signIn("sample_reader")
+        app.startActivity(flipboard.util.ActivityUtil.createSectionIntent(app, "flipboard/magazine%2F2002-old-map", "test"))
+        val screen = startNext("Old Map", "Another Reader")
+        awaitOnScreen(screen.findViewById(R.id.section_cover_privacy_icon))
+        awaitOnScreen(screen.findViewById(R.id.section_cover_invite_button))
     }
 
     @Test
@@ -136,10 +161,8 @@ class SectionActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         app.startActivity(flipboard.util.ActivityUtil.createSectionIntent(app, "sid/source/example-news", "test"))
         val paywall = startNext("Space", "Rockets and stars")
-        fun find(v: View): SectionLinkItemView? = v as? SectionLinkItemView
-                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        find(paywall.window.decorView)!!.performClick()
-        startNext("Space", "Follow")
+        views(paywall.window.decorView).filterIsInstance<SectionLinkItemView>().first().performClick()
+        awaitOnScreen(startNext("Space", "Follow").findViewById(R.id.video_view))
         await { UserDataCache.keptSection("sid/topic/space")!!.hasItems() }
     }
 }

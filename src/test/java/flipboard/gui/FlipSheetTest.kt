@@ -142,7 +142,7 @@ class FlipSheetTest {
 
         assertFalse(dialog.isShowing)
         assertEquals("Flipped into Old Map", ShadowToast.getTextOfLatestToast())
-        await { magazineItems("flipboard/magazine%2F2002-old-map").isNotEmpty() }
+        await { magazineItems("flipboard/magazine%2F2002-old-map").size > 1 }
         val flipped = magazineItems("flipboard/magazine%2F2002-old-map")[0]
         assertEquals(item.sourceURL, flipped.sourceURL)
         assertEquals("Worth a read, @another_reader", flipped.plainText)

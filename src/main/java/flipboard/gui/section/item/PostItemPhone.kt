@@ -111,7 +111,7 @@ open class PostItemPhone @JvmOverloads constructor(context: Context, attrs: Attr
             imageView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
         } else {
             // The image (or the gallery's grid) takes what the text leaves.
-            FLViewGroup.measureChildView(imageView, textWidth, View.MeasureSpec.makeMeasureSpec(maxOf(0, remaining), View.MeasureSpec.EXACTLY))
+            imageView.measure(textWidth, View.MeasureSpec.makeMeasureSpec(maxOf(0, remaining), View.MeasureSpec.EXACTLY))
             if (galleryViews.isNotEmpty()) {
                 val rows = (galleryViews.size + GALLERY_COLUMNS - 1) / GALLERY_COLUMNS
                 val cell = maxOf(0, minOf((width - gap * 2) / GALLERY_COLUMNS, remaining / rows))
