@@ -22,6 +22,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.Toolbar
 import android.webkit.WebView
@@ -129,7 +130,11 @@ class Session {
                     step == "resume" -> controller.restart().resume()
                     step == "offline" || step == "online" -> connect(step == "online")
                     step.startsWith("tap:") -> find(arg).let { v ->
-                        generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick() ?: gesture(v.rootView, center(v), center(v))
+                        val tapped = generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable }
+                        val row = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent === tapped }
+                        // A list's row takes the tap as the list's item click.
+                        if (tapped is AdapterView<*> && row != null) tapped.getPositionForView(row).let { tapped.performItemClick(row, it, tapped.getItemIdAtPosition(it)) }
+                        else tapped?.performClick() ?: gesture(v.rootView, center(v), center(v))
                     }
                     step.startsWith("hold:") -> find(arg).let { v ->
                         generateSequence(v) { it.parent as? View }.firstOrNull { it.isLongClickable }?.performLongClick()
