@@ -13,7 +13,7 @@ import flipboard.service.FlipboardManager
 /**
  * The bar over the home carousel: the logo, the user's avatar (the profile page), the table of
  * contents, search, notifications, find friends and settings. It slides away with the page offset
- * past the first and last pages, and fades as a section opens.
+ * past the first section page, and fades as a section opens.
  */
 class HomeCarouselHeaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     private val logo = button(R.id.header_logo, R.string.carousel_header_logo)
@@ -24,11 +24,11 @@ class HomeCarouselHeaderView @JvmOverloads constructor(context: Context, attrs: 
     private val findFriends = button(R.id.header_find_friends, R.string.carousel_header_find_friends)
     private val settings = button(R.id.header_settings, R.string.carousel_header_settings)
 
-    /** How far the pager is past its first (below 0) or last (above 0) section page; the header follows it sideways. */
+    /** How far the pager is past its first (below 0) or last (above 0) section page; the header follows it sideways toward the profile page and stays over the creator page, which leaves room for it. */
     var pageOffset: Float = 0f
         set(value) {
             field = value
-            translationX = -value * width
+            translationX = -Math.min(value, 0f) * width
         }
 
     init {

@@ -157,7 +157,7 @@ class HomeCarouselPagerAdapter(
 
                 val ptrView = FLSwipeRefreshLayout(container.context).apply {
                     tag = page
-                    addView(presenter.flipView)
+                    addView(presenter.contentView)
                     // The refresh spinner starts below the header plus a start offset, and comes
                     // to rest at the end offset measured from that point.
                     val offset = headerHeight + headerBottomMargin + activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_ptr_offset_start)
