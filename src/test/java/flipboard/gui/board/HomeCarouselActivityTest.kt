@@ -148,6 +148,8 @@ class HomeCarouselActivityTest {
 
         controller.newIntent(HomeCarouselActivity.newIntent(home, "test", HomeCarouselActivity.Action.CreateBoard()))
         await { home.viewPager.currentItem == 5 }
+        // The header stays over the creator page, which leaves room for it.
+        assertTrue(home.headerView.width > 0 && home.headerView.translationX == 0f)
 
         controller.newIntent(HomeCarouselActivity.newIntent(home, "test", HomeCarouselActivity.Action.Notifications()))
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
