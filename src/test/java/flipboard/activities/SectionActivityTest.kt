@@ -26,6 +26,7 @@ import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
 import flipboard.util.tapInSheet
 import flipboard.util.texts
+import flipboard.util.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,8 +64,6 @@ class SectionActivityTest {
         await { texts(root).containsAll(shown.toList()) }
         return activity
     }
-
-    private fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 
     /** Waits until [view] shows on screen: part of it is visible, inside the window. */
     private fun awaitOnScreen(view: View) {

@@ -2,7 +2,6 @@ package flipboard.gui.section.item
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import flipboard.activities.SectionActivity
 import flipboard.app.R
@@ -16,6 +15,7 @@ import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
 import flipboard.util.ActivityUtil
 import flipboard.util.texts
+import flipboard.util.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,8 +41,6 @@ class AudioViewTest {
         FlipboardManager.instance.settingsPreferences.edit().putString("server_baseurl", base).putBoolean("enable_ads", false).commit()
         NetworkManager.updateConnectionState(true, false, true)
     }
-
-    private fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 
     @Test
     fun anEpisodePlaysStopsFromTheToolbarAndPausesInTheBackground() {
