@@ -946,8 +946,14 @@ public class FlapServer {
             }
         }
         info.add("contributorMagazines", contributing);
-        // The ids of the sections the user follows.
-        info.add("sections", user.getAsJsonArray("sections").deepCopy());
+        // The sections the user follows, without their items.
+        JsonArray sections = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("sections")) {
+            JsonObject section = find(arr("sections"), "remoteid", id.getAsString()).deepCopy();
+            section.remove("items");
+            sections.add(section);
+        }
+        info.add("sections", sections);
         info.add("experiments", state.get("experiments"));
         return info;
     }

@@ -15,6 +15,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.util.ActivityUtil
 import flipboard.util.bindActivity
 
 /**
@@ -45,6 +46,7 @@ class SocialCardActivity : FlipboardActivity() {
         commentsView.item = item
         commentsView.section = section
         commentsView.preview.setItem(item)
+        commentsView.setPreviewClickListener(View.OnClickListener { ActivityUtil.openItem(this, item, section, navFrom) })
         commentsView.setCommentInput(commentInput)
         commentsView.bindComments(false, navFrom)
         findViewById<View>(R.id.comment_send).setOnClickListener { send(item) }

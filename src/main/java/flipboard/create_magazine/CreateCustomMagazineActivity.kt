@@ -66,7 +66,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         user.addSection(Section(remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, isPrivate), true, true, navFrom, null)
                     }
                     UserDataCache.eventBus.post(UserDataCache.UserDataCacheEvent.MagazineAddedEvent(remoteid))
-                    setResult(Activity.RESULT_OK, Intent().putExtra(magazineIdKey, remoteid).putExtra(magazineWasGroupKey, type == Type.Group))
+                    setResult(Activity.RESULT_OK, Intent().putExtra(magazineIdKey, remoteid).putExtra(magazineWasGroupKey, type == Type.Group).putExtra(addToHomeKey, intent.getBooleanExtra(addToHomeKey, false)))
                     finish()
                 }, {
                     FLToast.showError(this, getString(R.string.error_generic))

@@ -35,7 +35,7 @@ object UserDataCache {
 
     /** The user's sections as the server last listed them (its user data), fetched when none is kept, then the sections opened outside them. */
     fun loadSections(): Observable<List<Section>> = (userInfo?.let { Observable.just(it) } ?: refresh())
-            .map { info -> info.sections.orEmpty().map { FlipboardManager.instance.user.findSection(it) ?: keptSections[it] ?: Section(it, null, null, null, null, false) } + keptSections.values }
+            .map { info -> info.sections.orEmpty().map { FlipboardManager.instance.user.findSection(it.remoteid) ?: keptSections[it.remoteid] ?: Section(it) } + keptSections.values }
 
     /** Sections that aren't the user's, kept by id once opened on their own screen. */
     private val keptSections = java.util.concurrent.ConcurrentHashMap<String, Section>()
@@ -56,9 +56,9 @@ object UserDataCache {
 
     /** The user's sections follow [info]'s list, in its order; the user's event bus hears a change. */
     private fun applySections(info: UserInfo) {
-        val ids = info.sections ?: return
+        val tocSections = info.sections ?: return
         val user = FlipboardManager.instance.user
-        val sections = ids.map { user.findSection(it) ?: Section(it, null, null, null, null, false) }
+        val sections = tocSections.map { user.findSection(it.remoteid) ?: Section(it) }
         if (sections.map { it.sectionId } != user.sections.map { it.sectionId }) {
             user.sections.clear()
             user.sections.addAll(sections)
@@ -78,7 +78,7 @@ object UserDataCache {
         if (!response.success) throw IllegalStateException(response.errormessage)
         user.sections.clear()
         user.sections.addAll(list)
-        userInfo?.sections = list.map { it.sectionId }
+        userInfo?.sections = list.map { it.tocSection }
         eventBus.post(UserDataCacheEvent.FavoritesChangedEvent(list))
         list
     }
@@ -89,7 +89,7 @@ object UserDataCache {
     fun removeSections(sections: List<Section>, navFrom: String): Observable<List<Section>> = Observable.fromCallable {
         val user = FlipboardManager.instance.user
         sections.forEach { user.unfollow(it, navFrom, null) }
-        userInfo?.sections = user.sections.map { it.sectionId }
+        userInfo?.sections = user.sections.map { it.tocSection }
         val left = user.sections.toList()
         eventBus.post(UserDataCacheEvent.FavoritesChangedEvent(left))
         left

@@ -16,8 +16,8 @@ class UserInfo : FlipboardBaseResponse() {
     var myServices: List<Account>? = null
     var myReadLaterServices: List<Account>? = null
     var magazines: List<Magazine>? = null
-    /** The ids of the sections the user follows. */
-    var sections: List<String>? = null
+    /** The sections the user follows, with what the server knows of each. */
+    var sections: List<TocSection>? = null
     /** The other users' magazines that this user may flip into. */
     var contributorMagazines: List<Magazine>? = null
 }

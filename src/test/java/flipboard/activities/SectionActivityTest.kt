@@ -85,7 +85,7 @@ class SectionActivityTest {
         await { server.count("file:images/people/2002.jpg") > 0 }
         assertTrue(views(profile.window.decorView).filterIsInstance<FLToolbar>().any { it.menu.findItem(R.id.view_section_menu_item)?.isVisible == true })
         profile.findViewById<View>(R.id.follow_button).performClick()
-        val saved = { FlapClient.client.userInfo().toBlocking().first().sections.orEmpty() }
+        val saved = { FlapClient.client.userInfo().toBlocking().first().sections.orEmpty().map { it.remoteid } }
         await { "flipboard/user%2F2002" in saved() }
         profile.findViewById<View>(R.id.following_button).performClick()
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()

@@ -11,6 +11,7 @@ import android.widget.TextView
 import flipboard.abtest.ExperimentFlags
 import flipboard.activities.LaunchActivity
 import flipboard.app.R
+import flipboard.create_magazine.CreateCustomMagazineActivity
 import flipboard.gui.FLSwipeRefreshLayout
 import flipboard.io.NetworkManager
 import flipboard.io.UserDataCache
@@ -226,6 +227,24 @@ class HomeCarouselActivityTest {
         // The seed's reader follows the seed's favorites again, for the other tests.
         val user = FlipboardManager.instance.user
         user.unfollow(board, "test", null)
+        await { server.count("follows:" + user.uid) == 3 }
+    }
+
+    @Test
+    fun aMagazineCreatedFromTheCreatorPageIsPagedTo() {
+        val home = openHome().get()
+        home.onCreateBoardClicked(BoardsRecyclerView.CustomBoardInfo())
+        val request = shadowOf(home).nextStartedActivityForResult.intent
+        val create = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, request).setup().get()
+        create.findViewById<TextView>(R.id.create_magazine_title).text = "Rivers"
+        create.findViewById<View>(R.id.create_magazine_button).performClick()
+        await { create.isFinishing }
+        shadowOf(home).receiveResult(request, shadowOf(create).resultCode, shadowOf(create).resultIntent)
+        await { home.homeCarouselPagerAdapter.getSectionAt(home.viewPager.currentItem)?.title == "Rivers" }
+
+        // The seed's reader follows the seed's favorites again, for the other tests.
+        val user = FlipboardManager.instance.user
+        user.unfollow(home.homeCarouselPagerAdapter.getSectionAt(home.viewPager.currentItem)!!, "test", null)
         await { server.count("follows:" + user.uid) == 3 }
     }
 

@@ -140,7 +140,8 @@ class HomeCarouselPartsTest {
         UserDataCache.trimCache()
         val sections = UserDataCache.observeUserData().toBlocking().first()
         val ids = sections.map { it.sectionId }
-        assertTrue(ids.isNotEmpty())
+        // Each comes with its title before it is fetched.
+        assertEquals(listOf("Technology", "Science", "Weekend Travel"), sections.map { it.title })
 
         UserDataCache.reorder(0, ids.size - 1).call()
         UserDataCache.trimCache()

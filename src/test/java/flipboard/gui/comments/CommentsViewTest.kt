@@ -53,6 +53,8 @@ class CommentsViewTest {
         assertEquals(listOf("A lighter laptop for the road"), text(activity, R.id.comment_header_title))
         assertEquals(listOf(" · 1 like · 2 comments"), text(activity, R.id.comment_header_social_stats))
         assertEquals(listOf("Sample Reader", "Another Reader"), text(activity, R.id.comment_author))
+        activity.findViewById<android.view.View>(R.id.social_card_preview).performClick()
+        assertEquals("tech-1", shadowOf(activity).nextStartedActivity.getStringExtra("extra_current_item"))
 
         val list = activity.findViewById<RecyclerView>(R.id.comments_list)
         list.getChildAt(2).findViewById<TextView>(R.id.comment_flag).performClick()
