@@ -30,6 +30,7 @@ import flipboard.gui.board.VastHelper;
 import flipboard.gui.dialog.FLProgressDialogFragment;
 import flipboard.gui.section.ItemUsage;
 import flipboard.gui.section.SectionViewUsageTracker;
+import flipboard.io.UserDataCache;
 import flipboard.model.Ad;
 import flipboard.model.FeedItem;
 import flipboard.service.FLAdManager;
@@ -90,6 +91,10 @@ public class VideoAdActivity extends FeedActivity
         String sectionId = getIntent().getExtras().getString("extra_section_id");
         if (sectionId != null) {
             section = FlipboardManager.instance.getUser().findSection(sectionId);
+            // A section opened on its own screen is kept outside the user's sections.
+            if (section == null) {
+                section = UserDataCache.INSTANCE.keptSection(sectionId);
+            }
         }
         String feedItemId = getIntent().getExtras().getString("vast_feed_item_id");
         if (feedItemId != null && section != null) {

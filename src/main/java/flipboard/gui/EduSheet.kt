@@ -82,6 +82,9 @@ class EduSheet private constructor(
         dialog.setOnCancelListener { onCancel() }
     }
 
+    val isShowing: Boolean
+        get() = dialog.isShowing
+
     fun show() {
         // Showing a dialog on a finishing activity can throw a window token error, so the call is
         // skipped then.

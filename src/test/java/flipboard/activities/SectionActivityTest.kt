@@ -161,7 +161,10 @@ class SectionActivityTest {
         app.startActivity(flipboard.util.ActivityUtil.createSectionIntent(app, "sid/source/example-news", "test"))
         val paywall = startNext("Space", "Rockets and stars")
         views(paywall.window.decorView).filterIsInstance<SectionLinkItemView>().first().performClick()
-        awaitOnScreen(startNext("Space", "Follow").findViewById(R.id.video_view))
+        val space = startNext("Space", "Follow")
+        awaitOnScreen(space.findViewById(R.id.video_view))
+        // Its first page is in sight, so its video plays: the spinner is gone.
+        await { space.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
         await { UserDataCache.keptSection("sid/topic/space")!!.hasItems() }
     }
 }

@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -26,9 +27,13 @@ import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.Toolbar
 import android.webkit.WebView
+import android.widget.VideoView
+import android.media.MediaPlayer
 import android.widget.EditText
 import android.widget.TextView
 import com.android.internal.view.menu.MenuItemImpl
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import flipboard.stubs.server.FlapServer
 import flipboard.widget.FlipboardWidgetMedium
 import flipboard.widget.deliverExplicitBroadcastsOnlyToTheirProvider
@@ -110,7 +115,14 @@ class Session {
             println("server stand-in on port $port")
             // Media plays as on a device: each source opens at once and lasts an hour.
             org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
-            val named = args.firstOrNull()?.takeIf { !it.contains(':') && it.contains('.') }
+            // The app's own settings, as the user or a build would set them (ad_override: the ad the ad server answers).
+            args.filter { it.startsWith("pref:") }.forEach {
+                val (k, v) = it.removePrefix("pref:").split("=", limit = 2)
+                app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit().apply {
+                    if (v == "true" || v == "false") putBoolean(k, v.toBoolean()) else putString(k, v)
+                }.commit()
+            }
+            val named = args.firstOrNull { !it.startsWith("pref:") }?.takeIf { !it.contains(':') && it.contains('.') }
             val intent = if (named != null) Intent(app, Class.forName(named)) else app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             args.filter { it.startsWith("extra:") }.forEach {
                 val (k, v) = it.removePrefix("extra:").split("=", limit = 2)
@@ -118,7 +130,7 @@ class Session {
             }
             args.firstOrNull { it.startsWith("data:") }?.let { intent.data = Uri.parse(it.removePrefix("data:")) }
             start(intent)
-            for (step in args.drop(if (named != null) 1 else 0).filter { !it.startsWith("extra:") && !it.startsWith("data:") }) {
+            for (step in args.filter { it != named && !it.startsWith("pref:") && !it.startsWith("extra:") && !it.startsWith("data:") }) {
                 println("== $step")
                 val arg = step.substringAfter(':')
                 when {
@@ -210,12 +222,65 @@ class Session {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         println("start ${cls.name}")
-        if (this::controller.isInitialized && !activity.isFinishing) stack.add(controller to intent)
+        if (deliverToOpen(intent)) return
+        val under = if (this::controller.isInitialized) controller else null
+        if (under != null && !activity.isFinishing) stack.add(controller to intent)
+        under?.let { pause(it) }
         // A screen that finishes in onCreate goes no further, as on a device.
         controller = Robolectric.buildActivity(cls, intent).create()
         if (!activity.isFinishing) controller.start().postCreate(null).resume().visible().topActivityResumed(true)
+        // The screen under it is covered: stopped, and destroyed if it finished.
+        under?.let { leave(it) }
         idle(300)
         if (!follow() && !returnFromFinished()) print()
+    }
+
+    private fun stage(c: ActivityController<Activity>) = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get())
+
+    private fun pause(c: ActivityController<Activity>) {
+        if (stage(c) == Stage.RESUMED) c.pause()
+    }
+
+    /** A screen that no longer shows is paused and stopped, and destroyed once finished, as on a device. */
+    private fun leave(c: ActivityController<Activity>) {
+        if (c.get().isDestroyed) return
+        pause(c)
+        if (stage(c) in setOf(Stage.PAUSED, Stage.STARTED, Stage.RESTARTED)) c.stop()
+        if (c.get().isFinishing) c.destroy()
+    }
+
+    /** A screen that shows again is restarted and resumed. */
+    private fun bringBack(c: ActivityController<Activity>) {
+        if (stage(c) == Stage.STOPPED) c.restart()
+        if (stage(c) != Stage.RESUMED) c.resume().topActivityResumed(true)
+    }
+
+    /**
+     * An intent for a singleTop screen that is on top, or that is open under others with
+     * FLAG_ACTIVITY_CLEAR_TOP, goes to that screen's onNewIntent, as on a device; the screens above it finish.
+     */
+    private fun deliverToOpen(intent: Intent): Boolean {
+        if (!this::controller.isInitialized) return false
+        val app = RuntimeEnvironment.getApplication()
+        val singleTop = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 ||
+                app.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+        val open = (stack.map { it.first } + controller).filter { !it.get().isFinishing }
+        val target = (if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) open else open.takeLast(1))
+                .lastOrNull { it.get().javaClass.name == intent.component!!.className }
+        if (!singleTop || target == null) return false
+        val above = stack.map { it.first }.dropWhile { it !== target }.drop(1) + controller - target
+        above.forEach { it.get().finish() }
+        pause(controller)
+        stack.indexOfFirst { it.first === target }.takeIf { it >= 0 }?.let { stack.subList(it, stack.size).clear() }
+        controller = target
+        if (stage(target) == Stage.STOPPED) target.restart()
+        target.newIntent(intent)
+        bringBack(target)
+        above.asReversed().forEach { leave(it) }
+        println("to ${target.get().javaClass.name}: its new intent")
+        idle(300)
+        if (!follow() && !returnFromFinished()) print()
+        return true
     }
 
     /** Extras are strings, but true and false are booleans. */
@@ -265,11 +330,16 @@ class Session {
     private fun returnFromFinished(): Boolean {
         if (!activity.isFinishing || stack.isEmpty()) return false
         val finished = shadowOf(activity)
+        val top = controller
         val (previous, intent) = stack.removeAt(stack.size - 1)
         println("back to ${previous.get().javaClass.name}")
+        pause(top)
         controller = previous
+        if (stage(previous) == Stage.STOPPED) previous.restart()
         // A screen that was started without asking for a result gets none.
         try { shadowOf(activity).receiveResult(intent, finished.resultCode, finished.resultIntent) } catch (e: RuntimeException) {}
+        bringBack(previous)
+        leave(top)
         idle(300)
         print()
         return true
@@ -328,6 +398,25 @@ class Session {
             done = now
         }
         shadowOf(Looper.getMainLooper()).idle()
+        prepareVideos()
+    }
+
+    private val preparedVideos = HashSet<VideoView>()
+
+    /**
+     * The device's part for a shown video view with a URI: it prepares the video once, which lasts an
+     * hour as media does here, and reports its size (640×360, as the seed's videos are).
+     */
+    private fun prepareVideos() {
+        if (!this::controller.isInitialized) return
+        windows().flatMap { shown(it).filterIsInstance<VideoView>().toList() }.filter { shadowOf(it).videoURIString != null && preparedVideos.add(it) }.forEach { video ->
+            shadowOf(video).setDuration(3_600_000)
+            val player = MediaPlayer()
+            ReflectionHelpers.setField(shadowOf(player), "videoWidth", 640)
+            ReflectionHelpers.setField(shadowOf(player), "videoHeight", 360)
+            shadowOf(video).onPreparedListener?.onPrepared(player)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     private fun id(name: String): Int = name.toIntOrNull() ?: activity.resources.getIdentifier(name, "id", activity.packageName)
@@ -342,8 +431,11 @@ class Session {
     private fun shown(v: View): Sequence<View> = if (!onScreen(v)) emptySequence() else
         sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { shown(g.getChildAt(it)) } } ?: emptySequence())
 
-    /** The shown view with the id name, or with the text (in quotes, or a name no id has), in the top window first. */
+    /** The shown view with the id name (the nth of them with [n]), or with the text (in quotes, or a name no id has), in the top window first. */
     private fun find(name: String): View {
+        val nth = Regex("""(.*)\[(\d+)]$""").matchEntire(name)?.groupValues
+        if (nth != null) return windows().asReversed().asSequence().map { root -> shown(root).filter { it.id == id(nth[1]) }.toList() }
+                .firstOrNull { it.isNotEmpty() }?.getOrNull(nth[2].toInt() - 1) ?: throw IllegalArgumentException("no view $name on screen")
         val text = name.removeSurrounding("\"")
         val id = if (text != name) 0 else id(name)
         return windows().asReversed().firstNotNullOfOrNull { root ->
@@ -377,12 +469,15 @@ class Session {
     private fun dump(v: View, depth: Int) {
         if (!onScreen(v)) return
         val text = (v as? TextView)?.text?.toString()?.let { " \"$it\"" } ?: (v as? EditText)?.hint?.let { " hint \"$it\"" }
-                ?: (v as? flipboard.gui.FLTextIntf)?.getText()?.let { " \"$it\"" } ?: (v as? WebView)?.let { " web: ${it.url ?: "none"}" } ?: ""
+                ?: (v as? flipboard.gui.FLTextIntf)?.getText()?.let { " \"$it\"" } ?: (v as? WebView)?.let { " web: ${it.url ?: "none"}" }
+                ?: (v as? VideoView)?.let { " video: ${shadowOf(it).videoURIString ?: "none"}" + if (it.isPlaying) " playing" else "" } ?: ""
         println("  ".repeat(depth) + v.javaClass.simpleName + idName(v.id) + text + if ((v as? Checkable)?.isChecked == true) " (checked)" else "")
         // A toolbar's menu: its visible items, in its overflow.
         if (v is Toolbar && (0 until v.childCount).any { v.getChildAt(it) is android.widget.ActionMenuView }) (0 until v.menu.size()).map { v.menu.getItem(it) }
                 .filter { it.isVisible }.forEach { println("  ".repeat(depth + 1) + "menu: \"${it.title}\"" + idName(it.itemId)) }
-        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
+        // A list's rows in the order they show.
+        if (v is ViewGroup) (0 until v.childCount).map { v.getChildAt(it) }.let { c -> if (v is RecyclerView) c.sortedWith(compareBy({ it.top }, { it.left })) else c }
+                .forEach { dump(it, depth + 1) }
     }
 
     /** " #name" of a resource id (generated ids have none). */

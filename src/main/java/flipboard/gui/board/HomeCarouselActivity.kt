@@ -599,10 +599,14 @@ class HomeCarouselActivity : FlipboardActivity() {
         }
     }
 
+    /** The cover-stories hint, once shown; while it is up, it is not shown again. */
+    private var coverStoriesHint: EduSheet? = null
+
     private fun tryShowCoverStoriesHint() {
-        if (HintManager.instance.shouldShowHint("hint_home_carousel_cover_stories")) {
+        if (coverStoriesHint?.isShowing != true && HintManager.instance.shouldShowHint("hint_home_carousel_cover_stories")) {
             val eduSheet = EduSheet.createDefault(this, R.string.this_is_cover_stories_edu_title,
                     R.string.this_is_cover_stories_edu_content, false)
+            coverStoriesHint = eduSheet
             eduSheet.setPrimaryAction(R.string.this_is_cover_stories_edu_button, CoverStoriesHintAction)
             eduSheet.show()
             UsageHelper.trackEduShown(UsageEvent.EventDataType.this_is_cover_stories, FirstLaunchHelper.getSignInMethodData())

@@ -1,13 +1,17 @@
 package flipboard.gui.board
 
 import android.content.Context
+import android.support.v7.widget.RecyclerView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import flipboard.app.R
+import flipboard.gui.section.component.MagazineGridPresenter
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActivityUtil
 
 /** What the profile page shows: the user's magazines, or the table of contents (the user's sections). */
 enum class ProfileContentPage { MAGAZINES, TOC }
@@ -24,8 +28,23 @@ enum class Hint(val requiredContentPage: ProfileContentPage, val hintType: Strin
  */
 class ProfilePage(context: Context) : FrameLayout(context) {
     val viewFlipper = ViewFlipper(context)
-    private val magazineList = list(R.id.profile_magazine_list)
+    private val magazineList = RecyclerView(context).apply { id = R.id.profile_magazine_list }
     private val tocList = list(R.id.profile_toc_list)
+
+    /** The user's magazines, the magazines the user contributes to and the user's boards; a tap opens one. */
+    private val magazineGrid = MagazineGridPresenter(magazineList, true, true).apply {
+        magazineSelectedListener = object : MagazineGridPresenter.OnMagazineSelectedListener {
+            override fun onMagazineSelected(magazine: MagazineGridPresenter.MagazineGridItem) {
+                val user = FlipboardManager.instance.user
+                val section = when (magazine) {
+                    is MagazineGridPresenter.MagazineTileItem -> magazine.magazine.let { user.getOrCreateSection(it.remoteid, it.feedType, it.title, it.service, it.imageURL) }
+                    is MagazineGridPresenter.BoardTileItem -> user.findSection(magazine.board.remoteid) ?: Section(magazine.board)
+                    else -> return
+                }
+                ActivityUtil.openSection(context, section, "profile")
+            }
+        }
+    }
 
     /** Set while the page's hints have been considered since it last settled. */
     var hintsShown = false
@@ -48,10 +67,14 @@ class ProfilePage(context: Context) : FrameLayout(context) {
     /** Fills the lists from the user's magazines and sections. */
     fun refresh() {
         val user = FlipboardManager.instance.user
-        magazineList.removeAllViews()
-        user.magazines.forEach { magazine -> magazineList.addView(TextView(context).apply { text = magazine.title }) }
+        magazineGrid.updateMagazines(user.magazines, user.contributorMagazines, user.sections.filter { it.isBoard }.map { it.tocSection })
         tocList.removeAllViews()
-        user.sections.forEach { section -> tocList.addView(TextView(context).apply { text = section.displayTitle ?: section.sectionId }) }
+        user.sections.forEach { section ->
+            tocList.addView(TextView(context).apply {
+                text = section.displayTitle ?: section.sectionId
+                setOnClickListener { ActivityUtil.openSection(context, section, "profile") }
+            })
+        }
     }
 
     fun showContentPage(page: ProfileContentPage) {

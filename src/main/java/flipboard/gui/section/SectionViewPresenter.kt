@@ -82,6 +82,9 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
 
     private var guideAnchorView: View? = null
 
+    /** The page last told that it is in sight. */
+    private var lastView: View? = null
+
     private val flipStateListener: FlipView.OnFlipStateChangeListener
 
     private val navBundle = Bundle(1).apply { putString("flipboard_nav_from", "layout") }
@@ -109,6 +112,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                                                     adapter?.let {
                                                         it.groups = newGroups
                                                         it.notifyDataSetChanged()
+                                                        showCurrentPage()
                                                     }
                                                 }, sectionCoversHidden, activityProvider)
         paginator.headerGroup = headerGroup
@@ -215,7 +219,6 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
         }
         flipView.addOnFlipStateChangeListener(flipStateListener)
 
-        var lastView = flipView.currentView
         flipView.addOnPageChangeListener(object : FlipView.OnPageChangeListener {
             override fun onPageChanged(page: Int, fromSwipe: Boolean) {
                 // the previous page is no longer shown
@@ -490,6 +493,15 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
         } else {
             false
         }
+    }
+
+    /** The page in sight changes without a flip when the pages are made (the first page, one made again). */
+    private fun showCurrentPage() {
+        val view = flipView.currentView ?: return
+        if (view === lastView) return
+        lastView?.let { FlipboardUtil.setPageShown(it, false) }
+        FlipboardUtil.setPageShown(view, true)
+        lastView = view
     }
 
     fun activate() {

@@ -13,6 +13,7 @@ import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.create_magazine.CreateCustomMagazineActivity
 import flipboard.gui.FLSwipeRefreshLayout
+import flipboard.gui.MagazineTileView
 import flipboard.io.NetworkManager
 import flipboard.io.UserDataCache
 import flipboard.model.Ad
@@ -25,7 +26,9 @@ import flipboard.util.AccountHelperTest
 import flipboard.util.AccountHelperTest.Companion.await
 import flipboard.util.ActivityUtil
 import flipboard.util.OnboardingTracker
+import flipboard.util.tapInSheet
 import flipboard.util.texts
+import flipboard.util.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -245,6 +248,46 @@ class HomeCarouselActivityTest {
         // The seed's reader follows the seed's favorites again, for the other tests.
         val user = FlipboardManager.instance.user
         user.unfollow(home.homeCarouselPagerAdapter.getSectionAt(home.viewPager.currentItem)!!, "test", null)
+        await { server.count("follows:" + user.uid) == 3 }
+    }
+
+    @Test
+    fun theProfilePagesMagazinesAndContentsOpenTheirSections() {
+        val controller = openHome()
+        val home = controller.get()
+        home.viewPager.setCurrentItem(PROFILE_PAGE_POSITION, false)
+        val profile = home.homeCarouselPagerAdapter.profilePage!!
+        layOut(profile)
+
+        // Another reader's magazine, marked by its author, opens on its own screen.
+        assertTrue(texts(profile).contains("By Another Reader"))
+        clickText(profile.findViewById(R.id.profile_magazine_list), "Old Map")
+        assertEquals("flipboard/magazine%2F2002-old-map", shadowOf(app).nextStartedActivity.getStringExtra("extra_section_id"))
+
+        // A favorite in the contents opens in the carousel.
+        profile.showContentPage(ProfileContentPage.TOC)
+        clickText(profile.findViewById(R.id.profile_toc_list), "Science")
+        controller.newIntent(shadowOf(app).nextStartedActivity)
+        await { home.homeCarouselPagerAdapter.getSectionAt(home.viewPager.currentItem)?.sectionId == SCIENCE }
+    }
+
+    @Test
+    fun aMagazineMovedToThePrimaryPlaceFromItsOptionsIsFirstOnTheServer() {
+        AccountHelperTest.signIn("sample_reader")
+        FlapClient.client.createMagazine("Rivers", null, "public", null).toBlocking().first()
+        val home = openHome { it == 7 }.get()
+        home.viewPager.setCurrentItem(PROFILE_PAGE_POSITION, false)
+        val profile = home.homeCarouselPagerAdapter.profilePage!!
+        layOut(profile)
+
+        val tile = views(profile).first { it is MagazineTileView && texts(it).contains("Rivers") }
+        tile.findViewById<View>(R.id.options_icon).performClick()
+        tapInSheet(home.getString(R.string.move_to_primary_magazine_title))
+        await { FlapClient.client.userInfo().toBlocking().first().magazines!!.first().title == "Rivers" }
+
+        // The seed's reader follows the seed's favorites again, for the other tests.
+        val user = FlipboardManager.instance.user
+        user.unfollow(user.sections.first { it.title == "Rivers" }, "test", null)
         await { server.count("follows:" + user.uid) == 3 }
     }
 
