@@ -48,11 +48,11 @@ class BagBoardSourcesPresenterTest {
     fun listsTheUsersSectionsAsSourcesAndReportsTheChosenOnes() {
         AccountHelperTest.signIn("sample_reader")
         val user = FlipboardManager.instance.user
-        // The reader's sections as the server lists them, each fetched once (which gives its title);
+        // The reader's sections as the server lists them (with their titles), each fetched once;
         // a magazine's author is its owner's profile.
         await { user.sections.size == 3 }
         user.sections.forEach { it.fetchNew() }
-        await { user.sections.all { it.displayTitle != null } }
+        await { user.sections.all { it.timestamp > 0 } }
         val magazine = user.getMagazines().single()
         user.findSection(magazine.remoteid!!)!!.meta2.profileSectionLink =
                 flipboard.model.FeedSectionLink("flipboard/user%2F1001").apply { title = magazine.author.authorDisplayName }

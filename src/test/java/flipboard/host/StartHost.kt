@@ -63,7 +63,7 @@ import java.time.Duration
  * application from the manifest, starts the launcher activity (or the activity named on the
  * command line, with its extras), then runs the given user steps and prints the screen after each.
  *
- * Arguments: [tablet] [activity class] [extra:key=value]... [data:uri] then steps: tap:idName or "text",
+ * Arguments: [tablet] [pref:key=value]... [activity class] [extra:key=value]... [data:uri] then steps: tap:idName (idName[n]: the nth) or "text",
  * hold:idName or "text", swipe:left|right|up|down, drag:"text"="text", type:idName=text,
  * enter:idName, key:idName, back, menu:idName or "title" (or a menu item's number; else a shown toolbar's item), idle, idle:seconds,
  * home, resume, offline, online, allow, deny (answer the pending permission request), png:file, log:name (turns the app's log of that name on, written to the output),
