@@ -249,9 +249,10 @@ class Session {
         if (c.get().isFinishing) c.destroy()
     }
 
-    /** A screen that shows again is restarted and resumed. */
-    private fun bringBack(c: ActivityController<Activity>) {
+    /** A screen that shows again is restarted, handed what it gets on the way ([deliver]: a result or a new intent), and resumed. */
+    private fun bringBack(c: ActivityController<Activity>, deliver: () -> Unit) {
         if (stage(c) == Stage.STOPPED) c.restart()
+        deliver()
         if (stage(c) != Stage.RESUMED) c.resume().topActivityResumed(true)
     }
 
@@ -273,9 +274,7 @@ class Session {
         pause(controller)
         stack.indexOfFirst { it.first === target }.takeIf { it >= 0 }?.let { stack.subList(it, stack.size).clear() }
         controller = target
-        if (stage(target) == Stage.STOPPED) target.restart()
-        target.newIntent(intent)
-        bringBack(target)
+        bringBack(target) { target.newIntent(intent) }
         above.asReversed().forEach { leave(it) }
         println("to ${target.get().javaClass.name}: its new intent")
         idle(300)
@@ -335,10 +334,10 @@ class Session {
         println("back to ${previous.get().javaClass.name}")
         pause(top)
         controller = previous
-        if (stage(previous) == Stage.STOPPED) previous.restart()
-        // A screen that was started without asking for a result gets none.
-        try { shadowOf(activity).receiveResult(intent, finished.resultCode, finished.resultIntent) } catch (e: RuntimeException) {}
-        bringBack(previous)
+        bringBack(previous) {
+            // A screen that was started without asking for a result gets none.
+            try { shadowOf(activity).receiveResult(intent, finished.resultCode, finished.resultIntent) } catch (e: RuntimeException) {}
+        }
         leave(top)
         idle(300)
         print()
