@@ -92,6 +92,9 @@ class VideoAdActivityTest {
         // The end fires the rest, and shows the full time again.
         shadowVideo.onCompletionListener.onCompletion(MediaPlayer())
         await { server.count("metric:vast-1-q3") == 1 && server.count("metric:vast-1-complete") == 1 && server.count("track:ad=ad-vast-1&event=complete") == 1 }
+        // The tracking answers are closed, so their connections go back to the pool.
+        val pool = NetworkManager.client.connectionPool()
+        await { pool.connectionCount() > 0 && pool.idleConnectionCount() == pool.connectionCount() }
         assertEquals("-00:20", activity.findViewById<android.widget.TextView>(R.id.end_time).text.toString())
 
         // The companion: why the ad shows, and its call to action opening the advertiser's page.

@@ -51,10 +51,12 @@ object AdHelper {
     private fun fireTrackingUrls(trackingUrls: List<String>?) {
         trackingUrls?.run {
             forEach {
-                // Fire and forget. Responses are ignored and failures are only printed, so nothing
-                // is retried.
+                // Fire and forget. Responses are closed unread and failures are only printed, so
+                // nothing is retried.
                 NetworkManager.client.newCall(NetworkManager.requestBuilder.url(it).build()).enqueue(object : Callback {
-                    override fun onResponse(call: Call, response: Response) {}
+                    override fun onResponse(call: Call, response: Response) {
+                        response.close()
+                    }
                     override fun onFailure(call: Call, e: IOException) {
                         e.printStackTrace()
                     }

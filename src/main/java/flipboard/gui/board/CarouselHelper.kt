@@ -230,7 +230,7 @@ fun updateCover(activity: FlipboardActivity, holder: CoverViewHolder, section: S
     if (section.isBoard || section.isMagazine) {
         if (section.isBoard && !section.isRootBoard) {
             holder.smartIcon.visibility = if (numberOfItems == 1) View.VISIBLE else View.GONE
-            holder.smartIconTop.visibility = if (numberOfItems > 0) View.VISIBLE else View.GONE
+            holder.smartIconTop.visibility = if (numberOfItems > 1) View.VISIBLE else View.GONE
             holder.smartIcon.setOnClickListener {
                 showCustomizationSheet(activity, section, MethodEventData.cover, "home_carousel")
             }

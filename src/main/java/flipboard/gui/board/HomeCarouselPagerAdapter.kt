@@ -199,15 +199,15 @@ class HomeCarouselPagerAdapter(
                         progress > 0.999 -> 1f
                         else -> progress
                     }
-                    if (direction == 0) {
+                    if (direction == 0 && flipPosition == 0) {
                         this.onSectionOpenListener(adjustedProgress)
                     } else if (direction == 1 && flipPosition == 0) {
                         this.onSectionOpenListener(1 - adjustedProgress)
                     }
                     // Horizontal translation only happens while the section's cover is flipping:
-                    // any flip on the first page of a section, or a backward flip that lands on
-                    // page 0. Deeper flips leave the carousel where it is.
-                    if (direction == 0 || flipPosition == 0 && direction == 1) {
+                    // a forward flip from the first page of a section, or a backward flip that
+                    // lands on page 0. Deeper flips leave the carousel where it is.
+                    if (direction == 0 && flipPosition == 0 || flipPosition == 0 && direction == 1) {
                         val isCoverLeft = currentPage == COVER_STORIES_POSITION
                         // A forward flip moves the value from 0 to -pageGap, and a backward flip
                         // onto the cover moves it from -pageGap back to 0. With pageGap = 20 and

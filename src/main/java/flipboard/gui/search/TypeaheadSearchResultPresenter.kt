@@ -86,10 +86,10 @@ constructor(activity: FlipboardActivity, searchManager: FLSearchManagerNew, priv
             item.feedType = SearchResultItem.FEED_TYPE_AUTO_SUGGEST
             item.remoteid = title
             presenter.adapter.items = presenter.adapter.items.plus(item)
-            // Only the lowercased query is filtered out, so a suggestion matching a typed query
-            // with capitals still appears beside it.
+            // A suggestion that matches the query in any case is filtered out, as the query row
+            // already lists it.
             presenter.adapter.items = presenter.adapter.items.plus(list.filter {
-                it.title != title.toLowerCase()
+                !title.equals(it.title, ignoreCase = true)
             })
             // The whole list is replaced, so a full refresh is needed rather than item-level
             // notifications.

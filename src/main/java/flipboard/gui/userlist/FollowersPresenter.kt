@@ -152,8 +152,13 @@ class FollowersPresenter(private val context: Context, private val userId: Strin
 					// The result is used only if its first item is the one that was asked for.
 					if (itemId == magazineItem.id) {
 						// Author followers are subtracted from total subscribers. For example, 120
-						// subscribers minus 20 author followers shows 100.
-						adapter.followerCount = magazineItem.subscribersCount - magazineItem.authorFollowerCount
+						// subscribers minus 20 author followers shows 100. The count row may already
+						// be bound, so it is bound again with the count on the main thread.
+						FlipboardManager.instance.runFunctionOnMainThread {
+							adapter.followerCount = magazineItem.subscribersCount - magazineItem.authorFollowerCount
+							val countRow = adapter.items.indexOfFirst { it.subhead == "magazineFollowerCount" }
+							if (countRow >= 0) adapter.notifyItemChanged(countRow)
+						}
 					}
 				}
 			}
