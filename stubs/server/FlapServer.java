@@ -991,6 +991,8 @@ public class FlapServer {
                 JsonElement ad = override != null ? find(ads, "ad_id", override)
                         : ads.size() == 0 ? null : ads.get(count("query") % ads.size());
                 count("query", 1);
+                // Counted too as "query:pages=<n>" when it reports n pages seen since the last ad.
+                if (p(q, "pages_since_last_ad") != null) count("query:pages=" + p(q, "pages_since_last_ad"), 1);
                 JsonArray reply = new JsonArray();
                 if (ad != null) reply.add(ad);
                 response.add("ads", reply);

@@ -352,10 +352,7 @@ public class Experiments {
                 }
             }
         }
-        // If no server entries are present, the previous server string is kept instead of being
-        // cleared.
-        if (serverExperiments.length() > 0) {
-            Experiments.serverExperiments = serverExperiments.toString();
-        }
+        // If no server entries are present, the previous server string is cleared.
+        Experiments.serverExperiments = serverExperiments.length() > 0 ? serverExperiments.toString() : null;
     }
 }

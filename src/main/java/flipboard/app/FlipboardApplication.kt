@@ -397,7 +397,7 @@ class FlipboardApplication : Application() {
                     val memString = clean.substring(memStart + "memtotal:".length, memEnd)
                     // A parse failure here is not caught and propagates out of the getter. When
                     // the file reads as "unknown", both markers are absent and the value stays 0.
-                    ramMb = java.lang.Long.parseLong(memString) * 1024
+                    ramMb = java.lang.Long.parseLong(memString) / 1024
                 }
                 cachedMemTotal = ramMb
             }

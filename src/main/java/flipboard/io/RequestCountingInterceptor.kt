@@ -13,12 +13,13 @@ internal object RequestCountingInterceptor : Interceptor {
         if (RequestLogEntry.isFlipboardApiRequest(url)) {
             FlipboardManager.instance.crashInfo.trackNetworkUrl(url)
         }
-        // The count is decremented only after proceed returns normally, so a request that throws
-        // leaves activeRequestCount permanently raised.
+        // The count is decremented once proceed returns or throws.
         NetworkManager.activeRequestCount.incrementAndGet()
-        val response = chain.proceed(req)
-
-        NetworkManager.activeRequestCount.decrementAndGet()
+        val response = try {
+            chain.proceed(req)
+        } finally {
+            NetworkManager.activeRequestCount.decrementAndGet()
+        }
         val cacheResponse = response.networkResponse()
 
         var ct: String? = null

@@ -37,6 +37,9 @@ class Metric(val type: String) : JsonSerializable() {
                 TYPE_FOLLOWING -> {
                     resId = if (singular) R.string.metric_following_singular else R.string.metric_following_plural
                 }
+                TYPE_FOLLOWERS -> {
+                    resId = if (singular) R.string.metric_followers_singular else R.string.metric_followers_plural
+                }
             }
 
             // Unknown types, null and TYPE_READERS have no resource and yield an empty string.

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.util.Pair;
 import android.support.v4.util.ArrayMap;
 
 import flipboard.io.NetworkManager;
@@ -33,6 +34,8 @@ public class MessengerService extends Service {
     /** Keeps track of all current registered clients. */
     ArrayList<Messenger> clients = new ArrayList<Messenger>(1);
     Map<Messenger, Bundle> clientBundles = new ArrayMap<Messenger, Bundle>();
+    /** The timeout of each client's pending update, by client and response key; a reply to it drops it. */
+    Map<Pair<Messenger, String>, Runnable> timeouts = new ArrayMap<Pair<Messenger, String>, Runnable>();
 
     /**
      * Handler of incoming messages from clients.
@@ -66,21 +69,33 @@ public class MessengerService extends Service {
                                 bundle.getString("contentType") + " " +
                                 bundle.getString("country"));
 
-                        final FLFeedItemContentProvider.ContentType type = FLFeedItemContentProvider.ContentType.valueOf(bundle.getString("contentType"));
-                        final Locale locale = new Locale(bundle.getString("language"), bundle.getString("country"));
                         final String categoryId = bundle.getString("categoryId");
                         final String key = categoryId + "_" + bundle.getString("country") + "_" + bundle.getString("contentType");
                         final Messenger client = clients.get(i);
+                        final FLFeedItemContentProvider.ContentType type;
+                        final Locale locale;
+                        try {
+                            type = FLFeedItemContentProvider.ContentType.valueOf(bundle.getString("contentType"));
+                            locale = new Locale(bundle.getString("language"), bundle.getString("country"));
+                        } catch (IllegalArgumentException | NullPointerException e) {
+                            // A missing or unknown content type, or a missing language or country.
+                            sendReply(key, false, client, ErrorMessage.INVALID_ARGUMENTS.toString());
+                            continue;
+                        }
                         final int timeout = ConfigManager.getConfigSetting().FeedFetchLibraryTimeoutInterval;
-                        FlipboardManager.instance.postDelayed(timeout * 1000L, new Runnable() {
+                        final Pair<Messenger, String> request = Pair.create(client, key);
+                        Runnable timeoutTask = new Runnable() {
                             @Override
                             public void run() {
-                                if (clients.contains(client)) {
+                                // Only a request not yet answered is answered with the timeout.
+                                if (clients.contains(client) && timeouts.get(request) == this) {
                                     log.warn("Timeout of %d seconds has occured while fetching items for library, replying error", timeout);
                                     sendReply(key, false, client, ErrorMessage.TIMEOUT.toString());
                                 }
                             }
-                        });
+                        };
+                        timeouts.put(request, timeoutTask);
+                        FlipboardManager.instance.postDelayed(timeout * 1000L, timeoutTask);
 
 
                         // The feeds file fetched again; the section update follows its next copy.
@@ -172,6 +187,7 @@ public class MessengerService extends Service {
 
     final void sendReply(String key, boolean success, Messenger client, String errorMessage) {
         FlipboardUtil.assertMainThread("MessengerService:reply");
+        timeouts.remove(Pair.create(client, key));
         try {
             Message msg = Message.obtain(null, 3);
             msg.replyTo = messenger;

@@ -212,6 +212,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
                     // nothing is pending and the last placed ad has been seen, so ask for the next one
                     queryNeeded = true;
                     log.info("last ad with query %s, lastAdPageIndex=%s", pageIndex, lastPlacedAd.getPage());
+                    previousPagesShown = pagesShown;
                     pagesShown = 0;
                     itemsShownSinceLastAd = 0;
                     lastPageIndexShown = pageIndex;
@@ -250,8 +251,8 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
             vast = landedOnAd.item.getVAST();
         }
         if (queryNeeded) {
-            // previousPagesShown still being -1 means the landed-on-ad branch set it, so the
-            // counter value at that point is sent.
+            // Both branches that ask for a query set previousPagesShown (the landed-on-ad one to
+            // the pages counted before its reset, the skipped-past one to 0), so this is a fallback.
             if (previousPagesShown < 0) {
                 previousPagesShown = pagesShown;
             }

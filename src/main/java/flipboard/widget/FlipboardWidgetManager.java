@@ -340,7 +340,7 @@ public class FlipboardWidgetManager implements Observer {
                 if (FlipboardManager.instance.getUser().isItemHidden(item)) {
                     validImage = false;
                 } else {
-                    boolean validAlbum = item.isAlbum() && item.getItems() != null && !item.getItems().isEmpty()
+                    boolean validAlbum = item.isAlbum() && item.getItems() != null && !item.getItems().isEmpty() && item.getItems().get(0).getAvailableImage() != null
                             && item.getItems().get(0).getAvailableImage().getOriginal_width() > 200 && imageUrl != null;
                     validImage = (item.getAvailableImage().getOriginal_width() > 200 && imageUrl != null && item.getNsfw() == 0) || validAlbum;
                 }
@@ -395,7 +395,7 @@ public class FlipboardWidgetManager implements Observer {
     public final long getUpdateInterval() {
         // Returns -1 when unset, which means no updates. A positive value below INTERVAL_HOUR is
         // read as seconds and returned as millis. For example, 900 becomes 900000 (15 min).
-        int val = prefs.getInt("widget_updates", -1);
+        long val = prefs.getInt("widget_updates", -1);
         if (val > 0 && val < AlarmManager.INTERVAL_HOUR) {
             // values below an hour are taken as seconds; convert them to millis
             val *= 1000;

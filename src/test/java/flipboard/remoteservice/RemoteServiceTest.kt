@@ -91,6 +91,9 @@ class RemoteServiceTest {
         assertEquals(fetches + 1, server.count("library:com.example.reader"))
         val section = FlipboardManager.instance.user.findSection("sid/topic/technology")!!
         assertTrue(section.meta2.librarySection)
+        // Answered, the request is not answered again when its timeout comes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(1, replies.size)
 
         // The last client gone while the app is in the background: the network pauses again.
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
@@ -125,9 +128,10 @@ class RemoteServiceTest {
     }
 
     @Test
-    fun anUpdateFailsForAnUnknownCategoryAndWithoutAConnection() {
+    fun anUpdateFailsForAnUnknownCategoryOrContentTypeAndWithoutAConnection() {
         bindAndRegister()
         assertEquals("INVALID_ARGUMENTS", update("gardening", "TEXT").getString("errorMessage"))
+        assertEquals("INVALID_ARGUMENTS", update("technology", "VIDEO").getString("errorMessage"))
 
         NetworkManager.updateConnectionState(false, false, false)
         assertEquals("NO_NETWORK_CONNECTIVITY", update("technology", "TEXT").getString("errorMessage"))

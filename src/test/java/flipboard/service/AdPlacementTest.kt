@@ -80,8 +80,21 @@ class AdPlacementTest {
         await { server.count("impression:imp-page-1:skipped") == 1 && server.count("query") >= 2 }
 
         // Back onto it: its impression, with its third-party tracker.
+        val impressions = server.count("impression:imp-page-1:impression")
+        val tracked = server.count("track:ad=ad-page-1&event=impression")
         ads.onPageLanded(1, ad, 0, null)
-        await { server.count("impression:imp-page-1:impression") == 1 && server.count("track:ad=ad-page-1&event=impression") == 1 }
+        await { server.count("impression:imp-page-1:impression") == impressions + 1 && server.count("track:ad=ad-page-1&event=impression") == tracked + 1 }
+    }
+
+    @Test
+    fun landingOnThePlacedAdAsksForTheNextWithThePagesSeenBeforeIt() {
+        val paginator = openSection()
+        paginator.adManager.onPageLanded(0, null, 1, null)
+        paginator.placeFullPageAd()
+        val queries = server.count("query:pages=1")
+
+        paginator.adManager.onPageLanded(1, groups[1].asset!!.ad, 0, null)
+        await { server.count("query:pages=1") == queries + 1 }
     }
 
     @Test

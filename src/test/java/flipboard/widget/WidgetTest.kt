@@ -13,6 +13,8 @@ import android.widget.TextView
 import flipboard.activities.DetailActivity
 import flipboard.app.R
 import flipboard.io.NetworkManager
+import flipboard.model.FeedItem
+import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.getConfigSetting
@@ -156,6 +158,25 @@ class WidgetTest {
         assertEquals("Medium", tap.event_data["type"])
         assertEquals(item.id, tap.event_data["item_id"])
         assertEquals(Section.COVER_STORIES_ID, tap.event_data["section_id"])
+    }
+
+    @Test
+    fun anAlbumWhoseFirstPhotoHasNoImageIsJudgedByItsOwn() {
+        val album = FeedItem("album").apply {
+            id = "album-1"; title = "Bridges"; sourceURL = "$base/articles/album-1"
+            image = Image("$base/images/cover-9.jpg").apply { original_width = 640 }
+            items = listOf(FeedItem("image"))
+        }
+        val manager = FlipboardWidgetManager.getInstance()
+
+        manager.selectItems(Section("sid/topic/bridges", "topic", "Bridges", "flipboard", null, false).apply { items.add(album) })
+        assertEquals(listOf("album-1"), manager.widgetItems.map { it.item.id })
+    }
+
+    @Test
+    fun anIntervalInSecondsIsReadAsMillisEvenPastTheIntRange() {
+        FlipboardWidgetManager.getPrefs(app).edit().putInt("widget_updates", 2_592_000).commit()
+        assertEquals(2_592_000_000L, FlipboardWidgetManager.getInstance().updateInterval)
     }
 }
 

@@ -7,7 +7,10 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import flipboard.activities.AboutActivity
 import flipboard.app.R
+import flipboard.gui.MetricBar
 import flipboard.io.NetworkManager
+import flipboard.json.JsonSerializationWrapper
+import flipboard.model.Metric
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.stubs.server.FlapServer
@@ -75,5 +78,14 @@ class SectionCoverTest {
         val message = email.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(message, message.startsWith("Sample Reader invites you to contribute to Weekend Travel, a magazine by Sample Reader: $base/s/"))
         assertNotNull(cover.getItem())
+    }
+
+    @Test
+    fun aProfilesFollowerCountIsNamed() {
+        val bar = MetricBar(activity, null)
+        bar.setMetrics(listOf("""{"type": "follower", "raw": 1, "value": "1"}""", """{"type": "follower", "raw": 3, "value": "3"}""")
+                .map { JsonSerializationWrapper.fromJson(it, Metric::class.java)!! }, { false })
+
+        assertEquals(listOf("1\nFollower", "3\nFollowers"), (0 until bar.childCount).map { (bar.getChildAt(it) as TextView).text.toString() })
     }
 }
