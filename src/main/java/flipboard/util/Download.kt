@@ -117,7 +117,8 @@ object Download {
         var result: Pair<ByteArray, String>? = null
         try {
             val response = client.newCall(Request.Builder().url(url).build()).execute()
-            // Only successful responses yield bytes; otherwise the result stays null.
+            // Only successful responses yield bytes; otherwise the result stays null and the
+            // response is closed.
             if (response.isSuccessful) {
                 val body = response.body()!!
                 val bytes = body.bytes()
@@ -125,6 +126,8 @@ object Download {
                 val mediaType = body.contentType().toString()
                 body.close()
                 result = Pair(bytes, mediaType)
+            } else {
+                response.close()
             }
         } catch (e: IOException) {
             e.printStackTrace()

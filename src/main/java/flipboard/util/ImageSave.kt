@@ -177,7 +177,7 @@ object ImageSave {
                                 Log.mainLog.warnException(e)
                             }
                         }
-                    }).observeOn(AndroidSchedulers.mainThread()).doOnNext(Action1<File> { file ->
+                    }).doOnNext(Action1<File> { file ->
                 val contentUri = FileProvider.getUriForFile(activity, activity.getResources().getString(R.string.file_provider_authority), file)
                 val openIntent = Intent(Intent.ACTION_VIEW)
                 openIntent.setDataAndType(contentUri, "image/*")
@@ -193,9 +193,15 @@ object ImageSave {
                 val pendingShareIntent = PendingIntent.getActivity(activity, 0, shareIntent, PendingIntent.FLAG_IMMUTABLE)
 
                 val file1 = file
-                // Decodes the full image so the notification can show a preview. The same bitmap
-                // also supplies the square large icon.
-                val decodedImage = BitmapFactory.decodeFile(file1.absolutePath)
+                // Decodes the image, halved while it stays at least the screen's width, so the
+                // notification can show a preview. The same bitmap also supplies the square large
+                // icon; a file that does not decode gets a notification without a preview.
+                val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeFile(file1.absolutePath, options)
+                options.inSampleSize = 1
+                while (options.outWidth / (options.inSampleSize * 2) >= activity.resources.displayMetrics.widthPixels) options.inSampleSize *= 2
+                options.inJustDecodeBounds = false
+                val decodedImage = BitmapFactory.decodeFile(file1.absolutePath, options)
                 val builder = NotificationCompat.Builder(activity)
                         .setContentIntent(pendingViewIntent)
                         .setAutoCancel(true)
@@ -205,13 +211,13 @@ object ImageSave {
                         .setSmallIcon(R.drawable.ic_notification)
                         .setColor(ContextCompat.getColor(activity, R.color.brand_red))
                         .setStyle(NotificationCompat.BigPictureStyle()
-                                .bigLargeIcon(cropSquare(decodedImage))
+                                .bigLargeIcon(decodedImage?.let { cropSquare(it) })
                                 .bigPicture(decodedImage))
                 val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // A fixed id means a later save replaces the earlier notification rather than
                 // adding a new one.
                 notificationManager.notify(522592, builder.build())
-            }).subscribe(object : ObserverAdapter<File>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ObserverAdapter<File>() {
                 override fun onNext(file: File) {
                     if (activity.isActive) {
                         val imageSave = activity.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?

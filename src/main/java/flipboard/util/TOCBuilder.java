@@ -130,10 +130,8 @@ public class TOCBuilder {
                     int position = 0;
                     List<Section> sections = new ArrayList<>();
                     for (FirstRunSection firstRunSection : firstRunSections) {
-                        // Sections for configured services are left out of the TOC here.
-                        if (!FlipboardManager.instance.isServiceConfigured(firstRunSection.remoteid)) {
-                            sections.add(new Section(firstRunSection, firstRunSection.title));
-                        }
+                        // Sections for configured services go in too, at the top positions given above.
+                        sections.add(new Section(firstRunSection, firstRunSection.title));
                     }
                     for (Section section : sections) {
                         // Only the last added section passes true for its third argument.
@@ -278,9 +276,8 @@ public class TOCBuilder {
                                             builder.setNegativeButton(R.string.retry_button, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    // The retry finishes the current activity before
-                                                    // starting the build again with it.
-                                                    activity.finish();
+                                                    // The retry starts the build again on the same
+                                                    // activity, which stays open for its dialogs.
                                                     startTocBuild(activity); // Try loading the TOC again
                                                 }
                                             });

@@ -12,10 +12,12 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.google.gson.JsonParser
 import flipboard.app.R
 import flipboard.io.NetworkManager
 import flipboard.notifications.BuildFlipboardNotification
 import flipboard.receivers.FirstLaunchReminderReceiver
+import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.getConfigSetting
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.net.URL
 
 /** A new install: the first-launch screen, the first table of contents from the server stand-in, the start-up dialogs and the reminder. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +105,54 @@ class FirstLaunchTest {
         // Cover stories is fetched with them.
         waitFor { server.count("updateFeed:" + Section.COVER_STORIES_ID) > coverStories && manager.user.coverStoriesSection.hasItems() }
         assertEquals(false, startedBeside)
+    }
+
+    @Test
+    fun aSectionOfAServiceTheUserHasGoesInAmongTheFirstSections() {
+        manager.user.addAccount(Account("twitter", "tw-1"))
+        val original = URL("$base/v1/static/firstLaunch.json").readText()
+        val config = JsonParser.parseString(original).asJsonObject
+        config.getAsJsonArray("TopicPickerDefaultSections").add(JsonParser.parseString("""{"remoteid": "twitter", "title": "Twitter", "feedType": "service"}"""))
+        server.setFile("firstLaunch.json", config.toString())
+        try {
+            val file = manager.getRemoteWatchedFile("firstLaunch.json")
+            file.invalidate()
+            waitFor { String(file.readBytes()).contains("twitter") }
+            val cover = cover().get()
+            val topics = cover.findViewById<LinearLayout>(R.id.first_launch_topics)
+            waitFor { topics.childCount == 3 }
+            topics.getChildAt(1).performClick()
+            cover.findViewById<View>(R.id.first_launch_continue).performClick()
+            waitFor { cover.isFinishing }
+            // The service's section follows the first two.
+            assertEquals(listOf("sid/source/daily-tech-news", "sid/topic/technology", "sid/topic/science", "twitter"), manager.user.sections.map { it.sectionId })
+        } finally {
+            server.setFile("firstLaunch.json", original)
+        }
+    }
+
+    @Test
+    fun aRetryAfterTheSectionsFailedToLoadBuildsThemAgainOnTheSameScreen() {
+        val cover = cover().get()
+        val pleaseWaits = { ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>() }
+        val failedMessage = app.getString(R.string.failed_sections_dialog_message)
+        server.setMaintenance(true)
+        try {
+            cover.findViewById<View>(R.id.first_launch_continue).performClick()
+            waitFor { pleaseWaits().size == 1 && !pleaseWaits()[0].isShowing }
+            assertEquals(failedMessage, shadowOf(latestAlert()).message)
+            // A retry that fails again says so on the same screen.
+            latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            waitFor { pleaseWaits().size == 2 && !pleaseWaits()[1].isShowing }
+            assertFalse(cover.isFinishing)
+            assertEquals(failedMessage, shadowOf(latestAlert()).message)
+        } finally {
+            server.setMaintenance(false)
+        }
+        // The next one goes into the app.
+        latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor { cover.isFinishing }
+        assertEquals(LaunchActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
