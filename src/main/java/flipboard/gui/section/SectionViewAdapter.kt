@@ -317,10 +317,10 @@ class SectionViewAdapter(
                         if (page.section.isCoverStories) {
                             chevronImageView.visibility = View.GONE
                         } else {
-                            // The chevron is tinted white on a light background and black on a
-                            // dark one. mutate() keeps the tint from spreading to other users of
-                            // the shared drawable.
-                            val drawable = ColorFilterUtil.tint(ResourcesCompat.getDrawable(titleContainer.resources, R.drawable.ic_arrow_right, null)!!.mutate(), if (lightBackground) Color.WHITE else Color.BLACK)
+                            // The chevron is tinted black on a light background and white on a
+                            // dark one, as the title is. mutate() keeps the tint from spreading to
+                            // other users of the shared drawable.
+                            val drawable = ColorFilterUtil.tint(ResourcesCompat.getDrawable(titleContainer.resources, R.drawable.ic_arrow_right, null)!!.mutate(), if (lightBackground) Color.BLACK else Color.WHITE)
                             chevronImageView.setImageDrawable(drawable)
                             chevronImageView.setOnClickListener(applyHeaderIconListener(titleContainer))
                         }

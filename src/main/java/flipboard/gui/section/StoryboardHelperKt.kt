@@ -11,9 +11,8 @@ fun FeedItem.groupImageAlbums() {
     val galleryTitles = mutableListOf<String?>()
     items?.forEach {
         val galleryTitle = it.getGalleryTitle()
-        // Applies to every child, not only images: once a title has its album, a later non-image
-        // child with that title is dropped.
-        if (galleryTitles.contains(galleryTitle)) return@forEach
+        // An image whose title already has its album is in that album; other children stay.
+        if (it.isImage && galleryTitles.contains(galleryTitle)) return@forEach
         if (it.isImage && galleryTitle != null) {
             val album = FeedItem(FeedItem.TYPE_ALBUM).apply {
                 flintAd = this@groupImageAlbums.flintAd

@@ -83,6 +83,14 @@ class SectionItemsTest {
     }
 
     @Test
+    fun aPostCardBoundAfterAnItemWithoutExcerptShowsTheNextItemsExcerpt() {
+        val post = inflate<PostItemViewNarrow>(R.layout.item_post_narrow)
+        post.bindItem(section, FeedItem("post").apply { title = "Only a title" })
+        post.bindItem(section, item("paid-1"))
+        assertEquals(listOf("The quiet comeback of the tram", "Cities are laying rails again.", "Example News"), texts(post))
+    }
+
+    @Test
     fun aTapOpensTheLinkedSectionOrTheItemsDetail() {
         handleItemClick(item("link-1"), section, emptyList(), 0, activity, false, null)
         assertEquals("sid/topic/space", shadowOf(activity).nextStartedActivity.getStringExtra("extra_section_id"))

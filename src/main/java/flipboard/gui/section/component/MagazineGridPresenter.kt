@@ -298,9 +298,10 @@ class MagazineGridPresenter
                         }
                     }
 
-                    // The listener captures the position at bind time, and items[position] is read
-                    // when the menu opens.
+                    // The position is read when the menu opens, as a drag may have moved the tile
+                    // since it was bound.
                     holder.actonMenu.setOnClickListener {
+                        val position = holder.adapterPosition
                         val context = holder.itemView.context
                         val actionSheet = ActionSheet.create(context)
                         val menuItem = items[position]

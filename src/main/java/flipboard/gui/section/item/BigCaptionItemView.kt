@@ -80,9 +80,8 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
 
         val pathLength = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pathLengthDp(), resources.displayMetrics).toInt()
         // The caption may use only what is left after avatar, author and pathLengthDp() dips, so
-        // it cannot push the child out of view. A negative result is possible when the view is
-        // short.
-        val captionHeightSpec = View.MeasureSpec.makeMeasureSpec(heightSize - avatarHeight - authorHeight - pathLength,
+        // it cannot push the child out of view; none is left when the view is shorter than that.
+        val captionHeightSpec = View.MeasureSpec.makeMeasureSpec((heightSize - avatarHeight - authorHeight - pathLength).coerceAtLeast(0),
                 View.MeasureSpec.AT_MOST)
         FLViewGroup.measureChildView(captionView, widthMeasureSpec, captionHeightSpec)
 
@@ -90,7 +89,7 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
 
         // Uses the caption's measured height, not its limit, so the child gets every pixel the
         // text leaves unused.
-        val remainingHeight = heightSize - avatarHeight - authorHeight - captionView.measuredHeight
+        val remainingHeight = (heightSize - avatarHeight - authorHeight - captionView.measuredHeight).coerceAtLeast(0)
 
         childHolder?.view?.measure(widthMeasureSpec,
                 View.MeasureSpec.makeMeasureSpec(remainingHeight, View.MeasureSpec.EXACTLY))
@@ -130,10 +129,9 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         this.item = item
         val captionItem = item.captionItem
         if (captionItem != null) {
-            // The avatar's size is its current size, which is zero if binding happens before the
-            // first layout.
+            // The avatar's size is the one its layout gives it, known before the first layout.
             val srcImage = captionItem.authorImage?.smallestUrl
-            ItemDisplayUtil.setAvatarImage(context, captionItem.authorDisplayName, srcImage, avatarView, avatarView.width,
+            ItemDisplayUtil.setAvatarImage(context, captionItem.authorDisplayName, srcImage, avatarView, avatarView.layoutParams.width,
                     0)
             captionView.text = FLTextUtil.getStyledText(captionItem.plainText.orEmpty(), captionItem.sectionLinks,
                     section, null, "big_caption")

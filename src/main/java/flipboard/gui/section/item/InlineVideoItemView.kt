@@ -23,6 +23,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.FlipboardUsageManager
 import flipboard.util.MoatHelper
 import flipboard.util.ViewSessionTracker
+import rx.Subscription
 
 /**
  * Autoplaying feed video with ad tracking: visibility changes feed the session tracker and the
@@ -43,6 +44,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
 
     private val sessionTracker = ViewSessionTracker(this)
     private var overlayViews: MutableList<View> = ArrayList()
+    private var videoStateSubscription: Subscription? = null
 
     init {
         LayoutInflater.from(getContext()).inflate(R.layout.inline_video_item_layout, this)
@@ -92,8 +94,9 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
             videoFrame.isClickable = false
         }
 
-        // Each bind adds another subscription to the state stream, and none is unsubscribed here.
-        videoView.videoStateObservable.subscribe(object : SubscriberAdapter<Any>() {
+        // The previous bind's subscription to the state stream is released before a new one.
+        videoStateSubscription?.unsubscribe()
+        videoStateSubscription = videoView.videoStateObservable.subscribe(object : SubscriberAdapter<Any>() {
             override fun onNext(o: Any) {
                 val event = o as FLFlippableVideoView.VideoStateEvent
                 val message = event.type as FLFlippableVideoView.Message?

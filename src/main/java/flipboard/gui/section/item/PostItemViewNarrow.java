@@ -58,8 +58,8 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
     }
 
     /**
-     * Visibility is only ever set to GONE here for title and excerpt, never back to VISIBLE, so a
-     * recycled view that once lacked a title or excerpt keeps it hidden.
+     * Title and excerpt are hidden here when the item has none; onMeasure shows the title again
+     * when there is one, and an excerpt is shown again here.
      */
     @Override public void bindItem(final Section section, final FeedItem feedItem) {
         this.item = feedItem;
@@ -80,6 +80,7 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
         }
         if (excerpt != null) {
             excerptView.setTextWithLanguage(excerpt, feedItem.getLanguage());
+            excerptView.setVisibility(VISIBLE);
         } else {
             excerptView.setVisibility(GONE);
         }

@@ -220,12 +220,11 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
 			}
 
 			// A non-negative index counts feed children, not carousel positions, so it is mapped
-			// to the first carousel entry of that child. The "last" case inserts at the count of
-			// feed children.
+			// to the first carousel entry of that child. The "last" case goes after every entry.
 			val index = if (s.index >= 0) {
 				getPositionOfItem(s.index, items)
 			} else {
-				item.items?.count() ?: 0
+				items.size
 			}
 
 			items.add(index, StoryBoardCarouselItem(s.companion_ad!!, this.defaultIndex))

@@ -314,10 +314,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                         leftPad, rightPad, android.view.Gravity.CENTER_VERTICAL)
                 layoutChildFromTop(videoFrame, 0, 0, width, android.view.Gravity.CENTER)
             } else {
-                // videoText is placed at videoFrame.bottom before the frame itself is laid out on
-                // this pass. It therefore relies on the frame's position from the previous layout.
-                layoutChildFromTop(videoText, videoFrame.bottom, leftPad, rightPad, android.view.Gravity.CENTER_VERTICAL)
+                // The frame is laid out first, so videoText goes below where it is on this pass.
                 layoutChildFromTop(videoFrame, promotedLabel.bottom, 0, width, android.view.Gravity.CENTER)
+                layoutChildFromTop(videoText, videoFrame.bottom, leftPad, rightPad, android.view.Gravity.CENTER_VERTICAL)
             }
         }
     }
@@ -440,8 +439,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             backgroundColor = ContextCompat.getColor(context, R.color.background_light)
             title.typeface = FlipboardManager.getBlendTypeface()
         } else {
-            // If a colour is missing, black is used for both text and background.
-            fontColor = feedItem?.textColor?.let { ColorFilterUtil.parseColor(it) } ?: Color.BLACK
+            // If a colour is missing, the text is white and the background black.
+            fontColor = feedItem?.textColor?.let { ColorFilterUtil.parseColor(it) } ?: Color.WHITE
             backgroundColor = feedItem?.backgroundColor?.let { ColorFilterUtil.parseColor(it) } ?: Color.BLACK
             title.typeface = FlipboardManager.getDefaultTypeface()
         }

@@ -153,6 +153,28 @@ class MagazineGridPresenterTest {
     }
 
     @Test
+    fun theOptionsOfADraggedMagazineActOnItWhereItNowIs() {
+        show(draggable = true, optionsEnabled = true)
+        drag(shown()[1], shown()[0])
+        assertEquals(listOf("Lakes", "Weekend Travel"), titles().take(2))
+
+        fun options(tile: View): Pair<ViewGroup, List<String?>> {
+            tile.findViewById<View>(R.id.options_icon).performClick()
+            val container = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(com.helpshift.R.id.container)
+            return container to (0 until container.childCount).map { container.getChildAt(it).findViewById<TextView>(R.id.action_title)?.text?.toString() }
+        }
+        // Lakes, now first, can't move to the first place; Weekend Travel, now second, moves back there.
+        assertEquals(listOf("Delete Lakes", "Unfollow Lakes"), options(shown()[0]).second.filterNotNull())
+        ShadowDialog.getLatestDialog().dismiss()
+        val (container, actions) = options(shown()[1])
+        assertEquals("Delete Weekend Travel", actions[1])
+        container.getChildAt(actions.indexOf("Move to the first place")).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Weekend Travel", "Lakes"), titles().take(2))
+        await { serverOrder() == listOf("Weekend Travel", "Lakes") }
+    }
+
+    @Test
     fun aRemovedBoardLeavesTheGridAndTheCount() {
         show(draggable = false, optionsEnabled = false)
         val user = FlipboardManager.instance.user

@@ -143,4 +143,17 @@ class ItemViewsTest {
         assertEquals("The story", titleOf(child))
         assertEquals(View.GONE, activity.getChildAt(0).findViewById<View>(R.id.row_item_section_link_text).visibility)
     }
+
+    @Test
+    fun aBigCaptionBoundBeforeItsLayoutAndTooShortForItsCaptionGivesTheCaptionNoHeight() {
+        val caption = LayoutInflater.from(context).inflate(R.layout.item_big_caption, null, false) as BigCaptionItemView
+        caption.setChildView(GenericSectionItemView(context, caption))
+        caption.bindItem(section, FeedItem("post").apply {
+            title = "The story"
+            captionItem = FeedItem("status").apply { plainText = "Worth reading on the train"; authorDisplayName = "Mia Lund" }
+        })
+        // 60 px hold the 40 px avatar and the author's line, but not the tab's 16 dp as well.
+        caption.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY))
+        assertEquals(0, caption.captionView.measuredHeight)
+    }
 }

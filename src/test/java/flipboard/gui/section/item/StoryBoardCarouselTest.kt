@@ -6,6 +6,8 @@ import flipboard.activities.AboutActivity
 import flipboard.app.R
 import flipboard.gui.FLTextIntf
 import flipboard.gui.section.SectionViewAdapter
+import flipboard.model.Ad
+import flipboard.model.CompanionAds
 import flipboard.model.Customizations
 import flipboard.model.CustomizationsRenderHints
 import flipboard.model.Customizer
@@ -13,6 +15,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.NativeAdHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,5 +62,33 @@ class StoryBoardCarouselTest {
         val pages = listOf(carousel.getViewAt(1), carousel.getViewAt(2))
         assertTrue(pages.all { it is OverlayItemView && it.item === longRead })
         assertEquals(2, holder.lastPosition)
+    }
+
+    private fun hints(span: Int, galleryTitle: String?) = Customizer().apply { customizations = Customizations().apply {
+        itemRenderHints = CustomizationsRenderHints(false, true, span, null, 0, galleryTitle, null, null, null, null, null, null) } }
+
+    @Test
+    fun anAdsStoryBoardFoldsOnlyItsImagesIntoAnAlbumAndEndsWithItsLastCompanionAd() {
+        val photo = FeedItem("image").apply { customizer = hints(0, "Trip") }
+        val story = FeedItem("post").apply { title = "About the trip"; customizer = hints(0, "Trip") }
+        val longRead = FeedItem("post").apply { title = "Long read"; customizer = hints(2, null) }
+        val companion = CompanionAds().apply { index = CompanionAds.INDEX_LAST_CAROUSEL_ITEM; companion_ad = Ad() }
+        val ad = NativeAdHelper.ensureStoryboard(Ad().apply {
+            companion_ads = listOf(companion)
+            item = FeedItem("storyboard").apply { items = listOf(photo, story, longRead) }
+        })
+        val storyBoard = ad.item!!.apply { flintAd = ad }
+        assertEquals(listOf("album", "post", "post"), storyBoard.items!!.map { it.type })
+
+        // The album, the story and the long read's two pages, then the ad.
+        val flags = SectionViewAdapter.ItemViewFlags(SectionPageTemplate.Area(0f, 0f, 1f, 1f), false, false, 0, 1, 0)
+        val holder = SectionViewAdapter.getViewForItem(LayoutInflater.from(context), null, section, storyBoard, flags, View.OnClickListener {}, View.OnLongClickListener { true })
+        holder.bindItem(section, storyBoard)
+        val carousel = (holder as StoryBoardCarousel).carouselView
+        layOut(holder.view)
+        assertEquals(5, carousel.adapter.count)
+        carousel.currentItem = 4
+        layOut(holder.view)
+        assertTrue(carousel.getViewAt(3) is OverlayItemView && carousel.getViewAt(4) is AdItemView)
     }
 }

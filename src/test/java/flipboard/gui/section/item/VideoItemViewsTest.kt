@@ -1,12 +1,14 @@
 package flipboard.gui.section.item
 
 import android.app.Activity
+import android.graphics.Color
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import flipboard.activities.VideoAdActivity
 import flipboard.app.R
 import flipboard.gui.FLFlippableVideoView
@@ -17,6 +19,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.stubs.server.FlapServer
+import flipboard.toolbox.rx.RxBusOld
 import flipboard.util.AccountHelperTest.Companion.await
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -150,5 +153,40 @@ class VideoItemViewsTest {
         assertTrue(!player.isPlaying)
         view.videoFrame.performClick()
         await { server.count("metric:space-video-1-viewed") == 1 && server.count("metric:space-video-1-loops") == 1 && server.count("click:click-space-video-1") == 1 }
+    }
+
+    @Test
+    fun aVideoAdWithoutVastOrColoursShowsItsWhiteTextBelowTheVideo() {
+        val section = Section("sid/1", null, "One", "flipboard", null, false)
+        val view = LayoutInflater.from(activity).inflate(R.layout.item_video_ad, activity.findViewById(android.R.id.content), false) as VideoAdItemView
+        view.bindItem(section, FeedItem("video").apply { title = "Lakes by train"; description = "Three days north" })
+        activity.setContentView(view, ViewGroup.LayoutParams(360, 640))
+        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 360, 640)
+
+        assertEquals(view.videoFrame.bottom, view.videoText.top)
+        assertEquals(listOf(Color.WHITE, Color.WHITE), listOf(view.title.currentTextColor, view.description.currentTextColor))
+    }
+
+    @Test
+    fun anInlineVideoBoundAgainHearsItsPlayerOnce() {
+        val section = Section("sid/topic/space", "topic", null, "flipboard", null, false)
+        val view = InlineVideoItemView(activity)
+        // The spinner counts how often it is hidden.
+        var hidden = 0
+        val frame = view.findViewById<ViewGroup>(R.id.video_view_frame)
+        frame.removeView(frame.findViewById(R.id.progress_bar))
+        frame.addView(object : ProgressBar(activity) {
+            override fun setVisibility(v: Int) { if (v == View.GONE) hidden++; super.setVisibility(v) }
+        }.apply { id = R.id.progress_bar })
+        video("$base/v1/static/space.mp4", 8000)
+        repeat(3) { view.bindItem(section, FeedItem("video").apply { id = "video-$it"; autoPlayVideoUrl = "$base/v1/static/space.mp4" }) }
+
+        hidden = 0
+        @Suppress("UNCHECKED_CAST")
+        val states = FLFlippableVideoView::class.java.getDeclaredField("eventBus").apply { isAccessible = true }.get(view.videoView)
+                as RxBusOld<FLFlippableVideoView.VideoStateEvent, FLFlippableVideoView.Message>
+        states.post(FLFlippableVideoView.VideoStateEvent(FLFlippableVideoView.Message.Paused))
+        assertEquals(1, hidden)
     }
 }
