@@ -154,7 +154,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
     @Override
     public final void applyTextSize(int unit, int value) {
         float fValue =  TypedValue.applyDimension(unit, value, getContext().getResources().getDisplayMetrics());
-        setTextSize(fValue);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, fValue);
     }
 
 

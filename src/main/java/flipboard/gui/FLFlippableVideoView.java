@@ -160,15 +160,17 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
                 durationMs = mediaPlayer.getDuration();
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     // Reports every 400 ms as a percentage: at 3000 ms into a 12000 ms video it
-                    // reports 3000 * 100 / 12000 = 25.
+                    // reports 3000 * 100 / 12000 = 25. A play while playing replaces the ticks.
+                    cancelProgressUpdates();
                     progressSubscription = Observable.interval(400L, TimeUnit.MILLISECONDS)
                             .onBackpressureDrop()
                             .subscribe(new Action1<Object>() {
                                 @Override
                                 public void call(Object o) {
                                     // The player can be released between ticks; this check avoids
-                                    // calling into a null player.
-                                    if (mediaPlayer != null) {
+                                    // calling into a null player. A stream of unknown length
+                                    // (duration 0 or less) reports no progress.
+                                    if (mediaPlayer != null && durationMs > 0) {
                                         durationCallback.onProgress(mediaPlayer.getCurrentPosition() * 100 / durationMs);
                                     }
                                 }
@@ -469,8 +471,8 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
             mediaPlayer.setOnCompletionListener(completionListener);
             mediaPlayer.setOnErrorListener(errorListener);
 
-            // if this is the creation of the video, the surface head already been made
-            if (preparedSurface) {
+            // the surface may already have been made, at creation or for an earlier video
+            if (surface != null) {
                 mediaPlayer.setSurface(surface);
             }
 
@@ -494,12 +496,13 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
      * @param isMuted
      */
     private void setVolumeAndIcon(boolean isMuted) {
+        // Without a player only the icon changes; play applies the muted setting to the next one.
         if (isMuted) {
             volumeIcon.setImageResource(2130837847);
-            mediaPlayer.setVolume(0.0f, 0.0f);
+            if (mediaPlayer != null) mediaPlayer.setVolume(0.0f, 0.0f);
         } else {
             volumeIcon.setImageResource(2130837848);
-            mediaPlayer.setVolume(1.0f, 1.0f);
+            if (mediaPlayer != null) mediaPlayer.setVolume(1.0f, 1.0f);
         }
     }
 

@@ -225,8 +225,12 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 	public void setTypeface(Typeface typeface) {
 		paint.setTypeface(typeface);
 		// Clearing spaceWidth makes formatText measure the space, hyphen and ellipsis widths again
-		// with the new typeface.
+		// with the new typeface; clearing segments makes it lay the text out again.
 		spaceWidth = 0;
+		segments = null;
+		layoutDirty = true;
+		invalidate();
+		requestLayout();
 	}
 
 	@Override
@@ -258,6 +262,10 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 		paint.setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
 		spaceWidth = 0;
 		textSize = size;
+		segments = null;
+		layoutDirty = true;
+		invalidate();
+		requestLayout();
 	}
 
 	@Override

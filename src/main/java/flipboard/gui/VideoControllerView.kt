@@ -53,7 +53,7 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
                 val duration = mediaPlayerController.duration
                 // Maps the bar position to milliseconds. For example, duration 200000, progress
                 // 250 and max 1000 give 50000.
-                val seekTo = (duration * progress).toLong() / seekBar.max
+                val seekTo = duration.toLong() * progress / seekBar.max
                 mediaPlayerController.seekTo(seekTo.toInt())
             }
         }
@@ -154,7 +154,8 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
     val animationTime = 300L
 
     private fun startProgressUpdates() {
-        // Refresh the progress every 100 ms on the main thread.
+        // Refresh the progress every 100 ms on the main thread, replacing any earlier polling.
+        stopProgressUpdates()
         progressSubscription = Observable.interval(100, TimeUnit.MILLISECONDS)
         .onBackpressureDrop()
         .observeOn(AndroidSchedulers.mainThread())
@@ -188,11 +189,11 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
                 val position = currentPosition
                 val duration = duration
                 // Updates only while the buffered percentage covers the current position's share
-                // of duration.
-                if (bufferPercentage >= 100*position/duration) {
+                // of duration; a stream of unknown length (duration 0) is not shown.
+                if (duration > 0 && bufferPercentage >= 100L*position/duration) {
                     if (duration > 0) {
                         // For example, position 30000, duration 120000 and max 1000 give 250.
-                        seekBar.progress = position * seekBar.max / duration
+                        seekBar.progress = (position.toLong() * seekBar.max / duration).toInt()
                     }
                     seekBar.secondaryProgress = bufferPercentage * seekBar.max / 100
                     val remainingTime = duration - position

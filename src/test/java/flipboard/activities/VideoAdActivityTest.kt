@@ -11,6 +11,7 @@ import flipboard.gui.FLVideoView
 import flipboard.gui.board.VastHelper
 import flipboard.gui.section.Group
 import flipboard.gui.section.SectionPaginator
+import flipboard.gui.section.item.VideoItemViewsTest.Companion.crashes
 import flipboard.io.NetworkManager
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** The VAST ad of a section, played in the full-screen player: controls, quartiles, the companion's call to action, the time watched. */
@@ -108,5 +110,52 @@ class VideoAdActivityTest {
         activity.finish()
         assertEquals(Activity.RESULT_FIRST_USER + 2, shadowOf(activity).resultCode)
         await { server.count("metric:vast-1-watched") == 1 }
+    }
+
+    /** The full-screen player, opened from the section's VAST ad. */
+    private fun openPlayer(): VideoAdActivity {
+        val (section, item) = sectionWithVideoAd()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        VideoUtil.playVideo(from, View(from), item, VastHelper.bestMediaFile(VastHelper.getMediaFiles(item))?.uri, item.videoInfo?.metric_values, false, -1, BooleanArray(5), section)
+        return Robolectric.buildActivity(VideoAdActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun theControllerFollowsAVideoOfFiftyMinutesAndStopsPollingOnceHidden() {
+        val activity = openPlayer()
+        val video = activity.videoView as FLVideoView
+        shadowOf(video).setDuration(3_000_000)
+        // The device's part: the video is fully buffered.
+        ReflectionHelpers.setField(video, "mMediaPlayer", MediaPlayer())
+        ReflectionHelpers.setField(video, "mCurrentBufferPercentage", 100)
+        shadowOf(video).onPreparedListener.onPrepared(MediaPlayer())
+
+        // Dragging the bar near the end seeks there, and the bar shows it.
+        val bar = activity.findViewById<SeekBar>(R.id.mediacontroller_progress)
+        val drag = shadowOf(bar).onSeekBarChangeListener
+        drag.onStartTrackingTouch(bar)
+        drag.onProgressChanged(bar, 900, true)
+        drag.onStopTrackingTouch(bar)
+        assertEquals(2_700_000, video.currentPosition)
+        assertEquals(900, bar.progress)
+
+        // The controls hide after 3 s; from then on the bar is not polled.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3400))
+        video.seekTo(1_500_000)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(900, bar.progress)
+    }
+
+    @Test
+    fun aStreamOfUnknownLengthPlaysWithItsControlsWithoutEndingTheApp() {
+        val activity = openPlayer()
+        val video = activity.videoView as FLVideoView
+        assertEquals(emptyList<Throwable>(), crashes {
+            shadowOf(video).onPreparedListener.onPrepared(MediaPlayer())
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+        })
+        assertEquals(ShadowVideoView.START, shadowOf(video).currentVideoState)
     }
 }

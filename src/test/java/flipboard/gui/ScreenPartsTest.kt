@@ -4,7 +4,9 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.graphics.Typeface
 import android.os.SystemClock
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -86,6 +89,31 @@ class ScreenPartsTest {
         assertTrue(canvas.drawn.startsWith("The quick"))
         assertTrue(canvas.drawn.toString(), canvas.drawn.endsWith("\u2026|"))
         assertFalse(canvas.drawn.contains("hills"))
+    }
+
+    @Test
+    fun staticTextViewLaysItsTextOutAgainWhenItsSizeOrTypefaceChanges() {
+        fun view() = FLStaticTextView(activity).apply { setText("The quick brown fox jumps over the lazy dog") }
+        fun measured(view: FLStaticTextView): Pair<Int, Int> {
+            view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
+            return view.measuredWidth to view.measuredHeight
+        }
+        val view = view()
+        measured(view)
+
+        // Laid out again, it takes the size a new view with that size and typeface takes.
+        view.applyTextSize(TypedValue.COMPLEX_UNIT_PX, 40)
+        assertEquals(measured(view().apply { applyTextSize(TypedValue.COMPLEX_UNIT_PX, 40) }), measured(view))
+        view.setTypeface(Typeface.DEFAULT_BOLD)
+        assertEquals(measured(view().apply { applyTextSize(TypedValue.COMPLEX_UNIT_PX, 40); setTypeface(Typeface.DEFAULT_BOLD) }), measured(view))
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun editTextSizeInDpIsScaledOnce() {
+        val edit = FLEditText(activity)
+        edit.applyTextSize(TypedValue.COMPLEX_UNIT_DIP, 20)
+        assertEquals(40f, edit.textSize)
     }
 
     @Test

@@ -1,10 +1,13 @@
 package flipboard.gui.section.item
 
 import android.app.Activity
+import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.view.LayoutInflater
+import android.view.Surface
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.VideoAdActivity
@@ -20,6 +23,7 @@ import flipboard.stubs.server.FlapServer
 import flipboard.util.AccountHelperTest.Companion.await
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +31,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The video items of a section page, made as the section's adapter makes them: the VAST video ad and the inline video. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +47,19 @@ class VideoItemViewsTest {
     companion object {
         private val server = FlapServer()
         private val base = "http://localhost:" + server.start(0)
+
+        /** The exceptions that would end the app (they reach a thread's end) while [run] runs. */
+        fun crashes(run: () -> Unit): List<Throwable> {
+            val crashes = CopyOnWriteArrayList<Throwable>()
+            val before = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+            try {
+                run()
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(before)
+            }
+            return crashes
+        }
     }
 
     init {
@@ -150,5 +172,69 @@ class VideoItemViewsTest {
         assertTrue(!player.isPlaying)
         view.videoFrame.performClick()
         await { server.count("metric:space-video-1-viewed") == 1 && server.count("metric:space-video-1-loops") == 1 && server.count("click:click-space-video-1") == 1 }
+    }
+
+    /** The device's player, keeping the surface it draws on. */
+    @Implements(MediaPlayer::class)
+    class SurfacePlayer : ShadowMediaPlayer() {
+        var drawnOn: Surface? = null
+
+        @Implementation
+        protected fun setSurface(surface: Surface?) {
+            drawnOn = surface
+        }
+    }
+
+    @Test
+    @Config(shadows = [SurfacePlayer::class])
+    fun theInlineVideoDrawsANewVideoOnItsSurfaceAndItsVolumeIconWorksWithoutAPlayer() {
+        val section = Section("sid/topic/space", "topic", null, "flipboard", null, false)
+        val item = loadItem(section, "space-video-1")
+        video(item.autoPlayVideoUrl!!, 8000)
+        video("$base/v1/static/ad-vast-1.mp4", 20000)
+        val view = InlineVideoItemView(activity)
+        view.videoView.setAutoPlay(true)
+        view.bindItem(section, item)
+        showOnPage(view, view.videoView)
+
+        // With the surface up, a new video's player draws on it too.
+        val texture = (view.videoView.getChildAt(0) as TextureView).surfaceTextureListener!!
+        texture.onSurfaceTextureAvailable(SurfaceTexture(0), 360, 200)
+        view.videoView.setVideoUrl("$base/v1/static/ad-vast-1.mp4")
+        assertNotNull(Shadow.extract<SurfacePlayer>(showOnPage(view, view.videoView)).drawnOn)
+
+        // Once the surface is gone (and its player with it), the volume icon turns the sound on for the next player.
+        texture.onSurfaceTextureDestroyed(SurfaceTexture(0))
+        view.videoView.getChildAt(1).performClick()
+        texture.onSurfaceTextureAvailable(SurfaceTexture(0), 360, 200)
+        assertEquals(1f, shadowOf(showOnPage(view, view.videoView)).leftVolume)
+    }
+
+    @Test
+    fun theVideoAdsProgressTicksStopWhenItPausesAndAStreamOfUnknownLengthPlaysOn() {
+        val section = Section("sid/source/daily-tech-news", "source", null, "flipboard", null, false)
+        val item = loadItem(section, "ad-item-2")
+        video("$base/v1/static/ad-vast-1.mp4", 20000)
+        val view = LayoutInflater.from(activity).inflate(R.layout.item_video_ad, activity.findViewById(android.R.id.content), false) as VideoAdItemView
+        view.bindItem(section, item)
+        val player = showOnPage(view, view.videoView)
+
+        // Told twice that it is in sight, then out of it: no progress is reported while paused.
+        view.setVisible(true)
+        view.setVisible(false)
+        assertTrue(!player.isPlaying)
+        Thread.sleep(100)
+        val ticks = AtomicInteger()
+        view.videoView.setDurationCallback { ticks.incrementAndGet() }
+        Thread.sleep(1000)
+        assertEquals(0, ticks.get())
+
+        // A stream whose length is not known (0) plays without ending the app.
+        video("$base/v1/static/live-stream.mp4", 0)
+        assertEquals(emptyList<Throwable>(), crashes {
+            view.videoView.setVideoUrl("$base/v1/static/live-stream.mp4")
+            showOnPage(view, view.videoView)
+            Thread.sleep(1000)
+        })
     }
 }
