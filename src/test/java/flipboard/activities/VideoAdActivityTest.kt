@@ -139,7 +139,10 @@ class VideoAdActivityTest {
         assertEquals(2_700_000, video.currentPosition)
         assertEquals(900, bar.progress)
 
-        // The controls hide after 3 s; from then on the bar is not polled.
+        // Paused and played again with the button, the controls hide after 3 s; from then on the bar is not polled.
+        val play = activity.findViewById<View>(R.id.mediacontroller_play_pause)
+        play.performClick()
+        play.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3400))
         video.seekTo(1_500_000)
         Thread.sleep(300)
