@@ -37,6 +37,15 @@ class StoryBoardCarouselTest {
         view.layout(0, 0, 1080, 1920)
     }
 
+    /** The view that the section's adapter makes for [storyBoard], bound and laid out. */
+    private fun carouselOf(storyBoard: FeedItem): StoryBoardCarousel {
+        val flags = SectionViewAdapter.ItemViewFlags(SectionPageTemplate.Area(0f, 0f, 1f, 1f), false, false, 0, 1, 0)
+        val holder = SectionViewAdapter.getViewForItem(LayoutInflater.from(context), null, section, storyBoard, flags, View.OnClickListener {}, View.OnLongClickListener { true })
+        holder.bindItem(section, storyBoard)
+        layOut(holder.view)
+        return holder as StoryBoardCarousel
+    }
+
     @Test
     fun storyBoardPagesThroughItsChildren() {
         FlipboardManager.instance.user.mutedSourceDomains.add("muted.example")
@@ -49,11 +58,8 @@ class StoryBoardCarouselTest {
                 itemRenderHints = CustomizationsRenderHints(false, true, 2, null, 0, null, null, null, null, null, null, null) } }
         }
         val storyBoard = FeedItem("storyboard").apply { items = listOf(post, muted, longRead) }
-        val flags = SectionViewAdapter.ItemViewFlags(SectionPageTemplate.Area(0f, 0f, 1f, 1f), false, false, 0, 1, 0)
-        val holder = SectionViewAdapter.getViewForItem(LayoutInflater.from(context), null, section, storyBoard, flags, View.OnClickListener {}, View.OnLongClickListener { true })
-        holder.bindItem(section, storyBoard)
-        val carousel = (holder as StoryBoardCarousel).carouselView
-        layOut(holder.view)
+        val holder = carouselOf(storyBoard)
+        val carousel = holder.carouselView
 
         assertEquals(3, carousel.adapter.count)
         assertEquals("First story", (carousel.getViewAt(0)!!.findViewById<View>(R.id.post_narrow_title) as FLTextIntf).getText().toString())
@@ -81,11 +87,8 @@ class StoryBoardCarouselTest {
         assertEquals(listOf("album", "post", "post"), storyBoard.items!!.map { it.type })
 
         // The album, the story and the long read's two pages, then the ad.
-        val flags = SectionViewAdapter.ItemViewFlags(SectionPageTemplate.Area(0f, 0f, 1f, 1f), false, false, 0, 1, 0)
-        val holder = SectionViewAdapter.getViewForItem(LayoutInflater.from(context), null, section, storyBoard, flags, View.OnClickListener {}, View.OnLongClickListener { true })
-        holder.bindItem(section, storyBoard)
-        val carousel = (holder as StoryBoardCarousel).carouselView
-        layOut(holder.view)
+        val holder = carouselOf(storyBoard)
+        val carousel = holder.carouselView
         assertEquals(5, carousel.adapter.count)
         carousel.currentItem = 4
         layOut(holder.view)

@@ -86,6 +86,10 @@ class VideoItemViewsTest {
         return section.findItemById(id)!!
     }
 
+    /** The video ad card made for [item] of [section], as the section's adapter makes it. */
+    private fun videoAdView(section: Section, item: FeedItem) =
+            (LayoutInflater.from(activity).inflate(R.layout.item_video_ad, activity.findViewById(android.R.id.content), false) as VideoAdItemView).apply { bindItem(section, item) }
+
     /** The player can open the video at [url], [durationMs] long. */
     private fun video(url: String, durationMs: Int) =
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), ShadowMediaPlayer.MediaInfo(durationMs, 0))
@@ -105,8 +109,7 @@ class VideoItemViewsTest {
         val section = Section("sid/source/daily-tech-news", "source", null, "flipboard", null, false)
         val item = loadItem(section, "ad-item-2")
         video("$base/v1/static/ad-vast-1.mp4", 20000)
-        val view = LayoutInflater.from(activity).inflate(R.layout.item_video_ad, activity.findViewById(android.R.id.content), false) as VideoAdItemView
-        view.bindItem(section, item)
+        val view = videoAdView(section, item)
         assertEquals("Plan a trip", (view.findViewById<View>(R.id.vast_cta) as android.widget.TextView).text.toString())
 
         // The widest mp4 of the VAST ad plays muted while the page is in sight.
@@ -137,8 +140,7 @@ class VideoItemViewsTest {
         val item = loadItem(section, "ad-item-2")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("$base/v1/static/ad-vast-1.mp4")),
                 ShadowMediaPlayer.MediaInfo(20000, 0).apply { scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) })
-        val view = LayoutInflater.from(activity).inflate(R.layout.item_video_ad, activity.findViewById(android.R.id.content), false) as VideoAdItemView
-        view.bindItem(section, item)
+        val view = videoAdView(section, item)
         showOnPage(view, view.videoView)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
@@ -180,8 +182,7 @@ class VideoItemViewsTest {
     @Test
     fun aVideoAdWithoutVastOrColoursShowsItsWhiteTextBelowTheVideo() {
         val section = Section("sid/1", null, "One", "flipboard", null, false)
-        val view = LayoutInflater.from(activity).inflate(R.layout.item_video_ad, activity.findViewById(android.R.id.content), false) as VideoAdItemView
-        view.bindItem(section, FeedItem("video").apply { title = "Lakes by train"; description = "Three days north" })
+        val view = videoAdView(section, FeedItem("video").apply { title = "Lakes by train"; description = "Three days north" })
         activity.setContentView(view, ViewGroup.LayoutParams(360, 640))
         view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 360, 640)
@@ -253,8 +254,7 @@ class VideoItemViewsTest {
         val section = Section("sid/source/daily-tech-news", "source", null, "flipboard", null, false)
         val item = loadItem(section, "ad-item-2")
         video("$base/v1/static/ad-vast-1.mp4", 20000)
-        val view = LayoutInflater.from(activity).inflate(R.layout.item_video_ad, activity.findViewById(android.R.id.content), false) as VideoAdItemView
-        view.bindItem(section, item)
+        val view = videoAdView(section, item)
         val player = showOnPage(view, view.videoView)
 
         // Told twice that it is in sight, then out of it: no progress is reported while paused.
