@@ -1,5 +1,5 @@
 // Stand-in for the Kotlin property delegates of the butterknife package (Kotterknife's bindView)
-// and the one-letter delegates beside it: each looks its view or resource value up on first read
+// and the resource delegates beside it: each looks its view or resource value up on first read
 // and keeps it.
 @file:JvmName("Delegates")
 
@@ -23,7 +23,7 @@ fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<Recyc
 }
 
 /** The colour of the theme attribute [attr]. */
-fun Context.a(attr: Int): ReadOnlyProperty<Any?, Int> = Once { _, _ ->
+fun Context.bindThemeColor(attr: Int): ReadOnlyProperty<Any?, Int> = Once { _, _ ->
     val values = obtainStyledAttributes(intArrayOf(attr))
     try {
         values.getColor(0, 0)
@@ -33,27 +33,13 @@ fun Context.a(attr: Int): ReadOnlyProperty<Any?, Int> = Once { _, _ ->
 }
 
 /** The dimension [id] in whole pixels. */
-fun a(resources: Resources, id: Int): ReadOnlyProperty<Any?, Int> = Once { _, _ -> resources.getDimensionPixelSize(id) }
+fun Context.bindDimen(id: Int): ReadOnlyProperty<Any?, Int> = Once { _, _ -> resources.getDimensionPixelSize(id) }
 
-/** The dimension [id] in whole pixels. */
-fun Context.b(id: Int): ReadOnlyProperty<Any?, Int> = a(resources, id)
-
-@JvmName("bOf")
-fun b(context: Context, id: Int): ReadOnlyProperty<Any?, Int> = a(context.resources, id)
+/** The dimension [id] in whole pixels, from this view's context. */
+fun View.bindDimen(id: Int): ReadOnlyProperty<Any?, Int> = context.bindDimen(id)
 
 /** The string [id]. */
-fun c(context: Context, id: Int): ReadOnlyProperty<Any?, String> = Once { _, _ -> context.getString(id) }
-
-/** The dimension [id] in whole pixels, from this view's resources. */
-fun View.c(id: Int): ReadOnlyProperty<Any?, Int> = a(resources, id)
-
-/** The string [id], from the view's context. */
-fun d(view: View, id: Int): ReadOnlyProperty<Any?, String> = c(view.context, id)
-
-/** The view with [id] in the holder's row. */
-fun <V : View> a(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, V> = Once { _, property ->
-    holder.itemView.findViewById<V>(id) ?: throw IllegalStateException("View ID $id for '${property.name}' not found.")
-}
+fun Context.bindString(id: Int): ReadOnlyProperty<Any?, String> = Once { _, _ -> getString(id) }
 
 private class Once<in T, out V>(private val initializer: (T, KProperty<*>) -> V) : ReadOnlyProperty<T, V> {
     private object Empty
@@ -69,15 +55,7 @@ private class Once<in T, out V>(private val initializer: (T, KProperty<*>) -> V)
     }
 }
 
-/** The view with [id] in the holder's row, as the holder's own delegate. */
-@JvmName("holderView")
-fun <V : View> RecyclerView.ViewHolder.a(id: Int): ReadOnlyProperty<Any?, V> = a(this, id)
-
 /** The view with [id] in the activity's layout. */
 fun <V : View> android.app.Activity.bindView(id: Int): ReadOnlyProperty<android.app.Activity, V> = Once { activity, property ->
     activity.findViewById<V>(id) ?: throw IllegalStateException("View ID $id for '${property.name}' not found.")
 }
-
-/** The child view with [id], found under this view (the one-letter form of [bindView]). */
-@JvmName("viewA")
-fun <V : View> View.a(id: Int): ReadOnlyProperty<View, V> = bindView(id)

@@ -4,7 +4,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import butterknife.a
+import butterknife.bindView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.FLMediaView
@@ -40,10 +40,10 @@ class BagBoardSourcesPresenter(private val activity: FlipboardActivity,
 
 	inner class SourceHolder(val activity: FlipboardActivity, parent: ViewGroup)
 		: RecyclerView.ViewHolder(activity.layoutInflater.inflate(R.layout.bag_board_source_list_item, parent, false)) {
-		val imageView by a<FLMediaView>(this, R.id.source_list_item_image)
-		val titleView by a<FLTextView>(this, R.id.source_list_item_title)
-		val subtitleView by a<FLTextView>(this, R.id.source_list_item_subtitle)
-		val checkMarkView by a<View>(this, R.id.source_list_item_checkmark_holder)
+		val imageView by bindView<FLMediaView>(R.id.source_list_item_image)
+		val titleView by bindView<FLTextView>(R.id.source_list_item_title)
+		val subtitleView by bindView<FLTextView>(R.id.source_list_item_subtitle)
+		val checkMarkView by bindView<View>(R.id.source_list_item_checkmark_holder)
 
 		var source: Source? = null
 

@@ -17,8 +17,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import butterknife.a
-import butterknife.b
+import butterknife.bindDimen
+import butterknife.bindThemeColor
 
 import com.helpshift.R
 
@@ -39,27 +39,27 @@ class ActionSheet(private val context: Context) {
     /**
      * Get divider height in pixels.
      */
-    private val dividerHeight: Int by context.b(R.dimen.action_sheet_divider_height)
+    private val dividerHeight: Int by context.bindDimen(R.dimen.action_sheet_divider_height)
 
     /**
      * Get divider horizontal margins in pixels.
      */
-    private val dividerSideMargin: Int by context.b(R.dimen.action_sheet_divider_horizontal_margin)
+    private val dividerSideMargin: Int by context.bindDimen(R.dimen.action_sheet_divider_horizontal_margin)
 
     /**
      * Default divider color.
      */
-    private val dividerDefaultColor: Int by context.a(R.attr.flipboard_iconTint)
+    private val dividerDefaultColor: Int by context.bindThemeColor(R.attr.flipboard_iconTint)
 
     /**
      * Default text color.
      */
-    private val textDefaultColor: Int by context.a(R.attr.flipboard_title)
+    private val textDefaultColor: Int by context.bindThemeColor(R.attr.flipboard_title)
 
     /**
      * Default icon color.
      */
-    private val iconDefaultColor: Int by context.a(R.attr.flipboard_title)
+    private val iconDefaultColor: Int by context.bindThemeColor(R.attr.flipboard_title)
 
     /**
      * Container view that carries all the clickable views.

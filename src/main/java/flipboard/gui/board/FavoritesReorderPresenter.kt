@@ -13,8 +13,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import butterknife.a
-import butterknife.b
+import butterknife.bindDimen
+import butterknife.bindView
 
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
@@ -117,8 +117,8 @@ class FavoritesReorderPresenter(private val activity: FlipboardActivity,
     }
 
     private inner class FavoritesReorderRecyclerViewAdapter internal constructor() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DraggableItemTouchHelperCallback.DraggableItemTouchHelperAdapter {
-        private val smartIconPadding: Int by b(activity, R.dimen.smart_icon_padding)
-        private val smartIconSize: Int by b(activity, R.dimen.smart_icon_size)
+        private val smartIconPadding: Int by activity.bindDimen(R.dimen.smart_icon_padding)
+        private val smartIconSize: Int by activity.bindDimen(R.dimen.smart_icon_size)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return FavoritesReorderViewHolder(parent)
         }
@@ -238,10 +238,10 @@ class FavoritesReorderPresenter(private val activity: FlipboardActivity,
         }
 
         private inner class FavoritesReorderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(activity.layoutInflater.inflate(R.layout.magazine_reorder_list_item, parent, false)) {
-            val imageView: ImageView by a(R.id.reorder_thumbnail)
-            val titleTextView: FLTextView by a(R.id.reorder_name)
-            val removeButton: View by a(R.id.reorder_remove)
-            val reorderHandleView: ImageView by a(R.id.reorder_handle)
+            val imageView: ImageView by bindView(R.id.reorder_thumbnail)
+            val titleTextView: FLTextView by bindView(R.id.reorder_name)
+            val removeButton: View by bindView(R.id.reorder_remove)
+            val reorderHandleView: ImageView by bindView(R.id.reorder_handle)
         }
     }
 }

@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import butterknife.a
-import butterknife.b
+import butterknife.bindDimen
+import butterknife.bindView
 
 import com.trello.rxlifecycle.android.ActivityEvent
 
@@ -54,10 +54,10 @@ class HomeCarouselPagerAdapter(
         private var onCreateBoardClickListener: (TopicInfo?) -> Unit,
         val onSectionOpenListener: (Float) -> Unit
 ) : PagerAdapter(), ViewPager.OnPageChangeListener, ViewPager.PageTransformer, TitleStripElements {
-    private val headerHeight: Int by a(activity.resources, R.dimen.toc_header_height)
+    private val headerHeight: Int by activity.bindDimen(R.dimen.toc_header_height)
 
-    private val headerBottomMargin: Int by a(activity.resources, R.dimen.toc_header_bottom_margin)
-    private val pageGap: Int by b(activity, R.dimen.v2_carousel_page_gap)
+    private val headerBottomMargin: Int by activity.bindDimen(R.dimen.toc_header_bottom_margin)
+    private val pageGap: Int by activity.bindDimen(R.dimen.v2_carousel_page_gap)
 
     var activeFlipView: FlipView? = null
     var profilePage: ProfilePage? = null

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import butterknife.a
+import butterknife.bindView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.CommentsView
@@ -101,11 +101,11 @@ class CommentaryAdapter(private val commentsView: CommentsView, private val cont
     }
 
     private inner class CommentHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val avatar: ImageView by a(this, R.id.comment_avatar)
-        val author: TextView by a(this, R.id.comment_author)
-        val text: TextView by a(this, R.id.comment_text)
-        val time: TextView by a(this, R.id.comment_time)
-        val flag: TextView by a(this, R.id.comment_flag)
+        val avatar: ImageView by bindView(R.id.comment_avatar)
+        val author: TextView by bindView(R.id.comment_author)
+        val text: TextView by bindView(R.id.comment_text)
+        val time: TextView by bindView(R.id.comment_time)
+        val flag: TextView by bindView(R.id.comment_flag)
 
         fun bind(comment: Commentary) {
             author.text = comment.authorDisplayName

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
-import butterknife.c
+import butterknife.bindDimen
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLViewGroup
@@ -15,7 +15,7 @@ class OverlappingFacePileView : FLViewGroup {
 
     var avatarSize by mutableLazy { resources.getDimensionPixelSize(R.dimen.comment_face_size) }
     var avatarOverlap by mutableLazy { resources.getDimensionPixelSize(R.dimen.comment_face_overlap) }
-    private val borderThicknessPx by c(R.dimen.comment_face_border_size)
+    private val borderThicknessPx by bindDimen(R.dimen.comment_face_border_size)
 
     private val avatarSpacing: Int
         get() = avatarSize - avatarOverlap

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import butterknife.c
+import butterknife.bindString
 
 import flipboard.app.R
 import flipboard.io.NetworkManager
@@ -29,8 +29,8 @@ import flipboard.util.SocialHelper
  * and the empty state is chosen by whether the list holds only that row.
  */
 class FollowersPresenter(private val context: Context, private val userId: String, userLabel: String?) {
-	private val emailInviteSubject: String by c(context, R.string.add_friends_email_subject_line)
-	private val emailInviteBody: String by c(context, R.string.add_friends_email_body_text)
+	private val emailInviteSubject: String by context.bindString(R.string.add_friends_email_subject_line)
+	private val emailInviteBody: String by context.bindString(R.string.add_friends_email_body_text)
 
 	private val adapter = UserListAdapter()
 	private var pageKey: String? = null

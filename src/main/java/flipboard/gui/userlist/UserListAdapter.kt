@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import butterknife.a
-import butterknife.d
+import butterknife.bindString
+import butterknife.bindView
 
 import flipboard.app.R
 import flipboard.gui.UsernameTextView
@@ -142,9 +142,9 @@ class UserListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 	// user entry
 	private inner class UserRowViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.topic_profiles_row, parent, false)) {
-		val titleTextView: UsernameTextView by a(this, R.id.item_name)
-		val avatarImageView: ImageView by a(this, R.id.item_avatar)
-		val descriptionTextView: TextView by a(this, R.id.item_description)
+		val titleTextView: UsernameTextView by bindView(R.id.item_name)
+		val avatarImageView: ImageView by bindView(R.id.item_avatar)
+		val descriptionTextView: TextView by bindView(R.id.item_description)
 
 		var link: FeedSectionLink? = null
 
@@ -158,11 +158,11 @@ class UserListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 	// follower count row
 	private inner class FollowerCountViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.topic_profiles_section, parent, false)) {
-		val myFollowersSingular: String by d(itemView, R.string.you_have_X_follower)
-		val myFollowersPluralFormat: String by d(itemView, R.string.you_have_X_followers)
-		val otherFollowersSingularFormat: String by d(itemView, R.string.depart_x_has_X_follower)
-		val otherFollowersPluralFormat: String by d(itemView, R.string.x_has_Y_followers)
-		val followersCountTextView: TextView by a(this, R.id.topic_profiles_section_title)
+		val myFollowersSingular: String by itemView.context.bindString(R.string.you_have_X_follower)
+		val myFollowersPluralFormat: String by itemView.context.bindString(R.string.you_have_X_followers)
+		val otherFollowersSingularFormat: String by itemView.context.bindString(R.string.depart_x_has_X_follower)
+		val otherFollowersPluralFormat: String by itemView.context.bindString(R.string.x_has_Y_followers)
+		val followersCountTextView: TextView by bindView(R.id.topic_profiles_section_title)
 
 	}
 

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import butterknife.a
+import butterknife.bindView
 import com.moat.analytics.mobile.NativeDisplayTracker
 import flipboard.app.R
 import flipboard.gui.FLFlippableVideoView
@@ -37,19 +37,19 @@ import flipboard.util.VideoUtil
 import flipboard.util.ViewSessionTracker
 
 class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FLViewGroup(context, attrs, defStyleAttr), SectionViewHolder, FLViewIntf, ViewSessionTracker.Callbacks {
-    val promotedLabel: FLTextView by a(R.id.end_card_promoted_label)
-    val videoFrame: FrameLayout by a(R.id.video_frame)
-    val videoText: LinearLayout by a(R.id.video_text)
-    val playButton: ImageView by a(R.id.play_button)
-    val videoView: FLFlippableVideoView by a(R.id.video_view)
-    val progressBar: ProgressBar by a(R.id.progress_bar)
-    val fallbackImage: FLMediaView by a(R.id.fallback_image)
-    val title: FLTextView by a(R.id.title)
-    val description: FLTextView by a(R.id.subtitle)
-    val callToActionView: FLTextView by a(R.id.cta)
-    val vastCallToActionButton: FLTextView by a(R.id.vast_cta)
-    val vastLabel: FLTextView by a(R.id.vast_disclosure_label)
-    val vastFooterLayout: FrameLayout by a(R.id.vast_footer_layout)
+    val promotedLabel: FLTextView by bindView(R.id.end_card_promoted_label)
+    val videoFrame: FrameLayout by bindView(R.id.video_frame)
+    val videoText: LinearLayout by bindView(R.id.video_text)
+    val playButton: ImageView by bindView(R.id.play_button)
+    val videoView: FLFlippableVideoView by bindView(R.id.video_view)
+    val progressBar: ProgressBar by bindView(R.id.progress_bar)
+    val fallbackImage: FLMediaView by bindView(R.id.fallback_image)
+    val title: FLTextView by bindView(R.id.title)
+    val description: FLTextView by bindView(R.id.subtitle)
+    val callToActionView: FLTextView by bindView(R.id.cta)
+    val vastCallToActionButton: FLTextView by bindView(R.id.vast_cta)
+    val vastLabel: FLTextView by bindView(R.id.vast_disclosure_label)
+    val vastFooterLayout: FrameLayout by bindView(R.id.vast_footer_layout)
 
     private val viewSessionTracker = ViewSessionTracker(this)
     private var flags = booleanArrayOf(false, false, false, false, false)
