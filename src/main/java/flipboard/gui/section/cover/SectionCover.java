@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.util.Pair;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -26,6 +27,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
 import flipboard.model.Metric;
+import flipboard.service.Account;
 import flipboard.service.ConfigManager;
 import flipboard.service.Flap;
 import flipboard.service.FlapClient;
@@ -37,8 +39,10 @@ import flipboard.toolbox.JavaUtil;
 import flipboard.toolbox.ViewExtensionsKt;
 import flipboard.toolbox.rx.BindTransformer;
 import flipboard.toolbox.rx.ObserverAdapter;
+import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ActivityUtil;
 import flipboard.util.Load;
+import flipboard.util.SocialHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,6 +51,7 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 /**
  * Handles displaying a specific Cover on a section
@@ -460,16 +465,58 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
 
     /**
      * The invite button (bound by the binder): shortens the magazine's invite link, then shows the
-     * invite share (SectionCover$10).
+     * invite share (InviteShareAction).
      */
     void inviteContributors(View view) {
         FlipboardActivity activity = (FlipboardActivity) AndroidUtil.getActivity(getContext());
         FlapClient.shortenSection(activity, section.tocSection.getRemoteid(), section.getDisplayTitle(), section.getImageUrl(), true)
-                .doOnNext(new SectionCover$10(this, activity))
+                .doOnNext(new InviteShareAction(this, activity))
                 .subscribe(new ObserverAdapter<>());
     }
 
     public void setOnSectionCoverReadyListener(OnSectionCoverReadyListener listener) {
         sectionCoverReadyListener = listener;
+    }
+
+    /**
+     * Handles the magazine's shortened invite link and its permalink, delivered as a Pair of strings by
+     * FlapClient.shortenSection (SectionCover.inviteContributors): it shows the invite share prompt (an
+     * email with the short link), then logs the tap.
+     */
+    static class InviteShareAction implements Action1 {
+        final SectionCover cover;
+        final FlipboardActivity activity;
+
+        InviteShareAction(SectionCover cover, FlipboardActivity activity) {
+            this.cover = cover;
+            this.activity = activity;
+        }
+
+        public void call(Object result) {
+            Pair pair = (Pair) result;
+            String shareUrl = (String) pair.first;
+            String text = (String) pair.second;
+            // Assumes the user has an account under this key; getName would throw if it returned null.
+            Account account = FlipboardManager.instance.getUser().getAccount("flipboard");
+            // The button is hidden while the share prompt is shown, then shown again straight after
+            // that call returns.
+            cover.inviteButton.setVisibility(View.INVISIBLE);
+            activity.startActivity(SocialHelper.buildShareMessage(
+                    activity,
+                    cover.item.getAuthorDisplayName(),
+                    cover.section.getDisplayTitle(),
+                    account.getName(),
+                    shareUrl));
+            cover.inviteButton.setVisibility(View.VISIBLE);
+            // The event records the magazine, URL, partner and source screen, with email as the invite
+            // target.
+            UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
+                    .set(UsageEvent.CommonEventData.magazine_id, cover.section.tocSection.getRemoteid())
+                    .set(UsageEvent.CommonEventData.url, shareUrl)
+                    .set(UsageEvent.CommonEventData.partner_id, cover.section.getMeta2().getPartnerId())
+                    .set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
+                    .set(UsageEvent.CommonEventData.nav_from, "magazine_cover")
+                    .submit();
+        }
     }
 }
