@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import flipboard.activities.FlipboardFragment
 import flipboard.activities.FlipboardPageFragment
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.io.UserDataCache
 import flipboard.service.FlipboardManager
@@ -68,7 +69,7 @@ class SectionViewFragment() : FlipboardPageFragment() {
         // empty holder that the section's view goes into once it is found.
         presenter?.onCreate()
         presenter?.flipView?.apply {
-            id = 2131886101
+            id = R.id.section_flip_view
             // Tablets flip horizontally, everything else vertically.
             orientation = if (FlipboardApplication.instance.isTablet) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL
         }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import butterknife.ButterKnife;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLViewGroup;
@@ -93,7 +94,7 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
                 if (image.getOriginal_hints() != null && image.getOriginal_hints().contains("nocrop")) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
-                Load.with(getContext()).load(image).placeholder(2130837916).into(imageView);
+                Load.with(getContext()).load(image).placeholder(R.drawable.search_magazine_placeholder).into(imageView);
             }
             // The view is shown whenever the item reports an image, even when no usable image is
             // available and nothing is loaded.

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import butterknife.ButterKnife;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FollowButton;
@@ -64,7 +65,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionViewHolde
         if (item.getAuthorDisplayName() != null) {
             // The author name is placed into a format string resource rather than shown on its
             // own.
-            authorView.setText(Format.format(getResources().getString(2131428193), item.getAuthorDisplayName()));
+            authorView.setText(Format.format(getResources().getString(R.string.by_author_format), item.getAuthorDisplayName()));
             authorView.setVisibility(View.VISIBLE);
         } else {
             authorView.setVisibility(View.GONE);
