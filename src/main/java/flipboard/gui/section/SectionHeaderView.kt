@@ -86,12 +86,12 @@ open class SectionHeaderView : FLViewGroup {
         val parentRight = right - left - paddingRight
         // The toolbar is pinned to the top, and the header and bottom line are stacked upward from
         // the bottom edge, which is what lets an overlaid header sit under the toolbar.
-        layoutChildFromTop(toolbar, paddingTop, parentLeft, parentRight, 1)
+        layoutChildFromTop(toolbar, paddingTop, parentLeft, parentRight, Gravity.CENTER_HORIZONTAL)
 
         var bottomOffset = bottom - top - paddingBottom
         // The line's height is subtracted first so the header ends right above the line.
-        bottomOffset = bottomOffset - layoutChildFromBottom(bottomLineView, bottomOffset, parentLeft, parentRight, 1)
-        layoutChildFromBottom(headerView, bottomOffset, parentLeft, parentRight, 1)
+        bottomOffset = bottomOffset - layoutChildFromBottom(bottomLineView, bottomOffset, parentLeft, parentRight, Gravity.CENTER_HORIZONTAL)
+        layoutChildFromBottom(headerView, bottomOffset, parentLeft, parentRight, Gravity.CENTER_HORIZONTAL)
     }
 
     override fun generateDefaultLayoutParams(): LayoutParams {

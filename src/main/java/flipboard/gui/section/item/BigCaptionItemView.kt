@@ -5,6 +5,7 @@ import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.util.AttributeSet
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 
@@ -112,15 +113,15 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         // Children are stacked top to bottom, each offset by the height returned for the one
         // before.
         if (!childFillsParent) {
-            top += FLViewGroup.layoutChildFromTop(avatarView, top, paddingLeft, right, 1)
-            top += FLViewGroup.layoutChildFromTop(captionView, top, paddingLeft, right, 1)
-            top += FLViewGroup.layoutChildFromTop(authorView, top, paddingLeft, right, 1)
+            top += FLViewGroup.layoutChildFromTop(avatarView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+            top += FLViewGroup.layoutChildFromTop(captionView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+            top += FLViewGroup.layoutChildFromTop(authorView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
             // the triangle's height is not added, so the child view starts at the triangle's top
-            FLViewGroup.layoutChildFromTop(triangle, top, paddingLeft, right, 1)
-            // Passed last, this is the one layout call with 0 instead of 1.
-            FLViewGroup.layoutChildFromTop(childHolder?.view, top, paddingLeft, right, 0)
+            FLViewGroup.layoutChildFromTop(triangle, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+            // Passed last, this is the one layout call with NO_GRAVITY instead of CENTER_HORIZONTAL.
+            FLViewGroup.layoutChildFromTop(childHolder?.view, top, paddingLeft, right, Gravity.NO_GRAVITY)
         } else {
-            FLViewGroup.layoutChildFromTop(childHolder?.view, top, paddingLeft, right, 0)
+            FLViewGroup.layoutChildFromTop(childHolder?.view, top, paddingLeft, right, Gravity.NO_GRAVITY)
         }
     }
 
