@@ -445,7 +445,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             // time_spent.
             subscriptions.add(SectionViewUsageTracker.usageBus.events()
                     .filter(Func1<ItemUsage, Boolean> { usage -> usage.section.matches(section) })
-                    .doOnNext(Action1<ItemUsage> { usage -> usageTracker.lastEventTime = usageTracker.lastEventTime + usage.duration })
+                    .doOnNext(Action1<ItemUsage> { usage -> usageTracker.itemUsageTime = usageTracker.itemUsageTime + usage.duration })
                     .subscribe())
         }
     }
@@ -466,7 +466,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
         if (activity != null) {
             handleItemClick(item, section, paginator.groups, paginator.adManager.pagesShown, activity, false, view)
             // Each handled item click is counted as tap_count in the session stats.
-            usageTracker.currentPosition++
+            usageTracker.tapCount++
         }
     }
 
@@ -564,7 +564,7 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             e.set(UsageEvent.CommonEventData.nav_from, previousView)
             e.set(UsageEvent.CommonEventData.type, section.type)
             e.set(UsageEvent.CommonEventData.layout_time_spent, tracker.elapsedTime())
-            e.set(UsageEvent.CommonEventData.tap_count, tracker.currentPosition)
+            e.set(UsageEvent.CommonEventData.tap_count, tracker.tapCount)
             e.set(UsageEvent.CommonEventData.number_items, tracker.visibleItems.size)
             e.set(UsageEvent.CommonEventData.flip_count, tracker.scrollCount)
 
@@ -573,9 +573,9 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             // ms). For example, 60,000 elapsed + 5,000 from events − 2,000 accumulated gives
             // 63,000. Anything outside that range is reported as an unwanted event and no
             // time_spent is set.
-            val `val` = tracker.elapsedTime() + tracker.lastEventTime - tracker.accumulatedTime
-            if (`val` <= TimeUnit.HOURS.toMillis(12) && `val` >= 0) {
-                e[UsageEvent.CommonEventData.time_spent] = `val`
+            val timeSpent = tracker.elapsedTime() + tracker.itemUsageTime - tracker.accumulatedTime
+            if (timeSpent <= TimeUnit.HOURS.toMillis(12) && timeSpent >= 0) {
+                e[UsageEvent.CommonEventData.time_spent] = timeSpent
             } else {
                 Log.mainLog.warn("time_spent in section is too high/low to be accurate")
                 FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")

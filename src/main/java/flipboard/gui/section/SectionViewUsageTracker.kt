@@ -14,8 +14,8 @@ import java.util.HashSet
 class SectionViewUsageTracker {
     var startTime: Long = 0
     var accumulatedTime: Long = 0
-    var currentPosition: Int = 0
-    var lastEventTime: Long = 0
+    var tapCount: Int = 0
+    var itemUsageTime: Long = 0
     var tracking: Boolean = false
     var resumeTime: Long = 0
 
