@@ -606,17 +606,15 @@ class SectionViewAdapter(
                                    nested: Boolean,
                                    tracker: SectionViewUsageTracker?): SectionViewHolder {
             var viewHolder: SectionViewHolder? = null
-            // Despite the name, this flag is true in portrait. It is used in the same sense as
-            // atTop above.
-            val landscapeOrientation = FlipboardApplication.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
-            val hasFullBleedArea = landscapeOrientation && itemViewFlags.area.getFullBleedPortrait() || !landscapeOrientation && itemViewFlags.area.getFullBleedLandscape()
+            val isPortrait = FlipboardApplication.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val hasFullBleedArea = isPortrait && itemViewFlags.area.getFullBleedPortrait() || !isPortrait && itemViewFlags.area.getFullBleedLandscape()
             val isCoverStoriesOnPhone = section.isCoverStories && FlipboardApplication.instance.isPhone
             val isTopic = section.isTopic
             val canFullBleed = hasFullBleedArea && !itemViewFlags.hasOpaqueHeader && !isCoverStoriesOnPhone && !isTopic
             // Compares the area's aspect ratio in pixels with 1.25. For example, a full-width area
             // of half height on a 1080x1920 screen gives 1080/960 = 1.125, so the narrow layouts
             // are used.
-            val itemsShareOrientation = itemViewFlags.area.getWidth(landscapeOrientation) * AndroidUtil.getScreenWidth() / (itemViewFlags.area.getHeight(landscapeOrientation) * AndroidUtil.getScreenHeight()) > 1.25
+            val itemsShareOrientation = itemViewFlags.area.getWidth(isPortrait) * AndroidUtil.getScreenWidth() / (itemViewFlags.area.getHeight(isPortrait) * AndroidUtil.getScreenHeight()) > 1.25
             if (showLoadingText) {
                 viewHolder = GenericSectionItemView(inflater.getContext(), parent)
                 val textView = viewHolder.getView().findViewById<View>(R.id.row_item_section_link_text) as FLTextIntf
@@ -673,14 +671,14 @@ class SectionViewAdapter(
                 } else {
                     val itemView = inflater.inflate(R.layout.item_image_phone, parent, false) as ImageItemViewPhone
                     itemView.setInverted(itemViewFlags.inverted)
-                    itemView.setIsFullBleed(ImageItemViewPhone.canFullBleed(item, itemViewFlags.area.getWidth(landscapeOrientation), itemViewFlags.area.getHeight(landscapeOrientation))
+                    itemView.setIsFullBleed(ImageItemViewPhone.canFullBleed(item, itemViewFlags.area.getWidth(isPortrait), itemViewFlags.area.getHeight(isPortrait))
                             && canFullBleed)
                     viewHolder = itemView
                 }
             } else if (item.isPost || item.isPromotedAction) {
                 // Phone areas half the screen width or narrower use the narrow post layout,
                 // whatever other settings say.
-                if (FlipboardApplication.instance.isPhone && itemViewFlags.area.getWidth(landscapeOrientation) <= 0.5f) {
+                if (FlipboardApplication.instance.isPhone && itemViewFlags.area.getWidth(isPortrait) <= 0.5f) {
                     val itemView = inflater.inflate(R.layout.item_post_narrow, parent, false) as PostItemViewNarrow
                     itemView.bindItem(section, item)
                     viewHolder = itemView
@@ -691,15 +689,15 @@ class SectionViewAdapter(
                     itemView.getView().setTag(item)
                 } else {
                     // if phone
-                    val tryFullBleed = canFullBleed && item.canShowFullBleedImage(itemViewFlags.area.getWidth(landscapeOrientation),
-                            itemViewFlags.area.getHeight(landscapeOrientation))
+                    val tryFullBleed = canFullBleed && item.canShowFullBleedImage(itemViewFlags.area.getWidth(isPortrait),
+                            itemViewFlags.area.getHeight(isPortrait))
                     if (FlipboardApplication.instance.isPhone) {
                         val itemView = PostItemPhone(inflater.getContext())
                         val isGallery = item.imageCount >= 12 && itemViewFlags.itemsOnPage == 1
                         // Phone posts may go full bleed only in a full-width top area, on pages
                         // with one item or with three or more items.
-                        itemView.setCanFullBleed(itemViewFlags.area.getY(landscapeOrientation) == 0.0f
-                                && itemViewFlags.area.getWidth(landscapeOrientation) == 1.0f
+                        itemView.setCanFullBleed(itemViewFlags.area.getY(isPortrait) == 0.0f
+                                && itemViewFlags.area.getWidth(isPortrait) == 1.0f
                                 && (itemViewFlags.itemsOnPage == 1 || itemViewFlags.itemsOnPage >= 3))
                         if (!isGallery && tryFullBleed) {
                             itemView.setMustFullBleed(true)
