@@ -267,8 +267,8 @@ class SectionViewAdapter(
                     if (User.isLoggedIn() && page.section.meta2.ecommerceCheckoutURL == null) {
                         toolbar.setMenuItemVisible(R.id.buy_section_menu_item, false)
                     }
-                    val intent = SettingsDensityActivity.getDensityLabel(page.section.prominenceOverrideType, true)
-                    toolbar.setMenuItemTitle(R.id.density_menu_item, FlipboardManager.instance.resources.getString(R.string.density_title) + ": " + intent)
+                    val densityLabel = SettingsDensityActivity.getDensityLabel(page.section.prominenceOverrideType, true)
+                    toolbar.setMenuItemTitle(R.id.density_menu_item, FlipboardManager.instance.resources.getString(R.string.density_title) + ": " + densityLabel)
                     toolbar
                 }.invoke()
 
@@ -614,7 +614,7 @@ class SectionViewAdapter(
             // Compares the area's aspect ratio in pixels with 1.25. For example, a full-width area
             // of half height on a 1080x1920 screen gives 1080/960 = 1.125, so the narrow layouts
             // are used.
-            val itemsShareOrientation = itemViewFlags.area.getWidth(isPortrait) * AndroidUtil.getScreenWidth() / (itemViewFlags.area.getHeight(isPortrait) * AndroidUtil.getScreenHeight()) > 1.25
+            val isWideArea = itemViewFlags.area.getWidth(isPortrait) * AndroidUtil.getScreenWidth() / (itemViewFlags.area.getHeight(isPortrait) * AndroidUtil.getScreenHeight()) > 1.25
             if (showLoadingText) {
                 viewHolder = GenericSectionItemView(inflater.getContext(), parent)
                 val textView = viewHolder.getView().findViewById<View>(R.id.row_item_section_link_text) as FLTextIntf
@@ -723,7 +723,7 @@ class SectionViewAdapter(
                     val itemView = inflater.inflate(R.layout.item_list, parent, false) as ListItemView
                     viewHolder = itemView
                 } else if (item.isSection) {
-                    val itemView = if (itemsShareOrientation) inflater.inflate(R.layout.row_item_section_link_wide, parent, false) as SectionLinkItemView else inflater.inflate(R.layout.row_item_section_link, parent, false) as SectionLinkItemView
+                    val itemView = if (isWideArea) inflater.inflate(R.layout.row_item_section_link_wide, parent, false) as SectionLinkItemView else inflater.inflate(R.layout.row_item_section_link, parent, false) as SectionLinkItemView
                     itemView.setIsFullBleed(canFullBleed)
                     viewHolder = itemView
                     itemView.getView().setTag(item)
@@ -769,7 +769,7 @@ class SectionViewAdapter(
                     }
                     viewHolder = itemView
                 }
-            } else if (itemsShareOrientation) {
+            } else if (isWideArea) {
                 val itemView = inflater.inflate(R.layout.item_audio_wide, parent, false) as AudioView
                 itemView.setFlippingUI(canFullBleed)
                 itemView.setTag(item)
