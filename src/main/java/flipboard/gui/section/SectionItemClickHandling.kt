@@ -17,7 +17,7 @@ import flipboard.util.ActivityUtil
 import flipboard.util.SocialHelper
 import flipboard.util.VideoUtil
 
-fun handleItemClick(item: FeedItem, section: Section, otherItems: List<Group>, pagesSinceLastAd: Int, activity: FlipboardActivity, navigationWithoutModal: Boolean, theView: View?) {
+fun handleItemClick(item: FeedItem, section: Section, groups: List<Group>, pagesSinceLastAd: Int, activity: FlipboardActivity, navigationWithoutModal: Boolean, theView: View?) {
     val ad = item.flintAd
     if (ad != null) {
         // The ad click is tracked before any navigation, including the deep-link early return.
@@ -58,12 +58,12 @@ fun handleItemClick(item: FeedItem, section: Section, otherItems: List<Group>, p
         } else if (item.isStatus) {
             SocialHelper.openComments(item, section, activity, "layout_item")
         } else {
-            val it = FlipboardManager.instance.settingsPreferences
+            val prefs = FlipboardManager.instance.settingsPreferences
             // Items are swipeable from detail to detail only on tablets or when the preference is
             // set, so the detail view receives the ids of the surrounding items.
-            if (it.getBoolean("detail_to_detail_on_phone", false) || FlipboardApplication.instance.isTablet) {
+            if (prefs.getBoolean("detail_to_detail_on_phone", false) || FlipboardApplication.instance.isTablet) {
                 val items = mutableListOf<FeedItem>()
-                for (group in otherItems) {
+                for (group in groups) {
                     items.addAll(group.items)
                 }
                 // Sections, status posts and untyped items cannot be shown in the detail pager, so
@@ -72,7 +72,7 @@ fun handleItemClick(item: FeedItem, section: Section, otherItems: List<Group>, p
 
                 // Albums contribute at most their first five items; items without an id are
                 // replaced by the items that referred to them.
-                val topTenItems = items.flatMap {
+                val detailItems = items.flatMap {
                     if (it.isAlbum) {
                         if (it.items != null) {
                             it.items!!.take(5)
@@ -85,7 +85,7 @@ fun handleItemClick(item: FeedItem, section: Section, otherItems: List<Group>, p
                         it.referredByItems ?: emptyList()
                     }
                 }
-                val ids: Array<String> = topTenItems.mapNotNull { it.id }.toTypedArray()
+                val ids: Array<String> = detailItems.mapNotNull { it.id }.toTypedArray()
                 val intent = ActivityUtil.createDetailIntent(activity, item.id, section.tocSection.remoteid, false, true, "layout")
                 intent.putExtra("extra_item_ids", ids)
                 launchItemActivity(intent, item, section, pagesSinceLastAd, activity, theView)
