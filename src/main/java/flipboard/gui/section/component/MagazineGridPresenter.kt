@@ -300,7 +300,7 @@ class MagazineGridPresenter
 
                     // The position is read when the menu opens, as a drag may have moved the tile
                     // since it was bound.
-                    holder.actonMenu.setOnClickListener {
+                    holder.actionMenu.setOnClickListener {
                         val position = holder.adapterPosition
                         val context = holder.itemView.context
                         val actionSheet = ActionSheet.create(context)
@@ -395,7 +395,7 @@ class MagazineGridPresenter
 
         inner class MagazineTileViewHolder(magazineTileView: MagazineTileView): RecyclerView.ViewHolder(magazineTileView) {
             val tileView = magazineTileView
-            val actonMenu: ImageView by bindView(R.id.options_icon)
+            val actionMenu: ImageView by bindView(R.id.options_icon)
         }
 
         override fun onItemDrop(fromPosition: Int, fromViewHolder: RecyclerView.ViewHolder, toPosition: Int, toViewHolder: RecyclerView.ViewHolder) {
