@@ -52,7 +52,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     val vastFooterLayout: FrameLayout by bindView(R.id.vast_footer_layout)
 
     private val viewSessionTracker = ViewSessionTracker(this)
-    private var flags = booleanArrayOf(false, false, false, false, false)
+    private var firedQuartileImpressions = booleanArrayOf(false, false, false, false, false)
     private var moatTracker: NativeDisplayTracker? = null
     private var lastTrackedTime: Long = 0
     private var isVertical: Boolean = false
@@ -150,7 +150,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                         // unknown or the video is near its end.
                         val playbackTimeMs = if (videoDuration > 0 && !isNearEnd) videoView.currentPosition else -1
                         VideoUtil.playVideo(context, this@VideoAdItemView, feedItem, videoUrl, videoInfo?.metric_values,
-                                isVertical, playbackTimeMs, flags, section)
+                                isVertical, playbackTimeMs, firedQuartileImpressions, section)
                     }
                 })
                 videoView.setDurationCallback(object : FLFlippableVideoView.DurationCallback {
@@ -158,7 +158,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                         // The shared flags array records which quartile impressions have already
                         // fired, so each fires at most once. The same array goes to the
                         // full-screen player.
-                        AdHelper.fireQuartileImpressions(progress, videoInfo?.metric_values, VastHelper.getTracking(feedItem), flags)
+                        AdHelper.fireQuartileImpressions(progress, videoInfo?.metric_values, VastHelper.getTracking(feedItem), firedQuartileImpressions)
                     }
                 })
             } else {
