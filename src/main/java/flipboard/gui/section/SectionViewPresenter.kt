@@ -245,10 +245,10 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
                 // and the launch count and time are recorded so the prompt is not repeated right
                 // away.
                 if (page > 0 && HappyUser.consumeRatingPending()) {
-                    val event = FeedItem()
-                    event.type = FeedItem.TYPE_RATE_ME
-                    event.id = "synthethic-rate-me-" + System.currentTimeMillis()
-                    curPaginator.setUngroupedItems(listOf(event) + curPaginator.ungroupedItems)
+                    val rateMeItem = FeedItem()
+                    rateMeItem.type = FeedItem.TYPE_RATE_ME
+                    rateMeItem.id = "synthethic-rate-me-" + System.currentTimeMillis()
+                    curPaginator.setUngroupedItems(listOf(rateMeItem) + curPaginator.ungroupedItems)
                     FlipboardManager.instance.settingsPreferences.edit().putInt(HappyUser.rateLaunchKey, FlipboardApplication.launchCount)
                             .putLong(HappyUser.rateTimeKey, System.currentTimeMillis()).apply()
                 }
@@ -531,8 +531,8 @@ class SectionViewPresenter(private val originalNavFrom: String, private val show
             val displayTitle = section.displayTitle
             displayTitle?.let { bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, it) }
 
-            val remoteTitle = section.type
-            remoteTitle?.let { bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, it) }
+            val sectionType = section.type
+            sectionType?.let { bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, it) }
 
             getFirebaseAnalytics().logEvent("section_enter", bundle)
         }
