@@ -58,8 +58,8 @@ class SectionPaginator(
         )
         adManager.addObserver(object : Observer<FLAdManager, FLAdManager.Message, Ad> {
             override fun notify(o: FLAdManager, arg: FLAdManager.Message, data: Ad) {
-                onAdMessage(arg as FLAdManager.Message,
-                        data as Ad)
+                onAdMessage(arg,
+                        data)
             }
         })
     }
