@@ -274,7 +274,7 @@ class SectionPaginator(
         if (width != viewWidth || height != viewHeight) {
             viewWidth = width
             viewHeight = height
-            SetViewSizeAction(this).call()
+            RepaginateAction(this).call()
         }
     }
 
@@ -285,7 +285,7 @@ class SectionPaginator(
 
     /** Pages the waiting items and fetches more when few pages lie ahead. */
     fun paginateSinglePage() {
-        SetViewSizeAction(this).call()
+        RepaginateAction(this).call()
         fetchMoreItems(page)
     }
 

@@ -7,7 +7,7 @@ import rx.functions.Action0
 /**
  * An Action0 that repaginates the paginator's ungrouped items.
  */
-internal class SetViewSizeAction(private val paginator: SectionPaginator) : Action0 {
+internal class RepaginateAction(private val paginator: SectionPaginator) : Action0 {
     override fun call() {
         // At the end of the items, a single leftover item is still paged. Otherwise the tablet or
         // phone minimum is used.
