@@ -45,10 +45,10 @@ class ItemActionOverflowMenu(
      * Shows the overflow menu of actions for the feed item.
      */
     fun showOverflowMenu(openNavFrom: String) {
-        val item = UsageHelper.createUsageEvent(UsageEvent.EventCategory.item,
+        val tapEvent = UsageHelper.createUsageEvent(UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.tap_item_overflow, section, feedItem, null)
                 .set(UsageEvent.CommonEventData.nav_from, openNavFrom)
-        item.submit()
+        tapEvent.submit()
 
         // The tap is logged before this check, so it is recorded even when an item without a type
         // gets no menu.
@@ -98,8 +98,8 @@ class ItemActionOverflowMenu(
                     uninterestingTopicBuilder.addHeader(R.string.what_didnt_you_like_title)
                     for (topic in feedItem.relatedTopics) {
                         val actionView = uninterestingTopicBuilder.inflateActionView(R.layout.action_item_view_topic)
-                        val item = actionView.findViewById(R.id.label) as FLTextView
-                        item.text = topic.title
+                        val label = actionView.findViewById(R.id.label) as FLTextView
+                        label.text = topic.title
                         val button = actionView.findViewById(R.id.action) as FLTextView
                         button.setText(R.string.deselect_title)
                         button.setOnClickListener {
@@ -107,7 +107,7 @@ class ItemActionOverflowMenu(
                             // its button text and topicsToDeselect must all follow this one flag.
                             actionView.isSelected = !actionView.isSelected
                             val isSelected = actionView.isSelected
-                            item.setTextColor(ContextCompat.getColor(activity, if (isSelected) R.color.red else R.color.black))
+                            label.setTextColor(ContextCompat.getColor(activity, if (isSelected) R.color.red else R.color.black))
                             button.text = activity.resources.getString(if (isSelected) R.string.topic_not_interesting else R.string.deselect_title)
                             if (isSelected) {
                                 topicsToDeselect.add(topic)
