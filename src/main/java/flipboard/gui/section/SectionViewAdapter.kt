@@ -274,8 +274,8 @@ class SectionViewAdapter(
 
                 // last() throws if the group has no items, so any group that reaches a header page
                 // must have at least one item.
-                val lastGroup = page.group.items.last()
-                val isSectionCover = lastGroup.isSectionCover
+                val lastItem = page.group.items.last()
+                val isSectionCover = lastItem.isSectionCover
                 toolbar.setMenuItemVisible(R.id.edit_section_menu_item, isSectionCover && page.section.isPublicMagazine)
 
                 val showAddToMagazineButton = page.section.isMagazine && page.section.isOwnedBy(page.flipboardManager.user)
@@ -429,7 +429,7 @@ class SectionViewAdapter(
                 for (itemIndex in 0..(group.items.size - 1)) {
                     var item = group.items.get(itemIndex)!!
 
-                    var type = if (item.type != null) item.type else null
+                    var type = item.type
                     // An unknown or missing type is logged and shown as a status. Where the item
                     // has referring items, the last one is rendered in its place.
                     if (type == null || !ItemUtil.knownItemTypes.contains(type.toLowerCase())) {
@@ -492,10 +492,10 @@ class SectionViewAdapter(
                         // This is the item's position across the whole section (group start index
                         // plus index in the group), used for example as the number in enumerated
                         // posts.
-                        val itemsInGroup = group.startIndex + itemIndex
+                        val positionInSection = group.startIndex + itemIndex
                         val hasOpaqueHeader = hasAds || group.showsHeader
                         val itemCount = group.template.getNumberOfItems()
-                        val viewFlags = ItemViewFlags(area, backgroundDark, hasOpaqueHeader, itemsInGroup, itemCount, itemIndex)
+                        val viewFlags = ItemViewFlags(area, backgroundDark, hasOpaqueHeader, positionInSection, itemCount, itemIndex)
                         view = getViewForItem(inflater, page, section, group, item, viewFlags,
                                 hiddenItemSet.contains(item.id), onClickListener, onLongClickListener,
                                 onHorizontalPageChange, false, tracker)
