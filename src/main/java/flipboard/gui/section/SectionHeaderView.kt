@@ -113,7 +113,7 @@ open class SectionHeaderView : FLViewGroup {
         val header = profileView.findViewById(R.id.profile_view) as ProfileHeaderView
         val metricBar = profileView.findViewById(R.id.metric_bar) as MetricBar
         metricBar.setOnMetricClickListener({ type ->
-            when (type as String) {
+            when (type) {
                 "magazineCount" -> ActivityUtil.showMagazines(context, section, "profile")
                 "favorite" -> ActivityUtil.showFavorites(context, section.tocSection.userid, "profile")
             }
@@ -176,9 +176,7 @@ open class SectionHeaderView : FLViewGroup {
         }
         header.nameTextView.setTextOrGone(name)
         if (verifiedType != null) {
-            val drawableResId: Int
-            drawableResId = R.drawable.avatar_verified
-            header.nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableResId, 0)
+            header.nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.avatar_verified, 0)
             header.nameTextView.setCompoundDrawablePadding(header.verifiedIconPadding)
         }
         header.usernameTextView.setTextOrGone(username)
@@ -191,7 +189,6 @@ open class SectionHeaderView : FLViewGroup {
     }
 
     fun addFranchiseHeader(label: String, section: Section?, sectionTitle: String?, subtitle: String?, description: String?, item: FeedItem) {
-        val context = context
         val franchiseHeader = LayoutInflater.from(context).inflate(R.layout.section_header_franchise, this, false)
         val descriptionView = franchiseHeader.findViewById(R.id.description) as FLTextView
         val titleView = franchiseHeader.findViewById(R.id.title) as FLTextView

@@ -99,7 +99,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), SectionViewH
         videoStateSubscription = videoView.videoStateObservable.subscribe(object : SubscriberAdapter<Any>() {
             override fun onNext(o: Any) {
                 val event = o as FLFlippableVideoView.VideoStateEvent
-                val message = event.type as FLFlippableVideoView.Message?
+                val message = event.type
                 when (message) {
                     // The spinner shows only while preparing or buffering. Errors are reported but
                     // leave the spinner as it is.
