@@ -73,13 +73,13 @@ public class SectionLinkItemView extends FrameLayout implements SectionViewHolde
 
         // The linked section is resolved here and handed to the follow button below.
         FeedSectionLink link = item.getDetailSectionLink();
-        String attr = null;
+        String description = null;
         if (item.getSection() != null) {
-            attr = item.getSection().getDescription();
+            description = item.getSection().getDescription();
         }
 
-        if (attr != null) {
-            descriptionView.setText(attr);
+        if (description != null) {
+            descriptionView.setText(description);
             descriptionView.setVisibility(View.VISIBLE);
         } else {
             descriptionView.setVisibility(View.GONE);
