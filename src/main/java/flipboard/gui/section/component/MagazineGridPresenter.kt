@@ -167,15 +167,15 @@ class MagazineGridPresenter
     fun scrollToRemoteId(remoteId: String) {
         // Index of the last item; a negative value means the list is empty and there is nothing to
         // scroll to.
-        val itemSize = items.size - 1
+        val lastIndex = items.size - 1
 
-        if (itemSize < 0) {
+        if (lastIndex < 0) {
             return
         }
 
         // Scrolls to the first magazine or board whose remote id matches; headers are skipped and
         // no match leaves the scroll position alone.
-        for (i in 0..itemSize) {
+        for (i in 0..lastIndex) {
             val item = items[i]
 
             if (item is MagazineTileItem && item.magazine.remoteid == remoteId) {
