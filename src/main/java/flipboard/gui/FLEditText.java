@@ -162,11 +162,11 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
         if (clearIcon == null) {
             // Both drawables get bounds from the normal icon's height as width and height, so the
             // pair is square and same-sized.
-            clearIcon = ResourcesCompat.getDrawable(getResources(), 2130837892, null);
+            clearIcon = ResourcesCompat.getDrawable(getResources(), flipboard.app.R.drawable.edit_text_clear, null);
             final int height = clearIcon.getIntrinsicHeight();
             clearIcon.setBounds(0, 0, height, height);
 
-            clearIconPressed = ResourcesCompat.getDrawable(getResources(), 2130837893, null);
+            clearIconPressed = ResourcesCompat.getDrawable(getResources(), flipboard.app.R.drawable.edit_text_clear_pressed, null);
             clearIconPressed.setBounds(0, 0, height, height);
         }
 

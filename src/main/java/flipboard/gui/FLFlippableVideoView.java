@@ -116,9 +116,9 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
         volumeIcon.setLayoutParams(layoutParams);
         volumeIcon.setBackground(null);
         volumeIcon.setVisibility(GONE);
-        int padding = getContext().getResources().getDimensionPixelSize(2131689561);
+        int padding = getContext().getResources().getDimensionPixelSize(flipboard.app.R.dimen.text_suffix_margin);
         volumeIcon.setPadding(padding, padding, padding, padding);
-        volumeIcon.setColors(ContextCompat.getColor(getContext(), 2131820886), ContextCompat.getColor(getContext(), 2131820653));
+        volumeIcon.setColors(ContextCompat.getColor(getContext(), flipboard.app.R.color.style_guide_white), ContextCompat.getColor(getContext(), flipboard.app.R.color.style_guide_gray));
         volumeIcon.setOnClickListener(volumeClickListener);
 
         textureView.setOpaque(false);
@@ -498,10 +498,10 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
     private void setVolumeAndIcon(boolean isMuted) {
         // Without a player only the icon changes; play applies the muted setting to the next one.
         if (isMuted) {
-            volumeIcon.setImageResource(2130837847);
+            volumeIcon.setImageResource(flipboard.app.R.drawable.volume_off);
             if (mediaPlayer != null) mediaPlayer.setVolume(0.0f, 0.0f);
         } else {
-            volumeIcon.setImageResource(2130837848);
+            volumeIcon.setImageResource(flipboard.app.R.drawable.volume_on);
             if (mediaPlayer != null) mediaPlayer.setVolume(1.0f, 1.0f);
         }
     }

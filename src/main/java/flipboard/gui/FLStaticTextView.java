@@ -69,7 +69,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 	}
 
 	public FLStaticTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, 2131558689);
+		this(context, attrs, flipboard.app.R.style.FLStaticTextView);
 	}
 
 	public FLStaticTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -79,8 +79,8 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 		text = "";
 		AndroidUtil.configurePaint(paint);
 
-		int defStyleAttr = defStyle != 0 ? 2131558689 : defStyle;
-		int defStyleRes = defStyle == 0 ? 2131558689 : defStyle;
+		int defStyleAttr = defStyle != 0 ? flipboard.app.R.style.FLStaticTextView : defStyle;
+		int defStyleRes = defStyle == 0 ? flipboard.app.R.style.FLStaticTextView : defStyle;
 		TypedArray a = theme.obtainStyledAttributes(attrs, flipboard.app.R.styleable.FLStaticTextView, defStyleAttr, defStyleRes);
 
 		float shadowDx = 0;
@@ -464,7 +464,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 		// char value of 0 is used as the end-of-text marker from here on.
 		char ch = chars[0];
 		float suffixWidth = 0;
-		float suffixMargin = getResources().getDimensionPixelSize(2131689561);
+		float suffixMargin = getResources().getDimensionPixelSize(flipboard.app.R.dimen.text_suffix_margin);
 		if (suffix != null) {
 			suffixWidth = paint.measureText(suffix) + suffixMargin;
 		}

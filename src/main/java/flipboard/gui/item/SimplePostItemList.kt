@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 
 import butterknife.ButterKnife
 
+import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -148,7 +149,7 @@ class SimplePostItemList private constructor(context: Context) : FrameLayout(con
         listContainer = LinearLayout(context)
         listContainer?.orientation = LinearLayout.VERTICAL
         this.addView(listContainer)
-        LayoutInflater.from(context).inflate(2130903443, this)
+        LayoutInflater.from(context).inflate(R.layout.simple_post_list_toolbar, this)
         ButterKnife.bind(this)
         this.createItemViews(context)
     }
@@ -165,7 +166,7 @@ class SimplePostItemList private constructor(context: Context) : FrameLayout(con
             simplePostItemList.setTitle(title)
             simplePostItemList.setItems(items)
             simplePostItemList.sourceItem = sourceItem
-            simplePostItemList.setBackgroundResource(2131820560)
+            simplePostItemList.setBackgroundResource(R.color.end_card_background)
             val sectionItems = ArrayList<FeedItem>(items.size)
             for (item in items) {
                 // Commentary is fetched for each item's primaryItem rather than for the item
@@ -184,7 +185,7 @@ class SimplePostItemList private constructor(context: Context) : FrameLayout(con
 
         init {
             this.paint = Paint()
-            this.paint.color = ContextCompat.getColor(context, 2131820841)
+            this.paint.color = ContextCompat.getColor(context, R.color.end_card_divider)
             this.paint.style = Paint.Style.FILL
             this.paint.strokeWidth = AndroidUtil.dpToPx(1f, context).toFloat()
         }

@@ -3,6 +3,7 @@ package flipboard.gui.item
 import butterknife.Unbinder
 import butterknife.internal.Finder
 import butterknife.internal.ViewBinder
+import flipboard.app.R
 
 /**
  * Fills the toolbar field and the two pixel dimensions before SimplePostItemList builds its rows;
@@ -13,12 +14,12 @@ class `SimplePostItemList$$ViewBinder`<T : SimplePostItemList> : ViewBinder<T> {
         val unbinder = InnerUnbinder(target)
 
         // findRequiredView fails if the layout has no view with this id.
-        target.toolbar = finder.castView(finder.findRequiredView(source, 2131887204, "field 'toolbar'"), 2131887204, "field 'toolbar'")
+        target.toolbar = finder.castView(finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'"), R.id.toolbar, "field 'toolbar'")
 
         val resources = finder.getContext(source).resources
 
-        target.toolbarHeight = resources.getDimensionPixelSize(2131689531)
-        target.itemHeight = resources.getDimensionPixelSize(2131689971)
+        target.toolbarHeight = resources.getDimensionPixelSize(R.dimen.toolbar_height)
+        target.itemHeight = resources.getDimensionPixelSize(R.dimen.simple_post_item_height)
 
         return unbinder
     }
