@@ -57,7 +57,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
                 TypedArray a = context.obtainStyledAttributes(attrs, flipboard.app.R.styleable.FLTextView);
                 // Index 0 of the FLTextView styleable is read as the font name; without one,
                 // "normal" is the fallback.
-                String fontName = a.getString(0);
+                String fontName = a.getString(flipboard.app.R.styleable.FLTextView_typeface);
                 if (fontName == null) {
                     fontName = "normal";
 
@@ -76,8 +76,8 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
                 a = context.obtainStyledAttributes(attrs, flipboard.app.R.styleable.FLEditText);
                 // Indices 1 and 2 of the FLEditText styleable; with no attrs the icon stays off
                 // and the underline keeps the superclass setting.
-                showClearIcon = a.getBoolean(1, false);
-                boolean showUnderline = a.getBoolean(2, false);
+                showClearIcon = a.getBoolean(flipboard.app.R.styleable.FLEditText_showClearIcon, false);
+                boolean showUnderline = a.getBoolean(flipboard.app.R.styleable.FLEditText_showUnderline, false);
                 a.recycle();
 
                 // The attribute asks to show the underline, but the superclass setter hides it,

@@ -97,48 +97,48 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 		for (int i = 0; i < indexCount; i++) {
 			int attr = a.getIndex(i);
 			switch (attr) {
-			case 0: // text size
+			case flipboard.app.R.styleable.FLStaticTextView_android_textSize: // text size
 				textSize = a.getDimensionPixelSize(attr, textSize);
 				break;
 
-			case 1: // text color
+			case flipboard.app.R.styleable.FLStaticTextView_android_textColor: // text color
 				textColor = a.getInt(attr, 0);
 				break;
 
-			case 9: // text
+			case flipboard.app.R.styleable.FLStaticTextView_android_text: // text
 				text = a.getText(attr);
 				setContentDescription(text);
 				break;
-			case 10: // max lines
+			case flipboard.app.R.styleable.FLStaticTextView_android_maxLines: // max lines
 				maxLines = a.getInt(attr, 0);
 				break;
-			case 11: // exact lines
+			case flipboard.app.R.styleable.FLStaticTextView_android_lines: // exact lines
 				exactLines = a.getInt(attr, 0);
 				break;
-			case 12: // min lines
+			case flipboard.app.R.styleable.FLStaticTextView_android_minLines: // min lines
 				minLines = a.getInt(attr, 0);
 				break;
 
-			case 13: // shadow color
+			case flipboard.app.R.styleable.FLStaticTextView_android_shadowColor: // shadow color
 				shadowColor = a.getInt(attr, 0);
 				break;
 
-			case 14: // shadow dx
+			case flipboard.app.R.styleable.FLStaticTextView_android_shadowDx: // shadow dx
 				shadowDx = a.getFloat(attr, 0);
 				break;
 
-			case 15: // shadow dy
+			case flipboard.app.R.styleable.FLStaticTextView_android_shadowDy: // shadow dy
 				shadowDy = a.getFloat(attr, 0);
 				break;
 
-			case 16: // shadow radius
+			case flipboard.app.R.styleable.FLStaticTextView_android_shadowRadius: // shadow radius
 				shadowRadius = a.getFloat(attr, 0);
 				break;
-			case 17: // line spacing multiplier
+			case flipboard.app.R.styleable.FLStaticTextView_android_lineSpacingMultiplier: // line spacing multiplier
 				lineSpacingMultiplier = a.getFloat(attr, 1);
 				break;
-			case 18: { // text direction
-				switch (a.getInt(18, 0)) {
+			case flipboard.app.R.styleable.FLStaticTextView_direction: { // text direction
+				switch (a.getInt(flipboard.app.R.styleable.FLStaticTextView_direction, 0)) {
 				case 0:
 					setRtlAlignment(false);
 					break;
@@ -152,16 +152,16 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 			}
 				break;
 
-			case 19: { // justification
-				String s = a.getString(19);
+			case flipboard.app.R.styleable.FLStaticTextView_justification: { // justification
+				String s = a.getString(flipboard.app.R.styleable.FLStaticTextView_justification);
 				if ("full".equals(s)) {
 					justified = true;
 				}
 			}
 				break;
 
-			case 21: { // font name
-				style = a.getString(21);
+			case flipboard.app.R.styleable.FLStaticTextView_typeface: { // font name
+				style = a.getString(flipboard.app.R.styleable.FLStaticTextView_typeface);
 			}
 				break;
 			}

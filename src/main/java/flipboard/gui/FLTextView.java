@@ -22,7 +22,7 @@ public class FLTextView extends TextView {
     public FLTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, flipboard.app.R.styleable.FLTextView);
-        String fontName = a.getString(0);
+        String fontName = a.getString(flipboard.app.R.styleable.FLTextView_typeface);
         a.recycle();
         if (fontName != null && !isInEditMode()) {
             setTypeface(FlipboardManager.getTypefaceByName(fontName));
