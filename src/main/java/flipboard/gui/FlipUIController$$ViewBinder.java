@@ -2,9 +2,6 @@ package flipboard.gui;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import butterknife.Unbinder;
 import flipboard.app.R;
@@ -20,11 +17,11 @@ public class FlipUIController$$ViewBinder<T extends FlipUIController> implements
     @Override
     public final Unbinder bind(Finder finder, T target, Object source) {
         Unbinder unbinder = new InnerUnbinder(target);
-        target.commentary = (FLMentionEditText) finder.castView((View) finder.findRequiredView(source, R.id.flip_into_caption, "field 'commentary'"), R.id.flip_into_caption, "field 'commentary'");
-        target.twitterShareToggle = (FLChameleonToggleButton) finder.castView((View) finder.findRequiredView(source, R.id.flip_share_twitter, "field 'twitterShareToggle'"), R.id.flip_share_twitter, "field 'twitterShareToggle'");
-        target.facebookShareToggle = (FLChameleonToggleButton) finder.castView((View) finder.findRequiredView(source, R.id.flip_share_facebook, "field 'facebookShareToggle'"), R.id.flip_share_facebook, "field 'facebookShareToggle'");
-        target.magazineGridRecyclerView = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.magazine_grid_recycler_view, "field 'magazineGridRecyclerView'"), R.id.magazine_grid_recycler_view, "field 'magazineGridRecyclerView'");
-        target.createMagazineFab = (FloatingActionButton) finder.castView((View) finder.findRequiredView(source, R.id.fab, "field 'createMagazineFab'"), R.id.fab, "field 'createMagazineFab'");
+        target.commentary = finder.castView(finder.findRequiredView(source, R.id.flip_into_caption, "field 'commentary'"), R.id.flip_into_caption, "field 'commentary'");
+        target.twitterShareToggle = finder.castView(finder.findRequiredView(source, R.id.flip_share_twitter, "field 'twitterShareToggle'"), R.id.flip_share_twitter, "field 'twitterShareToggle'");
+        target.facebookShareToggle = finder.castView(finder.findRequiredView(source, R.id.flip_share_facebook, "field 'facebookShareToggle'"), R.id.flip_share_facebook, "field 'facebookShareToggle'");
+        target.magazineGridRecyclerView = finder.castView(finder.findRequiredView(source, R.id.magazine_grid_recycler_view, "field 'magazineGridRecyclerView'"), R.id.magazine_grid_recycler_view, "field 'magazineGridRecyclerView'");
+        target.createMagazineFab = finder.castView(finder.findRequiredView(source, R.id.fab, "field 'createMagazineFab'"), R.id.fab, "field 'createMagazineFab'");
         Context context = finder.getContext(source);
         Resources resources = context.getResources();
         Resources.Theme theme = context.getTheme();

@@ -84,7 +84,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                             String navFrom, OnFlipFinishedListener flipFinishedListener) {
         // The view is inflated before ButterKnife.bind, because bind needs the inflated tree;
         // every bound field stays null until bind returns.
-        rootView = LayoutInflater.from(activity).inflate(R.layout.flip_ui, (android.view.ViewGroup) activity.getContentView(), false);
+        rootView = LayoutInflater.from(activity).inflate(R.layout.flip_ui, activity.getContentView(), false);
         ButterKnife.bind(this, rootView);
         this.activity = activity;
         this.section = section;

@@ -1,8 +1,6 @@
 package flipboard.gui;
 
 import flipboard.app.R;
-import android.view.View;
-import android.widget.ImageView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
@@ -15,11 +13,11 @@ public class GenericEducationView$$ViewBinder<T extends GenericEducationView> im
     @Override
     public final Unbinder bind(Finder finder, T target, Object source) {
         Unbinder unbinder = new InnerUnbinder(target);
-        target.titleTextView = (FLTextView) finder.castView((View) finder.findRequiredView(source, R.id.education_tv_title, "field 'titleTextView'"), R.id.education_tv_title, "field 'titleTextView'");
-        target.bodyTextView = (FLTextView) finder.castView((View) finder.findRequiredView(source, R.id.education_tv_body, "field 'bodyTextView'"), R.id.education_tv_body, "field 'bodyTextView'");
-        target.backgroundImageView = (FLMediaView) finder.castView((View) finder.findRequiredView(source, R.id.education_iv_background, "field 'backgroundImageView'"), R.id.education_iv_background, "field 'backgroundImageView'");
-        target.buttonView = (FLButton) finder.castView((View) finder.findRequiredView(source, R.id.button, "field 'buttonView'"), R.id.button, "field 'buttonView'");
-        target.headerIconView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.education_iv_header, "field 'headerIconView'"), R.id.education_iv_header, "field 'headerIconView'");
+        target.titleTextView = finder.castView(finder.findRequiredView(source, R.id.education_tv_title, "field 'titleTextView'"), R.id.education_tv_title, "field 'titleTextView'");
+        target.bodyTextView = finder.castView(finder.findRequiredView(source, R.id.education_tv_body, "field 'bodyTextView'"), R.id.education_tv_body, "field 'bodyTextView'");
+        target.backgroundImageView = finder.castView(finder.findRequiredView(source, R.id.education_iv_background, "field 'backgroundImageView'"), R.id.education_iv_background, "field 'backgroundImageView'");
+        target.buttonView = finder.castView(finder.findRequiredView(source, R.id.button, "field 'buttonView'"), R.id.button, "field 'buttonView'");
+        target.headerIconView = finder.castView(finder.findRequiredView(source, R.id.education_iv_header, "field 'headerIconView'"), R.id.education_iv_header, "field 'headerIconView'");
         return unbinder;
     }
 
