@@ -48,9 +48,9 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
      */
     private val layoutManager: LinearLayoutManager =
             if (!isInEditMode && FlipboardApplication.instance.isTablet) {
-                FixedLinearLayoutManager(getContext(), 1, false)
+                FixedLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false)
             } else {
-                LinearLayoutManager(getContext(), 1, false)
+                LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false)
             }
 
     class CommentCacheObject(@JvmField val socialCardItem: FeedItem, @JvmField val comment: CharSequence, @JvmField val itemReplyingTo: FeedItem)
@@ -140,8 +140,8 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             }).filter(Func1<Commentary, Boolean> { commentary ->
                 commentary.dateCreated >= captionStartDate
             }).toSortedList(object : Func2<Commentary, Commentary, Int> {
-                override fun call(feedItem: Commentary, feedItem2: Commentary): Int {
-                    val dateDifference = feedItem.dateCreated - feedItem2.dateCreated
+                override fun call(commentary: Commentary, otherCommentary: Commentary): Int {
+                    val dateDifference = commentary.dateCreated - otherCommentary.dateCreated
                     val configService = configService
                     val descending = configService != null && configService.newestCommentsFirst
                     // Collapses the date difference to its sign so a large Long gap never

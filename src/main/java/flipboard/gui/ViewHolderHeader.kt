@@ -11,7 +11,7 @@ import flipboard.service.FlipboardManager
  */
 class ViewHolderHeader(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(flipboard.app.R.layout.grid_section_single_item_text, parent, false)) {
 
-    val title: FLTextView by bindView(com.helpshift.R.id.title)
+    val title: FLTextView by bindView(flipboard.app.R.id.title)
 
     init {
         // Size is read in pixels from a dimension resource.
