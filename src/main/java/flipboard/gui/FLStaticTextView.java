@@ -455,10 +455,10 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 		// Lines that fit vertically: one full line plus as many more line pitches as the remaining
 		// height allows, capped by maxLines (0 means no cap). For example, height 100, line height
 		// 20 and leading 0 give (100-20)/20+1 = 5 lines.
-		int ml2 = Math.min(maxLines == 0 ? Integer.MAX_VALUE : maxLines, (int)((measuredHeight - scaledFontHeight) / (scaledFontHeight + leading)) + 1);
+		int linesThatFit = Math.min(maxLines == 0 ? Integer.MAX_VALUE : maxLines, (int)((measuredHeight - scaledFontHeight) / (scaledFontHeight + leading)) + 1);
 		// When only one line fits, the very first line is already the last one, so ellipsis and
 		// suffix handling apply to it.
-		boolean last = lineCount >= ml2; // is true if no more lines will fit after this one
+		boolean last = lineCount >= linesThatFit; // is true if no more lines will fit after this one
 		int i = 0; // index of first character of segment
 		// nchars is at least 1 here because of the early return above, so chars[0] is valid. A
 		// char value of 0 is used as the end-of-text marker from here on.
@@ -744,7 +744,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 					y += leading + scaledFontHeight;
 					justlastseg = segments.size();
 					lastseg = null;
-					last = ++lineCount >= ml2;
+					last = ++lineCount >= linesThatFit;
 					x = 0;
 					ch = next;
 					numspaces = 0;
@@ -840,7 +840,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 					numspaces = 0;
 					justlastseg = segments.size();
 					lastseg = null;
-					last = ++lineCount >= ml2;
+					last = ++lineCount >= linesThatFit;
 					x = 0;
 					i = breakIndex; // wrap overlapping word to next line
 					firstWord = true;
@@ -882,7 +882,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 					numspaces = 0;
 					justlastseg = segments.size();
 					lastseg = null;
-					last = ++lineCount >= ml2;
+					last = ++lineCount >= linesThatFit;
 					i = end + 1; // skip newline
 					ch = i == nchars ? '\0' : chars[i];
 					firstWord = true;
