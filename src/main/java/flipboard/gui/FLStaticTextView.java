@@ -69,7 +69,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 	}
 
 	public FLStaticTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, 2131558689);
+		this(context, attrs, flipboard.app.R.style.FLStaticTextView);
 	}
 
 	public FLStaticTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -79,8 +79,8 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 		text = "";
 		AndroidUtil.configurePaint(paint);
 
-		int defStyleAttr = defStyle != 0 ? 2131558689 : defStyle;
-		int defStyleRes = defStyle == 0 ? 2131558689 : defStyle;
+		int defStyleAttr = defStyle != 0 ? flipboard.app.R.style.FLStaticTextView : defStyle;
+		int defStyleRes = defStyle == 0 ? flipboard.app.R.style.FLStaticTextView : defStyle;
 		TypedArray a = theme.obtainStyledAttributes(attrs, flipboard.app.R.styleable.FLStaticTextView, defStyleAttr, defStyleRes);
 
 		float shadowDx = 0;
@@ -97,48 +97,48 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 		for (int i = 0; i < indexCount; i++) {
 			int attr = a.getIndex(i);
 			switch (attr) {
-			case 0: // text size
+			case flipboard.app.R.styleable.FLStaticTextView_android_textSize: // text size
 				textSize = a.getDimensionPixelSize(attr, textSize);
 				break;
 
-			case 1: // text color
+			case flipboard.app.R.styleable.FLStaticTextView_android_textColor: // text color
 				textColor = a.getInt(attr, 0);
 				break;
 
-			case 9: // text
+			case flipboard.app.R.styleable.FLStaticTextView_android_text: // text
 				text = a.getText(attr);
 				setContentDescription(text);
 				break;
-			case 10: // max lines
+			case flipboard.app.R.styleable.FLStaticTextView_android_maxLines: // max lines
 				maxLines = a.getInt(attr, 0);
 				break;
-			case 11: // exact lines
+			case flipboard.app.R.styleable.FLStaticTextView_android_lines: // exact lines
 				exactLines = a.getInt(attr, 0);
 				break;
-			case 12: // min lines
+			case flipboard.app.R.styleable.FLStaticTextView_android_minLines: // min lines
 				minLines = a.getInt(attr, 0);
 				break;
 
-			case 13: // shadow color
+			case flipboard.app.R.styleable.FLStaticTextView_android_shadowColor: // shadow color
 				shadowColor = a.getInt(attr, 0);
 				break;
 
-			case 14: // shadow dx
+			case flipboard.app.R.styleable.FLStaticTextView_android_shadowDx: // shadow dx
 				shadowDx = a.getFloat(attr, 0);
 				break;
 
-			case 15: // shadow dy
+			case flipboard.app.R.styleable.FLStaticTextView_android_shadowDy: // shadow dy
 				shadowDy = a.getFloat(attr, 0);
 				break;
 
-			case 16: // shadow radius
+			case flipboard.app.R.styleable.FLStaticTextView_android_shadowRadius: // shadow radius
 				shadowRadius = a.getFloat(attr, 0);
 				break;
-			case 17: // line spacing multiplier
+			case flipboard.app.R.styleable.FLStaticTextView_android_lineSpacingMultiplier: // line spacing multiplier
 				lineSpacingMultiplier = a.getFloat(attr, 1);
 				break;
-			case 18: { // text direction
-				switch (a.getInt(18, 0)) {
+			case flipboard.app.R.styleable.FLStaticTextView_direction: { // text direction
+				switch (a.getInt(flipboard.app.R.styleable.FLStaticTextView_direction, 0)) {
 				case 0:
 					setRtlAlignment(false);
 					break;
@@ -152,16 +152,16 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 			}
 				break;
 
-			case 19: { // justification
-				String s = a.getString(19);
+			case flipboard.app.R.styleable.FLStaticTextView_justification: { // justification
+				String s = a.getString(flipboard.app.R.styleable.FLStaticTextView_justification);
 				if ("full".equals(s)) {
 					justified = true;
 				}
 			}
 				break;
 
-			case 21: { // font name
-				style = a.getString(21);
+			case flipboard.app.R.styleable.FLStaticTextView_typeface: { // font name
+				style = a.getString(flipboard.app.R.styleable.FLStaticTextView_typeface);
 			}
 				break;
 			}
@@ -455,16 +455,16 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 		// Lines that fit vertically: one full line plus as many more line pitches as the remaining
 		// height allows, capped by maxLines (0 means no cap). For example, height 100, line height
 		// 20 and leading 0 give (100-20)/20+1 = 5 lines.
-		int ml2 = Math.min(maxLines == 0 ? Integer.MAX_VALUE : maxLines, (int)((measuredHeight - scaledFontHeight) / (scaledFontHeight + leading)) + 1);
+		int linesThatFit = Math.min(maxLines == 0 ? Integer.MAX_VALUE : maxLines, (int)((measuredHeight - scaledFontHeight) / (scaledFontHeight + leading)) + 1);
 		// When only one line fits, the very first line is already the last one, so ellipsis and
 		// suffix handling apply to it.
-		boolean last = lineCount >= ml2; // is true if no more lines will fit after this one
+		boolean last = lineCount >= linesThatFit; // is true if no more lines will fit after this one
 		int i = 0; // index of first character of segment
 		// nchars is at least 1 here because of the early return above, so chars[0] is valid. A
 		// char value of 0 is used as the end-of-text marker from here on.
 		char ch = chars[0];
 		float suffixWidth = 0;
-		float suffixMargin = getResources().getDimensionPixelSize(2131689561);
+		float suffixMargin = getResources().getDimensionPixelSize(flipboard.app.R.dimen.text_suffix_margin);
 		if (suffix != null) {
 			suffixWidth = paint.measureText(suffix) + suffixMargin;
 		}
@@ -744,7 +744,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 					y += leading + scaledFontHeight;
 					justlastseg = segments.size();
 					lastseg = null;
-					last = ++lineCount >= ml2;
+					last = ++lineCount >= linesThatFit;
 					x = 0;
 					ch = next;
 					numspaces = 0;
@@ -840,7 +840,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 					numspaces = 0;
 					justlastseg = segments.size();
 					lastseg = null;
-					last = ++lineCount >= ml2;
+					last = ++lineCount >= linesThatFit;
 					x = 0;
 					i = breakIndex; // wrap overlapping word to next line
 					firstWord = true;
@@ -882,7 +882,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 					numspaces = 0;
 					justlastseg = segments.size();
 					lastseg = null;
-					last = ++lineCount >= ml2;
+					last = ++lineCount >= linesThatFit;
 					i = end + 1; // skip newline
 					ch = i == nchars ? '\0' : chars[i];
 					firstWord = true;
