@@ -4,6 +4,8 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import flipboard.app.R;
+
 import io.sweers.barber.Barber;
 import io.sweers.barber.WeakHashSet;
 
@@ -25,23 +27,23 @@ TypedArray a = target.getContext().obtainStyledAttributes(set, attributeSet, def
 if (a.hasValue(0)) {
 target.selectedColor = a.getColor(0, -1);
 } else {
-target.selectedColor = resources.getColor(2131820565);
+target.selectedColor = resources.getColor(R.color.carousel_title_selected);
 }
 if (a.hasValue(1)) {
 target.unselectedColor = a.getColor(1, -1);
 } else {
-target.unselectedColor = resources.getColor(2131820653);
+target.unselectedColor = resources.getColor(R.color.style_guide_gray);
 }
-target.itemLayoutResId = a.getResourceId(2, 2130903444);
+target.itemLayoutResId = a.getResourceId(2, R.layout.carousel_title_item);
 if (a.hasValue(3)) {
 target.itemMargin = a.getDimensionPixelSize(3, -1);
 } else {
-target.itemMargin = resources.getDimensionPixelSize(2131689874);
+target.itemMargin = resources.getDimensionPixelSize(R.dimen.carousel_title_item_margin);
 }
 if (a.hasValue(4)) {
 target.edgeMargin = a.getDimensionPixelSize(4, -1);
 } else {
-target.edgeMargin = resources.getDimensionPixelSize(2131689875);
+target.edgeMargin = resources.getDimensionPixelSize(R.dimen.carousel_title_edge_margin);
 }
 // The TypedArray is recycled here, after the last read from it.
 a.recycle();

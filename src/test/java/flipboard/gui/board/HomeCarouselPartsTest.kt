@@ -77,7 +77,7 @@ class HomeCarouselPartsTest {
         layOut(activity.window.decorView)
         val titles = ((strip as ViewGroup).getChildAt(0) as LinearLayout)
         val selected = activity.getColor(R.color.carousel_title_selected)
-        val unselected = activity.resources.getColor(2131820653, null)
+        val unselected = activity.resources.getColor(R.color.style_guide_gray, null)
 
         titles.getChildAt(2).performClick()
         assertEquals(2, pager.currentItem)
