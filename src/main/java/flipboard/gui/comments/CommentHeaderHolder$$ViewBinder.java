@@ -7,6 +7,8 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
+import flipboard.app.R;
+
 /**
  * Fills CommentHeaderHolder's view fields and label strings from the inflated row.
  */
@@ -18,23 +20,23 @@ InnerUnbinder unbinder = new InnerUnbinder<>(holder);
 View view;
 // findRequiredView fails if an id is absent, so the row must contain all five views. castView
 // yields each field's declared type.
-view = finder.findRequiredView(source, 2131886496, "field 'avatarView'");
-holder.avatarView = finder.castView(view, 2131886496, "field 'avatarView'");
-view = finder.findRequiredView(source, 2131886497, "field 'badgeView'");
-holder.badgeView = finder.castView(view, 2131886497, "field 'badgeView'");
-view = finder.findRequiredView(source, 2131886498, "field 'title'");
-holder.titleView = finder.castView(view, 2131886498, "field 'title'");
-view = finder.findRequiredView(source, 2131886499, "field 'caption'");
-holder.captionView = finder.castView(view, 2131886499, "field 'caption'");
-view = finder.findRequiredView(source, 2131886500, "field 'socialStats'");
-holder.socialStatsView = finder.castView(view, 2131886500, "field 'socialStats'");
+view = finder.findRequiredView(source, R.id.comment_header_avatar, "field 'avatarView'");
+holder.avatarView = finder.castView(view, R.id.comment_header_avatar, "field 'avatarView'");
+view = finder.findRequiredView(source, R.id.comment_header_badge, "field 'badgeView'");
+holder.badgeView = finder.castView(view, R.id.comment_header_badge, "field 'badgeView'");
+view = finder.findRequiredView(source, R.id.comment_header_title, "field 'title'");
+holder.titleView = finder.castView(view, R.id.comment_header_title, "field 'title'");
+view = finder.findRequiredView(source, R.id.comment_header_caption, "field 'caption'");
+holder.captionView = finder.castView(view, R.id.comment_header_caption, "field 'caption'");
+view = finder.findRequiredView(source, R.id.comment_header_social_stats, "field 'socialStats'");
+holder.socialStatsView = finder.castView(view, R.id.comment_header_social_stats, "field 'socialStats'");
 // Strings come from the source's context resources. separator goes between segments of the stats
 // line.
 Resources resources = finder.getContext(source).getResources();
-holder.separator = resources.getString(2131428348);
-holder.unlikeText = resources.getString(2131427873);
-holder.likeText = resources.getString(2131427879);
-holder.shareText = resources.getString(2131428167);
+holder.separator = resources.getString(R.string.comment_separator);
+holder.unlikeText = resources.getString(R.string.unlike_button);
+holder.likeText = resources.getString(R.string.like_button);
+holder.shareText = resources.getString(R.string.share_button);
 return unbinder;
 }
 

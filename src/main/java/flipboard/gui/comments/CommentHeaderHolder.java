@@ -16,6 +16,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.section.AttributionBadgeView;
@@ -139,15 +140,15 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
             // Counts of zero are left out of the line.
             if (likes > 0) {
                 builder.append(separator);
-                builder.append(ItemDisplayUtil.formatCount(activity.getResources(), likes, 2131427883, 2131427882));
+                builder.append(ItemDisplayUtil.formatCount(activity.getResources(), likes, R.string.like_count_singular, R.string.like_count_plural));
             }
             if (reposts > 0) {
                 builder.append(separator);
-                builder.append(ItemDisplayUtil.formatCount(activity.getResources(), reposts, 2131428013, 2131428014));
+                builder.append(ItemDisplayUtil.formatCount(activity.getResources(), reposts, R.string.repost_count_singular, R.string.repost_count_plural));
             }
             if (comments > 0) {
                 builder.append(separator);
-                builder.append(ItemDisplayUtil.formatCount(activity.getResources(), comments, 2131427520, 2131427521));
+                builder.append(ItemDisplayUtil.formatCount(activity.getResources(), comments, R.string.comment_count_singular, R.string.comment_count_plural));
             }
             if ("twitter".equals(item.getService())) {
                 builder.append(separator);
