@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import butterknife.bindView
 
-import com.helpshift.R
+import flipboard.app.R
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
@@ -29,31 +29,31 @@ class SearchResultAdapter(private val activity: FlipboardActivity) : RecyclerVie
      */
     var items = emptyList<SearchResultItem>()
 
-    private class ViewHolderGeneral internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(2130903446, parent, false)) {
-        internal val imageView: ImageView by bindView(2131887209)
-        internal val titleTextView: TextView by bindView(2131886978)
-        internal val subtitleTextView: FLStaticTextView by bindView(2131887211)
+    private class ViewHolderGeneral internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_general_row, parent, false)) {
+        internal val imageView: ImageView by bindView(R.id.search_result_image)
+        internal val titleTextView: TextView by bindView(R.id.search_result_title)
+        internal val subtitleTextView: FLStaticTextView by bindView(R.id.search_result_subtitle)
     }
 
-    private class ViewHolderTopicTag internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(2130903474, parent, false)) {
-        internal val topicTagView: TopicTagView by bindView(2131887280)
+    private class ViewHolderTopicTag internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_topic_row, parent, false)) {
+        internal val topicTagView: TopicTagView by bindView(R.id.search_result_topic_tag)
     }
 
-    private class ViewHolderMagazine internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(2130903331, parent, false)) {
-        val imageView: FLMediaView by bindView(2131886977)
-        val titleTextView: FLStaticTextView by bindView(2131886978)
-        val authorTextView: FLStaticTextView by bindView(2131886979)
-        val descTextView: TextView by bindView(2131886981)
-        val metricsTextView: FLStaticTextView by bindView(2131886980)
+    private class ViewHolderMagazine internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_magazine_row, parent, false)) {
+        val imageView: FLMediaView by bindView(R.id.search_result_magazine_image)
+        val titleTextView: FLStaticTextView by bindView(R.id.search_result_title)
+        val authorTextView: FLStaticTextView by bindView(R.id.search_result_magazine_author)
+        val descTextView: TextView by bindView(R.id.search_result_magazine_description)
+        val metricsTextView: FLStaticTextView by bindView(R.id.search_result_magazine_metrics)
     }
 
-    private class ViewHolderHeader internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(2130903173, parent, false)) {
+    private class ViewHolderHeader internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_header_row, parent, false)) {
         internal val titleTextView: TextView by bindView(R.id.title)
 
     }
 
-    private class ViewHolderMore internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(2130903409, parent, false)) {
-        internal val moreTextView: FLStaticTextView by bindView(2131887128)
+    private class ViewHolderMore internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_row, parent, false)) {
+        internal val moreTextView: FLStaticTextView by bindView(R.id.search_result_more_text)
 
     }
 
@@ -75,18 +75,18 @@ class SearchResultAdapter(private val activity: FlipboardActivity) : RecyclerVie
         if (holder is ViewHolderHeader) {
             holder.titleTextView.text = item.title.toUpperCase()
         } else if (holder is ViewHolderMore) {
-            holder.moreTextView.text = String.format(activity.getString(2131428074), item.title)
+            holder.moreTextView.text = String.format(activity.getString(R.string.search_more_format), item.title)
         } else if (holder is ViewHolderTopicTag) {
             holder.topicTagView.setTopicText(item.title)
         } else if (holder is ViewHolderMagazine) {
             val ctx = holder.itemView.context
             val builder = Load.with(ctx)
-            builder.load(item.imageURL).placeholder(2130837916).into(holder.imageView)
+            builder.load(item.imageURL).placeholder(R.drawable.search_magazine_placeholder).into(holder.imageView)
             holder.titleTextView.text = item.title
             holder.descTextView.text = item.description
             // A missing author shows an empty string rather than a formatted label with a null in
             // it.
-            holder.authorTextView.text = if (item.magazineAuthor == null) "" else String.format(holder.itemView.context.getString(2131428193), item.magazineAuthor)
+            holder.authorTextView.text = if (item.magazineAuthor == null) "" else String.format(holder.itemView.context.getString(R.string.by_author_format), item.magazineAuthor)
             holder.metricsTextView.text = item.metricsDisplay
 
         } else if (holder is ViewHolderGeneral) {
@@ -95,9 +95,9 @@ class SearchResultAdapter(private val activity: FlipboardActivity) : RecyclerVie
             if (item.imageURL != null) {
                 val ctx = holder.itemView.context
                 val builder = Load.with(ctx)
-                builder.load(item.imageURL).circleCrop().placeholder(2130837906).into(holder.imageView)
+                builder.load(item.imageURL).circleCrop().placeholder(R.drawable.search_avatar_placeholder).into(holder.imageView)
             } else {
-                holder.imageView.setImageResource(2130837906)
+                holder.imageView.setImageResource(R.drawable.search_avatar_placeholder)
             }
             holder.titleTextView.text = item.title
             holder.subtitleTextView.text = item.description
