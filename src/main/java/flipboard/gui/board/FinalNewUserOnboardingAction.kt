@@ -13,7 +13,7 @@ internal class FinalNewUserOnboardingAction(private val activity: HomeCarouselAc
     override fun invoke() {
         val onOnboardingComplete = { activity.unlockCarousel() }
         UsageHelper.trackEduShown(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
-        EduSheet.createDefault(activity, R.string.widget_defaults_carousel_finale_stories_not_loading_title, 2131427594, false).apply {
+        EduSheet.createDefault(activity, R.string.widget_defaults_carousel_finale_stories_not_loading_title, R.string.widget_defaults_carousel_finale_stories_not_loading_description, false).apply {
             setOnCancelCallback(onOnboardingComplete)
             setPrimaryAction(R.string.widget_defaults_carousel_finale_stories_not_loading_button) {
                 UsageHelper.trackEduTapped(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
