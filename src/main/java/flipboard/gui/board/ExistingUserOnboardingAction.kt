@@ -35,7 +35,7 @@ internal class ExistingUserOnboardingAction(private val activity: HomeCarouselAc
                                     UsageHelper.trackEduTapped(UsageEvent.EventDataType.find_your_passion, data)
                                     // The request code 1337 is what the activity sees in its
                                     // result callback for this sign-in.
-                                    AccountLoginActivity.startForResult(activity, false, false, "boards", 1337)
+                                    AccountLoginActivity.startForResult(activity, false, false, "boards", HomeCarouselActivity.REQUEST_LOGIN_TO_CREATE_BOARD)
                                 }
                                 setSecondaryAction(R.string.widget_defaults_no_thanks) {
                                     // Declining sign-in returns to the profile page; this sheet

@@ -618,8 +618,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         private const val SAVED_SECTION_ID = "saved_section_id"
         private const val SAVED_SECTION_ID_TIMESTAMP = "saved_section_id_timestamp"
         private const val SAVED_SECTION_WAS_OPEN = "saved_section_id_was_open"
-        private const val REQUEST_LOGIN_TO_CREATE_BOARD = 1337
-        private const val REQUEST_CREATE_CUSTOM_MAGAZINE = 1338
+        internal const val REQUEST_LOGIN_TO_CREATE_BOARD = 1337
+        internal const val REQUEST_CREATE_CUSTOM_MAGAZINE = 1338
         /** Once every 15m, trim the user data cache */
         private const val GC_INITIATION_PERIOD = 60000L * 15
 

@@ -39,9 +39,9 @@ fun carouselLog(): Log = log
 /** Set on a custom magazine's result when it is the user's first magazine. */
 const val EXTRA_IS_CREATING_FOR_FIRST_TIME = "is_creating_for_first_time"
 
-/** Opens the screen that makes a custom magazine; its result comes back with request code 1338. */
+/** Opens the screen that makes a custom magazine; its result comes back with [HomeCarouselActivity.REQUEST_CREATE_CUSTOM_MAGAZINE]. */
 fun makeCustomMagazine(activity: android.app.Activity, addToHome: Boolean, navFrom: String) {
-    flipboard.create_magazine.CreateCustomMagazineActivity.launch(activity, flipboard.create_magazine.CreateCustomMagazineActivity.Type.Magazine, addToHome, navFrom, 1338)
+    flipboard.create_magazine.CreateCustomMagazineActivity.launch(activity, flipboard.create_magazine.CreateCustomMagazineActivity.Type.Magazine, addToHome, navFrom, HomeCarouselActivity.REQUEST_CREATE_CUSTOM_MAGAZINE)
 }
 
 /** The home is full: the reorder sheet lets the user remove a favorite to make room for [title]. */
