@@ -264,12 +264,12 @@ class HomeCarouselActivity : FlipboardActivity() {
             else -> tryUpdateContent()
         }
 
-        // `lastUserRefreshMs` is compared across activity instances. The cache is trimmed at most
+        // `lastCacheTrimMs` is compared across activity instances. The cache is trimmed at most
         // once per `GC_INITIATION_PERIOD`, however often the activity is created.
         val now = SystemClock.elapsedRealtime()
-        if (now - lastUserRefreshMs > GC_INITIATION_PERIOD) {
+        if (now - lastCacheTrimMs > GC_INITIATION_PERIOD) {
             UserDataCache.trimCache()
-            lastUserRefreshMs = now
+            lastCacheTrimMs = now
         }
 
         viewPager.addOnPageChangeListener(pageChangeListener)

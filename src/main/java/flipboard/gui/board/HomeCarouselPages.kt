@@ -30,7 +30,7 @@ const val ACTION_OPEN_SECTION = "open_section"
 const val ACTION_OPEN_CREATOR = "open_creator"
 
 /** When the user data cache was last trimmed, in elapsed time; shared by every carousel. */
-var lastUserRefreshMs = 0L
+var lastCacheTrimMs = 0L
 
 private val log = Log.getLog("home_carousel")
 
