@@ -12,7 +12,7 @@ import flipboard.util.OnboardingTracker
  * Second step of existing-user onboarding: home page, then last page, then a sign-in or
  * confirmation sheet; every usage event carries the same method data.
  */
-internal class ExistingUserOnboardingAction(private val activity: HomeCarouselActivity, private val function: () -> Unit, private val data: UsageEvent.MethodEventData) : () -> Unit {
+internal class ExistingUserOnboardingAction(private val activity: HomeCarouselActivity, private val onCancel: () -> Unit, private val data: UsageEvent.MethodEventData) : () -> Unit {
     override fun invoke() {
         UsageHelper.trackEduTapped(UsageEvent.EventDataType.meet_your_new_profile, data)
         activity.viewPager.setCurrentItemWithDelay(homePage(), 500L) {
@@ -20,7 +20,7 @@ internal class ExistingUserOnboardingAction(private val activity: HomeCarouselAc
             EduSheet.createDefault(activity, R.string.widget_defaults_carousel_profile_edu_2_title, R.string.widget_defaults_carousel_profile_edu_2_description, false).apply {
                 // Cancelling at any sheet hands control to the shared cancel callback rather than
                 // continuing the tour.
-                setOnCancelCallback(function)
+                setOnCancelCallback(onCancel)
                 setPrimaryAction(R.string.board_page_edu_primary_action) {
                     UsageHelper.trackEduTapped(UsageEvent.EventDataType.this_is_your_home, data)
                     activity.viewPager.setCurrentItemWithDelay(activity.homeCarouselPagerAdapter.count - 1, 500L) {
@@ -46,7 +46,7 @@ internal class ExistingUserOnboardingAction(private val activity: HomeCarouselAc
                             }
                         } else {
                             EduSheet.createDefault(activity, R.string.widget_defaults_carousel_promote_sections_title, R.string.widget_defaults_carousel_promote_sections_description, false).apply {
-                                setOnCancelCallback(function)
+                                setOnCancelCallback(onCancel)
                                 setPrimaryAction(R.string.ok) {
                                     UsageHelper.trackEduTapped(UsageEvent.EventDataType.find_your_passion, data)
                                 }
