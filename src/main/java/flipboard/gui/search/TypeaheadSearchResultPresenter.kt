@@ -25,7 +25,7 @@ constructor(activity: FlipboardActivity, searchManager: FLSearchManagerNew, priv
     private val adapter: TypeaheadSearchResultAdapter = TypeaheadSearchResultAdapter()
 
     init {
-        recyclerView.layoutManager = LinearLayoutManager(activity, 1/*LinearLayoutManager.VERTICAL*/, false)
+        recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
         // The subscription is tied to recyclerView, so typeahead events stop reaching this
         // presenter once the view is gone; updates are delivered on the main thread, where the
@@ -77,19 +77,19 @@ constructor(activity: FlipboardActivity, searchManager: FLSearchManagerNew, priv
     }
 
     companion object {
-        fun onTypeaheadTermsUpdated(presenter: TypeaheadSearchResultPresenter, list: List<SearchResultItem>, title: String) {
+        fun onTypeaheadTermsUpdated(presenter: TypeaheadSearchResultPresenter, list: List<SearchResultItem>, query: String) {
             // The list is rebuilt from scratch so suggestions from an earlier query never linger.
             presenter.adapter.items = emptyList()
             // The typed query itself comes first, followed by the suggestions that differ from it
             val item = SearchResultItem()
-            item.title = title
+            item.title = query
             item.feedType = SearchResultItem.FEED_TYPE_AUTO_SUGGEST
-            item.remoteid = title
+            item.remoteid = query
             presenter.adapter.items = presenter.adapter.items.plus(item)
             // A suggestion that matches the query in any case is filtered out, as the query row
             // already lists it.
             presenter.adapter.items = presenter.adapter.items.plus(list.filter {
-                !title.equals(it.title, ignoreCase = true)
+                !query.equals(it.title, ignoreCase = true)
             })
             // The whole list is replaced, so a full refresh is needed rather than item-level
             // notifications.
