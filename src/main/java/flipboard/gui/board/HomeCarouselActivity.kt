@@ -27,7 +27,6 @@ import flipboard.gui.section.SectionViewAdapter
 import flipboard.io.UserDataCache
 import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
-import flipboard.service.Flap
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.HintManager
@@ -206,7 +205,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // The refresh is started with no observer. Its result reaches this screen only through the
         // user event bus below.
         if (user.needsRefresh(System.currentTimeMillis())) {
-            user.refresh(null as Flap.TypedResultObserver<*>?)
+            user.refresh(null)
         }
 
         // Only events with `forceUpdate` true rebuild the carousel. Any user-data cache event
