@@ -91,15 +91,12 @@ class UserListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 	private fun onBindFollowerCount(holder: FollowerCountViewHolder) {
 		var userLabel = userLabel
-		val isMyProfile = isOwnProfile
-		val followerNum = followerCount
-		val tv = holder.followersCountTextView
 		val text: String?
-		if (isMyProfile) {
+		if (isOwnProfile) {
 			// Only an exact count of 1 gets the singular form. A count of 0 uses the plural.
-			when (followerNum) {
+			when (followerCount) {
 				1 -> text = holder.myFollowersSingular
-				else -> text = Format.format(holder.myFollowersPluralFormat, followerNum)
+				else -> text = Format.format(holder.myFollowersPluralFormat, followerCount)
 			}
 		} else {
 			// A null label falls back to "user", the same as the property's default.
@@ -107,13 +104,13 @@ class UserListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 				userLabel = "user"
 			}
 
-			when (followerNum) {
+			when (followerCount) {
 				1 -> text = Format.format(holder.otherFollowersSingularFormat, userLabel)
 				else -> text = Format.format(holder.otherFollowersPluralFormat,
-								followerNum, userLabel)
+								followerCount, userLabel)
 			}
 		}
-		tv.text = text
+		holder.followersCountTextView.text = text
 	}
 
 	private fun onBindUserRow(holder: UserRowViewHolder, position: Int) {
