@@ -403,8 +403,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             if (openCreatedBoard) {
                 // The pager first jumps to the last page without animation. The created magazine's
                 // section is then scrolled into view from there.
-                val pageToOpen: Int = homeCarouselPagerAdapter.count - 1
-                viewPager.setCurrentItem(pageToOpen, false)
+                viewPager.setCurrentItem(homeCarouselPagerAdapter.count - 1, false)
                 viewPager.setCurrentItemWithDelay(homeCarouselPagerAdapter.findSectionPosition(magazineRemoteId.orEmpty()), action = null)
             }
             if (isCreatingForFirstTime) {
