@@ -27,7 +27,6 @@ import flipboard.gui.section.SectionViewAdapter
 import flipboard.io.UserDataCache
 import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
-import flipboard.service.Flap
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.HintManager
@@ -206,7 +205,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // The refresh is started with no observer. Its result reaches this screen only through the
         // user event bus below.
         if (user.needsRefresh(System.currentTimeMillis())) {
-            user.refresh(null as Flap.TypedResultObserver<*>?)
+            user.refresh(null)
         }
 
         // Only events with `forceUpdate` true rebuild the carousel. Any user-data cache event
@@ -264,12 +263,12 @@ class HomeCarouselActivity : FlipboardActivity() {
             else -> tryUpdateContent()
         }
 
-        // `lastUserRefreshMs` is compared across activity instances. The cache is trimmed at most
+        // `lastCacheTrimMs` is compared across activity instances. The cache is trimmed at most
         // once per `GC_INITIATION_PERIOD`, however often the activity is created.
         val now = SystemClock.elapsedRealtime()
-        if (now - lastUserRefreshMs > GC_INITIATION_PERIOD) {
+        if (now - lastCacheTrimMs > GC_INITIATION_PERIOD) {
             UserDataCache.trimCache()
-            lastUserRefreshMs = now
+            lastCacheTrimMs = now
         }
 
         viewPager.addOnPageChangeListener(pageChangeListener)
@@ -404,8 +403,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             if (openCreatedBoard) {
                 // The pager first jumps to the last page without animation. The created magazine's
                 // section is then scrolled into view from there.
-                val pageToOpen: Int = homeCarouselPagerAdapter.count - 1
-                viewPager.setCurrentItem(pageToOpen, false)
+                viewPager.setCurrentItem(homeCarouselPagerAdapter.count - 1, false)
                 viewPager.setCurrentItemWithDelay(homeCarouselPagerAdapter.findSectionPosition(magazineRemoteId.orEmpty()), action = null)
             }
             if (isCreatingForFirstTime) {
@@ -618,8 +616,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         private const val SAVED_SECTION_ID = "saved_section_id"
         private const val SAVED_SECTION_ID_TIMESTAMP = "saved_section_id_timestamp"
         private const val SAVED_SECTION_WAS_OPEN = "saved_section_id_was_open"
-        private const val REQUEST_LOGIN_TO_CREATE_BOARD = 1337
-        private const val REQUEST_CREATE_CUSTOM_MAGAZINE = 1338
+        internal const val REQUEST_LOGIN_TO_CREATE_BOARD = 1337
+        internal const val REQUEST_CREATE_CUSTOM_MAGAZINE = 1338
         /** Once every 15m, trim the user data cache */
         private const val GC_INITIATION_PERIOD = 60000L * 15
 
