@@ -169,7 +169,7 @@ public class ExternalServiceLoginHelper {
                 case facebook: {
                     FacebookApiHelper facebookHelper = this.facebookHelper;
                     FlipboardActivity activity = this.activity;
-                    FacebookApiHelper$1 callback = new FacebookApiHelper$1(facebookHelper);
+                    FacebookLoginCallback callback = new FacebookLoginCallback(facebookHelper);
                     LoginManager.getInstance().registerCallback(facebookHelper.callbackManager, callback);
                     LoginManager.getInstance().logInWithReadPermissions(activity, facebookHelper.readPermissions);
                     break;
@@ -178,7 +178,7 @@ public class ExternalServiceLoginHelper {
                     TwitterApiHelper twitterHelper = this.twitterHelper;
                     Activity activity = this.activity;
                     TwitterAuthClient authClient = twitterHelper.authClient;
-                    TwitterApiHelper$1 callback = new TwitterApiHelper$1(twitterHelper, activity);
+                    TwitterLoginCallback callback = new TwitterLoginCallback(twitterHelper, activity);
                     // The Twitter client rejects a null activity; a finishing activity only logs
                     // and skips authorization, and the listener is never called in that case.
                     if (activity == null) {
@@ -251,14 +251,14 @@ public class ExternalServiceLoginHelper {
                 final FlipboardActivity activity = this.activity;
                 int requestCode = helper.credentialRequestCode;
                 GoogleApiHelper.CredentialResultCallback credentialResultCallback =
-                        new GoogleApiHelper$1(helper, activity);
+                        new CredentialOrHintCallback(helper, activity);
                 // Without an API client the flow goes straight to the no-credentials path, which
                 // then tries a hint picker.
                 if (helper.apiClient == null) {
                     credentialResultCallback.onNoCredentials();
                 } else {
                     CredentialRequest request = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
-                    Auth.CredentialsApi.request(helper.apiClient, request).setResultCallback(new GoogleApiHelper$2(helper, credentialResultCallback, activity, requestCode));
+                    Auth.CredentialsApi.request(helper.apiClient, request).setResultCallback(new CredentialRequestCallback(helper, credentialResultCallback, activity, requestCode));
                 }
             }
         }
@@ -284,7 +284,7 @@ public class ExternalServiceLoginHelper {
             return;
         }
         Credential credential = new Credential.Builder(id).setPassword(password).build();
-        Auth.CredentialsApi.save(googleApiHelper.apiClient, credential).setResultCallback(new GoogleApiHelper$3(googleApiHelper, credentialSaveResultListener, flipboardActivity));
+        Auth.CredentialsApi.save(googleApiHelper.apiClient, credential).setResultCallback(new CredentialSaveCallback(googleApiHelper, credentialSaveResultListener, flipboardActivity));
     }
 
     /**
@@ -331,8 +331,8 @@ public class ExternalServiceLoginHelper {
             } else if (requestCode == googleApiHelper.signInRequestCode) {
                 if (resultCode == -1) {
                     // Fetching the token blocks, so it runs in the background; see
-                    // GoogleApiHelper$4.
-                    FlipboardManager.instance.runInBackground(new GoogleApiHelper$4(googleApiHelper, intent, flipboardActivity));
+                    // GoogleTokenFetcher.
+                    FlipboardManager.instance.runInBackground(new GoogleTokenFetcher(googleApiHelper, intent, flipboardActivity));
                 } else if (resultCode == 0) {
                     googleApiHelper.resultListener.onLoginCancelled(AccountHelper.SignInMethod.google);
                 }

@@ -17,12 +17,12 @@ import java.io.IOException;
   * Runs off the main thread because reading the token blocks; listener calls are posted back to
   * the UI thread.
   */
- class GoogleApiHelper$4 implements Runnable {
+ class GoogleTokenFetcher implements Runnable {
     final GoogleApiHelper val$helper;
     final Intent val$intent;
     final Activity val$activity;
 
-    GoogleApiHelper$4(GoogleApiHelper this$0, Intent intent, Activity activity) {
+    GoogleTokenFetcher(GoogleApiHelper this$0, Intent intent, Activity activity) {
         val$helper = this$0;
         val$intent = intent;
         val$activity = activity;
@@ -40,12 +40,12 @@ import java.io.IOException;
         if (val$helper.account != null && val$helper.account.getEmail() != null) {
             try {
                 val$helper.accessToken = GoogleAuthUtil.getToken(val$activity, val$helper.account.getEmail(), "oauth2:email profile");
-                String str = val$helper.accessToken;
+                String token = val$helper.accessToken;
                 val$activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (str != null) {
-                            val$helper.resultListener.onLoginSucceeded("googleplus", str, null);
+                        if (token != null) {
+                            val$helper.resultListener.onLoginSucceeded("googleplus", token, null);
                         } else {
                             val$helper.resultListener.onLoginFailed("googleplus", null, UsageEvent.EventDataType.empty_token.name());
                         }
@@ -58,14 +58,12 @@ import java.io.IOException;
                 // This starts from a background thread; the recovery result comes back on the
                 // sign-in code and runs this flow again.
                 val$activity.startActivityForResult(e.getIntent(), val$helper.signInRequestCode);
-            } catch (IOException | GoogleAuthException e2) {
-                Exception exception = e2;
-                exception.printStackTrace();
-                final Exception exception2 = exception;
+            } catch (IOException | GoogleAuthException e) {
+                e.printStackTrace();
                 val$activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        val$helper.resultListener.onLoginFailed("googleplus", null, exception2.getMessage());
+                        val$helper.resultListener.onLoginFailed("googleplus", null, e.getMessage());
                     }
                 });
                 val$helper.signOut(val$activity);

@@ -6,12 +6,12 @@ import android.content.IntentSender;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-class GoogleApiHelper$3 implements ResultCallback<Status> {
+class CredentialSaveCallback implements ResultCallback<Status> {
     final GoogleApiHelper val$helper;
     final GoogleApiHelper.CredentialSaveResultListener val$listener;
     final Activity val$activity;
 
-    GoogleApiHelper$3(GoogleApiHelper this$0, GoogleApiHelper.CredentialSaveResultListener credentialSaveResultListener, Activity activity) {
+    CredentialSaveCallback(GoogleApiHelper this$0, GoogleApiHelper.CredentialSaveResultListener credentialSaveResultListener, Activity activity) {
         val$helper = this$0;
         val$listener = credentialSaveResultListener;
         val$activity = activity;

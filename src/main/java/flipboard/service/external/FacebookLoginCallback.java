@@ -11,10 +11,10 @@ import flipboard.util.AccountHelper;
   * Turns Facebook login outcomes into resultListener calls: success with a token, cancel, or
   * failure.
   */
- class FacebookApiHelper$1 implements FacebookCallback<LoginResult> {
+ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     final FacebookApiHelper val$helper;
 
-    FacebookApiHelper$1(FacebookApiHelper this$0) {
+    FacebookLoginCallback(FacebookApiHelper this$0) {
         val$helper = this$0;
     }
 

@@ -14,17 +14,17 @@ import flipboard.util.AccountHelper;
  * A saved credential is handed on at once; one that needs the user's choice shows the picker,
  * whose result comes back on the request code; otherwise there are no credentials.
  */
-class GoogleApiHelper$2 implements ResultCallback<CredentialRequestResult> {
-    final GoogleApiHelper val$helper;
-    final GoogleApiHelper.CredentialResultCallback val$callback;
-    final Activity val$activity;
-    final int val$requestCode;
+class CredentialRequestCallback implements ResultCallback<CredentialRequestResult> {
+    final GoogleApiHelper helper;
+    final GoogleApiHelper.CredentialResultCallback callback;
+    final Activity activity;
+    final int requestCode;
 
-    GoogleApiHelper$2(GoogleApiHelper this$0, GoogleApiHelper.CredentialResultCallback callback, Activity activity, int requestCode) {
-        val$helper = this$0;
-        val$callback = callback;
-        val$activity = activity;
-        val$requestCode = requestCode;
+    CredentialRequestCallback(GoogleApiHelper helper, GoogleApiHelper.CredentialResultCallback callback, Activity activity, int requestCode) {
+        this.helper = helper;
+        this.callback = callback;
+        this.activity = activity;
+        this.requestCode = requestCode;
     }
 
     @Override
@@ -32,15 +32,15 @@ class GoogleApiHelper$2 implements ResultCallback<CredentialRequestResult> {
         Status status = result.getStatus();
         Credential credential = result.getCredential();
         if (status.isSuccess() && credential != null) {
-            val$callback.onCredentialReady(new AccountHelper.UserCredential(credential.getId(), credential.getName(), credential.getPassword(), null, false));
+            callback.onCredentialReady(new AccountHelper.UserCredential(credential.getId(), credential.getName(), credential.getPassword(), null, false));
         } else if (status.hasResolution()) {
             try {
-                status.startResolutionForResult(val$activity, val$requestCode);
+                status.startResolutionForResult(activity, requestCode);
             } catch (IntentSender.SendIntentException e) {
-                val$callback.onNoCredentials();
+                callback.onNoCredentials();
             }
         } else {
-            val$callback.onNoCredentials();
+            callback.onNoCredentials();
         }
     }
 }
