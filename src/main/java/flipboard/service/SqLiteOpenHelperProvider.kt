@@ -15,7 +15,6 @@ internal class SqLiteOpenHelperProvider(private val flipboardManager: FlipboardM
         // Bumping the version from 10 runs onUpgrade on existing installs; renaming the file
         // starts from an empty database.
         return object : SQLiteOpenHelper(context, "users-v6.db", null, 10) {
-            @Override
             override fun onCreate(db: SQLiteDatabase) {
                 // The same schema string is reused by upgrades so new and migrated databases get
                 // identical magazines tables.
@@ -28,7 +27,6 @@ internal class SqLiteOpenHelperProvider(private val flipboardManager: FlipboardM
                 db.execSQL("CREATE TABLE userstate(id INTEGER PRIMARY KEY, uid TEXT, state BLOB, syncNeeded INTEGER DEFAULT 0, lastRefresh INTEGER DEFAULT 0)")
             }
 
-            @Override
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
                 // Each case applies every step needed from that version onward, since cases do not
                 // fall through; a newer old version needs a strict subset of the older one's
