@@ -50,9 +50,9 @@ public class GoogleApiHelper {
         this.credentialListener = credentialResultListener;
         // Sign-in options are built from the defaults with one added scope, and the client is tied
         // to the activity's lifecycle with client id 0.
-        GoogleSignInOptions c = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestId().build();
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestId().build();
         GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(fragmentActivity).enableAutoManage(fragmentActivity, 0, null);
-        this.apiClient = clientBuilder.addApi(Auth.CREDENTIALS_API).addApi(Auth.GOOGLE_SIGN_IN_API, c).addApi(Plus.API).build();
+        this.apiClient = clientBuilder.addApi(Auth.CREDENTIALS_API).addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions).addApi(Plus.API).build();
     }
 
     public static boolean isAvailable(Context context) {
@@ -65,8 +65,8 @@ public class GoogleApiHelper {
             Credential credential = (Credential) intent.getParcelableExtra("com.google.android.gms.credentials.Credential");
             if (credential != null) {
                 // The first id token is used when there is one, otherwise null.
-                String str = credential.getIdTokens().isEmpty() ? null : credential.getIdTokens().get(0).getIdToken();
-                AccountHelper.UserCredential userCredential = new AccountHelper.UserCredential(credential.getId(), credential.getName(), credential.getPassword(), str, true);
+                String idToken = credential.getIdTokens().isEmpty() ? null : credential.getIdTokens().get(0).getIdToken();
+                AccountHelper.UserCredential userCredential = new AccountHelper.UserCredential(credential.getId(), credential.getName(), credential.getPassword(), idToken, true);
                 userCredential.fromSmartLock = true;
                 return userCredential;
             }
