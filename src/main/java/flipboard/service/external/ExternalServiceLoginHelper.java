@@ -300,9 +300,9 @@ public class ExternalServiceLoginHelper {
             FlipboardActivity flipboardActivity = this.activity;
             boolean handled = true;
             if (requestCode == googleApiHelper.credentialRequestCode) {
-                // A result of -1 means success; a credential is marked as saved so the caller can
+                // RESULT_OK means success; a credential is marked as saved so the caller can
                 // skip asking for a password.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     AccountHelper.UserCredential credential = GoogleApiHelper.readCredential(intent);
                     if (credential == null) {
                         googleApiHelper.credentialListener.onCredentialPicked(null);
@@ -312,11 +312,11 @@ public class ExternalServiceLoginHelper {
                     }
                 } else if (resultCode == 1001) {
                     googleApiHelper.credentialListener.onCredentialPicked(null);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     googleApiHelper.credentialListener.onSignInRequested(AccountHelper.SignInMethod.flipboard);
                 }
             } else if (requestCode == googleApiHelper.hintRequestCode) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     googleApiHelper.credentialListener.onCredentialPicked(GoogleApiHelper.readCredential(intent));
                 } else {
                     googleApiHelper.credentialListener.onCredentialPicked(null);
@@ -329,11 +329,11 @@ public class ExternalServiceLoginHelper {
                     googleApiHelper.saveListener = null;
                 }
             } else if (requestCode == googleApiHelper.signInRequestCode) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // Fetching the token blocks, so it runs in the background; see
                     // GoogleTokenFetcher.
                     FlipboardManager.instance.runInBackground(new GoogleTokenFetcher(googleApiHelper, intent, flipboardActivity));
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     googleApiHelper.resultListener.onLoginCancelled(AccountHelper.SignInMethod.google);
                 }
             } else {
@@ -344,7 +344,7 @@ public class ExternalServiceLoginHelper {
             }
         }
         if (this.accountKitHelper != null && this.accountKitHelper.requestCode == requestCode) {
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 this.accountKitHelper.resultListener.onLoginCancelled(AccountHelper.SignInMethod.facebookaccountkit);
             } else {
                 String token = null;
@@ -396,7 +396,7 @@ public class ExternalServiceLoginHelper {
             FlipboardActivity flipboardActivity2 = this.activity;
             boolean handled = true;
             if (requestCode == samsungHelper.signInRequestCode) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // Sign-in succeeded, but the disclaimer must have been accepted before a token
                     // can be requested; otherwise the attempt fails with need_agree_to_disclaimer.
                     if (intent == null || !intent.getBooleanExtra("is_agree_to_disclaimer", false)) {
@@ -411,21 +411,22 @@ public class ExternalServiceLoginHelper {
                         tokenIntent.putExtra("additional", additionalFields);
                         flipboardActivity2.startActivityForResult(tokenIntent, samsungHelper.accessTokenRequestCode);
                     }
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     samsungHelper.resultListener.onLoginCancelled(AccountHelper.SignInMethod.samsung);
                 } else {
                     samsungHelper.resultListener.onLoginFailed("samsung", flipboardActivity2.getString(R.string.flipboard_authentication_dialog_title), "not_logged_in_to_samsung_account");
                 }
             } else if (requestCode == samsungHelper.accessTokenRequestCode) {
                 String token = intent != null ? intent.getStringExtra("access_token") : null;
-                // A token request with any result code other than -1 or 0 produces no callback.
-                if (resultCode == -1) {
+                // A token request with any result code other than RESULT_OK or RESULT_CANCELED
+                // produces no callback.
+                if (resultCode == Activity.RESULT_OK) {
                     if (token != null) {
                         samsungHelper.resultListener.onLoginSucceeded("samsung", token, SamsungHelper.extractAccountInfo(intent));
                     } else {
                         samsungHelper.resultListener.onLoginFailed("samsung", null, UsageEvent.EventDataType.empty_token.name());
                     }
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     samsungHelper.resultListener.onLoginCancelled(AccountHelper.SignInMethod.samsung);
                 }
             } else {
