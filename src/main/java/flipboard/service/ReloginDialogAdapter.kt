@@ -26,15 +26,14 @@ class ReloginDialogAdapter(private val serviceName: String, private val activity
     override fun onPositiveClicked(dialog: DialogFragment) {
         super.onPositiveClicked(dialog)
         val user = FlipboardManager.instance.user
-        val s = serviceName
 
         val intent = Intent(activity, ServiceLoginActivity::class.java)
-        intent.putExtra("service", s)
+        intent.putExtra("service", serviceName)
         intent.putExtra("viewSectionAfterSuccess", true)
         intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin")
-        val account = user.getAccount(s)
+        val account = user.getAccount(serviceName)
         // Request code 200 routes the login result to a listener holding the account as it was
         // before this relogin.
-        activity.startActivityForResult(intent, 200, ReloginActivityResultListener(user, s, account))
+        activity.startActivityForResult(intent, 200, ReloginActivityResultListener(user, serviceName, account))
     }
 }
