@@ -392,7 +392,7 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     /** The trending searches that search suggests (trendingSearches.json). */
     @Volatile
-    var knownIds: List<String> = emptyList()
+    var trendingSearches: List<String> = emptyList()
 
     // Users
     private val usersDatabase by lazy(SqLiteOpenHelperProvider(this))

@@ -6,7 +6,7 @@ class TrendingSearchesObserver : RemoteWatchedFile.Observer {
     override fun onFileLoaded(name: String, data: ByteArray, modified: Boolean) {
         // A null parse result becomes an empty list, so stale ids are cleared rather than kept.
         val trendingSearches = JsonSerializationWrapper.fromJson(data, TrendingSearchesTypeDescriptor())
-        FlipboardManager.instance.knownIds = trendingSearches ?: emptyList()
+        FlipboardManager.instance.trendingSearches = trendingSearches ?: emptyList()
     }
 
     override fun onError(msg: String) {

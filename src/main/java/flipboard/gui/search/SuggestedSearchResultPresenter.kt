@@ -44,7 +44,7 @@ class SuggestedSearchResultPresenter(private val activity: FlipboardActivity,
                     SuggestedSearchItem.TYPE_RECENT)
         }
 
-        val knownSearchableSections = FlipboardManager.instance.knownIds
+        val knownSearchableSections = FlipboardManager.instance.trendingSearches
         val trimmedTrendingSearches = knownSearchableSections.filter { it.isNotEmpty() }
 
         addSection(trimmedTrendingSearches,

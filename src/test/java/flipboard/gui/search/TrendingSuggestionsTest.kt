@@ -34,7 +34,7 @@ class TrendingSuggestionsTest : SearchScreen(base) {
         FlipboardManager.instance.settingsPreferences.edit().putString("recent_search_suggestions", "[\"weekend\",\"\",\"rockets\"]").commit()
 
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        await { FlipboardManager.instance.knownIds == listOf("Technology", "Science", "Weekend Travel") }
+        await { FlipboardManager.instance.trendingSearches == listOf("Technology", "Science", "Weekend Travel") }
         assertFalse(cookies.exists())
         assertEquals(1, server.count("file:trendingSearches.json"))
 
@@ -53,6 +53,6 @@ class TrendingSuggestionsTest : SearchScreen(base) {
 
         // A file that holds no list clears the old trending searches.
         TrendingSearchesObserver().onFileLoaded("trendingSearches.json", "null".toByteArray(), true)
-        assertEquals(emptyList<String>(), FlipboardManager.instance.knownIds)
+        assertEquals(emptyList<String>(), FlipboardManager.instance.trendingSearches)
     }
 }
