@@ -43,9 +43,9 @@ object AppStateObserver : Observer<Any?, AppStateHelper.Message?, Activity?> {
             flAudioManager?.onAppBackgrounded()
 
             val event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.app)
-            // lastSyncTime is set on every foreground, so this measures the time since the last
+            // lastForegroundTime is set on every foreground, so this measures the time since the last
             // foreground. elapsedRealtime keeps counting in deep sleep.
-            val timeSpentOnApp = SystemClock.elapsedRealtime() - FlipboardManager.lastSyncTime
+            val timeSpentOnApp = SystemClock.elapsedRealtime() - FlipboardManager.lastForegroundTime
             // negative durations and durations of 12 hours or more are not reported
             if (timeSpentOnApp < 12 * DateUtils.HOUR_IN_MILLIS && timeSpentOnApp >= 0) {
                 event.set(UsageEvent.CommonEventData.time_spent, timeSpentOnApp)
@@ -105,7 +105,7 @@ object AppStateObserver : Observer<Any?, AppStateHelper.Message?, Activity?> {
                 FlipboardManager.instance.runInBackground(AppResumedRunnable(fromSubsection))
             }
             // Starts the time_spent clock read on the next background.
-            FlipboardManager.lastSyncTime = SystemClock.elapsedRealtime()
+            FlipboardManager.lastForegroundTime = SystemClock.elapsedRealtime()
 
             HappyUser.recordAppLaunch()
             flipboardManager.user.onAppForegrounded()
@@ -113,9 +113,9 @@ object AppStateObserver : Observer<Any?, AppStateHelper.Message?, Activity?> {
             // MagazineFetchInterval is in seconds. For example, 600 gives 600,000 ms, and
             // magazines are fetched only if that much time has passed since the last fetch.
             val interval = getConfigSetting().MagazineFetchInterval * DateUtils.SECOND_IN_MILLIS
-            if (currentApiTimestamp - FlipboardManager.lastSyncDuration > interval) {
+            if (currentApiTimestamp - FlipboardManager.lastMagazineFetchTime > interval) {
                 flipboardManager.user.fetchMagazines()
-                FlipboardManager.lastSyncDuration = currentApiTimestamp
+                FlipboardManager.lastMagazineFetchTime = currentApiTimestamp
             }
 
             // The result is ignored; errors are absorbed by the adapter.

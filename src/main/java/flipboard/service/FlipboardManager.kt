@@ -147,8 +147,8 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         val watchedFiles = HashMap<String, RemoteWatchedFile>()
 
         /** When the app last came to the foreground, and when magazines were last fetched (elapsed realtime). */
-        var lastSyncTime = 0L
-        var lastSyncDuration = 0L
+        var lastForegroundTime = 0L
+        var lastMagazineFetchTime = 0L
 
         /** While set, coming back to the foreground sends no "enter" event. */
         @Volatile
