@@ -468,7 +468,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
     private static void sendAdMetric(final String metric, final long timeNow, long value, Integer count) {
         log.info("logging ad metric: " + metric);
         FlintNetwork network = FlintClient.INSTANCE.getClient();
-        rx.Observable<FlintObject> result = network.AdMetric(metric,value, timeNow, count);
+        rx.Observable<FlintObject> result = network.adMetric(metric,value, timeNow, count);
         result.subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<FlintObject>() {
             @Override
             public final void onError(Throwable e) {

@@ -27,7 +27,7 @@ interface FlintNetwork {
                      @Query("impression_time") time: Long): Observable<FlintObject>
 
     @POST("/v1/ads/metric")
-    fun AdMetric(@Query("metric") metric: String, @Query("value") value: Long, @Query("time") time: Long,
+    fun adMetric(@Query("metric") metric: String, @Query("value") value: Long, @Query("time") time: Long,
                  @Query("count") count: Int?): Observable<FlintObject>
 
     @POST("/v1/ads/click")
