@@ -251,10 +251,9 @@ object FlapClient {
             })
 
     @JvmStatic
-    fun flagComment2(section: Section, item: FeedItem, commentId: String, type: String): Observable<FlipboardBaseResponse> {
+    fun flagComment(section: Section, item: FeedItem, commentId: String, type: String): Observable<FlipboardBaseResponse> {
         val sectionId = item.sectionIdToReportWhenFlagged ?: section.tocSection.remoteid
-        val sourceUrl = if (item.sourceURL == null) null else item.sourceURL
-        return client.flagComment(item.socialId, sectionId, sourceUrl, type, commentId).subscribeOnIo()
+        return client.flagComment(item.socialId, sectionId, item.sourceURL, type, commentId).subscribeOnIo()
     }
 
     @JvmStatic

@@ -91,7 +91,7 @@ class CommentaryAdapter(private val commentsView: CommentsView, private val cont
     private fun flag(comment: Commentary) {
         val section = section ?: return
         val commentId = comment.id ?: return
-        FlapClient.flagComment2(section, feedItem, commentId, "inappropriate").observeOnMain()
+        FlapClient.flagComment(section, feedItem, commentId, "inappropriate").observeOnMain()
                 .subscribe(object : ObserverAdapter<Any>() {
                     override fun onNext(t: Any) {
                         Toast.makeText(context, R.string.comment_flagged, Toast.LENGTH_SHORT).show()
