@@ -3,6 +3,7 @@ package flipboard.service
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.activities.FLPreferenceFragment
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.io.NetworkManager
 import flipboard.json.JsonConverter
 import flipboard.util.Log
@@ -26,7 +27,7 @@ object FlintClient {
         urlBuilder.addQueryParameter("model", FlipboardApplication.deviceModel)
         urlBuilder.addQueryParameter("ver", FlipboardApplication.versionName)
 
-        if (FlipboardManager.instance.settingsPreferences.getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(2131755022))) {
+        if (FlipboardManager.instance.settingsPreferences.getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(R.bool.disable_ad_budgeting_default))) {
             urlBuilder.addQueryParameter("disable_budgeting", "true")
         }
 
