@@ -535,7 +535,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
                             FlipboardManager.instance.getUser().addSection(targetSection);
                         }
 
-                        targetSection.pageCount = ad.ad_id;
+                        targetSection.adId = ad.ad_id;
                         targetSection.title = UsageHelper.getUsageType(ad);
                         targetSection.subtitle = section.tocSection.getRemoteid();
                         context.startActivity(ActivityUtil.createSectionIntent(context, targetSection.tocSection.getRemoteid(), navFrom));

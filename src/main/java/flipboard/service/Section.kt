@@ -64,8 +64,9 @@ class Section(remoteid: String, type: String?, title: String?, service: String?,
     @JvmField
     var subtitle: String? = null
 
+    /** The id of the ad this section was opened from. */
     @JvmField
-    var pageCount: String? = null
+    var adId: String? = null
 
     /** The metric values of the ad this section was opened from. */
     var adImpressionValues: Map<String, String>? = null

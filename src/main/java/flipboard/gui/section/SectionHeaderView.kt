@@ -228,11 +228,11 @@ open class SectionHeaderView : FLViewGroup {
                     cover = Section(section.tocSection.remoteid, null, sectionTitle, null, null, false)
                     FlipboardManager.instance.user.addSection(cover)
                 }
-                // For ads, the section fields carry ad tracking values: pageCount holds the ad id
+                // For ads, the section fields carry ad tracking values: adId holds the ad id
                 // and title holds the usage value.
                 val ad = item.flintAd
                 if (ad != null) {
-                    cover.pageCount = ad.ad_id
+                    cover.adId = ad.ad_id
                     cover.title = UsageHelper.getUsageType(ad)
                     cover.subtitle = subtitle
                 }

@@ -46,7 +46,7 @@ fun handleItemClick(item: FeedItem, section: Section, otherItems: List<Group>, p
             // values so later tracking can link them to the ad.
             if (item.flintAd != null) {
                 val ad = item.flintAd!!
-                subSection!!.pageCount = ad.ad_id
+                subSection!!.adId = ad.ad_id
                 subSection.title = UsageHelper.getUsageType(ad)
                 subSection.subtitle = section.tocSection.remoteid
                 subSection.adImpressionValues = ad.metricValues
