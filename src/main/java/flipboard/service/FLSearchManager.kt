@@ -18,10 +18,9 @@ open class FLSearchManager {
         this.query = query
         this.searchType = searchType
 
-        // The local name shadows the FlipboardManager class for the rest of this method.
-        val FlipboardManager = FlipboardManager.instance
-        val flap: Flap = FlipboardManager
-        val user = FlipboardManager.user
+        val flipboardManager = FlipboardManager.instance
+        val flap: Flap = flipboardManager
+        val user = flipboardManager.user
 
         val searchRequest = flap.SearchRequest(user)
         searchRequest.query = query
@@ -64,10 +63,10 @@ open class FLSearchManager {
                 feedType = SearchResultItem.FEED_TYPE_SOURCE
             }
 
-            val userId = tocSection.service
+            val serviceName = tocSection.service
             // Only a service's own root section, one whose remoteid equals its service name, gets
             // the account name as description.
-            if (userId == tocSection.remoteid && Section.servicesManager().hasService(tocSection.service)) {
+            if (serviceName == tocSection.remoteid && Section.servicesManager().hasService(tocSection.service)) {
                 val user = FlipboardManager.instance.user
                 val account = user.findAccount(section.contentServiceName)
                 if (account != null) {
