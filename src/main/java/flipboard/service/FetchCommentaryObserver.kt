@@ -41,17 +41,17 @@ class FetchCommentaryObserver(
                         // other services are dropped in favour of the response.
                         for (old in oldCommentary) {
                             if ("twitter" == old.service) {
-                                var foundTwitterService = false
+                                var repeated = false
                                 for (newComment in newCommentary) {
                                     // An old twitter comment counts as repeated only when both
                                     // texts are non-empty and equal, so empty-text comments are
                                     // always kept.
                                     if (!JavaUtil.isNullOrEmpty(old.text) && !JavaUtil.isNullOrEmpty(newComment.text) && old.text == newComment.text) {
-                                        foundTwitterService = true
+                                        repeated = true
                                         break
                                     }
                                 }
-                                if (!foundTwitterService) {
+                                if (!repeated) {
                                     combinedCommentary.add(old)
                                     // Each kept old comment is appended after the new ones and
                                     // bumps commentCount by one, e.g. 5 returned plus 2 kept gives
