@@ -571,7 +571,7 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
     init {
         getConfigBus().events().subscribe(AdBlockConfigAction)
         AppStateHelper.addObserver(AppStateObserver)
-        AppStateHelper.events.filter { it == AppStateHelper.Message.FOREGROUNDED }.subscribe(ResumeSectionsAction)
+        AppStateHelper.events.filter { it == AppStateHelper.Message.FOREGROUNDED }.subscribe(RefreshWatchedFilesAction)
         appContext.registerReceiver(LocaleChangedReceiver(), IntentFilter(Intent.ACTION_LOCALE_CHANGED))
         // The network side begins once the app's start is done.
         post(Runnable {
