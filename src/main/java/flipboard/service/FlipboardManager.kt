@@ -569,7 +569,7 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     // Remote config, watched files, app state and connectivity
     init {
-        getConfigBus().events().subscribe(AdBlockConfigAction)
+        getConfigBus().events().subscribe(ConfigUpdatedAction)
         AppStateHelper.addObserver(AppStateObserver)
         AppStateHelper.events.filter { it == AppStateHelper.Message.FOREGROUNDED }.subscribe(RefreshWatchedFilesAction)
         appContext.registerReceiver(LocaleChangedReceiver(), IntentFilter(Intent.ACTION_LOCALE_CHANGED))

@@ -180,7 +180,7 @@ class WebScreensTest {
     @Test
     fun blockedHostsGetAnEmptyAnswerAndOfflineTheCachedCopyIsServed() {
         await { getConfigSetting().AdBlockListUrl != null }
-        // As AdBlockConfigAction does with each config the app gets.
+        // As ConfigUpdatedAction does with each config the app gets.
         AdBlockHelper.watchFile(getConfigSetting())
         await { AdBlockHelper.shouldBlock("ads.example") }
         val activity = helpPage()

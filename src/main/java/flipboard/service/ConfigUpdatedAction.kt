@@ -8,7 +8,7 @@ import rx.functions.Action1
  * Applies an updated config setting: resets push notification defaults where needed and passes the setting on to
  * [AdBlockHelper].
  */
-object AdBlockConfigAction : Action1<ConfigSetting> {
+object ConfigUpdatedAction : Action1<ConfigSetting> {
     override fun call(config: ConfigSetting) {
         val currentUser = FlipboardManager.instance.user
         // Push notification defaults apply only to registered users.
