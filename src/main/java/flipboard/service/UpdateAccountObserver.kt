@@ -21,20 +21,20 @@ class UpdateAccountObserver(private val observer: Observer<Any, Any, Any?>) : Fl
 
     override fun onFailure(errorCode: Int, msg: String) {
         Log.mainLog.warn("failure [%s]: %s", errorCode, msg)
-        var errorCode2 = errorCode
-        var msg2 = msg
+        var code = errorCode
+        var message = msg
         // When the network is disallowed the server message is replaced by a local one and the
         // code forced to 0.
         if (!NetworkManager.isConnectionAllowed) {
-            msg2 = FlipboardManager.instance.app.resources.getString(R.string.network_not_available)
-            errorCode2 = 0
+            message = FlipboardManager.instance.app.resources.getString(R.string.network_not_available)
+            code = 0
         }
 
         // Code 0 marks a message meant to be shown to the user; any other code is a plain failure.
-        if (errorCode2 == 0) {
-            observer.notify(FlipboardManager.instance, FlipboardManager.UpdateAccountMessage.FAILED_WITH_MESSAGE, msg2)
+        if (code == 0) {
+            observer.notify(FlipboardManager.instance, FlipboardManager.UpdateAccountMessage.FAILED_WITH_MESSAGE, message)
         } else {
-            observer.notify(FlipboardManager.instance, FlipboardManager.UpdateAccountMessage.FAILED, msg2)
+            observer.notify(FlipboardManager.instance, FlipboardManager.UpdateAccountMessage.FAILED, message)
         }
     }
 
