@@ -90,9 +90,9 @@ object FlapClient {
             // the user has never picked one.
             val cgLocale = FlipboardManager.instance.settingsPreferences.getString("content_guide_locale", langLocale)
             addQueryParameter("locale_cg", cgLocale)
-            val ref = FlipboardApplication.instance.screenInches
+            val screenInches = FlipboardApplication.instance.screenInches
             // Screen size is sent with one decimal, for example 5.4.
-            addQueryParameter("screensize", Format.format("%.1f", ref))
+            addQueryParameter("screensize", Format.format("%.1f", screenInches))
             build()
         }
         val request = chain.request().newBuilder().url(url).build()
@@ -354,13 +354,13 @@ object FlapClient {
     fun toggleLikeOnFlipboard(contentItem: FeedItem, itemForLikes: FeedItem, section: Section,
                               flipboardSocialId: String, shouldLike: Boolean, navFrom: String): Observable<FlapObjectResult<Any>> {
         val userState = FlipboardManager.instance.user
-        val facebookSocialSession = userState.getAccount("facebook")
+        val facebookAccount = userState.getAccount("facebook")
 
         var implicitShareServiceId: String? = null
         // Likes on Flipboard items are shared to Facebook implicitly only when the setting is on,
         // the user is not read-only, a Facebook account exists, and the magazine is public.
         if (Facebook.implicit_share_facebook && "flipboard" == itemForLikes.service && !userState.isReadOnly() &&
-                facebookSocialSession != null && section.meta2.magazineVisibility ===
+                facebookAccount != null && section.meta2.magazineVisibility ===
                 Section.MagazineVisibility.publicMagazine) {
             implicitShareServiceId = "facebook"
         }
@@ -379,8 +379,7 @@ object FlapClient {
             if (shouldLike && adMetricValues != null) {
                 FLAdManager.logAdMetric(adMetricValues.like)
             }
-            val us = FlipboardManager.instance.user
-            us.onLikeToggled(shouldLike)
+            FlipboardManager.instance.user.onLikeToggled(shouldLike)
             section.setChanged(true)
             FlipboardManager.instance.post(Runnable { })
         }).doOnError(Action1<Throwable> { _ ->
