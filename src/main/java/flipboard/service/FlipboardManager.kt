@@ -147,8 +147,8 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
         val watchedFiles = HashMap<String, RemoteWatchedFile>()
 
         /** When the app last came to the foreground, and when magazines were last fetched (elapsed realtime). */
-        var lastSyncTime = 0L
-        var lastSyncDuration = 0L
+        var lastForegroundTime = 0L
+        var lastMagazineFetchTime = 0L
 
         /** While set, coming back to the foreground sends no "enter" event. */
         @Volatile
@@ -392,7 +392,7 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     /** The trending searches that search suggests (trendingSearches.json). */
     @Volatile
-    var knownIds: List<String> = emptyList()
+    var trendingSearches: List<String> = emptyList()
 
     // Users
     private val usersDatabase by lazy(SqLiteOpenHelperProvider(this))
@@ -569,9 +569,9 @@ class FlipboardManager(@JvmField val appContext: Context) : Flap() {
 
     // Remote config, watched files, app state and connectivity
     init {
-        getConfigBus().events().subscribe(AdBlockConfigAction)
+        getConfigBus().events().subscribe(ConfigUpdatedAction)
         AppStateHelper.addObserver(AppStateObserver)
-        AppStateHelper.events.filter { it == AppStateHelper.Message.FOREGROUNDED }.subscribe(ResumeSectionsAction)
+        AppStateHelper.events.filter { it == AppStateHelper.Message.FOREGROUNDED }.subscribe(RefreshWatchedFilesAction)
         appContext.registerReceiver(LocaleChangedReceiver(), IntentFilter(Intent.ACTION_LOCALE_CHANGED))
         // The network side begins once the app's start is done.
         post(Runnable {
