@@ -20,30 +20,30 @@ internal object RequestCountingInterceptor : Interceptor {
         } finally {
             NetworkManager.activeRequestCount.decrementAndGet()
         }
-        val cacheResponse = response.networkResponse()
+        val networkResponse = response.networkResponse()
 
-        var ct: String? = null
+        var contentType: String? = null
 
 
 
         // When network usage logging is disabled, nothing is logged and requestCounts stays
         // untouched.
         if (!getConfigSetting().DisableNetworkUsageLogging) {
-            if (cacheResponse == null) {
+            if (networkResponse == null) {
                 // this was loaded from cache, not network, no logging necessary
                 NetworkManager.log.debug("Url was cached: " + req.url())
             } else {
-                val kind = req.url().host()
-                val isFlipboardDomain = kind != null && kind.contains("newsreader.example")
+                val host = req.url().host()
+                val isFlipboardDomain = host != null && host.contains("newsreader.example")
                 val isFlipboardApiRequest = RequestLogEntry.isFlipboardApiRequest(req.url().toString())
-                ct = NetworkTracker.Companion.getContentTypeCategory(response.body()!!.contentType())
-                if (ct == null) {
-                    ct = defaultRequestType
+                contentType = NetworkTracker.Companion.getContentTypeCategory(response.body()!!.contentType())
+                if (contentType == null) {
+                    contentType = defaultRequestType
                 }
                 // A request is classed as API traffic only when its host contains the service
                 // domain and it is also an API URL.
                 val requestType = RequestType(isFlipboardDomain && isFlipboardApiRequest,
-                        ct)
+                        contentType)
 
                 // Locked on the shared map because NetworkTracker iterates over and clears it
                 // under the same lock.
