@@ -198,8 +198,6 @@ class FlipboardApplication : Application() {
             super.onCreate()
             FlipboardManager(this)
 
-            val stethoHelper = BuildConfig.STETHO_HELPER
-
             FacebookSdk.sdkInitialize(this);
 
             Log.getLogNames()

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
-import flipboard.app.BuildConfig
 import flipboard.app.FlipboardApplication
 import flipboard.app.R
 import flipboard.service.FlipboardManager
@@ -112,7 +111,6 @@ object NetworkManager {
             builder.interceptors().add(LoggingInterceptor)
         }
 
-        val stetho = BuildConfig.STETHO_HELPER
         client = builder.build()
 
         val filter = IntentFilter()
