@@ -128,10 +128,9 @@ public class Experiments {
         // Client-test entries are rebuilt from scratch on every apply, so keys missing from the
         // new map drop out of the list.
         clientTestExperiments = new StringBuilder();
-        Map<String, Object> experimentsData = experimentData;
 
-        for (String key : experimentsData.keySet()) {
-            Map<String, Object> experiment = JavaUtil.getMap(experimentsData, key);
+        for (String key : experimentData.keySet()) {
+            Map<String, Object> experiment = JavaUtil.getMap(experimentData, key);
             // Entries with client_test set change ExperimentFlags here; entries without it are
             // only recorded for reporting.
             boolean clientTest = JavaUtil.getBoolean(experiment, "client_test", false);
