@@ -7,7 +7,7 @@ import flipboard.util.HappyUser
 /**
  * Counts each flip the user starts toward HappyUser's rating prompt.
  */
-internal val onCreateObserver2 = Observer<FlipUtil, FlipUtil.Message, Any?> { _, message, _ ->
+internal val happyUserFlipObserver = Observer<FlipUtil, FlipUtil.Message, Any?> { _, message, _ ->
     if (message == FlipUtil.Message.FLIP_STARTED) {
         HappyUser.triggerEvaluation()
     }

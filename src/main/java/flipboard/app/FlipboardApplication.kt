@@ -316,7 +316,7 @@ class FlipboardApplication : Application() {
 
             JavaScriptBridge.setJsonSerializer(FlipboardJsonSerializer())
 
-            FlipUtil.addObserver(onCreateObserver2)
+            FlipUtil.addObserver(happyUserFlipObserver)
 
             val done = SystemClock.elapsedRealtime()
 
