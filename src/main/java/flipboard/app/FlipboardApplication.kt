@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.os.AsyncTask
@@ -114,7 +115,7 @@ class FlipboardApplication : Application() {
         md
     }
 
-    private var cachedMemTotal = (-1).toLong()
+    private var cachedMemTotal = -1L
     val screenInches: Float by lazy { computeScreenInches(resources.displayMetrics) }
 
     /**
@@ -173,7 +174,7 @@ class FlipboardApplication : Application() {
             val mainIntent = Intent(Intent.ACTION_MAIN, null)
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)
             // only show report bug when an app with the flipboard.internal package name is installed
-            enabled = packageManager.queryIntentActivities(mainIntent, 128)
+            enabled = packageManager.queryIntentActivities(mainIntent, PackageManager.GET_META_DATA)
                     .map { it.activityInfo.applicationInfo }
                     .filter { it.packageName.contains("flipboard.internal") }
                     .any()
@@ -648,8 +649,7 @@ class FlipboardApplication : Application() {
             if (!preferences.contains(installedVersionKey) && "store" != "internal" &&
                     "store" != "store") {
                 val bundleId = Format.format(FlipboardManager.bundleFormat, "store")
-                val installedBundle = bundleId
-                preferences.edit().putString(installedVersionKey, installedBundle).apply()
+                preferences.edit().putString(installedVersionKey, bundleId).apply()
                 FlipboardManager.instance.clearBundleName()
             }
         }
