@@ -98,21 +98,21 @@ class FlipboardApplication : Application() {
         }
         // Mode 1 forces tablet, mode 2 is automatic and uses the resource value, and any other
         // mode means phone. A TV feature flag forces tablet in every mode.
-        var md = mode == 1
+        var tablet = mode == 1
 
         // do we want tablet UI? check if tablet mode defined, and yes or automatic mode and device is tablet
         if (mode == 2) {
-            md = resources.getBoolean(R.bool.is_tablet)
+            tablet = resources.getBoolean(R.bool.is_tablet)
         }
         try {
             // Is this a (Android) TV
             if (packageManager.hasSystemFeature("com.google.android.tv")) {
-                md = true
+                tablet = true
             }
         } catch (ignore: Exception) {
         }
 
-        md
+        tablet
     }
 
     private var cachedMemTotal = -1L
@@ -123,16 +123,16 @@ class FlipboardApplication : Application() {
      * should be excluded from use.
      */
     val availableTemplates: List<SectionPageTemplate> by lazy {
-        val density = resources.displayMetrics
+        val metrics = resources.displayMetrics
         // Converts pixels to dp with the measured per-axis dpi rather than the density bucket.
         // Example: 1080 px at 480 xdpi gives 1080 / 480 * 160 = 360 dp.
-        val dpiWidth = (density.widthPixels / density.xdpi * 160.0f).toInt()
-        val dpiHeight = (density.heightPixels / density.ydpi * 160.0f).toInt()
+        val dpiWidth = (metrics.widthPixels / metrics.xdpi * 160.0f).toInt()
+        val dpiHeight = (metrics.heightPixels / metrics.ydpi * 160.0f).toInt()
         var width = dpiWidth
         var height = dpiHeight
         // Width is always the shorter side, so the template set does not depend on which way the
         // device was held when this lazy value was first read.
-        if (density.widthPixels > density.heightPixels) {
+        if (metrics.widthPixels > metrics.heightPixels) {
             width = dpiHeight;
             height = dpiWidth;
         }
@@ -212,16 +212,16 @@ class FlipboardApplication : Application() {
             if (localeOverride != null) {
                 var lang = localeOverride
                 Log.mainLog.warn("overriding locale: %s", lang)
-                var rI = lang.indexOf('_')
+                var underscoreIndex = lang.indexOf('_')
                 // A bare language code is expanded to language_LANGUAGE. Example: "de" becomes
                 // "de_DE".
-                if (rI < 0) {
-                    rI = lang.length
+                if (underscoreIndex < 0) {
+                    underscoreIndex = lang.length
                     lang = lang + "_" + lang.toUpperCase()
                 }
                 // This splits at the underscore. Example: "pt_BR" gives language "pt" and country
                 // "BR".
-                val locale = Locale(lang.substring(0, rI), lang.substring(rI + 1))
+                val locale = Locale(lang.substring(0, underscoreIndex), lang.substring(underscoreIndex + 1))
                 Locale.setDefault(locale)
                 val config = Configuration()
                 config.locale = locale
