@@ -26,11 +26,11 @@ public class FlipboardWidgetMedium extends FlipboardWidget {
         RemoteViews rv;
         FLWidgetSize widgetSize = getWidgetSize(appWidgetManager, appWidgetId);
         if (widgetSize == FLWidgetSize.Large) {
-            rv = new RemoteViews(context.getPackageName(), 2130903086);
+            rv = new RemoteViews(context.getPackageName(), R.layout.widget_loading_large);
         } else if (widgetSize == FLWidgetSize.Small) {
-            rv = new RemoteViews(context.getPackageName(), 2130903093);
+            rv = new RemoteViews(context.getPackageName(), R.layout.widget_loading_small);
         } else {
-            rv = new RemoteViews(context.getPackageName(), 2130903089);
+            rv = new RemoteViews(context.getPackageName(), R.layout.widget_loading_medium);
         }
 
         return rv;
@@ -42,9 +42,9 @@ public class FlipboardWidgetMedium extends FlipboardWidget {
         FLWidgetSize widgetSize = getWidgetSize(appWidgetManager, appWidgetId);
         int layoutId;
         if (widgetSize == FLWidgetSize.Small) {
-            layoutId = 2130903088;
+            layoutId = R.layout.widget_default_small;
         } else {
-            layoutId = 2130903087;
+            layoutId = R.layout.widget_default;
         }
         rv = new RemoteViews(context.getPackageName(), layoutId);
 
@@ -66,16 +66,16 @@ public class FlipboardWidgetMedium extends FlipboardWidget {
         // Large and MedLarge share the fuller empty layout with an instruction text. The extra
         // icon is set only when the default locale's country is the US.
         if (widgetSize == FLWidgetSize.Large || widgetSize == FLWidgetSize.MedLarge) {
-            rv = new RemoteViews(context.getPackageName(), 2130903090);
-            rv.setTextViewText(R.id.loading_instruction, context.getString(2131428346));
+            rv = new RemoteViews(context.getPackageName(), R.layout.widget_empty_large);
+            rv.setTextViewText(R.id.loading_instruction, context.getString(R.string.widget_empty_instruction));
             if ("us".equalsIgnoreCase(Locale.getDefault().getCountry())) {
-                rv.setImageViewResource(R.id.eat_icon, 2130838059);
+                rv.setImageViewResource(R.id.eat_icon, R.drawable.widget_empty_icon_us);
             }
         } else if (widgetSize == FLWidgetSize.Small) {
-            rv = new RemoteViews(context.getPackageName(), 2130903092);
+            rv = new RemoteViews(context.getPackageName(), R.layout.widget_empty_small);
         } else {
             // Medium
-            rv = new RemoteViews(context.getPackageName(), 2130903091);
+            rv = new RemoteViews(context.getPackageName(), R.layout.widget_empty_medium);
         }
 
         return rv;
