@@ -80,8 +80,8 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
         final int position;
         final FlipboardWidgetManager.WidgetItem widgetItem;
         synchronized (wm) {
-            position = (wm.widgetItemIds.get(id, -1) + 1) % wm.widgetItems.size();
-            wm.widgetItemIds.put(id, position);
+            position = (wm.widgetItemPositions.get(id, -1) + 1) % wm.widgetItems.size();
+            wm.widgetItemPositions.put(id, position);
             widgetItem = wm.widgetItems.get(position);
         }
         widgetItem.load().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<FlipboardWidgetManager.WidgetItem>() {

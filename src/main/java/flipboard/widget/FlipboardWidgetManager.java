@@ -51,7 +51,7 @@ public class FlipboardWidgetManager implements Observer {
     final SharedPreferences prefs;
 
     ArrayList<WidgetItem> widgetItems;
-    SparseIntArray widgetItemIds;
+    SparseIntArray widgetItemPositions;
     int widgetCount = -1;
     boolean sectionUpdateFailed;
     Section section;
@@ -99,7 +99,7 @@ public class FlipboardWidgetManager implements Observer {
         this.context = ctx;
         this.prefs = context.getSharedPreferences("widget_state", 0);
         this.widgetItems = new ArrayList<>();
-        this.widgetItemIds = new SparseIntArray();
+        this.widgetItemPositions = new SparseIntArray();
         this.widgetCount = prefs.getInt("widget_count", -1);
 
         final User user = FlipboardManager.instance.getUser();
@@ -263,7 +263,7 @@ public class FlipboardWidgetManager implements Observer {
      */
     public final synchronized void selectItems(Section section) {
         widgetItems.clear();
-        widgetItemIds.clear();
+        widgetItemPositions.clear();
 
         // Take up to [ConfigSetting.maxNumberWidgetItems] valid items from the top items in this section
         final int NUMBER_ITEMS_TO_SHOW = ConfigManager.getConfigSetting().maxNumberWidgetItems;
