@@ -97,7 +97,7 @@ public class FlipboardWidgetManager implements Observer {
      */
     private FlipboardWidgetManager(Context ctx) {
         this.context = ctx;
-        this.prefs = context.getSharedPreferences("widget_state", 0);
+        this.prefs = context.getSharedPreferences("widget_state", Context.MODE_PRIVATE);
         this.widgetItems = new ArrayList<>();
         this.widgetItemPositions = new SparseIntArray();
         this.widgetCount = prefs.getInt("widget_count", -1);
@@ -538,6 +538,6 @@ public class FlipboardWidgetManager implements Observer {
      * Uses the same preference file name as the manager's own prefs.
      */
     public static SharedPreferences getPrefs(Context c) {
-        return c.getSharedPreferences("widget_state", 0);
+        return c.getSharedPreferences("widget_state", Context.MODE_PRIVATE);
     }
 }
