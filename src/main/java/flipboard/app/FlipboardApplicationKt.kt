@@ -1,3 +1,5 @@
+@file:JvmName("FlipboardApplicationKt")
+
 package flipboard.app
 
 import com.google.firebase.analytics.FirebaseAnalytics

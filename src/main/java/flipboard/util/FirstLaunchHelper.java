@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.FlipboardApplication;
-import flipboard.app.FlipboardApplicationKtKt;
+import flipboard.app.FlipboardApplicationKt;
 import flipboard.app.R;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.dialog.FLDialogAdapter;
@@ -231,7 +231,7 @@ public class FirstLaunchHelper {
         Bundle b = new Bundle();
         b.putString("source", source);
         b.putString("medium", pageName);
-        FlipboardApplicationKtKt.getFirebaseAnalytics().logEvent(isSignIn ? "signin" : "signup", b);
+        FlipboardApplicationKt.getFirebaseAnalytics().logEvent(isSignIn ? "signin" : "signup", b);
     }
 
     public static void trackConnectExit(
