@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.os.AsyncTask
@@ -97,24 +98,24 @@ class FlipboardApplication : Application() {
         }
         // Mode 1 forces tablet, mode 2 is automatic and uses the resource value, and any other
         // mode means phone. A TV feature flag forces tablet in every mode.
-        var md = mode == 1
+        var tablet = mode == 1
 
         // do we want tablet UI? check if tablet mode defined, and yes or automatic mode and device is tablet
         if (mode == 2) {
-            md = resources.getBoolean(R.bool.is_tablet)
+            tablet = resources.getBoolean(R.bool.is_tablet)
         }
         try {
             // Is this a (Android) TV
             if (packageManager.hasSystemFeature("com.google.android.tv")) {
-                md = true
+                tablet = true
             }
         } catch (ignore: Exception) {
         }
 
-        md
+        tablet
     }
 
-    private var cachedMemTotal = (-1).toLong()
+    private var cachedMemTotal = -1L
     val screenInches: Float by lazy { computeScreenInches(resources.displayMetrics) }
 
     /**
@@ -122,16 +123,16 @@ class FlipboardApplication : Application() {
      * should be excluded from use.
      */
     val availableTemplates: List<SectionPageTemplate> by lazy {
-        val density = resources.displayMetrics
+        val metrics = resources.displayMetrics
         // Converts pixels to dp with the measured per-axis dpi rather than the density bucket.
         // Example: 1080 px at 480 xdpi gives 1080 / 480 * 160 = 360 dp.
-        val dpiWidth = (density.widthPixels / density.xdpi * 160.0f).toInt()
-        val dpiHeight = (density.heightPixels / density.ydpi * 160.0f).toInt()
+        val dpiWidth = (metrics.widthPixels / metrics.xdpi * 160.0f).toInt()
+        val dpiHeight = (metrics.heightPixels / metrics.ydpi * 160.0f).toInt()
         var width = dpiWidth
         var height = dpiHeight
         // Width is always the shorter side, so the template set does not depend on which way the
         // device was held when this lazy value was first read.
-        if (density.widthPixels > density.heightPixels) {
+        if (metrics.widthPixels > metrics.heightPixels) {
             width = dpiHeight;
             height = dpiWidth;
         }
@@ -173,7 +174,7 @@ class FlipboardApplication : Application() {
             val mainIntent = Intent(Intent.ACTION_MAIN, null)
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)
             // only show report bug when an app with the flipboard.internal package name is installed
-            enabled = packageManager.queryIntentActivities(mainIntent, 128)
+            enabled = packageManager.queryIntentActivities(mainIntent, PackageManager.GET_META_DATA)
                     .map { it.activityInfo.applicationInfo }
                     .filter { it.packageName.contains("flipboard.internal") }
                     .any()
@@ -198,8 +199,6 @@ class FlipboardApplication : Application() {
             super.onCreate()
             FlipboardManager(this)
 
-            val stethoHelper = BuildConfig.STETHO_HELPER
-
             FacebookSdk.sdkInitialize(this);
 
             Log.getLogNames()
@@ -213,16 +212,16 @@ class FlipboardApplication : Application() {
             if (localeOverride != null) {
                 var lang = localeOverride
                 Log.mainLog.warn("overriding locale: %s", lang)
-                var rI = lang.indexOf('_')
+                var underscoreIndex = lang.indexOf('_')
                 // A bare language code is expanded to language_LANGUAGE. Example: "de" becomes
                 // "de_DE".
-                if (rI < 0) {
-                    rI = lang.length
+                if (underscoreIndex < 0) {
+                    underscoreIndex = lang.length
                     lang = lang + "_" + lang.toUpperCase()
                 }
                 // This splits at the underscore. Example: "pt_BR" gives language "pt" and country
                 // "BR".
-                val locale = Locale(lang.substring(0, rI), lang.substring(rI + 1))
+                val locale = Locale(lang.substring(0, underscoreIndex), lang.substring(underscoreIndex + 1))
                 Locale.setDefault(locale)
                 val config = Configuration()
                 config.locale = locale
@@ -318,7 +317,7 @@ class FlipboardApplication : Application() {
 
             JavaScriptBridge.setJsonSerializer(FlipboardJsonSerializer())
 
-            FlipUtil.addObserver(onCreateObserver2)
+            FlipUtil.addObserver(happyUserFlipObserver)
 
             val done = SystemClock.elapsedRealtime()
 
@@ -650,8 +649,7 @@ class FlipboardApplication : Application() {
             if (!preferences.contains(installedVersionKey) && "store" != "internal" &&
                     "store" != "store") {
                 val bundleId = Format.format(FlipboardManager.bundleFormat, "store")
-                val installedBundle = bundleId
-                preferences.edit().putString(installedVersionKey, installedBundle).apply()
+                preferences.edit().putString(installedVersionKey, bundleId).apply()
                 FlipboardManager.instance.clearBundleName()
             }
         }
