@@ -13,6 +13,7 @@ import flipboard.gui.board.MagazineHelperKt;
 import flipboard.io.NetworkManager;
 import flipboard.model.FeedItem;
 import flipboard.model.Magazine;
+import flipboard.service.Account;
 import flipboard.service.Flap;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
@@ -26,6 +27,8 @@ import flipboard.toolbox.usage.UsageEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+
+import rx.functions.Action1;
 
 public class ShareHelper {
     public static final Log log = ShareActivity.log;
@@ -195,7 +198,7 @@ public class ShareHelper {
      */
     public static void loadMagazineShareInfo(final FlipboardActivity activity, final Section section, String action) {
         FlapClient.shortenSection(activity, section.tocSection.getRemoteid(), section.getDisplayTitle(), section.getImageUrl(), true)
-                .doOnNext(new ShareHelper$2(activity, section, action))
+                .doOnNext(new InviteContributorByEmail(activity, section, action))
                 .compose(BindTransformer.<Pair<String, String>>create(activity))
                 .subscribe(new ObserverAdapter<Pair<String, String>>());
     }
@@ -225,5 +228,28 @@ public class ShareHelper {
                 .set(UsageEvent.CommonEventData.partner_id, section.getMeta2().getPartnerId())
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit();
+    }
+
+    /**
+     * Takes the magazine's shortened link and permalink (from FlapClient.shortenSection) and invites
+     * contributors to it by email, under the user's own name, recording the tap as coming from [navFrom].
+     */
+    static class InviteContributorByEmail implements Action1<Pair<String, String>> {
+        final FlipboardActivity activity;
+        final Section section;
+        final String navFrom;
+
+        InviteContributorByEmail(FlipboardActivity activity, Section section, String navFrom) {
+            this.activity = activity;
+            this.section = section;
+            this.navFrom = navFrom;
+        }
+
+        @Override
+        public void call(Pair<String, String> links) {
+            Account account = FlipboardManager.instance.getUser().getAccount("flipboard");
+            String username = account != null && account.userInfo != null ? account.userInfo.screenname : null;
+            ShareHelper.inviteContributorByEmail(activity, section, username, links.first, navFrom);
+        }
     }
 }
