@@ -61,10 +61,10 @@ public class ShareHelper {
 
             // Stopping one short of the size skips a trailing key that has no value.
             for (int i = 0; i < list.size() - 1; i += 2) {
-                String sub = list.get(i); // sub is at index 0 at first
-                String val = list.get(i + 1); // val is at index 1 at first
-                if (val != null) {
-                    selected.put(sub, val);
+                String key = list.get(i);
+                String value = list.get(i + 1);
+                if (value != null) {
+                    selected.put(key, value);
                 }
             }
         }
@@ -128,8 +128,8 @@ public class ShareHelper {
      */
     public static void addItemToMagazine(final Section section, final FeedItem feedItem, final Flap.TypedResultObserver<Map<String, Object>> observer) {
         final FlipboardManager fm = FlipboardManager.instance;
-        final String streamMustHaveURL = section.getMeta2().getMagazineTarget();
-        fm.sendMagazineItem(fm.getUser(), streamMustHaveURL, feedItem, observer);
+        final String magazineTarget = section.getMeta2().getMagazineTarget();
+        fm.sendMagazineItem(fm.getUser(), magazineTarget, feedItem, observer);
     }
 
     public static void subscribeToMagazine(Magazine magazine, Flap.TypedResultObserver<Map<String, Object>> observer) {
