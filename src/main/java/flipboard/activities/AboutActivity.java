@@ -7,6 +7,7 @@ import android.view.View;
 import butterknife.ButterKnife;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.service.ConfigManager;
 import flipboard.service.FlipboardManager;
@@ -33,12 +34,12 @@ public class AboutActivity extends FlipboardActivity {
         if (isFinishing()) {
             return;
         }
-        setContentView(2130903067);
+        setContentView(R.layout.about);
         ButterKnife.bind(this);
 
         flipboardVersion.setText(Format.format("%s %s",
-                getString(2131428366), FlipboardApplication.getVersionName()));
-        flipboardCopyright.setText(Format.format("%s", getString(2131427432)));
+                getString(R.string.about_version), FlipboardApplication.getVersionName()));
+        flipboardCopyright.setText(Format.format("%s", getString(R.string.about_copyright)));
 
         String buildDateString = AndroidUtil.getBuildDate(this);
         int minorVersion = FlipboardApplication.getMinorVersion();

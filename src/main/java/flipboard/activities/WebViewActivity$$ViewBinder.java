@@ -30,10 +30,8 @@ public class WebViewActivity$$ViewBinder<T extends WebViewActivity> implements V
                 .findRequiredView(source, R.id.urlText, "field 'urlText'"), R.id.urlText, "field 'urlText'");
         webViewActivity.toolbar = (FLToolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar,
                 "field 'toolbar'"), R.id.toolbar, "field 'toolbar'");
-        // The web view is looked up by a numeric resource id rather than an R constant, so it must
-        // match the id in the layout.
-        webViewActivity.webView = (FLWebView) finder.castView((View) finder.findRequiredView(source, 2131886323,
-                "field 'webView'"), 2131886323, "field 'webView'");
+        webViewActivity.webView = (FLWebView) finder.castView((View) finder.findRequiredView(source, R.id.webView,
+                "field 'webView'"), R.id.webView, "field 'webView'");
         webViewActivity.progressBar = (ProgressBar) finder.castView((View) finder.findRequiredView(source,
                 R.id.webProgressBar, "field 'webProgressBar'"), R.id.webProgressBar, "field 'webProgressBar'");
 

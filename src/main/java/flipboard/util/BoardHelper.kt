@@ -29,8 +29,7 @@ object BoardHelper {
                     val description = Format.format(activity.resources.getString(R.string.remove_this_topic_from_board_action_edu_description), franchiseTitle, section.displayTitle)
 
                     EduSheet.createWithTextDefaults(activity, title, description)
-                            // primary action label resource
-                            .setPrimaryAction(2131427964) {
+                            .setPrimaryAction(R.string.remove_topic_from_board_confirm) {
                                 // The board's current version is fetched first because the
                                 // exclusion update takes the version from the first result; an
                                 // empty result list throws at first() and ends in the error

@@ -51,7 +51,7 @@ public class TOCBuilder {
         // Without a connection, show an error dialog
         if (!NetworkManager.INSTANCE.isConnectionAllowed()) {
             FLAlertDialogFragment f = new FLAlertDialogFragment();
-            f.setTitleResource(2131427635);
+            f.setTitleResource(R.string.oops_title);
             f.message = activity.getString(R.string.no_network_connection);
             f.setPositiveButton(R.string.ok);
             f.show(activity.getSupportFragmentManager(), "error");
@@ -271,7 +271,7 @@ public class TOCBuilder {
                                     FlipboardManager.instance.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FLAlertDialog.Builder builder = new FLAlertDialog.Builder(activity).setTitle(2131427635)
+                                            FLAlertDialog.Builder builder = new FLAlertDialog.Builder(activity).setTitle(R.string.oops_title)
                                                     .setMessage(R.string.failed_sections_dialog_message).setPositiveButton(R.string.ok, null);
                                             builder.setNegativeButton(R.string.retry_button, new DialogInterface.OnClickListener() {
                                                 @Override
