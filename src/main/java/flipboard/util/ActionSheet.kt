@@ -20,7 +20,7 @@ import android.widget.TextView
 import butterknife.bindDimen
 import butterknife.bindThemeColor
 
-import com.helpshift.R
+import flipboard.app.R
 
 import flipboard.gui.IconButton
 import flipboard.toolbox.setDrawableOrGone

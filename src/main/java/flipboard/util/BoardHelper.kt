@@ -1,6 +1,6 @@
 package flipboard.util
 
-import com.helpshift.R
+import flipboard.app.R
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.EduSheet
