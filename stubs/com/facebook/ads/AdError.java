@@ -1,13 +1,20 @@
 // Stand-in for Facebook Audience Network's AdError (com.facebook.ads): why an ad failed to load.
-// Fields as the callers name them: g is the error code, h the message.
 package com.facebook.ads;
 
 public class AdError {
-    public final int g;
-    public final String h;
+    private final int errorCode;
+    private final String errorMessage;
 
     public AdError(int code, String message) {
-        g = code;
-        h = message;
+        errorCode = code;
+        errorMessage = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
     }
 }

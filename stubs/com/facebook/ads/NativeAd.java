@@ -1,5 +1,5 @@
-// Stand-in for Facebook Audience Network's NativeAd (com.facebook.ads), with the names its callers
-// use: a() loads, b() tells whether it loaded, a is the listener, b_2 the ad's content, c_2 its id.
+// Stand-in for Facebook Audience Network's NativeAd (com.facebook.ads), with the members its
+// callers use: loadAd, isAdLoaded, setAdListener, getId and the loaded ad's content.
 // There is no ad network here: every load reports no fill to the listener on the main thread, so
 // the ad never loads and its content stays empty.
 package com.facebook.ads;
@@ -12,39 +12,77 @@ public class NativeAd implements Ad {
     // The Audience Network's error code for "no fill".
     private static final int NO_FILL = 1001;
 
-    public AdListener a;
-    public final Content b_2 = new Content();
-    public final String c_2;
+    private AdListener adListener;
+    private final String id;
 
     public NativeAd(Context context, String placementId) {
-        c_2 = placementId;
+        id = placementId;
     }
 
-    public void a() {
+    public void setAdListener(AdListener listener) {
+        adListener = listener;
+    }
+
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (a != null) {
-                a.onError(this, new AdError(NO_FILL, "No fill"));
+            if (adListener != null) {
+                adListener.onError(this, new AdError(NO_FILL, "No fill"));
             }
         });
     }
 
-    public boolean b() {
+    public boolean isAdLoaded() {
         return false; // no load ever succeeds
     }
 
-    /** The loaded ad's text and cover image: a title, b_2 body, c call to action, d social context, e cover image. */
-    public static class Content {
-        public String a;
-        public String b_2;
-        public String c;
-        public String d;
-        public Image e;
+    public String getId() {
+        return id;
     }
 
-    /** An ad image: a is its url, b its width, c its height. */
+    // The loaded ad's text and cover image; none, as no ad loads.
+
+    public String getAdTitle() {
+        return null;
+    }
+
+    public String getAdBody() {
+        return null;
+    }
+
+    public String getAdCallToAction() {
+        return null;
+    }
+
+    public String getAdSocialContext() {
+        return null;
+    }
+
+    public Image getAdCoverImage() {
+        return null;
+    }
+
+    /** An ad image: its url, width and height. */
     public static class Image {
-        public String a;
-        public int b;
-        public int c;
+        private final String url;
+        private final int width;
+        private final int height;
+
+        public Image(String url, int width, int height) {
+            this.url = url;
+            this.width = width;
+            this.height = height;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
     }
 }

@@ -42,21 +42,21 @@ object NativeAdHelper {
      */
     fun facebookAdToFeedItem(facebookAd: NativeAd, flintAd: Ad): FeedItem {
         // The title, excerpt, author, call-to-action text and image are read only when
-        // facebookAd.b() is true. When it is false the image is null and the image line below
+        // facebookAd.isAdLoaded is true. When it is false the image is null and the image line below
         // throws.
-        val facebookAdImage: NativeAd.Image? = if (facebookAd.b()) facebookAd.b_2.e else null
+        val facebookAdImage: NativeAd.Image? = if (facebookAd.isAdLoaded) facebookAd.adCoverImage else null
         val ret = FeedItem()
         // The content item and its wrapper get different ids built from the same Facebook value,
         // so the two never share an id.
-        ret.id = "synthetic-facebook-ad-post" + facebookAd.c_2
+        ret.id = "synthetic-facebook-ad-post" + facebookAd.id
         ret.type = "post"
-        ret.title = if (facebookAd.b()) facebookAd.b_2.a else null
-        ret.strippedExcerptText = if (facebookAd.b()) facebookAd.b_2.b_2 else null
-        ret.authorDisplayName = if (facebookAd.b()) facebookAd.b_2.d else null
-        ret.callToActionText = if (facebookAd.b()) facebookAd.b_2.c else null
-        val flintImage = Image(url = facebookAdImage!!.a)
-        flintImage.original_width = facebookAdImage.b
-        flintImage.original_height = facebookAdImage.c
+        ret.title = if (facebookAd.isAdLoaded) facebookAd.adTitle else null
+        ret.strippedExcerptText = if (facebookAd.isAdLoaded) facebookAd.adBody else null
+        ret.authorDisplayName = if (facebookAd.isAdLoaded) facebookAd.adSocialContext else null
+        ret.callToActionText = if (facebookAd.isAdLoaded) facebookAd.adCallToAction else null
+        val flintImage = Image(url = facebookAdImage!!.url)
+        flintImage.original_width = facebookAdImage.width
+        flintImage.original_height = facebookAdImage.height
         ret.canShareLink = false
         ret.canShare = false
         ret.canLike = false
@@ -70,7 +70,7 @@ object NativeAdHelper {
         val wrapper = FeedItem()
         wrapper.type = FeedItem.TYPE_NATIVE_AD
         wrapper.refersTo = ret
-        wrapper.id = "ad-" + facebookAd.c_2
+        wrapper.id = "ad-" + facebookAd.id
         wrapper.facebookNativeAd = facebookAd
         wrapper.flintAd = flintAd
         return wrapper
@@ -238,10 +238,10 @@ object NativeAdHelper {
 
         if (nativeFacebookAd != null) {
             val facebookAd = nativeFacebookAd
-            facebookAd.a = object : com.facebook.ads.AdListener {
+            facebookAd.setAdListener(object : com.facebook.ads.AdListener {
                 override fun onError(ad: com.facebook.ads.Ad, error: AdError?) {
                     val errorString = error?.let {
-                        Format.format("Facebook error %s (%s)", it.h, it.g)
+                        Format.format("Facebook error %s (%s)", it.errorMessage, it.errorCode)
                     } ?: "Facebook error, error object is null"
                     out.onError(IOException(errorString))
                 }
@@ -261,9 +261,9 @@ object NativeAdHelper {
                     FLAdManager.trackAdClick(flintAd.click_value, flintAd.click_tracking_urls)
                     FLAdManager.log.info("native facebook ad clicked")
                 }
-            }
+            })
             FLAdManager.log.info("requesting native facebook ad")
-            facebookAd.a()
+            facebookAd.loadAd()
         } else {
             out.onError(RuntimeException("No Facebook native ad object"))
         }
