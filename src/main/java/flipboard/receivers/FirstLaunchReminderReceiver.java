@@ -33,15 +33,15 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                     return;
                 }
                 ConfigSetting firstRunSettings = ConfigManager.getConfigSetting();
-                boolean userIsHomeScreen = AppStateHelper.isInForeground();
-                boolean userIsLoggedInAndHasMultipleCategories = FlipboardManager.instance.getUser().isReadOnly();
+                boolean appInForeground = AppStateHelper.isInForeground();
+                boolean userIsReadOnly = FlipboardManager.instance.getUser().isReadOnly();
                 // Alarm fired for intended action
                 if (action.equals("action_alarm_reminder")) {
                     SharedPreferences sharedPref = FlipboardManager.instance.getSettingsPreferences();
                     int showCount = sharedPref.getInt("pref_times_first_launch_reminder_shown", 0);
                     if (showCount < firstRunSettings.FirstRunNotificationMaxTimes
-                            && userIsLoggedInAndHasMultipleCategories
-                            && !userIsHomeScreen) {
+                            && userIsReadOnly
+                            && !appInForeground) {
                         logReminderEvent(UsageEvent.EventAction.trigger_notification);
                         new BuildFlipboardNotification().show(context);
                         sharedPref.edit().putInt("pref_times_first_launch_reminder_shown", showCount + 1).apply();
