@@ -99,7 +99,7 @@ object ImageSave {
             }
 
             val request = Load.with(activity).load(largestUrl).url()
-            val observable = if (request != null) Download.fetchResponseBody(request, Load.imageDownloadClient2) else null
+            val observable = if (request != null) Download.fetchResponseBody(request, Load.imageDownloadClient) else null
             (observable ?: Observable.error<ResponseBody?>(NullPointerException("url is null")))
                     .map(Func1<ResponseBody?, File> { responseBody ->
                         try {

@@ -65,7 +65,7 @@ object Load {
 
     /** The client that image files are fetched with. */
     @JvmStatic
-    val imageDownloadClient2: OkHttpClient
+    val imageDownloadClient: OkHttpClient
         get() = NetworkManager.client
 
     object Loader {
