@@ -157,12 +157,11 @@ public class VideoAdActivity extends FeedActivity
         AdHelper.fireQuartileImpressions(100, impressionValues, VastHelper.INSTANCE.getTracking(adItem), firedImpressions);
 
         // Assumes onStart built the controller; completion before that would throw here.
-        VideoControllerView vc = controller;
-        vc.getSeekBar().setProgress(0);
-        String time = VideoControllerView.formatTime(vc.getMediaPlayerController().getDuration());
+        controller.getSeekBar().setProgress(0);
+        String time = VideoControllerView.formatTime(controller.getMediaPlayerController().getDuration());
         // The end time is shown as the negative full duration, as a countdown reset to its start
         // after playback ends.
-        vc.getEndTime().setText("-" + time);
+        controller.getEndTime().setText("-" + time);
         controller.onPlaybackCompleted();
 
     }

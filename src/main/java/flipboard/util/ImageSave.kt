@@ -192,16 +192,15 @@ object ImageSave {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 val pendingShareIntent = PendingIntent.getActivity(activity, 0, shareIntent, PendingIntent.FLAG_IMMUTABLE)
 
-                val file1 = file
                 // Decodes the image, halved while it stays at least the screen's width, so the
                 // notification can show a preview. The same bitmap also supplies the square large
                 // icon; a file that does not decode gets a notification without a preview.
                 val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeFile(file1.absolutePath, options)
+                BitmapFactory.decodeFile(file.absolutePath, options)
                 options.inSampleSize = 1
                 while (options.outWidth / (options.inSampleSize * 2) >= activity.resources.displayMetrics.widthPixels) options.inSampleSize *= 2
                 options.inJustDecodeBounds = false
-                val decodedImage = BitmapFactory.decodeFile(file1.absolutePath, options)
+                val decodedImage = BitmapFactory.decodeFile(file.absolutePath, options)
                 val builder = NotificationCompat.Builder(activity)
                         .setContentIntent(pendingViewIntent)
                         .setAutoCancel(true)
