@@ -169,7 +169,7 @@ public class VideoAdActivity extends FeedActivity
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         log.error("Error playing video ad: %d, %d", what, extra);
-        FlipboardActivity.log.info("VideoAdActivity dismiss", new Object[0]);
+        FlipboardActivity.log.info("VideoAdActivity dismiss");
 
         finish();
         return false;
@@ -270,7 +270,7 @@ public class VideoAdActivity extends FeedActivity
 
     @Override
     public void onStart() {
-        FlipboardActivity.log.info("VideoAdActivity onStart", new Object[0]);
+        FlipboardActivity.log.info("VideoAdActivity onStart");
         super.onStart();
         // The whole layout is rebuilt on every onStart, so a restart creates a new video view and
         // controller.
@@ -443,7 +443,7 @@ public class VideoAdActivity extends FeedActivity
 
     @Override
     protected void onResume() {
-        FlipboardActivity.log.info("VideoAdActivity onResume", new Object[0]);
+        FlipboardActivity.log.info("VideoAdActivity onResume");
         super.onResume();
         // The first resume is exempt because onStart has already run by then; on later resumes an
         // activity whose setup failed is closed.
@@ -511,7 +511,7 @@ public class VideoAdActivity extends FeedActivity
 
     @Override
     protected void onPause() {
-        FlipboardActivity.log.info("VideoAdActivity onPause", new Object[0]);
+        FlipboardActivity.log.info("VideoAdActivity onPause");
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (am != null && audioFocusListener != null) {
@@ -533,7 +533,7 @@ public class VideoAdActivity extends FeedActivity
 
     @Override
     public void onBackPressed() {
-        FlipboardActivity.log.info("VideoAdActivity onPause", new Object[0]);
+        FlipboardActivity.log.info("VideoAdActivity onPause");
         super.onBackPressed();
     }
 
