@@ -228,23 +228,23 @@ public class FLWebViewClient extends WebViewClient {
                     }
 
                     if (httpUrl != null) { // httpUrl might have changed
-                        Pair<byte[], MediaType> response2;
+                        Pair<byte[], MediaType> content;
                         if (isImageUrl(httpUrl)) {
-                            Object cachedFile = Load.with(context).load(httpUrl.toString()).cachedFilePath();
-                            response2 = cachedFile != null
-                                    ? (Pair<byte[], MediaType>) Download.readFileBytes((String) cachedFile, Load.getDiskCache())
+                            String cachedFile = Load.with(context).load(httpUrl.toString()).cachedFilePath();
+                            content = cachedFile != null
+                                    ? Download.readFileBytes(cachedFile, Load.getDiskCache())
                                     : null;
                         } else {
-                            response2 = Download.downloadMedia(httpUrl.toString());
+                            content = Download.downloadMedia(httpUrl.toString());
                         }
 
                         String mime = null;
                         String encoding = null;
                         byte[] bytes = null;
 
-                        if (response2 != null) {
-                            bytes = response2.first;
-                            MediaType mediaType = response2.second;
+                        if (content != null) {
+                            bytes = content.first;
+                            MediaType mediaType = content.second;
                             if (mediaType != null) {
                                 mime = mediaType.type();
                                 String subtype = mediaType.subtype();
@@ -253,8 +253,8 @@ public class FLWebViewClient extends WebViewClient {
                                 }
                             }
 
-                            if (response2.second != null) {
-                                Charset c = response2.second.charset();
+                            if (content.second != null) {
+                                Charset c = content.second.charset();
                                 if (c != null) {
                                     encoding = c.name();
                                 }
