@@ -20,6 +20,14 @@ import flipboard.util.FlipboardUtil
 import flipboard.util.bindActivity
 
 /**
+ * Intent extra keys, which senders and receivers must share.
+ */
+val magazineIdKey = "magazine_id"
+val magazineWasGroupKey = "magazine_was_group"
+val addToHomeKey = "add_to_home"
+val magazineTypeKey = "magazine_type"
+
+/**
  * Makes a magazine: the user gives its title, a description and whether it is private, and the
  * server makes it. The new magazine is the user's at once (UserDataCache's bus tells of it), is
  * added to the user's sections when the extra add_to_home asks for it, and the result names it
