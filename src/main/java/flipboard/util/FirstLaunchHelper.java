@@ -215,9 +215,9 @@ public class FirstLaunchHelper {
         event.submit();
     }
 
-    public static void trackConnectEnter(boolean context, boolean isSignIn, String pageName, String source) {
+    public static void trackConnectEnter(boolean attachedToForm, boolean isSignIn, String pageName, String source) {
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch);
-        if (context) {
+        if (attachedToForm) {
             event.set(CommonEventData.nav_from, isSignIn ? "signin" : "signup");
             event.set(CommonEventData.method, UsageEvent.MethodEventData.unknown);
         } else {
