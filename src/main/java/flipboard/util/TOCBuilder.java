@@ -100,20 +100,16 @@ public class TOCBuilder {
                             // match among device, brand, locale or manufacturer is enough.
                             boolean valid = conditions == null;
                             if (!valid && conditions.devices != null && Build.MODEL != null) {
-                                boolean match = containsIgnoreCase(Build.MODEL, conditions.devices);
-                                valid = match;
+                                valid = containsIgnoreCase(Build.MODEL, conditions.devices);
                             }
                             if (!valid && conditions.brands != null && Build.BRAND != null) {
-                                boolean match = containsIgnoreCase(Build.BRAND, conditions.brands);
-                                valid = match;
+                                valid = containsIgnoreCase(Build.BRAND, conditions.brands);
                             }
                             if (!valid && conditions.locales != null) {
-                                boolean match = containsIgnoreCase(Locale.getDefault().toString(), conditions.locales);
-                                valid = match;
+                                valid = containsIgnoreCase(Locale.getDefault().toString(), conditions.locales);
                             }
                             if (!valid && conditions.manufacturers != null && Build.MANUFACTURER != null) {
-                                boolean match = containsIgnoreCase(Build.MANUFACTURER, conditions.manufacturers);
-                                valid = match;
+                                valid = containsIgnoreCase(Build.MANUFACTURER, conditions.manufacturers);
                             }
 
                             if (valid) {
