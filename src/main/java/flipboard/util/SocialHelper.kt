@@ -27,8 +27,6 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.subscribeOnIo
 
 /**
  * Opens and acts on items for the user.
