@@ -11,10 +11,6 @@ import flipboard.model.FeedSectionLink
  */
 object FLTextUtil {
     /**
-     * [text] with each section link's title in it made a link that opens the section; [navFrom]
-     * is told to the section. The two unnamed parameters are unused here.
-     */
-    /**
      * Whether [length] characters of text of [textSize] px fit in [width] x [height] px within
      * [maxLines] lines, taking a character to be [charWidthRatio] times narrower than it is high
      * and a line to be as high as the text size.
@@ -27,6 +23,10 @@ object FLTextUtil {
         return lines <= maxLines && lines * textSize <= height
     }
 
+    /**
+     * [text] with each section link's title in it made a link that opens the section; [navFrom]
+     * is told to the section. The two unnamed parameters are unused here.
+     */
     @JvmStatic
     fun getStyledText(text: String, sectionLinks: List<FeedSectionLink>?, unused1: Any?, unused2: Any?, navFrom: String): CharSequence {
         val styled = SpannableString(text)
