@@ -51,7 +51,7 @@ public class TOCBuilder {
         // Without a connection, show an error dialog
         if (!NetworkManager.INSTANCE.isConnectionAllowed()) {
             FLAlertDialogFragment f = new FLAlertDialogFragment();
-            f.setTitleResource(2131427635);
+            f.setTitleResource(R.string.oops_title);
             f.message = activity.getString(R.string.no_network_connection);
             f.setPositiveButton(R.string.ok);
             f.show(activity.getSupportFragmentManager(), "error");
@@ -100,20 +100,16 @@ public class TOCBuilder {
                             // match among device, brand, locale or manufacturer is enough.
                             boolean valid = conditions == null;
                             if (!valid && conditions.devices != null && Build.MODEL != null) {
-                                boolean match = containsIgnoreCase(Build.MODEL, conditions.devices);
-                                valid = match;
+                                valid = containsIgnoreCase(Build.MODEL, conditions.devices);
                             }
                             if (!valid && conditions.brands != null && Build.BRAND != null) {
-                                boolean match = containsIgnoreCase(Build.BRAND, conditions.brands);
-                                valid = match;
+                                valid = containsIgnoreCase(Build.BRAND, conditions.brands);
                             }
                             if (!valid && conditions.locales != null) {
-                                boolean match = containsIgnoreCase(Locale.getDefault().toString(), conditions.locales);
-                                valid = match;
+                                valid = containsIgnoreCase(Locale.getDefault().toString(), conditions.locales);
                             }
                             if (!valid && conditions.manufacturers != null && Build.MANUFACTURER != null) {
-                                boolean match = containsIgnoreCase(Build.MANUFACTURER, conditions.manufacturers);
-                                valid = match;
+                                valid = containsIgnoreCase(Build.MANUFACTURER, conditions.manufacturers);
                             }
 
                             if (valid) {
@@ -271,7 +267,7 @@ public class TOCBuilder {
                                     FlipboardManager.instance.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FLAlertDialog.Builder builder = new FLAlertDialog.Builder(activity).setTitle(2131427635)
+                                            FLAlertDialog.Builder builder = new FLAlertDialog.Builder(activity).setTitle(R.string.oops_title)
                                                     .setMessage(R.string.failed_sections_dialog_message).setPositiveButton(R.string.ok, null);
                                             builder.setNegativeButton(R.string.retry_button, new DialogInterface.OnClickListener() {
                                                 @Override
