@@ -34,7 +34,7 @@ class ActionSheetTest {
         val dialog = ShadowDialog.getLatestDialog() as BottomSheetDialog
         assertSame(sheet.dialog, dialog)
         assertTrue(dialog.isShowing)
-        val container = dialog.findViewById<ViewGroup>(com.helpshift.R.id.container)
+        val container = dialog.findViewById<ViewGroup>(R.id.container)
         assertEquals(4, container.childCount)
         val row = container.getChildAt(3)
         assertEquals("Terms of use", row.findViewById<TextView>(R.id.action_title).text.toString())

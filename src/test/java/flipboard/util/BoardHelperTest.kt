@@ -55,7 +55,7 @@ class BoardHelperTest {
 
     /** Picks the sheet's only action, then the explanation sheet's button [button]. */
     private fun chooseRemove(button: Int) {
-        val actions = sheet().findViewById<ViewGroup>(com.helpshift.R.id.container)
+        val actions = sheet().findViewById<ViewGroup>(R.id.container)
         assertEquals("Remove Science from this board", actions.getChildAt(0).findViewById<TextView>(R.id.action_title).text.toString())
         actions.getChildAt(0).performClick()
         val edu = sheet()

@@ -136,7 +136,7 @@ class MagazineGridPresenterTest {
 
         lakes.findViewById<View>(R.id.options_icon).performClick()
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
-        val container = sheet.findViewById<ViewGroup>(com.helpshift.R.id.container)
+        val container = sheet.findViewById<ViewGroup>(R.id.container)
         val actions = (0 until container.childCount).mapNotNull { container.getChildAt(it).findViewById<TextView>(R.id.action_title)?.text?.toString() }
         // The server put the magazine among its maker's sections.
         assertEquals(listOf("Move to the first place", "Delete Lakes", "Unfollow Lakes"), actions)
@@ -160,7 +160,7 @@ class MagazineGridPresenterTest {
 
         fun options(tile: View): Pair<ViewGroup, List<String?>> {
             tile.findViewById<View>(R.id.options_icon).performClick()
-            val container = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(com.helpshift.R.id.container)
+            val container = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.container)
             return container to (0 until container.childCount).map { container.getChildAt(it).findViewById<TextView>(R.id.action_title)?.text?.toString() }
         }
         // Lakes, now first, can't move to the first place; Weekend Travel, now second, moves back there.
