@@ -128,12 +128,12 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
             while (offset < messageLength) {
                 // Takes at most 2048 characters per call. For example, a 5000-character message is
                 // written as 2048, 2048 and 904 characters. An empty message writes nothing.
-                val linePriorityWithBuffer = message.substring(offset, offset + (maxChunkLength).coerceAtMost(messageLength - offset))
+                val chunk = message.substring(offset, offset + (maxChunkLength).coerceAtMost(messageLength - offset))
                 when (level) {
-                    Level.DEBUG -> android.util.Log.d(appTag, linePriorityWithBuffer)
-                    Level.INFO -> android.util.Log.i(appTag, linePriorityWithBuffer)
-                    Level.WARN -> android.util.Log.w(appTag, linePriorityWithBuffer)
-                    Level.ERROR -> android.util.Log.e(appTag, linePriorityWithBuffer)
+                    Level.DEBUG -> android.util.Log.d(appTag, chunk)
+                    Level.INFO -> android.util.Log.i(appTag, chunk)
+                    Level.WARN -> android.util.Log.w(appTag, chunk)
+                    Level.ERROR -> android.util.Log.e(appTag, chunk)
                     else -> {}
                 }
                 offset += maxChunkLength
@@ -149,12 +149,12 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
 
             var offset = 0
             while (offset < messageLength) {
-                val linePriorityWithBuffer = s.substring(offset, offset + (maxChunkLength).coerceAtMost(messageLength - offset))
+                val chunk = s.substring(offset, offset + (maxChunkLength).coerceAtMost(messageLength - offset))
                 when (level) {
-                    Level.DEBUG -> android.util.Log.d("flipapi", linePriorityWithBuffer)
-                    Level.INFO -> android.util.Log.i("flipapi", linePriorityWithBuffer)
-                    Level.WARN -> android.util.Log.w("flipapi", linePriorityWithBuffer)
-                    Level.ERROR -> android.util.Log.e("flipapi", linePriorityWithBuffer)
+                    Level.DEBUG -> android.util.Log.d("flipapi", chunk)
+                    Level.INFO -> android.util.Log.i("flipapi", chunk)
+                    Level.WARN -> android.util.Log.w("flipapi", chunk)
+                    Level.ERROR -> android.util.Log.e("flipapi", chunk)
                     else -> {}
                 }
                 offset += maxChunkLength
